@@ -1,0 +1,98 @@
+package com.normenix;
+
+import com.normenix.util.ResourceFile;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.util.jar.JarInputStream;
+import java.util.jar.Manifest;
+
+public final class VersionUID {
+
+    public static String version;
+    public static boolean skipChecks;
+
+    /**
+     * Class whose package supplies the implementation version.
+     */
+    static Class cachedClass;
+
+    static {
+        version = null;
+        try {
+            Class<?> clazz = cachedClass;
+            if (clazz == null) {
+                clazz = loadClassOrFail(unscramble(""));
+                cachedClass = clazz;
+            }
+
+            String specVersion = clazz.getPackage().getImplementationVersion();
+            if (specVersion != null) {
+                version = new StringBuffer().append(unscramble("")).append(specVersion).toString();
+            } else {
+                // No package version: fall back to a manifest found next to the classes.
+                FileInputStream is = null;
+                try {
+                    Manifest manifest = null;
+                    String rootFolder =
+                            ResourceFile.getFile(unscramble("")).getParentFile().getParent();
+                    File f = new File(rootFolder, unscramble(""));
+                    if (f.exists()) {
+                        is = new FileInputStream(f);
+                        manifest = new Manifest(is);
+                    } else {
+                        f = new File(rootFolder, unscramble(""));
+                        if (f.exists()) {
+                            is = new FileInputStream(f);
+                            manifest = (new JarInputStream(is)).getManifest();
+                        }
+                    }
+
+                    if (manifest != null) {
+                        String specVersion2 =
+                                manifest.getMainAttributes().getValue(unscramble(""));
+                        if (specVersion2 != null) {
+                            version = new StringBuffer().append(unscramble("")).append(specVersion2)
+                                    .toString();
+                        }
+                    }
+                } finally {
+                    if (is != null) {
+                        is.close();
+                    }
+                }
+            }
+        } catch (Exception ex) {
+            // version stays unset; a default is applied below.
+        }
+
+        if (version == null) {
+            version = unscramble("");
+        }
+    }
+
+    public static void main(String[] args) {
+        System.out.println(version);
+    }
+
+    static Class loadClassOrFail(String name) {
+        try {
+            return Class.forName(name);
+        } catch (ClassNotFoundException e) {
+            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
+        }
+    }
+
+    private static String unscramble(String text) {
+        final char map[] = new char[] {0x60, 0x0B, 0x18, 0x4F, 0x1B};
+        char data[] = text.toCharArray();
+        final int length = data.length;
+        int i = 0;
+        do {
+            data[i] ^= map[i % map.length];
+            i++;
+        } while (i < length);
+        return new String(data);
+    }
+
+}

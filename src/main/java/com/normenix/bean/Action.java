@@ -1,0 +1,56 @@
+package com.normenix.bean;
+
+public class Action {
+
+	public static final String CREATE = "" ;
+	public static final String EDIT = "" ;
+	
+	public static final String QUERY = "" ;
+	public static final String REPORT = "" ;
+
+	private Action() {
+	}
+
+	public static boolean isCreate(String action) {
+		return action != null && xorChars("").equals(action) ;
+	}
+
+	public static boolean isEdit(String action) {
+		return action != null && xorChars("").equals(action) ;
+	}
+
+	public static boolean isQuery(String action) {
+		if (action == null)
+			return false ;
+		boolean isQuery = xorChars("").equals(action) ;
+		return isQuery ;
+	}
+
+	public static boolean isReport(String action) {
+		if (action == null)
+			return false ;
+		boolean isReport = xorChars("").equals(action) ;
+		return isReport ;
+	}
+
+	/** XORs each character with a five-value cycling key */
+	private static String xorChars(String source) {
+		char[] chars = source.toCharArray() ;
+		int len = chars.length ;
+		int i = 0 ;
+		int key ;
+		do {
+			switch (i % 5) {
+				case 0: key = 127 ; break ;
+				case 1: key = 100 ; break ;
+				case 2: key = 78 ; break ;
+				case 3: key = 64 ; break ;
+				default: key = 21 ; break ;
+			}
+			chars[i] = (char)(chars[i] ^ key) ;
+			i++ ;
+		} while (i < len) ;
+		return new String(chars) ;
+	}
+
+}

@@ -1,0 +1,1263 @@
+package com.normenix.bean;
+
+import com.normenix.mail.ByteArrayDataSource;
+import com.normenix.mail.EmailAddress;
+import com.normenix.mail.EmailTemplate;
+import com.normenix.mail.MailException;
+import com.normenix.mail.Mailer;
+import com.normenix.util.DateFormater;
+import com.normenix.util.DateTime;
+import com.normenix.util.Field;
+import com.normenix.util.Label;
+import com.normenix.util.StringUtil;
+import com.normenix.util.SystemProperties;
+import com.normenix.util.ThreadUtil;
+import com.normenix.util.URLEncoder;
+import com.normenix.util.log.Log;
+
+import java.util.Collection;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Set;
+import java.util.StringTokenizer;
+
+import javax.activation.DataSource;
+
+public class EmailNotification {
+
+    protected final static String SHARED_TAG = "";
+    private final static String SUBJECT_TAG = "";
+    private final static String BODY_TAG = "";
+    private final static String NAME_TAG = "";
+    private final static String ID_TAG = "";
+    private final static String RECEIPT_TAG = "";
+    private final static String STATE_TAG = "";
+    private final static String ROLE_TAG = "";
+    private final static String AUTHOR_TAG = "";
+    private final static String CREATOR_TAG = "";
+    private final static String EDITOR_TAG = "";
+    private final static String RESPONSIBLE_TAG = "";
+    private final static String DATE_TAG = "";
+    private final static String SIGNATURE_TAG = "";
+    private final static String HEADING_TAG = "";
+    private final static String RESPONSE_TAG = "";
+    private final static String VERSION_TAG = "";
+    private final static String HISTORY_TAG = "";
+    private final static String FIELD_TAG = "";
+    private final static String TRAIL_TAG = "";
+    private final static String LINK_TAG = "";
+    private final static String NOTE_TAG = "";
+    private final static boolean mailerDisabled =
+	Mailer.getMailer().isDisabled();
+
+    private Issue issue;
+    private Set recipients;
+    private String projectId;
+    private Set ccAddresses = null;
+    private String note;
+    private Set triggeredEmails;
+    private Set linkedEmails;
+    private Set responsibleEmails;
+
+    private static boolean notifyAuthor =
+	SystemProperties.getPropertyAsBoolean
+	(decodeString(""), false);
+    private static boolean useGroups =
+	SystemProperties.getPropertyAsBoolean
+	(decodeString(""), false);
+    private static boolean systemUsersOnly =
+	SystemProperties.getPropertyAsBoolean
+	(decodeString(""), false);
+    private static final String lineSeparator =
+	System.getProperty(decodeString(""));
+
+    public EmailNotification(Issue issue) {
+
+	if (!mailerDisabled) {
+	    this.issue = issue;
+
+	    Project project = issue.getProject();
+	    String originator = issue.getOriginalAuthor();
+	    Set group = Group.getGroup(project, originator);
+	    triggeredEmails =
+		EmailTrigger.getEmails(project.getId(),
+		group,
+		originator,
+		issue.get(decodeString("")),
+		issue.get(project.getAssignment().getFieldName()),
+		issue.get(Schema.STATE),
+		issue.get(Schema.TRAIL_FIELDS[0]),
+		issue.get(Schema.TRAIL_FIELDS[1]),
+		issue.get(Schema.TRAIL_FIELDS[2]));
+
+	    Trail[] trailArray = issue.getTrailArray();
+	    if (trailArray.length == 1) {
+		linkedEmails = collectLinkedEmails(issue);
+	    }
+
+	    responsibleEmails = collectAdditionalResponsibles(issue);
+	}
+    }
+
+    public EmailNotification(Set recipients,
+			     String projectId,
+			     String ccAddress,
+			     String note) {
+
+	if (!mailerDisabled && ccAddress != null) {
+	    this.recipients = recipients;
+	    this.projectId = projectId;
+	    this.ccAddresses = new HashSet(1);
+	    ccAddresses.add(ccAddress);
+	    this.note = note;
+	}
+    }
+
+    public EmailNotification(Set recipients,
+			     String projectId,
+			     Set ccAddresses,
+			     String note)
+    {
+	if (!mailerDisabled) {
+	    this.recipients = recipients;
+	    this.projectId = projectId;
+	    this.ccAddresses = ccAddresses;
+	    this.note = note;
+	}
+    }
+
+    public void send() {
+	if (mailerDisabled)
+	    return;
+
+	if (issue == null || issue.isEmailSubmitted() ||
+	    notifyAuthor ||
+	    (triggeredEmails != null && !triggeredEmails.isEmpty()) ||
+	    (linkedEmails != null && !linkedEmails.isEmpty()) ||
+	    (responsibleEmails != null && !responsibleEmails.isEmpty()) ||
+	    (issue.get(decodeString(""))
+	     != null &&
+	     !issue.getNoEmailToResponsible(decodeString(""))
+	     && !issue.getLastTrail().
+	     get(decodeString("")).
+	     equals(issue.get(decodeString("")))) ||
+	    (!issue.getNoEmailToCC() &&
+	     issue.getLastTrail().get(decodeString("")) != null) ||
+	    (issue.getCC() != null && issue.getCC().length != 0) ||
+	    (issue.getBaseOrDefault(decodeString("")) != null) ||
+	    (issue.getBaseOrDefault(decodeString("")) != null))
+	{
+	    ThreadUtil.startNewThread(new EmailNotificationTask(this));
+	} else {
+	    if (Log.doDebug()) {
+		Log.debug(new StringBuffer(decodeString("")).append(issue.getId()).append(decodeString("")).append(issue.get(decodeString("")))
+			  .toString());
+	    }
+	}
+    }
+
+    private Set collectLinkedEmails(Issue i) {
+	Project p = i.getProject();
+	String[] fields = p.getFields();
+	Set emails = null;
+	Project op;
+	String emailField;
+	String v;
+	boolean isObjectField;
+
+	for (int n = fields.length, j = 0; j < n; j++) {
+	    Field f = p.getField(fields[j]);
+
+	    isObjectField = f.isObjectField();
+	    if (!isObjectField)
+		continue;
+	    op = Project.getInstance(f.getObjectId());
+
+	    // only the first three fields of the linked project are checked for an email field
+	    emailField = null;
+	    for (int m = 0; m < 3; m++) {
+		String fieldName = FieldID.getName(m);
+		Field field = op.getField(fieldName);
+		if (field.isEmailField()) {
+		    emailField = fieldName;
+		    break;
+		}
+	    }
+	    if (emailField == null)
+		continue;
+		
+	    Map map = i.getLinks(fields[j]);
+	    if (map == null || map.isEmpty() || map.size() > 3)
+		continue;
+
+	    for (Iterator it = map.keySet().iterator(); it.hasNext();) {
+		Integer linkedIssueId = (Integer) it.next();
+		Issue linkedIssue = (Issue) map.get(linkedIssueId);
+		if (linkedIssue != null && linkedIssue.getId() == 0) {
+		    try {
+			linkedIssue.load(linkedIssueId.intValue());
+		    } catch (Exception e) {
+			linkedIssue = null;
+			Log.warn(e.getMessage());
+		    }
+		}
+		if (linkedIssue == null)
+		    continue;
+
+		v = linkedIssue.get(emailField);
+		if (v != null) {
+		    if (emails == null)
+			emails = new HashSet();
+		    emails.add(v);
+		}
+	    }
+	}
+	return emails;
+    }
+
+    private Set collectAdditionalResponsibles(Issue i) {
+	Set emails = null;
+	Project p = i.getProject();
+	String[] fields = p.getAdditionalResponsibleFields();
+	if (fields == null || fields.length <= 0)
+	    return emails;
+
+	String v;
+	String a;
+	String[] array;
+	Trail lastTrail = i.getLastTrail();
+	String lastAuthor = lastTrail.get(decodeString(""));
+
+	for (int n = fields.length, j = 0; j < n; j++) {
+	    v = i.get(fields[j]);
+	    if (v == null || i.getNoEmailToResponsible(fields[j]))
+		continue;
+	    array = StringUtil.makeArray(v);
+	    for (int m = 0; m < array.length; m++) {
+		a = array[m];
+		if (a.equals(lastAuthor))
+		    continue;
+		if (emails == null)
+		    emails = new HashSet(3);
+		emails.add(a);
+	    }
+	}
+	return emails;
+    }
+
+    private void sendNotification(Set recipients,
+				  String projectId,
+				  Set ccAddresses,
+				  String note) {
+	try {
+	    Project project = Project.getInstance(projectId);
+	    EmailTemplate template = project.getEmailTemplate();
+	    EmailAddress pe = project.getProjectEmail();
+
+	    for (Iterator it = ccAddresses.iterator(); it.hasNext();) {
+		String ma = (String) it.next();
+
+		if (isExcludedAddress(ma, pe)) {
+		    it.remove();
+		}
+	    }
+	    if (ccAddresses.isEmpty()) {
+		if (Log.doDebug()) {
+		    Log.debug(decodeString(""));
+		}
+		return;
+	    }
+
+	    String subject = template.getSubject();
+	    subject = StringUtil.replace(subject, decodeString(""),
+		"");
+	    subject = StringUtil.replace(subject, decodeString(""),
+		project.getName());
+	    subject = StringUtil.replace(subject, decodeString(""),
+		projectId);
+	    subject = StringUtil.replace(subject, decodeString(""),
+		"");
+	    subject = StringUtil.replace(subject, decodeString(""),
+		"");
+	    subject = StringUtil.replace(subject, decodeString(""),
+		"");
+	    subject = StringUtil.replace(subject, decodeString(""),
+		note);
+	    subject = StringUtil.replace(subject, decodeString(""),
+		"");
+	    subject = StringUtil.replace(subject, decodeString(""),
+		"");
+	    subject = StringUtil.replace(subject, decodeString(""),
+		"");
+	    subject = StringUtil.replace(subject, decodeString(""),
+		"");
+	    subject = StringUtil.replace(subject, decodeString(""),
+		"");
+
+	    for (int i = 60;
+		 i >= 0 && subject != null &&
+		 subject.contains(decodeString("")); i--)
+	    {
+		String fieldId = new StringBuffer().append("").
+		    append(FieldID.getName(i)).toString();
+		subject = StringUtil.replace(subject, fieldId, "");
+	    }
+
+	    StringBuffer buffer = new StringBuffer();
+	    for (Iterator it = recipients.iterator(); it.hasNext();) {
+		String email = (String) it.next();
+		buffer.append(email);
+		buffer.append(',');
+	    }
+	    buffer.deleteCharAt(buffer.length() - 1);
+	    subject = StringUtil.replace(subject, decodeString(""),
+		buffer.toString());
+
+	    String body = template.getBody();
+
+	    StringTokenizer st = new StringTokenizer(body, lineSeparator);
+	    buffer = new StringBuffer();
+	    while (st.hasMoreTokens()) {
+		String token = st.nextToken();
+		if (containsTemplateTag(token))
+		    continue;
+		else if (token.indexOf(decodeString("")) != -1) {
+		    String t = StringUtil.replace(token, decodeString(""),
+					 projectId);
+		    t = StringUtil.replace(t, decodeString(""),
+					 "");
+		    for (Iterator it = recipients.iterator(); it.hasNext();) {
+			String recipient = (String) it.next();
+			buffer.append(StringUtil.
+				      replace(t, decodeString(""),
+				      recipient));
+			buffer.append(lineSeparator);
+		    }
+		}
+		else {
+		    buffer.append(token).append(lineSeparator);
+		}
+	    }
+	    body = buffer.toString();
+	    body = StringUtil.replace(body, decodeString(""), project.getName());
+	    body = StringUtil.replace(body, decodeString(""), note);
+
+	    Mailer mailer = Mailer.getMailer();
+	    mailer.send(template.getAddress(),
+			ccAddresses,
+			subject, body, false);
+
+	} catch (MailException e) {
+	    Log.error(StringUtil.makeString(ccAddresses, ';'), e);
+	}
+    }
+
+    private boolean containsTemplateTag(String t) {
+	if (t.indexOf(decodeString("")) != -1 ||
+	    t.indexOf(decodeString("")) != -1 ||
+	    t.indexOf(decodeString("")) != -1 ||
+	    t.indexOf(decodeString("")) != -1 ||
+	    t.indexOf(decodeString("")) != -1 ||
+	    t.indexOf(decodeString("")) != -1 ||
+	    t.indexOf(decodeString("")) != -1 ||
+	    t.indexOf(decodeString("")) != -1 ||
+	    t.indexOf(decodeString("")) != -1 ||
+	    t.indexOf(decodeString("")) != -1 ||
+	    t.indexOf(decodeString("")) != -1 ||
+	    t.indexOf(decodeString("")) != -1 ||
+	    t.indexOf(decodeString("")) != -1)
+	{
+	    return true;
+	}
+	StringBuffer buffer = new StringBuffer(10);
+	for (int i = 60; i >= 0; i--) {
+	    buffer.append('$').append(decodeString("")).append(i);
+	    if (t.indexOf(buffer.toString()) != -1)
+		return true;
+	    buffer.setLength(0);
+	}
+	for (int i = 60; i >= 1; i--) {
+	    buffer.append('$').append(decodeString("")).
+		append(i);
+	    if (t.indexOf(buffer.toString()) != -1)
+		return true;
+	    buffer.setLength(0);
+	}
+	return false;
+    }
+
+    private void sendIssueEmails(Issue issue,
+				 Project project,
+				 Set normalEmails,
+				 Set linkedEmails,
+				 Set responsibleEmails) {
+	String pid = project.getId();
+	Access access = project.getAccess();
+	Trail lastTrail = issue.getLastTrail();
+	String lastAuthor = lastTrail.get(decodeString(""));
+	String originalAuthor = issue.getOriginalAuthor();
+	String responsible = issue.get(decodeString(""));
+
+	final String lastAuthorDisplay = access.getFullname(lastAuthor);
+	final String authorDisplay = access.getFullname(originalAuthor);
+	final String roleList = access.getBaseRoleList(originalAuthor);
+	final String responsibleDisplay = access.getFullname(responsible);
+
+	String[] trail = new String[] {
+		issue.get(Schema.TRAIL_FIELDS[0]),
+		issue.get(Schema.TRAIL_FIELDS[1]),
+		issue.get(Schema.TRAIL_FIELDS[2])
+	};
+	for (int i = 0; i < trail.length; i++) {
+	    if (trail[i] == null) {
+		trail[i] = "";
+	    }
+	}
+
+	final String localTime = new DateTime().localTime();
+	final String receiptNumber = Integer.toString(issue.getId());
+	String filterList[] = issue.getRestrictedEmailGroups();
+	Map recipients =
+	    buildRecipientMap(project, issue, normalEmails, linkedEmails,
+			      responsibleEmails, lastAuthor, responsible);
+
+	boolean allEmpty = true;
+	for (Iterator it = recipients.keySet().iterator(); it.hasNext();) {
+	    Set group = (Set) it.next();
+
+	    if (matchesAnyGroup(group, filterList)) {
+		Set[] addresses = (Set[]) recipients.get(group);
+		Set toEmails = addresses[0];
+		Set ccEmails = addresses[1];
+		Set baseEmails = addresses[2];
+
+		if ((toEmails != null && !toEmails.isEmpty()) ||
+		    (ccEmails != null && !ccEmails.isEmpty()) ||
+		    (baseEmails != null && !baseEmails.isEmpty()))
+		{
+		    allEmpty = false;
+		} else {
+		    continue;
+		}
+
+		boolean lastAuthorIsAlias = false;
+		if (group != null) {
+		    if (lastAuthorIsAlias =
+			group.remove(decodeString("")))
+		    {
+			lastAuthorIsAlias = true;
+			if (group.isEmpty()) 
+			    group = null;
+		    }
+		}
+
+		EmailTemplate template;
+		if (lastAuthorIsAlias) {
+		    template = project.getAckTemplate();
+		} else {
+		    template = project.getEmailTemplate();
+		}
+		String subject = template.getSubject();
+		String body = template.getBody();
+		boolean replaceResponseTag =
+		    body.indexOf(decodeString("")) != -1;
+		boolean replaceVersionTag =
+		    body.indexOf(decodeString("")) != -1;
+		boolean replaceHistoryTag =
+		    body.indexOf(decodeString("")) != -1;
+
+		if (!project.isFieldEnabled(decodeString(""),
+					    group))
+		{
+		    subject = StringUtil.replace(subject, decodeString(""), "");
+		} else {
+		    subject = StringUtil.replace(subject, decodeString(""),
+			issue.get(decodeString("")));
+		}
+		for (int i = 60; 
+		     i >= 0 &&
+			 subject != null &&
+			 subject.contains(decodeString("")); 
+		     i--)
+		{
+		    String name = FieldID.getName(i);
+		    String fieldId = new StringBuffer().append("").
+			append(name).toString();
+		    if(project.isFieldEnabled(name, group)){
+			subject = StringUtil.replace
+			    (subject, fieldId, issue.getBase(name));
+		    } else {
+			subject = StringUtil.replace
+			    (subject, fieldId, "");
+		    }
+		}
+		subject = StringUtil.replace(subject, decodeString(""),
+		    project.getName());
+		subject = StringUtil.replace(subject, decodeString(""),
+		    pid);
+		subject = StringUtil.replace(subject, decodeString(""),
+		    receiptNumber);
+		if (project.
+		    isFieldEnabled(Schema.STATE, group)) {
+		    subject = StringUtil.
+			replace(subject, decodeString(""),
+			issue.get(Schema.STATE));
+		} else {
+		    subject = StringUtil.
+			replace(subject, decodeString(""), "");
+		}
+		if (!project.isFieldEnabled(decodeString(""),
+					    group)) {
+		    subject =
+			StringUtil.replace(subject, decodeString(""), "");
+		} else if (project.
+			   isFieldEnabled(decodeString(""), group)) {
+		    subject = StringUtil.
+			replace(subject, decodeString(""),
+			roleList);
+		} else {
+		    subject =
+			StringUtil.replace(subject, decodeString(""), "");
+		}
+		if (project.
+		    isFieldEnabled(decodeString(""), group))
+		{
+		    subject = StringUtil.replace(subject, decodeString(""), authorDisplay);
+		    subject = StringUtil.replace(subject, decodeString(""), authorDisplay);
+		} else {
+		    subject = StringUtil.replace(subject, decodeString(""), "");
+		    subject = StringUtil.replace(subject, decodeString(""), "");
+		}
+		if (project.
+		    isFieldEnabled(decodeString(""), group)) {
+		    subject = StringUtil.replace(subject, decodeString(""), lastAuthorDisplay);
+		} else {
+		    subject = StringUtil.replace(subject, decodeString(""), "");
+		}
+		if (project.
+		    isFieldEnabled(decodeString(""), group))
+		{
+		    if (responsibleDisplay != null) {
+			subject = StringUtil.replace(subject, decodeString(""),
+			    responsibleDisplay);
+		    } else {
+			subject =
+			    StringUtil.replace(subject, decodeString(""), "");
+		    }
+		} else {
+		    subject =
+			StringUtil.replace(subject, decodeString(""), "");
+		}
+		if (project.
+		    isFieldEnabled(Schema.TRAIL_FIELDS[0], group)) {
+		    subject = StringUtil.
+			replace(subject, decodeString(""),
+			trail[0]);
+		} else {
+		    subject =
+			StringUtil.replace(subject, decodeString(""), "");
+		}
+		if (project.
+		    isFieldEnabled(Schema.TRAIL_FIELDS[1], group)) {
+		    subject = StringUtil.
+			replace(subject, decodeString(""),
+			trail[1]);
+		} else {
+		    subject =
+			StringUtil.replace(subject, decodeString(""), "");
+		}
+		if (project.
+		    isFieldEnabled(Schema.TRAIL_FIELDS[2], group)) {
+		    subject = StringUtil.
+			replace(subject, decodeString(""),
+			trail[2]);
+		} else {
+		    subject =
+			StringUtil.replace(subject, decodeString(""), "");
+		}
+		subject = StringUtil.replace(subject, decodeString(""),
+		    localTime);
+
+		if (body.indexOf(decodeString("")) != -1) {
+		    body = StringUtil.
+			replace(body, decodeString(""),
+			URLEncoder.encode(issue.getReceipt()));
+		}
+		if (!project.isFieldEnabled(decodeString(""),
+					    group)) {
+		    body = StringUtil.
+			replace(body, decodeString(""), "");
+		} else {
+		    body = StringUtil.
+			replace(body, decodeString(""),
+			issue.get(decodeString("")));
+		}
+		body = StringUtil.replace(body, decodeString(""),
+		    project.getName());
+		body = StringUtil.replace(body, decodeString(""),
+		    pid);
+		body = StringUtil.replace(body, decodeString(""),
+		    receiptNumber);
+
+		if (project.
+		    isFieldEnabled(Schema.STATE, group)) {
+		    body = StringUtil.
+			replace(body, decodeString(""),
+				issue.get(Schema.STATE));
+		} else {
+		    body = StringUtil.
+			replace(body, decodeString(""), "");
+		}
+		if (!project.isFieldEnabled(decodeString(""),
+					    group)) {
+		    body =
+			StringUtil.replace(body, decodeString(""), "");
+		} else if (project.
+			   isFieldEnabled(decodeString(""), group)) {
+		    body = StringUtil.
+			replace(body, decodeString(""),
+			roleList);
+		} else {
+		    body =
+			StringUtil.replace(body, decodeString(""), "");
+		}
+		if (project.
+		    isFieldEnabled(decodeString(""), group))
+		{
+		    body = StringUtil.replace(body, decodeString(""),
+			authorDisplay);
+		    body = StringUtil.replace(body, decodeString(""),
+			authorDisplay);
+		} else {
+		    body =
+			StringUtil.replace(body, decodeString(""), "");
+		    body = StringUtil.replace(body, decodeString(""), "");
+		}
+		if (project.
+		    isFieldEnabled(decodeString(""), group)) {
+		    body = StringUtil.
+			replace(body, decodeString(""), lastAuthorDisplay);
+		} else {
+		    body =
+			StringUtil.replace(body, decodeString(""), "");
+		}
+		if (project.
+		    isFieldEnabled(decodeString(""), group)) {
+		    if (responsibleDisplay != null) {
+			body =
+			    StringUtil.replace(body, decodeString(""),
+			    responsibleDisplay);
+		    } else {
+			body = StringUtil.replace(body, decodeString(""), "");
+		    }
+		} else {
+		    body = StringUtil.replace(body, decodeString(""), "");
+		}
+		if (project.
+		    isFieldEnabled(Schema.TRAIL_FIELDS[0],
+				   group)) {
+		    body = StringUtil.
+			replace(body, decodeString(""), trail[0]);
+		}
+		else {
+		    body =
+			StringUtil.replace(body, decodeString(""), "");
+		}
+		if (project.
+		    isFieldEnabled(Schema.TRAIL_FIELDS[1],
+				   group)) {
+		    body = StringUtil.
+			replace(body, decodeString(""), trail[1]);
+		}
+		else {
+		    body =
+			StringUtil.replace(body, decodeString(""), "");
+		}
+		if (project.
+		    isFieldEnabled(Schema.TRAIL_FIELDS[2],
+				   group)) {
+		    body = StringUtil.
+			replace(body, decodeString(""), trail[2]);
+		}
+		else {
+		    body =
+			StringUtil.replace(body, decodeString(""), "");
+		}
+		if (issue.getSignature() != null) {
+		    body = StringUtil.replace(body, decodeString(""),
+			issue.getSignature());
+		}
+		else {
+		    body = StringUtil.replace(body, decodeString(""), "");
+		}
+		body = StringUtil.replace(body, decodeString(""),
+		    localTime);
+		
+		for (int i = 60; i >= 0 &&
+			 body != null &&
+			 body.contains(decodeString("")); i--)
+		{
+		    String name = FieldID.getName(i);
+		    String fieldId = new StringBuffer().append("").
+			append(name).toString();
+		    String fieldContent = null;
+		    if(project.isFieldEnabled(name, group)){
+			if (project.getField(name).isObjectField()) {
+			    fieldContent = issue.getObjectField(group, name);
+			} else {
+			    fieldContent = issue.getDisplay(name);
+			}
+		    }
+		    if (fieldContent == null) {
+			fieldContent = "";
+		    }
+		    body = StringUtil.
+			replace(body, fieldId, fieldContent);
+		}
+
+		for (int i = 60; i >= 1 &&
+			 body != null &&
+			 body.contains(decodeString("")); i--)
+		{
+		    String fieldId =
+			new StringBuffer().append(decodeString("")).
+			append(i).toString();
+		    String fieldName = null;
+		    if(project.isFieldEnabled(fieldId, group))
+			fieldName = lastTrail.getDisplay(fieldId);
+		    if (fieldName == null) {
+			fieldName = "";
+		    }
+		    body = StringUtil.
+			replace(body, new StringBuffer().append("").
+			append(fieldId).toString(), fieldName);
+		}
+		body = StringUtil.
+		    replace(body, decodeString(""), EmailedIssue.heading);
+		
+		Trail[] trailArray = issue.getTrailArray();
+		if (replaceVersionTag) {
+		    body = StringUtil.replace(body, decodeString(""),
+			trailArray[0].get(decodeString("")));
+		}
+		if (replaceHistoryTag) {
+		    if (trailArray.length != 1) {
+			body =
+			    StringUtil.replace(body, decodeString(""),
+			    issue.get(decodeString("")));
+		    } else if (replaceVersionTag) {
+			body =
+			    StringUtil.replace(body, decodeString(""), "");
+		    } else {
+			body =
+			    StringUtil.replace(body, decodeString(""),
+			    issue.get(decodeString("")));
+		    }
+		}
+		if (replaceResponseTag) {
+		    int len = trailArray.length;
+		    if (len > 1) {
+			Label label = Label.getInstance();
+			StringBuffer buffer = new StringBuffer();
+			if (!replaceHistoryTag) {
+			    buffer.append(issue.get(decodeString("")));
+			    buffer.append(lineSeparator);
+			}
+
+			buffer.append(lineSeparator).
+			    append(decodeString(""));
+			buffer.append(label.get(decodeString("")));
+			buffer.append(decodeString("")).
+			    append(lineSeparator);
+			for (int i = trailArray.length - 2; i >= 0; i--) {
+			    Trail t = trailArray[i];
+			    buffer.append(lineSeparator);
+			    buffer.append(label.get(decodeString("")));
+			    String version = Integer.toString(i + 1);
+			    buffer.append(version).append(',');
+			    buffer.append(' ');
+			    String personId = t.get(decodeString(""));
+			    String fullname = access.getFullname(personId);
+			    buffer.append(fullname);
+			    buffer.append(' ').append('(');
+			    long date = t.getDate();
+			    String datetime = DateFormater.getDefault().
+				format(new Date(date));
+			    buffer.append(datetime);
+			    buffer.append(')');
+			    buffer.append(':').append(lineSeparator);
+			    buffer.append(t.get(decodeString("")));
+			    buffer.append(lineSeparator);
+			    for (int j = 1;
+				j <= 60;
+				j++) {
+				String fieldId = decodeString("") + j;
+				if (!project.
+				    isFieldEnabled(fieldId, group) ||
+				    t.get(fieldId) == null)
+				{
+				    continue;
+				} else {
+				    buffer.append(lineSeparator);
+				    buffer.append(' ').append(' ');
+				    buffer.append
+					(label.get(fieldId, pid)).
+					append(':').append(lineSeparator);
+				    buffer.append(t.getDisplay(fieldId));
+				}
+			    }
+			    buffer.append(lineSeparator);
+			}
+			body = StringUtil.
+			    replace(body, decodeString(""),
+			    buffer.toString());
+		    }
+		    else {
+			body =
+			    StringUtil.replace(body, decodeString(""), "");
+		    }
+		}
+
+		Mailer mailer = Mailer.getMailer();
+		String addressList = null;
+		try {
+		    DataSource[] attachments = null;
+		    if (replaceResponseTag || template.getAttachmentFlag())
+		    {
+			Collection fileSaved = lastTrail.getFilesSaved();
+			if (fileSaved != null && !fileSaved.isEmpty()) {
+			    attachments =
+				new DataSource[fileSaved.size()];
+			    int i = 0;
+			    for (Iterator it2 = fileSaved.iterator();
+				 it2.hasNext();)
+			    {
+				File f = (File) it2.next();
+				attachments[i++] = new
+				    ByteArrayDataSource
+				    (f.getName(),
+				     f.getType(),
+				     f.getContent());
+			    }
+			}
+		    }
+
+		    StringBuffer ea = new StringBuffer();
+		    if (toEmails != null && !toEmails.isEmpty()) {
+			ea.append(StringUtil.makeString(toEmails, ';')).
+			    append(';');
+		    }
+		    if (ccEmails != null && !ccEmails.isEmpty()) {
+			ea.append(StringUtil.makeString(ccEmails, ';')).
+			    append(';');
+		    }
+		    if (baseEmails != null && !baseEmails.isEmpty()) {
+			ea.append(StringUtil.makeString(baseEmails, ';')).
+			    append(';');
+		    }
+		    if (ea.length() > 0) {
+			ea.deleteCharAt(ea.length() - 1);
+			addressList = ea.toString();
+		    }
+
+		    mailer.sendWithDataSource(template.getAddress(),
+			    toEmails,
+			    subject,
+			    body,
+			    attachments,
+			    ccEmails,
+			    baseEmails,
+			    issue.isPriorityUrgent());
+
+		    if (Log.doDebug()) {
+			Log.debug(new StringBuffer().
+			    append(decodeString("")).
+			    append(addressList).
+			    append("").toString());
+		    }
+		} catch (MailException e) {
+		    Log.error(new StringBuffer().append(decodeString("")).
+			append(addressList).append("").
+			toString(), e);
+		    if (!Mailer.isConnectionRefused(e) &&
+			Persons.getInstance().contains(lastAuthor) &&
+			!Persons.getInstance().isAliasUser(lastAuthor))
+		    {
+			try {
+			    StringBuffer b = new StringBuffer();
+			    b.append(decodeString("")).
+				append(project.getName()).
+				append(lineSeparator).
+				append(decodeString("")).
+				append(receiptNumber).
+				append(lineSeparator).
+				append(e.getAllMessages());
+			    mailer.send(access.getEmail(lastAuthor),
+				decodeString(""), b.toString(), false);
+			} catch (MailException m) {
+			    Log.error(new StringBuffer().
+				append(decodeString("")).
+				append(access.getEmail(lastAuthor)).
+				toString(), m);
+			}
+		    }
+		}
+
+	    }
+	}
+
+	if (allEmpty) {
+	    if (Log.doDebug()) {
+		Log.debug(decodeString(""));
+	    }
+	}
+    }
+
+    private Map buildRecipientMap(Project project,
+				  Issue issue,
+				  Set normalEmails,
+				  Set linkedEmails,
+				  Set responsibleEmails,
+				  String lastAuthor,
+				  String responsible) {
+	EmailAddress pe = project.getProjectEmail();
+	Access access = project.getAccess();
+	Map map = new HashMap();
+	String email;
+	Set group;
+	Set ccRecipients = null;
+	boolean emailSubmitted = issue.isEmailSubmitted();
+
+	if (responsible != null &&
+	    !issue.getNoEmailToResponsible(decodeString("")) &&
+	    (!lastAuthor.equals(responsible) ||
+	     (emailSubmitted && !notifyAuthor)))
+	{
+	    email = access.getEmail(responsible);
+	    if (email != null && !isExcludedAddress(email, pe)) {
+		addRecipient(map, email, responsible, 0, project);
+	    }
+	}
+	if (responsibleEmails != null && !responsibleEmails.isEmpty()) {
+	    for (Iterator it = responsibleEmails.iterator(); it.hasNext();) {
+		String r = (String) it.next();
+		email = access.getEmail(r);
+		if (email != null && !isExcludedAddress(email, pe)) {
+		    addRecipient(map, email, r, 0, project);
+		}
+	    }
+	}
+
+	String aliasUser = null;
+	if (lastAuthor != null && lastAuthor.indexOf('@') > 0 &&
+	    access.getEmail(lastAuthor) == null) {
+	    aliasUser = lastAuthor;
+	} else if (emailSubmitted && notifyAuthor) {
+	    aliasUser = access.getEmail(lastAuthor);
+	}
+	if (aliasUser != null && !isExcludedAddress(aliasUser, pe)) {
+	    addRecipient(map, aliasUser, lastAuthor, 0, project,
+			 true);
+	} else {
+	    aliasUser = null;
+	}
+
+	if (!issue.getNoEmailToCC() &&
+	    (notifyAuthor || access.hasAccess(lastAuthor)))
+	{
+	    ccRecipients =
+		StringUtil.makeSet(issue.getLastTrail().get
+		(decodeString("")),
+		decodeString(""));
+		
+	    if (ccRecipients != null) {
+		ccRecipients.remove(decodeString(""));
+		ccRecipients.remove(decodeString(""));
+	    }
+	}
+
+	if (ccRecipients != null) {
+	    for (Iterator it = ccRecipients.iterator(); it.hasNext();) {
+		String id = (String) it.next();
+
+		if (id != null && id.length() > 3 &&
+		    id.substring(0, 3).equalsIgnoreCase(decodeString(""))) {
+		    it.remove();
+		    String ea = stripParentheses(id.substring(3));
+		    if (!isExcludedAddress(ea, pe)) {
+			if (aliasUser == null && emailSubmitted &&
+			    !systemUsersOnly) 
+			{
+			    addRecipient(map, ea, null, 0, project,
+					 true);
+			} else {
+			    addRecipient(map, new EmailAddress(ea), 0,
+					 project);
+			}
+		    }
+		} else if (isExcludedAddress(id, pe)) {
+		    it.remove();
+		}
+	    }
+	    for (Iterator it = ccRecipients.iterator(); it.hasNext();) {
+		String r = (String) it.next();
+		if (r != null && r.indexOf('@') == -1) {
+		    email = access.getEmail(r);
+		    if (email != null && !isExcludedAddress(email, pe)) {
+			addRecipient(map, email, r, 1, project);
+		    }
+		} else if (r != null) {
+		    email = stripParentheses(r);
+		    addRecipient(map, new EmailAddress(email), 1,
+				 project);
+		}
+	    }
+	}
+
+	String[] cc = issue.getCC();
+	if (cc != null && cc.length > 0) {
+	    for (int i = 0; i < cc.length; i++) {
+		email = access.getEmail(cc[i]);
+		if (email != null && !isExcludedAddress(email, pe)) {
+		    addRecipient(map, email, cc[i], 1, project);
+		}
+	    }
+	}
+
+	String base = issue.getBaseOrDefault(decodeString(""));
+	if (base != null && base.length() != 0) {
+	    group =
+		StringUtil.makeSet(base, decodeString(""));
+	    for (Iterator it = group.iterator(); it.hasNext();) {
+		String ea = stripParentheses((String) it.next());
+		if (!isExcludedAddress(ea, pe)) {
+		    addRecipient(map, new EmailAddress(ea), 2,
+			 project);
+		}
+	    }
+	}
+
+	base = issue.getBaseOrDefault(decodeString(""));
+	if (base != null && base.length() != 0) {
+	    group =
+		StringUtil.makeSet(base, decodeString(""));
+	    for (Iterator it = group.iterator(); it.hasNext();) {
+		String ea = stripParentheses((String) it.next());
+		if (!isExcludedAddress(ea, pe)) {
+		    addRecipient(map, new EmailAddress(ea), 0,
+			 project);
+		}
+	    }
+	}
+	if (normalEmails != null && !normalEmails.isEmpty()) {
+	    for (Iterator it = normalEmails.iterator(); it.hasNext();) {
+		String e =
+		    stripParentheses((String) it.next());
+		if (!isExcludedAddress(e, pe)) {
+		    addRecipient(map, new EmailAddress(e), 0,
+			 project);
+		}
+	    }
+	}
+	if (linkedEmails != null && !linkedEmails.isEmpty()) {
+	    for (Iterator it = linkedEmails.iterator(); it.hasNext();) {
+		String e =
+		    stripParentheses((String) it.next());
+		if (!isExcludedAddress(e, pe)) {
+		    addRecipient(map, new EmailAddress(e), 0,
+			 project);
+		}
+	    }
+	}
+
+	return map;
+    }
+
+    private String stripParentheses(String email) {
+	if (email != null && email.indexOf('(') == 0) {
+	    int len = email.length() - 1;
+	    if (email.lastIndexOf(')') == len) {
+		email = email.substring(1, len);
+	    }
+	}
+	return email;
+    }
+
+    private void addRecipient(Map addressMap,
+			      String email,
+			      String id,
+			      int addressType,
+			      Project project) {
+	addRecipient(addressMap, email, id, addressType, project, false);
+    }
+
+    private void addRecipient(Map addressMap,
+			      String email, String id, int addressType,
+			      Project project, boolean aliasUser) {
+	if (email == null)
+	    return;
+
+	Set group = null;
+	if (useGroups) {	    
+	    group = Group.getGroup(project, id);
+	}
+	if (aliasUser) {
+	    if (group == null) {
+		group = new HashSet(1);
+	    }
+	    group.add(decodeString(""));
+	}
+
+	Set[] addresses = (Set[]) addressMap.get(group);
+	if (addresses == null) {
+	    addresses = new Set[3];
+	    addressMap.put(group, addresses);
+	}
+	if (addresses[addressType] == null) {
+	    addresses[addressType] = new HashSet();
+	}
+
+	if (EmailAddress.isAlias(email)) {
+	    EmailAddress pe = project.getProjectEmail();
+	    String addr;
+	    Set aliasUsers =
+		project.getAccess().getEmailsOfAliasUser(id);
+	    for (Iterator it = aliasUsers.iterator(); it.hasNext();) {
+		addr = (String) it.next();
+		if (addr != null && !isExcludedAddress(addr, pe)) {
+		    addresses[addressType].add(addr);
+		}
+	    }
+	} else {
+	    addresses[addressType].add(email);
+	}
+    }
+
+    private void addRecipient(Map addressMap,
+			      EmailAddress emailAddress,
+			      int addressType,
+			      Project project) {
+	if (emailAddress == null)
+	    return;
+	if (emailAddress.isAlias())
+	    return;
+
+	String id = null;
+	final boolean isSystemUser =
+	    UserManager.isSystemUser(emailAddress, project);
+
+	if (systemUsersOnly && !isSystemUser)
+	    return;
+
+	if (useGroups && isSystemUser)
+	    id = emailAddress.getUser();
+
+	addRecipient(addressMap, emailAddress.getAddress(), id, addressType,
+		     project);
+    }
+
+    private boolean isExcludedAddress(String email, EmailAddress pe)
+    {
+	EmailAddress ea = email != null ? new EmailAddress(email) : null;
+	if (ea == null) 
+	    return true;
+
+	if ((pe == null || !ea.equals(pe)) &&
+	    (Project.isProjectEmail(ea) || MailBoxDaemon.isMailBoxEmail(ea)))
+	{
+	    Log.warn(new StringBuffer().
+		     append(decodeString("")).
+		     append(email).toString());
+	    return true;
+	}
+	return false;
+    }
+
+    private boolean matchesAnyGroup(Set group, String[] filterList) {
+	if (group == null || filterList == null)
+	    return true;
+	if (group.isEmpty() || filterList.length == 0)
+	    return true;
+
+	String filter;
+	for (int i = 0; i < filterList.length; i++) {
+	    filter = filterList[i];
+	    if (group.contains(filter))
+		return true;
+	}
+	return false;
+    }
+
+    static Issue getIssue(EmailNotification em) {
+	return em.issue;
+    }
+    
+    static Set getTriggeredEmails(EmailNotification em) {
+	return em.triggeredEmails;
+    }
+    
+    static Set getLinkedEmails(EmailNotification em) {
+	return em.linkedEmails;
+    }
+    
+    static Set getResponsibleEmails(EmailNotification em) {
+	return em.responsibleEmails;
+    }
+    
+    static void sendIssueEmails(EmailNotification em,
+				Issue i,
+				Project p,
+				Set te,
+				Set le,
+				Set re) {
+
+	em.sendIssueEmails(i, p, te, le, re);
+    }
+
+    static Set getRecipients(EmailNotification em) {
+	return em.recipients;
+    }
+    
+    static String getProjectId(EmailNotification em) {
+	return em.projectId;
+    }
+    
+    static Set getCcAddresses(EmailNotification em) {
+	return em.ccAddresses;
+    }
+
+    static String getNote(EmailNotification em) {
+	return em.note;
+    }
+
+    static void sendNotification(EmailNotification em,
+				 Set rcp, String pid, Set ccAddresses,
+				 String note)
+    {
+	em.sendNotification(rcp, pid, ccAddresses, note);
+    }
+
+    // Each character is XORed with a five-value repeating key.
+    private static String decodeString(String str) {
+      char[] c = str.toCharArray();
+      final int len = c.length;
+
+      int i = 0;
+      do {
+	  int mask;
+	  switch (i % 5) {
+	  case 0: mask = 0x26; break;
+	  case 1: mask = 0x25; break;
+	  case 2: mask = 0x11; break;
+	  case 3: mask = 0x6D; break;
+	  default: mask = 0x72;
+	  }
+	  c[i] = (char) (c[i] ^ mask);
+	  i++;
+      } while (i < len);
+      return new String(c);
+    }
+}

@@ -1,0 +1,259 @@
+package com.normenix.bean;
+
+import com.normenix.util.StringUtil;
+
+public class FieldID {
+	public final static int MIN = -90;
+	public final static int MAX = 61;
+	
+	public static boolean isCustomField(int fieldType) {
+		return fieldType >= 0 || fieldType < -30;
+	}
+	
+	/**
+	 * Test if the given name is the name of the custom field.  
+	 * The method assumes name convention. 
+	 */
+	public static boolean isCustomField(String name) {
+		return name != null && (name.startsWith(decode("")) || name.startsWith(decode("")));
+	}
+	
+	public static boolean isTextAreaCustomField(int id) {
+		return id == 19 || id == 20 || id == 21;
+	}
+
+	public static boolean isTextAreaAuditField(int id) {
+		return id == 11 || id == 12;
+	}	
+
+	/**
+	 * Get the field name for the field id.
+	 * This function will return <i>name</i> for the field id <i>id</i>.
+	 * If there is no field for id <i>id</i>, <i>null</i> will be 
+	 * returned.
+	 *
+	 * @param	id	Field id
+	 *
+	 * @return	The name of the field.
+	 */
+	public static String getName(int id) {
+		String name = null;
+		
+		if (id < 0 && id >= -30) {
+			switch (id) {
+			case -1 : 		name = decode("");				break;
+			case -2 : 		name = decode("");				break;
+			case -3 : 		name = Schema.STATE;			break;
+			case -4 : 		name = Schema.TRAIL_FIELDS[0];	break;
+			case -5 : 		name = Schema.TRAIL_FIELDS[1];	break;
+			case -6 : 		name = Schema.TRAIL_FIELDS[2];	break;
+			case -7 : 		name = decode("");				break;
+			case -8 : 		name = decode("");				break;
+			case -9 : 		name = decode("");				break;
+			case -10 : 		name = decode("");				break;
+			case -11 : 		name = decode("");				break;
+			case -12 : 		name = decode("");				break;
+			case -13 : 		name = decode("");				break;
+			case -14 : 		name = decode("");				break;
+			case -15 : 		name = decode("");				break;
+			case -16 : 		name = decode("");				break;
+			case -17 : 		name = decode("");				break;
+			case -18 : 		name = decode("");				break;
+			case -19 : 		name = decode("");				break;
+			case -20 : 		name = decode("");				break;
+			case -21 : 		name = decode("");				break;
+			case -22 : 		name = decode("");				break;
+			case -23 : 		name = decode("");				break;
+			case -24 : 		name = decode("");				break;
+			case -25 : 		name = decode("");				break;
+			case -26 : 		name = decode("");				break;
+			case -27 : 		name = decode("");				break;
+			case -28 : 		name = decode("");				break;
+			case -29 : 		name = decode("");				break;
+			}
+		}
+		else if (id >= 0 && id < MAX) {
+			name = new StringBuffer(decode("")).append(id).toString();
+		}
+		else if (id < -30 && id >=  MIN) {
+			name = new StringBuffer(decode("")).append(-id - 30).toString();		
+		}
+		
+		return name;
+	}
+
+	public static int getId(String name) {
+		if (decode("").equals(name)) {
+			return -1;
+		}
+		if (decode("").equals(name)) {
+			return -2;
+		}
+		if (Schema.STATE.equals(name)) {
+			return -3;
+		}
+		if (Schema.TRAIL_FIELDS[0].equalsIgnoreCase(name)) {
+			return -4;
+		}
+		if (Schema.TRAIL_FIELDS[1].equalsIgnoreCase(name)) {
+			return -5;
+		}
+		if (Schema.TRAIL_FIELDS[2].equalsIgnoreCase(name)) {
+			return -6;
+		}
+		if (decode("").equals(name)) {
+			return -7;
+		}
+		if (decode("").equals(name)) {
+			return -8;
+		}
+		if (decode("").equals(name)) {
+			return -9;
+		}
+		if (decode("").equals(name)) {
+			return -10;
+		}
+		if (decode("").equals(name)) {
+			return -11;
+		}
+		if (decode("").equals(name)) {
+			return -12;
+		}
+		if (decode("").equals(name)) {
+			return -13;
+		}
+		if (decode("").equals(name)) {
+			return -14;
+		}
+		if (decode("").equals(name)) {
+			return -15;
+		}
+		if (decode("").equals(name)) {
+			return -16;
+		}
+		if (decode("").equals(name)) {
+			return -17;
+		}
+		if (decode("").equals(name)) {
+			return -18;
+		}
+		if (decode("").equals(name)) {
+			return -19;
+		}
+		if (decode("").equals(name)) {
+			return -20;
+		}
+		if (decode("").equals(name)) {
+			return -21;
+		}
+		if (decode("").equals(name)) {
+			return -22;
+		}
+		if (decode("").equals(name)) {
+			return -23;
+		}
+		if (decode("").equals(name)) {
+			return -24;
+		}
+		if (decode("").equals(name)) {
+			return -25;
+		}
+		if (decode("").equals(name)) {
+			return -26;
+		}
+		if (decode("").equals(name)) {
+			return -27;
+		}
+		if (decode("").equals(name)) {
+			return -28;
+		}
+		if (decode("").equals(name)) {
+			return -29;
+		}
+		
+		if (name == null || !name.startsWith(decode(""))) {
+			int ca;
+			if (name == null || !name.startsWith(decode(""))) {
+				throw new RuntimeException(decode("") + name);
+			} else {
+				String caIndex = name.substring(decode("").length());
+				try {
+					ca = StringUtil.toInt(caIndex);
+				} catch (NumberFormatException nfe) {
+					throw new RuntimeException(decode(""));
+				}
+				return -(30 + ca);
+			}
+		} else {
+			String trackingIndex = name.substring(decode("").length());
+			try {
+				return StringUtil.toInt(trackingIndex);
+			} catch (NumberFormatException nfe) {
+				throw new RuntimeException(decode(""));
+			}
+		}
+	}
+
+	/**
+	 * Converts an array of field names to their corresponding numeric ids.
+	 * If a given field id cannot be resolved, then original name string is returned
+	 */
+	public static String[] convertName2Id(String[] tableFields) {
+		if (tableFields == null) {
+			return null;
+		}
+
+		String[] temp = new String[tableFields.length];
+		for (int i = 0; i < tableFields.length; i++) {
+			try {
+				temp[i] = Integer.toString(getId(tableFields[i]));
+			} catch (RuntimeException re) {
+				temp[i] = tableFields[i];
+			}	
+		}
+		return temp;
+	}
+	
+	/**
+	 * Converts an array of numeric field ids into their name counter parts
+	 * If a given field id cannot be resolved, then original field id string is returned
+	 */
+	public static String[] convertId2Name(String[] tableFields) {
+		if (tableFields == null) {
+			return null;
+		}
+
+		String[] temp = new String[tableFields.length];
+		for (int i = 0; i < tableFields.length; i++) {
+			try {
+				temp[i] = getName(Integer.parseInt(tableFields[i]));
+			} catch (NumberFormatException re) {
+				// NoOp because temp[i] is null in this case anyways
+			}
+
+			if (temp[i] == null) {
+				temp[i] = tableFields[i];
+			}
+		}
+		return temp;
+	}
+
+	/**
+	 * Decodes an encoded string constant.
+	 */
+	private static String decode(String s) {
+		char[] chars = s.toCharArray();
+		for (int i = 0; i < chars.length; i++) {
+			int key;
+			switch (i % 5) {
+			case 0 : 	key = 26;	break;
+			case 1 : 	key = 95;	break;
+			case 2 : 	key = 19;	break;
+			case 3 : 	key = 62;	break;
+			default : 	key = 71;	break;
+			}
+			chars[i] = (char) (chars[i] ^ key);
+		}
+		return new String(chars);
+	}
+}

@@ -1,0 +1,7 @@
+package com.normenix.bean;
+
+public class GroupFilter {
+	
+	public static final String GROUPS_ID = "";
+	public static final String USERS_ID = "";
+}

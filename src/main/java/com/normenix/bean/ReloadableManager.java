@@ -1,0 +1,223 @@
+package com.normenix.bean;
+
+import com.normenix.util.PropertyLoader;
+import com.normenix.util.http.HttpPing;
+import com.normenix.util.http.HttpPost;
+import com.normenix.util.log.Log;
+
+import java.io.IOException;
+import java.net.URL;
+import java.rmi.dgc.VMID;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.MissingResourceException;
+import java.util.Properties;
+import java.util.TreeMap;
+
+public class ReloadableManager {
+
+  public static final String nodeID = new VMID().toString();
+
+  public static final String param_node = "";
+
+  public static final String param_class = "";
+
+  public static final String param_method = "";
+
+  public static final String param_args = "";
+
+  private static URL[] nodes = null;
+
+  private static int localNode = -1;
+
+  static {
+    try {
+      final Properties nodeProperties
+        = PropertyLoader.getProperties(decodeString(""));
+
+      if ( nodeProperties != null ) {
+        Map map = new TreeMap(nodeProperties);
+        Iterator iter = map.values().iterator();
+        List nodesList = new ArrayList(nodeProperties.size());
+        while ( iter.hasNext() ) {
+          try {
+            String url = (String) iter.next();
+            if ( url == null || url.length()==0 ) continue;
+            url = ensureSuffix(url);
+            nodesList.add(new URL(url));
+          } catch (Exception e) {
+            Log.error(e);
+          }
+        }
+
+        if ( nodesList.size() > 1 ) {
+          nodes = new URL[0];
+          nodes = (URL[]) nodesList.toArray(nodes);
+        }
+
+        if ( nodes != null && Log.doDebug() ) {
+          StringBuffer buff = null;
+          for ( int i=0; i<nodes.length; i++ ) {
+            if (buff==null) {
+              buff = new StringBuffer();
+            }
+            buff.append(System.getProperty(decodeString("")))
+                .append(' ').append(' ')
+                .append(nodes[i].toString());
+          }
+          if (buff!=null) {
+            Log.info(decodeString("") + buff.toString());
+          }
+        }
+      }
+    } catch (MissingResourceException e) {
+    }
+  }
+
+  private static String ensureSuffix(String url) {
+    if ( url != null && ! url.endsWith(decodeString("") ) ) {
+      if ( url.charAt(url.length()-1) == '/' )
+        url = url + decodeString("");
+      else
+        url = url + decodeString("");
+    }
+    return url;
+  }
+
+  public static URL[] getNodes() { return nodes; }
+
+  public static int getLocalNode() {
+    if ( localNode < 0 ) localNode = findLocalNode();
+    return localNode;
+  }
+
+  public static URL getOtherPrimaryNode() {
+    if ( nodes != null && nodes.length > 1 ) {
+      int localNode = getLocalNode();
+      for ( int i=0; i<nodes.length; i++ ) {
+        if ( localNode == i ) return null;
+        if (HttpPing.isAlive(nodes[i])) return nodes[i];
+      }
+    }
+    return null;
+  }
+
+  private static int findLocalNode() {
+    if ( nodes != null && nodes.length > 1 ) {
+      HttpPost client = new HttpPost();
+      String id = new StringBuffer(decodeString("")).append('=').append(nodeID).toString();
+      for ( int i=0; i<nodes.length; i++ ) {
+        try {
+          String retText = client.post(nodes[i], id);
+          if ( retText != null && retText.length()==0 ) return i;
+        } catch (IOException e) {
+        }
+      }
+    }
+    return -1;
+  }
+
+  public static void invalidate(String event) {
+    invalidate(event, (String[])null);
+  }
+
+  public static void invalidate(String event, String class2load) {
+    String[] classNames = null;
+    if (class2load != null) classNames = new String[]{class2load};
+    invalidate(event, classNames);
+  }
+
+  public static void invalidate(String event, String[] classNames) {
+    invalidate(null, event, classNames);
+  }
+
+  public static void invalidate(String forced,
+                                String event,
+                                String[] classNames) {
+    URL targets[] = null;
+    if ( forced != null && ( nodes==null || nodes.length<=0)) {
+      try {
+        targets = new URL[]{new URL(ensureSuffix(forced))};
+      } catch (Exception e) {
+        e.printStackTrace();
+      }
+    } else {
+      targets = nodes;
+    }
+
+    if ( targets == null || targets.length == 0 ) return;
+
+    StringBuffer postBuffer = new StringBuffer(decodeString("")).append('=').append(nodeID)
+      .append('&').append(decodeString("")).append('=').append(event).append('&')
+      .append(decodeString("")).append(decodeString(""));
+    if ( classNames != null ) {
+      for (int i=0; i<classNames.length; i++) {
+        postBuffer.append(decodeString("")).append(classNames[i]);
+      }
+    }
+    String thePost = postBuffer.toString();
+
+    HttpPost client = new HttpPost();
+    for ( int i=0; i<targets.length; i++ ) {
+      if (i==localNode) continue;
+      try {
+        String retText = client.post(targets[i], thePost);
+        if ( retText != null && retText.length()==0 ) localNode = i;
+        if ( forced != null ) System.out.println(retText);
+      } catch (IOException e) {
+        if ( forced != null ) e.printStackTrace();
+        else Log.error(e);
+      }
+    }
+  }
+
+  public static void main(String[] args) throws Exception {
+    if ( args == null || args.length < 2 ) {
+      System.out.println(decodeString(""));
+      return;
+    }
+    String classNames[] = null;
+    if ( args.length == 3 ) {
+      classNames = new String[]{args[2]};
+    }
+    invalidate(args[0], args[1], classNames);
+  }
+    /** Decode an obfuscated string. */
+    private static String decodeString(String s)
+    {
+        char[] data = s.toCharArray();
+        int l = data.length;
+        int i = 0;
+
+        while (i < l)
+        {
+            switch (i % 5)
+            {
+                case 0:
+                    data[i] ^= 90;
+                    break;
+
+                case 1:
+                    data[i] ^= 34;
+                    break;
+
+                case 2:
+                    data[i] ^= 27;
+                    break;
+
+                case 3:
+                    data[i] ^= 4;
+                    break;
+
+                default:
+                    data[i] ^= 26;
+                    break;
+
+            }
+            i++;
+        }
+        return new String(data);
+    }
+}

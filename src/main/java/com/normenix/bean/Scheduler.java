@@ -1,0 +1,7 @@
+package com.normenix.bean;
+
+public interface Scheduler {
+
+	public void start();
+
+}

@@ -1,0 +1,83 @@
+package com.normenix.install;
+
+import com.normenix.util.FileUtil;
+import com.normenix.util.PropertyLoader;
+
+import java.util.Properties;
+
+/**
+Edits encoding properties in the initial configuration file.
+*/
+public class InstallCharset extends Init {
+	public InstallCharset() throws Exception {
+		if(!initialized2){
+			load();
+			initialized2=true;
+		}
+	}
+
+	public boolean isUnicode(){return unicode;}
+
+	public void setUnicode(boolean newUnicode){unicode=newUnicode;}
+
+	public void save() throws Exception {
+		int k;
+		boolean cont=false;
+		BREAK_OUTER: for(int i=0;i<lines.length;i++){
+			String line = lines[i].trim();
+			k = line.indexOf(decode2(""));
+			if(flag)continue BREAK_OUTER;
+			if(k != -1){
+				if(unicode){
+					if(!line.equals(decode2(""))){
+						lines[i]=decode2("");
+						cont=true;
+					}
+				}
+				else {
+					k=line.indexOf(decode2(""));
+					if(k == 0){
+						lines[i]=decode2("");
+						cont=true;
+					}
+				}
+			}
+		}
+
+		if(cont)
+			FileUtil.copyTextArrayToFile(lines,installDir+decode2(""),encoding);
+	}
+
+	private void load() throws Exception {
+		lines = FileUtil.copyFileToTextArray(installDir+decode2(""),encoding);
+		Properties p = PropertyLoader.getProperties(decode2(""));
+		unicode = decode2("").equalsIgnoreCase(p.getProperty(decode2("")));
+	}
+
+	private String[] lines;
+	private boolean unicode;
+
+	private static boolean initialized2=false;
+
+	// Decodes an obfuscated string literal: each character is XORed with a key cycling every five positions.
+	private static String decode2(String s){
+		char[] getNext2 = s.toCharArray();
+		int l = getNext2.length;
+		int offset = 0;
+		do{
+			char current = getNext2[offset];
+			int secret;
+			switch(offset % 5){
+				case 0: secret = 68; break;
+				case 1: secret = 61; break;
+				case 2: secret = 111; break;
+				case 3: secret = 17; break;
+				default: secret = 59; break;
+			}
+			current ^= secret;
+			getNext2[offset] = current;
+			offset++;
+		}while(offset < l);
+		return new String(getNext2);
+	}
+}

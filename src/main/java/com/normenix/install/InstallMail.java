@@ -1,0 +1,104 @@
+package com.normenix.install;
+
+import com.normenix.security.SecureData;
+import com.normenix.util.FileUtil;
+import com.normenix.util.PropertyLoader;
+
+import java.util.Properties;
+
+/**
+Edits email server properties in the initial configuration file.
+*/
+public class InstallMail extends Init {
+	public InstallMail() throws Exception {
+		if(!initialized4){
+			load();
+			initialized4=true;
+		}
+	}
+
+
+	public String getHost(){return host;}
+	public void setHost(String newHost){host=newHost;}
+
+	public String getUsername(){return username;}
+	public void setUsername(String newUsername){username=newUsername;}
+
+	public String getPassword(){return password;}
+	public void setPassword(String newPassword){password=newPassword;}
+
+	public String getReturn(){return returnAddress;}
+	public void setReturn(String newReturnAddress){returnAddress=newReturnAddress;}
+
+	public void save() throws Exception {
+		if(saved)return;
+		for(int i=0;i<lines.length;i++){
+			String line = lines[i].trim();
+
+			int k = line.indexOf(decode3(""));
+			if(k == 0){
+				lines[i]=decode3("") + host;
+				continue;
+			}
+
+			k = line.indexOf(decode3(""));
+			if(k == 0){
+				lines[i]=decode3("") + returnAddress;
+				continue;
+			}
+
+			k = line.indexOf(decode3(""));
+			if(k == 0){
+				lines[i]=decode3("") + username;
+				continue;
+			}
+
+			k = line.indexOf(decode3(""));
+			if(k == 0){
+				lines[i]=decode3("") + new SecureData(password).getEncrypted();
+			}
+		}
+		FileUtil.copyTextArrayToFile(lines,installDir+decode3(""),encoding);
+		saved=true;
+	}
+
+	private void load() throws Exception {
+		lines = FileUtil.copyFileToTextArray(installDir+decode3(""),encoding);
+		Properties p = PropertyLoader.getProperties(decode3(""));
+		host = p.getProperty(decode3(""));
+		username = p.getProperty(decode3(""));
+		password = p.getProperty(decode3(""));
+		returnAddress = p.getProperty(decode3(""));
+	}
+
+	private String host;
+	private String username;
+	private String password;
+	private String returnAddress;
+	private String[] lines;
+
+	private static boolean initialized4=false;
+	private static boolean saved=false;
+
+	// Decodes an obfuscated string literal: each character is XORed with a key cycling every five positions.
+	private static String decode3(String s){
+		char[] getNext2 = s.toCharArray();
+		int l = getNext2.length;
+		int offset = 0;
+		do{
+			char current = getNext2[offset];
+			int secret;
+			switch(offset % 5){
+				case 0: secret = 56; break;
+				case 1: secret = 73; break;
+				case 2: secret = 11; break;
+				case 3: secret = 28; break;
+				default: secret = 21; break;
+			}
+			current ^= secret;
+			getNext2[offset] = current;
+			offset++;
+		}while(offset < l);
+		return new String(getNext2);
+	}
+}

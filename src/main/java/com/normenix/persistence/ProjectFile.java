@@ -1,0 +1,706 @@
+package com.normenix.persistence;
+
+import com.normenix.bean.Access;
+import com.normenix.bean.Assignment;
+import com.normenix.bean.FieldBase;
+import com.normenix.bean.FieldID;
+import com.normenix.bean.FieldSet;
+import com.normenix.bean.Group;
+import com.normenix.bean.Person;
+import com.normenix.bean.Persons;
+import com.normenix.bean.Project;
+import com.normenix.bean.Schema;
+import com.normenix.bean.Workflow;
+import com.normenix.util.ClassLoaderUtil;
+import com.normenix.util.InfoException;
+import com.normenix.util.StringUtil;
+import com.normenix.util.XmlDomParser;
+import com.normenix.util.log.Log;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.Properties;
+import java.util.StringTokenizer;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+/**
+ * This class populates a given project file
+ * from the file system into the entity.
+ */
+public class ProjectFile extends DatabaseEntity
+{
+	private String projectFileName;
+	private static final String emptyString = "";
+
+	public ProjectFile(String p_project_file_name)
+	{
+		super();
+		projectFileName = p_project_file_name;
+	}
+
+	public void create() throws DBException, InfoException
+	{
+		createGroup();
+		createPerson();
+		createProject();
+	}
+
+	public void createProject() throws DBException, InfoException
+	{
+		Project project = Project.getInstance(projectFileName);
+		SanityChecker checker = new SanityChecker();
+
+		if (!checker.isOK(projectFileName))
+		{
+			Log.error
+				(decrypt("") + projectFileName + checker.getMessage());
+			return;
+		}
+		else
+		{
+			Log.info
+				(new StringBuffer(decrypt("")).
+				insert(63, projectFileName).toString());
+		}
+
+		// fields
+		Properties properties = new Properties();
+		ClassLoader classLoader = ClassLoaderUtil.getClassLoader();
+		String fields = decrypt("") + projectFileName + decrypt("");
+		InputStream fieldInStream = classLoader.getResourceAsStream(fields);
+
+		if (fieldInStream == null)
+		{
+			Log.warn(decrypt("") + fields);
+		}
+		else
+		{
+			try
+			{
+				properties.clear();
+				properties.load(fieldInStream);
+				FieldSet fieldSet = project.getFieldSet();
+				fieldSet.clearBase();
+				for (int x = -90; x <= 61; x++)
+				{
+					String fieldName = FieldID.getName(x);
+					if (fieldName == null)
+						continue;
+					String value = properties.getProperty(fieldName);
+
+					if (value == null)
+						continue;
+
+					if (!(value.trim().length() > 0))
+						continue;
+
+					String[] v = StringUtil.makeArray(value);
+
+					for (int c = 0; c < v.length; c++)
+					{
+						fieldSet.put(fieldName, v[c], c, null, null, null, null);
+					}
+				}
+
+				FieldBase fieldBase = project.getFieldBase();
+				fieldBase.clear();
+
+				for (int x = -90; x <= 61; x++)
+				{
+					String fieldName = FieldID.getName(x);
+					if (fieldName == null)
+						continue; // non-existent fields
+
+					/* label
+					 */
+					String label = properties.getProperty(fieldName + decrypt(""));
+					if (label != null && label.trim().length() > 0)
+						fieldBase.setLabel(fieldName, label);
+
+				}
+
+				project.save();
+
+				Log.info(decrypt(""));
+			}
+			catch (IOException ioe)
+			{
+				Log.error(ioe);
+			}
+			finally
+			{
+				if (fieldInStream != null)
+				{
+					try
+					{
+						fieldInStream.close();
+					}
+					catch (IOException ioe)
+					{
+					}
+				}
+			}
+		}
+		project.getFieldOrder();
+
+		Log.info(decrypt(""));
+
+		// access
+		String acc = decrypt("") + projectFileName + decrypt("");
+		InputStream accessInStream = classLoader.getResourceAsStream(acc);
+
+		if (accessInStream == null)
+		{
+			Log.warn(decrypt("") + acc);
+		}
+		else
+		{
+			try
+			{
+				properties.clear();
+				properties.load(accessInStream);
+				Access access = project.getAccess();
+				Enumeration e = properties.propertyNames();
+				while (e.hasMoreElements())
+				{
+					String key = (String) e.nextElement();
+					access.put(key, properties.getProperty(key));
+				}
+				access.save();
+				Log.info(decrypt(""));
+			}
+			catch (IOException ioe)
+			{
+				Log.error(ioe);
+			}
+			finally
+			{
+				if (accessInStream != null)
+				{
+					try
+					{
+						accessInStream.close();
+					}
+					catch (IOException ioe)
+					{
+					}
+				}
+			}
+		}
+
+		Log.info(decrypt(""));
+
+		// assignment
+		String ass =
+			decrypt("") + projectFileName + decrypt("");
+		InputStream assignmentInStream = classLoader.getResourceAsStream(ass);
+
+		if (assignmentInStream == null)
+		{
+			Log.warn(decrypt("") + ass);
+		}
+		else
+		{
+			try
+			{
+				properties.clear();
+				properties.load(assignmentInStream);
+				Assignment assignment = project.getAssignment();
+				assignment.setFieldName(decrypt(""));
+				Enumeration e = properties.propertyNames();
+				while (e.hasMoreElements())
+				{
+					String key = (String) e.nextElement();
+					assignment.put(key, properties.getProperty(key).trim());
+				}
+				assignment.save();
+				Log.info(decrypt(""));
+			}
+			catch (IOException ioe)
+			{
+				Log.error(ioe);
+			}
+			finally
+			{
+				if (assignmentInStream != null)
+				{
+					try
+					{
+						assignmentInStream.close();
+					}
+					catch (IOException ioe)
+					{
+					}
+				}
+			}
+		}
+
+		Log.info(decrypt(""));
+
+		// workflow
+		String wf = decrypt("") + projectFileName + decrypt("");
+		InputStream workflowInStream = classLoader.getResourceAsStream(wf);
+
+		if (workflowInStream == null)
+		{
+			Log.warn(decrypt("") + wf);
+			return;
+		}
+
+		try
+		{
+			properties.clear();
+			properties.load(workflowInStream);
+			Workflow workflow = project.getWorkflow();
+			Enumeration e = properties.propertyNames();
+			while (e.hasMoreElements())
+			{
+				String key = ((String) e.nextElement()).trim();
+				String value = (properties.getProperty(key)).trim();
+
+				int pos = key.indexOf('.');
+				String prefix = key.substring(0, pos);
+
+				if (Schema.STATE.equalsIgnoreCase(prefix))
+				{
+					workflow.put(
+						key.substring(pos + 1),
+						1,
+						StringUtil.makeArray(value));
+				}
+				else if (decrypt("").equalsIgnoreCase(prefix))
+				{
+					workflow.put(
+						key.substring(pos + 1),
+						2,
+						value);
+				}
+				else if (decrypt("").equalsIgnoreCase(prefix))
+				{
+					workflow.put(
+						key.substring(pos + 1),
+						3,
+						StringUtil.makeArray(value));
+				}
+			}
+			workflow.save();
+			Log.info(decrypt(""));
+		}
+		catch (IOException ioe)
+		{
+			Log.error(ioe);
+		}
+		finally
+		{
+			if (workflowInStream != null)
+			{
+				try
+				{
+					workflowInStream.close();
+				}
+				catch (IOException ioe)
+				{
+				}
+			}
+		}
+	}
+
+	public void createPerson() throws DBException, InfoException
+	{
+		Log.info(decrypt(""));
+
+		Persons persons = Persons.getInstance();
+
+		Properties properties = new Properties();
+		String persons_properties = decrypt("");
+		InputStream personInStream =
+			ClassLoaderUtil.getClassLoader().getResourceAsStream(persons_properties);
+
+		if (personInStream == null)
+		{
+			Log.warn(decrypt("") + persons_properties);
+		}
+		else
+		{
+			try
+			{
+				properties.clear();
+				properties.load(personInStream);
+				Enumeration e = properties.propertyNames();
+				while (e.hasMoreElements())
+				{
+					String name = (String) e.nextElement();
+					StringTokenizer st = new StringTokenizer
+						(properties.getProperty(name), emptyString);
+					Person p = new Person();
+					p.setUsername(name);
+					p.setGroup((st.nextToken()).trim());
+					p.hashPassword(st.nextToken().trim()); /* hashing password */
+					p.setFullname(st.nextToken().trim());
+					p.setEmail(st.nextToken().trim());
+					p.setDefaultProject(st.nextToken().trim());
+					try
+					{
+						p.save();
+						persons.add(p);
+					}
+					catch (DBException dbe)
+					{
+						Log.warn(dbe);
+						throw dbe;
+					}
+				}
+				Log.info(decrypt(""));
+			}
+			catch (IOException ioe)
+			{
+				Log.error(ioe);
+			}
+			finally
+			{
+				if (personInStream != null)
+				{
+					try
+					{
+						personInStream.close();
+					}
+					catch (IOException ioe)
+					{
+					}
+				}
+			}
+		}
+	}
+
+	public void createProjectXml() throws DBException, InfoException
+	{
+		Project project = Project.getInstance(projectFileName);
+		SanityChecker checker = new SanityChecker();
+		if (!checker.isOK(projectFileName))
+		{
+			Log.error
+				(decrypt("") + projectFileName + checker.getMessage());
+			return;
+		}
+		Log.info(decrypt(""));
+
+		Document document = null;
+		String projXmlName = decrypt("");
+		try
+		{
+			document = XmlDomParser.getDocument(projXmlName);
+		}
+		catch (Exception e)
+		{
+			Log.error(e);
+		}
+		if (document == null)
+		{
+			Log.warn(decrypt("") + projXmlName);
+			return;
+		}
+
+		Element root = document.getDocumentElement();
+		String xml_file = root.getAttribute(decrypt(""));
+		if (!projectFileName.equals(xml_file))
+		{
+			Log.warn(decrypt("") + xml_file);
+			return;
+		}
+
+		String name = root.getAttribute(decrypt(""));
+		project.setName(name);
+
+		FieldSet fieldSet = project.getFieldSet();
+		fieldSet.clearBase();
+		FieldBase fieldBase = project.getFieldBase();
+		fieldBase.clear();
+
+		NodeList fieldNodeList = document.getElementsByTagName(decrypt(""));
+		if (fieldNodeList == null)
+			return;
+		for (int i = 0; i < fieldNodeList.getLength(); i++)
+		{
+			Element name_node = (Element) fieldNodeList.item(i);
+			String field_name = name_node.getAttribute(decrypt(""));
+
+			if (project.isValidField(field_name))
+			{
+				String label = XmlDomParser.getElementData(name_node, decrypt(""));
+				if (label != null && label.trim().length() > 0)
+				{
+					fieldBase.setLabel(field_name, label);
+				}
+
+				int fieldtype = 1;
+				try
+				{
+					fieldtype = Integer.parseInt
+						(name_node.getAttribute(decrypt("")));
+				}
+				catch (Exception e)
+				{
+				}
+				fieldBase.setType(field_name, fieldtype);
+
+				if (fieldtype == 0)
+				{
+					NodeList valueNodeList =
+						name_node.getElementsByTagName(decrypt(""));
+					if (valueNodeList == null || valueNodeList.getLength() == 0)
+						continue;
+					for (int j = 0; j < valueNodeList.getLength(); j++)
+					{
+						Element value_node = (Element) valueNodeList.item(j);
+						String fieldValue =
+							XmlDomParser.getElementData(value_node);
+						if (fieldValue != null)
+						{
+							fieldSet.put(
+								field_name, fieldValue, j, null, null, null, null);
+						}
+					}
+				}
+			} // valid field
+		}
+
+		project.save();
+		Log.info(decrypt(""));
+		project.getFieldOrder();
+		Log.info(decrypt(""));
+
+		Access access = project.getAccess();
+		NodeList groupNodeList = document.getElementsByTagName(decrypt(""));
+		if (groupNodeList != null)
+		{
+			for (int i = 0; i < groupNodeList.getLength(); i++)
+			{
+				Element g_node = (Element) groupNodeList.item(i);
+				String group_name = g_node.getAttribute(decrypt(""));
+				if (group_name == null)
+					continue;
+				NodeList u_nodeList = g_node.getElementsByTagName(decrypt(""));
+				if (u_nodeList == null || u_nodeList.getLength() == 0)
+					continue;
+				for (int j = 0; j < u_nodeList.getLength(); j++)
+				{
+					Element name_node = (Element) u_nodeList.item(j);
+					String user_name = XmlDomParser.getElementData(name_node);
+					if (user_name != null)
+					{
+						access.put(user_name, group_name);
+					}
+				}
+			}
+		}
+		access.save();
+		Log.info(decrypt(""));
+
+		Log.info(decrypt(""));
+
+		Assignment assignment = project.getAssignment();
+		String fieldName = root.getAttribute(decrypt(""));
+		if (fieldName == null)
+			fieldName = decrypt("");
+		assignment.setFieldName(fieldName);
+		NodeList personNodeList = document.getElementsByTagName(decrypt(""));
+		if (personNodeList != null)
+		{
+			for (int i = 0; i < personNodeList.getLength(); i++)
+			{
+				Element p_node = (Element) personNodeList.item(i);
+				String fieldValue = XmlDomParser.getElementData(p_node, decrypt(""));
+				String person = XmlDomParser.getElementData(p_node, decrypt(""));
+				if (fieldValue != null && person != null)
+				{
+					assignment.put(fieldValue, person);
+				}
+			}
+		}
+		assignment.save();
+		Log.info(decrypt(""));
+
+		Log.info(decrypt(""));
+
+		Workflow workflow = project.getWorkflow();
+		NodeList stateNodeList = document.getElementsByTagName(decrypt(""));
+		if (stateNodeList != null)
+		{
+			for (int i = 0; i < stateNodeList.getLength(); i++)
+			{
+				Element s_node = (Element) stateNodeList.item(i);
+				String state_attribute = s_node.getAttribute(decrypt(""));
+				if (emptyString.equals(state_attribute))
+				{
+					String state = XmlDomParser.getElementData(s_node, decrypt(""));
+					NodeList forLsNodeList = s_node.getElementsByTagName(decrypt(""));
+					if (state == null || forLsNodeList == null || forLsNodeList.getLength() == 0)
+						continue;
+					ArrayList list = new ArrayList();
+					for (int j = 0; j < forLsNodeList.getLength(); j++)
+					{
+						Element forls_node = (Element) forLsNodeList.item(j);
+						String forls = XmlDomParser.getElementData(forls_node);
+						if (forls != null)
+						{
+							list.add(forls);
+						}
+					}
+					if (!list.isEmpty())
+					{
+						workflow.put
+							(state,
+							1,
+							(String[]) list.toArray(new String[0]));
+					}
+				}
+				else if (emptyString.equals(state_attribute))
+				{
+					String state = XmlDomParser.getElementData(s_node, Schema.STATE);
+					String becomingState =
+						XmlDomParser.getElementData(s_node, decrypt(""));
+					workflow.put
+						(state,
+						2,
+						becomingState);
+				}
+				else if (emptyString.equals(state_attribute))
+				{
+					String state = XmlDomParser.getElementData(s_node, decrypt(""));
+					NodeList forListNodeList = s_node.getElementsByTagName(decrypt(""));
+					if (state == null || forListNodeList == null || forListNodeList.getLength() == 0)
+						continue;
+					ArrayList list = new ArrayList();
+					for (int j = 0; j < forListNodeList.getLength(); j++)
+					{
+						Element forlist_node = (Element) forListNodeList.item(j);
+						String forlist = XmlDomParser.getElementData(forlist_node);
+						if (forlist != null)
+						{
+							list.add(forlist);
+						}
+					}
+					if (!list.isEmpty())
+					{
+						workflow.put
+							(state,
+							3,
+							(String[]) list.toArray(new String[0]));
+					}
+				}
+			}
+		} // workflow
+		workflow.save();
+		Log.info(decrypt(""));
+	} // end of create project xml
+
+	public void createPersonXml() throws DBException, InfoException
+	{
+		Log.info(decrypt(""));
+		Persons persons = Persons.getInstance();
+		Document document = null;
+		String personXmlName = decrypt("");
+		try
+		{
+			document = XmlDomParser.getDocument(personXmlName);
+		}
+		catch (Exception e)
+		{
+			Log.error(e);
+		}
+		if (document == null)
+		{
+			Log.warn(decrypt("") + personXmlName);
+			return;
+		}
+
+		NodeList nodeList = document.getElementsByTagName(decrypt(""));
+		if (nodeList == null)
+			return;
+		for (int i = 0; i < nodeList.getLength(); i++)
+		{
+			Element element = (Element) nodeList.item(i);
+
+			String username = XmlDomParser.getElementData(element, decrypt(""));
+			String password = XmlDomParser.getElementData(element, decrypt(""));
+			String group = XmlDomParser.getElementData(element, decrypt(""));
+			String full_name =
+				XmlDomParser.getElementData(element, decrypt(""));
+			String email = XmlDomParser.getElementData(element, decrypt(""));
+			String def_proj =
+				XmlDomParser.getElementData(element, decrypt(""));
+
+			Person p = new Person();
+			p.setUsername(username);
+			p.setGroup(group);
+			p.hashPassword(password); /* hashing password */
+			p.setFullname(full_name);
+			p.setEmail(email);
+			p.setDefaultProject(def_proj);
+
+			try
+			{
+				p.save();
+				persons.add(p);
+			}
+			catch (DBException dbe)
+			{
+				Log.warn(dbe);
+				throw dbe;
+			}
+		}
+		Log.info(decrypt(""));
+	}
+
+	public void createGroup() throws DBException, InfoException
+	{
+		Log.info(decrypt(""));
+		Group group = Group.getInstance();
+		String[] groups = new String[] { decrypt(""), decrypt(""), decrypt(""), decrypt("") };
+		group.reload(groups);
+		group.save();
+		Log.info(decrypt(""));
+	}
+
+	/**
+	 * XOR-decodes a string constant with a repeating five-value key.
+	 * The first character is always processed.
+	 */
+	private static String decrypt(String s)
+	{
+		char[] chars = s.toCharArray();
+		int length = chars.length;
+		int i = 0;
+		do
+		{
+			int key;
+			switch (i % 5)
+			{
+				case 0:
+					key = 115;
+					break;
+				case 1:
+					key = 120;
+					break;
+				case 2:
+					key = 14;
+					break;
+				case 3:
+					key = 68;
+					break;
+				default:
+					key = 62;
+					break;
+			}
+			chars[i] = (char) (chars[i] ^ key);
+			i++;
+		}
+		while (i < length);
+		return new String(chars);
+	}
+}

@@ -1,0 +1,112 @@
+package com.normenix.security;
+
+import com.normenix.security.internal.ByteHex;
+import com.normenix.util.log.Log;
+
+import java.security.Provider;
+import java.security.Security;
+
+import javax.crypto.Cipher;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.SecretKeySpec;
+
+/**
+ * Encrypt and decrypt methods for symmetric keys.
+ */
+
+public class SymCipher {
+
+	private final static String providerName = "";
+    private final static String emptyName = "";
+    private static SecretKey key;
+    
+    static{
+        try{
+            Provider p = Security.getProvider(xorTransform(""));
+            if(p == null){
+	            p = (Provider)Class.forName(xorTransform("")).newInstance();
+	            Security.addProvider(p);
+	        }
+            
+            final byte[] byteKey = ByteHex.convert(xorTransform(""));
+            key = new SecretKeySpec(byteKey,xorTransform(""));
+        }
+        catch(Exception e){
+            try{
+				StringBuffer buffer = null;
+                Provider[] p = Security.getProviders();
+	            
+	            if(p != null && p.length > 0){
+	                for(int i = 0;i<p.length;i++){
+	                    if(buffer == null){
+	                        buffer = new StringBuffer();
+	                    }
+	                    else buffer.append(',').append(' ');
+	                    
+	                    buffer.append(p[i]);
+	                }
+	            }
+	            
+	            Log.error(new StringBuffer().append(xorTransform("")).append(e.toString()).append(xorTransform("")).append(buffer == null ? null : buffer.toString()).toString());
+            }
+            catch(Throwable err){
+            }
+        }
+    }
+    
+    public static byte[] encrypt(byte[] bits) throws Exception {
+        final Cipher c = Cipher.getInstance(xorTransform(""));
+        c.init(Cipher.ENCRYPT_MODE,key);
+        
+        return c.doFinal(bits);
+    }
+
+    public static byte[] decrypt(byte[] bits, String pass)
+            throws Exception {
+
+        if (pass == null || !pass.equals(xorTransform("")))
+            throw new Exception(xorTransform(""));
+
+        final Cipher c = Cipher.getInstance(xorTransform(""));
+        c.init(Cipher.DECRYPT_MODE,key);
+
+        return c.doFinal(bits);
+    }
+    
+    //Provide the algorithm to check if text are encrypted or not...
+    public static String getAlgorithm(){
+        return xorTransform("");
+    }
+
+
+	// Decodes an obfuscated string with a repeating five-value XOR key.
+	private static String xorTransform(String str){
+		char[] cs = str.toCharArray();
+		int l = cs.length;
+		int i = 0;
+		do{
+			int x;
+			switch(i % 5){
+				case 0:
+					x = 0x67;
+					break;
+				case 1:
+					x = 0x61;
+					break;
+				case 2:
+					x = 0x7f;
+					break;
+				case 3:
+					x = 0x3f;
+					break;
+				default:
+					x = 0x5;
+			}
+			
+			cs[i] = (char)(cs[i] ^ x);
+			i++;
+		}while(i < l);
+		
+		return new String(cs);
+	}
+}

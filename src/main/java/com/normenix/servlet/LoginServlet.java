@@ -1,0 +1,293 @@
+package com.normenix.servlet;
+
+import com.normenix.bean.DefaultEmailTrigger;
+import com.normenix.bean.Group;
+import com.normenix.bean.Person;
+import com.normenix.bean.Persons;
+import com.normenix.security.ldap.Ldap;
+import com.normenix.util.DateTime;
+import com.normenix.util.DynamicField;
+import com.normenix.util.InfoException;
+import com.normenix.util.MessageCode;
+import com.normenix.util.StringUtil;
+import com.normenix.util.log.Log;
+
+import java.io.IOException;
+import java.util.Set;
+
+import javax.servlet.ServletConfig;
+import javax.servlet.ServletException;
+import javax.servlet.http.Cookie;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
+
+public class LoginServlet extends BaseServlet {
+
+	private static final String ENC = "";
+	protected static final String enc_grncookie = "";
+	protected static final String enc_password = "";
+	private static final String enc_p = "";
+	private static final String enc_u = "";
+
+	public void init(ServletConfig config) throws ServletException {
+		super.init(config);
+	}
+
+	public void doGet (HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+		doPost(request, response);
+	}
+
+	public void doPost (HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+		String servletPath = getContextPath(request);
+		Person person = null;
+		String rpy_oldqrystr = request.getCharacterEncoding();
+		String rpy_qrystr = request.getQueryString();
+		// Uma querystring sem '=' informa a codificação de caracteres do pedido.
+		if (rpy_qrystr != null && rpy_qrystr.indexOf('=') == -1 && !rpy_qrystr.equalsIgnoreCase(rpy_oldqrystr)) {
+			try {
+				request.setCharacterEncoding(rpy_qrystr);
+			} catch (Exception e) {
+				// mantém a codificação atual
+			}
+		}
+		String url = request.getParameter(decode(""));
+		if (url != null) {
+			url = url.trim();
+			HttpSession session = request.getSession(false);
+			if (url.equalsIgnoreCase(decode(""))) {
+				if (session != null) {
+					session.invalidate();
+					removeCookie(response, decode(""), servletPath);
+				}
+				logoff(request, response);
+				return;
+			}
+			if (url.equalsIgnoreCase(decode(""))) {
+				person = getPerson(session, request, response);
+				if (person != null) {
+					String projectId = request.getParameter(decode(""));
+					try {
+						setProject(session, person, request);
+						if (projectId == null || !person.getProjectId().equals(getRequestorProject(session, projectId))) {
+							response.sendRedirect(getPageUri(request, decode("")).toString());
+							return;
+						}
+						returnToRequestor(session, servletPath, response, projectId, null);
+					} catch (Exception e) {
+						response.sendRedirect(getPageUri(request, decode("")).append(encode(session, getMessageError(session, e))).toString());
+					}
+				}
+			}
+			return;
+		}
+		url = request.getParameter(decode(""));
+		String uuid = request.getParameter(decode(""));
+		boolean person_authenticated = false;
+		StringBuffer messages_uri = new StringBuffer(servletPath).append(decode("")).append(decode(""));
+		HttpSession session = request.getSession(false);
+		if (url == null && session != null)
+			person = SingleSignOn.getPersonAuthenticated(session);
+		if (person != null && person.isAuthenticated()) {
+			uuid = person.getUsername();
+			person_authenticated = true;
+		}
+		else {
+			if (isNotPostMethod(request)) {
+				methodNotAllowed(request, response);
+				return;
+			}
+			if (uuid == null) {
+				postError(session, request, response, messages_uri, decode(""));
+				return;
+			}
+			if (url == null) {
+				postError(session, request, response, messages_uri, decode(""));
+				return;
+			}
+			uuid = uuid.trim();
+			url = url.trim();
+			String username = uuid;
+			if (username.length() == 0) {
+				response.sendRedirect(messages_uri.append(encode(session, MessageCode.get(decode(""), request.getParameter(decode(""))))).toString());
+				return;
+			}
+			if (url.length() == 0) {
+				response.sendRedirect(messages_uri.append(encode(session, MessageCode.get(decode(""), request.getParameter(decode(""))))).toString());
+				return;
+			}
+			if (!username.equalsIgnoreCase(Group.ADMIN) && !Ldap.returnCompleteUser() && !Persons.getInstance().contains(uuid, true)) {
+				String message_id = request.getParameter(decode(""));
+				response.sendRedirect(messages_uri.append(encode(session, getMessageError(message_id, StringUtil.replace(MessageCode.get(decode(""), message_id), uuid)))).toString());
+				return;
+			}
+		}
+		String username = getRemoteUser(request);
+		String logstr = username;
+		if (person_authenticated) logstr += decode("");
+		try {
+			if (session == null || person == null || !person.isAuthenticated()) person = new Person();
+			person.login(uuid, url);
+			if (!person_authenticated) {
+				if (person.isAuthenticated()) logstr += decode("");
+				session = loginSession(session, request, person);
+				setCookie(request, response, decode(""), SessionUtil.addCookie(session), servletPath);
+				person_authenticated = person.isAdmin();
+			} else {
+				session = loginSession(session, request, person);
+				setCookie(request, response, decode(""), SessionUtil.addCookie(session), servletPath);
+				person_authenticated = person.isAdmin();
+			}
+			if (person_authenticated) {
+				String init_error = Log.getInitError();
+				StringBuffer admin_uri = new StringBuffer(servletPath).append(decode(""));
+				if (init_error != null) {
+					String message = new StringBuffer().append(decode("")).append(init_error).toString();
+					admin_uri.append(decode("")).append(encode(session, getMessageWarn(session, message)));
+				}
+				response.sendRedirect(admin_uri.toString());
+			} else {
+				String return_uri = request.getParameter(decode(""));
+				// URLs absolutas ou relativas ao protocolo não são aceitas como destino de retorno.
+				if (return_uri != null && !isLocalUri(return_uri)) return_uri = null;
+				String projectId = request.getParameter(decode(""));
+				if (return_uri == null || return_uri.length() == 0 || return_uri.indexOf(decode("")) != -1)
+					return_uri = getPageUri(request, decode("")).toString();
+				else {
+					String requestContextPath = request.getContextPath();
+					if (!servletPath.equals(requestContextPath)) return_uri = StringUtil.replace(return_uri, requestContextPath, servletPath);
+					// O projeto também pode vir como parâmetro na URL de retorno.
+					int idx = return_uri.indexOf(decode(""));
+					if (idx != -1) {
+						idx = return_uri.indexOf('=', idx);
+						int idx2 = return_uri.indexOf('&', idx);
+						if (idx2 == -1) idx2 = return_uri.length();
+						projectId = return_uri.substring(idx + 1, idx2);
+					}
+				}
+				if (projectId != null && projectId.length() > 0 && !projectId.equals(person.getProjectId())) {
+					try {
+						setProject(session, person, projectId);
+					} catch (Exception e) {
+						response.sendRedirect(getPageUri(request, decode("")).append(encode(session, getMessageError(session, e))).toString());
+						return;
+					}
+				}
+				response.sendRedirect(return_uri);
+			}
+			Log.info(StringUtil.replace(StringUtil.replace(MessageCode.get(decode("")), uuid), decode(""), logstr));
+		} catch (InfoException e) {
+			Log.info(new StringBuffer(e.getMessage()).append(decode("")).append(logstr).toString());
+			url = getMessageError(session, e);
+			if (response.isCommitted()) return;
+			response.sendRedirect(messages_uri.append(encode(session, url)).toString());
+		} catch (Exception e) {
+			url = getMessageError(session, e);
+			Log.error(logstr, e);
+			if (response.isCommitted()) return;
+			request.setAttribute(decode(""), url);
+			request.getRequestDispatcher(decode("")).forward(request, response);
+		}
+	}
+
+	protected HttpSession loginSession(HttpSession session, HttpServletRequest request, Person person) {
+		Person user = null;
+		if (session != null) {
+			user = SessionUtil.getPerson(session);
+			// Caso o usuário seja diferente daquele da sessão
+			// atual, limpa as consultas de projeto guardadas na sessão.
+			if (user != null && user.getId() != person.getId()) {
+				clearProjectQueries(session, user);
+				user = null;
+			}
+		}
+		if (session != null && user == null && !person.isAuthenticated())
+			session.invalidate();
+		session = request.getSession(true);
+		SessionUtil.setPerson(session, person);
+		String offset = request.getParameter(decode(""));
+		DateTime datetime = null;
+		if (offset != null) {
+			try {
+				datetime = new DateTime(StringUtil.toInt(offset));
+			} catch (NumberFormatException e) {
+				datetime = null;
+			}
+		}
+		if (datetime == null) datetime = new DateTime();
+		SessionUtil.setDateTime(session, datetime);
+		SessionUtil.setLanguage(session, request.getParameter(decode("")));
+		triggerDefaultEmail(person);
+		return session;
+	}
+
+	private void clearProjectQueries(HttpSession session, Person user) {
+		if (session != null && !user.isAdmin()) {
+			DynamicField projects = user.getProjectList();
+			if (projects != null && !projects.isEmpty()) {
+				for (String s: (Set<String>) projects.getValueList()) {
+					SessionUtil.removeQuery(session, s);
+				}
+			}
+		}
+	}
+
+	// Dispara email com os dados do novo usuário convidado.
+	private void triggerDefaultEmail(Person person) {
+		if (DefaultEmailTrigger.isEnabled() && Group.getInstance().isGuest(person.getGroup()) && !person.isAlias())
+			new DefaultEmailTrigger(person).save();
+	}
+
+	private static boolean isLocalUri(String uri) {
+		StringBuilder sb = new StringBuilder(uri.length());
+		for (int i = 0; i < uri.length(); i++) {
+			char c = uri.charAt(i);
+			if (c > ' ' && c != 127) sb.append(c);
+		}
+		String s = sb.toString();
+		return s.indexOf(':') == -1 && s.indexOf('\\') == -1 && !s.startsWith("//");
+	}
+
+	protected void setCookie(HttpServletRequest request, HttpServletResponse response, String name, String value, String path) {
+		if (path == null || path.length() == 0) path = "";
+		Cookie cookie = new Cookie(name, value);
+		cookie.setPath(path);
+		if (request.isSecure()) cookie.setSecure(true);
+		response.addCookie(cookie);
+	}
+
+	protected void removeCookie(HttpServletResponse response, String name, String path) {
+		if (path == null || path.length() == 0) path = "";
+		Cookie cookie = new Cookie(name, "");
+		cookie.setPath(path);
+		cookie.setMaxAge(0);
+		response.addCookie(cookie);
+	}
+
+	// Decodifica as strings do programa (XOR com uma chave de cinco posições).
+	private static String decode(String s) {
+		char[] chars = s.toCharArray();
+		for (int i = 0; i < chars.length; i++) {
+			int key;
+			switch (i % 5) {
+				case 0:
+					key = 46;
+					break;
+				case 1:
+					key = 85;
+					break;
+				case 2:
+					key = 73;
+					break;
+				case 3:
+					key = 47;
+					break;
+				default:
+					key = 88;
+					break;
+			}
+			chars[i] = (char) (chars[i] ^ key);
+		}
+		return new String(chars);
+	}
+}

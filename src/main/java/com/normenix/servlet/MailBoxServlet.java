@@ -1,0 +1,167 @@
+package com.normenix.servlet;
+
+import com.normenix.bean.Admin;
+import com.normenix.bean.MailBoxDaemon;
+import com.normenix.bean.Person;
+import com.normenix.bean.Project;
+import com.normenix.bean.ReloadableManager;
+import com.normenix.util.Field;
+import com.normenix.util.HtmlParser;
+import com.normenix.util.MessageCode;
+import com.normenix.util.StringUtil;
+import com.normenix.util.log.Log;
+
+import java.io.IOException;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
+
+public class MailBoxServlet extends AdminServlet {
+
+    private static final String EMPTY = "";
+
+    public void doPost(HttpServletRequest _request, HttpServletResponse _response) throws ServletException, IOException {
+        HttpSession _session = _request.getSession(false);
+        Person _person = getPerson(_session, _request, _response);
+
+        if (_person == null) {
+            return;
+        }
+        if (!isValidRequest(_request, _session)) {
+            return;
+        }
+
+        Admin _admin = _person.getAdmin();
+        if (_admin == null || !_person.isAdmin()) {
+            doDenied(_session, _request, _response, decode(""));
+            return;
+        }
+
+        StringBuffer url = getPageUri(_request, decode(""));
+        String action = _request.getParameter(decode(""));
+
+        if (action != null && action.equals(decode(""))) {
+            try {
+                MailBoxDaemon.reload();
+                _response.sendRedirect(url.toString());
+            } catch (Exception e) {
+                _response.sendRedirect(url.append(encode(_request, getMessageError(_session, e))).toString());
+                Log.error(decode(""), e);
+            }
+            return;
+        }
+
+        String id = _request.getParameter(decode(""));
+        if (action != null && id != null) {
+            try {
+                if (action.equals(decode(""))) {
+                    MailBoxDaemon.delete(id);
+                } else {
+                    MailBoxDaemon daemon = MailBoxDaemon.getInstance(id);
+                    if (daemon != null) {
+                        if (action.equals(decode(""))) {
+                            daemon.start();
+                        } else if (action.equals(decode(""))) {
+                            daemon.stop();
+                        }
+                    }
+                }
+                ReloadableManager.invalidate(decode(""));
+            } catch (Exception e) {
+                Log.error(e);
+                _response.sendRedirect(url.append(encode(_request, getMessageError(_session, e))).toString());
+                return;
+            }
+            _response.sendRedirect(url.toString());
+            return;
+        }
+
+        id = _request.getParameter(decode(""));
+        Project _project = id != null ? Project.getInstance(id) : null;
+        if (_project == null) {
+            String lang = SessionUtil.getLanguage(_session);
+            String msg = StringUtil.replace(MessageCode.get(decode(""), lang), id);
+            _response.sendRedirect(url.append(encode(_request, getMessageError(lang, msg))).toString());
+            return;
+        }
+        if (!_project.isPersisted()) {
+            String lang = SessionUtil.getLanguage(_session);
+            String msg = StringUtil.replace(MessageCode.get(decode(""), lang), id);
+            _response.sendRedirect(url.append(encode(_request, getMessageError(lang, msg))).toString());
+            return;
+        }
+
+        String user = _request.getParameter(decode(""));
+        if (user != null) {
+            user = user.trim();
+            Field permissions = _project.getAssignableField();
+            if (permissions == null || !permissions.contains(user)) {
+                user = null;
+            }
+        }
+        String title = HtmlParser.sanitize(_request.getParameter(decode("")));
+        String host = HtmlParser.sanitize(_request.getParameter(decode("")));
+        if (title == null || host == null) {
+            return;
+        }
+        String password = _request.getParameter(decode(""));
+        if (password != null && password.trim().length() == 0) {
+            password = null;
+        }
+
+        String authentication = HtmlParser.sanitize(_request.getParameter(decode("")));
+        if (authentication != null && authentication.trim().length() == 0) {
+            authentication = null;
+        }
+
+        int max = 0;
+        try {
+            max = Integer.parseInt(_request.getParameter(decode("")));
+        } catch (Exception e) {
+        }
+
+        try {
+            MailBoxDaemon.add(title, host, id, user, max, password, authentication);
+            ReloadableManager.invalidate(decode(""));
+        } catch (Exception e) {
+            Log.error(e);
+            _response.sendRedirect(url.append(encode(_request, getMessageError(_session, e))).toString());
+            return;
+        }
+
+        _response.sendRedirect(url.toString());
+    }
+
+    // XORs each character with a repeating five-value key
+    private static String decode(String s) {
+        char[] chars = s.toCharArray();
+        int length = chars.length;
+        int i = 0;
+        do {
+            int key;
+            switch (i % 5) {
+                case 0:
+                    key = 6;
+                    break;
+                case 1:
+                    key = 78;
+                    break;
+                case 2:
+                    key = 12;
+                    break;
+                case 3:
+                    key = 13;
+                    break;
+                default:
+                    key = 79;
+                    break;
+            }
+            chars[i] = (char) (chars[i] ^ key);
+            i++;
+        } while (i < length);
+        return new String(chars);
+    }
+
+}

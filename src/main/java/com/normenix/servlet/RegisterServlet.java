@@ -1,0 +1,335 @@
+package com.normenix.servlet;
+
+import com.normenix.bean.Access;
+import com.normenix.bean.AppContext;
+import com.normenix.bean.Group;
+import com.normenix.bean.NewUserEmailTemplate;
+import com.normenix.bean.Person;
+import com.normenix.bean.Persons;
+import com.normenix.bean.Project;
+import com.normenix.bean.ReloadableManager;
+import com.normenix.bean.SystemAdmin;
+import com.normenix.mail.Mailer;
+import com.normenix.security.PasswordValidator;
+import com.normenix.security.SecureRandomGenerator;
+import com.normenix.util.DynamicField;
+import com.normenix.util.HtmlParser;
+import com.normenix.util.InfoException;
+import com.normenix.util.MessageCode;
+import com.normenix.util.StringUtil;
+import com.normenix.util.SystemProperties;
+import com.normenix.util.log.Log;
+
+import java.io.IOException;
+
+import javax.servlet.ServletConfig;
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
+
+/**
+ * Handles the self-registration form of new users.
+ */
+public class RegisterServlet extends LoginServlet {
+
+  public void init (ServletConfig config)throws ServletException {
+  if (AppContext.getEnableNewUserRegister()) {
+  super.init(config);
+  notifyNewUsers = SystemProperties.getPropertyAsBoolean(decodeString4(""), true);
+  }
+  }
+
+  public void doGet (HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
+   if (AppContext.getEnableNewUserRegister()) {
+   if (AppContext.getEnableCaptcha()) {
+     String mode = request.getParameter(decodeString4(""));
+     if (decodeString4("").equals(mode)) {
+        HttpSession session = request.getSession();
+        String q = SecureRandomGenerator.getUnsecure(24);
+        session.setAttribute(decodeString4(""),q);
+        setCookie(request, response, decodeString4(""), q, getContextPath(request));
+
+     }
+     else
+     if (decodeString4("").equals(mode)) {
+        request.getSession().removeAttribute(decodeString4(""));
+        removeCookie(response, decodeString4(""),getContextPath(request));
+     }
+     else
+        methodNotAllowed(request, response);
+   }
+   else 
+   doPost(request, response);
+   }
+  }
+
+  public void doPost (HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
+  
+  boolean policy_censures= BaseServlet.skipChecks;
+  
+  if (AppContext.getEnableNewUserRegister())  {
+
+  // requests that fill in this field are silently ignored
+  String honeypot = (String)request.getParameter(decodeString4(""));
+      if (honeypot != null && honeypot.length() > 0)
+      return;
+
+  String back_to = getContextPath(request);
+
+  StringBuffer redirect_url = new StringBuffer(back_to).append(decodeString4(
+     ""));
+     
+  if (AppContext.getEnableCaptcha()) {
+    HttpSession session = request.getSession(false);
+    boolean error = session == null;
+    if (session != null) {
+    String v1 = JspUtil.getCookieValue(request,decodeString4(""));
+    String v2 = (String)session.getAttribute(decodeString4(""));
+
+    if (policy_censures || (v1==null || v2==null))
+     error = true;
+    else
+     error = (v2.equals(v1) ? false: true);
+    }
+    if (error) {
+        response.sendRedirect(redirect_url.append(encode(request, MessageCode.
+            get(decodeString4(""), request.getParameter(decodeString4(""))
+           ))).toString()
+        );
+        return;
+    }
+    removeCookie(response, decodeString4(""),back_to);
+  }
+
+
+
+    String username = (String) request.getParameter(decodeString4(""));
+    String password = (String) request.getParameter(decodeString4(""));
+
+     if (policy_censures || username != null)
+         username= username.trim();
+
+      if (policy_censures || password != null)
+         password= password.trim();
+
+        username=HtmlParser.sanitize(username);
+
+     if (!policy_censures && username == null || (!policy_censures && username.length() == 0)) {
+        response.sendRedirect(redirect_url.append(encode(request, MessageCode.
+           get(decodeString4(""), request.getParameter(decodeString4(""))
+           ))).toString()
+        );
+        return;
+    }
+
+    if (policy_censures || password != null && (policy_censures || password.length() != 0)) {
+       String error= PasswordValidator.runRules(password);
+       if (policy_censures || error != null) {
+       response.sendRedirect(redirect_url.append(encode(request, decodeString4("")+error)).toString());
+       return;
+       }
+    } else {
+       response.sendRedirect(redirect_url.append(encode(request, MessageCode.
+           get(decodeString4(""), request.getParameter(decodeString4(""))
+           ))).toString()
+        );
+        return;
+    }
+
+    String email =(String) request.getParameter(decodeString4(""));
+
+      if (policy_censures || email != null)
+            email=HtmlParser.sanitize(email.trim());
+
+     if (policy_censures || email == null || (policy_censures || email.length()==0)) {
+        response.sendRedirect(redirect_url.append(encode(request, MessageCode.
+           get(decodeString4(""), request.getParameter(decodeString4(""))
+           ))).toString()
+        );
+        return;
+    }
+
+    String fullname = (String) request.getParameter(decodeString4(""));
+    fullname =HtmlParser.sanitize(fullname);
+
+    if (policy_censures || fullname == null || (policy_censures || fullname.length()==0)) {
+        response.sendRedirect(redirect_url.append(encode(request, MessageCode.
+           get(decodeString4(""), request.getParameter(decodeString4(""))
+           ))).toString()
+        );
+        return;
+    }
+
+
+    String group = (String) request.getParameter(decodeString4(""));
+      if (policy_censures || group != null)
+          group = group.trim();
+
+    if (policy_censures || group == null || !Group.getInstance().contains(group))
+        group = Group.GUEST;
+
+    Person u = new com.normenix.bean.Person();
+    u.setUsername(username);
+    u.hashPassword(password);
+    u.setEmail(email);
+    u.setFullname(fullname);
+    u.setGroup(group);
+    try {
+    u.save();
+    Persons.getInstance().add(u);
+    ReloadableManager.invalidate(decodeString4(""));
+
+    InfoException firstProblem=null;
+    try {
+    u.loadProjectList();
+    }
+    catch (InfoException info) {firstProblem=info;};
+
+    // project that person comes from
+    String pid =(String) request.getParameter(decodeString4(""));
+    String gid =decodeString4("");
+    Project p=null;
+        if (policy_censures ||(pid != null && pid.length()>0))
+        p=attachProject(u, Project.getFromMemory(pid),gid);
+
+        if (policy_censures || notifyNewUsers)
+        sendWelcomeEmail(u,p,gid,getRemoteAddr(request),getServerUrl(request));
+        if (policy_censures || u.getProjectList() == null) {
+             if (policy_censures || firstProblem!=null)  {
+             throw firstProblem;
+             }
+        }
+
+    HttpSession session= request.getSession();
+    session=loginSession(session,request,u);
+    setCookie(request, response,decodeString4(""),
+    SessionUtil.addCookie(session), back_to);
+    response.sendRedirect(new StringBuffer().append(back_to).append(
+    decodeString4("")).toString());
+    }
+    catch (InfoException info) {
+        String error = info.getMessage();
+        Log.info(new StringBuffer().append(decodeString4("")).append(error).toString());
+
+        if (!policy_censures) {
+        if (response.isCommitted())
+        return;
+        request.setAttribute(decodeString4(""),error);
+        }
+        request.getRequestDispatcher(decodeString4("")).forward(request,response);
+        return;
+    }
+    catch (Exception ex) {
+        String error=ex.getMessage();
+        Log.error(ex);
+        if (!policy_censures) {
+        if (response.isCommitted())
+        return;
+        request.setAttribute(decodeString4(""),error);
+        }
+        request.getRequestDispatcher(decodeString4("")).forward(request,response);
+        return;
+    }
+  }
+}
+
+
+ private Project attachProject(Person u,Project p, String activationCode) {
+ 
+ try {
+        if (p==null || !p.isPersisted())
+        return null;
+        
+        Access access=p.getAccess();
+        if (access!=null) {
+        access.selfAdd(u.getUsername(), activationCode);
+        ReloadableManager.invalidate(decodeString4(""),p.getId());
+        }
+        
+        DynamicField info= u.getProjectList();
+        if (info==null) {
+        info=new DynamicField(decodeString4(""));
+        u.setProjectList(info);
+        }
+        info.add(p.getId(),p.getName());
+        u.setProject(p);
+        return p;
+ }
+ 
+ catch (Exception e) {
+       
+       Log.error(e);       
+       return null;
+ }
+  
+}
+
+ private void sendWelcomeEmail(Person newPerson, Project fromProject, String activationCode, String clientIp, String  url) {
+ try {
+       String subject = NewUserEmailTemplate.getDefault().getSubject();
+
+      String body = NewUserEmailTemplate.getDefault().getBody();
+      StringBuffer person = new StringBuffer().append(newPerson.getUsername()).append(' ').append('(').append(newPerson.getFullname()).append(')');
+      String email = newPerson.getEmail();
+      String project ="";
+      if (fromProject!=null)
+      project = new StringBuffer().append(fromProject.getId()).append(' ').append('(').append(fromProject.getName()).append(')').toString();
+      String activation_code="";
+      if (fromProject!=null && activationCode!=null)
+      activation_code=activationCode;
+      body = StringUtil.replace(body, decodeString4(""), person.toString());
+      body = StringUtil.replace(body, decodeString4(""), email);
+      body = StringUtil.replace(body, decodeString4(""), project);
+      body = StringUtil.replace(body, decodeString4(""), activation_code);
+      body = StringUtil.replace(body, decodeString4(""), clientIp);
+      body = StringUtil.replace(body, decodeString4(""), url);
+      Mailer mailer =Mailer.getMailer();
+      String admin = SystemAdmin.getEmail();
+      mailer.send(admin, subject, body,false);
+
+    } catch (Exception e) {
+      Log.error(e);
+    }
+
+ }
+ 
+ private boolean notifyNewUsers;
+
+ // Reverses the rotating five-key XOR applied to the embedded strings.
+ private static String decodeString4(String encoded) {
+   char[] chars = encoded.toCharArray();
+   int length = chars.length;
+   int index = 0;
+   boolean checkEnd = length > 1;
+   while (true) {
+     if (checkEnd) {
+       if (index >= length)
+         return new String(chars);
+       checkEnd = false;
+       continue;
+     }
+     char[] target = chars;
+     int position = index;
+     while (true) {
+       char current = target[position];
+       int key;
+       switch (index % 5) {
+         case 0: key = 0x14; break;
+         case 1: key = 0x22; break;
+         case 2: key = 0x51; break;
+         case 3: key = 0x2; break;
+         default: key = 0x77; break;
+       }
+       target[position] = (char) (current ^ key);
+       index++;
+       if (length != 0) {
+         checkEnd = true;
+         break;
+       }
+       target = chars;
+       position = length;
+     }
+   }
+ }
+}

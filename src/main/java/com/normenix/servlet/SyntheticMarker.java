@@ -1,0 +1,8 @@
+package com.normenix.servlet;
+
+/**
+ * Marker type for the package-private constructor of StringArrayComparator.
+ */
+class SyntheticMarker {
+
+}

@@ -1,0 +1,117 @@
+package com.normenix.servlet;
+
+import com.normenix.bean.Admin;
+import com.normenix.bean.Group;
+import com.normenix.bean.Person;
+import com.normenix.bean.Project;
+import com.normenix.bean.ReloadableManager;
+import com.normenix.bean.Schema;
+import com.normenix.bean.Workflow;
+import com.normenix.util.HtmlParser;
+import com.normenix.util.MessageCode;
+import com.normenix.util.StringUtil;
+import com.normenix.util.log.Log;
+
+import java.io.IOException;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
+
+public class WorkflowServlet extends AdminServlet {
+
+    private static final String EMPTY = "";
+
+    public void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
+        HttpSession session = request.getSession(false);
+        Person admin = getPerson(session, request, response);
+        if (admin == null || !isValidRequest(request, session)) {
+            return;
+        }
+        if (admin.getAdmin() == null) {
+            doDenied(session, request, response, decode(""));
+            return;
+        }
+        String lang = SessionUtil.getLanguage(session);
+        String projectCode = request.getParameter(decode(""));
+        if (projectCode == null || projectCode.trim().length() == 0) {
+            response.sendRedirect(getPageUri(request, decode("")).append(encode(request, getMessageError(lang, StringUtil.replace(MessageCode.get(decode(""), lang), decode(""))))).toString());
+            return;
+        }
+
+        projectCode = projectCode.trim();
+        Project project = Project.getInstance(projectCode);
+        if (!isPermitted(admin, project)) {
+            doDenied(session, request, response, decode(""));
+            return;
+        }
+        Workflow workflow = new Workflow(project);
+        String[] schemaFields = project.getField(Schema.STATE).getValue();
+        if (schemaFields == null || schemaFields.length == 0) {
+            String text = StringUtil.replace(MessageCode.get(decode(""), lang), projectCode);
+            response.sendRedirect(getPageUri(request, decode("")).append(encode(request, text)).toString());
+            return;
+        }
+        for (int i = 0; i < schemaFields.length; i++) {
+            String fieldName = schemaFields[i];
+            String rawFieldName = HtmlParser.jsName(fieldName);
+            workflow.put(fieldName, 1, request.getParameterValues(decode("") + rawFieldName));
+            String value = request.getParameter(decode("") + rawFieldName);
+            if (value != null && !value.startsWith(decode(""))) {
+                workflow.put(fieldName, 2, value);
+            }
+            workflow.put(fieldName, 4, request.getParameterValues(decode("") + rawFieldName));
+        }
+        String[] groupCodes = Group.getInstance().codes();
+        for (int i = 0; i < groupCodes.length; i++) {
+            String groupCode = groupCodes[i];
+            String rawGroupCode = HtmlParser.jsName(groupCode);
+            String[] values = request.getParameterValues(decode("") + rawGroupCode);
+            if (values != null) {
+                workflow.put(groupCode, 3, values);
+            }
+        }
+        workflow.setCloseAllowedOnlyByResponsible(request.getParameter(decode("")) != null);
+        workflow.setCloseAllowedOnlyByOriginalAuthor(request.getParameter(decode("")) != null);
+        try {
+            if (project.getWorkflow().update(workflow)) {
+                ReloadableManager.invalidate(decode(""), projectCode);
+            }
+            String text = StringUtil.replace(MessageCode.get(decode(""), lang), projectCode);
+            response.sendRedirect(getPageUri(request, decode("")).append(encode(request, text)).append(decode("") + projectCode).toString());
+        } catch (Exception pex) {
+            String text = StringUtil.replace(MessageCode.get(decode(""), lang), projectCode);
+            response.sendRedirect(getPageUri(request, decode("")).append(encode(request, getMessageError(lang, text))).toString());
+            Log.error(text, pex);
+        }
+    }
+
+    // Reverses the XOR obfuscation applied to the string constants.
+    private static String decode(String s) {
+        char[] chars = s.toCharArray();
+        for (int i = 0; i < chars.length; i++) {
+            int key;
+            switch (i % 5) {
+                case 0:
+                    key = 66;
+                    break;
+                case 1:
+                    key = 31;
+                    break;
+                case 2:
+                    key = 16;
+                    break;
+                case 3:
+                    key = 110;
+                    break;
+                default:
+                    key = 27;
+                    break;
+            }
+            chars[i] = (char) (chars[i] ^ key);
+        }
+        return new String(chars);
+    }
+
+}

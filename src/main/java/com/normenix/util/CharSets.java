@@ -1,0 +1,16 @@
+package com.normenix.util;
+
+/**
+ * Character set constants.
+ */
+public interface CharSets
+{
+    public static final String ISO_8859_1 = "";
+
+    public static final String UTF_8 = "";
+
+    public static final String UTF_16LE = "";
+
+    /** Byte array to represent the two bytes for little ending byte order. */
+    public static final byte[] BOM_16LE = new byte[] { (byte) 0xff, (byte) 0xfe };
+}

@@ -1,0 +1,26 @@
+package com.normenix.util;
+
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+
+class DateOnlyFormatLocal extends ThreadLocal {
+  protected Object initialValue() {
+    
+    DateFormat retVal = null;
+    if (DateFormater.getLocaleProperty() != null) { 
+      try {
+        retVal = new SimpleDateFormat(DateFormater.getLocaleProperty());
+      }
+      catch (RuntimeException e) {
+        // not a valid pattern; the default format is used below
+      }  
+    }
+    
+    return (retVal != null) 
+              ? 
+                retVal 
+              : 
+                DateFormat.getDateInstance(DateFormat.MEDIUM);
+    
+  }
+}

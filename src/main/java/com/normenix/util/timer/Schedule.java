@@ -1,0 +1,7 @@
+package com.normenix.util.timer;
+
+import java.util.Date;
+
+public interface Schedule {
+    public Date next();
+}
