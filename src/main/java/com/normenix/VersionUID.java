@@ -22,26 +22,26 @@ public final class VersionUID {
         try {
             Class<?> clazz = cachedClass;
             if (clazz == null) {
-                clazz = loadClassOrFail(unscramble(""));
+                clazz = loadClassOrFail("com.normenix.VersionUID");
                 cachedClass = clazz;
             }
 
             String specVersion = clazz.getPackage().getImplementationVersion();
             if (specVersion != null) {
-                version = new StringBuffer().append(unscramble("")).append(specVersion).toString();
+                version = new StringBuffer().append("Version ").append(specVersion).toString();
             } else {
                 // No package version: fall back to a manifest found next to the classes.
                 FileInputStream is = null;
                 try {
                     Manifest manifest = null;
                     String rootFolder =
-                            ResourceFile.getFile(unscramble("")).getParentFile().getParent();
-                    File f = new File(rootFolder, unscramble(""));
+                            ResourceFile.getFile("normenix.properties").getParentFile().getParent();
+                    File f = new File(rootFolder, "../META-INF/MANIFEST.MF");
                     if (f.exists()) {
                         is = new FileInputStream(f);
                         manifest = new Manifest(is);
                     } else {
-                        f = new File(rootFolder, unscramble(""));
+                        f = new File(rootFolder, "lib/normenix.jar");
                         if (f.exists()) {
                             is = new FileInputStream(f);
                             manifest = (new JarInputStream(is)).getManifest();
@@ -50,9 +50,9 @@ public final class VersionUID {
 
                     if (manifest != null) {
                         String specVersion2 =
-                                manifest.getMainAttributes().getValue(unscramble(""));
+                                manifest.getMainAttributes().getValue("Implementation-Version");
                         if (specVersion2 != null) {
-                            version = new StringBuffer().append(unscramble("")).append(specVersion2)
+                            version = new StringBuffer().append("Version ").append(specVersion2)
                                     .toString();
                         }
                     }
@@ -67,7 +67,7 @@ public final class VersionUID {
         }
 
         if (version == null) {
-            version = unscramble("");
+            version = "Version 1.0";
         }
     }
 

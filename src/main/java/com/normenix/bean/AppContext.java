@@ -12,56 +12,56 @@ public class AppContext {
 
 	// forgot password
 	private static boolean enableForgotPassword = SystemProperties
-	.getPropertyAsBoolean(decodeXor(""), true);
+	.getPropertyAsBoolean("forgot.password", true);
 	
 	// account self registration
 	private static boolean enableNewUserRegister = SystemProperties
-	.getPropertyAsBoolean(decodeXor(""),
+	.getPropertyAsBoolean("self.register",
 			false);
 
 	// enable captcha
 	private static boolean enableCaptcha = SystemProperties
-	.getPropertyAsBoolean(decodeXor(""),
+	.getPropertyAsBoolean("captcha",
 			false);
 
 	// show guest preferences
 	private static boolean enableGuestPrefs = SystemProperties
-	.getPropertyAsBoolean(decodeXor(""),
+	.getPropertyAsBoolean("guest.prefs",
 			false);
 
 	// show page overflow
 	private static boolean enablePageOverflow = SystemProperties
-	.getPropertyAsBoolean(decodeXor(""),
+	.getPropertyAsBoolean("page.overflow",
 			false);
 
 	// enable TO mail address
 	private static boolean enableToMail = SystemProperties
-	.getPropertyAsBoolean(decodeXor(""),
+	.getPropertyAsBoolean("mail.to",
 			false);
 
 	// enable bcc mail address
 	private static boolean enableBccMail = SystemProperties
-			.getPropertyAsBoolean(decodeXor(""),
+			.getPropertyAsBoolean("mail.bcc",
 					false);
 
 	// allow download log file
 	private static boolean enableLogDownload = SystemProperties
-			.getPropertyAsBoolean(decodeXor(""),
+			.getPropertyAsBoolean("log.download",
 					true);
 	
 	// account lockout threshold
 	private static int accountLockoutThreshold = SystemProperties
-	.getPropertyAsInteger(decodeXor(""),
+	.getPropertyAsInteger("lockout.threshold",
 			0);
 
 	// account lockout duration, configured in minutes, kept in milliseconds
 	private static int accountLockoutDuration = 60 * 1000 * SystemProperties
-	.getPropertyAsInteger(decodeXor(""),
+	.getPropertyAsInteger("lockout.duration",
 			0);
 
 	// redirect after login
 	private static boolean enableLoginRedirect = SystemProperties
-	.getPropertyAsBoolean(decodeXor(""),
+	.getPropertyAsBoolean("login.redirect",
 			false);
 
 	/**
@@ -70,7 +70,7 @@ public class AppContext {
 	public static String getHome() {
 		String home = null;
 		try {
-			File config = ResourceFile.getFile(decodeXor(""));
+			File config = ResourceFile.getFile("normenix.properties");
 			home = config.getParentFile().getParentFile().getParent();
 		} catch (Exception e) {
 		}

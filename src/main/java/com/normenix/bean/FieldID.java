@@ -15,7 +15,7 @@ public class FieldID {
 	 * The method assumes name convention. 
 	 */
 	public static boolean isCustomField(String name) {
-		return name != null && (name.startsWith(decode("")) || name.startsWith(decode("")));
+		return name != null && (name.startsWith("field_") || name.startsWith("audit_"));
 	}
 	
 	public static boolean isTextAreaCustomField(int id) {
@@ -41,52 +41,52 @@ public class FieldID {
 		
 		if (id < 0 && id >= -30) {
 			switch (id) {
-			case -1 : 		name = decode("");				break;
-			case -2 : 		name = decode("");				break;
+			case -1 : 		name = "id";				break;
+			case -2 : 		name = "synopsis";				break;
 			case -3 : 		name = Schema.STATE;			break;
 			case -4 : 		name = Schema.TRAIL_FIELDS[0];	break;
 			case -5 : 		name = Schema.TRAIL_FIELDS[1];	break;
 			case -6 : 		name = Schema.TRAIL_FIELDS[2];	break;
-			case -7 : 		name = decode("");				break;
-			case -8 : 		name = decode("");				break;
-			case -9 : 		name = decode("");				break;
-			case -10 : 		name = decode("");				break;
-			case -11 : 		name = decode("");				break;
-			case -12 : 		name = decode("");				break;
-			case -13 : 		name = decode("");				break;
-			case -14 : 		name = decode("");				break;
-			case -15 : 		name = decode("");				break;
-			case -16 : 		name = decode("");				break;
-			case -17 : 		name = decode("");				break;
-			case -18 : 		name = decode("");				break;
-			case -19 : 		name = decode("");				break;
-			case -20 : 		name = decode("");				break;
-			case -21 : 		name = decode("");				break;
-			case -22 : 		name = decode("");				break;
-			case -23 : 		name = decode("");				break;
-			case -24 : 		name = decode("");				break;
-			case -25 : 		name = decode("");				break;
-			case -26 : 		name = decode("");				break;
-			case -27 : 		name = decode("");				break;
-			case -28 : 		name = decode("");				break;
-			case -29 : 		name = decode("");				break;
+			case -7 : 		name = "responsible";				break;
+			case -8 : 		name = "author";				break;
+			case -9 : 		name = "originator";				break;
+			case -10 : 		name = "date";				break;
+			case -11 : 		name = "arrived";				break;
+			case -12 : 		name = "modified";				break;
+			case -13 : 		name = "closed";				break;
+			case -14 : 		name = "detail";				break;
+			case -15 : 		name = "response";				break;
+			case -16 : 		name = "cc";				break;
+			case -17 : 		name = "attachment";				break;
+			case -18 : 		name = "parent";				break;
+			case -19 : 		name = "project";				break;
+			case -20 : 		name = "editor";				break;
+			case -21 : 		name = "original_responsible";				break;
+			case -22 : 		name = "previous_responsible";				break;
+			case -23 : 		name = "response_time";				break;
+			case -24 : 		name = "resolution_time";				break;
+			case -25 : 		name = "assignable";				break;
+			case -26 : 		name = "notes";				break;
+			case -27 : 		name = "timestamp";				break;
+			case -28 : 		name = "version";				break;
+			case -29 : 		name = "trail";				break;
 			}
 		}
 		else if (id >= 0 && id < MAX) {
-			name = new StringBuffer(decode("")).append(id).toString();
+			name = new StringBuffer("field_").append(id).toString();
 		}
 		else if (id < -30 && id >=  MIN) {
-			name = new StringBuffer(decode("")).append(-id - 30).toString();		
+			name = new StringBuffer("audit_").append(-id - 30).toString();		
 		}
 		
 		return name;
 	}
 
 	public static int getId(String name) {
-		if (decode("").equals(name)) {
+		if ("id".equals(name)) {
 			return -1;
 		}
-		if (decode("").equals(name)) {
+		if ("synopsis".equals(name)) {
 			return -2;
 		}
 		if (Schema.STATE.equals(name)) {
@@ -101,95 +101,95 @@ public class FieldID {
 		if (Schema.TRAIL_FIELDS[2].equalsIgnoreCase(name)) {
 			return -6;
 		}
-		if (decode("").equals(name)) {
+		if ("responsible".equals(name)) {
 			return -7;
 		}
-		if (decode("").equals(name)) {
+		if ("author".equals(name)) {
 			return -8;
 		}
-		if (decode("").equals(name)) {
+		if ("originator".equals(name)) {
 			return -9;
 		}
-		if (decode("").equals(name)) {
+		if ("date".equals(name)) {
 			return -10;
 		}
-		if (decode("").equals(name)) {
+		if ("arrived".equals(name)) {
 			return -11;
 		}
-		if (decode("").equals(name)) {
+		if ("modified".equals(name)) {
 			return -12;
 		}
-		if (decode("").equals(name)) {
+		if ("closed".equals(name)) {
 			return -13;
 		}
-		if (decode("").equals(name)) {
+		if ("detail".equals(name)) {
 			return -14;
 		}
-		if (decode("").equals(name)) {
+		if ("response".equals(name)) {
 			return -15;
 		}
-		if (decode("").equals(name)) {
+		if ("cc".equals(name)) {
 			return -16;
 		}
-		if (decode("").equals(name)) {
+		if ("attachment".equals(name)) {
 			return -17;
 		}
-		if (decode("").equals(name)) {
+		if ("parent".equals(name)) {
 			return -18;
 		}
-		if (decode("").equals(name)) {
+		if ("project".equals(name)) {
 			return -19;
 		}
-		if (decode("").equals(name)) {
+		if ("editor".equals(name)) {
 			return -20;
 		}
-		if (decode("").equals(name)) {
+		if ("original_responsible".equals(name)) {
 			return -21;
 		}
-		if (decode("").equals(name)) {
+		if ("previous_responsible".equals(name)) {
 			return -22;
 		}
-		if (decode("").equals(name)) {
+		if ("response_time".equals(name)) {
 			return -23;
 		}
-		if (decode("").equals(name)) {
+		if ("resolution_time".equals(name)) {
 			return -24;
 		}
-		if (decode("").equals(name)) {
+		if ("assignable".equals(name)) {
 			return -25;
 		}
-		if (decode("").equals(name)) {
+		if ("notes".equals(name)) {
 			return -26;
 		}
-		if (decode("").equals(name)) {
+		if ("timestamp".equals(name)) {
 			return -27;
 		}
-		if (decode("").equals(name)) {
+		if ("version".equals(name)) {
 			return -28;
 		}
-		if (decode("").equals(name)) {
+		if ("trail".equals(name)) {
 			return -29;
 		}
 		
-		if (name == null || !name.startsWith(decode(""))) {
+		if (name == null || !name.startsWith("field_")) {
 			int ca;
-			if (name == null || !name.startsWith(decode(""))) {
-				throw new RuntimeException(decode("") + name);
+			if (name == null || !name.startsWith("audit_")) {
+				throw new RuntimeException("unknown field: " + name);
 			} else {
-				String caIndex = name.substring(decode("").length());
+				String caIndex = name.substring("audit_".length());
 				try {
 					ca = StringUtil.toInt(caIndex);
 				} catch (NumberFormatException nfe) {
-					throw new RuntimeException(decode(""));
+					throw new RuntimeException("bad audit field number");
 				}
 				return -(30 + ca);
 			}
 		} else {
-			String trackingIndex = name.substring(decode("").length());
+			String trackingIndex = name.substring("field_".length());
 			try {
 				return StringUtil.toInt(trackingIndex);
 			} catch (NumberFormatException nfe) {
-				throw new RuntimeException(decode(""));
+				throw new RuntimeException("bad custom field number");
 			}
 		}
 	}

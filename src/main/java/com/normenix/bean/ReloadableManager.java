@@ -20,13 +20,13 @@ public class ReloadableManager {
 
   public static final String nodeID = new VMID().toString();
 
-  public static final String param_node = "";
+  public static final String param_node = "node";
 
-  public static final String param_class = "";
+  public static final String param_class = "class";
 
-  public static final String param_method = "";
+  public static final String param_method = "method";
 
-  public static final String param_args = "";
+  public static final String param_args = "args";
 
   private static URL[] nodes = null;
 
@@ -35,7 +35,7 @@ public class ReloadableManager {
   static {
     try {
       final Properties nodeProperties
-        = PropertyLoader.getProperties(decodeString(""));
+        = PropertyLoader.getProperties("nodes");
 
       if ( nodeProperties != null ) {
         Map map = new TreeMap(nodeProperties);
@@ -63,12 +63,12 @@ public class ReloadableManager {
             if (buff==null) {
               buff = new StringBuffer();
             }
-            buff.append(System.getProperty(decodeString("")))
+            buff.append(System.getProperty("line.separator"))
                 .append(' ').append(' ')
                 .append(nodes[i].toString());
           }
           if (buff!=null) {
-            Log.info(decodeString("") + buff.toString());
+            Log.info("Cluster nodes:" + buff.toString());
           }
         }
       }
@@ -77,11 +77,11 @@ public class ReloadableManager {
   }
 
   private static String ensureSuffix(String url) {
-    if ( url != null && ! url.endsWith(decodeString("") ) ) {
+    if ( url != null && ! url.endsWith("/reload" ) ) {
       if ( url.charAt(url.length()-1) == '/' )
-        url = url + decodeString("");
+        url = url + "reload";
       else
-        url = url + decodeString("");
+        url = url + "/reload";
     }
     return url;
   }
@@ -107,7 +107,7 @@ public class ReloadableManager {
   private static int findLocalNode() {
     if ( nodes != null && nodes.length > 1 ) {
       HttpPost client = new HttpPost();
-      String id = new StringBuffer(decodeString("")).append('=').append(nodeID).toString();
+      String id = new StringBuffer("node").append('=').append(nodeID).toString();
       for ( int i=0; i<nodes.length; i++ ) {
         try {
           String retText = client.post(nodes[i], id);
@@ -149,12 +149,12 @@ public class ReloadableManager {
 
     if ( targets == null || targets.length == 0 ) return;
 
-    StringBuffer postBuffer = new StringBuffer(decodeString("")).append('=').append(nodeID)
-      .append('&').append(decodeString("")).append('=').append(event).append('&')
-      .append(decodeString("")).append(decodeString(""));
+    StringBuffer postBuffer = new StringBuffer("node").append('=').append(nodeID)
+      .append('&').append("class").append('=').append(event).append('&')
+      .append("method").append("=invalidate");
     if ( classNames != null ) {
       for (int i=0; i<classNames.length; i++) {
-        postBuffer.append(decodeString("")).append(classNames[i]);
+        postBuffer.append("&args=").append(classNames[i]);
       }
     }
     String thePost = postBuffer.toString();
@@ -175,7 +175,7 @@ public class ReloadableManager {
 
   public static void main(String[] args) throws Exception {
     if ( args == null || args.length < 2 ) {
-      System.out.println(decodeString(""));
+      System.out.println("Usage: ReloadableManager <node URL> <class name> [argument]");
       return;
     }
     String classNames[] = null;

@@ -29,7 +29,7 @@ public class Init {
 	// Reads key=value pairs from a classpath resource, skipping comment lines.
 	public Pair[] makePair(String iFilename) throws IOException {
 		InputStream s = ClassLoader.getSystemResourceAsStream(iFilename);
-		if(s == null)throw new IOException(decode("")+iFilename);
+		if(s == null)throw new IOException("Resource not found: "+iFilename);
 		BufferedReader br = null;
 		try {
 			br = new BufferedReader(new InputStreamReader(s));
@@ -44,7 +44,7 @@ public class Init {
 					continue;
 				if(line.indexOf('!') == 0)
 					continue;
-				if(line.indexOf(decode("")) == 0)
+				if(line.indexOf("//") == 0)
 					continue;
 
 				if(flag)
@@ -65,24 +65,25 @@ public class Init {
 	protected static String encoding=null;
 	private static boolean initialized=false;
 	public static boolean flag;
+	public static boolean finished;
 
-	protected final static String osProperty   = System.getProperty(decode(""));
-	protected final static String javaProperty = System.getProperty(decode(""));
-	protected final static String userProperty = System.getProperty(decode(""));
+	protected final static String osProperty   = System.getProperty("file.separator");
+	protected final static String javaProperty = System.getProperty("java.home");
+	protected final static String userProperty = System.getProperty("user.home");
 
 	protected static String installDir;
 	protected static String home;
 
 	private void initPaths(){
-		String os = System.getProperty(decode(""));
-		if(os ==null)System.out.println(decode(""));
-		if(os ==null || os.toLowerCase().indexOf(decode(""))<0)
+		String os = System.getProperty("os.name");
+		if(os ==null)System.out.println("os.name is not set: the system is taken for one other than Windows");
+		if(os ==null || os.toLowerCase().indexOf("windows")<0)
 			notWindows=true;
 
-		File installFile = ResourceFile.getFile(decode(""));
+		File installFile = ResourceFile.getFile("normenix.properties");
 		String message=null;
 		if(installFile == null || !installFile.exists()){
-			message = decode("");
+			message = "normenix.properties is not on the class path: start the wizard with the application's WEB-INF/classes directory on the class path";
 		}else if(!FileUtil.canWrite(installFile)){
 			File candidate0 = installFile;
 			if(candidate0.getParentFile()!=null){
@@ -91,10 +92,10 @@ public class Init {
 					candidate0 = candidate0.getParentFile();
 				}
 			}
-			message =  decode("")+candidate0+decode("")
-				+ decode("")
-				+ decode("")
-				+ decode("");
+			message =  "The directory "+candidate0+" cannot be written."
+				+ " The wizard writes the settings files under it."
+				+ " Start the wizard as a user who may write there,"
+				+ " or give that user the right to write there.";
 		}
 		if(message!=null)throw new RuntimeException(message);
 

@@ -25,19 +25,19 @@ public class InstallCharset extends Init {
 		boolean cont=false;
 		BREAK_OUTER: for(int i=0;i<lines.length;i++){
 			String line = lines[i].trim();
-			k = line.indexOf(decode2(""));
+			k = line.indexOf("charset=");
 			if(flag)continue BREAK_OUTER;
 			if(k != -1){
 				if(unicode){
-					if(!line.equals(decode2(""))){
-						lines[i]=decode2("");
+					if(!line.equals("charset=UTF-8")){
+						lines[i]="charset=UTF-8";
 						cont=true;
 					}
 				}
 				else {
-					k=line.indexOf(decode2(""));
+					k=line.indexOf("charset=");
 					if(k == 0){
-						lines[i]=decode2("");
+						lines[i]="charset=ISO-8859-1";
 						cont=true;
 					}
 				}
@@ -45,13 +45,13 @@ public class InstallCharset extends Init {
 		}
 
 		if(cont)
-			FileUtil.copyTextArrayToFile(lines,installDir+decode2(""),encoding);
+			FileUtil.copyTextArrayToFile(lines,installDir+"/normenix.properties",encoding);
 	}
 
 	private void load() throws Exception {
-		lines = FileUtil.copyFileToTextArray(installDir+decode2(""),encoding);
-		Properties p = PropertyLoader.getProperties(decode2(""));
-		unicode = decode2("").equalsIgnoreCase(p.getProperty(decode2("")));
+		lines = FileUtil.copyFileToTextArray(installDir+"/normenix.properties",encoding);
+		Properties p = PropertyLoader.getProperties("normenix");
+		unicode = "UTF-8".equalsIgnoreCase(p.getProperty("charset"));
 	}
 
 	private String[] lines;

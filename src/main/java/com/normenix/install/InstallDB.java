@@ -27,6 +27,7 @@ public class InstallDB extends Init
   private Class driverClass;
   private static boolean initialized3, driverCopied;
   static Class stringClass;
+  private static final String pathSeparator = java.io.File.pathSeparator;
 
   public InstallDB() throws Exception
     {
@@ -92,52 +93,52 @@ public class InstallDB extends Init
     StringBuffer url = new StringBuffer();
     if (isAccess())
       {
-      url.append(decodeString("")).append(getDatabase());
+      url.append("jdbc:odbc:").append(getDatabase());
       }
     else
       if (isMysql())
         {
-        url.append(decodeString("")).append(getHost()).append(':').append(getPort()).
+        url.append("jdbc:mysql://").append(getHost()).append(':').append(getPort()).
                 append('/').append(getDatabase());
         }
       else
         if (isMssql())
           {
-          if (driver.startsWith(decodeString("")))
+          if (driver.startsWith("com.microsoft.jdbc"))
             {
-            url.append(decodeString("")).append(
+            url.append("jdbc:microsoft:sqlserver://").append(
               getHost()).append(':').append(getPort()).append(
-              decodeString("")).append(getDatabase());
+              ";DatabaseName=").append(getDatabase());
             }
           else
-            if (driver.startsWith(decodeString("")))
+            if (driver.startsWith("com.microsoft.sqlserver"))
               {
-              url.append(decodeString("")).append(getHost()).append(':').
-                      append(getPort()).append(decodeString("")).append(getDatabase());
+              url.append("jdbc:sqlserver://").append(getHost()).append(':').
+                      append(getPort()).append(";databaseName=").append(getDatabase());
               }
             else
-              if (driver.startsWith(decodeString("")))
+              if (driver.startsWith("com.inet"))
                 {
-                url.append(decodeString("")).append(
+                url.append("jdbc:inetdae:").append(
                   getHost()).append(':').append(getPort()).append(
-                  decodeString("")).append(getDatabase());
+                  "?database=").append(getDatabase());
                 }
               else
-                if (driver.endsWith(decodeString("")))
+                if (driver.endsWith("jtds.jdbc.Driver"))
                   {
-                  url.append(decodeString("")).append(getHost()).append(':').
+                  url.append("jdbc:jtds:sqlserver://").append(getHost()).append(':').
                           append(getPort()).append('/').append(getDatabase());
                   }
           }
         else
           if (isOracle())
             {
-            url.append(decodeString(""));
+            url.append("jdbc:oracle:thin:");
             if (! (getDatabase() != null && getDatabase().length() > 0 &&
                    getDatabase().charAt(0) == '@'))
               {
               url.append('@').append(getHost()).append(':').append(getPort());
-              if (getHost().startsWith(decodeString("")))
+              if (getHost().startsWith("//"))
                 url.append('/');
               else
                 url.append(':');
@@ -145,30 +146,30 @@ public class InstallDB extends Init
             url.append(getDatabase());
             }
           else
-            if (!decodeString("").equals(system) && !decodeString("").equals(system))
+            if (!"db2".equals(system) && !"derby".equals(system))
               {
-              if (decodeString("").equals(system))
+              if ("postgresql".equals(system))
                 {
-                url.append(decodeString("")).append(
+                url.append("jdbc:postgresql://").append(
                   getHost()).append(':').append(getPort()).append(
                   '/').append(getDatabase());
                 }
               else
-                if (decodeString("").equals(system))
+                if ("sybase".equals(system))
                   {
-                  url.append(decodeString("")).append(getHost()).append(':').
+                  url.append("jdbc:sybase:Tds:").append(getHost()).append(':').
                           append(getPort()).append('/').append(getDatabase());
                   }
                 else
-                  if (decodeString("").equals(system))
+                  if ("pointbase".equals(system))
                     {
-                    url.append(decodeString("")).
+                    url.append("jdbc:pointbase:").
                             append(getDatabase());
                     }
               }
             else
               {
-              url.append(decodeString("")).append(system).append(decodeString(""));
+              url.append("jdbc:").append(system).append("://");
               if (getHost() != null && getHost().length() > 0)
               url.append(getHost()).append('/');
               url.append(getDatabase());
@@ -267,10 +268,10 @@ public class InstallDB extends Init
   public void save() throws Exception
     {
     testConnection();
-    String systemKey = decodeString("");
-    String urlKey = decodeString("") + system + decodeString("");
-    String usernameKey = decodeString("") + system + decodeString("");
-    String passwordKey = decodeString("") + system + decodeString("");
+    String systemKey = "db.system=";
+    String urlKey = "db." + system + ".url";
+    String usernameKey = "db." + system + ".user";
+    String passwordKey = "db." + system + ".password";
     for (int i = 0; i < configLines.length; ++i)
       {
       if (configLines[i].trim().indexOf(systemKey) == 0)
@@ -299,36 +300,36 @@ public class InstallDB extends Init
             }
       }
     FileUtil.copyTextArrayToFile(configLines, installDir +
-                                 decodeString(""), encoding);
+                                 "/database.properties", encoding);
     }
 
   private void load() throws Exception
     {
-    list = makePair(decodeString(""));
+    list = makePair("install/databases.properties");
     configLines = FileUtil.copyFileToTextArray(installDir +
-                                               decodeString(""),
+                                               "/database.properties",
                                                encoding);
-    Properties p = PropertyLoader.getProperties(decodeString(""));
-    system = (String)p.get(decodeString(""));
+    Properties p = PropertyLoader.getProperties("database");
+    system = (String)p.get("db.system");
     systemSettings = new HashMap();
     // split each configured JDBC URL into database, host, port and suffix
     for (int i = 0; i < list.length; ++i)
       {
       String system = list[i].name;
-      String driver = p.getProperty(decodeString("") + system +
-                                    decodeString(""));
-      String url = p.getProperty(decodeString("") + system +
-                                 decodeString(""));
-      String username = p.getProperty(decodeString("") + system +
-                                      decodeString(""));
-      String password = p.getProperty(decodeString("") + system +
-                                      decodeString(""));
+      String driver = p.getProperty("db." + system +
+                                    ".driver");
+      String url = p.getProperty("db." + system +
+                                 ".url");
+      String username = p.getProperty("db." + system +
+                                      ".user");
+      String password = p.getProperty("db." + system +
+                                      ".password");
       String database = null;
       String host = null;
       String port = null;
       String urlSuffix = null;
       String otherDriver = null;
-      if (decodeString("").equals(system) || decodeString("").equals(system))
+      if ("access".equals(system) || "pointbase".equals(system))
         {
         if (url != null)
           {
@@ -346,7 +347,7 @@ public class InstallDB extends Init
           }
         }
       else
-        if (decodeString("").equals(system))
+        if ("mysql".equals(system))
           {
           if (url != null)
             {
@@ -360,7 +361,7 @@ public class InstallDB extends Init
                 urlSuffix = database.substring(queryPos);
                 database = database.substring(0, queryPos);
                 }
-              host = url.substring(url.lastIndexOf(decodeString("")) + 2, pos);
+              host = url.substring(url.lastIndexOf("//") + 2, pos);
               pos = host.indexOf(':');
               if (pos > 0)
                 {
@@ -368,14 +369,14 @@ public class InstallDB extends Init
                 host = host.substring(0, pos);
                 }
               else
-                port = decodeString("");
+                port = "3306";
               }
             }
           }
         else
-          if (decodeString("").equals(system) && driver != null)
+          if ("mssql".equals(system) && driver != null)
             {
-            if (driver.startsWith(decodeString("")))
+            if (driver.startsWith("com.microsoft"))
               {
               if (url != null)
                 {
@@ -383,12 +384,12 @@ public class InstallDB extends Init
                 if (pos > 0)
                   {
                   StringTokenizer tokenizer = new StringTokenizer(
-                    url.substring(pos + 1), "");
+                    url.substring(pos + 1), ";");
                   StringBuffer sb = new StringBuffer();
                   while (tokenizer.hasMoreTokens())
                     {
                     String value = tokenizer.nextToken();
-                    if (value.toLowerCase().indexOf(decodeString("")) !=
+                    if (value.toLowerCase().indexOf("databasename") !=
                         -1)
                       database = value.substring(value.indexOf('=') + 1);
                     else
@@ -396,7 +397,7 @@ public class InstallDB extends Init
                     }
                   if (sb.length() > 0)
                     urlSuffix = sb.toString();
-                  host = url.substring(url.lastIndexOf(decodeString("")) + 2, pos);
+                  host = url.substring(url.lastIndexOf("//") + 2, pos);
                   pos = host.indexOf(':');
                   if (pos > 0)
                     {
@@ -404,26 +405,26 @@ public class InstallDB extends Init
                     host = host.substring(0, pos);
                     }
                   else
-                    port = decodeString("");
+                    port = "1433";
                   }
                 }
               }
             else
-              if (driver.startsWith(decodeString("")))
+              if (driver.startsWith("com.inet"))
                 {
                 if (url != null)
                   {
                   int pos = url.indexOf('?');
-                  int start = url.lastIndexOf(decodeString("")) + 8;
+                  int start = url.lastIndexOf("inetdae:") + 8;
                   if (start > 0 && pos > start)
                     {
                     StringTokenizer tokenizer = new StringTokenizer(
-                      url.substring(pos + 1), "");
+                      url.substring(pos + 1), "&");
                     StringBuffer sb = new StringBuffer();
                     while (tokenizer.hasMoreTokens())
                       {
                       String value = tokenizer.nextToken();
-                      if (value.toLowerCase().indexOf(decodeString("")) !=
+                      if (value.toLowerCase().indexOf("database") !=
                           -1)
                         database = value.substring(value.indexOf('=') + 1);
                       else
@@ -439,17 +440,17 @@ public class InstallDB extends Init
                       host = host.substring(0, pos);
                       }
                     else
-                      port = decodeString("");
+                      port = "1433";
                     }
                   }
                 }
               else
-                if (driver.endsWith(decodeString("")))
+                if (driver.endsWith("jtds.jdbc.Driver"))
                   {
                   if (url != null)
                     {
                     int pos = url.lastIndexOf('/');
-                    int pos2 = url.lastIndexOf(decodeString("")) + 2;
+                    int pos2 = url.lastIndexOf("//") + 2;
                     int pos3 = url.indexOf(';');
                     if (pos2 > 0 && pos > pos2)
                       {
@@ -468,14 +469,14 @@ public class InstallDB extends Init
                         host = host.substring(0, pos);
                         }
                       else
-                        port = decodeString("");
+                        port = "1433";
                       }
                     }
                   }
             }
           else
-            if (decodeString("").equals(system) && driver != null &&
-                driver.startsWith(decodeString("")))
+            if ("oracle".equals(system) && driver != null &&
+                driver.startsWith("oracle.jdbc"))
               {
               if (url != null)
                 {
@@ -496,14 +497,14 @@ public class InstallDB extends Init
                       host = host.substring(0, pos);
                       }
                     else
-                      port = decodeString("");
+                      port = "1521";
                     }
                   }
                 }
               }
             else
-              if (decodeString("").equals(system) ||
-                  decodeString("").equals(system))
+              if ("db2".equals(system) ||
+                  "derby".equals(system))
                 {
                 if (url != null)
                   {
@@ -519,7 +520,7 @@ public class InstallDB extends Init
                       database = url.substring(slashIndex + 1,
                                                commaIndex);
                       }
-                    int start = url.lastIndexOf(decodeString(""));
+                    int start = url.lastIndexOf("//");
                     String hostPort = null;
                     if (slashIndex > start + 2)
                       hostPort = url.substring(start + 2, slashIndex);
@@ -539,7 +540,7 @@ public class InstallDB extends Init
                   }
                 }
               else
-                if (decodeString("").equals(system))
+                if ("postgresql".equals(system))
                   {
                   if (url != null)
                     {
@@ -553,7 +554,7 @@ public class InstallDB extends Init
                         urlSuffix = database.substring(queryPos);
                         database = database.substring(0, queryPos);
                         }
-                      host = url.substring(url.lastIndexOf(decodeString("")) + 2, pos);
+                      host = url.substring(url.lastIndexOf("//") + 2, pos);
                       pos = host.indexOf(':');
                       if (pos > 0)
                         {
@@ -561,13 +562,13 @@ public class InstallDB extends Init
                         host = host.substring(0, pos);
                         }
                       else
-                        port = decodeString("");
+                        port = "5432";
                       }
                     }
                   }
                 else
-                  if (decodeString("").equals(system) && driver != null &&
-                      driver.startsWith(decodeString("")))
+                  if ("sybase".equals(system) && driver != null &&
+                      driver.startsWith("com.sybase"))
                     {
                     if (url != null)
                       {
@@ -576,7 +577,7 @@ public class InstallDB extends Init
                         {
                         database = url.substring(pos + 1);
                         host = url.substring(url.lastIndexOf(
-                          decodeString("")) + 4, pos);
+                          "Tds:") + 4, pos);
                         pos = host.indexOf(':');
                         if (pos > 0)
                           {
@@ -584,13 +585,13 @@ public class InstallDB extends Init
                           host = host.substring(0, pos);
                           }
                         else
-                          port = decodeString("");
+                          port = "5000";
                         }
                       }
                     }
                   else
                     {
-                    otherDriver = decodeString("");
+                    otherDriver = "true";
                     database = url;
                     }
       String[] setting = new String[8];
@@ -613,33 +614,33 @@ public class InstallDB extends Init
 
   public boolean isAccess()
     {
-    return decodeString("").equals(system);
+    return "access".equals(system);
     }
 
   public boolean isMysql()
     {
-    return decodeString("").equals(system);
+    return "mysql".equals(system);
     }
 
   public boolean isMssql()
     {
-    return decodeString("").equals(system);
+    return "mssql".equals(system);
     }
 
   public boolean isPointBase()
     {
-    return !isOtherDriver() && decodeString("").equals(system);
+    return !isOtherDriver() && "pointbase".equals(system);
     }
 
   public boolean isSQL2000()
     {
     return !isOtherDriver() && isMssql() && getDriver().startsWith(
-        decodeString(""));
+        "com.microsoft.jdbc");
     }
 
   public boolean isOracle()
     {
-    return decodeString("").equals(system);
+    return "oracle".equals(system);
     }
 
   public boolean isOtherDriver()
@@ -652,28 +653,28 @@ public class InstallDB extends Init
     File file = new File(driverPath);
     if (!file.exists())
       {
-      String errMsg = decodeString("");
+      String errMsg = "The driver file does not exist";
       throw new Exception(errMsg);
       }
     else
       if (!isSQL2000() && file.isDirectory())
         {
-        String errMsg = decodeString("");
+        String errMsg = "The driver must be a jar file, not a directory";
         throw new Exception(errMsg);
         }
     if (isSQL2000())
       {
       if (file.isFile())
         {
-        String errMsg = decodeString("");
+        String errMsg = "Choose the directory that holds the three jars of the SQL Server 2000 driver";
         throw new Exception(errMsg);
         }
       File file1 = null, file2 = null, file3 = null;
-      if ( (file1 = new File(driverPath, decodeString(""))).exists() &&
+      if ( (file1 = new File(driverPath, "msbase.jar")).exists() &&
            (file2 = new File(driverPath,
-                             decodeString(""))).exists() &&
+                             "mssqlserver.jar")).exists() &&
            (file3 = new File(driverPath,
-                             decodeString(""))).exists())
+                             "msutil.jar")).exists())
         {
         firstDriverPath = file1.getPath();
         secondDriverPath = file2.getPath();
@@ -683,7 +684,7 @@ public class InstallDB extends Init
         }
       else
         {
-        String errMsg = decodeString("");
+        String errMsg = "The directory must hold msbase.jar, mssqlserver.jar and msutil.jar";
         throw new Exception(errMsg);
         }
       }
@@ -698,7 +699,7 @@ public class InstallDB extends Init
     if (!hasDriver() && !driverCopied)
       {
       String dir = new StringBuffer(home).append(osProperty).
-                   append(decodeString("")).toString();
+                   append("lib").toString();
       if (isSQL2000())
         {
         FileUtil.cp(firstDriverPath, dir);
@@ -717,10 +718,10 @@ public class InstallDB extends Init
     String password = getPassword();
     SecureData sd = new SecureData(password);
     if (sd.isEncrypted())
-      password = sd.getDecrypted(decodeString(""));
+      password = sd.getDecrypted("normenix");
     if (sd.getError() != null)
-      errMsg = new StringBuffer(decodeString("")).append(password).
-               append(decodeString("")).append(
+      errMsg = new StringBuffer("Cannot decrypt the password ").append(password).
+               append(": ").append(
         sd.getError().getMessage()).toString();
     else
       if (driverClasspath == null || driverClasspath.length() == 0)
@@ -743,12 +744,12 @@ public class InstallDB extends Init
           url[j] = FileUtil.toURL(new File( (String)list.get(j)));
           }
         StringBuffer sb = new StringBuffer(home).append(osProperty).
-                          append(decodeString("")).append(
-            osProperty).append(decodeString(""));
+                          append("lib").append(
+            osProperty).append("servlet.jar");
         int pos = sb.length();
         String superClass = sb.toString();
         String driverInitListener = sb.delete(pos - 11, pos).
-                                    append(decodeString("")).
+                                    append("normenix.jar").
                                     toString();
         url[i] = FileUtil.toURL(new File(superClass));
         url[i + 1] = FileUtil.toURL(new File(driverInitListener));
@@ -756,15 +757,15 @@ public class InstallDB extends Init
         driverClass = (new URLClassLoader(
                 url,
                 Thread.currentThread().getContextClassLoader().getParent())).
-              loadClass(decodeString(""));
+              loadClass("com.normenix.persistence.TableManager");
         Class[] interfaces = new Class[]
-        { stringClass != null ? stringClass : (stringClass = loadClass2(decodeString(""))),
-        stringClass != null ? stringClass : (stringClass = loadClass2(decodeString(""))),
-        stringClass != null ? stringClass : (stringClass = loadClass2(decodeString(""))),
-        stringClass != null ? stringClass : (stringClass = loadClass2(decodeString(""))) };
+        { stringClass != null ? stringClass : (stringClass = loadClass2("java.lang.String")),
+        stringClass != null ? stringClass : (stringClass = loadClass2("java.lang.String")),
+        stringClass != null ? stringClass : (stringClass = loadClass2("java.lang.String")),
+        stringClass != null ? stringClass : (stringClass = loadClass2("java.lang.String")) };
         Object[] arguments = new Object[]
         {getDriver(), buildUrl(), getUsername(), password};
-        errMsg = (String) (driverClass.getMethod(decodeString(""), interfaces)).
+        errMsg = (String) (driverClass.getMethod("test", interfaces)).
                   invoke(driverClass.newInstance(), arguments);
         }
     if (errMsg != null)
@@ -775,7 +776,7 @@ public class InstallDB extends Init
     {
     if (adminPassword == null || adminPassword.trim().length() == 0)
       {
-      String errMsg = decodeString("");
+      String errMsg = "The administrator's password is required";
       throw new Exception(errMsg);
       }
     else
@@ -792,15 +793,15 @@ public class InstallDB extends Init
         if (driverClass != null)
           {
           Object obj = driverClass.newInstance();
-          errMsg = (String) (driverClass.getMethod(decodeString(""),
+          errMsg = (String) (driverClass.getMethod("createTables",
                              (Class[])null)).invoke(obj, (Object[])null);
           if (errMsg == null)
             {
-            errMsg = (String) (driverClass.getMethod(decodeString(""),
+            errMsg = (String) (driverClass.getMethod("createAdmin",
                 new Class[]
                 {
-                stringClass != null ? stringClass : (stringClass = loadClass2(decodeString(""))),
-                stringClass != null ? stringClass : (stringClass = loadClass2(decodeString("")))
+                stringClass != null ? stringClass : (stringClass = loadClass2("java.lang.String")),
+                stringClass != null ? stringClass : (stringClass = loadClass2("java.lang.String"))
                 })).invoke(obj, new Object[]
                 {adminPassword, adminEmail});
             }
@@ -808,7 +809,7 @@ public class InstallDB extends Init
         else
           if (driverClass == null)
             {
-            errMsg = decodeString("");
+            errMsg = "Test the database connection first";
             }
       if (errMsg != null)
         throw new Exception(errMsg);

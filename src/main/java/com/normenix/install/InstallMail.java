@@ -35,40 +35,40 @@ public class InstallMail extends Init {
 		for(int i=0;i<lines.length;i++){
 			String line = lines[i].trim();
 
-			int k = line.indexOf(decode3(""));
+			int k = line.indexOf("mail.smtp.host=");
 			if(k == 0){
-				lines[i]=decode3("") + host;
+				lines[i]="mail.smtp.host=" + host;
 				continue;
 			}
 
-			k = line.indexOf(decode3(""));
+			k = line.indexOf("mail.smtp.from=");
 			if(k == 0){
-				lines[i]=decode3("") + returnAddress;
+				lines[i]="mail.smtp.from=" + returnAddress;
 				continue;
 			}
 
-			k = line.indexOf(decode3(""));
+			k = line.indexOf("mail.user=");
 			if(k == 0){
-				lines[i]=decode3("") + username;
+				lines[i]="mail.user=" + username;
 				continue;
 			}
 
-			k = line.indexOf(decode3(""));
+			k = line.indexOf("mail.password=");
 			if(k == 0){
-				lines[i]=decode3("") + new SecureData(password).getEncrypted();
+				lines[i]="mail.password=" + new SecureData(password).getEncrypted();
 			}
 		}
-		FileUtil.copyTextArrayToFile(lines,installDir+decode3(""),encoding);
+		FileUtil.copyTextArrayToFile(lines,installDir+"/mail.properties",encoding);
 		saved=true;
 	}
 
 	private void load() throws Exception {
-		lines = FileUtil.copyFileToTextArray(installDir+decode3(""),encoding);
-		Properties p = PropertyLoader.getProperties(decode3(""));
-		host = p.getProperty(decode3(""));
-		username = p.getProperty(decode3(""));
-		password = p.getProperty(decode3(""));
-		returnAddress = p.getProperty(decode3(""));
+		lines = FileUtil.copyFileToTextArray(installDir+"/mail.properties",encoding);
+		Properties p = PropertyLoader.getProperties("mail");
+		host = p.getProperty("mail.smtp.host");
+		username = p.getProperty("mail.user");
+		password = p.getProperty("mail.password");
+		returnAddress = p.getProperty("mail.smtp.from");
 	}
 
 	private String host;

@@ -116,7 +116,7 @@ public class InstallManager extends JFrame
         dbCombo = new JComboBox(dbConfig.getList());
         engineCombo = new JComboBox(engineConfig.getList());
 
-        Image logoImage = new ImageIcon(ClassLoader.getSystemResource(decodeString(""))).getImage();
+        Image logoImage = new ImageIcon(ClassLoader.getSystemResource("install/logo.png")).getImage();
         setIconImage(logoImage);
 
         setBackground(Color.lightGray);
@@ -136,50 +136,50 @@ public class InstallManager extends JFrame
     private void loadSettings()
             throws Exception
     {
-        Properties propertiesEn = PropertyLoader.getProperties(decodeString(""), decodeString(""));
-        nextLabel = propertiesEn.getProperty(decodeString(""));
-        finishLabel = propertiesEn.getProperty(decodeString(""));
+        Properties propertiesEn = PropertyLoader.getProperties("install/labels", "UTF-8");
+        nextLabel = propertiesEn.getProperty("next");
+        finishLabel = propertiesEn.getProperty("finish");
         nextButton = new JButton(nextLabel);
-        cancelButton = new JButton(propertiesEn.getProperty(decodeString("")));
-        backButton = new JButton(propertiesEn.getProperty(decodeString("")));
-        browseText = propertiesEn.getProperty(decodeString(""));
-        driverTitle = propertiesEn.getProperty(decodeString(""));
-        dbTitle = propertiesEn.getProperty(decodeString(""));
-        errorTitle = propertiesEn.getProperty(decodeString(""));
-        descriptionText = propertiesEn.getProperty(decodeString(""));
-        completeTitle = propertiesEn.getProperty(decodeString(""));
-        usernameLabel = propertiesEn.getProperty(decodeString(""));
-        passwordLabel = propertiesEn.getProperty(decodeString(""));
-        adminEmailLabel = propertiesEn.getProperty(decodeString(""));
-        driverLabel = propertiesEn.getProperty(decodeString(""));
-        databaseLabel = propertiesEn.getProperty(decodeString(""));
-        hostLabel = propertiesEn.getProperty(decodeString(""));
-        portLabel = propertiesEn.getProperty(decodeString(""));
+        cancelButton = new JButton(propertiesEn.getProperty("cancel"));
+        backButton = new JButton(propertiesEn.getProperty("back"));
+        browseText = propertiesEn.getProperty("browse");
+        driverTitle = propertiesEn.getProperty("driver.title");
+        dbTitle = propertiesEn.getProperty("list.title");
+        errorTitle = propertiesEn.getProperty("error.title");
+        descriptionText = propertiesEn.getProperty("error.text");
+        completeTitle = propertiesEn.getProperty("complete.title");
+        usernameLabel = propertiesEn.getProperty("username");
+        passwordLabel = propertiesEn.getProperty("password");
+        adminEmailLabel = propertiesEn.getProperty("admin.email");
+        driverLabel = propertiesEn.getProperty("driver");
+        databaseLabel = propertiesEn.getProperty("database");
+        hostLabel = propertiesEn.getProperty("host");
+        portLabel = propertiesEn.getProperty("port");
 
-        mailHostLabel = propertiesEn.getProperty(decodeString(""));
-        mailUserLabel = propertiesEn.getProperty(decodeString(""));
-        mailPasswordLabel = propertiesEn.getProperty(decodeString(""));
-        mailReturnLabel = propertiesEn.getProperty(decodeString(""));
+        mailHostLabel = propertiesEn.getProperty("mail.host");
+        mailUserLabel = propertiesEn.getProperty("mail.username");
+        mailPasswordLabel = propertiesEn.getProperty("mail.password");
+        mailReturnLabel = propertiesEn.getProperty("mail.return");
 
-        introText = (new StringBuffer()).append(propertiesEn.getProperty(decodeString(""))).append(" ").toString();
-        unicodeCheckBox = new JCheckBox("",charsetConfig.isUnicode());
-        createTableCheckBox = new JCheckBox(propertiesEn.getProperty(decodeString(""))); 
+        introText = (new StringBuffer()).append(propertiesEn.getProperty("intro")).append(" ").toString();
+        unicodeCheckBox = new JCheckBox("Unicode (UTF-8)",charsetConfig.isUnicode());
+        createTableCheckBox = new JCheckBox(propertiesEn.getProperty("create.tables")); 
 
         int size = 8;
         stepTitles = new String[size];
         stepDescriptions = new String[size];
-        Properties propertiesN = PropertyLoader.getProperties(decodeString(""), decodeString(""));
+        Properties propertiesN = PropertyLoader.getProperties("install/steps", "UTF-8");
         for (int i = 0; i < size; i++)
         {
-            stepTitles[i] = propertiesN.getProperty(decodeString("") + i);
-            stepDescriptions[i] = propertiesN.getProperty(decodeString("") + i);
+            stepTitles[i] = propertiesN.getProperty("title." + i);
+            stepDescriptions[i] = propertiesN.getProperty("text." + i);
         }
-        windowTitle = propertiesN.getProperty(decodeString(""));
-        accessDescription = propertiesN.getProperty(decodeString(""));
-        pointBaseDescription = propertiesN.getProperty(decodeString(""));
-        deployedText = propertiesN.getProperty(decodeString(""));
-        notDeployedText = propertiesN.getProperty(decodeString(""));
-        finalNote = propertiesN.getProperty(decodeString(""));
+        windowTitle = propertiesN.getProperty("window.title");
+        accessDescription = propertiesN.getProperty("access.text");
+        pointBaseDescription = propertiesN.getProperty("pointbase.text");
+        deployedText = propertiesN.getProperty("deployed");
+        notDeployedText = propertiesN.getProperty("not.deployed");
+        finalNote = propertiesN.getProperty("final.note");
     }
 
     private void buildLayout()
@@ -188,7 +188,7 @@ public class InstallManager extends JFrame
         JPanel topPanel = new JPanel(new BorderLayout());
         titleLabel.setFont(new Font(null, Font.BOLD, 16));
         titleLabel.setBorder(BorderFactory.createEmptyBorder(5, 0, 5, 12));
-        topPanel.add(titleLabel, decodeString(""));
+        topPanel.add(titleLabel, "East");
         showStep(0);
 
         JPanel leftPanel = new JPanel();
@@ -209,24 +209,24 @@ public class InstallManager extends JFrame
         cbp.add(cancelButton);
         wnp.add(backButton);
         wnp.add(nextButton);
-        buttonPanel.add(cbp, decodeString(""));
-        buttonPanel.add(wnp, decodeString(""));
+        buttonPanel.add(cbp, "West");
+        buttonPanel.add(wnp, "East");
         buttonPanel.setBorder(BorderFactory.createEmptyBorder(5, 135, 5, 8));
 
         updateButtons(0);
 
-        contentPane.add(buttonPanel, decodeString(""));
-        contentPane.add(leftPanel, decodeString(""));
-        contentPane.add(contentPanel, decodeString(""));      
-        contentPane.add(topPanel, decodeString(""));
+        contentPane.add(buttonPanel, "South");
+        contentPane.add(leftPanel, "West");
+        contentPane.add(contentPanel, "Center");      
+        contentPane.add(topPanel, "North");
         JPanel bottomPanel = new JPanel();
-        contentPane.add(bottomPanel, decodeString(""));
+        contentPane.add(bottomPanel, "East");
 
         topPanel.setBackground(Color.lightGray);
         leftPanel.setBackground(Color.lightGray);
         bottomPanel.setBackground(Color.lightGray);
 
-        WizardButtonListener bl = new WizardButtonListener();
+        com.normenix.install.WizardButtonListener bl = new com.normenix.install.WizardButtonListener(this, null);
         cancelButton.addActionListener(bl);
         backButton.addActionListener(bl);
         nextButton.addActionListener(bl);
@@ -250,7 +250,7 @@ public class InstallManager extends JFrame
 
         else if (stepN == 1)
         {
-            String name = dbConfig.getList()[dbCombo.getSelectedIndex()].key;
+            String name = dbConfig.getList()[dbCombo.getSelectedIndex()].name;
             dbConfig.setSystem(name);
         }
         else if (stepN == 2)
@@ -304,7 +304,7 @@ public class InstallManager extends JFrame
         }
         else if (stepN == 6)
         {
-            String name = engineConfig.getList()[engineCombo.getSelectedIndex()].key;
+            String name = engineConfig.getList()[engineCombo.getSelectedIndex()].name;
             engineConfig.setEngine(name);
         }
     }
@@ -320,7 +320,7 @@ public class InstallManager extends JFrame
         else if (stepN == 4)
         {
             dbConfig.save();
-            if (!createTableCheckBox.isSelected())
+            if (createTableCheckBox.isSelected())
                 dbConfig.createTable();
         }
         else if (stepN == 6)
@@ -369,7 +369,7 @@ public class InstallManager extends JFrame
             panel.add(area);
             panel.add(introPanel());
             panel.setBackground(Color.white);
-            contentPanel.add(panel, decodeString(""));
+            contentPanel.add(panel, "Center");
             if (!diller) return;
         }
         if (!diller && stepN == 1)
@@ -378,7 +378,7 @@ public class InstallManager extends JFrame
             JTextArea area = createTextArea(descript);
             panel.add(area);
             panel.add(dbPanel());
-            contentPanel.add(panel, decodeString(""));
+            contentPanel.add(panel, "Center");
             if (!diller) return;
         }
         if (!diller && stepN == 2)
@@ -391,7 +391,7 @@ public class InstallManager extends JFrame
             JTextArea area = createTextArea(descript);
             panel.add(area);
             panel.add(dbFieldsPanel());
-            contentPanel.add(panel, decodeString(""));
+            contentPanel.add(panel, "Center");
             if (!diller) return;
         }
         if (!diller && stepN == 3)
@@ -400,7 +400,7 @@ public class InstallManager extends JFrame
             JTextArea area = createTextArea(descript);
             panel.add(area);
             panel.add(driverPanel());
-            contentPanel.add(panel, decodeString(""));
+            contentPanel.add(panel, "Center");
             if (!diller) return;
         }
         if (!diller && stepN == 4)
@@ -409,7 +409,7 @@ public class InstallManager extends JFrame
             JTextArea area = createTextArea(descript);
             panel.add(area);
             panel.add(adminPanel());
-            contentPanel.add(panel, decodeString(""));
+            contentPanel.add(panel, "Center");
             if (!diller) return;
         }
         if (!diller && stepN == 5)
@@ -418,7 +418,7 @@ public class InstallManager extends JFrame
             JTextArea area = createTextArea(descript);
             panel.add(area);
             panel.add(mailPanel());
-            contentPanel.add(panel, decodeString(""));
+            contentPanel.add(panel, "Center");
             if (!diller) return;
         }
         if (!diller && stepN == 6)
@@ -427,7 +427,7 @@ public class InstallManager extends JFrame
             JTextArea area = createTextArea(descript);
             panel.add(area);
             panel.add(enginePanel());
-            contentPanel.add(panel, decodeString(""));
+            contentPanel.add(panel, "Center");
             if (!diller) return;
         }
         if (stepN == (diller ? 1 : finalStep))
@@ -436,7 +436,7 @@ public class InstallManager extends JFrame
             JPanel textPanel = new JPanel(new BorderLayout());
             JTextArea area = createTextArea(config);
             JScrollPane scrollPane = new JScrollPane(area);
-            textPanel.add(scrollPane, decodeString(""));
+            textPanel.add(scrollPane, "Center");
             textPanel.setBorder(BorderFactory.createTitledBorder(completeTitle));
             textPanel.setBackground(Color.white);
 
@@ -453,7 +453,7 @@ public class InstallManager extends JFrame
 
             panel.add(textPanel);
 
-            contentPanel.add(panel, decodeString(""));
+            contentPanel.add(panel, "Center");
         }
     }
 
@@ -499,7 +499,7 @@ public class InstallManager extends JFrame
         panel.setLayout(null);
         driverPathField = new JTextField(dbConfig.getDriverPath());
         JButton button = new JButton(browseText);
-        button.addActionListener(new DriverBrowseListener(panel));
+        button.addActionListener(new com.normenix.install.DriverBrowseListener(this, panel));
         panel.add(driverPathField);
         panel.add(button);
         driverPathField.setBounds(60, 60, 260, 24);
@@ -518,7 +518,7 @@ public class InstallManager extends JFrame
 
         if (dbConfig.isAccess() || dbConfig.isPointBase())
         {
-            String db_string = decodeString("");
+            String db_string = "Data source";
             if (dbConfig.isPointBase()) db_string = databaseLabel;
             labels = new JLabel[]{new JLabel(db_string),
                     new JLabel(usernameLabel),
@@ -615,7 +615,7 @@ public class InstallManager extends JFrame
                 new JPasswordField(),
                 new JTextField()};
 
-        adminFields[0].setText(decodeString(""));
+        adminFields[0].setText("admin");
         adminFields[0].setEditable(false);
         adminFields[1].setText(dbConfig.getAdminPassword());
         ((JPasswordField) (adminFields[1])).setEchoChar('*');
@@ -699,6 +699,25 @@ public class InstallManager extends JFrame
         while (index < length);
         return new String(chars);
     }
+
+    // accessors of the wizard's listeners
+    static int getStepIndex(InstallManager m) { return m.stepIndex; }
+    static void incrementStepIndex(InstallManager m) { m.stepIndex++; }
+    static void decrementStepIndex(InstallManager m) { m.stepIndex--; }
+    static InstallDB getDbConfig(InstallManager m) { return m.dbConfig; }
+    static JButton getNextButton(InstallManager m) { return m.nextButton; }
+    static JButton getBackButton(InstallManager m) { return m.backButton; }
+    static JButton getCancelButton(InstallManager m) { return m.cancelButton; }
+    static String getDescriptionText(InstallManager m) { return m.descriptionText; }
+    static String getErrorTitle(InstallManager m) { return m.errorTitle; }
+    static String getDriverTitle(InstallManager m) { return m.driverTitle; }
+    static JTextField getDriverPathField(InstallManager m) { return m.driverPathField; }
+    static void closeManager(InstallManager m) { m.exitApp(); }
+    static void applyStepOf(InstallManager m, int stepN) { m.applyStep(stepN); }
+    static void saveStepOf(InstallManager m, int stepN) throws Exception { m.saveStep(stepN); }
+    static void updateButtonsOf(InstallManager m, int stepN) { m.updateButtons(stepN); }
+    static void highlightStepOf(InstallManager m, int stepN) { m.highlightStep(stepN); }
+    static void showStepOf(InstallManager m, int stepN) { m.showStep(stepN); }
 
     private static class ExitOnCloseAdapter extends WindowAdapter
     {

@@ -17,7 +17,7 @@ public class InstallSE extends Init {
     public int selectedIndex() {
         int idx = 0;
         for (int i = 0; i < list.length; i++) {
-            if (list[i].a.equals(engine)) {
+            if (list[i].name.equals(engine)) {
                 idx = i;
                 break;
             }
@@ -32,13 +32,13 @@ public class InstallSE extends Init {
         this.engine = engine;
     }
     public String getText() {
-        String name = scramble("");
+        String name = "-windows.txt";
         if (notWindows) {
-            name = scramble("");
+            name = "-unix.txt";
         }
         String result;
         try {
-            result = FileUtil.copyFileToString(installDir + scramble("") + engine + name, null);
+            result = FileUtil.copyFileToString(installDir + "/install/" + engine + name, null);
         } catch (Exception x) {
             result = x.getMessage();
         }
@@ -49,62 +49,62 @@ public class InstallSE extends Init {
     }
     public boolean isDeployed() {
         String h = getHome().toLowerCase();
-        boolean deploy1 = scramble("").equals(engine);
-        if (deploy1 && (h.indexOf(scramble("")) > 0)) {
+        boolean deploy1 = "tomcat".equals(engine);
+        if (deploy1 && (h.indexOf("webapps") > 0)) {
             return true;
         }
-        boolean deploy2 = scramble("").equals(engine);
-        if (deploy2 && (h.indexOf(scramble("")) > 0)) {
+        boolean deploy2 = "jetty".equals(engine);
+        if (deploy2 && (h.indexOf("webapps") > 0)) {
             return true;
         }
-        boolean deploy3 = scramble("").equals(engine);
-        if (deploy3 && (h.indexOf(scramble("")) > 0)) {
+        boolean deploy3 = "resin".equals(engine);
+        if (deploy3 && (h.indexOf("webapps") > 0)) {
             return true;
         }
-        boolean deploy4 = scramble("").equals(engine);
-        if (deploy4 && (h.indexOf(scramble("")) > 0)) {
+        boolean deploy4 = "jboss".equals(engine);
+        if (deploy4 && (h.indexOf("deploy") > 0)) {
             return true;
         }
-        boolean deploy5 = scramble("").equals(engine);
-        if (deploy5 && (h.indexOf(scramble("")) > 0)) {
+        boolean deploy5 = "wildfly".equals(engine);
+        if (deploy5 && (h.indexOf("deployments") > 0)) {
             return true;
         }
-        boolean deploy6 = scramble("").equals(engine);
-        if (deploy6 && (h.indexOf(scramble("")) > 0)) {
+        boolean deploy6 = "glassfish".equals(engine);
+        if (deploy6 && (h.indexOf("autodeploy") > 0)) {
             return true;
         }
-        boolean deploy7 = scramble("").equals(engine);
-        if (deploy7 && (h.indexOf(scramble("")) > 0)) {
+        boolean deploy7 = "weblogic".equals(engine);
+        if (deploy7 && (h.indexOf("autodeploy") > 0)) {
             return true;
         }
-        boolean deploy8 = scramble("").equals(engine);
-        if (deploy8 && (h.indexOf(scramble("")) > 0)) {
+        boolean deploy8 = "websphere".equals(engine);
+        if (deploy8 && (h.indexOf("installedapps") > 0)) {
             return true;
         }
-        boolean deploy9 = scramble("").equals(engine);
-        if (deploy9 && (h.indexOf(scramble("")) > 0)) {
+        boolean deploy9 = "jrun".equals(engine);
+        if (deploy9 && (h.indexOf("servers") > 0)) {
             return true;
         }
-        boolean deploy0 = scramble("").equals(engine);
-        if (deploy0 && (h.indexOf(scramble("")) > 0)) {
+        boolean deploy0 = "orion".equals(engine);
+        if (deploy0 && (h.indexOf("applications") > 0)) {
             return true;
         }
-        boolean deploy11 = scramble("").equals(engine);
-        if (deploy11 && (h.indexOf(scramble("")) > 0)) {
+        boolean deploy11 = "oc4j".equals(engine);
+        if (deploy11 && (h.indexOf("applications") > 0)) {
             return true;
         }
-        boolean deploy12 = scramble("").equals(engine);
-        if (deploy12 && (h.indexOf(scramble("")) > 0)) {
+        boolean deploy12 = "geronimo".equals(engine);
+        if (deploy12 && (h.indexOf("deploy") > 0)) {
             return true;
         }
-        boolean deploySe = scramble("").equals(engine);
-        if (deploySe && (h.indexOf(scramble("")) > 0)) {
+        boolean deploySe = "servletexec".equals(engine);
+        if (deploySe && (h.indexOf("webapps") > 0)) {
             return true;
         }
         return false;
     }
     private void loadList() throws Exception {
-        list = makePair(scramble(""));
+        list = makePair("install/engines.properties");
     }
     // xor-decodes a string constant with a five-character key
     private static String scramble(String input) {

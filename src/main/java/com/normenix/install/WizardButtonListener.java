@@ -32,7 +32,7 @@ class WizardButtonListener implements ActionListener {
                x.printStackTrace();
                String s = x.getMessage();
                if (s == null) s = InstallManager.getDescriptionText(manager);
-               s = (s + scramble(""));
+               s = (s + "\n\nCorrect the settings and try again.");
                JOptionPane.showMessageDialog(manager.contentPane, s, InstallManager.getErrorTitle(manager), JOptionPane.ERROR_MESSAGE);
                return;
             }

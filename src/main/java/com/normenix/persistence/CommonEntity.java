@@ -65,7 +65,7 @@ public class CommonEntity extends DatabaseEntity {
         	sql = sqlper.getSqlString();
         }
         else {
-            sql = sqlper.getSqlString(decodeString(""), ownerId);
+            sql = sqlper.getSqlString("{prefix}", ownerId);
         }
         Statement stmt = null;
         stmt = conn.createStatement();

@@ -13,14 +13,14 @@ import java.util.Properties;
 
 public class ConnectionError {
 	private static String[] errorMarkers = new String [] {
-		decodeString(""), decodeString(""),
-		decodeString(""),decodeString(""),
-		decodeString(""),decodeString(""),
-		decodeString(""),};
+		"connection reset", "broken pipe",
+		"communications link failure","connection is closed",
+		"connection closed","socket",
+		"gone away",};
 
     static {
 	    try {
-	    	Properties ep = PropertyLoader.getProperties(decodeString(""));
+	    	Properties ep = PropertyLoader.getProperties("dberrors");
 	    	if (ep != null) {
 		        Iterator it = ep.values().iterator();
 		        ArrayList al = new ArrayList(ep.size());
@@ -48,8 +48,8 @@ public class ConnectionError {
 		for (int i = 0; i < errorMarkers.length; i++) {
 			if (sqleMsg.indexOf(errorMarkers[i]) != -1) {
 		        DatabaseEntity.getPool().setStaled(con);
-		        Log.info(decodeString("") + con);
-				throw new DBException(MessageCode.get(decodeString("")), sqle);
+		        Log.info("Staled connection: " + con);
+				throw new DBException(MessageCode.get("db.connection.lost"), sqle);
 			}
 		}
 	}

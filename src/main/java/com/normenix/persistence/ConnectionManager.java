@@ -48,9 +48,9 @@ public class ConnectionManager {
   	    else {
   	    	Properties connProps = new Properties();
             if (server != null) {
-    	        connProps.setProperty(decodeString(""), server);
+    	        connProps.setProperty("user", server);
                 if (catalogName != null) {
-                    connProps.setProperty(decodeString(""), catalogName);
+                    connProps.setProperty("password", catalogName);
                 }
             }
             try {

@@ -15,7 +15,7 @@ public class DBException extends AppException {
 	 * Creates a <tt>DBException</tt> with the default detail message.
 	 */
 	public DBException() {
-		super(decode(""));
+		super("Database error");
 	}
 
 
@@ -28,7 +28,7 @@ public class DBException extends AppException {
 	}
 
 	public DBException(Throwable cause) {
-		super(decode(""), cause);
+		super("Database error", cause);
 	}
 
 	public DBException(String msg, Throwable cause, int code) {

@@ -28,23 +28,23 @@ public class DBManager {
     String config = null;
 
     Properties props = DBProperties.getProperties();
-    String databasePrefix = xorDecode("");
+    String databasePrefix = "db";
     String databaseName = DBProperties.getDatabaseName(databasePrefix);
 
     String databaseKey = databasePrefix + '.' + databaseName;
-    String databaseURL = props.getProperty(databaseKey + xorDecode(""));
-    String username = props.getProperty(databaseKey + xorDecode(""));
-    String driverClass = props.getProperty(databaseKey + xorDecode(""));
+    String databaseURL = props.getProperty(databaseKey + ".url");
+    String username = props.getProperty(databaseKey + ".user");
+    String driverClass = props.getProperty(databaseKey + ".driver");
 
     StringBuffer buff = new StringBuffer();
 
-    buff.append(xorDecode("")).append(xorDecode(""));
-    buff.append(databaseName).append(xorDecode(""));
-    buff.append(username).append(xorDecode(""));
-    buff.append(driverClass).append(xorDecode(""));
+    buff.append("Database configuration").append("\n  System: ");
+    buff.append(databaseName).append("\n  User: ");
+    buff.append(username).append("\n  Driver: ");
+    buff.append(driverClass).append("\n  URL: ");
     buff.append(databaseURL);
     config = buff.toString();
-    if (Reloadable.isReloadEnabled) {
+    if (Reloadable.reloadEnabled) {
       DatabaseEntity.mode++;
     }
     
@@ -77,23 +77,23 @@ public class DBManager {
 
       if (DatabaseEntity.mode == 0) {
         if (msg == null) {
-          msg = xorDecode("") + driverClass;
+          msg = "Driver class not found: " + driverClass;
         }
       }
 
-      throw new DBException(xorDecode("") + msg, e);
+      throw new DBException("Cannot load the database driver: " + msg, e);
     }
 
     try {
       con = ConnectionManager.getConnection(driver, databaseURL, username, password);
       con.close();
 
-      StringBuffer retMsg = new StringBuffer(xorDecode(""));
-      retMsg.append(databaseURL).append(xorDecode("")).append(username);
+      StringBuffer retMsg = new StringBuffer("Connected to ");
+      retMsg.append(databaseURL).append(" as ").append(username);
       return retMsg.toString();
     } catch (SQLException e) {
-      StringBuffer excMsg = new StringBuffer(xorDecode(""));
-      excMsg.append(xorDecode("")).append(databaseURL).append(xorDecode("")).append(username).append(xorDecode(""));
+      StringBuffer excMsg = new StringBuffer("Connection failed");
+      excMsg.append(": cannot connect to ").append(databaseURL).append(" as ").append(username).append("; check the URL, the user and the password");
       throw new DBException(excMsg.toString(), e);
     }
   }
@@ -110,17 +110,17 @@ public class DBManager {
     ConnectionPool myPool = null;
     StringBuffer ret = new StringBuffer();
 
-    myPool = ConnectionPool.getPool(xorDecode(""));
+    myPool = ConnectionPool.getPool("db");
     con = myPool.checkout();
     dbmd = con.getMetaData();
     
-    ret.append(xorDecode("")).append(xorDecode(""));
-    ret.append(xorDecode("")).append(dbmd.getDatabaseProductName()).append(':');
+    ret.append("Database metadata").append(":");
+    ret.append("\n  Database: ").append(dbmd.getDatabaseProductName()).append(':');
     ret.append(' ').append(dbmd.getDatabaseProductVersion());
-    ret.append(xorDecode("")).append(dbmd.getURL());
-    ret.append(xorDecode("")).append(dbmd.getUserName());
-    ret.append(xorDecode("")).append(dbmd.getDriverName()).append(':');
-    ret.append(' ').append(dbmd.getDriverVersion()).append(xorDecode(""));
+    ret.append("\n  URL: ").append(dbmd.getURL());
+    ret.append("\n  User: ").append(dbmd.getUserName());
+    ret.append("\n  Driver: ").append(dbmd.getDriverName()).append(':');
+    ret.append(' ').append(dbmd.getDriverVersion()).append("\n");
     if (DatabaseEntity.mode == 0) {
       if (con != null) {
         myPool.checkin(con);
@@ -140,7 +140,7 @@ public class DBManager {
     ConnectionPool myPool = null;
 
     boolean isReady = false;
-    myPool = ConnectionPool.getPool(xorDecode(""));
+    myPool = ConnectionPool.getPool("db");
 
     long startTime = System.currentTimeMillis();
     while ((!isReady) && (System.currentTimeMillis() - startTime < maxTimeout)) {
@@ -171,11 +171,11 @@ public class DBManager {
    */
   public static String[] getAllTables() throws java.lang.Exception {    
     int mode = DatabaseEntity.mode;
-    ConnectionPool myPool = ConnectionPool.getPool(xorDecode(""));
+    ConnectionPool myPool = ConnectionPool.getPool("db");
     String[] tableNames = null;
     Connection con = myPool.checkout();
     DatabaseMetaData dmd = con.getMetaData();
-    ResultSet rs = dmd.getTables(null, null, null, new String[] {xorDecode("") });
+    ResultSet rs = dmd.getTables(null, null, null, new String[] {"TABLE" });
     ArrayList tables = new ArrayList();
     String tableName = null;
     while (true) {
@@ -204,12 +204,12 @@ public class DBManager {
    * @return a list of Pool Information
    */
   public static String getConnectionPoolInfo() throws java.lang.Exception {
-    ConnectionPool myPool = ConnectionPool.getPool(xorDecode(""));
+    ConnectionPool myPool = ConnectionPool.getPool("db");
     StringBuffer buff = new StringBuffer();
-    buff.append(xorDecode("")).append(myPool.getPoolName());
-    buff.append(xorDecode("")).append(myPool.getPooledConnectionsAvailable());
-    buff.append(xorDecode("")).append(myPool.getPooledConnectionsUnavailable());
-    buff.append(xorDecode("")).append(myPool.getPooledConnectionsStaled());
+    buff.append("Pool: ").append(myPool.getPoolName());
+    buff.append("\n  Available: ").append(myPool.getPooledConnectionsAvailable());
+    buff.append("\n  Checked out: ").append(myPool.getPooledConnectionsUnavailable());
+    buff.append("\n  Staled: ").append(myPool.getPooledConnectionsStaled());
     
     return buff.toString();
     

@@ -13,7 +13,7 @@ import java.util.Properties;
 public final class DBProperties {
 
   private static final String emptyValue = "";
-  private static final Properties properties = PropertyLoader.getProperties(xorDecode(""));
+  private static final Properties properties = PropertyLoader.getProperties("database");
 
   private DBProperties() {
   }
@@ -35,9 +35,9 @@ public final class DBProperties {
    * @return the database name, or a default name when none is configured
    */
   public static String getDatabaseName(String key) {
-    String name = properties.getProperty(key + xorDecode(""));
+    String name = properties.getProperty(key + ".system");
     if (DatabaseEntity.mode == 0) {
-      name = (name != null) ? name : xorDecode("");
+      name = (name != null) ? name : "mysql";
     }
     return name;
   }
@@ -52,7 +52,7 @@ public final class DBProperties {
   public static boolean isContainerPooling(String key) {
     String flag = null;
 
-    flag = properties.getProperty(key + xorDecode(""));
+    flag = properties.getProperty(key + ".container");
 
     return BooleanUtil.getBoolean(flag, false);
   }

@@ -17,6 +17,7 @@ public class DatabaseEntity {
 
   // control flag checked by the persistence classes; 0 selects the normal paths
   public static int mode;
+  public static int deep;
 
   /**
    * Returns the connection pool
@@ -25,7 +26,7 @@ public class DatabaseEntity {
    */
   protected static ConnectionPool getPool() {
     if (pool == null) {
-      pool = ConnectionPool.getPool(xorDecode(""));
+      pool = ConnectionPool.getPool("db");
     }
     return pool;
   }
@@ -102,7 +103,7 @@ public class DatabaseEntity {
     
     if (mode == 0) {
       if (connection == null) {
-        Log.error(xorDecode(""));
+        Log.error("No connection to roll back");
       }
     }
     
@@ -110,10 +111,10 @@ public class DatabaseEntity {
       try {
         if (!getPool().isContainerPooling() && (mode != 0 || !connection.getAutoCommit())) {
           connection.rollback();
-          rollMsg = xorDecode("");
+          rollMsg = " (rolled back)";
         }
       } catch (SQLException e) {
-        rollMsg = xorDecode("") + e.getMessage() + "";
+        rollMsg = " (roll back failed: " + e.getMessage() + ")";
         
       }
     } 

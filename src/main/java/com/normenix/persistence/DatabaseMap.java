@@ -14,10 +14,10 @@ public class DatabaseMap
 extends Reloadable {
 
  private static final String emptyString = "";
- private static final String[] specialKeys = {decode("")
-                                            ,decode("")
-                                            ,decode("")
-                                            ,decode("")
+ private static final String[] specialKeys = {"VARCHAR"
+                                            ,"TIMESTAMP"
+                                            ,"CLOB"
+                                            ,"BLOB"
                                             };
 
  private HashMap replacements;
@@ -173,33 +173,33 @@ extends Reloadable {
   else
   escapeMap.clear();
 
-  databaseName = DBProperties.getDatabaseName(decode(""));
+  databaseName = DBProperties.getDatabaseName("db");
 
-  escapeMap.put(""
-               ,decode("")
+  escapeMap.put("'"
+               ,"''"
                );
 
   if (DatabaseEntity.mode == 0) {
-   if (databaseName.equals(decode(""))) {
-    escapeMap.put(decode("")
-                 ,decode("")
+   if (databaseName.equals("mysql")) {
+    escapeMap.put("\\"
+                 ,"\\\\"
                  );
     }
-   else if (databaseName.equals(decode(""))) {
-    escapeMap.put(""
-                 ,decode("")
+   else if (databaseName.equals("postgresql")) {
+    escapeMap.put("\\"
+                 ,"\\\\"
                  );
     }
    }
-  else if (databaseName.equals(decode(""))) {
-   escapeMap.put(""
-                ,decode("")
+  else if (databaseName.equals("mysql")) {
+   escapeMap.put("\\"
+                ,"\\\\"
                 );
    }
 
   Properties properties = DBProperties.getProperties();       
 
-  int dialectOffset = decode("")
+  int dialectOffset = "mssql"
                       .equals(databaseName) ? 1 : 0;      
 
   // without flow mode the key offset is only the dialect flag
@@ -210,25 +210,25 @@ extends Reloadable {
    if (dialectOffset != 0) {
 
     String charset = Env.getCharset();
-    if (charset != null && charset.equals(decode(""))) {
+    if (charset != null && charset.equals("UTF-8")) {
 
      for (Enumeration keys = properties.propertyNames(); keys.hasMoreElements(); ) {
       String key = (String) keys.nextElement();
       String property = properties.getProperty(key);
       if (property.length() > 7
-          && property.toUpperCase().indexOf(decode("")) == 0)
-       properties.setProperty(key, new StringBuffer().append(decode(""))
+          && property.toUpperCase().indexOf("VARCHAR") == 0)
+       properties.setProperty(key, new StringBuffer().append("nvarchar")
                                                      .append(property.substring(7).toLowerCase()).toString());
      }
-     properties.setProperty(decode("")
-                           ,decode("")
+     properties.setProperty("mssql.VARCHAR"
+                           ,"NVARCHAR"
                            );
-     properties.setProperty(decode("")
-                           ,decode("")
+     properties.setProperty("mssql.CLOB"
+                           ,"NTEXT"
                            );
-     if (properties.getProperty(decode("")) == null)
-      properties.setProperty(decode("")
-                            ,decode("")
+     if (properties.getProperty("mssql.collation") == null)
+      properties.setProperty("mssql.collation"
+                            ,"unicode"
                             );
      }
     }
@@ -258,30 +258,30 @@ extends Reloadable {
      if (isKnownKey(replacement)) valueOverrides.put(replacement, properties.getProperty(key));
      else replacements.put(replacement, properties.getProperty(key));
      }
-    else if (position > 0 && key.startsWith(decode(""))) {
+    else if (position > 0 && key.startsWith("escape.")) {
      String escape = key.substring(keyOffset + position);
      escapeMap.put(escape, properties.getProperty(key));
      }
     continue;
     }
 
-   forcedKey = (String)replacements.remove(decode(""));
+   forcedKey = (String)replacements.remove("cascade");
    break;
   }
 
   if (DatabaseEntity.mode == 0)
-  if (forcedKey != null && forcedKey.length() == 0) replacements.put(decode("")
+  if (forcedKey != null && forcedKey.length() == 0) replacements.put(" ON DELETE CASCADE"
                                                                     ,forcedKey);
 
-  boolean containsKey = replacements.containsKey(decode(""));
+  boolean containsKey = replacements.containsKey(" ON DELETE CASCADE");
 
   if (DatabaseEntity.mode == 0)
   containsKey = !containsKey;
 
   cascade = containsKey;
 
-  String fetchSizeKey = new StringBuffer(decode("")
-                                        ).append('.').append(databaseName).append(decode("")
+  String fetchSizeKey = new StringBuffer("db"
+                                        ).append('.').append(databaseName).append(".fetchsize"
                                                                                  ).toString();
 
   String fetchValue = properties.getProperty(fetchSizeKey);
@@ -297,8 +297,8 @@ extends Reloadable {
     }
     }
 
-   upperCase =  properties.getProperty(new StringBuffer(decode("")
-                                                       ).append('.').append(databaseName).append(decode("")
+   upperCase =  properties.getProperty(new StringBuffer("db"
+                                                       ).append('.').append(databaseName).append(".upper"
                                                                                                 ).toString());
 
    if (upperCase != null) {
@@ -308,30 +308,30 @@ extends Reloadable {
    }
   else if (fetchValue != null) upperCase = upperCase.trim();
 
-  skipLookup = decode("")
+  skipLookup = "mssql"
                .equals(databaseName);
 
   if (DatabaseEntity.mode == 0)
   if (skipLookup) {
-   skipLookup =  decode("")
-                 .equalsIgnoreCase((String)replacements.get(decode("")
+   skipLookup =  "true"
+                 .equalsIgnoreCase((String)replacements.get("nstrings.all"
                                                            ));
    }
 
-  charEscaping = decode("")
-                 .equalsIgnoreCase((String)replacements.remove(decode("")
+  charEscaping = "true"
+                 .equalsIgnoreCase((String)replacements.remove("nstrings"
                                                               ));
 
   String collation = 
-  properties.getProperty(new StringBuffer().append(databaseName).append(decode("")
+  properties.getProperty(new StringBuffer().append(databaseName).append(".collation"
                                                                        ).toString());
 
   if (DatabaseEntity.mode == 0)
-  unicodeStrings = collation != null && collation.equalsIgnoreCase(decode(""));
+  unicodeStrings = collation != null && collation.equalsIgnoreCase("unicode");
   else
-  unicodeStrings = collation.equalsIgnoreCase(decode(""));
+  unicodeStrings = collation.equalsIgnoreCase("unicode");
 
-  subQueryEnabled = BooleanUtil.getBoolean(properties.getProperty(decode("")
+  subQueryEnabled = BooleanUtil.getBoolean(properties.getProperty("db.subquery"
                                                                  ),false);
 
   }
@@ -348,7 +348,7 @@ extends Reloadable {
 
   if (input != null && charEscaping) {
 
-   int start = input.indexOf(decode("")
+   int start = input.indexOf(" = '"
                             );
    if (start == -1) return input;
 
@@ -358,18 +358,18 @@ extends Reloadable {
 
    while (start != -1) {
 
-    end = skipLookup ? -1 : input.indexOf(decode("")
+    end = skipLookup ? -1 : input.indexOf("''"
                                          ,start);
-    if (end > 0 && end - start < 6) start = input.indexOf(decode("")
+    if (end > 0 && end - start < 6) start = input.indexOf(" = '"
                                                          ,end);
     else
     {
      buffer.append(input.substring(startPos, start));
-     buffer.append(decode("")
+     buffer.append(" = N'"
                    );
      start += 4;
      startPos = start;
-     start = input.indexOf(decode("")
+     start = input.indexOf(" = '"
                           ,startPos);
     }
    }
@@ -384,13 +384,13 @@ extends Reloadable {
   DatabaseMap map = DatabaseMap.getMap();
   for (Iterator i = map.escapeMap.keySet().iterator(); i.hasNext(); ) {
    String key = (String)i.next();
-   System.out.println(new StringBuffer().append(key).append(""
+   System.out.println(new StringBuffer().append(key).append(" = "
                                                            ).append(map.escapeMap.get(key)).toString());
    }
-  System.out.println(new StringBuffer(decode("")
+  System.out.println(new StringBuffer("Cascade: "
                                      ).append(map.cascade()).toString());
 
-  SQLProc sqlproc = SQLFileParser.make(decode("")
+  SQLProc sqlproc = SQLFileParser.make("sequence_next"
                                       );
   System.out.println(sqlproc.getRawString());
  }

@@ -30,14 +30,14 @@ public class DeadLock {
    }
 
   if (DatabaseEntity.mode == 0) {
-   if (error.indexOf(decode("")
+   if (error.indexOf("deadlock"
                     ) == -1) throw sqlException;
    this.statement = statement;
    }
 
   if (DatabaseEntity.mode == 0) {
    if (sql == null) {
-    Log.warn(decode("")
+    Log.warn("Deadlock, retrying"
              );
     return;
     }
@@ -45,7 +45,7 @@ public class DeadLock {
    error = new StringBuffer(sql)
            .append(':')
            .append(' ')
-           .append(decode("")
+           .append("deadlock, retrying"
                   )
            .toString();
    }

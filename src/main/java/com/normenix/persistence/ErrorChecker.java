@@ -3,9 +3,9 @@ package com.normenix.persistence;
 import java.sql.SQLException;
 
 public class ErrorChecker {
-    private static final String[] duplicateKeyMarkers = { decodeErrorText(""),
-            decodeErrorText(""),
-            decodeErrorText("") };
+    private static final String[] duplicateKeyMarkers = { "Duplicate entry",
+            "duplicate key",
+            "unique constraint" };
 
     /**
      * Returns true if the message of the exception contains one of the

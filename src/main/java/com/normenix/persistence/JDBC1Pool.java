@@ -51,12 +51,12 @@ public class JDBC1Pool implements JDBCPool {
 
 		} catch (DBException de) {
 			Log.error(de); //must be logged here, there is no thrower
-			initError = decodeString("") + de.getMessage();
+			initError = "Connection pool not ready: " + de.getMessage();
 			return;
 
 		} catch (RuntimeException re) {
 			Log.error(re); //must be logged here, there is no thrower
-			String msg = decodeString("")
+			String msg = "Cannot configure the connection pool "
 				+ poolName;
 			initError = msg;
 			return;
@@ -73,12 +73,12 @@ public class JDBC1Pool implements JDBCPool {
 			timer.schedule(new PoolIdleReaperTask(this),
 				testPeriod, testPeriod);
 
-			Log.info(new StringBuffer(decodeString(""))
+			Log.info(new StringBuffer("Pool refresh timer started, test period in ms = , max age in ms = ")
 				.insert(48,testPeriod).append(maxAge)
 				.toString());
 
 		} else {
-			Log.info(new StringBuffer(decodeString(""))
+			Log.info(new StringBuffer("Pool refresh timer not started, the test period in ms is  and the max age in ms is ")
 				.insert(57,testPeriod).append(maxAge)
 				.toString());
 
@@ -131,10 +131,10 @@ public class JDBC1Pool implements JDBCPool {
 					if (timer != null) {
 						timer.cancel();
 						Log.warn(new StringBuffer().append(refreshThread)
-							.append(decodeString(""))
+							.append(" stopped, pool refresh restarted")
 							.toString());
 					} else {
-						Log.warn(decodeString(""));
+						Log.warn("Pool refresh restarted");
 					}
 					timer = new Timer(true); // run as a daemon thread
 					refreshThread = null;
@@ -172,14 +172,14 @@ public class JDBC1Pool implements JDBCPool {
 				wait(checkoutTimeout);
 			}
 			catch (InterruptedException e) {
-				throw new DBException(decodeString(""), e);
+				throw new DBException("Interrupted while waiting for a connection", e);
 			}
 
 			if (checkoutTimeout > 0 && ((System.currentTimeMillis()
 			- time) > checkoutTimeout)) {
 
 				String msg = new StringBuffer()
-					.append(decodeString(""))
+					.append("No connection free within the checkout timeout in ms: ")
 					.append(checkoutTimeout).toString();
 				throw new DBException(msg);
 			}
@@ -211,7 +211,7 @@ public class JDBC1Pool implements JDBCPool {
 		//if the connection has been interrupted (e.g. session timeout)
 		if (staledConnections.remove(conn)) {
 			if (Log.doDebug()) {
-				Log.debug(new StringBuffer().append(decodeString(""))
+				Log.debug(new StringBuffer().append("Dropping a staled connection: ")
 					.append(conn).toString());
 			}
 			refresh();
@@ -344,7 +344,7 @@ public class JDBC1Pool implements JDBCPool {
 		} //while loop
 
 		if (Log.doDebug()) {
-			Log.debug(new StringBuffer().append(decodeString("")).append(count)
+			Log.debug(new StringBuffer().append("Connections removed by the pool refresh: ").append(count)
 				.toString());
 		}
     }
@@ -366,7 +366,7 @@ public class JDBC1Pool implements JDBCPool {
 			it.remove();
 			closeConnection(PooledConnection.connectionOf(pconn));
 		}
-		Log.info(new StringBuffer().append(decodeString("")).append(to_close)
+		Log.info(new StringBuffer().append("Connections closed: ").append(to_close)
 		.toString());
 		return;
 	}
@@ -382,7 +382,7 @@ public class JDBC1Pool implements JDBCPool {
 
 			if (refreshThread != null) {
 				Log.info(new StringBuffer().append(refreshThread)
-					.append(decodeString(""))
+					.append(" stopped")
 					.toString());
 				refreshThread = null;
 			}
@@ -433,10 +433,10 @@ public class JDBC1Pool implements JDBCPool {
 			//if null first timer thread to run it will be the holder
 			refreshThread = Thread.currentThread();
 			Log.info(new StringBuffer().append(refreshThread)
-			.append(decodeString("")).toString());
+			.append(" refreshes the pool").toString());
 
 		} else if (Log.doDebug()) {
-			Log.debug(new StringBuffer().append(decodeString(""))
+			Log.debug(new StringBuffer().append("Pool refresh, holder: ")
 			.append(refreshThread).toString());
 		}
 		try {
@@ -469,7 +469,7 @@ public class JDBC1Pool implements JDBCPool {
 
 		} catch (SQLException ex) {
 			if (Log.doDebug()) {
-				Log.debug(new StringBuffer().append(decodeString(""))
+				Log.debug(new StringBuffer().append("Cannot close a connection of the pool ")
 				.append(getPoolName()).toString(), ex);
 			}
 		}
@@ -487,9 +487,9 @@ public class JDBC1Pool implements JDBCPool {
 			conn = ConnectionManager.getConnection(driver, url, connectionProperties);
 			if (conn == null) {
 				String msg = new StringBuffer()
-					.append(decodeString(""))
-					.append(url).append(decodeString(""))
-					.append(driver.getClass().getName()).append(decodeString(""))
+					.append("No connection to ")
+					.append(url).append(" from driver ")
+					.append(driver.getClass().getName()).append(" after ms: ")
 					.append(System.currentTimeMillis()-time)
 					.toString();
 				throw new DBException(msg);
@@ -497,7 +497,7 @@ public class JDBC1Pool implements JDBCPool {
 			//display a warning if it takes very long to connect
 			long elapsed = System.currentTimeMillis() - time;
 			if (elapsed >= checkoutTimeout) {
-				Log.warn(new StringBuffer().append(decodeString(""))
+				Log.warn(new StringBuffer().append("Slow connection, ms: ")
 				.append(elapsed).toString());
 			}
 			// Always set the autocommit to false
@@ -507,19 +507,19 @@ public class JDBC1Pool implements JDBCPool {
 
 			int count = checkedOutConnections.size();
 			if (count == 0) {
-				String msg = new StringBuffer(decodeString(""))
-					.append(url).append(decodeString(""))
-					.append(connectionProperties.getProperty(decodeString("")))
-					.append(decodeString(""))
-					.append(decodeString(""))
-					.append(decodeString(""))
+				String msg = new StringBuffer("Cannot connect to ")
+					.append(url).append(" as user ")
+					.append(connectionProperties.getProperty("user"))
+					.append(": check the URL, the user and the password")
+					.append(" and that the database server is running")
+					.append("; ms: ")
 					.append(System.currentTimeMillis()-time)
 					.toString();
 				throw new DBException(msg, e);
 			}
 			Log.warn(new StringBuffer().append(e.toString())
-			.append(decodeString(""))
-			.append(count).append(decodeString(""))
+			.append("; connections checked out: ")
+			.append(count).append(", ms: ")
 			.append(System.currentTimeMillis()-time)
 			.toString());
 		}
@@ -550,43 +550,43 @@ public class JDBC1Pool implements JDBCPool {
 
 		//get connection parameters
 		StringBuffer key = new StringBuffer(prefix)
-			.append(decodeString(""));
+			.append(".driver");
 		driverClassName = props.getProperty(key.toString());
 
 		key = new StringBuffer(prefix)
-			.append(decodeString(""));
+			.append(".url");
 		url = props.getProperty(key.toString());
 		//append database specific options to the url depending on the charset
 		url = adjustUrl(url, getDatabaseName());
 
 		key = new StringBuffer(prefix)
-			.append(decodeString(""));
+			.append(".user");
 		username = props.getProperty(key.toString());
 
 		key = new StringBuffer(prefix)
-			.append(decodeString(""));
+			.append(".password");
 		password = props.getProperty(key.toString());
 
 		key = new StringBuffer(prefix)
-			.append(decodeString(""));
+			.append(".max.connections");
 		max = props.getProperty(key.toString());
 
 		key = new StringBuffer(prefix)
-			.append(decodeString(""));
+			.append(".checkout.timeout");
 		timeout = props.getProperty(key.toString());
 
 		// database driver login timeout
 		// we start with 10 second default
 		key = new StringBuffer(prefix)
-			.append(decodeString(""));
+			.append(".login.timeout");
 		logTimeout = props.getProperty(key.toString());
 
         key = new StringBuffer(prefix)
-			.append(decodeString(""));
+			.append(".max.age");
 		maxAgeTime = props.getProperty(key.toString());
 
         key = new StringBuffer(prefix)
-			.append(decodeString(""));
+			.append(".test.period");
 		testPeriodTime = props.getProperty(key.toString());
 
         try {
@@ -623,9 +623,9 @@ public class JDBC1Pool implements JDBCPool {
 
 		if (mode == 0) {
 			if (driverClassName == null) {
-				error = new StringBuffer(decodeString(""))
+				error = new StringBuffer("Missing setting ")
 					.append(prefix)
-					.append(decodeString(""))
+					.append(".driver")
 					.toString();
 				Log.error(error);
 				throw new DBException(error);
@@ -635,14 +635,14 @@ public class JDBC1Pool implements JDBCPool {
 				driver = (Driver) Class.forName(driverClassName).newInstance();
 			}
 			catch (Exception e) {
-				error = new StringBuffer(decodeString(""))
+				error = new StringBuffer("Cannot load the driver of ")
 					.append(prefix)
-					.append(decodeString(""))
+					.append(": ")
 					.append(driverClassName)
-					.append(decodeString(""))
+					.append(" (is the driver on the classpath?)")
 					.toString();
 				Log.error(error, e);
-				throw new DBException(decodeString(""));
+				throw new DBException("Cannot load the database driver");
 			}
 		}
 
@@ -669,36 +669,36 @@ public class JDBC1Pool implements JDBCPool {
 		connectionProperties = new Properties();
 		if (mode == 0) {
 			if (username != null) {
-				connectionProperties.setProperty(decodeString(""), username);
+				connectionProperties.setProperty("user", username);
 
 				if (mode == 0) {
 					if (password != null) {
 						SecureData spass = new SecureData(password);
 						if (spass.isEncrypted()) {
-							password = spass.getDecrypted(decodeString(""));
+							password = spass.getDecrypted("normenix");
 							if (mode == 0) {
 								if (spass.getError() != null) {
 									error = new StringBuffer()
-										.append(decodeString("")).toString();
+										.append("Cannot decrypt the database password").toString();
 									Log.error(error, spass.getError());
 								}
 							}
 						} else {
 							//a plain password: let SecureData update the stored property
-							spass.updateProperty(decodeString(""), prefix + decodeString(""));
+							spass.updateProperty("database.properties", prefix + ".password");
 						}
-						connectionProperties.setProperty(decodeString(""), password);
+						connectionProperties.setProperty("password", password);
 					}
 				}
 			}
 		}
 		String msg = username;
 		if (mode == 0) {
-			msg = new StringBuffer(decodeString(""))
-				.append(prefix).append(decodeString(""))
-				.append(driverClassName).append(decodeString(""))
-				.append(url).append(decodeString(""))
-				.append(username).append(decodeString(""))
+			msg = new StringBuffer("Pool ")
+				.append(prefix).append(": driver ")
+				.append(driverClassName).append(", URL ")
+				.append(url).append(", user ")
+				.append(username).append(" (configured)")
 				.toString();
 		}
 		Log.info(msg);
@@ -715,40 +715,40 @@ public class JDBC1Pool implements JDBCPool {
 	private String adjustUrl(String url, String databaseName) {
 
 		String charset = Env.getCharset();
-		if (charset != null && charset.equals(decodeString(""))) {
+		if (charset != null && charset.equals("UTF-8")) {
 
 		String pr = url.toLowerCase();
-		if (databaseName.equals(decodeString(""))) {
+		if (databaseName.equals("mssql")) {
 
 			StringBuffer list = null;
-			if (pr.indexOf(decodeString("")) == -1) {
-				list = new StringBuffer(decodeString(""));
+			if (pr.indexOf("sendstringparametersasunicode") == -1) {
+				list = new StringBuffer(";sendStringParametersAsUnicode=true");
 			}
-			if (pr.indexOf(decodeString("")) == -1) {
+			if (pr.indexOf("charset") == -1) {
 				if (list == null) list = new StringBuffer();
-				list.append(decodeString(""));
+				list.append(";charset=UTF-8");
 			}
 			if (list != null) {
 				url = new StringBuffer(url)
 				.append(list.toString()).toString();
 			}
 
-		} else if (databaseName.equals(decodeString(""))) {
+		} else if (databaseName.equals("access")) {
 
-			if (pr.indexOf(decodeString("")) == -1) {
+			if (pr.indexOf("charset") == -1) {
 				url = new StringBuffer(url)
-					.append(decodeString(""))
+					.append(";charSet=UTF-8")
 					.toString();
 			}
 
-		} else if (databaseName.equals(decodeString(""))) {
+		} else if (databaseName.equals("mysql")) {
 
-			if (pr.indexOf(decodeString("")) == -1) {
+			if (pr.indexOf("characterencoding") == -1) {
 				if (pr.indexOf('?') == -1)
 				url = new StringBuffer(url)
-					.append(decodeString("")).toString();
+					.append("?useUnicode=true&characterEncoding=UTF-8").toString();
 				else url = new StringBuffer(url)
-				.append(decodeString("")).toString();
+				.append("&useUnicode=true&characterEncoding=UTF-8").toString();
 			}
 		}
 		}
@@ -760,15 +760,15 @@ public class JDBC1Pool implements JDBCPool {
 	 * Test method.
 	 */
 	public static void main(String[] args) throws Exception {
-		JDBCPool jp = new JDBC1Pool(decodeString(""));
+		JDBCPool jp = new JDBC1Pool("db");
 		Connection con = null;
 		con = jp.checkout();
-		System.out.println(decodeString("") + con);
+		System.out.println("Connection: " + con);
 		con.commit();
 		jp.checkin(con);
 		Thread.sleep(20000);
 		jp.refresh();
-		System.out.println(decodeString("") + jp.checkout());
+		System.out.println("Connection after refresh: " + jp.checkout());
 	}
 
 	static void refreshFromTimer(JDBC1Pool pool) {

@@ -22,11 +22,11 @@ public class JDBC2Pool implements JDBCPool {
         try {
             this.configure();
         } catch (DBException dbe) {
-            this.initError = decryptString("")
+            this.initError = "Container pool not ready: "
                     + dbe.getMessage();
         } catch (RuntimeException rte) {
             Log.error(rte);
-            this.initError = decryptString("");
+            this.initError = "Cannot configure the container pool";
         }
     }
 
@@ -59,7 +59,7 @@ public class JDBC2Pool implements JDBCPool {
             try {
                 con = dataSource.getConnection();
             } catch (SQLException sqle) {
-                throw new DBException(decryptString(""),
+                throw new DBException("Cannot get a connection from the data source",
                         sqle);
             }
             return con;
@@ -73,7 +73,7 @@ public class JDBC2Pool implements JDBCPool {
         try {
             con.close();
         } catch (SQLException sqle) {
-            Log.info(decryptString(""),
+            Log.info("Cannot close the connection",
                     sqle);
         }
     }
@@ -129,9 +129,9 @@ public class JDBC2Pool implements JDBCPool {
     private void configure() throws DBException {
         Properties p = DBProperties.getProperties();
         String jndiName = p.getProperty(getPoolName()
-                + decryptString(""));
-        String userName = p.getProperty(decryptString(""));
-        String password = p.getProperty(decryptString(""));
+                + ".jndi");
+        String userName = p.getProperty("jndi.user");
+        String password = p.getProperty("jndi.password");
         lookupDataSource(jndiName, userName, password);
     }
 
@@ -141,7 +141,7 @@ public class JDBC2Pool implements JDBCPool {
     private void lookupDataSource(String jndiName, String userName, String password)
             throws DBException {
         if (jndiName == null || jndiName.length() == 0) {
-            throw new DBException(decryptString(""));
+            throw new DBException("No JNDI name of the data source");
         }
         try {
             InitialContext ic = null;
@@ -149,10 +149,10 @@ public class JDBC2Pool implements JDBCPool {
                     || password != null && password.length() != 0) {
                 Properties props = new Properties();
                 if (userName != null && userName.length() != 0) {
-                    props.put(decryptString(""), userName);
+                    props.put("java.naming.security.principal", userName);
                 }
                 if (password != null && password.length() != 0) {
-                    props.put(decryptString(""), password);
+                    props.put("java.naming.security.credentials", password);
                 }
                 ic = new InitialContext(props);
             } else {
@@ -160,19 +160,19 @@ public class JDBC2Pool implements JDBCPool {
             }
             dataSource = (DataSource) ic.lookup(jndiName);
         } catch (NamingException ex) {
-            Log.error(decryptString("") + jndiName + decryptString("") + userName + decryptString("")
+            Log.error("JNDI lookup failed: " + jndiName + ", user: " + userName + ", password: "
                     + (password == null ? null : "****"), ex);
-            throw new DBException(decryptString(""));
+            throw new DBException("JNDI lookup failed");
         }
         if (dataSource == null) {
-            String errMsg = decryptString("") + jndiName + decryptString("");
+            String errMsg = "Data source " + jndiName + " not found";
             Log.error(errMsg);
             throw new DBException(errMsg);
         }
-        Log.info(decryptString("")
+        Log.info("Pool "
                 + getPoolName() + '.' + getDatabaseName()
-                + decryptString("") + jndiName
-                + decryptString(""));
+                + " uses the data source " + jndiName
+                + " of the container");
     }
 
     /**

@@ -67,11 +67,11 @@ class PooledConnection {
         return System.currentTimeMillis() - lastAccess < JDBC1Pool.getTestPeriod(pool);
     }
 
-    static boolean lifetimeExpired(PooledConnection pc) {
+    static boolean checkLifetime(PooledConnection pc) {
         return pc.isLifetimeExpired();
     }
 
-    static boolean connectionClosed(PooledConnection pc) {
+    static boolean checkConnectionClosed(PooledConnection pc) {
         return pc.isConnectionClosed();
     }
 
@@ -88,15 +88,15 @@ class PooledConnection {
         return pc.lastAccess;
     }
 
-    static void updateLastAccess(PooledConnection pc, long l) {
+    static void setLastAccessOf(PooledConnection pc, long l) {
         pc.setLastAccess(l);
     }
 
-    static boolean idleTimedOut(PooledConnection pc) {
+    static boolean checkIdle(PooledConnection pc) {
         return pc.isIdleTimedOut();
     }
 
-    static boolean withinTestPeriod(PooledConnection pc) {
+    static boolean checkUsage(PooledConnection pc) {
         return pc.isWithinTestPeriod();
     }
 }

@@ -33,7 +33,7 @@ public class SQLExpr {
      * sql statement column name for generating expression.
      */
     private String columnName;
-    private static final String lineSeparator = System.getProperty(decrypt(""));
+    private static final String lineSeparator = System.getProperty("line.separator");
     
     /**
      * Build SQL expression backed by a column name.
@@ -82,9 +82,9 @@ public class SQLExpr {
              */
             if(inList!=null) {
                 if(sb==null)
-                    sb = new StringBuffer(blankText).append(columnName).append(decrypt("")).append(inList).append(')');
+                    sb = new StringBuffer(blankText).append('(').append(columnName).append(" IN (").append(inList).append(')');
                 else
-                    sb.append(lineSeparator).append(decrypt("")).append(columnName).append(decrypt("")).append(inList).append(')');
+                    sb.append(lineSeparator).append(" OR ").append(columnName).append(" IN (").append(inList).append(')');
             } 
         }
         if(sb!=null)
@@ -132,9 +132,9 @@ public class SQLExpr {
              */
             if(inList!=null) {
                 if(sb==null)
-                    sb = new StringBuffer(blankText).append(columnName).append(decrypt("")).append(inList).append(')');
+                    sb = new StringBuffer(blankText).append('(').append(columnName).append(" IN (").append(inList).append(')');
                 else
-                    sb.append(lineSeparator).append(decrypt("")).append(columnName).append(decrypt("")).append(inList).append(')');
+                    sb.append(lineSeparator).append(" OR ").append(columnName).append(" IN (").append(inList).append(')');
             } 
         }
         if(sb!=null)
@@ -181,9 +181,9 @@ public class SQLExpr {
              */
             if(inList!=null) {
                 if(sb==null)
-                    sb = new StringBuffer(blankText).append(columnName).append(decrypt("")).append(inList).append(')');
+                    sb = new StringBuffer(blankText).append('(').append(columnName).append(" IN (").append(inList).append(')');
                 else
-                    sb.append(lineSeparator).append(decrypt("")).append(columnName).append(decrypt("")).append(inList).append(')');
+                    sb.append(lineSeparator).append(" OR ").append(columnName).append(" IN (").append(inList).append(')');
             } 
         }
         if(sb!=null)
@@ -229,9 +229,9 @@ public class SQLExpr {
              */
             if(inList!=null) {
                 if(sb==null)
-                    sb = new StringBuffer(blankText).append(columnName).append(decrypt("")).append(inList).append(')');
+                    sb = new StringBuffer(blankText).append('(').append(columnName).append(" IN (").append(inList).append(')');
                 else
-                    sb.append(lineSeparator).append(decrypt("")).append(columnName).append(decrypt("")).append(inList).append(')');
+                    sb.append(lineSeparator).append(" OR ").append(columnName).append(" IN (").append(inList).append(')');
             } 
         }
         if(sb!=null)
@@ -355,7 +355,7 @@ public class SQLExpr {
      */    
     public static void main(String[] args) {
         int[] array = (int[])new int[] { 1,2,3,4,5,6,7,8,9,10};
-        SQLExpr expr = new SQLExpr(decrypt(""));
+        SQLExpr expr = new SQLExpr("id");
         String list = expr.IN(array);
         System.out.println(list);
     }

@@ -43,7 +43,7 @@ public class SQLFileParser {
             proc = new SQLProcImpl(readSqlFile(path));
             procCache.put(path, proc);
         } catch(IOException e) {
-            throw new DBException(decrypt("") + path, e);
+            throw new DBException("Cannot read the SQL file " + path, e);
         }
         return proc;
     }
@@ -57,13 +57,13 @@ public class SQLFileParser {
      */
     private String readSqlFile(String path)
     throws IOException {
-        String lineSeparator = System.getProperty(decrypt(""));
+        String lineSeparator = System.getProperty("line.separator");
         /*
          * Try the database specific file first, then the generic one.
          */
-        StringBuffer file = new StringBuffer(decrypt("")).append(path);
+        StringBuffer file = new StringBuffer("sql/").append(path);
         int i = file.length();
-        String fileName = file.append('_').append(DatabaseMap.getMap().database()).append(decrypt("")).toString();
+        String fileName = file.append('_').append(DatabaseMap.getMap().database()).append(".sql").toString();
         InputStream sqlstream = null; 
         String replaceFile = null;
         ClassLoader loader = ClassLoaderUtil.getClassLoader();
@@ -75,7 +75,7 @@ public class SQLFileParser {
         }
         // fall back to the folder given by a system property
         if(sqlstream == null) {
-            String pathRoot = SystemProperties.getProperty(decrypt(""));
+            String pathRoot = SystemProperties.getProperty("sql.dir");
             if(pathRoot != null && new File(pathRoot).exists()) {
                 try {
                     sqlstream = new FileInputStream(new File(pathRoot, fileName));
@@ -89,7 +89,7 @@ public class SQLFileParser {
         }
         // Check for actual file existence
         if(sqlstream == null)
-            throw new IOException(decrypt("") + fileName);
+            throw new IOException("SQL file not found: " + fileName);
 
         /*
          * Load sql file, skip blank lines
@@ -100,7 +100,7 @@ public class SQLFileParser {
             reader = new BufferedReader(new InputStreamReader(sqlstream));
             StringBuffer buffer = new StringBuffer();
             while((sql = reader.readLine()) != null) {
-                sql = sql.replaceAll(decrypt(""), blankText);
+                sql = sql.replaceAll("--.*", blankText);
                 if(sql.trim().length() == 0)
                     continue;
                 buffer.append(sql).append(lineSeparator);

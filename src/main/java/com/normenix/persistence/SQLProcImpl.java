@@ -47,7 +47,7 @@ public class SQLProcImpl implements SQLProc {
       return s;
     }
     if( parameters[ 0 ] == null ) {
-      throw new DBException( decodeString( "" ) );
+      throw new DBException( "SQL statement parameters are not set" );
     }
 
     StringBuffer sb = new StringBuffer();
@@ -61,9 +61,9 @@ public class SQLProcImpl implements SQLProc {
 
       // If a parameter is missing throw exception
       if( obj == null ) {
-        Log.error( new StringBuffer( decodeString( "" ) ).insert( 25, pindex ).append(
+        Log.error( new StringBuffer( "SQL statement parameter # is missing: " ).insert( 25, pindex ).append(
             s ).toString() );
-        throw new DBException( decodeString( "" ) );
+        throw new DBException( "SQL statement parameter missing" );
       }
       if( obj instanceof String ) {
         if( !isNull( (String) obj ) ) {
@@ -133,7 +133,7 @@ public class SQLProcImpl implements SQLProc {
   }
 
   public void setNull( int index ) {
-    setString( index, decodeString( "" ) );
+    setString( index, "NULL" );
   }
 
   public void clearParameters() {
@@ -185,10 +185,10 @@ public class SQLProcImpl implements SQLProc {
   private void setParameter( int index, Object o ) {
     if( index > parameters.length ) {
       Log.error( new StringBuffer( sql ).append(
-          decodeString( "" ) ).
-          append( index ).append( decodeString( "" ) ).
+          ": parameter index " ).
+          append( index ).append( " out of range, value: " ).
           append( o ).toString() );
-      throw new ArrayIndexOutOfBoundsException( decodeString( "" ) );
+      throw new ArrayIndexOutOfBoundsException( "SQL statement parameter index out of range" );
     }
     parameters[ index - 1 ] = o;
   }

@@ -4,22 +4,22 @@ public class SanityChecker {
 
   private static final int MAX_LENGTH = 17;
   private static final int MAX_ELEMENT_LENGTH = 50;
-  private static final String NULL_INPUT_MESSAGE = "";
-  private static final String TOO_LONG_MESSAGE = "";
-  private static final String INVALID_CHAR_MESSAGE = "";
-  private static final String NOT_NUMERIC_MESSAGE = "";
-  private static final String NULL_ELEMENT_MESSAGE = "";
+  private static final String NULL_INPUT_MESSAGE = "Input is null";
+  private static final String TOO_LONG_MESSAGE = "Input is longer than 17 characters";
+  private static final String INVALID_CHAR_MESSAGE = "Invalid character '";
+  private static final String NOT_NUMERIC_MESSAGE = "Input must not be a number";
+  private static final String NULL_ELEMENT_MESSAGE = "Input holds a null element";
 
   private String message;
 
   public boolean isOK( String sanityTest ) {
     if( sanityTest == null ) {
-      message = decodeString( "" );
+      message = "Input is null";
       return false;
     }
 
     if( sanityTest.length() > MAX_LENGTH ) {
-      message = decodeString( "" );
+      message = "Input is longer than 17 characters";
       return false;
     }
 
@@ -30,7 +30,7 @@ public class SanityChecker {
           ( c < 65 || c > 90 ) &&
           ( c < 97 || c > 122 ) &&
           c != 95 ) {
-        message = new StringBuffer().append( decodeString( "" ) ).append(
+        message = new StringBuffer().append( "Invalid character '" ).append(
             sanityTest.charAt( i ) ).append( (char) '\'' ).toString();
         return false;
       }
@@ -39,7 +39,7 @@ public class SanityChecker {
     // reject strings that parse as a number
     try {
       Long.parseLong( sanityTest );
-      message = decodeString( "" );
+      message = "Input must not be a number";
       return false;
     }
     catch( NumberFormatException e ) {
@@ -49,18 +49,18 @@ public class SanityChecker {
 
   public boolean isOK( String[] sanityTest ) {
     if( sanityTest == null ) {
-      message = decodeString( "" );
+      message = "Input is null";
       return false;
     }
 
     for( int i = 0; i < sanityTest.length; i++ ) {
       if( sanityTest[ i ] == null ) {
-        message = decodeString( "" );
+        message = "Input holds a null element";
         return false;
       }
       else if( sanityTest[ i ].length() > MAX_ELEMENT_LENGTH ) {
         message = new StringBuffer( sanityTest[ i ] ).append(
-            decodeString( "" ) ).append( MAX_ELEMENT_LENGTH ).toString();
+            " is longer than " ).append( MAX_ELEMENT_LENGTH ).toString();
         return false;
       }
     }

@@ -11,22 +11,22 @@ class SequenceMonitor implements Runnable {
 
     public void run() {
         try {
-            System.out.println(new StringBuffer(decodeLabel("")).append(Thread.currentThread()).toString());
+            System.out.println(new StringBuffer("Sequence monitor started: ").append(Thread.currentThread()).toString());
 
             while (true) {
-                int value = Sequence.getLast(decodeLabel(""));
+                int value = Sequence.getLast("person");
 
                 Integer candidate = new Integer(value);
 
                 if (values.contains(candidate)) {
-                    System.out.println(new StringBuffer(decodeLabel("")).append(value).toString());
-                    System.out.println(new StringBuffer(decodeLabel("")).append(values.size()).toString());
+                    System.out.println(new StringBuffer("Duplicate sequence value: ").append(value).toString());
+                    System.out.println(new StringBuffer("Values seen: ").append(values.size()).toString());
 
                     System.exit(-1);
                 } else {
                     values.add(candidate);
 
-                    System.out.println(new StringBuffer().append(Thread.currentThread()).append("").append(value).toString());
+                    System.out.println(new StringBuffer().append(Thread.currentThread()).append(": ").append(value).toString());
                 }
 
                 Thread.sleep((long)(1000 * Math.random()));

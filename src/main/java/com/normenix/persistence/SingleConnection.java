@@ -41,20 +41,20 @@ public class SingleConnection {
   private SingleConnection() {
     connection = null;
 
-    Properties props = PropertyLoader.getProperties( decodeString( "" ) );
-    String driver = props.getProperty( decodeString( "" ) );
-    String url = props.getProperty( decodeString( "" ) );
-    String user = props.getProperty( decodeString( "" ) );
-    String password = props.getProperty( decodeString( "" ) );
-    filePath = props.getProperty( decodeString( "" ) );
-    projectId = props.getProperty( decodeString( "" ) );
+    Properties props = PropertyLoader.getProperties( "connection" );
+    String driver = props.getProperty( "driver" );
+    String url = props.getProperty( "url" );
+    String user = props.getProperty( "user" );
+    String password = props.getProperty( "password" );
+    filePath = props.getProperty( "file" );
+    projectId = props.getProperty( "project" );
 
     Driver d;
     try {
       d = (Driver) Class.forName( driver ).newInstance();
     }
     catch( Exception e ) {
-      Log.error( new StringBuffer().append( decodeString( "" ) ).append( driver ).toString(), e );
+      Log.error( new StringBuffer().append( "Cannot load the driver " ).append( driver ).toString(), e );
       return;
     }
 
@@ -63,12 +63,12 @@ public class SingleConnection {
                    ConnectionManager.getConnection( d, url ) :
                    ConnectionManager.getConnection( d, url, user, password );
       Log.info( new StringBuffer(
-          decodeString( "" ) ).
-                append( url ).append( decodeString( "" ) ).
+          "Single connection to " ).
+                append( url ).append( " opened" ).
                 toString() );
     }
     catch( SQLException e ) {
-      Log.error( new StringBuffer().append( decodeString( "" ) ).append( url ).toString(), e );
+      Log.error( new StringBuffer().append( "Cannot connect to " ).append( url ).toString(), e );
 
     }
   }

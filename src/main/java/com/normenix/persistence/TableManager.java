@@ -24,34 +24,34 @@ public class TableManager extends DatabaseEntity {
 		Connection con = null;
 		try {
 			con = checkout();
-			Log.info(decode(""));
-			executeByQueryName(con, decode(""));
-			executeByQueryName(con, decode(""));
-			executeByQueryName(con, decode(""));
-			executeByQueryName(con, decode(""));
-			executeByQueryName(con, decode(""));
-			executeByQueryName(con, decode(""));
-			executeByQueryName(con, decode(""));
-			executeByQueryName(con, decode(""));
-			executeByQueryName(con, decode(""));
-			executeByQueryName(con, decode(""));
-			executeByQueryName(con, decode(""));
-			executeByQueryName(con, decode(""));
-			executeByQueryName(con, decode(""));
-			executeByQueryName(con, decode(""));
-			Log.info(decode(""));
-			executeByQueryName(con, decode(""));
-			executeByQueryName(con, decode(""));
-			executeByQueryName(con, decode(""));
-			executeByQueryName(con, decode(""));
+			Log.info("Creating the system tables");
+			executeByQueryName(con, "create_person");
+			executeByQueryName(con, "create_usergroup");
+			executeByQueryName(con, "create_project");
+			executeByQueryName(con, "create_access");
+			executeByQueryName(con, "create_assignment");
+			executeByQueryName(con, "create_workflow");
+			executeByQueryName(con, "create_field");
+			executeByQueryName(con, "create_fieldset");
+			executeByQueryName(con, "create_crosslink");
+			executeByQueryName(con, "create_mailbox");
+			executeByQueryName(con, "create_template");
+			executeByQueryName(con, "create_reminder");
+			executeByQueryName(con, "create_holiday");
+			executeByQueryName(con, "create_seq");
+			Log.info("Creating the indexes");
+			executeByQueryName(con, "index_crosslink_dest");
+			executeByQueryName(con, "index_access_group");
+			executeByQueryName(con, "index_fieldset_field");
+			executeByQueryName(con, "index_mailbox_project");
 			if (loadSeq) {
-				Log.info(decode(""));
+				Log.info("Creating the sequence");
 				createSequence(con);
 			}
 			commit(con);
 		} catch (DBException ex) {
 			try {
-				ret = new StringBuffer(decode(""));
+				ret = new StringBuffer("Cannot create the system tables: ");
 				rollback(ex, con, ret.toString());
 			} catch (DBException xe) {
 				ret.append(xe.getMessage());
@@ -59,7 +59,7 @@ public class TableManager extends DatabaseEntity {
 			Log.error(ex);
 		} catch (SQLException ex) {
 			try {
-				ret = new StringBuffer(decode(""));
+				ret = new StringBuffer("Cannot create the system tables: ");
 				checkDB(con, ex);
 				rollback(ex, con, "");
 			} catch (DBException xe) {
@@ -77,24 +77,24 @@ public class TableManager extends DatabaseEntity {
 	}
 
 	public void createTables(Connection con, String tblName, boolean loadSeq) throws DBException, SQLException {
-		Log.info(new StringBuffer(decode("")).insert(35, tblName).toString());
-		executeByQueryName(con, decode(""), tblName);
-		executeByQueryName(con, decode(""), tblName);
-		executeByQueryName(con, decode(""), tblName);
-		executeByQueryName(con, decode(""), tblName);
-		executeByQueryName(con, decode(""), tblName);
-		executeByQueryName(con, decode(""), tblName);
-		executeByQueryName(con, decode(""), tblName);
-		if (getPool().getDatabaseName().equals(decode(""))) {
-			executeByQueryName(con, decode(""), tblName);
+		Log.info(new StringBuffer("Creating the tables of the project ").insert(35, tblName).toString());
+		executeByQueryName(con, "create_issue", tblName);
+		executeByQueryName(con, "create_trail", tblName);
+		executeByQueryName(con, "create_file", tblName);
+		executeByQueryName(con, "create_trigger", tblName);
+		executeByQueryName(con, "create_remind", tblName);
+		executeByQueryName(con, "create_query", tblName);
+		executeByQueryName(con, "create_filter", tblName);
+		if (getPool().getDatabaseName().equals("oracle")) {
+			executeByQueryName(con, "create_detail", tblName);
 		}
-		Log.info(decode(""));
-		executeByQueryName(con, decode(""), tblName);
-		executeByQueryName(con, decode(""), tblName);
-		executeByQueryName(con, decode(""), tblName);
-		executeByQueryName(con, decode(""), tblName);
+		Log.info("Creating the indexes");
+		executeByQueryName(con, "index_trail_date", tblName);
+		executeByQueryName(con, "index_trail_state", tblName);
+		executeByQueryName(con, "index_issue_parent", tblName);
+		executeByQueryName(con, "index_issue_arrived", tblName);
 		if (loadSeq) {
-			Log.info(decode(""));
+			Log.info("Creating the sequences");
 			createSequence(con, tblName);
 		}
 	}
@@ -108,7 +108,7 @@ public class TableManager extends DatabaseEntity {
 			commit(con);
 		} catch (DBException ex) {
 			try {
-				ret = new StringBuffer(decode("")).insert(18, tblName);
+				ret = new StringBuffer("Cannot create the  tables: ").insert(18, tblName);
 				rollback(ex, con, ret.toString());
 			} catch (DBException xe) {
 				ret.append(xe.getMessage());
@@ -116,7 +116,7 @@ public class TableManager extends DatabaseEntity {
 			Log.error(ex);
 		} catch (SQLException ex) {
 			try {
-				ret = new StringBuffer(decode("")).insert(18, tblName);
+				ret = new StringBuffer("Cannot create the  tables: ").insert(18, tblName);
 				checkDB(con, ex);
 				rollback(ex, con, "");
 			} catch (DBException xe) {
@@ -138,7 +138,7 @@ public class TableManager extends DatabaseEntity {
 	}
 
 	public void executeByQueryName(Connection con, String queryName, String prefix, String param) throws DBException, SQLException {
-		Log.info(new StringBuffer(decode("")).insert(10, queryName).toString());
+		Log.info(new StringBuffer("Executing ").insert(10, queryName).toString());
 		SQLProc proc = SQLFileParser.make(queryName);
 		if (param != null) {
 			proc.setString(1, param);
@@ -147,13 +147,13 @@ public class TableManager extends DatabaseEntity {
 		if (prefix == null) {
 			sql = proc.getSqlString();
 		} else {
-			sql = proc.getSqlString(decode(""), prefix);
+			sql = proc.getSqlString("{prefix}", prefix);
 		}
 		Log.debug(sql);
 		Statement st = con.createStatement();
 		try {
 			st.executeUpdate(sql);
-			StringBuffer msg = new StringBuffer(decode("")).append(queryName);
+			StringBuffer msg = new StringBuffer("Executed ").append(queryName);
 			if (prefix != null) {
 				msg.append(':').append(' ').append(prefix);
 			}
@@ -167,7 +167,7 @@ public class TableManager extends DatabaseEntity {
 	}
 
 	public static void executeByQueryName(String queryName, String prefix, String param) {
-		Log.info(new StringBuffer(decode("")).insert(10, queryName).toString());
+		Log.info(new StringBuffer("Executing ").insert(10, queryName).toString());
 		Connection con = null;
 		Statement st = null;
 		String sql = null;
@@ -181,18 +181,18 @@ public class TableManager extends DatabaseEntity {
 			if (prefix == null) {
 				sql = proc.getSqlString();
 			} else {
-				sql = proc.getSqlString(decode(""), prefix);
+				sql = proc.getSqlString("{prefix}", prefix);
 			}
 			st.executeUpdate(sql);
 			commit(con);
 			Log.debug(sql);
-			StringBuffer msg = new StringBuffer(decode("")).append(queryName);
+			StringBuffer msg = new StringBuffer("Executed ").append(queryName);
 			if (prefix != null) {
 				msg.append(':').append(' ').append(prefix);
 			}
 			Log.info(msg.append('\n').toString());
 		} catch (DBException ex) {
-			StringBuffer msg = new StringBuffer(decode("")).append(queryName);
+			StringBuffer msg = new StringBuffer("Cannot execute ").append(queryName);
 			if (prefix != null) {
 				msg.append(':').append(' ').append(prefix);
 			}
@@ -204,7 +204,7 @@ public class TableManager extends DatabaseEntity {
 			Log.error(sql);
 			Log.error(msg.toString(), ex);
 		} catch (SQLException ex) {
-			StringBuffer msg = new StringBuffer(decode("")).append(queryName);
+			StringBuffer msg = new StringBuffer("Cannot execute ").append(queryName);
 			if (prefix != null) {
 				msg.append(':').append(' ').append(prefix);
 			}
@@ -223,36 +223,36 @@ public class TableManager extends DatabaseEntity {
 	}
 
 	public void dropTables(String prefix) {
-		Log.info(new StringBuffer(decode("")).insert(34, prefix).toString());
-		if (getPool().getDatabaseName().equals(decode(""))) {
-			dropTableByName(new StringBuffer().append(prefix).append(decode("")).toString());
+		Log.info(new StringBuffer("Dropping the tables having prefix ").insert(34, prefix).toString());
+		if (getPool().getDatabaseName().equals("oracle")) {
+			dropTableByName(new StringBuffer().append(prefix).append("_detail").toString());
 		}
-		dropTableByName(new StringBuffer().append(prefix).append(decode("")).toString());
-		dropTableByName(new StringBuffer().append(prefix).append(decode("")).toString());
-		dropTableByName(new StringBuffer().append(prefix).append(decode("")).toString());
-		dropTableByName(new StringBuffer().append(prefix).append(decode("")).toString());
-		dropTableByName(new StringBuffer().append(prefix).append(decode("")).toString());
-		dropTableByName(new StringBuffer().append(prefix).append(decode("")).toString());
-		dropTableByName(new StringBuffer().append(prefix).append(decode("")).toString());
-		executeByQueryName(decode(""), prefix, null);
+		dropTableByName(new StringBuffer().append(prefix).append("_filter").toString());
+		dropTableByName(new StringBuffer().append(prefix).append("_query").toString());
+		dropTableByName(new StringBuffer().append(prefix).append("_file").toString());
+		dropTableByName(new StringBuffer().append(prefix).append("_remind").toString());
+		dropTableByName(new StringBuffer().append(prefix).append("_trail").toString());
+		dropTableByName(new StringBuffer().append(prefix).append("_trigger").toString());
+		dropTableByName(new StringBuffer().append(prefix).append("_issue").toString());
+		executeByQueryName("sequence_drop", prefix, null);
 	}
 
 	public void dropTables() {
-		Log.info(decode(""));
-		dropTableByName(decode(""));
-		dropTableByName(decode(""));
-		dropTableByName(decode(""));
-		dropTableByName(decode(""));
-		dropTableByName(decode(""));
-		dropTableByName(decode(""));
-		dropTableByName(decode(""));
-		dropTableByName(decode(""));
-		dropTableByName(decode(""));
-		dropTableByName(decode(""));
-		dropTableByName(decode(""));
-		dropTableByName(decode(""));
-		dropTableByName(decode(""));
-		dropTableByName(decode(""));
+		Log.info("Dropping the system tables");
+		dropTableByName("access");
+		dropTableByName("assignment");
+		dropTableByName("workflow");
+		dropTableByName("field");
+		dropTableByName("fieldset");
+		dropTableByName("crosslink");
+		dropTableByName("mailbox");
+		dropTableByName("template");
+		dropTableByName("reminder");
+		dropTableByName("holiday");
+		dropTableByName("seq");
+		dropTableByName("usergroup");
+		dropTableByName("person");
+		dropTableByName("project");
 	}
 
 	public void dropTableByName(String prefix) {
@@ -261,11 +261,11 @@ public class TableManager extends DatabaseEntity {
 		try {
 			con = checkout();
 			st = con.createStatement();
-			st.executeUpdate(new StringBuffer().append(decode("")).append(prefix).toString());
+			st.executeUpdate(new StringBuffer().append("drop table ").append(prefix).toString());
 			commit(con);
-			Log.info(new StringBuffer(decode("")).insert(29, prefix).toString());
+			Log.info(new StringBuffer("The table has been dropped: ").insert(29, prefix).toString());
 		} catch (DBException ex) {
-			StringBuffer msg = new StringBuffer(decode("")).append(prefix).append(decode(""));
+			StringBuffer msg = new StringBuffer("Cannot drop the table ").append(prefix).append(":");
 			try {
 				rollback(ex, con, msg.toString());
 			} catch (DBException xe) {
@@ -273,7 +273,7 @@ public class TableManager extends DatabaseEntity {
 			}
 			Log.warn(msg.toString(), ex);
 		} catch (SQLException ex) {
-			StringBuffer msg = new StringBuffer(decode("")).append(prefix).append(decode(""));
+			StringBuffer msg = new StringBuffer("Cannot drop the table ").append(prefix).append(":");
 			try {
 				checkDB(con, ex);
 				rollback(ex, con, "");
@@ -289,7 +289,7 @@ public class TableManager extends DatabaseEntity {
 
 	public void dropFK(String prefix, String[] defaultFkColumn, String[] defaultFkTable) {
 		String dbName = getPool().getDatabaseName();
-		if (dbName.indexOf(decode("")) != -1) {
+		if (dbName.indexOf("access") != -1) {
 			return;
 		}
 		Connection con = null;
@@ -300,14 +300,14 @@ public class TableManager extends DatabaseEntity {
 		for (int i = 0; i < len; i++) {
 			String col = new StringBuffer().append(prefix).append(defaultFkColumn[i]).toString();
 			String tbl = new StringBuffer().append(prefix).append(defaultFkTable[i]).toString();
-			if (dbName.indexOf(decode("")) == -1 && tbl.endsWith(decode(""))) {
+			if (dbName.indexOf("oracle") == -1 && tbl.endsWith("_detail")) {
 				continue;
 			}
 			String stmt = null;
-			if (dbName.indexOf(decode("")) != -1) {
-				stmt = new StringBuffer(decode("")).append(tbl).append(decode("")).append(col).toString();
+			if (dbName.indexOf("mysql") != -1) {
+				stmt = new StringBuffer("alter table ").append(tbl).append(" drop foreign key ").append(col).toString();
 			} else {
-				stmt = new StringBuffer(decode("")).append(tbl).append(decode("")).append(col).toString();
+				stmt = new StringBuffer("alter table ").append(tbl).append(" drop constraint ").append(col).toString();
 			}
 			Log.info(stmt);
 			Statement st = null;
@@ -317,7 +317,7 @@ public class TableManager extends DatabaseEntity {
 				st.executeUpdate(stmt);
 				commit(con);
 			} catch (DBException ex) {
-				StringBuffer msg = new StringBuffer(decode(""));
+				StringBuffer msg = new StringBuffer("Cannot drop the foreign key");
 				try {
 					rollback(ex, con, msg.toString());
 				} catch (DBException xe) {
@@ -325,7 +325,7 @@ public class TableManager extends DatabaseEntity {
 				}
 				Log.error(msg.toString(), ex);
 			} catch (SQLException ex) {
-				StringBuffer msg = new StringBuffer(decode(""));
+				StringBuffer msg = new StringBuffer("Cannot drop the foreign key");
 				try {
 					checkDB(con, ex);
 					rollback(ex, con, "");
@@ -343,12 +343,12 @@ public class TableManager extends DatabaseEntity {
 
 	public void createFK(String prefix, String[] defaultFkColumn, String[] defaultFkTable, String[] defaultPkColumn, String[] suffix) {
 		String dbName = getPool().getDatabaseName();
-		if (dbName.indexOf(decode("")) != -1) {
+		if (dbName.indexOf("access") != -1) {
 			return;
 		}
 		String cascade = "";
 		if (DatabaseMap.getMap().cascade()) {
-			cascade = decode("");
+			cascade = " on delete cascade";
 		}
 		Connection con = null;
 		if (prefix == null) {
@@ -358,7 +358,7 @@ public class TableManager extends DatabaseEntity {
 		for (int i = 0; i < len; i++) {
 			String col = new StringBuffer().append(prefix).append(defaultFkColumn[i]).toString();
 			String tbl = new StringBuffer().append(prefix).append(defaultFkTable[i]).toString();
-			if (dbName.indexOf(decode("")) == -1 && tbl.endsWith(decode(""))) {
+			if (dbName.indexOf("oracle") == -1 && tbl.endsWith("_detail")) {
 				continue;
 			}
 			String pk = defaultPkColumn[i];
@@ -366,7 +366,7 @@ public class TableManager extends DatabaseEntity {
 			if (fkName.length() != 0 && fkName.charAt(0) == '_') {
 				fkName = new StringBuffer().append(prefix).append(fkName).toString();
 			}
-			String stmt = new StringBuffer(decode("")).append(tbl).append(decode("")).append(col).append(decode("")).append(pk).append(decode("")).append(
+			String stmt = new StringBuffer("alter table ").append(tbl).append(" add constraint ").append(col).append(" foreign key (").append(pk).append(") references ").append(
 					fkName).append(cascade).toString();
 			Log.info(stmt);
 			Statement st = null;
@@ -376,7 +376,7 @@ public class TableManager extends DatabaseEntity {
 				st.executeUpdate(stmt);
 				commit(con);
 			} catch (DBException ex) {
-				StringBuffer msg = new StringBuffer(decode(""));
+				StringBuffer msg = new StringBuffer("Cannot create the foreign key");
 				try {
 					rollback(ex, con, msg.toString());
 				} catch (DBException xe) {
@@ -384,7 +384,7 @@ public class TableManager extends DatabaseEntity {
 				}
 				Log.error(msg.toString(), ex);
 			} catch (SQLException ex) {
-				StringBuffer msg = new StringBuffer(decode(""));
+				StringBuffer msg = new StringBuffer("Cannot create the foreign key");
 				try {
 					checkDB(con, ex);
 					rollback(ex, con, "");
@@ -406,11 +406,11 @@ public class TableManager extends DatabaseEntity {
 		try {
 			con = checkout();
 			st = con.createStatement();
-			st.executeUpdate(decode(""));
+			st.executeUpdate("delete from seq");
 			commit(con);
-			Log.info(decode(""));
+			Log.info("Dropped the sequences");
 		} catch (DBException ex) {
-			StringBuffer msg = new StringBuffer(decode(""));
+			StringBuffer msg = new StringBuffer("Cannot drop the sequences");
 			try {
 				rollback(ex, con, msg.toString());
 			} catch (DBException xe) {
@@ -418,7 +418,7 @@ public class TableManager extends DatabaseEntity {
 			}
 			Log.error(msg.toString(), ex);
 		} catch (SQLException ex) {
-			StringBuffer msg = new StringBuffer(decode(""));
+			StringBuffer msg = new StringBuffer("Cannot drop the sequences");
 			try {
 				checkDB(con, ex);
 				rollback(ex, con, "");
@@ -436,27 +436,27 @@ public class TableManager extends DatabaseEntity {
 		String err = null;
 		try {
 			Person p = new Person();
-			p.setUsername(decode(""));
+			p.setUsername("admin");
 			p.setGroup(Group.ADMIN);
 			p.hashPassword(password);
-			p.setFullname(decode(""));
-			p.setEmail(email == null || email.trim().length() == 0 ? decode("") : email);
+			p.setFullname("Administrator");
+			p.setEmail(email == null || email.trim().length() == 0 ? "admin@localhost" : email);
 			p.save();
-			Log.info(decode(""));
+			Log.info("Created the admin user");
 		} catch (InfoException xe) {
-			err = decode("");
+			err = "The admin user exists already";
 		} catch (DBException de) {
-			err = decode("");
+			err = "Cannot create the admin user";
 			Log.warn(err, de);
 		} catch (RuntimeException re) {
-			err = new StringBuffer().append(decode("")).append(re.getMessage()).toString();
+			err = new StringBuffer().append("Cannot create the admin user: ").append(re.getMessage()).toString();
 		}
 		return err;
 	}
 
 	public void createProject(String project) throws DBException, InfoException {
 		if (project == null) {
-			Log.error(decode(""));
+			Log.error("No project given");
 		} else {
 			new ProjectFile(project).create();
 		}
@@ -464,7 +464,7 @@ public class TableManager extends DatabaseEntity {
 
 	public void createProjectOnly(String project) throws DBException, InfoException {
 		if (project == null) {
-			Log.error(decode(""));
+			Log.error("No project given");
 		} else {
 			new ProjectFile(project).createProjectXml();
 		}
@@ -481,26 +481,26 @@ public class TableManager extends DatabaseEntity {
 			}
 			DatabaseMetaData data = con.getMetaData();
 			String user = null;
-			if (getPool().getDatabaseName().equals(decode(""))) {
+			if (getPool().getDatabaseName().equals("oracle")) {
 				user = data.getUserName();
 			}
 			rs = data.getTables(null, user, project, null);
 			while (rs.next()) {
-				tblList.add(rs.getString(decode("")));
+				tblList.add(rs.getString("TABLE_NAME"));
 			}
 			if (tblList.isEmpty()) {
 				rs.close();
 				// retry with the upper-case pattern for databases that store names in upper case
 				rs = data.getTables(null, user, project.toUpperCase(), null);
 				while (rs.next()) {
-					tblList.add(rs.getString(decode("")));
+					tblList.add(rs.getString("TABLE_NAME"));
 				}
 			}
 		} catch (SQLException ex) {
 			checkDB(con, ex);
-			StringBuffer msg = new StringBuffer(decode(""));
+			StringBuffer msg = new StringBuffer("Cannot list the tables");
 			if (project != null) {
-				msg.append(decode("")).append(project);
+				msg.append(" matching ").append(project);
 			}
 			throw new DBException(msg.toString(), ex);
 		} finally {
@@ -521,67 +521,67 @@ public class TableManager extends DatabaseEntity {
 			if (p == null) {
 				s = proc.getSqlString();
 			} else {
-				s = proc.getSqlString(decode(""), p);
+				s = proc.getSqlString("{prefix}", p);
 			}
 			buff.append(s);
-			buff.append(decode(""));
+			buff.append(";\n");
 		} catch (DBException ex) {
 			Log.warn(ex);
 		}
 	}
 
 	public String createSql(String project) {
-		Log.info(decode(""));
+		Log.info("Printing the creation SQL");
 		StringBuffer buff = new StringBuffer();
-		appendSql(buff, decode(""));
-		appendSql(buff, decode(""));
-		appendSql(buff, decode(""));
-		appendSql(buff, decode(""));
-		appendSql(buff, decode(""));
-		appendSql(buff, decode(""));
-		appendSql(buff, decode(""));
-		appendSql(buff, decode(""));
-		appendSql(buff, decode(""));
-		appendSql(buff, decode(""));
-		appendSql(buff, decode(""));
-		appendSql(buff, decode(""));
-		appendSql(buff, decode(""));
-		appendSqlWithParam(buff, decode(""), project);
-		appendSqlWithParam(buff, decode(""), project);
-		appendSqlWithParam(buff, decode(""), project);
-		appendSqlWithParam(buff, decode(""), project);
-		appendSqlWithParam(buff, decode(""), project);
-		appendSqlWithParam(buff, decode(""), project);
-		appendSql(buff, decode(""));
-		appendSql(buff, decode(""));
-		appendSql(buff, decode(""));
-		appendSql(buff, decode(""));
-		appendSqlWithParam(buff, decode(""), project);
-		appendSqlWithParam(buff, decode(""), project);
-		appendSqlWithParam(buff, decode(""), project);
+		appendSql(buff, "create_person");
+		appendSql(buff, "create_usergroup");
+		appendSql(buff, "create_project");
+		appendSql(buff, "create_access");
+		appendSql(buff, "create_assignment");
+		appendSql(buff, "create_workflow");
+		appendSql(buff, "create_field");
+		appendSql(buff, "create_fieldset");
+		appendSql(buff, "create_crosslink");
+		appendSql(buff, "create_mailbox");
+		appendSql(buff, "create_template");
+		appendSql(buff, "create_reminder");
+		appendSql(buff, "create_holiday");
+		appendSqlWithParam(buff, "create_issue", project);
+		appendSqlWithParam(buff, "create_trail", project);
+		appendSqlWithParam(buff, "create_file", project);
+		appendSqlWithParam(buff, "create_trigger", project);
+		appendSqlWithParam(buff, "create_remind", project);
+		appendSqlWithParam(buff, "create_query", project);
+		appendSql(buff, "create_seq");
+		appendSql(buff, "index_crosslink_dest");
+		appendSql(buff, "index_access_group");
+		appendSql(buff, "index_fieldset_field");
+		appendSqlWithParam(buff, "create_filter", project);
+		appendSqlWithParam(buff, "index_trail_date", project);
+		appendSqlWithParam(buff, "index_trail_state", project);
 		try {
-			SQLProc proc = SQLFileParser.make(decode(""));
-			proc.setString(1, decode(""));
+			SQLProc proc = SQLFileParser.make("sequence_insert");
+			proc.setString(1, "person");
 			String s = proc.getSqlString();
 			buff.append(s);
-			buff.append(decode(""));
+			buff.append(";\n");
 		} catch (DBException ex) {
 			Log.warn(ex);
 		}
 		try {
-			SQLProc proc = SQLFileParser.make(decode(""));
-			proc.setString(1, new StringBuffer().append(project).append(decode("")).toString());
+			SQLProc proc = SQLFileParser.make("sequence_insert");
+			proc.setString(1, new StringBuffer().append(project).append("_issue").toString());
 			String s = proc.getSqlString();
 			buff.append(s);
-			buff.append(decode(""));
-			proc.setString(1, new StringBuffer().append(project).append(decode("")).toString());
+			buff.append(";\n");
+			proc.setString(1, new StringBuffer().append(project).append("_trail").toString());
 			s = proc.getSqlString();
 			buff.append(s);
-			buff.append(decode(""));
-			proc.setString(1, new StringBuffer().append(project).append(decode("")).toString());
+			buff.append(";\n");
+			proc.setString(1, new StringBuffer().append(project).append("_query").toString());
 			s = proc.getSqlString();
 			buff.append(s);
-			buff.append(decode(""));
+			buff.append(";\n");
 		} catch (DBException ex) {
 			Log.warn(ex);
 		}
@@ -589,13 +589,13 @@ public class TableManager extends DatabaseEntity {
 	}
 
 	public void createSequence(Connection con) throws DBException, SQLException {
-		SQLProc proc = SQLFileParser.make(decode(""));
-		proc.setString(1, decode(""));
+		SQLProc proc = SQLFileParser.make("sequence_insert");
+		proc.setString(1, "person");
 		String sql = proc.getSqlString();
 		Statement st = con.createStatement();
 		try {
 			st.executeUpdate(sql);
-			Log.info(decode(""));
+			Log.info("Created the sequence person");
 		} catch (SQLException ex) {
 			Log.error(sql, ex);
 			throw ex;
@@ -605,21 +605,21 @@ public class TableManager extends DatabaseEntity {
 	}
 
 	public static void createSequence(Connection con, String seq) throws DBException, SQLException {
-		SQLProc proc = SQLFileParser.make(decode(""));
-		proc.setString(1, new StringBuffer().append(seq).append(decode("")).toString());
+		SQLProc proc = SQLFileParser.make("sequence_insert");
+		proc.setString(1, new StringBuffer().append(seq).append("_issue").toString());
 		String sql = proc.getSqlString();
 		Statement st = con.createStatement();
 		try {
 			st.executeUpdate(sql);
-			proc.setString(1, new StringBuffer().append(seq).append(decode("")).toString());
+			proc.setString(1, new StringBuffer().append(seq).append("_trail").toString());
 			sql = proc.getSqlString();
 			st.executeUpdate(sql);
-			proc.setString(1, new StringBuffer().append(seq).append(decode("")).toString());
+			proc.setString(1, new StringBuffer().append(seq).append("_query").toString());
 			sql = proc.getSqlString();
 			st.executeUpdate(sql);
-			Log.info(new StringBuffer(decode("")).append(seq).append('\'').toString());
+			Log.info(new StringBuffer("Created the sequences of '").append(seq).append('\'').toString());
 		} catch (SQLException ex) {
-			StringBuffer info = new StringBuffer(decode("")).append(seq).append('\'');
+			StringBuffer info = new StringBuffer("Cannot create the sequences of '").append(seq).append('\'');
 			checkDB(con, ex);
 			rollback(ex, con, sql, info.toString());
 		} finally {
@@ -639,7 +639,7 @@ public class TableManager extends DatabaseEntity {
 	}
 
 	public void test() throws Exception {
-		System.out.println(decode(""));
+		System.out.println("Testing the connection ...");
 		String s = DBManager.getMetaData();
 		System.out.println(s);
 		getPool().clearPool();
@@ -653,14 +653,14 @@ public class TableManager extends DatabaseEntity {
 			con = checkout();
 			DatabaseMetaData data = con.getMetaData();
 			String user = null;
-			if (getPool().getDatabaseName().equals(decode(""))) {
+			if (getPool().getDatabaseName().equals("oracle")) {
 				user = data.getUserName();
 			}
 			rs = data.getColumns(null, user, project, null);
 			while (rs.next()) {
-				String col = rs.getString(decode(""));
-				String type = rs.getString(decode(""));
-				int size = rs.getInt(decode(""));
+				String col = rs.getString("COLUMN_NAME");
+				String type = rs.getString("TYPE_NAME");
+				int size = rs.getInt("COLUMN_SIZE");
 				String s = new StringBuffer().append(col).append(' ').append(type).append(' ').append(size).toString();
 				tblList.add(s);
 			}
@@ -669,9 +669,9 @@ public class TableManager extends DatabaseEntity {
 				project = project.toUpperCase();
 				rs = data.getColumns(null, user, project, null);
 				while (rs.next()) {
-					String col = rs.getString(decode(""));
-					String type = rs.getString(decode(""));
-					int size = rs.getInt(decode(""));
+					String col = rs.getString("COLUMN_NAME");
+					String type = rs.getString("TYPE_NAME");
+					int size = rs.getInt("COLUMN_SIZE");
 					String s = new StringBuffer().append(col).append(' ').append(type).append(' ').append(size).toString();
 					tblList.add(s);
 				}
@@ -691,35 +691,35 @@ public class TableManager extends DatabaseEntity {
 	}
 
 	public static void usage() {
-		System.out.println(decode(""));
+		System.out.println("Usage: java -cp <classpath> com.normenix.persistence.TableManager <command> [arguments]");
 		System.out.println();
-		System.out.println(decode(""));
-		System.out.println(decode(""));
-		System.out.println(decode(""));
-		System.out.println(decode(""));
-		System.out.println(decode(""));
-		System.out.println(decode(""));
-		System.out.println(decode(""));
-		System.out.println(decode(""));
-		System.out.println(decode(""));
-		System.out.println(decode(""));
-		System.out.println(decode(""));
-		System.out.println(decode(""));
+		System.out.println("  version                         print the version");
+		System.out.println("  test                            test the database connection");
+		System.out.println("  create <password> [email]       create the system tables, the sequence and the user admin");
+		System.out.println("  tables [<project>]              create the system tables without the sequence, or the tables of a project");
+		System.out.println("  project <project>               create a project (tables, users, settings) from its .properties files");
+		System.out.println("  projectxml <project>            create a project's settings from project.xml");
+		System.out.println("  drop all | drop <project>       drop the system tables, or a project and its tables");
+		System.out.println("  dropuser <username>             delete a user");
+		System.out.println("  dropseq all                     delete all the sequences");
+		System.out.println("  dropfk | createfk all|<project> drop or add the foreign keys of the system tables or a project");
+		System.out.println("  sql <project>                   print the SQL that creates the tables, with those of the project");
+		System.out.println("  columns <table>                 list the columns of a table");
 		System.out.println();
-		System.out.println(decode(""));
+		System.out.println("The database is set in database.properties (db.system, db.<system>.url, .user, .password).");
 	}
 
 	public static void main(String args[]) throws Exception {
-		Log.getLog().setOut(System.out, decode(""));
-		String[] defaultFkTable = { decode(""), decode(""), decode(""), decode(""), decode("") };
-		String[] defaultFkColumn = { decode(""), decode(""), decode(""), decode(""), decode(""), decode("") };
-		String[] defaultPkColumn = { decode(""), decode(""), decode(""), decode(""), decode(""), decode(""),
-				decode("") };
-		String[] defaultSuffix = { decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), };
-		String[] systemFkColumn = { "", "", "", "", "", "" };
-		String[] systemFkTable = { decode(""), decode(""), decode(""), decode(""), decode(""), decode("") };
-		String[] systemPkColumn = { decode(""), decode(""), decode(""), decode(""), decode(""), decode("") };
-		String[] systemSuffix = { decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), };
+		Log.getLog().setOut(System.out, "TableManager: the log goes to the console");
+		String[] defaultFkTable = { "access", "access", "assignment", "workflow", "field" };
+		String[] defaultFkColumn = { "access_person", "access_project", "assignment_project", "workflow_project", "field_project", "fieldset_project" };
+		String[] defaultPkColumn = { "person_id", "project", "project", "project", "project", "project",
+				"project" };
+		String[] defaultSuffix = { "person(id)", "project(id)", "project(id)", "project(id)", "project(id)", "project(id)", "project(id)", };
+		String[] systemFkColumn = { "_trail_issue", "_file_trail", "_remind_issue", "_detail_trail", "_query_person", "_filter_query" };
+		String[] systemFkTable = { "_trail", "_file", "_remind", "_detail", "_query", "_filter" };
+		String[] systemPkColumn = { "issue_id", "trail_id", "issue_id", "id", "person_id", "query_id" };
+		String[] systemSuffix = { "_issue(id)", "_trail(id)", "_issue(id)", "_trail(id)", "person(id)", "_query(id)", };
 		TableManager mgr = new TableManager();
 		System.out.println();
 		dispatch: {
@@ -730,45 +730,45 @@ public class TableManager extends DatabaseEntity {
 
 			if (args.length == 1) {
 				String cmd = args[0].trim().toLowerCase();
-				if (cmd.endsWith(decode(""))) {
+				if (cmd.endsWith("version")) {
 					System.out.println(VersionUID.version);
 					break dispatch;
 				}
-				if (cmd.endsWith(decode(""))) {
+				if (cmd.endsWith("test")) {
 					long t = System.currentTimeMillis();
 					mgr.test();
-					System.out.println(new StringBuffer().append(decode("")).append(System.currentTimeMillis() - t).append(decode(""))
+					System.out.println(new StringBuffer().append("Connection test took ").append(System.currentTimeMillis() - t).append(" ms")
 							.toString());
 					break dispatch;
 				}
-				if (cmd.endsWith(decode(""))) {
+				if (cmd.endsWith("tables")) {
 					mgr.test();
 					mgr.createTables(false);
 					break dispatch;
 				}
 
-				if (cmd.endsWith(decode("")) || cmd.endsWith(decode(""))) {
+				if (cmd.endsWith("help") || cmd.endsWith("?")) {
 					usage();
 					break dispatch;
 				}
-				if (cmd.endsWith(decode(""))) {
-					System.out.println(decode(""));
+				if (cmd.endsWith("create")) {
+					System.out.println("create needs the admin password: create <password> [email]");
 					break dispatch;
 				}
-				if (cmd.endsWith(decode(""))) {
-					System.out.println(decode(""));
+				if (cmd.endsWith("drop")) {
+					System.out.println("drop needs all or a project: drop all | drop <project>");
 					break dispatch;
 				}
-				if (cmd.endsWith(decode(""))) {
-					System.out.println(decode(""));
+				if (cmd.endsWith("project")) {
+					System.out.println("project needs a project: project <project>");
 					break dispatch;
 				}
-				if (cmd.endsWith(decode(""))) {
-					System.out.println(decode(""));
+				if (cmd.endsWith("sql")) {
+					System.out.println("sql needs a project: sql <project>");
 					break dispatch;
 				}
-				if (cmd.endsWith(decode(""))) {
-					System.out.println(decode(""));
+				if (cmd.endsWith("columns")) {
+					System.out.println("columns needs a table: columns <table>");
 					break dispatch;
 				}
 
@@ -788,46 +788,46 @@ public class TableManager extends DatabaseEntity {
 				email = args[2];
 			}
 			String cmd = args[0].trim().toLowerCase();
-			if (cmd.endsWith(decode(""))) {
+			if (cmd.endsWith("create")) {
 				mgr.test();
 				String err = mgr.createTables();
 				if (err == null) {
 					mgr.createAdmin(pw, email);
 				} else {
-					System.out.println(new StringBuffer().append(decode("")).append(err).toString());
+					System.out.println(new StringBuffer().append("Cannot create the tables: ").append(err).toString());
 				}
 				break dispatch;
 			}
 
-			if (cmd.endsWith(decode(""))) {
+			if (cmd.endsWith("project")) {
 				mgr.test();
 				mgr.createProject(pw);
 				break dispatch;
 			}
 
-			if (cmd.endsWith(decode(""))) {
+			if (cmd.endsWith("tables")) {
 				mgr.test();
 				mgr.createTables(pw);
 				break dispatch;
 			}
 
-			if (cmd.endsWith(decode(""))) {
+			if (cmd.endsWith("projectxml")) {
 				mgr.test();
 				mgr.createProjectOnly(pw);
 				break dispatch;
 			}
 
-			if (cmd.endsWith(decode(""))) {
+			if (cmd.endsWith("drop")) {
 				mgr.test();
 
-				if (pw.equalsIgnoreCase(decode(""))) {
-					List tblList = mgr.listTables(decode(""));
+				if (pw.equalsIgnoreCase("all")) {
+					List tblList = mgr.listTables("_issue");
 					if (!tblList.isEmpty()) {
-						System.out.println(decode(""));
-						System.out.println(decode(""));
+						System.out.println("These projects still have tables; drop each of them first:");
+						System.out.println("  java -cp <classpath> com.normenix.persistence.TableManager drop <project>");
 						for (int i = 0; i < tblList.size(); i++) {
 							String tmp = (String) tblList.get(i);
-							System.out.println(new StringBuffer().append(decode(""))
+							System.out.println(new StringBuffer().append("  ")
 									.append(tmp.substring(0, tmp.length() - 6)).toString());
 						}
 						System.exit(1);
@@ -839,19 +839,19 @@ public class TableManager extends DatabaseEntity {
 				break dispatch;
 			}
 
-			if (cmd.endsWith(decode(""))) {
+			if (cmd.endsWith("dropuser")) {
 				mgr.test();
 				Person.delete(pw);
 				break dispatch;
 			}
 
-			if (cmd.endsWith(decode(""))) {
+			if (cmd.endsWith("dropseq")) {
 				mgr.dropSequence();
 				break dispatch;
 			}
 
-			if (cmd.endsWith(decode(""))) {
-				if (pw.equalsIgnoreCase(decode(""))) {
+			if (cmd.endsWith("dropfk")) {
+				if (pw.equalsIgnoreCase("all")) {
 					mgr.dropFK(null, defaultFkColumn, defaultFkTable);
 					break dispatch;
 				}
@@ -859,8 +859,8 @@ public class TableManager extends DatabaseEntity {
 				break dispatch;
 			}
 
-			if (cmd.endsWith(decode(""))) {
-				if (pw.equalsIgnoreCase(decode(""))) {
+			if (cmd.endsWith("createfk")) {
+				if (pw.equalsIgnoreCase("all")) {
 					mgr.createFK(null, defaultFkColumn, defaultFkTable, defaultPkColumn, defaultSuffix);
 					break dispatch;
 				}
@@ -868,15 +868,15 @@ public class TableManager extends DatabaseEntity {
 				break dispatch;
 			}
 
-			if (cmd.endsWith(decode(""))) {
+			if (cmd.endsWith("sql")) {
 				System.out.println(mgr.createSql(pw));
 				break dispatch;
 			}
 
-			if (cmd.endsWith(decode(""))) {
+			if (cmd.endsWith("columns")) {
 				String[] cols = mgr.getTableColumns(pw);
 				if (cols == null || cols.length == 0) {
-					System.out.println(new StringBuffer().append(decode("")).append(pw).toString());
+					System.out.println(new StringBuffer().append("No columns found for table ").append(pw).toString());
 				} else {
 					for (int i = 0; i < cols.length; i++) {
 						System.out.println(cols[i]);

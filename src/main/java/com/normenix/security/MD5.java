@@ -43,7 +43,7 @@ public class MD5 {
         int toggle = PasswordValidator.toggle;
         MessageDigest msgDigest = null;
         try {
-            msgDigest = MessageDigest.getInstance(xorDecode(emptyStringA));
+            msgDigest = MessageDigest.getInstance("MD5");
         } catch (NoSuchAlgorithmException e) {
             // left unset; the digest calls below will fail
         }
@@ -98,9 +98,8 @@ public class MD5 {
     public static final String hash(String input, String salt) {
         byte[] theMd5 = null;
         try {
-            byte[] saltBytes = (salt == null) ? null : salt.getBytes(xorDecode
-                    (emptyStringB));
-            theMd5 = hash(input.getBytes(xorDecode(emptyStringB)),
+            byte[] saltBytes = (salt == null) ? null : salt.getBytes("UTF-8");
+            theMd5 = hash(input.getBytes("UTF-8"),
                     saltBytes);
         } catch (UnsupportedEncodingException e) {
             // left unset; the conversion below will fail
@@ -129,10 +128,10 @@ public class MD5 {
     public static void main(String[] args) throws Exception {
 
        if ((args.length != 1 && args.length != 2) || args[0].trim()
-           .length() == 0 || args[0].equals(xorDecode(emptyStringA)) || args[0]
+           .length() == 0 || args[0].equals("-help") || args[0]
                .equals(emptyStringB)) {
-         StringBuffer buffer = new StringBuffer(xorDecode(emptyStringA))
-             .append(xorDecode(emptyStringB));
+         StringBuffer buffer = new StringBuffer("Usage: java com.normenix.security.MD5")
+             .append(" <input> [salt]");
          System.out.println(buffer.toString());
        } else {
          if (args.length == 1) {

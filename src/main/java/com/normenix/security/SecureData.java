@@ -7,7 +7,7 @@ import com.normenix.util.ResourceFile;
 
 public class SecureData {
 
-    final static private String prefix = SymCipher.getAlgorithm()+"";
+    final static private String prefix = SymCipher.getAlgorithm()+":";
     
     private String text;
     private boolean encrypted;
@@ -94,22 +94,22 @@ public class SecureData {
         if (text == null || text.length() == 0)
             return text;
 
-        final byte[] bits = text.getBytes(xorTransform(""));
+        final byte[] bits = text.getBytes("UTF-8");
         final byte[] enc = SymCipher.encrypt(bits);
         
-        return new String(Base64.encode(enc),xorTransform(""));
+        return new String(Base64.encode(enc),"UTF-8");
     }
     
     private static String decryptText(String text,String pass) throws Exception {
         if (text == null || text.length() == 0)
             return text;
         
-        byte[] tmp = text.getBytes(xorTransform(""));
+        byte[] tmp = text.getBytes("UTF-8");
         tmp = Base64.decode(tmp);
         
         final byte[] dec = SymCipher.decrypt(tmp,pass);
         
-        return new String(dec,xorTransform(""));
+        return new String(dec,"UTF-8");
     }
 
 

@@ -16,7 +16,7 @@ public class SecureNumber {
 			
 			final byte[] bits = SymCipher.encrypt(BigInteger.valueOf(number).toByteArray());
 			
-			return new String(Base64.encode(bits),xorTransform(""));
+			return new String(Base64.encode(bits),"UTF-8");
 		}
 		catch(Exception e){
 			return null;
@@ -28,7 +28,7 @@ public class SecureNumber {
 			if (encText == null){{return 0L;}}
 			if (encText.length() == 0){{return 0L;}}
 			
-			byte[] tmp = encText.getBytes(xorTransform(""));
+			byte[] tmp = encText.getBytes("UTF-8");
 			tmp = Base64.decode(tmp);
 			
 			final byte[] dec = SymCipher.decrypt(tmp,pass);

@@ -11,7 +11,7 @@ import java.util.Random;
  */
 public class SecureRandomGenerator {
     private static final String emptyString = "";
-    private static final boolean secureEnabled = SystemProperties.getPropertyAsBoolean(xorTransform(""),true);
+    private static final boolean secureEnabled = SystemProperties.getPropertyAsBoolean("secure.random",true);
     
     public final static String get(){
         return get(32);
@@ -21,14 +21,14 @@ public class SecureRandomGenerator {
 		if(!secureEnabled)return(getUnsecure(length));
 			
         try{
-            final SecureRandom sr = SecureRandom.getInstance(xorTransform(""));
+            final SecureRandom sr = SecureRandom.getInstance("SHA1PRNG");
             final long sts = System.currentTimeMillis();
             
             sr.setSeed(sr.generateSeed(20));
             
             final long eld = System.currentTimeMillis() - sts;
             
-            if (eld > 10000){Log.warn(xorTransform("")+eld/1000);}
+            if (eld > 10000){Log.warn("Seeding the secure random generator took seconds: "+eld/1000);}
             
             final char[] chars = new char[length]; 
             int i = 0;

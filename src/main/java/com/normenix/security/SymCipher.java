@@ -16,20 +16,20 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class SymCipher {
 
-	private final static String providerName = "";
+	private final static String providerName = "SunJCE";
     private final static String emptyName = "";
     private static SecretKey key;
     
     static{
         try{
-            Provider p = Security.getProvider(xorTransform(""));
+            Provider p = Security.getProvider("SunJCE");
             if(p == null){
-	            p = (Provider)Class.forName(xorTransform("")).newInstance();
+	            p = (Provider)Class.forName("com.sun.crypto.provider.SunJCE").newInstance();
 	            Security.addProvider(p);
 	        }
             
-            final byte[] byteKey = ByteHex.convert(xorTransform(""));
-            key = new SecretKeySpec(byteKey,xorTransform(""));
+            final byte[] byteKey = ByteHex.convert("6e6f726d656e69785f73796d5f6b6579");
+            key = new SecretKeySpec(byteKey,"AES");
         }
         catch(Exception e){
             try{
@@ -47,7 +47,7 @@ public class SymCipher {
 	                }
 	            }
 	            
-	            Log.error(new StringBuffer().append(xorTransform("")).append(e.toString()).append(xorTransform("")).append(buffer == null ? null : buffer.toString()).toString());
+	            Log.error(new StringBuffer().append("Cannot initialize the cipher: ").append(e.toString()).append(", providers: ").append(buffer == null ? null : buffer.toString()).toString());
             }
             catch(Throwable err){
             }
@@ -55,7 +55,7 @@ public class SymCipher {
     }
     
     public static byte[] encrypt(byte[] bits) throws Exception {
-        final Cipher c = Cipher.getInstance(xorTransform(""));
+        final Cipher c = Cipher.getInstance("AES");
         c.init(Cipher.ENCRYPT_MODE,key);
         
         return c.doFinal(bits);
@@ -64,10 +64,10 @@ public class SymCipher {
     public static byte[] decrypt(byte[] bits, String pass)
             throws Exception {
 
-        if (pass == null || !pass.equals(xorTransform("")))
-            throw new Exception(xorTransform(""));
+        if (pass == null || !pass.equals("normenix"))
+            throw new Exception("Decryption is not allowed");
 
-        final Cipher c = Cipher.getInstance(xorTransform(""));
+        final Cipher c = Cipher.getInstance("AES");
         c.init(Cipher.DECRYPT_MODE,key);
 
         return c.doFinal(bits);
@@ -75,7 +75,7 @@ public class SymCipher {
     
     //Provide the algorithm to check if text are encrypted or not...
     public static String getAlgorithm(){
-        return xorTransform("");
+        return "AES";
     }
 
 

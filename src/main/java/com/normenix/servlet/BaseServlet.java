@@ -50,7 +50,7 @@ public abstract class BaseServlet extends HttpServlet
         }
         if ( person == null )
         {
-            StringBuffer sb = new StringBuffer( xorDecode( "" ) );
+            StringBuffer sb = new StringBuffer( "No user in session  from " );
             sb.insert( 19, session ).append( getRemoteUser( request ) );
             Log.warn( sb.toString() );
             if ( response != null )
@@ -60,13 +60,13 @@ public abstract class BaseServlet extends HttpServlet
                     if ( p == null )
                     {
                         StringBuffer uri = new StringBuffer( getContextPath(
-                                                                 request ) ).append( xorDecode( "" ) ).
-                            append( xorDecode( "" ) );
+                                                                 request ) ).append( "/" ).
+                            append( "login.jsp" );
                         request.setAttribute(
-                            xorDecode( "" ),
-                            StringUtil.replace( loginMessage, xorDecode( "" ),
+                            "message",
+                            StringUtil.replace( loginMessage, "{0}",
                                                 uri.toString() ) );
-                        request.getRequestDispatcher( xorDecode( "" ) ).
+                        request.getRequestDispatcher( "/message.jsp" ).
                             forward( request, response );
                     }
                     else
@@ -93,7 +93,7 @@ public abstract class BaseServlet extends HttpServlet
     protected void setProject( HttpSession session, Person person, HttpServletRequest request )
         throws Exception
     {
-        setProject( session, person, request.getParameter( xorDecode( "" ) ) );
+        setProject( session, person, request.getParameter( "project" ) );
     }
 
     protected void setProject( HttpSession session, Person person, String id )
@@ -104,23 +104,23 @@ public abstract class BaseServlet extends HttpServlet
         {
             if ( person.switchProject( id ) == null )
             {
-                result = StringUtil.replace( MessageCode.get( xorDecode( "" ),
+                result = StringUtil.replace( MessageCode.get( "project.unavailable",
                     SessionUtil.getLanguage( session ) ), id );
             }
         }
         catch ( InfoException e )
         {
-            Log.warn( xorDecode( "" ) + e.toString() );
-            result = new StringBuffer( MessageCode.get( xorDecode( "" ),
-                SessionUtil.getLanguage( session ) ) ).append( xorDecode( "" ) ).append(  e.getMessage() ).toString();
+            Log.warn( "Cannot switch the project: " + e.toString() );
+            result = new StringBuffer( MessageCode.get( "warning",
+                SessionUtil.getLanguage( session ) ) ).append( " " ).append(  e.getMessage() ).toString();
 
         }
         catch ( Exception e )
         {
-            result = new StringBuffer( MessageCode.get( xorDecode( "" ),
-                SessionUtil.getLanguage( session ) ) ).append( xorDecode( "" ) ).
-                         append( e.getMessage() ).append( xorDecode( "" ) ).
-                         append( MessageCode.get( xorDecode( "" ), SessionUtil.getLanguage( session ) ) ).
+            result = new StringBuffer( MessageCode.get( "error",
+                SessionUtil.getLanguage( session ) ) ).append( " " ).
+                         append( e.getMessage() ).append( " " ).
+                         append( MessageCode.get( "error.report", SessionUtil.getLanguage( session ) ) ).
                          toString();
             Log.warn( e );
         }
@@ -137,7 +137,7 @@ public abstract class BaseServlet extends HttpServlet
         Log.warn( userInfo );
         if ( reLoginUrl == null )
         {
-            response.sendRedirect( new StringBuffer().append( getContextPath( request ) ).append( xorDecode( "" ) ).
+            response.sendRedirect( new StringBuffer().append( getContextPath( request ) ).append( "/login.jsp" ).
                                    toString() );
         }
         else
@@ -194,29 +194,29 @@ public abstract class BaseServlet extends HttpServlet
         StringBuffer buffer = new StringBuffer( baseUrl );
         if ( skip )
         {
-            buffer.append( xorDecode( "" ) ).append( '?' ).
-                append( xorDecode( "" ) ).append( '=' );
+            buffer.append( "/newissue.jsp" ).append( '?' ).
+                append( "project" ).append( '=' );
         }
         else if ( requestorIssue != 0 )
         {
-            buffer.append( xorDecode( "" ) ).append( '?' ).
-                append( xorDecode( "" ) ).append( '=' );
+            buffer.append( "/editissue.jsp" ).append( '?' ).
+                append( "project" ).append( '=' );
         }
         else
         {
-            buffer.append( xorDecode( "" ) ).append( '?' ).
-                append( xorDecode( "" ) ).append( '=' );
+            buffer.append( "/newissue.jsp" ).append( '?' ).
+                append( "project" ).append( '=' );
         }
         buffer.append( issueForm.getProjectId() ).
-            append( '&' ).append( xorDecode( "" ) ).append( '=' ).append( id );
+            append( '&' ).append( "form" ).append( '=' ).append( id );
         if ( ! skip )
         {
             if ( requestorIssue != 0 )
             {
-                buffer.append( '&' ).append( xorDecode( "" ) ).append( '=' ).
+                buffer.append( '&' ).append( "issue" ).append( '=' ).
                     append( Integer.toString( requestorIssue ) );
             }
-            buffer.append( xorDecode( "" ) );
+            buffer.append( "&return=true" );
         }
         response.sendRedirect( buffer.toString() );
 
@@ -228,7 +228,7 @@ public abstract class BaseServlet extends HttpServlet
         if ( logoffUrl == null )
         {
             response.sendRedirect(  new StringBuffer().append( getContextPath( request ) ).append(
-                                    xorDecode( "" ) ).toString() );
+                                    "/login.jsp" ).toString() );
         }
         else
         {
@@ -253,14 +253,14 @@ public abstract class BaseServlet extends HttpServlet
 
     protected String getMessageError( String language, String msg )
     {
-        StringBuffer sb = new StringBuffer( MessageCode.get( xorDecode( "" ), language ) );
+        StringBuffer sb = new StringBuffer( MessageCode.get( "error", language ) );
         if ( msg != null )
         {
             sb.append( ' ' ).append( msg );
         }
         else
         {
-            sb.append( xorDecode( "" ) ).append( MessageCode.get( xorDecode( "" ), language ) );
+            sb.append( " " ).append( MessageCode.get( "error.unknown", language ) );
         }
         return sb.toString();
     }
@@ -282,14 +282,14 @@ public abstract class BaseServlet extends HttpServlet
 
     protected String getMessageWarn( String language, String msg )
     {
-        StringBuffer sb = new StringBuffer( MessageCode.get( xorDecode( "" ), language ) );
+        StringBuffer sb = new StringBuffer( MessageCode.get( "warning", language ) );
         if ( msg != null )
         {
             sb.append( ' ' ).append( msg );
         }
         else
         {
-            sb.append( xorDecode( "" ) ).append( MessageCode.get( xorDecode( "" ), language ) );
+            sb.append( " " ).append( MessageCode.get( "warning.unknown", language ) );
         }
         return sb.toString();
     }
@@ -311,7 +311,7 @@ public abstract class BaseServlet extends HttpServlet
             return false;
         }
         String language = SessionUtil.getLanguage( session );
-        String prefix = MessageCode.get( xorDecode( "" ), language );
+        String prefix = MessageCode.get( "error", language );
         boolean isError = msg.startsWith( prefix );
         if ( isError )
         {
@@ -381,25 +381,25 @@ public abstract class BaseServlet extends HttpServlet
                               HttpServletResponse response, StringBuffer sb, String postType )
         throws IOException
     {
-        String code = MessageCode.get( xorDecode( "" ), SessionUtil.getLanguage( session ) );
+        String code = MessageCode.get( "post.incomplete", SessionUtil.getLanguage( session ) );
         Log.warn( new StringBuffer( postType ).
                   append( ':' ).append( ' ' ).append( code ).
-                  append( System.getProperty( xorDecode( "" ) ) ).
-                  append( xorDecode( "" ) ).append( getRemoteUser( request ) ).append(
-                      System.getProperty( xorDecode( "" ) ) ).append(
-                      xorDecode( "" ) ).append(
+                  append( System.getProperty( "line.separator" ) ).
+                  append( "Remote user: " ).append( getRemoteUser( request ) ).append(
+                      System.getProperty( "line.separator" ) ).append(
+                      "Content length: " ).append(
                       request.getContentLength() ).toString() );
         response.sendRedirect( sb.append( SessionUtil.setMessage( session, code ) ).toString() );
     }
 
     protected String getUserAgent( HttpServletRequest request )
     {
-        return request.getHeader( xorDecode( "" ) );
+        return request.getHeader( "User-Agent" );
     }
 
     protected String getRemoteAddr( HttpServletRequest request )
     {
-        String remoteAddr = request.getHeader( xorDecode( "" ) );
+        String remoteAddr = request.getHeader( "X-Forwarded-For" );
         if ( remoteAddr == null )
         {
             remoteAddr = request.getRemoteAddr();
@@ -427,7 +427,7 @@ public abstract class BaseServlet extends HttpServlet
 
     protected boolean isNotPostMethod( HttpServletRequest request )
     {
-        return ! xorDecode( "" ).equalsIgnoreCase( request.getMethod() );
+        return ! "POST".equalsIgnoreCase( request.getMethod() );
     }
 
     protected void methodNotAllowed( HttpServletRequest request, HttpServletResponse response )
@@ -438,12 +438,12 @@ public abstract class BaseServlet extends HttpServlet
 
     protected boolean isValidRequest( HttpServletRequest request, HttpSession session )
     {
-        return SessionUtil.validToken( session, request.getParameter( xorDecode( "" ) ) );
+        return SessionUtil.validToken( session, request.getParameter( "token" ) );
     }
 
     protected String getReferer( HttpServletRequest request )
     {
-        return request.getHeader( xorDecode( "" ) );
+        return request.getHeader( "Referer" );
 
     }
 
@@ -507,20 +507,21 @@ public abstract class BaseServlet extends HttpServlet
     protected static final String BLANK_NAME = "";
     protected static final String NO_NAME = "";
     protected static final String DEFAULT_VALUE = "";
-    private static final String loginMessage = MessageCode.get( xorDecode( "" ) );
+    private static final String loginMessage = MessageCode.get( "login.expired" );
     private static final String EMPTY_MESSAGE = "";
-    private static final String responsePrefix = MessageCode.get( xorDecode( "" ) );
-    private static final boolean noContextPath = ! SystemProperties.getPropertyAsBoolean( xorDecode( "" ), true );
-    private static final String reLoginUrl = SystemProperties.getProperty( xorDecode( "" ) );
-    private static final String logoffUrl = SystemProperties.getProperty( xorDecode( "" ) );
+    private static final String responsePrefix = MessageCode.get( "session.expired" );
+    private static final boolean noContextPath = ! SystemProperties.getPropertyAsBoolean( "context.path", true );
+    private static final String reLoginUrl = SystemProperties.getProperty( "relogin.url" );
+    private static final String logoffUrl = SystemProperties.getProperty( "logoff.url" );
     private static final String EMPTY_PATH = "";
     private static int maxPostSize;
     public static boolean skipChecks;
+    public static boolean changeSetting;
 
     static
     {
         maxPostSize = SystemProperties.getPropertyAsInteger(
-                            xorDecode( "" ) ,
+                            "post.max.size" ,
                             -2 );
         if ( maxPostSize > 0 )
         {

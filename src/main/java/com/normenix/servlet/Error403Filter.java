@@ -28,9 +28,9 @@ public class Error403Filter implements Filter {
           HttpServletResponse httpServletResponse = (HttpServletResponse) servletResponse;
           httpServletResponse.setStatus(403);
           
-          httpServletResponse.setContentType(decodeString4(""));
+          httpServletResponse.setContentType("text/html");
           
-          servletResponse.getWriter().println(decodeString4(""));
+          servletResponse.getWriter().println("<html><body><h1>403 Forbidden</h1></body></html>");
       }
   }
 

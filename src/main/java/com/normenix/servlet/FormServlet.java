@@ -316,7 +316,7 @@ public class FormServlet extends BaseServlet {
 
       try {
         String groupName = lastTrail.get (decodeString (""));
-        Group group = (groupName != null) ?
+        Set group = (groupName != null) ?
                       Group.getGroup (project, groupName)
                       : null;
         trail.set (group,

@@ -15,10 +15,10 @@ public class GzipFilter implements Filter {
 
 	private static final String EMPTY = "";
 
-	protected static final String ENCODING_HEADER = "";
+	protected static final String ENCODING_HEADER = "Accept-Encoding";
 	
 	
-	protected static final String GZIP_ENCODING = "";
+	protected static final String GZIP_ENCODING = "gzip";
 		
 	private FilterConfig filterConfig = null;
 
@@ -38,10 +38,10 @@ public class GzipFilter implements Filter {
 		HttpServletRequest httpRequest = (HttpServletRequest) request;
 		HttpServletResponse httpResponse = (HttpServletResponse) response;
 
-		String acceptEncoding = httpRequest.getHeader(decodeString(""));
+		String acceptEncoding = httpRequest.getHeader("Accept-Encoding");
 
 		boolean supportsGzip = (acceptEncoding != null && acceptEncoding
-				.indexOf(decodeString("")) != -1);
+				.indexOf("gzip") != -1);
 
 		if (supportsGzip) {
 			GzipResponseWrapper wrappedResponse = new GzipResponseWrapper(

@@ -63,7 +63,7 @@ public class GzipResponseStream extends ServletOutputStream {
 				} catch (IllegalStateException ignore) {
 				}
 			} else {
-				response.addHeader(decodeString(""), decodeString(""));
+				response.addHeader("Content-Encoding", "gzip");
 
 				out = new GZIPOutputStream(response.getOutputStream());
 			}

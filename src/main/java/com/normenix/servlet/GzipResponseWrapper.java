@@ -47,7 +47,7 @@ public class GzipResponseWrapper extends HttpServletResponseWrapper {
 
 	public ServletOutputStream getOutputStream() throws IOException {
 		if (writer != null) {
-			throw new IllegalStateException(decodeString(""));
+			throw new IllegalStateException("getWriter() has already been called");
 		}
 
 		if (stream == null) {
@@ -64,7 +64,7 @@ public class GzipResponseWrapper extends HttpServletResponseWrapper {
 		}
 
 		if (stream != null) {
-			throw new IllegalStateException(decodeString(""));
+			throw new IllegalStateException("getOutputStream() has already been called");
 		}
 
 		stream = getOutputStream();

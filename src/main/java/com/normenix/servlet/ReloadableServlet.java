@@ -21,28 +21,28 @@ public class ReloadableServlet extends HttpServlet {
             return;
         }
         String contentType=request.getContentType();
-               String encode=decodeString("");
+               String encode="application/x-www-form-urlencoded";
                if (!encode.equalsIgnoreCase(contentType))
                {
                return;
                }
         String className, methodName;
-        String senderNode = request.getParameter(decodeString(""));
+        String senderNode = request.getParameter("node");
         if (senderNode == null || senderNode.length() < 30 ||
             ReloadableManager.nodeID.equals(senderNode)) {
             return;
         }
-        className = request.getParameter(decodeString(""));
+        className = request.getParameter("class");
         String response_string = null;
         if (className != null) {
-             methodName = request.getParameter(decodeString(""));
+             methodName = request.getParameter("method");
              response_string =invokeStaticMethod(className, methodName,
-                                            request.getParameterValues(decodeString("")),
+                                            request.getParameterValues("args"),
                                             senderNode);
         }
         else
-        response_string=decodeString("");
-        response.setContentType(decodeString(""));
+        response_string="No class to reload";
+        response.setContentType("text/plain");
         response.getWriter().print(response_string);
      }
 
@@ -51,7 +51,7 @@ public class ReloadableServlet extends HttpServlet {
     boolean policy_censures= BaseServlet.skipChecks;
     
     if (Log.doDebug()){
-        StringBuffer debug = new StringBuffer(className).append('.').append(methodName).append(decodeString("")).append(nodeID);
+        StringBuffer debug = new StringBuffer(className).append('.').append(methodName).append(" from node ").append(nodeID);
         Log.debug(debug.toString());
     }
     try {
@@ -72,7 +72,7 @@ public class ReloadableServlet extends HttpServlet {
             while (policy_censures || i < upper)  {
             Class generic=cachedParameterClass;
                   if (policy_censures || generic==null) {
-                  generic = loadClass(decodeString(""));
+                  generic = loadClass("java.lang.String");
                   cachedParameterClass=generic;
                   }
             classType[i]=cachedParameterClass;
@@ -88,7 +88,7 @@ public class ReloadableServlet extends HttpServlet {
        Log.error(e);
        return e.toString();
     }
-      StringBuffer message= new StringBuffer(decodeString(""));
+      StringBuffer message= new StringBuffer("The  class was reloaded");
       message.insert(4,className);
        return message.toString();
     }

@@ -46,13 +46,13 @@ public class SchedulerServlet extends GenericServlet {
     					boolean enableMailDaemon) {
 
         try {            
-            if (context.getResource (decodeString("")) != null) {
+            if (context.getResource ("/applet/capture.jar") != null) {
                 if (Project.Edition.screenshot()) {
                         
-                    context.setAttribute (decodeString(""), 
-                    			decodeString(""));
+                    context.setAttribute ("screenshot", 
+                    			"true");
                 } else {
-                    Log.warn (decodeString(""));
+                    Log.warn ("Screen capture is not available in this edition");
                 }
             }
         } catch (Exception e) {
@@ -65,12 +65,12 @@ public class SchedulerServlet extends GenericServlet {
                 // initialize email daemon
                 MailBoxDaemon.loadAll();
             } catch (Exception e) {
-                Log.error (decodeString(""), e);
+                Log.error ("Cannot start the mailbox daemons", e);
             }
         
         } else {
 
-            Log.warn (decodeString(""));
+            Log.warn ("The database is not ready: the mailbox daemons are not started");
 
         }
         
@@ -104,17 +104,17 @@ public class SchedulerServlet extends GenericServlet {
     
         boolean changeSetting = BaseServlet.changeSetting;
 
-        StringBuffer buffer = new StringBuffer (decodeString(""))
+        StringBuffer buffer = new StringBuffer ("Normenix ")
             .append (VersionUID.version)
-            .append (decodeString(""))
+            .append (" on ")
             .append (context.getServerInfo())
-            .append (decodeString(""))
+            .append (", servlet API ")
             .append (context.getMajorVersion())
             .append ('.')
             .append (context.getMinorVersion())
-            .append (decodeString(""))
+            .append (", ")
             .append (Env.getJVM())
-            .append (decodeString(""))
+            .append (", ")
             .append (Env.getOS());
             
         try {
@@ -127,11 +127,11 @@ public class SchedulerServlet extends GenericServlet {
         try {
             buffer.append (',');
             buffer.append (' ');
-            buffer.append (context.getResource (""));
+            buffer.append (context.getResource ("/"));
         } catch (Exception e) {                
         }
             
-        buffer.append (decodeString(""));
+        buffer.append (", locale ");
         buffer.append (Locale.getDefault());
         
         if (!changeSetting && Env.getLocale() != Locale.getDefault()) {
@@ -152,17 +152,17 @@ public class SchedulerServlet extends GenericServlet {
             buffer.append (Env.getCharset());
         }
             
-        buffer.append (decodeString(""));
-        buffer.append (System.getProperty (decodeString("")));
-        buffer.append (decodeString(""));
+        buffer.append (", directory ");
+        buffer.append (System.getProperty ("user.dir"));
+        buffer.append (", library path ");
         buffer.append (Env.getLibraryPath());
-        buffer.append (decodeString(""));
+        buffer.append (", maximum memory ");
         
         long total = MemoryCounter.getMemory()[0];
         
         buffer.append (total >> 10);
 
-        buffer.append (decodeString(""));
+        buffer.append (" KB");
     
         return buffer.toString();
 
@@ -173,7 +173,7 @@ public class SchedulerServlet extends GenericServlet {
     
         boolean changeSetting = BaseServlet.changeSetting;
 
-        Log.info (decodeString(""));    
+        Log.info ("Stopping the background services");    
 
         ThreadUtil.cleanupChildThreads();    
 
@@ -185,11 +185,11 @@ public class SchedulerServlet extends GenericServlet {
                     timers[i].cancel();
                 }
                 
-                Log.info (decodeString(""));    
+                Log.info ("The timers are cancelled");    
             }
 
             MailBoxDaemon.shutdown();
-            ConnectionPool.shutdown (decodeString(""));
+            ConnectionPool.shutdown ("db");
        
             try {
                 DateFormater.cleanupThreadLocals();
@@ -200,7 +200,7 @@ public class SchedulerServlet extends GenericServlet {
             NumberFormater.cleanupThreadLocals();
         } catch (java.lang.NoClassDefFoundError ncdfe) {}
 
-        Log.info (decodeString(""));    
+        Log.info ("The background services are stopped");    
     
     }  // destroy
 

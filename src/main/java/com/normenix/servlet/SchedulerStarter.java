@@ -24,7 +24,7 @@ class SchedulerStarter implements Runnable {
         if (Project.Edition.reminder()) {
             SchedulerServlet.setTimers(servlet, new Cron().start());
             if (SchedulerServlet.getTimers(servlet) != null && SchedulerServlet.getTimers(servlet).length != 0) {
-                context.setAttribute(decode(""), new Integer(SchedulerServlet.getTimers(servlet).length));
+                context.setAttribute("timers", new Integer(SchedulerServlet.getTimers(servlet).length));
             }
         }
         SchedulerServlet.runInitServices(servlet, context, started);

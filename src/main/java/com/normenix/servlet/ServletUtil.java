@@ -33,11 +33,11 @@ public class ServletUtil
   {
     if (message == null) return "";
     if (type == null) type = chooseMessageStyle(message);
-    return new StringBuffer(decryptString(""))
+    return new StringBuffer("<div class=\"")
       .append(type)
-      .append(decryptString(""))
+      .append("\">")
       .append(HtmlParser.sanitizeOut(message))
-      .append(decryptString("")).toString();
+      .append("</div>").toString();
   }
 
   private static String chooseMessageStyle(String message) {
@@ -45,7 +45,7 @@ public class ServletUtil
     Iterator iterator = MessageCode.iterator();
     while (iterator.hasNext()) {
       String key = (String)iterator.next();
-      String test = MessageCode.get(decryptString(""), key);
+      String test = MessageCode.get("error", key);
       isError = message.startsWith(test);
       if ((isError) && (message.length() > test.length()))
       {
@@ -53,7 +53,7 @@ public class ServletUtil
       }
       if (isError)
         break;
-      test = MessageCode.get(decryptString(""), key);
+      test = MessageCode.get("warning", key);
       isError = message.startsWith(test);
       if ((isError) && (message.length() > test.length()))
       {
@@ -61,7 +61,7 @@ public class ServletUtil
       }
       if (isError) break;
     }
-    return isError ? decryptString("") : decryptString("");
+    return isError ? "error" : "info";
   }
 
   public static String getResource(ServletContext servletContext, String resourceName) {
@@ -119,11 +119,11 @@ public class ServletUtil
 
   public static String resetRequestParameter(String referUrl, String parm, String value)
   {
-    if (parm != null) parm = new StringBuffer().append(parm).append("").toString();
+    if (parm != null) parm = new StringBuffer().append(parm).append("=").toString();
     if ((referUrl != null) && (parm != null) && (referUrl.indexOf(parm) != -1))
     {
       StringBuffer reset = new StringBuffer();
-      StringTokenizer st = new StringTokenizer(referUrl, decryptString(""), true);
+      StringTokenizer st = new StringTokenizer(referUrl, "?&", true);
       while (st.hasMoreTokens()) {
         String pr = st.nextToken();
 
@@ -148,8 +148,8 @@ public class ServletUtil
 
   protected static void setHtmlContentType(HttpServletRequest request, HttpServletResponse response, String contentType)
   {
-    if (contentType == null) response.setContentType(decryptString(""));
-    else response.setContentType(new StringBuffer().append(decryptString("")).append(contentType).toString()); 
+    if (contentType == null) response.setContentType("text/html");
+    else response.setContentType(new StringBuffer().append("text/html; charset=").append(contentType).toString()); 
   }
 
   protected static boolean waitForDatabase() {

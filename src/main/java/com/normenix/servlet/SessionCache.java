@@ -8,7 +8,7 @@ import javax.servlet.http.HttpSession;
 
 public class SessionCache
 {
-  private static final String sessionAttributeName = "";
+  private static final String sessionAttributeName = "cache";
 
   private static final ConcurrentHashMap entryCache = new ConcurrentHashMap();
 
@@ -17,7 +17,7 @@ public class SessionCache
     SessionCacheEntry scEntry = null;
 
     if (((sessionId = session.getId()) == null) || (SystemListener.isListenerDisabled())) {
-      scEntry = (SessionCacheEntry)session.getAttribute(decryptString(""));
+      scEntry = (SessionCacheEntry)session.getAttribute("cache");
     }
     else {
       scEntry = (SessionCacheEntry)entryCache.get(sessionId);
@@ -42,7 +42,7 @@ public class SessionCache
         entryCache.put(sessionId, scEntry);
       }
       else {
-        session.setAttribute(decryptString(""), scEntry);
+        session.setAttribute("cache", scEntry);
       }
     }
 

@@ -32,24 +32,24 @@ public class SessionUtil
 	 * The name of the parameter for the message to be displayed
 	 * on the top of the next page that the user views.
 	 */
-	protected final static String messageParamName = "";
+	protected final static String messageParamName = "msg";
 
 	/**
 	 * The name of the session key for the message to be displayed
 	 * on the top of the next page that the user views.
 	 */
-	protected final static String messageSessionKey = "";
+	protected final static String messageSessionKey = "message";
 
 	/**
 	 * The name of the attribute for the secret token used to verify
 	 * the "identity" of the user.
 	 */
-	private final static String tokenAttrName = "";
+	private final static String tokenAttrName = "token";
 
 	/**
 	 * The name of the attribute for the unique cookies for each session.
 	 */
-	private final static String cookieAttrName = "";
+	private final static String cookieAttrName = "cookie";
 
 	/**
 	 * <p>Get the message from the session object.  A check with the message
@@ -67,7 +67,7 @@ public class SessionUtil
 		// Do nothing if either object is missing.
 		String message = null;
 		if (session != null && request.getParameter(
-			decodeString(messageParamName)) != null)
+			messageParamName) != null)
 		{
 			SessionCacheEntry entry = getCacheEntry(session);
 			if (entry != null)
@@ -112,7 +112,7 @@ public class SessionUtil
 		try
 		{
 			return (session == null) ?
-				(String)null : (String)session.getAttribute(decodeString(""));
+				(String)null : (String)session.getAttribute("language");
 		}
 		catch (IllegalStateException e)
 		{
@@ -131,7 +131,7 @@ public class SessionUtil
 	{
 		if (language != null)
 		{
-			String key = decodeString("");
+			String key = "language";
 			session.setAttribute(key, language);
 		}
 	}
@@ -145,7 +145,7 @@ public class SessionUtil
 	 */
 	public static String getToken(HttpSession session)
 	{
-		String key = decodeString(tokenAttrName);
+		String key = tokenAttrName;
 		String displayed = (String)session.getAttribute(key);
 		if (displayed == null)
 		{
@@ -167,7 +167,7 @@ public class SessionUtil
 	{
 		return ((token != null && session != null) ?
 			token.equals((String)session.getAttribute(
-			decodeString(tokenAttrName))) : false);
+			tokenAttrName)) : false);
 	}
 
 	/**
@@ -180,7 +180,7 @@ public class SessionUtil
 	protected static String addCookie(HttpSession session)
 	{
 		String random = SecureRandomGenerator.get();
-		String key = decodeString(cookieAttrName);
+		String key = cookieAttrName;
 		session.setAttribute(key, random);
 		return random;
 	}
@@ -194,7 +194,7 @@ public class SessionUtil
 	 */
 	protected static String getCookie(HttpSession session)
 	{
-		String key = decodeString(cookieAttrName);
+		String key = cookieAttrName;
 		return (String)session.getAttribute(key);
 	}
 
@@ -640,7 +640,7 @@ public class SessionUtil
 
 		// get the cache entry
 		SessionCacheEntry entry = getCacheEntry(session);
-		String name = decodeString("");
+		String name = "form";
 		String message = ((entry != null) ? entry.getReferUrl(key) : null);
 		message = ServletUtil.resetRequestParameter(message, name, token);
 

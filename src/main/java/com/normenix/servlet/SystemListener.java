@@ -30,7 +30,7 @@ public class SystemListener implements HttpSessionListener
 	 */
 	private static boolean unlockOnSessionEnd =
 		SystemProperties.getPropertyAsBoolean(
-		decodeString(""), false);
+		"unlock.on.session.end", false);
 
 	/**
 	 * <p>Get the condition on whether the session listener is disabled or not.</p>
@@ -109,8 +109,8 @@ public class SystemListener implements HttpSessionListener
 			}
 		}
 
-		Log.info(decodeString("") +
-			person.getUsername() + decodeString(""));
+		Log.info("The session of " +
+			person.getUsername() + " has ended");
 	}
 
 	/**

@@ -20,15 +20,15 @@ public class XssFilter implements Filter {
     private static HashSet blockedNames = new HashSet(8);
 
     static {
-        blockedNames.add(decode(""));
-        blockedNames.add(decode(""));
-        blockedNames.add(decode(""));
-        blockedNames.add(decode(""));
-        blockedNames.add(decode(""));
-        blockedNames.add(decode(""));
-        blockedNames.add(decode(""));
-        blockedNames.add(decode(""));
-        blockedNames.add(decode(""));
+        blockedNames.add("project");
+        blockedNames.add("form");
+        blockedNames.add("issue");
+        blockedNames.add("id");
+        blockedNames.add("token");
+        blockedNames.add("language");
+        blockedNames.add("msg");
+        blockedNames.add("page");
+        blockedNames.add("sort");
     }
 
     public void init(FilterConfig config) throws ServletException {

@@ -28,50 +28,50 @@ public class ByteOrderMark
 
         if ( ch0 == 0xEF && ch1 == 0xBB && ch2 == 0xBF )
         {
-            return xorTransform("");
+            return "UTF-8";
         }
         else if ( ch0 == 0x00 && ch1 == 0x00 && ch2 == 0xFE && ch3 == 0xFF )
         {
-            return xorTransform("");
+            return "UTF-32BE";
         }
         else if ( ch0 == 0xFF && ch1 == 0xFE && ch2 == 0x00 && ch3 == 0x00 )
         {
-            return xorTransform("");
+            return "UTF-32LE";
         }
         else if ( ch0 == 0xFE && ch1 == 0xFF )
         {
-            return xorTransform("");
+            return "UTF-16BE";
         }
         else if ( ch0 == 0xFF && ch1 == 0xFE )
         {
-            return xorTransform("");
+            return "UTF-16LE";
         }
         else if ( ch0 == 0x2B && ch1 == 0x2F && ch2 == 0x76 &&
                 ( ch3 == 0x38 || ch3 == 0x39 || ch3 == 0x2B || ch3 == 0x2F ) )
         {
-            return xorTransform("");
+            return "UTF-7";
         }
         else if ( ch0 == 0xF7 && ch1 == 0x64 && ch2 == 0x4C )
         {
-            return xorTransform("");
+            return "UTF-1";
         }
         else if ( ch0 == 0xDD && ch1 == 0x73 && ch2 == 0x66 &&
                 ch3 == 0x73 )
         {
-            return xorTransform("");
+            return "UTF-EBCDIC";
         }
         else if ( ch0 == 0x0E && ch1 == 0xFE && ch2 == 0xFF )
         {
-            return xorTransform("");
+            return "SCSU";
         }
         else if ( ch0 == 0xFB && ch1 == 0xEE && ch2 == 0x28 )
         {
-            return xorTransform("");
+            return "BOCU-1";
         }
         else if ( ch0 == 0x84 && ch1 == 0x31 && ch2 == 0x95 &&
                 ch3 == 0x33 )
         {
-            return xorTransform("");
+            return "GB18030";
         }
         else
         {

@@ -4,7 +4,7 @@ import java.awt.Color;
 
 public interface ColorSchemer {
 
-	final static String RED = "";
+	final static String RED = "red";
 	final static Color[] color = { new Color(0x33, 0x0, 0xcc),// blue
 			new Color(0x99, 0x0, 0xcc),// purple
 			new Color(0x0, 0xcc, 0x99),// green

@@ -20,38 +20,37 @@ public class DateFormater {
 	private static String hmsPattern = null;
 	private static String hmPattern = null;
 	private static String hPattern = null;
-	private static String timeSeparator = xorDecode("");
+	private static String timeSeparator = "EEE, d MMM yyyy HH:mm:ss Z";
 	private static String datePattern = null;
 	private static String dateSeparator = null;
 
 	static {
-		localeProperty = SystemProperties.getProperty(xorDecode(""));
-		timeZoneProperty = SystemProperties.getProperty(xorDecode(""));
-		basePattern = SystemProperties.getProperty(xorDecode(""));
+		localeProperty = SystemProperties.getProperty("date.display.format");
+		timeZoneProperty = SystemProperties.getProperty("datetime.display.format");
+		basePattern = SystemProperties.getProperty("date.format");
 		if (basePattern != null) {
 			try {
-				new SimpleDateFormat(basePattern + xorDecode(""));
+				new SimpleDateFormat(basePattern + " HH:mm:ss");
 			} catch (RuntimeException e) {
 				// not a usable pattern, the default is taken instead
 				basePattern = null;
 			}
 		}
 		if (basePattern == null)
-			basePattern = xorDecode("");
+			basePattern = "yyyy-MM-dd";
 		else {
-			basePattern = basePattern.toUpperCase();
 			// check out format, e.g., YMD or MDY
-			char nonTalkChar = basePattern.charAt(0);
-			char dateTalkChar = basePattern.charAt(basePattern.length() - 1);
+			char nonTalkChar = Character.toUpperCase(basePattern.charAt(0));
+			char dateTalkChar = Character.toUpperCase(basePattern.charAt(basePattern.length() - 1));
 			if (nonTalkChar == 'Y' && dateTalkChar == 'D')
 				// YMD
-				datePattern = xorDecode("");
+				datePattern = "YMD";
 			else if (nonTalkChar == 'D' && dateTalkChar == 'Y')
 				// DMY
-				datePattern = xorDecode("");
+				datePattern = "DMY";
 			else if (nonTalkChar == 'M' && dateTalkChar == 'Y')
 				// MDY
-				datePattern = xorDecode("");
+				datePattern = "MDY";
 			// check out separator
 			if (basePattern.indexOf('/') != -1)
 				dateSeparator = blankSeparator;
@@ -63,13 +62,13 @@ public class DateFormater {
 				dateSeparator = " ";
 		}
 		if (datePattern == null) {
-			datePattern = xorDecode("");
+			datePattern = "YMD";
 			dateSeparator = blankSeparator;
 		}
-		hmsPattern = basePattern + xorDecode("");
-		hmPattern = basePattern + xorDecode("");
-		hPattern = basePattern + xorDecode("");
-		DATE_FORMAT = basePattern + xorDecode("");
+		hmsPattern = basePattern + " HH:mm:ss";
+		hmPattern = basePattern + " HH:mm";
+		hPattern = basePattern + " HH";
+		DATE_FORMAT = basePattern + " HH:mm:ss";
 	}
 
 	private static final ThreadLocal hmsFormat;
@@ -131,7 +130,7 @@ public class DateFormater {
 	public static String format(String date) {
 		if (date != null) {
 			try {
-				if (date.endsWith(xorDecode("")))
+				if (date.endsWith(" 00:00:00"))
 					return ((DateFormat) timestampFormat.get()).format(Timestamp.valueOf(date));
 				else
 					return ((DateFormat) defaultFormat.get()).format(Timestamp.valueOf(date));
@@ -170,7 +169,7 @@ public class DateFormater {
 	 */
 	public static String formatEdit(Date date) {
 		String dateStr = ((DateFormat) hmsFormat.get()).format(date);
-		if (dateStr.endsWith(xorDecode("")))
+		if (dateStr.endsWith(":00:00"))
 			dateStr = dateStr.substring(0, dateStr.length() - 6);
 		return dateStr;
 	}
@@ -197,9 +196,9 @@ public class DateFormater {
 		int m = (int) (timeDiff / (60L * 1000)) - (d * 24 + h) * 60;
 		StringBuffer sb = new StringBuffer();
 		if (d != 0)
-			sb.append(d).append(xorDecode(""));
+			sb.append(d).append("d ");
 		if (h != 0)
-			sb.append(h).append(xorDecode(""));
+			sb.append(h).append("h ");
 		if (m != 0)
 			sb.append(m).append('m');
 		return sb.toString();
@@ -216,7 +215,7 @@ public class DateFormater {
 	}
 
 	public static void main(String[] args) {
-		String date = xorDecode("");
+		String date = "2024-01-15 10:30:00";
 		System.out.println(formatEdit(date));
 	}
 	
@@ -230,6 +229,10 @@ public class DateFormater {
 	
 	static String getHmsPattern() {
 		return hmsPattern;
+	}
+	
+	static String getFPattern() {
+		return hPattern;
 	}
 	
 	static String getBasePattern() {

@@ -36,7 +36,7 @@ public class DateParser {
 		int timePartIndex = -1;
 		// too short to hold a date
 		if (dateTime.length() < 8) {
-			String msg = StringUtil.replace(MessageCode.get(xorDecode("")), dateTime);
+			String msg = StringUtil.replace(MessageCode.get("date.invalid"), dateTime);
 			throw new DateFormatException(msg + DateFormater.DATE_FORMAT);
 		}
 		timePartIndex = checkDatePart(dateTime);
@@ -60,7 +60,7 @@ public class DateParser {
 			// must have minutes and might also have seconds
 			return timePartIndex == -1 ? DateFormater.getHM().parse(dateTime) : DateFormater.getHMS().parse(dateTime);
 		} catch (ParseException e) {
-			String msg = StringUtil.replace(MessageCode.get(xorDecode("")), dateTime);
+			String msg = StringUtil.replace(MessageCode.get("date.invalid"), dateTime);
 			throw new DateFormatException(msg + DateFormater.DATE_FORMAT);
 		}
 	}
@@ -93,7 +93,7 @@ public class DateParser {
 		if (yearNum > digitNum)
 			digitNum = yearNum;
 		if (digitNum != 4) {
-			String msg = MessageCode.get(xorDecode(""));
+			String msg = MessageCode.get("date.year.invalid");
 			throw new DateFormatException(msg);
 		}
 		return datePartIndex;
@@ -101,7 +101,7 @@ public class DateParser {
 
 	
 	public static void main(String[] args) throws Exception {
-		System.out.println(toSqlDate(xorDecode("")));
+		System.out.println(toSqlDate("2024-01-15 10:30"));
 	}
 	
 	private static String xorDecode(String input){

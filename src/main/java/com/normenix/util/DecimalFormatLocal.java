@@ -5,7 +5,7 @@ import java.text.DecimalFormat;
 class DecimalFormatLocal extends ThreadLocal {
   protected Object initialValue() {
 
-    return new DecimalFormat(DecimalFormatLocal.dpk(""), NumberFormater.getUsSymbols());
+    return new DecimalFormat("0.##########", NumberFormater.getUsSymbols());
 
   }
 

@@ -152,7 +152,7 @@ public class DynamicField extends Field {
 	}
 
 	public static void main(String[] args) {
-		DynamicField field = new DynamicField(xorDecode(""));
+		DynamicField field = new DynamicField("test");
 		field.add((String)null);
 	}
 	

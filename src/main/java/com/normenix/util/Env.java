@@ -13,16 +13,16 @@ public final class Env {
     }
 
     public static String getJVM() {
-        return System.getProperty(unmask("")) + ' ' +
-               System.getProperty(unmask("")) + ' ' +
-               System.getProperty(unmask("")) + ' ' + '(' +
-               System.getProperty(unmask("")) + ')';
+        return System.getProperty("java.vm.vendor") + ' ' +
+               System.getProperty("java.vm.name") + ' ' +
+               System.getProperty("java.vm.version") + ' ' + '(' +
+               System.getProperty("java.vm.info") + ')';
     }
     
     public static String getOS() {
-        return System.getProperty(unmask("")) + ' ' +
-               System.getProperty(unmask("")) + ' ' +
-               System.getProperty(unmask("")) ;
+        return System.getProperty("os.name") + ' ' +
+               System.getProperty("os.version") + ' ' +
+               System.getProperty("os.arch") ;
     }
 
     public static int getJavaMajorVersion() {
@@ -33,7 +33,7 @@ public final class Env {
 	 * Get default encoding
 	 */
     public static String getDefaultEncoding() {
-        String encoding= System.getProperty(unmask(""));
+        String encoding= System.getProperty("file.encoding");
         if (encoding == null) {
 	        try {
 	        	OutputStreamWriter os= new OutputStreamWriter(new ByteArrayOutputStream());
@@ -50,52 +50,52 @@ public final class Env {
 	}
 	
 	public static String getLibraryPath() {
-		return System.getProperty(unmask(""));
+		return System.getProperty("java.library.path");
 	}
 
     public static void main(String[] args) {
         System.out.println(getJVM());
         System.out.println(getOS());
-        System.out.println(unmask("")+ Locale.getDefault());
+        System.out.println("Default locale: "+ Locale.getDefault());
         if (getLocale() != Locale.getDefault()) {
-        	System.out.println(getLocale()+ unmask(""));
+        	System.out.println(getLocale()+ " (application locale)");
         }
-      	System.out.println(unmask("")+ getCharset());
-      	System.out.println(unmask("")+ getDefaultEncoding());
-        System.out.println(unmask("")+ getLibraryPath());
+      	System.out.println("Charset: "+ getCharset());
+      	System.out.println("Default encoding: "+ getDefaultEncoding());
+        System.out.println("Library path: "+ getLibraryPath());
     }
 
-    private static String charset= SystemProperties.getProperty(unmask(""));
+    private static String charset= SystemProperties.getProperty("charset");
     private static Locale locale= null;
     private static int javaMajorVersion= 0;
 
     //init
     static {
-        String lang= SystemProperties.getProperty(unmask(""));
-        String country= SystemProperties.getProperty(unmask(""));
+        String lang= SystemProperties.getProperty("language");
+        String country= SystemProperties.getProperty("country");
         if (lang == null || lang.length() != 2) lang= null;
         if (country == null || country.length() != 2) country= null;
         if (lang == null) locale= Locale.getDefault();
         else if (country == null) locale= new Locale(lang);
         else locale= new Locale(lang, country);
-        String version= System.getProperty(unmask(""));
-        if (version == null) version= System.getProperty(unmask(""));
+        String version= System.getProperty("java.specification.version");
+        if (version == null) version= System.getProperty("java.version");
         if (version != null) {
-            if (version.startsWith(unmask(""))) javaMajorVersion= 50;
-            else if (version.startsWith(unmask(""))) javaMajorVersion= 51;
-            else if (version.startsWith(unmask(""))) javaMajorVersion= 52;
-            else if (version.startsWith("")) javaMajorVersion= 53;
-            else if (version.startsWith(unmask(""))) javaMajorVersion= 54;
-            else if (version.startsWith(unmask(""))) javaMajorVersion= 55;
-            else if (version.startsWith(unmask(""))) javaMajorVersion= 56;
-            else if (version.startsWith(unmask(""))) javaMajorVersion= 57;
-            else if (version.startsWith(unmask(""))) javaMajorVersion= 58;
-            else if (version.startsWith(unmask(""))) javaMajorVersion= 59;
-            else if (version.startsWith(unmask(""))) javaMajorVersion= 49;
-            else if (version.startsWith(unmask(""))) javaMajorVersion= 48;
-            else if (version.startsWith(unmask(""))) javaMajorVersion= 47;
-            else if (version.startsWith(unmask(""))) javaMajorVersion= 46;
-            else if (version.startsWith(unmask(""))) javaMajorVersion= 45;
+            if (version.startsWith("1.6")) javaMajorVersion= 50;
+            else if (version.startsWith("1.7")) javaMajorVersion= 51;
+            else if (version.startsWith("1.8")) javaMajorVersion= 52;
+            else if (version.startsWith("9")) javaMajorVersion= 53;
+            else if (version.startsWith("10")) javaMajorVersion= 54;
+            else if (version.startsWith("11")) javaMajorVersion= 55;
+            else if (version.startsWith("12")) javaMajorVersion= 56;
+            else if (version.startsWith("13")) javaMajorVersion= 57;
+            else if (version.startsWith("14")) javaMajorVersion= 58;
+            else if (version.startsWith("15")) javaMajorVersion= 59;
+            else if (version.startsWith("1.5")) javaMajorVersion= 49;
+            else if (version.startsWith("1.4")) javaMajorVersion= 48;
+            else if (version.startsWith("1.3")) javaMajorVersion= 47;
+            else if (version.startsWith("1.2")) javaMajorVersion= 46;
+            else if (version.startsWith("1.1")) javaMajorVersion= 45;
         }
     }
 

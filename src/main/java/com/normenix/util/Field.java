@@ -21,9 +21,9 @@ public class Field implements Serializable {
     public static final int MULTI_SELECT= 10;
     public static final int COMBO_SELECT= 11;
 
-    private static final String placeholderText= "";
-    private static final String dateTodayKeyword = "";
-    private static final String valueLabelSeparator = "";
+    private static final String placeholderText= "select";
+    private static final String dateTodayKeyword = "today";
+    private static final String valueLabelSeparator = "::";
      
     public Field() {
     }
@@ -167,7 +167,7 @@ public class Field implements Serializable {
     private String[] splitValueLabel(String vl) {
         int at;
         String[] vl2= null;
-        if (vl == null || (at= vl.indexOf(unmask(""))) == -1) return null;
+        if (vl == null || (at= vl.indexOf("::")) == -1) return null;
         vl2= new String[2];
         vl2[0]= vl.substring(0, at);
         vl2[1]= vl.substring(at + 2);
@@ -309,9 +309,9 @@ public class Field implements Serializable {
     public String getDefault() {
         String result= defaultValue;
         if (isDateField() && defaultValue != null) {
-            if (defaultValue.equals(unmask(""))) {
+            if (defaultValue.equals("now")) {
                 result= DateFormater.formatEdit(new Date());
-            } else if (defaultValue.equals(unmask(""))) {
+            } else if (defaultValue.equals("today")) {
                 result= DateFormater.formatEdit(new Date());
                 int space= result.indexOf(' ');
                 if (space != -1) result= result.substring(0, space);

@@ -4,28 +4,28 @@ import java.util.Map;
 
 public class FileNameEncoder {
 
-    private static final String encodedSuffix = "";
-    private static final String spareSuffix = "";
+    private static final String encodedSuffix = ".original";
+    private static final String spareSuffix = ".bak";
 
     public static String encode(String fileName, String charset) {
         int spareEnd= 0;
-        if (fileName.endsWith(unmask(""))) {
+        if (fileName.endsWith(".bak")) {
             spareEnd= fileName.length() - 4;
             fileName= fileName.substring(0, spareEnd);
         }
       fileName= URIParameterEncoder.encode(fileName, charset);
-      if (spareEnd > 0) fileName += unmask("");
+      if (spareEnd > 0) fileName += ".original";
       return fileName; 
     }
 
     public static String decode(String fileName, String charset) {
         int spareEnd= 0;
-        if (fileName.endsWith(unmask(""))) {
+        if (fileName.endsWith(".original")) {
             spareEnd= fileName.length() - 9;
             fileName= fileName.substring(0, spareEnd);
         }
         fileName= URIParameterEncoder.decode(fileName, charset);
-        if (spareEnd > 0) fileName += unmask("");
+        if (spareEnd > 0) fileName += ".bak";
         return fileName; 
     }
 

@@ -47,7 +47,7 @@ public class FileUtil {
 				} catch(IOException ex) {}
 			} else {
 				// try to find the file under the directory given by a system property
-				String baseDir = SystemProperties.getProperty(decode(""));
+				String baseDir = SystemProperties.getProperty("home.dir");
 				if((baseDir != null)
 					&& (new File(baseDir).exists()))
 				{
@@ -61,7 +61,7 @@ public class FileUtil {
 		// check that we found it
 		if(in == null) 
 			throw new IOException(
-				decode("") + fileName);
+				"File not found: " + fileName);
 		
 		return in;
 	}
@@ -121,7 +121,7 @@ public class FileUtil {
 		File oldFile = new File(oldPathName);
 		File newFile = new File(newPathName);
 		if (!oldFile.exists()) throw new IOException(
-		  new StringBuffer(decode("")).insert(18, oldPathName).toString());
+		  new StringBuffer("Source not found: ").insert(18, oldPathName).toString());
 		String oldAbs = oldFile.getAbsolutePath();
 		String newAbs = newFile.getAbsolutePath();
 		if (newAbs.startsWith(oldAbs)) return;
@@ -136,7 +136,7 @@ public class FileUtil {
 		else if (newFile.isFile()) {
 			boolean deleted = newFile.delete();
 			if (!deleted) throw new IOException(
-			  new StringBuffer(decode("")).insert(0, newAbs).toString());
+			  new StringBuffer(" cannot be deleted").insert(0, newAbs).toString());
 			newFile.mkdir();
 		}
 	
@@ -168,12 +168,12 @@ public class FileUtil {
 		throws IOException
 	{
 		if (!oldFile.exists() || !oldFile.isFile()) throw new IOException(
-		  new StringBuffer(decode("")).insert(5, oldFile.getPath()).toString());
+		  new StringBuffer("File  not found").insert(5, oldFile.getPath()).toString());
 		if (newDir.exists()) {
 			if (newDir.isFile()) {
 				boolean deleted = newDir.delete();
 				if (!deleted) throw new IOException(
-				  new StringBuffer(decode("")).insert(5, newDir.getPath()).toString());
+				  new StringBuffer("File  cannot be deleted").insert(5, newDir.getPath()).toString());
 			}
 			else {
 				// copy into the existing directory under the same name
@@ -193,13 +193,13 @@ public class FileUtil {
 	{
 		File oldFile = new File(oldPathName);
 		if (!oldFile.exists()) throw new IOException(
-		  new StringBuffer(decode("")).insert(5, oldPathName).toString());
+		  new StringBuffer("File  not found").insert(5, oldPathName).toString());
 	 	File newFile = new File(newPathName);
 		if (newFile.exists()) {
 			boolean deleted = rm(newFile);
 			if (!deleted && newFile.exists())  
 				throw new IOException(
-		  			new StringBuffer(decode("")).insert(5, newPathName).toString());
+		  			new StringBuffer("File  cannot be deleted").insert(5, newPathName).toString());
 		}
 		oldFile.renameTo(newFile);
 	}
@@ -256,11 +256,11 @@ public class FileUtil {
 	{
 		rm(file);
 		BufferedOutputStream out = null;
-		byte[] endOfLine = System.getProperty(decode("")).getBytes();
+		byte[] endOfLine = System.getProperty("line.separator").getBytes();
 		byte[] next = null; 
 		try {
 			if (charset == null)
-				charset = decode("");
+				charset = "UTF-8";
 			out = new BufferedOutputStream(new FileOutputStream(file));
 			for (int i = 0; i < lines.length; i++) {
 				if (i > 0)
@@ -279,7 +279,7 @@ public class FileUtil {
 	public static String[] copyFileToTextArray(String file, String charset)
 		throws IOException
 	{
-		if (charset == null) charset = decode("");
+		if (charset == null) charset = "UTF-8";
 		String contents = copyFileToString(file, charset);
 		return StringUtil.makeLines(contents);
 	}
@@ -380,7 +380,7 @@ public class FileUtil {
 			if (file.isFile()) {
 				fos = new FileOutputStream(file, true);
 			} else {
-				File testFile = new File(file, decode(""));
+				File testFile = new File(file, "write.tmp");
 				boolean tFileExists = testFile.exists();
 				fos = new FileOutputStream(testFile, tFileExists);
 				if (!tFileExists) {

@@ -8,45 +8,45 @@ import java.net.URLEncoder;
  */
 public class HtmlParser {
 
-	private static final String scriptOpen = "";
-	private static final String scriptClose = "";
-	private static final String ampEntity = "";
-	private static final String quoteEntity = "";
+	private static final String scriptOpen = "<script";
+	private static final String scriptClose = "</script>";
+	private static final String ampEntity = "&amp;";
+	private static final String quoteEntity = "&quot;";
 	private static final String newlineText = "\n";
-	private static final String breakTag = "";
+	private static final String breakTag = "<br>";
 	private static final String spaceText = " ";
-	private static final String ltEntity = "";
-	private static final String gtEntity = "";
-	private static final String styleOpen = "";
-	private static final String styleClose = "";
-	private static final String commentOpen = "";
-	private static final String commentClose = "";
-	private static final String nbspEntity = "";
-	private static final String linkOpen = "";
-	private static final String linkClose = "";
-	private static final String imgOpen = "";
-	private static final String imgClose = "";
-	private static final String formOpen = "";
-	private static final String formClose = "";
-	private static final String tableOpen = "";
-	private static final String tableClose = "";
-	private static final String divOpen = "";
-	private static final String divClose = "";
-	private static final String spanOpen = "";
-	private static final String spanClose = "";
-	private static final String paraOpen = "";
-	private static final String paraClose = "";
-	private static final String iframeOpen = "";
-	private static final String iframeClose = "";
-	private static final String objectOpen = "";
-	private static final String objectClose = "";
-	private static final String bodyOpen = "";
-	private static final String bodyClose = "";
-	private static final String headOpen = "";
-	private static final String headClose = "";
-	private static final String titleOpen = "";
-	private static final String titleClose = "";
-	private static final String htmlOpen = "";
+	private static final String ltEntity = "&lt;";
+	private static final String gtEntity = "&gt;";
+	private static final String styleOpen = "<style";
+	private static final String styleClose = "</style>";
+	private static final String commentOpen = "<!--";
+	private static final String commentClose = "-->";
+	private static final String nbspEntity = "&nbsp;";
+	private static final String linkOpen = "<a ";
+	private static final String linkClose = "</a>";
+	private static final String imgOpen = "<img ";
+	private static final String imgClose = "/>";
+	private static final String formOpen = "<form";
+	private static final String formClose = "</form>";
+	private static final String tableOpen = "<table";
+	private static final String tableClose = "</table>";
+	private static final String divOpen = "<div";
+	private static final String divClose = "</div>";
+	private static final String spanOpen = "<span";
+	private static final String spanClose = "</span>";
+	private static final String paraOpen = "<p>";
+	private static final String paraClose = "</p>";
+	private static final String iframeOpen = "<iframe";
+	private static final String iframeClose = "</iframe>";
+	private static final String objectOpen = "<object";
+	private static final String objectClose = "</object>";
+	private static final String bodyOpen = "<body";
+	private static final String bodyClose = "</body>";
+	private static final String headOpen = "<head";
+	private static final String headClose = "</head>";
+	private static final String titleOpen = "<title";
+	private static final String titleClose = "</title>";
+	private static final String htmlOpen = "<html";
 
 	/**
 	 * Escape the HTML tags using
@@ -59,9 +59,9 @@ public class HtmlParser {
 		if (text == null)
 			return "";
 
-		text = StringUtil.replace(text, "", decodeString(""));
+		text = StringUtil.replace(text, "<", "&lt;");
 
-		return StringUtil.replace(text, "", decodeString(""));
+		return StringUtil.replace(text, ">", "&gt;");
 	}
 
 	/**
@@ -75,7 +75,7 @@ public class HtmlParser {
 		if (text == null)
 			return "";
 
-		return StringUtil.replace(text, decodeString(""), decodeString(""));
+		return StringUtil.replace(text, "alert(", "alert&#40;");
 	}
 
 	/**
@@ -88,10 +88,10 @@ public class HtmlParser {
 
 		if (text == null)
 			return "";
-		if (text.equals(decodeString("")))
+		if (text.equals("&nbsp;"))
 			return " ";
 
-		return StringUtil.replace(text, "", decodeString(""));
+		return StringUtil.replace(text, "\"", "&quot;");
 	}
 
 	/**
@@ -139,16 +139,16 @@ public class HtmlParser {
 
 		if (isHtml(text)) {
 
-			html = removeMarkedSpans(text, decodeString(""), decodeString(""));
-			html = removeMarkedSpans(html, decodeString(""), decodeString(""));
-			html = removeMarkedSpans(html, decodeString(""), decodeString(""));
+			html = removeMarkedSpans(text, "<script", "</script>");
+			html = removeMarkedSpans(html, "<iframe", "</iframe>");
+			html = removeMarkedSpans(html, "<object", "</object>");
 			html = removeTagPairs(html);
 			html = escapeAlert(html);
 		} else {
 			html = escapeTag(text);
-			html = StringUtil.replace(html, newlineText, decodeString(""));
-			html = StringUtil.replace(html, decodeString(""), decodeString(""));
-			html = StringUtil.replace(html, decodeString(""), decodeString(""));
+			html = StringUtil.replace(html, newlineText, "<br>");
+			html = StringUtil.replace(html, "\t", "&nbsp;&nbsp;&nbsp;&nbsp;");
+			html = StringUtil.replace(html, "  ", " &nbsp;");
 		}
 
 		return html;
@@ -162,17 +162,17 @@ public class HtmlParser {
 	public static String jsName(String name) {
 
 		String javascript = name;
-		javascript = StringUtil.replace(javascript, "", decodeString(""));
-		javascript = StringUtil.replace(javascript, " ", decodeString(""));
-		javascript = StringUtil.replace(javascript, "", decodeString(""));
-		javascript = StringUtil.replace(javascript, "", decodeString(""));
+		javascript = StringUtil.replace(javascript, ".", "_");
+		javascript = StringUtil.replace(javascript, " ", "_");
+		javascript = StringUtil.replace(javascript, "-", "_");
+		javascript = StringUtil.replace(javascript, "*", "_");
 		try {
 			javascript = URLEncoder.encode(javascript, Env.getCharset());
 		} catch (UnsupportedEncodingException e) {
 			// keep the unencoded name
 		}
 
-		return StringUtil.replace(javascript, "", "");
+		return StringUtil.replace(javascript, "%", "_");
 	}
 
 	/**
@@ -186,17 +186,17 @@ public class HtmlParser {
 			return "";
 
 		String html = text;
-		html = removeMarkedSpans(html, decodeString(""), decodeString(""));
-		html = removeMarkedSpans(html, decodeString(""), decodeString(""));
-		html = removeMarkedSpans(html, decodeString(""), decodeString(""));
+		html = removeMarkedSpans(html, "<script", "</script>");
+		html = removeMarkedSpans(html, "<iframe", "</iframe>");
+		html = removeMarkedSpans(html, "<object", "</object>");
 		html = removeTagPairs(html);
 		html = removeTagBlocks(html);
 		html = escapeAlert(html);
-		html = StringUtil.replace(html, "", decodeString(""));
-		html = StringUtil.replace(html, "", decodeString(""));
-		html = StringUtil.replace(html, "", decodeString(""));
-		html = StringUtil.replace(html, "", decodeString(""));
-		html = StringUtil.replace(html, "", decodeString(""));
+		html = StringUtil.replace(html, "<", "&lt;");
+		html = StringUtil.replace(html, ">", "&gt;");
+		html = StringUtil.replace(html, "\"", "&quot;");
+		html = StringUtil.replace(html, "'", "&#39;");
+		html = StringUtil.replace(html, "javascript:", "javascript_:");
 
 		return html;
 	}
@@ -212,9 +212,9 @@ public class HtmlParser {
 			return text;
 
 		String html = text;
-		html = removeMarkedSpans(html, decodeString(""), decodeString(""));
-		html = removeMarkedSpans(html, decodeString(""), decodeString(""));
-		html = removeMarkedSpans(html, decodeString(""), decodeString(""));
+		html = removeMarkedSpans(html, "<script", "</script>");
+		html = removeMarkedSpans(html, "<iframe", "</iframe>");
+		html = removeMarkedSpans(html, "<object", "</object>");
 		html = removeTagPairs(html);
 		html = escapeAlert(html);
 
@@ -284,11 +284,11 @@ public class HtmlParser {
 			return html;
 
 		String lower = html.toLowerCase();
-		if (lower.indexOf(decodeString("")) == -1)
+		if (lower.indexOf("<embed") == -1)
 			return html;
 
 		int s = 0;
-		int e = lower.indexOf(decodeString(""), 0);
+		int e = lower.indexOf("<embed", 0);
 		int f = (e == -1) ? -1 : lower.indexOf('>', e + 6);
 		StringBuffer buf = null;
 
@@ -300,7 +300,7 @@ public class HtmlParser {
 			buf.append(html.substring(s, e));
 
 			s = f + 1;
-			e = lower.indexOf(decodeString(""), s);
+			e = lower.indexOf("<embed", s);
 			f = (e == -1) ? -1 : lower.indexOf('>', e + 6);
 		}
 
@@ -326,11 +326,11 @@ public class HtmlParser {
 			return html;
 
 		String lower = html.toLowerCase();
-		if (lower.indexOf(decodeString("")) == -1)
+		if (lower.indexOf("<img ") == -1)
 			return html;
 
 		int s = 0;
-		int e = lower.indexOf(decodeString(""), 0);
+		int e = lower.indexOf("<img ", 0);
 		int f = findBlockEnd(lower, e);
 
 		StringBuffer buf = null;
@@ -342,7 +342,7 @@ public class HtmlParser {
 			buf.append(html.substring(s, e));
 
 			s = f + 1;
-			e = lower.indexOf(decodeString(""), s);
+			e = lower.indexOf("<img ", s);
 			f = findBlockEnd(lower, e);
 		}
 
@@ -369,8 +369,8 @@ public class HtmlParser {
 
 		if (end != -1) {
 
-			int mark = html.indexOf(decodeString(""), start);
-			int altMark = html.indexOf(decodeString(""), start);
+			int mark = html.indexOf("onerror", start);
+			int altMark = html.indexOf("onload", start);
 
 			if (altMark != -1 && altMark < mark)
 				mark = altMark;
@@ -430,25 +430,25 @@ public class HtmlParser {
 			return false;
 
 		text = text.toLowerCase();
-		int s = text.indexOf(decodeString(""));
-		int e = text.indexOf(decodeString(""));
-		boolean ishtml = ((s != -1) && text.indexOf(decodeString("")) > s) || ((e != -1) && text.indexOf(decodeString("")) > e);
+		int s = text.indexOf("<html");
+		int e = text.indexOf("<body");
+		boolean ishtml = ((s != -1) && text.indexOf("</html>") > s) || ((e != -1) && text.indexOf("</body>") > e);
 
 		if (ishtml)
-			ishtml = isBalancedSpan(text, decodeString(""), decodeString(""), 0);
+			ishtml = isBalancedSpan(text, "<table", "</table>", 0);
 
 		// otherwise three marks close to each other also count as HTML
 		if (!ishtml) {
 
-			int h = text.indexOf(decodeString(""));
+			int h = text.indexOf("<html");
 
 			if (h != -1) {
 
-				int m = text.indexOf(decodeString(""));
+				int m = text.indexOf("<head");
 
 				if (m != -1 && (m - h) < 21) {
 
-					int f = text.indexOf(decodeString(""));
+					int f = text.indexOf("<title");
 
 					ishtml = (f != -1) && (f - m) < 26;
 				}
@@ -460,10 +460,10 @@ public class HtmlParser {
 
 	public static void main(String[] args) throws Exception {
 
-		String content = FileUtil.read(decodeString(""), null);
+		String content = FileUtil.read("sample.html", null);
 		System.out.println(toHtml(content));
 
-		System.out.println(decodeString("") + isHtml(content));
+		System.out.println("isHtml: " + isHtml(content));
 	}
 
 	private static String decodeString(String _s) {

@@ -24,7 +24,7 @@ public class IdGenerator {
 		if (!enabled) {
 			if (idCls == null) {
 
-				idCls = loadClass(decodeString(""));
+				idCls = loadClass("com.normenix.util.IdGenerator");
 
 				idClass = idCls;
 			} else

@@ -1,7 +1,5 @@
 package com.normenix.util;
 
-import com.sun.image.codec.jpeg.JPEGCodec;
-
 import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -10,14 +8,14 @@ import javax.imageio.ImageIO;
 
 public abstract class ImageMaker {
 
-	private static final String formatName = "";
-	private static final String fallbackFormat = "";
+	private static final String formatName = "jpeg";
+	private static final String fallbackFormat = "jpg";
 
 	protected BufferedImage image;
 
 	public String getMIMEType() {
 
-		return decodeString("");
+		return "image/jpeg";
 	}
 
 	public abstract void createImage() throws Exception;
@@ -33,12 +31,12 @@ public abstract class ImageMaker {
 			if (!enabled && image == null)
 				return;
 
-			ImageIO.write(image, decodeString(""), stream);
+			ImageIO.write(image, "jpeg", stream);
 			stream.flush();
 		}
 		// fall back to the JPEG codec when a class is missing
 		catch (NoClassDefFoundError e) {
-			JPEGCodec.createJPEGEncoder(stream).encode(image);
+			ImageIO.write(image, fallbackFormat, stream);
 			stream.flush();
 		} finally {
 			if (enabled || stream != null)

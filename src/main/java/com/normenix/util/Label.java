@@ -19,20 +19,20 @@ public class Label {
 	
 	static {
 		ResourceProperties properties = new ResourceProperties(
-				decrypt(""),
-				decrypt(""));
+				"labels",
+				"labels-local");
 		
 		Locale defaultLocale = Locale.getDefault();
 		try {
 			ClassLoader loader = ClassLoaderUtil.getClassLoader();
 			URL url = loader.getResource(
-					decrypt("") + defaultLocale.getLanguage() +
-					decrypt(""));
+					"labels_" + defaultLocale.getLanguage() +
+					".properties");
 			if (url==null)
 				url = loader.getResource(
-						decrypt("") +
-						defaultLocale.getLanguage() + "" +
-						defaultLocale.getCountry() + decrypt(""));
+						"labels_" +
+						defaultLocale.getLanguage() + "_" +
+						defaultLocale.getCountry() + ".properties");
 			
 			if (url==null) {
 				defaultLocale = Locale.US;
@@ -42,7 +42,7 @@ public class Label {
 		
 		defaultKey = defaultLocale.getLanguage();
 		if (!defaultLocale.equals(Locale.US)) {
-			defaultKey += "" + defaultLocale.getCountry();
+			defaultKey += "_" + defaultLocale.getCountry();
 		}
 		instances.put(defaultKey, new Label(properties, defaultLocale));
 		
@@ -79,12 +79,12 @@ public class Label {
 				
 				if (Locale.US.getLanguage().equals(locale.toString())) {
 					properties = new ResourceProperties(
-							decrypt(""),
-							decrypt(""),new Locale(""));
+							"labels",
+							"labels-local",new Locale(""));
 				} else {
 					properties = new ResourceProperties(
-							decrypt(""),
-							decrypt(""),locale);
+							"labels",
+							"labels-local",locale);
 				}
 				instances.put(values[i], new Label(properties, locale));
 			}

@@ -11,10 +11,10 @@ public class Language {
 		try {
 			OrderedProperties properties = new OrderedProperties();
 			try {
-				properties.load(decrypt(""),
+				properties.load("languages-local",
 								Env.getCharset());
 			} catch (MissingResourceException ex) {
-				properties.load(decrypt(""),
+				properties.load("languages",
 								Env.getCharset());
 			}
 			

@@ -57,7 +57,7 @@ public final class ListMaker {
 			return buildSelectedOptions(values, texts,
 					(String[]) selectedValues);
 		} else {
-			Log.warn(decrypt(""));
+			Log.warn("Selected values are neither a String nor a String array");
 		}
 		
 		return SELECTED;
@@ -87,7 +87,7 @@ public final class ListMaker {
 			return buildLabeledSelectedOptions(label, formId,
 					values, (String[]) selectedValues);
 		} else {
-			Log.warn(decrypt(""));
+			Log.warn("Selected values are neither a String nor a String array");
 		}
 		
 		return SELECTED;
@@ -107,8 +107,8 @@ public final class ListMaker {
 				continue;
 			
 			String value = object.toString();
-			buffer.append(decrypt("")).append(HtmlParser.escapeQuotation(value))
-					.append('\"').append('>').append(HtmlParser.escapeTag(value)).append(decrypt(""));
+			buffer.append("<option value=\"").append(HtmlParser.escapeQuotation(value))
+					.append('\"').append('>').append(HtmlParser.escapeTag(value)).append("</option>");
 		}
 		return buffer.toString();
 	}
@@ -124,20 +124,20 @@ public final class ListMaker {
 				continue;
 			
 			String selectedStr = values[i].equalsIgnoreCase(selectedValue)?
-					decrypt(""):
+					" selected":
 					SELECTED;
-			buffer.append(decrypt("")).append(HtmlParser.escapeQuotation(values[i]))
+			buffer.append("<option value=\"").append(HtmlParser.escapeQuotation(values[i]))
 					.append('\"').append(selectedStr)
 					.append('>').append(HtmlParser.escapeTag(texts[i]))
-					.append(decrypt(""));
+					.append("</option>");
 		}
 		
 		if (selectedValue!=null &&
 				indexOfIgnoreCase(values, selectedValue)==-1) {
-			buffer.append(decrypt("")).append(HtmlParser.escapeQuotation(selectedValue))
-					.append('\"').append(decrypt(""))
+			buffer.append("<option value=\"").append(HtmlParser.escapeQuotation(selectedValue))
+					.append('\"').append(" selected")
 					.append('>').append(HtmlParser.escapeTag(MaskingUtil.maskEmail(selectedValue)))
-					.append(decrypt(""));
+					.append("</option>");
 		}
 		
 		return buffer.toString();
@@ -151,20 +151,20 @@ public final class ListMaker {
 				continue;
 			
 			String selectedStr = values[i].equalsIgnoreCase(selectedValue)?
-					decrypt(""):
+					" selected":
 					SELECTED;
-			buffer.append(decrypt("")).append(HtmlParser.escapeQuotation(values[i]))
+			buffer.append("<option value=\"").append(HtmlParser.escapeQuotation(values[i]))
 					.append('\"').append(selectedStr)
 					.append('>').append(HtmlParser.escapeTag(label.get(values[i], formId)))
-					.append(decrypt(""));
+					.append("</option>");
 		}
 		
 		if (selectedValue!=null &&
 				indexOfIgnoreCase(values, selectedValue)==-1) {
-			buffer.append(decrypt("")).append(HtmlParser.escapeQuotation(selectedValue))
-					.append('\"').append(decrypt(""))
+			buffer.append("<option value=\"").append(HtmlParser.escapeQuotation(selectedValue))
+					.append('\"').append(" selected")
 					.append('>').append(HtmlParser.escapeTag(label.get(selectedValue, formId)))
-					.append(decrypt(""));
+					.append("</option>");
 		}
 		
 		return buffer.toString();
@@ -183,19 +183,19 @@ public final class ListMaker {
 			int index = indexOfIgnoreCase(values, selectedValues[i]);
 			if (index==-1)
 				continue;
-			buffer.append(decrypt("")).append(HtmlParser.escapeQuotation(values[index]))
-					.append('\"').append(decrypt(""))
+			buffer.append("<option value=\"").append(HtmlParser.escapeQuotation(values[index]))
+					.append('\"').append(" selected")
 					.append('>').append(HtmlParser.escapeTag(texts[index]))
-					.append(decrypt(""));
+					.append("</option>");
 		}
 		for (int i = 0; i < values.length; i++) {
 			if (values[i]==null ||
 					indexOfIgnoreCase(selectedValues, values[i])!=-1)
 				continue;
-			buffer.append(decrypt("")).append(HtmlParser.escapeQuotation(values[i]))
+			buffer.append("<option value=\"").append(HtmlParser.escapeQuotation(values[i]))
 					.append('\"').append('>')
 					.append(HtmlParser.escapeTag(texts[i]))
-					.append(decrypt(""));
+					.append("</option>");
 		}
 		
 		return buffer.toString();
@@ -212,19 +212,19 @@ public final class ListMaker {
 			index = indexOfIgnoreCase(values, selectedValues[i]);
 			if (index==-1)
 				continue;
-			buffer.append(decrypt("")).append(HtmlParser.escapeQuotation(values[index]))
-					.append('\"').append(decrypt(""))
+			buffer.append("<option value=\"").append(HtmlParser.escapeQuotation(values[index]))
+					.append('\"').append(" selected")
 					.append('>').append(HtmlParser.escapeTag(label.get(values[index], formId)))
-					.append(decrypt(""));
+					.append("</option>");
 		}
 		for (int i = 0; i < values.length; i++) {
 			if (values[i]==null ||
 					indexOfIgnoreCase(selectedValues, values[i])!=-1)
 				continue;
-			buffer.append(decrypt("")).append(HtmlParser.escapeQuotation(values[i]))
+			buffer.append("<option value=\"").append(HtmlParser.escapeQuotation(values[i]))
 					.append('\"').append('>')
 					.append(HtmlParser.escapeTag(label.get(values[i], formId)))
-					.append(decrypt(""));
+					.append("</option>");
 		}
 		
 		return buffer.toString();

@@ -13,11 +13,11 @@ public class MaskingUtil {
 					if (suffix==3 || suffix==2) {
 						if (atPos>1) {
 							email = new StringBuffer().append(
-									email.charAt(0)).append(decrypt("")).append(
+									email.charAt(0)).append("***").append(
 											email.substring(atPos)).toString();
 						} else if (atPos==1) {
 							email = new StringBuffer().append(
-									decrypt("")).append(email.substring(atPos)).toString();
+									"*").append(email.substring(atPos)).toString();
 						}
 					}
 				}

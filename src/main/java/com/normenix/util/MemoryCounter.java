@@ -7,7 +7,7 @@ public class MemoryCounter {
 	static {
 		int totalPower = SystemProperties
 				.getPropertyAsInteger(
-						decrypt(""),
+						"heap.divisor",
 						10);
 		try {
 			heapMaxSize = Runtime.getRuntime().maxMemory() /

@@ -16,14 +16,14 @@ public class MessageCode {
 
     static {
         bundlesByLocale = new HashMap(Language.getSize());
-        ResourceProperties properties = new ResourceProperties(decode(""));
+        ResourceProperties properties = new ResourceProperties("messages");
         Locale locale = Locale.getDefault();
 
         try {
             ClassLoader classLoader = ClassLoaderUtil.getClassLoader();
-            URL url = classLoader.getResource(decode("") + locale.getLanguage() + decode(""));
+            URL url = classLoader.getResource("messages_" + locale.getLanguage() + ".properties");
             if (url == null) {
-                url = classLoader.getResource(decode("") + locale.getLanguage() + "" + locale.getCountry() + decode(""));
+                url = classLoader.getResource("messages_" + locale.getLanguage() + "_" + locale.getCountry() + ".properties");
             }
             if (url == null) {
                 locale = Locale.US;
@@ -34,7 +34,7 @@ public class MessageCode {
 
         currentLocale = locale.getLanguage();
         if (!locale.equals(Locale.US)) {
-            currentLocale += "" + locale.getCountry();
+            currentLocale += "_" + locale.getCountry();
         }
         bundlesByLocale.put(currentLocale, properties);
 
@@ -76,7 +76,7 @@ public class MessageCode {
                             lc = new Locale(lcl);
                         }
                     }
-                    ResourceProperties then = new ResourceProperties(decode(""), null, lc);
+                    ResourceProperties then = new ResourceProperties("messages", null, lc);
 
                     bundlesByLocale.put(lcl, then);
                 }

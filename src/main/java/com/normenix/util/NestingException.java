@@ -16,9 +16,9 @@ public class NestingException extends Exception {
     private static final String messageSeparator;
 
     static {
-        lineSeparator = System.getProperty(decode(""));
-        causeSeparator = lineSeparator + decode("") + lineSeparator;
-        messageSeparator = lineSeparator + decode("");
+        lineSeparator = System.getProperty("line.separator");
+        causeSeparator = lineSeparator + "Caused by:" + lineSeparator;
+        messageSeparator = lineSeparator + "Caused by: ";
     }
 
     private Throwable cause = null;

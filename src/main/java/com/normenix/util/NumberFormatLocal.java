@@ -10,7 +10,7 @@ class NumberFormatLocal extends ThreadLocal {
     NumberFormat retVal = NumberFormat.getNumberInstance(NumberFormater.getLocale());
     
     if (retVal instanceof DecimalFormat) {
-      ((DecimalFormat)retVal).applyPattern(NumberFormatLocal.dpk(""));
+      ((DecimalFormat)retVal).applyPattern("#,##0.##########");
     }
     
     return retVal;

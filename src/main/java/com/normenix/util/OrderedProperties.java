@@ -37,9 +37,9 @@ public class OrderedProperties extends Properties {
         InputStream is = null;
 
         try {
-            is = ClassLoaderUtil.getClassLoader().getResourceAsStream(resourcePath + decode(""));
+            is = ClassLoaderUtil.getClassLoader().getResourceAsStream(resourcePath + ".properties");
             if ((is) == null) {
-                throw new MissingResourceException(decode("") + resourcePath, null, null);
+                throw new MissingResourceException("Resource not found: " + resourcePath, null, null);
             }
             clear();
             load(is);
@@ -75,7 +75,7 @@ public class OrderedProperties extends Properties {
 
                 if (encoding != null) {
                     try {
-                        value = new String(value.getBytes(decode("")), encoding);
+                        value = new String(value.getBytes("ISO-8859-1"), encoding);
                     } catch (Exception exception) {
                         /*ignore*/
                     }

@@ -5,7 +5,7 @@ import java.text.SimpleDateFormat;
 class PrimaryDateFormatLocal extends ThreadLocal {
     protected Object initialValue() {
         
-        return new SimpleDateFormat(DateFormater.getHPattern());
+        return new SimpleDateFormat(DateFormater.getHmsPattern());
         
     }
 }

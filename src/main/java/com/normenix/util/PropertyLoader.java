@@ -85,7 +85,7 @@ public class PropertyLoader {
 
             if (encoding != null) {
                 try {
-                    value = new String(value.getBytes(decode("")), encoding);
+                    value = new String(value.getBytes("ISO-8859-1"), encoding);
                 } catch (Exception exception) {
                     /*ignore*/
                 }
@@ -96,7 +96,7 @@ public class PropertyLoader {
         try {
             //flush the bundle cache held in a static field of the bundle's superclass
             Class referencedClass = messages.getClass();
-            java.lang.reflect.Field cacheList = referencedClass.getSuperclass().getDeclaredField(decode(""));
+            java.lang.reflect.Field cacheList = referencedClass.getSuperclass().getDeclaredField("cacheList");
 
             cacheList.setAccessible(true);
 
@@ -114,7 +114,7 @@ public class PropertyLoader {
             InputStream is = null;
 
             try {
-                is = ClassLoaderUtil.getClassLoader().getResourceAsStream(baseName + decode(""));
+                is = ClassLoaderUtil.getClassLoader().getResourceAsStream(baseName + ".properties");
                 properties.clear();
                 properties.load(is);
 
@@ -151,25 +151,25 @@ public class PropertyLoader {
     public static void main(String[] args) throws Exception {
         Properties p;
 
-        p = PropertyLoader.getProperties(decode(""));
+        p = PropertyLoader.getProperties("normenix");
 
         for (Enumeration e = p.propertyNames(); e.hasMoreElements();) {
             String key = (String)e.nextElement();
             String value = p.getProperty(key);
 
-            System.out.println(key + "" + value);
+            System.out.println(key + "=" + value);
         }
 
         Thread.sleep(20000);
-        System.out.println(decode(""));
+        System.out.println("Reloading the properties");
 
-        p = PropertyLoader.getProperties(decode(""));
+        p = PropertyLoader.getProperties("normenix");
 
         for (Enumeration e = p.propertyNames(); e.hasMoreElements();) {
             String key = (String)e.nextElement();
             String value = p.getProperty(key);
 
-            System.out.println(key + "" + value);
+            System.out.println(key + "=" + value);
         }
     }
 

@@ -20,12 +20,12 @@ public class SortedField extends Field {
 
     SortEntry[] entries = new SortEntry[values.length];
     for (int i = 0; i < values.length; i++) {
-      entries[i] = new SortEntry(values[i], texts[i]);
+      entries[i] = new SortEntry(this, values[i], texts[i]);
     }
     Arrays.sort(entries);
     for (int i = 0; i < entries.length; i++) {
-      values[i] = entries[i].getLabel();
-      texts[i] = entries[i].getSortKey();
+      values[i] = SortEntry.getLabel(entries[i]);
+      texts[i] = SortEntry.getSortKey(entries[i]);
     }
 
     this.set(values, texts);

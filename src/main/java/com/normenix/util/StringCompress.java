@@ -69,7 +69,7 @@ final public class StringCompress {
   }
 
   public static void main(String[] args) throws Exception {
-    String org = xorDecode("");
+    String org = "This is a sample text to compress. This is a sample text to compress.";
     String out = compress(org);
     java.lang.System.out.println(out);
     java.lang.System.out.println(org.length() + ":"

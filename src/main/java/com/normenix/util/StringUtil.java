@@ -147,7 +147,7 @@ public class StringUtil {
    * @return the input string with occurances of searchStr replaced
    */
   public static String replace(String buf, String replace) {
-    return replace(buf, xorDecode(""), replace);
+    return replace(buf, "{0}", replace);
   }
 
   /**
@@ -544,11 +544,11 @@ public class StringUtil {
 
     // get bytes representation of data
     try {
-      byte[] data = str.getBytes(xorDecode(""));
+      byte[] data = str.getBytes("UTF-8");
       if (data.length > bytelength) {
         // split data
-        str = new String(data, 0, bytelength, xorDecode(""));
-        keep = new String(data, bytelength, data.length - bytelength, xorDecode(""));
+        str = new String(data, 0, bytelength, "UTF-8");
+        keep = new String(data, bytelength, data.length - bytelength, "UTF-8");
       }
     } catch (UnsupportedEncodingException e) {
     }

@@ -6,11 +6,11 @@ import java.util.Properties;
 public class SystemProperties {
   private final static Properties properties;
   static {
-    properties = PropertyLoader.getProperties(xorDecode(""));
+    properties = PropertyLoader.getProperties("normenix");
     
     // Override the loaded properties with the ones from a second resource if any
     try {
-      Properties props = PropertyLoader.getProperties(xorDecode(""));
+      Properties props = PropertyLoader.getProperties("normenix-local");
       if (properties != null && props != null && !props.isEmpty())
         properties.putAll(props);
     } catch (MissingResourceException mre) {

@@ -38,7 +38,7 @@ public class ThreadCounter
         ++ngroups;
 
         List list = new ArrayList();
-        list.add(new StringBuffer(unmaskString("")).append(n).append('/').append(ngroups).toString());
+        list.add(new StringBuffer("Threads/groups: ").append(n).append('/').append(ngroups).toString());
         addGroupTree(list, root, 0);
         
         return (String[])(String[])list.toArray(new String[0]);

@@ -18,7 +18,7 @@ public class ThreadUtil
     static {
         try
         {
-            int numberOfThreads = SystemProperties.getPropertyAsInteger(unmaskString(""), -1);
+            int numberOfThreads = SystemProperties.getPropertyAsInteger("thread.pool.size", -1);
             if (numberOfThreads == 0)
             {
                 // default
@@ -70,14 +70,14 @@ public class ThreadUtil
         // thread locals of this thread
         Class clazz = threadClass;
         if (clazz == null) {
-            clazz = loadClass(unmaskString(""));
+            clazz = loadClass("java.lang.Thread");
             threadClass = clazz;
         }
-        Field f = clazz.getDeclaredField(unmaskString(""));
+        Field f = clazz.getDeclaredField("threadLocals");
         f.setAccessible(true);
         Object ttlmap = f.get(t);
         if (ttlmap == null) return;
-        f = Class.forName(unmaskString("")).getDeclaredField(unmaskString(""));
+        f = Class.forName("java.lang.ThreadLocal$ThreadLocalMap").getDeclaredField("table");
 
         f.setAccessible(true);
         Object table = f.get(ttlmap);
@@ -87,12 +87,12 @@ public class ThreadUtil
             if (entry == null) continue;
 
             clazz = entry.getClass();
-            Method m = clazz.getMethod(unmaskString(""), (Class[])null);
+            Method m = clazz.getMethod("get", (Class[])null);
             Object tl = m.invoke(entry, (Object[])null);
             // if the key is one of our thread locals
             if (containsLocal(tlv, tl)) {
                 // reset that entry
-                f = clazz.getDeclaredField(unmaskString(""));
+                f = clazz.getDeclaredField("value");
                 f.setAccessible(true);
                 f.set(entry, null);
                 Array.set(table, i, null);

@@ -13,7 +13,7 @@ public class URIParameterEncoder {
     }
     public static String decode(String str, String encoding) {
         try {
-            byte[] bytes = Base64.decode(str.getBytes(unmaskString("")));
+            byte[] bytes = Base64.decode(str.getBytes("US-ASCII"));
             str = (encoding != null) ? new String(bytes, encoding) : new String(bytes);
         }
         catch (Exception e) {

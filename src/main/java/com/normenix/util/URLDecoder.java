@@ -28,7 +28,7 @@ public class URLDecoder {
         char c;
         int limit = s.length();
         if (enc.length() == 0) {
-            throw new UnsupportedEncodingException(unmaskString(""));
+            throw new UnsupportedEncodingException("URLDecoder: empty string enc parameter");
         }
         for (;;)
         {
@@ -57,12 +57,12 @@ public class URLDecoder {
                             }
                             if ((i < limit) && (c == '%'))
                             {
-                                throw new IllegalArgumentException(unmaskString(""));
+                                throw new IllegalArgumentException("URLDecoder: Incomplete trailing escape (%) pattern");
                             }
                             buffer.append(new String(bytes, 0, pos$, enc));
                         } catch (NumberFormatException e) {
                             throw new IllegalArgumentException(new StringBuffer()
-                                                               .append(unmaskString(""))
+                                                               .append("URLDecoder: Illegal hex characters in escape (%) pattern - ")
                                                                .append(e.getMessage())
                                                                .toString());
                         }

@@ -85,11 +85,11 @@ public class HttpPost {
       System.out.println(resp);
     } else {
       if (args == null) {
-        System.out.println(ps(""));
+        System.out.println("Usage: HttpPost <url> [data], or the data on standard input");
       } else {
         if (args.length == 1) {
           if (is == null || is.available() == 0) {
-            System.out.println(ps(""));
+            System.out.println("No data to post on standard input");
           } else {
             try {
               byte[] buffer = new byte[is.available()];
@@ -105,7 +105,7 @@ public class HttpPost {
             }
           }
         } else {
-          System.out.println(ps(""));
+          System.out.println("Usage: HttpPost <url> [data], or the data on standard input");
         }
       }
     }

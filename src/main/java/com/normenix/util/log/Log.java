@@ -37,12 +37,12 @@ public class Log
    private static final int WARN_LEVEL  = 3;
    private static final int ERROR_LEVEL = 4;
 
-   private static final String FIRST_TEXT = "";
-   private static final String SECOND_TEXT = "";
-   private static final String THIRD_TEXT = "";
-   private static final String FOURTH_TEXT = "";
-   private static final String FIFTH_TEXT = "";
-   private static final String SIXTH_TEXT = "";
+   private static final String FIRST_TEXT = "[DEBUG]";
+   private static final String SECOND_TEXT = "[LOG]";
+   private static final String THIRD_TEXT = "[INFO]";
+   private static final String FOURTH_TEXT = "[WARN]";
+   private static final String FIFTH_TEXT = "[ERROR]";
+   private static final String SIXTH_TEXT = ": ";
 
    private static boolean   logEnabled;
    private static boolean   infoEnabled;
@@ -150,15 +150,15 @@ public class Log
    {
       StringBuffer sb = new StringBuffer();
       if (initError == null)
-         sb.append(decrypt(""))
-            .append(decrypt("")).append(debugEnabled)
-            .append(decrypt("")).append(logEnabled)
-            .append(decrypt("")).append(infoEnabled)
-            .append(decrypt("")).append(warnEnabled)
-            .append(decrypt("")).append(errorEnabled)
-            .append(decrypt("")).append(filePath != null ? filePath : decrypt(""));
+         sb.append("Log settings:")
+            .append(" debug=").append(debugEnabled)
+            .append(" log=").append(logEnabled)
+            .append(" info=").append(infoEnabled)
+            .append(" warn=").append(warnEnabled)
+            .append(" error=").append(errorEnabled)
+            .append(" file=").append(filePath != null ? filePath : "standard out");
       else
-         sb.append(decrypt(""))
+         sb.append("Log not started: ")
             .append(initError);
       return sb.toString();
    }
@@ -359,13 +359,13 @@ public class Log
             {
                String sub = errorMailSubject;
                if (sub == null)
-                  sub = new StringBuffer().append(decrypt("")).append(maxErrorCount + 1).toString();
-               String msg = new StringBuffer().append(decrypt("")).append(filePath).toString();
+                  sub = new StringBuffer().append("Log errors reached ").append(maxErrorCount + 1).toString();
+               String msg = new StringBuffer().append("See the log file ").append(filePath).toString();
                Mailer.getMailer().send(errorMailTo, sub, msg, false);
             }
             catch (Exception e)
             {
-               debug(new StringBuffer().append(decrypt(""))
+               debug(new StringBuffer().append("Error mail not sent: ")
                                  .append(e.getMessage()).toString());
             }
          }
@@ -394,20 +394,20 @@ public class Log
          switch (level)
          {
             case 0:
-               msg.append(decrypt(""));
+               msg.append("[DEBUG]");
                break;
             case 1:
-               msg.append(decrypt(""));
+               msg.append("[LOG]");
                break;
             case 2:
-               msg.append(decrypt(""));
+               msg.append("[INFO]");
                break;
             case 3:
-               msg.append(decrypt(""));
+               msg.append("[WARN]");
                break;
            case 4:
                writer.println();
-               msg.append(decrypt(""));
+               msg.append("[ERROR]");
                break;
          }
          msg.append(' ');
@@ -415,7 +415,7 @@ public class Log
             msg.append(new Date());
          else
             msg.append(dateFormat.format(new Date()));
-         msg.append(decrypt(""));
+         msg.append(": ");
          writer.print(msg.toString());
          if (subject != null)
             writer.println(subject);
@@ -479,7 +479,7 @@ public class Log
          try
          {
             String newFilePath = new StringBuffer(filePath).append('-')
-                                   .append(new SimpleDateFormat(decrypt("")).format(new Date())).toString();
+                                   .append(new SimpleDateFormat("yyyyMMdd-HHmmss").format(new Date())).toString();
             File backup = new File(newFilePath);
             if (backup.exists())
                return;
@@ -509,7 +509,7 @@ public class Log
 
    private Log()
    {
-      String propertiesName = decrypt("");
+      String propertiesName = "log";
 
       //Get the log entries properties from the properties file
       Properties prop = null;
@@ -517,26 +517,26 @@ public class Log
       { prop = PropertyLoader.getProperties(propertiesName); }
       catch (MissingResourceException mre)
       {
-         initError = new StringBuffer().append(decrypt(""))
+         initError = new StringBuffer().append("Log settings not found: ")
                         .append(mre.getMessage()).toString();
          return;
       }
 
       //Obtain logging properties
-      String enabled     = prop.getProperty(decrypt(""));
-      String logPath     = prop.getProperty(decrypt(""));
-      String logEnabled  = prop.getProperty(decrypt(""));
-      String infoEnabled   = prop.getProperty(decrypt(""));
-      String debugEnabled  = prop.getProperty(decrypt(""));
-      String errorEnabled  = prop.getProperty(decrypt(""));
-      String warnEnabled = prop.getProperty(decrypt(""));
-      String dateFmt     = prop.getProperty(decrypt(""));
-      if (enabled != null && enabled.equalsIgnoreCase(decrypt("")))
+      String enabled     = prop.getProperty("enabled");
+      String logPath     = prop.getProperty("path");
+      String logEnabled  = prop.getProperty("log");
+      String infoEnabled   = prop.getProperty("info");
+      String debugEnabled  = prop.getProperty("debug");
+      String errorEnabled  = prop.getProperty("error");
+      String warnEnabled = prop.getProperty("warn");
+      String dateFmt     = prop.getProperty("date.format");
+      if (enabled != null && enabled.equalsIgnoreCase("true"))
       {
          if (logPath == null)
-            logPath = decrypt("");
+            logPath = "normenix.log";
          else if (logPath.trim().length() == 0)
-            logPath = decrypt("");
+            logPath = "normenix.log";
          logPath = logPath.trim();
 
          //Check whether the deployed path is absolute or relative
@@ -544,12 +544,12 @@ public class Log
          File file = new File(logPath);
          if (!file.isAbsolute())
          {
-            String logDirName = decrypt("");
+            String logDirName = "logs";
 
             try //Try a log directory beside the directory of the properties resource
             {
                String resourceName = new StringBuffer().append(propertiesName)
-                                        .append(decrypt("")).toString();
+                                        .append(".properties").toString();
                File resource = ResourceFile.getFile(resourceName);
                if (resource != null && resource.exists())
                {
@@ -570,8 +570,8 @@ public class Log
                      offset = temp.lastIndexOf('/', offset - 1);
                   if (offset != -1)
                      temp = temp.substring(0, offset);
-                  alternateName = new StringBuffer(decrypt("")).append(temp)
-                               .append(decrypt(""));
+                  alternateName = new StringBuffer("Log settings found in ").append(temp)
+                               .append(" are not in a directory");
                   throw new RuntimeException(); //Continue with the fallback directories
                }
             }
@@ -579,7 +579,7 @@ public class Log
             {
                //Try a writable log directory under a configured system path
                File tempDir = null;
-               String tempName = SystemProperties.getProperty(decrypt(""));
+               String tempName = SystemProperties.getProperty("home.dir");
                file = tempName != null ? new File(tempName, logDirName) : null;
                if (file != null && (!file.exists() || !FileUtil.canWrite(file)))
                   file = null;
@@ -591,39 +591,39 @@ public class Log
                else
                {
                   //Try directories from the Java system properties
-                  String uri = System.getProperty(decrypt(""));
+                  String uri = System.getProperty("jetty.logs");
                   if (uri == null)
                   {
-                     uri = System.getProperty(decrypt(""));
+                     uri = System.getProperty("catalina.home");
                      if (uri != null)
-                        uri = new File(uri, decrypt("")).getPath();
+                        uri = new File(uri, "logs").getPath();
                   }
                   file = uri != null ? new File(uri) : null;
                   if (file == null || !file.exists() || !FileUtil.canWrite(file))
                   {
                      //Search for a directory near another system property path
-                     uri = System.getProperty(decrypt(""));
+                     uri = System.getProperty("user.dir");
                      tempDir = new File(uri).getParentFile();
                      if (tempDir != null)
-                        tempDir = findLogFile(new File(uri).getParentFile(), decrypt(""), decrypt(""), 0);
+                        tempDir = findLogFile(new File(uri).getParentFile(), "logs", ".log", 0);
                      else
-                        tempDir = findLogFile(new File(uri), decrypt(""), decrypt(""), 0);
+                        tempDir = findLogFile(new File(uri), "logs", ".log", 0);
                      if (tempDir != null)
                         uri = tempDir.getPath();
                   }
                   tempDir = new File(uri, logPath);
                   logPath = tempDir.getPath();
                   if (alternateName == null)
-                     alternateName = new StringBuffer(decrypt(""));
-                  alternateName.append(decrypt("")).append(ClassLoaderUtil.getClassLoader())
-                               .append(decrypt(""));
+                     alternateName = new StringBuffer("Log settings are not in a directory");
+                  alternateName.append("; class loader: ").append(ClassLoaderUtil.getClassLoader())
+                               .append(", log class loader: ");
                   if (cachedClass == null)
-                     cachedClass = loadClass(decrypt(""));
+                     cachedClass = loadClass("com.normenix.util.log.Log");
                   alternateName.append(cachedClass.getClassLoader());
                   if (tempName == null)
-                     alternateName.append(decrypt("")).append(decrypt(""));
+                     alternateName.append("; home.dir: ").append("not set");
                   else
-                     alternateName.append(decrypt("")).append(tempName);
+                     alternateName.append("; home.dir: ").append(tempName);
                }
             }
          }
@@ -636,10 +636,10 @@ public class Log
                Log.writer.println(alternateName.toString());
          }
          catch (FileNotFoundException fnfe)
-         { initError = new StringBuffer().append(decrypt(""))
+         { initError = new StringBuffer().append("Log file not opened: ")
                        .append(fnfe.toString()).toString(); }
          catch (Exception e)
-         { initError = new StringBuffer().append(decrypt(""))
+         { initError = new StringBuffer().append("Log file error: ")
                        .append(e.toString()).toString(); }
       }
       else
@@ -653,15 +653,15 @@ public class Log
       {
          try { dateFormat   = new SimpleDateFormat(dateFmt); }
          catch (RuntimeException re) //Invalid pattern falls back to a default format
-         { dateFormat   = new SimpleDateFormat(decrypt("")); }
+         { dateFormat   = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"); }
       }
-      Log.errorMailTo = prop.getProperty(decrypt(""));
+      Log.errorMailTo = prop.getProperty("mail.to");
       if (errorMailTo != null && errorMailTo.trim().length() == 0)
          errorMailTo = null;
 
       try
       {
-         Log.maxErrorCount = Integer.parseInt(prop.getProperty(decrypt(""))) - 1;
+         Log.maxErrorCount = Integer.parseInt(prop.getProperty("max.errors")) - 1;
       }
       catch (Exception e)
       {
@@ -671,7 +671,7 @@ public class Log
          Log.maxErrorCount = 500 - 1;
       try
       {
-         Log.maxMessageCount = Integer.parseInt(prop.getProperty(decrypt(""))) - 1;
+         Log.maxMessageCount = Integer.parseInt(prop.getProperty("max.messages")) - 1;
       }
       catch (Exception e)
       {
@@ -679,7 +679,7 @@ public class Log
       }
       if (Log.maxMessageCount < 1)
          Log.maxMessageCount = 20000 - 1;
-      Log.errorMailSubject = prop.getProperty(decrypt(""));
+      Log.errorMailSubject = prop.getProperty("mail.subject");
       if (Log.errorMailSubject != null && Log.errorMailSubject.trim().length() == 0)
          Log.errorMailSubject = null;
    }
@@ -725,8 +725,8 @@ public class Log
     */
    public static void main(String[] args)
    {
-      debug(decrypt(""));
-      error(decrypt(""), new Exception(decrypt("")));
+      debug("Log test: debug message");
+      error("Log test: error message", new Exception("test exception"));
       System.out.println(currentLog());
    }
 

@@ -15,7 +15,7 @@ public class Cron {
 	public Timer[] start() {
 		Timer[] timers = null;
 		try {
-			timers = start(PropertyLoader.getProperties(Cron.decrypt("")));
+			timers = start(PropertyLoader.getProperties("cron"));
 		}
 		catch(MissingResourceException e) { }
 		return timers;
@@ -30,7 +30,7 @@ public class Cron {
 			CronSchedule sched = new CronSchedule(value);
 			timer = new Scheduler(true);
 			((Scheduler)timer).schedule(sched);
-			Log.info(value + Cron.decrypt(""));
+			Log.info(value + " scheduled");
 		}
 		catch(Exception e) {
 			Log.error(key, e);

@@ -29,7 +29,7 @@ public class CronSchedule implements Schedule {
         StringTokenizer tok = new StringTokenizer(crontab);
         int countTokens = tok.countTokens();
         if( countTokens < 6){
-            error = new RuntimeException( decrypt("") + crontab);
+            error = new RuntimeException( "Bad cron entry: " + crontab);
             return;
         }
         // tokenize string
@@ -114,7 +114,7 @@ public class CronSchedule implements Schedule {
     // '/' divisor
     private int[] parseField( int field, String str) {
         HashSet set = new HashSet();
-        StringTokenizer listtok = new StringTokenizer( str, "");
+        StringTokenizer listtok = new StringTokenizer( str, ",");
         while (listtok.hasMoreTokens()) {
             int divisor = 1;
             String item = listtok.nextToken();

@@ -45,7 +45,7 @@ public class Scheduler extends Timer {
 			for(int i=0; i < argsVal.length ; ++i)
 			{
 				if(paramClass == null)
-					paramClass = loadClass(decrypt(""));
+					paramClass = loadClass("java.lang.String");
 				argsType[i] = paramClass;
 			}
 			task = (TimerTask)clazz.getConstructor(argsType).newInstance((Object[])argsVal);

@@ -1,0 +1,22 @@
+CREATE TABLE person (
+  id INTEGER NOT NULL,
+  username VARCHAR(100) NOT NULL,
+  password VARCHAR(100),
+  salt VARCHAR(100),
+  group_id VARCHAR(50),
+  fullname VARCHAR(100),
+  email VARCHAR(255),
+  euid VARCHAR(100),
+  status CHAR(1),
+  default_project VARCHAR(30),
+  signature VARCHAR(2000),
+  browse_mode VARCHAR(20),
+  company VARCHAR(100),
+  address VARCHAR(255),
+  phone VARCHAR(50),
+  failed_logins INTEGER,
+  failed_time TIMESTAMP,
+  timestamp TIMESTAMP,
+  PRIMARY KEY (id),
+  UNIQUE (username)
+)

@@ -1,0 +1,5 @@
+CREATE TABLE seq (
+  name VARCHAR(60) NOT NULL,
+  value INTEGER NOT NULL,
+  PRIMARY KEY (name)
+)

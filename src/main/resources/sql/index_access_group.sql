@@ -1,0 +1,1 @@
+CREATE INDEX access_group ON access (group_id)

@@ -1,0 +1,1 @@
+CREATE INDEX crosslink_dest ON crosslink (dest_id, dest_type)

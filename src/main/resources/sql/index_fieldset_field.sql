@@ -1,0 +1,1 @@
+CREATE INDEX fieldset_field ON fieldset (project, field_id)

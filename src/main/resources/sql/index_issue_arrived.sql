@@ -1,0 +1,1 @@
+CREATE INDEX {prefix}_issue_arrived ON {prefix}_issue (arrived)

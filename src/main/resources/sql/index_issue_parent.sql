@@ -1,0 +1,1 @@
+CREATE INDEX {prefix}_issue_parent ON {prefix}_issue (parent)

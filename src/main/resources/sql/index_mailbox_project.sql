@@ -1,0 +1,1 @@
+CREATE INDEX mailbox_project ON mailbox (project)

@@ -1,0 +1,1 @@
+CREATE INDEX {prefix}_trail_date ON {prefix}_trail (date)

@@ -1,0 +1,1 @@
+CREATE INDEX {prefix}_trail_state ON {prefix}_trail (state)

@@ -1,0 +1,1 @@
+UPDATE person SET failed_logins = ?, failed_time = ? WHERE username = ?

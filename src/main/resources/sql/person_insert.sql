@@ -1,0 +1,3 @@
+INSERT INTO person (id, username, password, salt, group_id, fullname, email, euid, status,
+  default_project, signature, browse_mode, company, address, phone, failed_logins)
+VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, 0)

@@ -1,0 +1,1 @@
+SELECT group_id, id, username, salt, fullname, email, euid, status FROM person

@@ -1,0 +1,1 @@
+UPDATE person SET password = ?, salt = ? WHERE id = ?

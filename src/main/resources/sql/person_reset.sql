@@ -1,0 +1,1 @@
+UPDATE person SET failed_logins = 0, failed_time = NULL WHERE username = ?

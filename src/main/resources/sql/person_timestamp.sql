@@ -1,0 +1,1 @@
+UPDATE person SET timestamp = ? WHERE id = ?

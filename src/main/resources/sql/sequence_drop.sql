@@ -1,0 +1,1 @@
+DELETE FROM seq WHERE name IN ('{prefix}_issue', '{prefix}_trail', '{prefix}_query')

@@ -1,0 +1,1 @@
+INSERT INTO seq (name, value) VALUES (?, 0)

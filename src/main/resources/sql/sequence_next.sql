@@ -1,0 +1,1 @@
+UPDATE seq SET value = value + ? WHERE name = ?

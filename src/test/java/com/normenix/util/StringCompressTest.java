@@ -1,0 +1,22 @@
+package com.normenix.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class StringCompressTest {
+
+    @Test
+    public void compressesAndRestoresText() throws Exception {
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < 50; i++)
+            sb.append("issue ").append(i % 7).append(' ');
+        String text = sb.toString();
+        String packed = StringCompress.compress(text);
+        assertTrue(packed.length() < text.length());
+        assertEquals(text, StringCompress.decompress(packed));
+        assertNull(StringCompress.compress(""));
+    }
+}
