@@ -5,7 +5,7 @@ CREATE TABLE reminder (
   holiday INTEGER,
   sdt VARCHAR(50),
   cdt VARCHAR(50),
-  cdm VARCHAR(50),
+  cdm VARCHAR(255),
   author VARCHAR(1000),
   responsible VARCHAR(1000),
   state VARCHAR(1000),

@@ -18,13 +18,13 @@ import java.util.TreeMap;
 
 public class Access {
 
-	public static final String CODE_VIEW = "" ;
-	public static final String CODE_EDIT = "" ;
-	public static final String CODE_SUBMIT = "" ;
-	public static final String CODE_EDIT_OWN = "" ;
-	public static final String CODE_EDIT_ASSIGNED = "" ;
-	public static final String CODE_EDIT_BOTH = "" ;
-	public static final String CODE_CHANGE = "" ;
+	public static final String CODE_VIEW = "view" ;
+	public static final String CODE_EDIT = "edit" ;
+	public static final String CODE_SUBMIT = "submit" ;
+	public static final String CODE_EDIT_OWN = "edit_own" ;
+	public static final String CODE_EDIT_ASSIGNED = "edit_assigned" ;
+	public static final String CODE_EDIT_BOTH = "edit_both" ;
+	public static final String CODE_CHANGE = "change" ;
 
 	private Project project;
 
@@ -241,7 +241,7 @@ public class Access {
 
 	protected String getPublicAccess(String username) {
 		if (project.isPublic() && Persons.getInstance().contains(username))
-			return xorChars("") ;
+			return "submit" ;
 		return null ;
 	}
 
@@ -551,14 +551,14 @@ public class Access {
 
 	/** @return Field of full names (usernames as keys) of the responsibles */
 	public Field getResponsiblesFullname(Set users, String aliasResp) {
-		return getFullnames(new String[] { xorChars(""), xorChars(""), xorChars(""),
-											xorChars(""), xorChars("") }, users, aliasResp, null, true) ;
+		return getFullnames(new String[] { "edit", "edit_own", "edit_assigned",
+											"edit_both", "change" }, users, aliasResp, null, true) ;
 	}
 
 	/** @return Field of users filtered by *Responsible* Roles (access codes) and workflow action */
 	public Field getResponsibles(String workFlowAction, Set users, String aliasResp, String fixedLoginGrp) {
-		return getUsers(new String[] { xorChars(""), xorChars(""), xorChars(""),
-											xorChars(""), xorChars("") }, workFlowAction, users, aliasResp, fixedLoginGrp, true) ;
+		return getUsers(new String[] { "edit", "edit_own", "edit_assigned",
+											"edit_both", "change" }, workFlowAction, users, aliasResp, fixedLoginGrp, true) ;
 	}
 
 	/** @return Field of users filtered by *Responsible* Roles (access codes) */
@@ -568,8 +568,8 @@ public class Access {
 	
 	/** @return Field of users filtered by *Responsible* Roles (access codes) */
 	public Field getResponsibles(Set users, boolean applyActive) {
-		return getUsers(new String[] { xorChars(""), xorChars(""), xorChars(""),
-											xorChars(""), xorChars("") }, users, null, applyActive) ;
+		return getUsers(new String[] { "edit", "edit_own", "edit_assigned",
+											"edit_both", "change" }, users, null, applyActive) ;
 	}
 	
 	public boolean isUserValid(String username, String[] accessCodes, String workFlowAction) {
@@ -713,8 +713,8 @@ public class Access {
 	
 	/** @return users with author access codes */
 	public Field getAuthors(Set users, boolean applyActive) {
-		return getUsers(new String[] { xorChars(""), xorChars(""), xorChars(""),
-											xorChars(""), xorChars(""), xorChars("") }, users, applyActive) ;
+		return getUsers(new String[] { "submit", "edit", "edit_own",
+											"edit_assigned", "edit_both", "change" }, users, applyActive) ;
 	}
 
 	public void put(String username, String code) {

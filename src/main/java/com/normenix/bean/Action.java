@@ -2,34 +2,34 @@ package com.normenix.bean;
 
 public class Action {
 
-	public static final String CREATE = "" ;
-	public static final String EDIT = "" ;
+	public static final String CREATE = "create" ;
+	public static final String EDIT = "edit" ;
 	
-	public static final String QUERY = "" ;
-	public static final String REPORT = "" ;
+	public static final String QUERY = "query" ;
+	public static final String REPORT = "report" ;
 
 	private Action() {
 	}
 
 	public static boolean isCreate(String action) {
-		return action != null && xorChars("").equals(action) ;
+		return action != null && "create".equals(action) ;
 	}
 
 	public static boolean isEdit(String action) {
-		return action != null && xorChars("").equals(action) ;
+		return action != null && "edit".equals(action) ;
 	}
 
 	public static boolean isQuery(String action) {
 		if (action == null)
 			return false ;
-		boolean isQuery = xorChars("").equals(action) ;
+		boolean isQuery = "query".equals(action) ;
 		return isQuery ;
 	}
 
 	public static boolean isReport(String action) {
 		if (action == null)
 			return false ;
-		boolean isReport = xorChars("").equals(action) ;
+		boolean isReport = "report".equals(action) ;
 		return isReport ;
 	}
 

@@ -205,9 +205,9 @@ public abstract class Admin implements Serializable {
 		for (int i = 0; i < fields.length; i++) {
 			String fieldname = fields[i]; 
 			// 跳过保留的字段名
-			if (fieldname == null || fieldname.equals(decodeXor("")) || fieldname.equals(decodeXor("")) 
-					|| fieldname.equals(decodeXor("")) || fieldname.equals(decodeXor(""))
-					|| fieldname.equals(decodeXor("")) || fieldname.equals(decodeXor("")))
+			if (fieldname == null || fieldname.equals("synopsis") || fieldname.equals("detail") 
+					|| fieldname.equals("response") || fieldname.equals("cc")
+					|| fieldname.equals("attachment") || fieldname.equals("notes"))
 				continue;
 			// 排除掉User，URL，Object类型的字段
 			Field field = project.getField(fieldname);

@@ -46,11 +46,11 @@ public class ColorMap extends Reloadable {
 		
 		Document doc = null;
 		try {
-			doc = XmlDomParser.getDocument(decode(""));
+			doc = XmlDomParser.getDocument("colormap.xml");
 			if (doc == null) {
 				return; //no xml document
 			}
-			NodeList entryList = doc.getElementsByTagName(decode(""));
+			NodeList entryList = doc.getElementsByTagName("entry");
 			if (entryList == null) {
 				return;	//there are no color maps
 			}
@@ -68,15 +68,15 @@ public class ColorMap extends Reloadable {
 			for (int i = 0; i < entryList.getLength(); i++) {
 				entryEl = (Element)entryList.item(i);
 				
-				colorID = entryEl.getAttribute(decode(""));
+				colorID = entryEl.getAttribute("field");
 				
 				if (colorID == null || colorID.length() <= 1) { //must be at least two chars to be valid
 					continue; //skip invalid entries
 				}
 				
-				key = trimToNull(XmlDomParser.getElementData(entryEl, decode("")));
-				color = trimToNull(XmlDomParser.getElementData(entryEl, decode("")));
-				image = trimToNull(XmlDomParser.getElementData(entryEl, decode("")));
+				key = trimToNull(XmlDomParser.getElementData(entryEl, "value"));
+				color = trimToNull(XmlDomParser.getElementData(entryEl, "color"));
+				image = trimToNull(XmlDomParser.getElementData(entryEl, "image"));
 				hasColor = (color != null && color.length() > 1);
 				hasImage = (image != null && image.length() > 1);
 	
@@ -233,16 +233,16 @@ public class ColorMap extends Reloadable {
 	public static void main(String[] args) {
 		ColorMap map = getInstance();
 		
-		Issue issue = new Issue(decode(""));
-		issue.set(decode(""), decode(""));
-		issue.set(decode(""), decode(""));
-		issue.set(decode(""), decode(""));
+		Issue issue = new Issue("sample");
+		issue.set("state", "open");
+		issue.set("severity", "critical");
+		issue.set("priority", "high");
 		
 		for (int i = 0; i < map.keys.length; i++) {
 			System.out.println(map.keys[i]);
 		}
-		System.out.println(decode("") + map.getColor(issue));
-		System.out.println(decode("") + map.getImage(issue));
+		System.out.println("Color: " + map.getColor(issue));
+		System.out.println("Image: " + map.getImage(issue));
 	}
 
 	/**

@@ -17,17 +17,17 @@ public class Crosslink {
 	/**
 	 * The number of columns (default 5).
 	 */
-	public static int COLS = SystemProperties.getPropertyAsInteger(decode(""), 5);
+	public static int COLS = SystemProperties.getPropertyAsInteger("crosslink.cols", 5);
 	
 	/**
 	 * The number of rows (default 5).
 	 */
-	public static int ROWS = SystemProperties.getPropertyAsInteger(decode(""), 5);
+	public static int ROWS = SystemProperties.getPropertyAsInteger("crosslink.rows", 5);
 
 	/**
 	 * True if returned collections are sorted descending.
 	 */
-	private static boolean reverseOrder = SystemProperties.getPropertyAsBoolean(decode(""), false);
+	private static boolean reverseOrder = SystemProperties.getPropertyAsBoolean("crosslink.reverse", false);
 
 	/**
 	 * Constructs a tree map, in reverse order using a reverse comparator

@@ -22,7 +22,7 @@ public class CsvExport {
 	private static final String EMPTY = "";
 
 	/** when set, exports always use the tab separator and the alternate encoding */
-	private static boolean useTabSeparator = SystemProperties.getPropertyAsBoolean(decodeString(""), false);
+	private static boolean useTabSeparator = SystemProperties.getPropertyAsBoolean("csv.tab", false);
 
 	/**
 	 * Exports issues as CSV format
@@ -32,12 +32,12 @@ public class CsvExport {
 	public static void export(Query query, Issue[] data, String baseUrl, Project project,
 							DateTime defaultLocaleDateTime, OutputStream output, String csvEncoding, String russianLanguage) {
 		String prevProjId = project.getId();
-		char separator = useTabSeparator || decodeString("").equals(csvEncoding)
+		char separator = useTabSeparator || "UTF-8".equals(csvEncoding)
 				? TAB : COMMA;
 		PrintWriter out = null;
 		try {
-			if (useTabSeparator || decodeString("").equals(csvEncoding)) {
-				csvEncoding = decodeString("");
+			if (useTabSeparator || "UTF-8".equals(csvEncoding)) {
+				csvEncoding = "UTF-16LE";
 			}
 			out = openWriter(output, csvEncoding);
 			writeHeaderRow(out, separator, query, prevProjId, russianLanguage);
@@ -59,14 +59,14 @@ public class CsvExport {
 					// don't build link - leave ID alone
 					buf.append(issue.getId());
 				} else {									
-					buf.append(decodeString(""));
+					buf.append("\"=HYPERLINK(\"\"");
 					buf.append(baseUrl);
 					if (baseUrl.charAt(baseUrl.length() - 1) != '/') {
 						buf.append('/');
 					}
-					buf.append(decodeString(""));
+					buf.append("editissue.jsp?project=");
 					buf.append(currentProjId);
-					buf.append(decodeString(""));
+					buf.append("&issue=");
 					buf.append(issue.getId());
 					buf.append('\"').append('\"');
 					buf.append(',');
@@ -106,12 +106,12 @@ public class CsvExport {
 	private static void writeHeaderRow(PrintWriter out, char separator, Query query, String projectId,
 										String russianLanguage) {
 		Label label = Label.getInstance(russianLanguage);
-		String _row = label.get(decodeString(""), projectId);
+		String _row = label.get("id", projectId);
 		StringBuffer row = new StringBuffer(_row);
-		if (_row.startsWith(decodeString("")))
+		if (_row.startsWith("ID"))
 			row.insert(0, '\"').append('\"');
 		if (query.showOtherProjects()) {
-			row.append(separator).append(label.get(decodeString("")));
+			row.append(separator).append(label.get("project"));
 		}
 		String[] cols = query.getShowColumns();
 		for (int j = 0; j < cols.length; j++) {
@@ -136,8 +136,8 @@ public class CsvExport {
 		String yName = report.getYName();
 		String projId = report.getProject().getId();
 		char separator = COMMA;
-		if (useTabSeparator || decodeString("").equals(csvEncoding)) {
-			csvEncoding = decodeString("");
+		if (useTabSeparator || "UTF-8".equals(csvEncoding)) {
+			csvEncoding = "UTF-16LE";
 			separator = TAB;
 		}
 		Field xField = report.getXField();
@@ -157,12 +157,12 @@ public class CsvExport {
 			out = openWriter(output, csvEncoding);
 			// write excerpt
 			StringBuffer excerpt = new StringBuffer();
-			excerpt.append(quoteField(decodeString("")+report.getProjectNames(), separator));
+			excerpt.append(quoteField("Project: "+report.getProjectNames(), separator));
 			writeLine(out, excerpt);
 
 			// write header row: Y name and X name
 			StringBuffer header = new StringBuffer();
-			header.append(quoteField(label.get(yName, projId), separator)).append(decodeString("")).append(
+			header.append(quoteField(label.get(yName, projId), separator)).append(" / ").append(
 					quoteField(label.get(xName, projId), separator));
 			writeLine(out, header);
 			// write header row: X values
@@ -170,7 +170,7 @@ public class CsvExport {
 			for (int i = 0; i < x.length; i++) {
 				subhead.append(separator).append(quoteField(xt[i], separator));
 			}
-			subhead.append(separator).append(decodeString(""));
+			subhead.append(separator).append("Total");
 			writeLine(out, subhead);
 			for (int j = 0; j < y.length; j++) {
 				// Y name, counts per X value, row sum
@@ -186,7 +186,7 @@ public class CsvExport {
 				row.append(separator).append(rowSum);
 				writeLine(out, row);
 			}
-			StringBuffer footer = new StringBuffer(decodeString(""));
+			StringBuffer footer = new StringBuffer("Total");
 			for (int i = 0; i <= x.length; i++) {
 				footer.append(separator).append(column[i]);
 			}
@@ -208,7 +208,7 @@ public class CsvExport {
 			if (field.indexOf('\r') != -1) {
 				// normalize line breaks to \n
 				field = StringUtil.replace(
-					StringUtil.replace(field, decodeString(""),"\n"),"\r","\n");
+					StringUtil.replace(field, "\r\n","\n"),"\r","\n");
 			}
 			StringBuffer quoted = new StringBuffer().append('\"');
 			int last = 0;
@@ -231,7 +231,7 @@ public class CsvExport {
 		if (csvEncoding != null) {
 			try {
 				writer = new OutputStreamWriter(output, csvEncoding);
-				if (decodeString("").equals(csvEncoding)) {
+				if ("UTF-16LE".equals(csvEncoding)) {
 					try {
 						// write the byte order mark
 						output.write(CharSets.BOM_16LE);

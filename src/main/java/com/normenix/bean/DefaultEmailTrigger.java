@@ -7,8 +7,8 @@ import com.normenix.util.log.Log;
 public class DefaultEmailTrigger {
 
 	private static final boolean enabled = !(SystemProperties.getPropertyAsBoolean(
-			decodeString(""), false) || SystemProperties.getPropertyAsBoolean(
-					decodeString(""), false));
+			"trigger.default.off", false) || SystemProperties.getPropertyAsBoolean(
+					"guest.mail.off", false));
 
 	private static final String EMPTY = "";
 
@@ -32,7 +32,7 @@ public class DefaultEmailTrigger {
 			for (int i = 0; i < projectId.length; i++) {
 				String[] eventList = EmailTrigger.load(person, projectId[i]);
 				if (eventList == null || eventList.length == 0) {
-					EmailTrigger trigger = new EmailTrigger(person, projectId[i], decodeString(""));
+					EmailTrigger trigger = new EmailTrigger(person, projectId[i], "default");
 					trigger.setAuthor(new String[]{ person.getUsername() });
 					trigger.save();
 				}
@@ -51,7 +51,7 @@ public class DefaultEmailTrigger {
 			}
 			String[] projectId = field.getValue();
 			for (int i = 0; i < projectId.length; i++) {
-				EmailTrigger.delete(person, projectId[i], decodeString(""));
+				EmailTrigger.delete(person, projectId[i], "default");
 			}
 		}
 		catch (Exception e) {

@@ -28,28 +28,28 @@ import javax.activation.DataSource;
 
 public class EmailNotification {
 
-    protected final static String SHARED_TAG = "";
-    private final static String SUBJECT_TAG = "";
-    private final static String BODY_TAG = "";
-    private final static String NAME_TAG = "";
-    private final static String ID_TAG = "";
-    private final static String RECEIPT_TAG = "";
-    private final static String STATE_TAG = "";
-    private final static String ROLE_TAG = "";
-    private final static String AUTHOR_TAG = "";
-    private final static String CREATOR_TAG = "";
-    private final static String EDITOR_TAG = "";
-    private final static String RESPONSIBLE_TAG = "";
-    private final static String DATE_TAG = "";
-    private final static String SIGNATURE_TAG = "";
-    private final static String HEADING_TAG = "";
-    private final static String RESPONSE_TAG = "";
-    private final static String VERSION_TAG = "";
-    private final static String HISTORY_TAG = "";
-    private final static String FIELD_TAG = "";
-    private final static String TRAIL_TAG = "";
-    private final static String LINK_TAG = "";
-    private final static String NOTE_TAG = "";
+    protected final static String SHARED_TAG = "$";
+    private final static String SUBJECT_TAG = "$synopsis";
+    private final static String BODY_TAG = "$detail";
+    private final static String NAME_TAG = "$name";
+    private final static String ID_TAG = "$project";
+    private final static String RECEIPT_TAG = "$id";
+    private final static String STATE_TAG = "$state";
+    private final static String ROLE_TAG = "$role";
+    private final static String AUTHOR_TAG = "$author";
+    private final static String CREATOR_TAG = "$originator";
+    private final static String EDITOR_TAG = "$editor";
+    private final static String RESPONSIBLE_TAG = "$responsible";
+    private final static String DATE_TAG = "$date";
+    private final static String SIGNATURE_TAG = "$signature";
+    private final static String HEADING_TAG = "$heading";
+    private final static String RESPONSE_TAG = "$response";
+    private final static String VERSION_TAG = "$version";
+    private final static String HISTORY_TAG = "$trail";
+    private final static String FIELD_TAG = "$field_";
+    private final static String TRAIL_TAG = "$audit_";
+    private final static String LINK_TAG = "$receipt";
+    private final static String NOTE_TAG = "$note";
     private final static boolean mailerDisabled =
 	Mailer.getMailer().isDisabled();
 
@@ -64,15 +64,15 @@ public class EmailNotification {
 
     private static boolean notifyAuthor =
 	SystemProperties.getPropertyAsBoolean
-	(decodeString(""), false);
+	("mail.notify.author", false);
     private static boolean useGroups =
 	SystemProperties.getPropertyAsBoolean
-	(decodeString(""), false);
+	("mail.by.group", false);
     private static boolean systemUsersOnly =
 	SystemProperties.getPropertyAsBoolean
-	(decodeString(""), false);
+	("mail.users.only", false);
     private static final String lineSeparator =
-	System.getProperty(decodeString(""));
+	System.getProperty("line.separator");
 
     public EmailNotification(Issue issue) {
 
@@ -86,7 +86,7 @@ public class EmailNotification {
 		EmailTrigger.getEmails(project.getId(),
 		group,
 		originator,
-		issue.get(decodeString("")),
+		issue.get("responsible"),
 		issue.get(project.getAssignment().getFieldName()),
 		issue.get(Schema.STATE),
 		issue.get(Schema.TRAIL_FIELDS[0]),
@@ -138,22 +138,22 @@ public class EmailNotification {
 	    (triggeredEmails != null && !triggeredEmails.isEmpty()) ||
 	    (linkedEmails != null && !linkedEmails.isEmpty()) ||
 	    (responsibleEmails != null && !responsibleEmails.isEmpty()) ||
-	    (issue.get(decodeString(""))
+	    (issue.get("responsible")
 	     != null &&
-	     !issue.getNoEmailToResponsible(decodeString(""))
+	     !issue.getNoEmailToResponsible("responsible")
 	     && !issue.getLastTrail().
-	     get(decodeString("")).
-	     equals(issue.get(decodeString("")))) ||
+	     get("author").
+	     equals(issue.get("responsible"))) ||
 	    (!issue.getNoEmailToCC() &&
-	     issue.getLastTrail().get(decodeString("")) != null) ||
+	     issue.getLastTrail().get("cc") != null) ||
 	    (issue.getCC() != null && issue.getCC().length != 0) ||
-	    (issue.getBaseOrDefault(decodeString("")) != null) ||
-	    (issue.getBaseOrDefault(decodeString("")) != null))
+	    (issue.getBaseOrDefault("bcc") != null) ||
+	    (issue.getBaseOrDefault("to") != null))
 	{
 	    ThreadUtil.startNewThread(new EmailNotificationTask(this));
 	} else {
 	    if (Log.doDebug()) {
-		Log.debug(new StringBuffer(decodeString("")).append(issue.getId()).append(decodeString("")).append(issue.get(decodeString("")))
+		Log.debug(new StringBuffer("No notification for issue ").append(issue.getId()).append(", state: ").append(issue.get("state"))
 			  .toString());
 	    }
 	}
@@ -229,7 +229,7 @@ public class EmailNotification {
 	String a;
 	String[] array;
 	Trail lastTrail = i.getLastTrail();
-	String lastAuthor = lastTrail.get(decodeString(""));
+	String lastAuthor = lastTrail.get("author");
 
 	for (int n = fields.length, j = 0; j < n; j++) {
 	    v = i.get(fields[j]);
@@ -266,42 +266,42 @@ public class EmailNotification {
 	    }
 	    if (ccAddresses.isEmpty()) {
 		if (Log.doDebug()) {
-		    Log.debug(decodeString(""));
+		    Log.debug("No address left for the notification");
 		}
 		return;
 	    }
 
 	    String subject = template.getSubject();
-	    subject = StringUtil.replace(subject, decodeString(""),
+	    subject = StringUtil.replace(subject, "$synopsis",
 		"");
-	    subject = StringUtil.replace(subject, decodeString(""),
+	    subject = StringUtil.replace(subject, "$name",
 		project.getName());
-	    subject = StringUtil.replace(subject, decodeString(""),
+	    subject = StringUtil.replace(subject, "$project",
 		projectId);
-	    subject = StringUtil.replace(subject, decodeString(""),
+	    subject = StringUtil.replace(subject, "$state",
 		"");
-	    subject = StringUtil.replace(subject, decodeString(""),
+	    subject = StringUtil.replace(subject, "$author",
 		"");
-	    subject = StringUtil.replace(subject, decodeString(""),
+	    subject = StringUtil.replace(subject, "$originator",
 		"");
-	    subject = StringUtil.replace(subject, decodeString(""),
+	    subject = StringUtil.replace(subject, "$editor",
 		note);
-	    subject = StringUtil.replace(subject, decodeString(""),
+	    subject = StringUtil.replace(subject, "$responsible",
 		"");
-	    subject = StringUtil.replace(subject, decodeString(""),
+	    subject = StringUtil.replace(subject, "$category",
 		"");
-	    subject = StringUtil.replace(subject, decodeString(""),
+	    subject = StringUtil.replace(subject, "$severity",
 		"");
-	    subject = StringUtil.replace(subject, decodeString(""),
+	    subject = StringUtil.replace(subject, "$priority",
 		"");
-	    subject = StringUtil.replace(subject, decodeString(""),
+	    subject = StringUtil.replace(subject, "$date",
 		"");
 
 	    for (int i = 60;
 		 i >= 0 && subject != null &&
-		 subject.contains(decodeString("")); i--)
+		 subject.contains("$field_"); i--)
 	    {
-		String fieldId = new StringBuffer().append("").
+		String fieldId = new StringBuffer().append("$").
 		    append(FieldID.getName(i)).toString();
 		subject = StringUtil.replace(subject, fieldId, "");
 	    }
@@ -313,7 +313,7 @@ public class EmailNotification {
 		buffer.append(',');
 	    }
 	    buffer.deleteCharAt(buffer.length() - 1);
-	    subject = StringUtil.replace(subject, decodeString(""),
+	    subject = StringUtil.replace(subject, "$id",
 		buffer.toString());
 
 	    String body = template.getBody();
@@ -324,15 +324,15 @@ public class EmailNotification {
 		String token = st.nextToken();
 		if (containsTemplateTag(token))
 		    continue;
-		else if (token.indexOf(decodeString("")) != -1) {
-		    String t = StringUtil.replace(token, decodeString(""),
+		else if (token.indexOf("$id") != -1) {
+		    String t = StringUtil.replace(token, "$project",
 					 projectId);
-		    t = StringUtil.replace(t, decodeString(""),
+		    t = StringUtil.replace(t, "$receipt",
 					 "");
 		    for (Iterator it = recipients.iterator(); it.hasNext();) {
 			String recipient = (String) it.next();
 			buffer.append(StringUtil.
-				      replace(t, decodeString(""),
+				      replace(t, "$id",
 				      recipient));
 			buffer.append(lineSeparator);
 		    }
@@ -342,8 +342,8 @@ public class EmailNotification {
 		}
 	    }
 	    body = buffer.toString();
-	    body = StringUtil.replace(body, decodeString(""), project.getName());
-	    body = StringUtil.replace(body, decodeString(""), note);
+	    body = StringUtil.replace(body, "$name", project.getName());
+	    body = StringUtil.replace(body, "$editor", note);
 
 	    Mailer mailer = Mailer.getMailer();
 	    mailer.send(template.getAddress(),
@@ -356,31 +356,31 @@ public class EmailNotification {
     }
 
     private boolean containsTemplateTag(String t) {
-	if (t.indexOf(decodeString("")) != -1 ||
-	    t.indexOf(decodeString("")) != -1 ||
-	    t.indexOf(decodeString("")) != -1 ||
-	    t.indexOf(decodeString("")) != -1 ||
-	    t.indexOf(decodeString("")) != -1 ||
-	    t.indexOf(decodeString("")) != -1 ||
-	    t.indexOf(decodeString("")) != -1 ||
-	    t.indexOf(decodeString("")) != -1 ||
-	    t.indexOf(decodeString("")) != -1 ||
-	    t.indexOf(decodeString("")) != -1 ||
-	    t.indexOf(decodeString("")) != -1 ||
-	    t.indexOf(decodeString("")) != -1 ||
-	    t.indexOf(decodeString("")) != -1)
+	if (t.indexOf("$synopsis") != -1 ||
+	    t.indexOf("$detail") != -1 ||
+	    t.indexOf("$state") != -1 ||
+	    t.indexOf("$role") != -1 ||
+	    t.indexOf("$author") != -1 ||
+	    t.indexOf("$originator") != -1 ||
+	    t.indexOf("$responsible") != -1 ||
+	    t.indexOf("$category") != -1 ||
+	    t.indexOf("$severity") != -1 ||
+	    t.indexOf("$priority") != -1 ||
+	    t.indexOf("$date") != -1 ||
+	    t.indexOf("$signature") != -1 ||
+	    t.indexOf("$response") != -1)
 	{
 	    return true;
 	}
 	StringBuffer buffer = new StringBuffer(10);
 	for (int i = 60; i >= 0; i--) {
-	    buffer.append('$').append(decodeString("")).append(i);
+	    buffer.append('$').append("field_").append(i);
 	    if (t.indexOf(buffer.toString()) != -1)
 		return true;
 	    buffer.setLength(0);
 	}
 	for (int i = 60; i >= 1; i--) {
-	    buffer.append('$').append(decodeString("")).
+	    buffer.append('$').append("audit_").
 		append(i);
 	    if (t.indexOf(buffer.toString()) != -1)
 		return true;
@@ -397,9 +397,9 @@ public class EmailNotification {
 	String pid = project.getId();
 	Access access = project.getAccess();
 	Trail lastTrail = issue.getLastTrail();
-	String lastAuthor = lastTrail.get(decodeString(""));
+	String lastAuthor = lastTrail.get("author");
 	String originalAuthor = issue.getOriginalAuthor();
-	String responsible = issue.get(decodeString(""));
+	String responsible = issue.get("responsible");
 
 	final String lastAuthorDisplay = access.getFullname(lastAuthor);
 	final String authorDisplay = access.getFullname(originalAuthor);
@@ -446,7 +446,7 @@ public class EmailNotification {
 		boolean lastAuthorIsAlias = false;
 		if (group != null) {
 		    if (lastAuthorIsAlias =
-			group.remove(decodeString("")))
+			group.remove("$alias"))
 		    {
 			lastAuthorIsAlias = true;
 			if (group.isEmpty()) 
@@ -463,28 +463,28 @@ public class EmailNotification {
 		String subject = template.getSubject();
 		String body = template.getBody();
 		boolean replaceResponseTag =
-		    body.indexOf(decodeString("")) != -1;
+		    body.indexOf("$response") != -1;
 		boolean replaceVersionTag =
-		    body.indexOf(decodeString("")) != -1;
+		    body.indexOf("$version") != -1;
 		boolean replaceHistoryTag =
-		    body.indexOf(decodeString("")) != -1;
+		    body.indexOf("$detail") != -1;
 
-		if (!project.isFieldEnabled(decodeString(""),
+		if (!project.isFieldEnabled("synopsis",
 					    group))
 		{
-		    subject = StringUtil.replace(subject, decodeString(""), "");
+		    subject = StringUtil.replace(subject, "$synopsis", "");
 		} else {
-		    subject = StringUtil.replace(subject, decodeString(""),
-			issue.get(decodeString("")));
+		    subject = StringUtil.replace(subject, "$synopsis",
+			issue.get("synopsis"));
 		}
 		for (int i = 60; 
 		     i >= 0 &&
 			 subject != null &&
-			 subject.contains(decodeString("")); 
+			 subject.contains("$field_"); 
 		     i--)
 		{
 		    String name = FieldID.getName(i);
-		    String fieldId = new StringBuffer().append("").
+		    String fieldId = new StringBuffer().append("$").
 			append(name).toString();
 		    if(project.isFieldEnabled(name, group)){
 			subject = StringUtil.replace
@@ -494,214 +494,214 @@ public class EmailNotification {
 			    (subject, fieldId, "");
 		    }
 		}
-		subject = StringUtil.replace(subject, decodeString(""),
+		subject = StringUtil.replace(subject, "$name",
 		    project.getName());
-		subject = StringUtil.replace(subject, decodeString(""),
+		subject = StringUtil.replace(subject, "$project",
 		    pid);
-		subject = StringUtil.replace(subject, decodeString(""),
+		subject = StringUtil.replace(subject, "$id",
 		    receiptNumber);
 		if (project.
 		    isFieldEnabled(Schema.STATE, group)) {
 		    subject = StringUtil.
-			replace(subject, decodeString(""),
+			replace(subject, "$state",
 			issue.get(Schema.STATE));
 		} else {
 		    subject = StringUtil.
-			replace(subject, decodeString(""), "");
+			replace(subject, "$state", "");
 		}
-		if (!project.isFieldEnabled(decodeString(""),
+		if (!project.isFieldEnabled("originator",
 					    group)) {
 		    subject =
-			StringUtil.replace(subject, decodeString(""), "");
+			StringUtil.replace(subject, "$role", "");
 		} else if (project.
-			   isFieldEnabled(decodeString(""), group)) {
+			   isFieldEnabled("originator_group", group)) {
 		    subject = StringUtil.
-			replace(subject, decodeString(""),
+			replace(subject, "$role",
 			roleList);
 		} else {
 		    subject =
-			StringUtil.replace(subject, decodeString(""), "");
+			StringUtil.replace(subject, "$role", "");
 		}
 		if (project.
-		    isFieldEnabled(decodeString(""), group))
+		    isFieldEnabled("originator", group))
 		{
-		    subject = StringUtil.replace(subject, decodeString(""), authorDisplay);
-		    subject = StringUtil.replace(subject, decodeString(""), authorDisplay);
+		    subject = StringUtil.replace(subject, "$author", authorDisplay);
+		    subject = StringUtil.replace(subject, "$originator", authorDisplay);
 		} else {
-		    subject = StringUtil.replace(subject, decodeString(""), "");
-		    subject = StringUtil.replace(subject, decodeString(""), "");
+		    subject = StringUtil.replace(subject, "$author", "");
+		    subject = StringUtil.replace(subject, "$originator", "");
 		}
 		if (project.
-		    isFieldEnabled(decodeString(""), group)) {
-		    subject = StringUtil.replace(subject, decodeString(""), lastAuthorDisplay);
+		    isFieldEnabled("editor", group)) {
+		    subject = StringUtil.replace(subject, "$editor", lastAuthorDisplay);
 		} else {
-		    subject = StringUtil.replace(subject, decodeString(""), "");
+		    subject = StringUtil.replace(subject, "$editor", "");
 		}
 		if (project.
-		    isFieldEnabled(decodeString(""), group))
+		    isFieldEnabled("responsible", group))
 		{
 		    if (responsibleDisplay != null) {
-			subject = StringUtil.replace(subject, decodeString(""),
+			subject = StringUtil.replace(subject, "$responsible",
 			    responsibleDisplay);
 		    } else {
 			subject =
-			    StringUtil.replace(subject, decodeString(""), "");
+			    StringUtil.replace(subject, "$responsible", "");
 		    }
 		} else {
 		    subject =
-			StringUtil.replace(subject, decodeString(""), "");
+			StringUtil.replace(subject, "$responsible", "");
 		}
 		if (project.
 		    isFieldEnabled(Schema.TRAIL_FIELDS[0], group)) {
 		    subject = StringUtil.
-			replace(subject, decodeString(""),
+			replace(subject, "$category",
 			trail[0]);
 		} else {
 		    subject =
-			StringUtil.replace(subject, decodeString(""), "");
+			StringUtil.replace(subject, "$category", "");
 		}
 		if (project.
 		    isFieldEnabled(Schema.TRAIL_FIELDS[1], group)) {
 		    subject = StringUtil.
-			replace(subject, decodeString(""),
+			replace(subject, "$severity",
 			trail[1]);
 		} else {
 		    subject =
-			StringUtil.replace(subject, decodeString(""), "");
+			StringUtil.replace(subject, "$severity", "");
 		}
 		if (project.
 		    isFieldEnabled(Schema.TRAIL_FIELDS[2], group)) {
 		    subject = StringUtil.
-			replace(subject, decodeString(""),
+			replace(subject, "$priority",
 			trail[2]);
 		} else {
 		    subject =
-			StringUtil.replace(subject, decodeString(""), "");
+			StringUtil.replace(subject, "$priority", "");
 		}
-		subject = StringUtil.replace(subject, decodeString(""),
+		subject = StringUtil.replace(subject, "$date",
 		    localTime);
 
-		if (body.indexOf(decodeString("")) != -1) {
+		if (body.indexOf("$receipt") != -1) {
 		    body = StringUtil.
-			replace(body, decodeString(""),
+			replace(body, "$receipt",
 			URLEncoder.encode(issue.getReceipt()));
 		}
-		if (!project.isFieldEnabled(decodeString(""),
+		if (!project.isFieldEnabled("synopsis",
 					    group)) {
 		    body = StringUtil.
-			replace(body, decodeString(""), "");
+			replace(body, "$synopsis", "");
 		} else {
 		    body = StringUtil.
-			replace(body, decodeString(""),
-			issue.get(decodeString("")));
+			replace(body, "$synopsis",
+			issue.get("synopsis"));
 		}
-		body = StringUtil.replace(body, decodeString(""),
+		body = StringUtil.replace(body, "$name",
 		    project.getName());
-		body = StringUtil.replace(body, decodeString(""),
+		body = StringUtil.replace(body, "$project",
 		    pid);
-		body = StringUtil.replace(body, decodeString(""),
+		body = StringUtil.replace(body, "$id",
 		    receiptNumber);
 
 		if (project.
 		    isFieldEnabled(Schema.STATE, group)) {
 		    body = StringUtil.
-			replace(body, decodeString(""),
+			replace(body, "$state",
 				issue.get(Schema.STATE));
 		} else {
 		    body = StringUtil.
-			replace(body, decodeString(""), "");
+			replace(body, "$state", "");
 		}
-		if (!project.isFieldEnabled(decodeString(""),
+		if (!project.isFieldEnabled("originator",
 					    group)) {
 		    body =
-			StringUtil.replace(body, decodeString(""), "");
+			StringUtil.replace(body, "$role", "");
 		} else if (project.
-			   isFieldEnabled(decodeString(""), group)) {
+			   isFieldEnabled("originator_group", group)) {
 		    body = StringUtil.
-			replace(body, decodeString(""),
+			replace(body, "$role",
 			roleList);
 		} else {
 		    body =
-			StringUtil.replace(body, decodeString(""), "");
+			StringUtil.replace(body, "$role", "");
 		}
 		if (project.
-		    isFieldEnabled(decodeString(""), group))
+		    isFieldEnabled("originator", group))
 		{
-		    body = StringUtil.replace(body, decodeString(""),
+		    body = StringUtil.replace(body, "$author",
 			authorDisplay);
-		    body = StringUtil.replace(body, decodeString(""),
+		    body = StringUtil.replace(body, "$originator",
 			authorDisplay);
 		} else {
 		    body =
-			StringUtil.replace(body, decodeString(""), "");
-		    body = StringUtil.replace(body, decodeString(""), "");
+			StringUtil.replace(body, "$author", "");
+		    body = StringUtil.replace(body, "$originator", "");
 		}
 		if (project.
-		    isFieldEnabled(decodeString(""), group)) {
+		    isFieldEnabled("editor", group)) {
 		    body = StringUtil.
-			replace(body, decodeString(""), lastAuthorDisplay);
+			replace(body, "$editor", lastAuthorDisplay);
 		} else {
 		    body =
-			StringUtil.replace(body, decodeString(""), "");
+			StringUtil.replace(body, "$editor", "");
 		}
 		if (project.
-		    isFieldEnabled(decodeString(""), group)) {
+		    isFieldEnabled("responsible", group)) {
 		    if (responsibleDisplay != null) {
 			body =
-			    StringUtil.replace(body, decodeString(""),
+			    StringUtil.replace(body, "$responsible",
 			    responsibleDisplay);
 		    } else {
-			body = StringUtil.replace(body, decodeString(""), "");
+			body = StringUtil.replace(body, "$responsible", "");
 		    }
 		} else {
-		    body = StringUtil.replace(body, decodeString(""), "");
+		    body = StringUtil.replace(body, "$responsible", "");
 		}
 		if (project.
 		    isFieldEnabled(Schema.TRAIL_FIELDS[0],
 				   group)) {
 		    body = StringUtil.
-			replace(body, decodeString(""), trail[0]);
+			replace(body, "$category", trail[0]);
 		}
 		else {
 		    body =
-			StringUtil.replace(body, decodeString(""), "");
+			StringUtil.replace(body, "$category", "");
 		}
 		if (project.
 		    isFieldEnabled(Schema.TRAIL_FIELDS[1],
 				   group)) {
 		    body = StringUtil.
-			replace(body, decodeString(""), trail[1]);
+			replace(body, "$severity", trail[1]);
 		}
 		else {
 		    body =
-			StringUtil.replace(body, decodeString(""), "");
+			StringUtil.replace(body, "$severity", "");
 		}
 		if (project.
 		    isFieldEnabled(Schema.TRAIL_FIELDS[2],
 				   group)) {
 		    body = StringUtil.
-			replace(body, decodeString(""), trail[2]);
+			replace(body, "$priority", trail[2]);
 		}
 		else {
 		    body =
-			StringUtil.replace(body, decodeString(""), "");
+			StringUtil.replace(body, "$priority", "");
 		}
 		if (issue.getSignature() != null) {
-		    body = StringUtil.replace(body, decodeString(""),
+		    body = StringUtil.replace(body, "$signature",
 			issue.getSignature());
 		}
 		else {
-		    body = StringUtil.replace(body, decodeString(""), "");
+		    body = StringUtil.replace(body, "$signature", "");
 		}
-		body = StringUtil.replace(body, decodeString(""),
+		body = StringUtil.replace(body, "$date",
 		    localTime);
 		
 		for (int i = 60; i >= 0 &&
 			 body != null &&
-			 body.contains(decodeString("")); i--)
+			 body.contains("$field_"); i--)
 		{
 		    String name = FieldID.getName(i);
-		    String fieldId = new StringBuffer().append("").
+		    String fieldId = new StringBuffer().append("$").
 			append(name).toString();
 		    String fieldContent = null;
 		    if(project.isFieldEnabled(name, group)){
@@ -720,10 +720,10 @@ public class EmailNotification {
 
 		for (int i = 60; i >= 1 &&
 			 body != null &&
-			 body.contains(decodeString("")); i--)
+			 body.contains("$audit_"); i--)
 		{
 		    String fieldId =
-			new StringBuffer().append(decodeString("")).
+			new StringBuffer().append("audit_").
 			append(i).toString();
 		    String fieldName = null;
 		    if(project.isFieldEnabled(fieldId, group))
@@ -732,29 +732,29 @@ public class EmailNotification {
 			fieldName = "";
 		    }
 		    body = StringUtil.
-			replace(body, new StringBuffer().append("").
+			replace(body, new StringBuffer().append("$").
 			append(fieldId).toString(), fieldName);
 		}
 		body = StringUtil.
-		    replace(body, decodeString(""), EmailedIssue.heading);
+		    replace(body, "$heading", EmailedIssue.heading);
 		
 		Trail[] trailArray = issue.getTrailArray();
 		if (replaceVersionTag) {
-		    body = StringUtil.replace(body, decodeString(""),
-			trailArray[0].get(decodeString("")));
+		    body = StringUtil.replace(body, "$version",
+			trailArray[0].get("detail"));
 		}
 		if (replaceHistoryTag) {
 		    if (trailArray.length != 1) {
 			body =
-			    StringUtil.replace(body, decodeString(""),
-			    issue.get(decodeString("")));
+			    StringUtil.replace(body, "$detail",
+			    issue.get("detail"));
 		    } else if (replaceVersionTag) {
 			body =
-			    StringUtil.replace(body, decodeString(""), "");
+			    StringUtil.replace(body, "$detail", "");
 		    } else {
 			body =
-			    StringUtil.replace(body, decodeString(""),
-			    issue.get(decodeString("")));
+			    StringUtil.replace(body, "$detail",
+			    issue.get("detail"));
 		    }
 		}
 		if (replaceResponseTag) {
@@ -763,23 +763,23 @@ public class EmailNotification {
 			Label label = Label.getInstance();
 			StringBuffer buffer = new StringBuffer();
 			if (!replaceHistoryTag) {
-			    buffer.append(issue.get(decodeString("")));
+			    buffer.append(issue.get("detail"));
 			    buffer.append(lineSeparator);
 			}
 
 			buffer.append(lineSeparator).
-			    append(decodeString(""));
-			buffer.append(label.get(decodeString("")));
-			buffer.append(decodeString("")).
+			    append("----- ");
+			buffer.append(label.get("mail.history"));
+			buffer.append(" -----").
 			    append(lineSeparator);
 			for (int i = trailArray.length - 2; i >= 0; i--) {
 			    Trail t = trailArray[i];
 			    buffer.append(lineSeparator);
-			    buffer.append(label.get(decodeString("")));
+			    buffer.append(label.get("mail.version"));
 			    String version = Integer.toString(i + 1);
 			    buffer.append(version).append(',');
 			    buffer.append(' ');
-			    String personId = t.get(decodeString(""));
+			    String personId = t.get("author");
 			    String fullname = access.getFullname(personId);
 			    buffer.append(fullname);
 			    buffer.append(' ').append('(');
@@ -789,12 +789,12 @@ public class EmailNotification {
 			    buffer.append(datetime);
 			    buffer.append(')');
 			    buffer.append(':').append(lineSeparator);
-			    buffer.append(t.get(decodeString("")));
+			    buffer.append(t.get("detail"));
 			    buffer.append(lineSeparator);
 			    for (int j = 1;
 				j <= 60;
 				j++) {
-				String fieldId = decodeString("") + j;
+				String fieldId = "audit_" + j;
 				if (!project.
 				    isFieldEnabled(fieldId, group) ||
 				    t.get(fieldId) == null)
@@ -812,12 +812,12 @@ public class EmailNotification {
 			    buffer.append(lineSeparator);
 			}
 			body = StringUtil.
-			    replace(body, decodeString(""),
+			    replace(body, "$response",
 			    buffer.toString());
 		    }
 		    else {
 			body =
-			    StringUtil.replace(body, decodeString(""), "");
+			    StringUtil.replace(body, "$response", "");
 		    }
 		}
 
@@ -874,13 +874,13 @@ public class EmailNotification {
 
 		    if (Log.doDebug()) {
 			Log.debug(new StringBuffer().
-			    append(decodeString("")).
+			    append("Issue notification sent to [").
 			    append(addressList).
-			    append("").toString());
+			    append("]").toString());
 		    }
 		} catch (MailException e) {
-		    Log.error(new StringBuffer().append(decodeString("")).
-			append(addressList).append("").
+		    Log.error(new StringBuffer().append("Cannot send the issue notification to [").
+			append(addressList).append("]").
 			toString(), e);
 		    if (!Mailer.isConnectionRefused(e) &&
 			Persons.getInstance().contains(lastAuthor) &&
@@ -888,18 +888,18 @@ public class EmailNotification {
 		    {
 			try {
 			    StringBuffer b = new StringBuffer();
-			    b.append(decodeString("")).
+			    b.append("Project: ").
 				append(project.getName()).
 				append(lineSeparator).
-				append(decodeString("")).
+				append("Issue: ").
 				append(receiptNumber).
 				append(lineSeparator).
 				append(e.getAllMessages());
 			    mailer.send(access.getEmail(lastAuthor),
-				decodeString(""), b.toString(), false);
+				"The issue notification could not be sent", b.toString(), false);
 			} catch (MailException m) {
 			    Log.error(new StringBuffer().
-				append(decodeString("")).
+				append("Cannot send the failure notice to ").
 				append(access.getEmail(lastAuthor)).
 				toString(), m);
 			}
@@ -911,7 +911,7 @@ public class EmailNotification {
 
 	if (allEmpty) {
 	    if (Log.doDebug()) {
-		Log.debug(decodeString(""));
+		Log.debug("No recipients for the issue notification");
 	    }
 	}
     }
@@ -932,7 +932,7 @@ public class EmailNotification {
 	boolean emailSubmitted = issue.isEmailSubmitted();
 
 	if (responsible != null &&
-	    !issue.getNoEmailToResponsible(decodeString("")) &&
+	    !issue.getNoEmailToResponsible("responsible") &&
 	    (!lastAuthor.equals(responsible) ||
 	     (emailSubmitted && !notifyAuthor)))
 	{
@@ -970,12 +970,12 @@ public class EmailNotification {
 	{
 	    ccRecipients =
 		StringUtil.makeSet(issue.getLastTrail().get
-		(decodeString("")),
-		decodeString(""));
+		("cc"),
+		";");
 		
 	    if (ccRecipients != null) {
-		ccRecipients.remove(decodeString(""));
-		ccRecipients.remove(decodeString(""));
+		ccRecipients.remove("no_email");
+		ccRecipients.remove("no_cc");
 	    }
 	}
 
@@ -984,7 +984,7 @@ public class EmailNotification {
 		String id = (String) it.next();
 
 		if (id != null && id.length() > 3 &&
-		    id.substring(0, 3).equalsIgnoreCase(decodeString(""))) {
+		    id.substring(0, 3).equalsIgnoreCase("to:")) {
 		    it.remove();
 		    String ea = stripParentheses(id.substring(3));
 		    if (!isExcludedAddress(ea, pe)) {
@@ -1027,10 +1027,10 @@ public class EmailNotification {
 	    }
 	}
 
-	String base = issue.getBaseOrDefault(decodeString(""));
+	String base = issue.getBaseOrDefault("bcc");
 	if (base != null && base.length() != 0) {
 	    group =
-		StringUtil.makeSet(base, decodeString(""));
+		StringUtil.makeSet(base, ",;");
 	    for (Iterator it = group.iterator(); it.hasNext();) {
 		String ea = stripParentheses((String) it.next());
 		if (!isExcludedAddress(ea, pe)) {
@@ -1040,10 +1040,10 @@ public class EmailNotification {
 	    }
 	}
 
-	base = issue.getBaseOrDefault(decodeString(""));
+	base = issue.getBaseOrDefault("to");
 	if (base != null && base.length() != 0) {
 	    group =
-		StringUtil.makeSet(base, decodeString(""));
+		StringUtil.makeSet(base, ",;");
 	    for (Iterator it = group.iterator(); it.hasNext();) {
 		String ea = stripParentheses((String) it.next());
 		if (!isExcludedAddress(ea, pe)) {
@@ -1108,7 +1108,7 @@ public class EmailNotification {
 	    if (group == null) {
 		group = new HashSet(1);
 	    }
-	    group.add(decodeString(""));
+	    group.add("$alias");
 	}
 
 	Set[] addresses = (Set[]) addressMap.get(group);
@@ -1169,7 +1169,7 @@ public class EmailNotification {
 	    (Project.isProjectEmail(ea) || MailBoxDaemon.isMailBoxEmail(ea)))
 	{
 	    Log.warn(new StringBuffer().
-		     append(decodeString("")).
+		     append("Skipping the system address ").
 		     append(email).toString());
 	    return true;
 	}

@@ -115,7 +115,7 @@ public class EmailTrigger extends Trigger {
 						origUserId, prevAssigned, category, severity, priority, assigned, state });
 		}
 		catch (InfoException err) {
-			Log.info(decodeString("")+err.getMessage());
+			Log.info("Cannot read the e-mail triggers: "+err.getMessage());
 		}
 		catch (Exception e) {
 			Log.error(e);

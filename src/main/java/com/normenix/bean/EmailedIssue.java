@@ -38,47 +38,47 @@ public class EmailedIssue {
 
     protected static final String heading = StringUtil.truncate(
                          Label.getInstance().getRaw
-                         (decodeString("")), 72);
+                         ("mail.heading"), 72);
 
     private final static String[] replyMarkers = StringUtil.makeArray
                          (Label.getInstance().getRaw
-                         (decodeString("")),
-                          "");
-    private final static String marker="";
+                         ("mail.reply.markers"),
+                          "|");
+    private final static String marker="$";
 
     private final static String[] subjectPrefixes={
-                         decodeString(""),
-                         decodeString(""),
-                         decodeString(""),
-                         decodeString(""),
-                         decodeString(""),
-                         decodeString(""),
-                         decodeString(""),
-                         decodeString(""),                                                  
-                         decodeString(""),
-                         decodeString(""),
-                         decodeString(""),
-                         decodeString(""),
-                         decodeString(""),                         
-                         decodeString(""),
-                         decodeString(""),                         
-                         decodeString(""),                         
-                         decodeString(""),                         
-                         decodeString(""),
-                         decodeString("") 
+                         "issue #",
+                         "issue:",
+                         "issue ",
+                         "bug #",
+                         "bug:",
+                         "bug ",
+                         "ticket #",
+                         "ticket:",                                                  
+                         "ticket ",
+                         "case #",
+                         "case:",
+                         "case ",
+                         "request #",                         
+                         "request:",
+                         "problema ",                         
+                         "chamado ",                         
+                         "id:",                         
+                         "id #",
+                         "#" 
                         };
 
-    private final static String replyHeader="";
-    private final static String forwardHeader="";
-    private final static String signatureMarker="";
-    private final static String quoteMarker="";
+    private final static String replyHeader="-----Original Message-----";
+    private final static String forwardHeader="-----Forwarded Message-----";
+    private final static String signatureMarker="-- ";
+    private final static String quoteMarker=">";
 
-    private final static String separator="";
+    private final static String separator="|";
 
     private final static String defaultTemplateSubject=MessageCode.get
-                         (decodeString(""));
+                         ("mail.rejected.subject");
     private final static String notifySubject=MessageCode.get
-                         (decodeString(""));
+                         ("mail.refused.subject");
 
     private String projectId;
     private String defaultAssignee;
@@ -93,19 +93,19 @@ public class EmailedIssue {
     private int[] issueIds;
 
     private static boolean ignoreAuthorCheck = SystemProperties.getPropertyAsBoolean
-                         (decodeString(""), false);
+                         ("mail.ignore.author", false);
 
     private static boolean publicAccessOverride =SystemProperties.getPropertyAsBoolean
-                         (decodeString(""), false);
+                         ("mail.public.access", false);
 
     private static boolean includeHeader = SystemProperties.getPropertyAsBoolean
-                         (decodeString(""), false);
+                         ("mail.include.header", false);
 
     private static boolean notifyOnSave = SystemProperties.getPropertyAsBoolean
-                         (decodeString(""), false);
+                         ("mail.notify.save", false);
 
     private final static String lineSeparator =System.getProperty
-                         (decodeString(""));
+                         ("line.separator");
 
     /**
      * Constructs emailed issue.
@@ -174,7 +174,7 @@ public class EmailedIssue {
         if (!project.isPersisted()) {
             Project.removeFromMemory(projectId);
             project=null;
-            StringBuffer sb = new StringBuffer(decodeString(""));
+            StringBuffer sb = new StringBuffer("Project '' does not exist");
             sb.insert(9, projectId);
             throw new Exception(sb.toString());
         }
@@ -188,20 +188,20 @@ public class EmailedIssue {
      */
     public void save() {
         if (body == null) {
-            Log.warn(decodeString(""));
+            Log.warn("The mail could not be read");
             rejectMail();
             return;
         }
         if (isSystemAddress(body.getEmailAddress())) {
             // ignore mail sent by the system itself
-            Log.warn(decodeString("") + body.getEmailAddress());
+            Log.warn("Mail from a system address ignored: " + body.getEmailAddress());
             return;
         }
         if (isFiltered(false)) {
             // ignore filtered mail
             return;
         }
-        ConnectionPool.getPool(decodeString("")).refresh();
+        ConnectionPool.getPool("db").refresh();
         boolean isSystemUser = UserManager.isSystemUser(body.getEmailAddress(), project);
         try {
             Map map = new HashMap();
@@ -228,15 +228,15 @@ public class EmailedIssue {
                         issue=Issue.load(project, id);
                         isAutoAssigned=issue.isAutoAssigned();
                     } catch (InfoException e) {
-                        Log.info(decodeString("") +
+                        Log.info("Mail from " +
                                      body.getUser() + '/' + body.getFrom() +
-                                     decodeString("") + projectId + ':' + id +
-                                     decodeString("") + e.toString());
+                                     " not added to the issue " + projectId + ':' + id +
+                                     ": " + e.toString());
                         continue;
                     } catch (DBException e) {
-                        Log.error(decodeString("") +
+                        Log.error("Cannot load the issue for the mail from " +
                                      body.getUser() + '/' + body.getFrom() +
-                                     decodeString("") + projectId + ':' + id, e);
+                                     " in " + projectId + ':' + id, e);
                         continue;
                     }
                     Trail trail=createTrail(issue);
@@ -244,17 +244,17 @@ public class EmailedIssue {
 
                     applyMessageDate(trail);
 
-                    trail.set(decodeString(""), body.getUser());
+                    trail.set("author", body.getUser());
 
-                    String rawNotifyAddress = (String)map.get(decodeString(""));
+                    String rawNotifyAddress = (String)map.get("cc");
                     if (rawNotifyAddress == null) {
-                        rawNotifyAddress = decodeString("");
+                        rawNotifyAddress = "no_cc";
                     }
-                    trail.set(decodeString(""), rawNotifyAddress);
+                    trail.set("cc", rawNotifyAddress);
                     trail.set(groupSet, trail.get(Schema.STATE), (String)map.get
-                              (Schema.STATE), trail.get(decodeString("")), 
+                              (Schema.STATE), trail.get("responsible"), 
                               (String)map.get
-                              (decodeString("")), isAutoAssigned);
+                              ("responsible"), isAutoAssigned);
                     issueList.add(issue);
                 }
                 for (int i=0; i<issueList.size(); i++) {
@@ -287,7 +287,7 @@ public class EmailedIssue {
                             if (emailAddress != null) {
                                 emailAddress = emailAddress.toUpperCase();
                                 for (int i=0; i<trails.length; i++) {
-                                    String requestor=trails[i].get(decodeString(""));
+                                    String requestor=trails[i].get("cc");
                                     if (requestor != null) {
                                         permission=requestor.toUpperCase().indexOf
                                                   (emailAddress) != -1;
@@ -299,9 +299,9 @@ public class EmailedIssue {
                             }
                         }
                         if (!permission) {
-                            StringBuffer message = new StringBuffer(decodeString(""));
+                            StringBuffer message = new StringBuffer("The sender is not the author ");
                             message.append(originalAuthor);
-                            message.append(decodeString(""));
+                            message.append(" of the issue (");
                             message.append(projectId);
                             message.append(':');
                             message.append(issueId);
@@ -312,9 +312,9 @@ public class EmailedIssue {
                     Trail trail=createTrail(issue);
                     trail.set(groupSet, trail.get(Schema.STATE),
                               (String)map.get(Schema.STATE),
-                              trail.get(decodeString("")), 
+                              trail.get("responsible"), 
                               (String)map.get
-                              (decodeString("")), isAutoAssigned);
+                              ("responsible"), isAutoAssigned);
                     map.put(Schema.STATE, trail.get(Schema.STATE));
 
                     Object requestor=null;
@@ -324,26 +324,26 @@ public class EmailedIssue {
                     }
 
                     if (isSystemUser) { 
-                        trail.set(decodeString(""), body.getUser());
+                        trail.set("author", body.getUser());
                         applyMessageDate(trail);
                     } else {
                         if (notifyOnSave ||
-                                  !trail.get(decodeString("")).equals(body.getName())) {
+                                  !trail.get("author").equals(body.getName())) {
                             applyMessageDate(trail);
                         } else { 
                             // same author - set 1s after the previous trail
                             trail.setDate(trail.getDate()+1000);
                         }
-                        trail.set(decodeString(""), body.getName());
+                        trail.set("author", body.getName());
                     }
 
                     //check if subject changed
-                    String mappedSubject = (String)map.get(decodeString(""));
+                    String mappedSubject = (String)map.get("detail");
                     StringBuffer updatedSubject = mappedSubject != null ?
                                                   new StringBuffer
                                                   (mappedSubject) : null;
                                                   String subject=body.getSubject();
-                                                  String baseSubject=issue.get(decodeString(""));
+                                                  String baseSubject=issue.get("synopsis");
                                                   if (subject != null && !subject.equals(baseSubject)) {
                                                       subject = stripPrefix(subject, baseSubject);
                                                       if (!subject.equals(baseSubject)) {
@@ -357,13 +357,13 @@ public class EmailedIssue {
                                                       }
                                                   }
                                                   if (updatedSubject == null) {
-                                                      updatedSubject=new StringBuffer(decodeString(""));
+                                                      updatedSubject=new StringBuffer("(no text)");
                                                   }
                                                   if (trail.getDate() != 0) {
                                                       updatedSubject.insert(0, lineSeparator).
                                                           insert(0, new Date(System.currentTimeMillis()));
                                                   }
-                                                  trail.set(decodeString(""), updatedSubject.toString());
+                                                  trail.set("detail", updatedSubject.toString());
 
                                                   for (int i=0; i<Schema.TRAIL_FIELDS.length; i++) {
                                                       String field=Schema.TRAIL_FIELDS[i];
@@ -375,19 +375,19 @@ public class EmailedIssue {
                                                           trail.set(field, fieldValue);
                                                       }
                                                   }
-                                                  String originalAuthor=(String)map.get(decodeString(""));
+                                                  String originalAuthor=(String)map.get("cc");
                                                   if (originalAuthor != null) {
-                                                      trail.set(decodeString(""), originalAuthor);
+                                                      trail.set("cc", originalAuthor);
                                                   } else if (project.getNotifyOriginalAuthor()) {
-                                                      trail.set(decodeString(""),
+                                                      trail.set("cc",
                                                                 issue.getCCWithOriginalAuthor(body.getAddress()));
                                                   } else {
-                                                      trail.set(decodeString(""), 
-                                                                issue.getBase(decodeString("")));
+                                                      trail.set("cc", 
+                                                                issue.getBase("cc"));
                                                   }
                                                   for (int i=1; i<=60; i++) {
                                                       // set extras
-                                                      String fieldId=decodeString("") + i;
+                                                      String fieldId="audit_" + i;
                                                       String fieldValue=resolveFieldValue(issue, fieldId, map);
                                                       if (fieldValue != null) {
                                                           trail.set(fieldId, fieldValue);
@@ -403,10 +403,10 @@ public class EmailedIssue {
                                                   issue.save(true);
                                                   return;
                 } catch (InfoException e) {
-                    Log.warn(decodeString("") +
+                    Log.warn("Cannot update the issue for the mail from " +
                                  body.getUser() + '/' + body.getFrom() +
-                                 decodeString("") + issueId +
-                                 decodeString("") + e.getMessage());
+                                 ", issue " + issueId +
+                                 ": " + e.getMessage());
                     createOrUpdateIssue(map, isSystemUser, true);
                     return;
                 }
@@ -417,13 +417,13 @@ public class EmailedIssue {
                 createOrUpdateIssue(map, isSystemUser, false);
             }
         } catch (PermissionException e) {
-            Log.warn(decodeString("") +
-                         decodeString("") + body.getFrom() +
-                         decodeString("") +
+            Log.warn("Mail refused" +
+                         " from " + body.getFrom() +
+                         ", user " +
                          body.getUser() + '.' + ' ' + e.getMessage());
             sendNotification(body.getAddress());
         } catch (Exception e) {
-            Log.error(decodeString(""), e);
+            Log.error("Cannot add the mail as an issue", e);
             rejectMail();
         }
     }
@@ -440,15 +440,15 @@ public class EmailedIssue {
         Trail trail=new Trail(issue);
 
         Trail stub=issue.getLastTrail();
-        trail.set(decodeString(""), stub.get(decodeString("")));
-        trail.set(decodeString(""), stub.get(decodeString("")));
+        trail.set("responsible", stub.get("responsible"));
+        trail.set("cc", stub.get("cc"));
         trail.setDate(stub.getDate());
         for (int i=0; i<Schema.TRAIL_FIELDS.length; i++) {
             String field=Schema.TRAIL_FIELDS[i];
             trail.set(field, stub.get(field));
         }
         for (int i=1; i<=60; i++) {
-            String fieldId = decodeString("") + i;
+            String fieldId = "audit_" + i;
             Field field=issue.getProject().getField(fieldId);
             if (Trail.isFieldCarryOver(i) || field.isMenuField() ||
                 field.isMultiSelectField() || field.isUserField() || 
@@ -483,11 +483,11 @@ public class EmailedIssue {
         if (!Permission.saveAllowed(project, issueId, userId, groupSet)) {
             StringBuffer errorMessage = new StringBuffer();
             if (issueId == 0) {    
-                errorMessage.append(decodeString("")).append 
+                errorMessage.append("No permission to add an issue to the project ").append 
                              (project.getId()).append
-                             (decodeString(""));
+                             (".");
             } else {
-                errorMessage.append(decodeString("")).append 
+                errorMessage.append("No permission to change the issue (").append 
                              (project.getId()).append(':').append(issueId).append(')');
             }
             throw new PermissionException(errorMessage.toString());
@@ -500,12 +500,12 @@ public class EmailedIssue {
         }
         StringBuffer message=null;
         if (body == null) {
-            message=new StringBuffer(decodeString("")).append
+            message=new StringBuffer("The mail could not be read:\n").append
                           (new String(rawMessage));
         } else {
-            message=new StringBuffer(decodeString(""))
-                .append(decodeString("")).append(body.getFrom()).append('\n')
-                .append(decodeString("")).append(body.getDate()).append('\n')
+            message=new StringBuffer("The mail was refused:\n")
+                .append("From: ").append(body.getFrom()).append('\n')
+                .append("Date: ").append(body.getDate()).append('\n')
                 .append(body.getText());
         }
         Log.info(message.toString());
@@ -561,15 +561,15 @@ public class EmailedIssue {
 
     private void createOrUpdateIssue(Map map, boolean isSystemUser, boolean autoAssigned) 
                                                 throws DBException, InfoException {
-        String baseSubject=(String) map.get(decodeString(""));
+        String baseSubject=(String) map.get("synopsis");
         if (baseSubject == null) {
             baseSubject = body.getSubject();
             if (baseSubject == null || baseSubject.trim().length() == 0) {
-                baseSubject=decodeString("");
+                baseSubject="(no subject)";
             }
         }
         String[] subjects=StringUtil.splitUTF8(baseSubject, 255,
-                      decodeString(""), true);
+                      " ", true);
         baseSubject = subjects[0]; // truncate subject
         Issue issue=null;
         if (!autoAssigned && ((body.getTo() != null && body.getCC() != null) ||
@@ -577,27 +577,27 @@ public class EmailedIssue {
                               (body.getCC() != null && body.getCC().indexOf(';') != -1)) &&
                 body.getAddress() != null && body.getAddress().indexOf('@') != -1 &&
                 body.getSubject() != null && body.getSubject().length() > 4 &&
-                (body.getSubject().startsWith(decodeString("")) || 
-                 body.getSubject().startsWith(decodeString("")) || 
-                 body.getSubject().startsWith(decodeString("")))) {
+                (body.getSubject().startsWith("Re: ") || 
+                 body.getSubject().startsWith("RE: ") || 
+                 body.getSubject().startsWith("Fw: "))) {
             // message seems to be a reply - look for the issue it answers
             String searchSubject = baseSubject;
-            if (baseSubject.startsWith(decodeString("")) ||
-                baseSubject.startsWith(decodeString("")) ||
-                baseSubject.startsWith(decodeString(""))) {
+            if (baseSubject.startsWith("Re: ") ||
+                baseSubject.startsWith("RE: ") ||
+                baseSubject.startsWith("Fw: ")) {
                 searchSubject = baseSubject.substring(4);
             }
-            String searchAddress="" + body.getAddress() + "";
+            String searchAddress="%" + body.getAddress() + "%";
             Issue[] issueList=QueryEntity.doQuery(project, 
-                    "" +
+                    "%" +
                     searchSubject, searchAddress);
             if (issueList != null && issueList.length != 0) {
-                String allAddresses = body.getAddress() + "" +
-                    body.getTo() + "" + body.getCC();
+                String allAddresses = body.getAddress() + ";" +
+                    body.getTo() + ";" + body.getCC();
                 subjectLoop:
                     for (int i=0; i<issueList.length; i++) {
                         String[] addressArray=StringUtil.makeArray(issueList[i].getLastTrail().get
-                              (decodeString("")), decodeString(""));
+                              ("cc"), ";");
                         if (addressArray == null || addressArray.length == 0) {
                             continue subjectLoop;
                         }
@@ -628,8 +628,8 @@ public class EmailedIssue {
         if (autoAssigned || trail.get(Schema.STATE) == null) {
             trail.set(Schema.STATE, project.getNewState());
         }
-        if (issue.getBase(decodeString("")) == null) {
-            issue.set(decodeString(""), baseSubject);
+        if (issue.getBase("synopsis") == null) {
+            issue.set("synopsis", baseSubject);
         }
         for (int i=0; i<61; i++) {
             String field=FieldID.getName(i);
@@ -639,11 +639,11 @@ public class EmailedIssue {
             }
         }
         if (isSystemUser) {
-            trail.set(decodeString(""), body.getUser());
+            trail.set("author", body.getUser());
         } else {
-            trail.set(decodeString(""), body.getName());
+            trail.set("author", body.getName());
         }
-        String comment=(String) map.get(decodeString(""));
+        String comment=(String) map.get("detail");
         if (includeHeader) {
             comment = comment != null ? 
                       body.getHeader()+comment : body.getHeader();
@@ -657,9 +657,9 @@ public class EmailedIssue {
                       "" + (new Date());
         }
         if (comment == null) {
-            comment=decodeString("");
+            comment="(no text)";
         }
-        trail.set(decodeString(""), comment);
+        trail.set("detail", comment);
         for (int i=0; i<Schema.TRAIL_FIELDS.length; i++) {
             String field=Schema.TRAIL_FIELDS[i];
             if (Schema.STATE.equals(field)) {
@@ -671,11 +671,11 @@ public class EmailedIssue {
                 }
             }
         }
-        String notify=(String)map.get(decodeString(""));
+        String notify=(String)map.get("cc");
         String address=body.getAddress();
         StringBuffer sb = null;
         if (address != null && !isSystemUser) {
-            address = decodeString("") + address;
+            address = "to:" + address;
             sb = new StringBuffer();
             if (notify != null) {
                 sb.append(notify);
@@ -690,11 +690,11 @@ public class EmailedIssue {
         sb = appendRecipients(sb, body.getCC(), false);
         sb = appendRecipients(sb, body.getTo(), true);
         if (sb != null) {
-            trail.set(decodeString(""), sb.toString());
+            trail.set("cc", sb.toString());
         }
         for (int i=1; i<=60; i++) {
             // set extras
-            String field=decodeString("") + i;
+            String field="audit_" + i;
             String val=resolveFieldValue(issue, field, map);
             if (val != null) {
                 trail.set(field, val);
@@ -702,12 +702,12 @@ public class EmailedIssue {
         }
         applyAssignable(map, issue, trail);
 
-        if (trail.get(decodeString("")) == null) {
-            String assignee=(String)map.get(decodeString(""));
+        if (trail.get("responsible") == null) {
+            String assignee=(String)map.get("responsible");
             if (assignee == null || !project.getAccess().hasAccess(assignee)) {
                 assignee=issue.defaultAssignee(project.getNewState(), null);
             }
-            trail.set(decodeString(""), assignee);
+            trail.set("responsible", assignee);
         }
 
         if (body.isUrgent()) {
@@ -763,8 +763,8 @@ public class EmailedIssue {
             filter.checkReceived(prev, checkAll) &&
             filter.checkBody(body.getText(), checkAll);
         if (!filtered) {
-            Log.warn(decodeString("") + body.getTo() +
-                         decodeString("") + body.getFrom() + ':' + ' ' +
+            Log.warn("Mail filtered, to " + body.getTo() +
+                         " from " + body.getFrom() + ':' + ' ' +
                          body.getSubject());
         }
         return !filtered;
@@ -836,8 +836,8 @@ public class EmailedIssue {
         int n=0;
         while (n < lines.length) {
             String line = lines[n];
-            if ((matchPosition = line.indexOf(decodeString(""))) == -1 &&
-                (matchPosition = line.indexOf(decodeString(""))) == -1) {
+            if ((matchPosition = line.indexOf("-----Original Message-----")) == -1 &&
+                (matchPosition = line.indexOf("-----Forwarded Message-----")) == -1) {
                 if (replyHeadingMatchIsPersistent && 
                         (position=line.indexOf(heading)) != -1) {
                     if (position > 1) {
@@ -874,7 +874,7 @@ public class EmailedIssue {
             int shift=-1;
             String subjectTemplate = project.getEmailTemplate().getSubject();
             if (subjectTemplate != null) {
-                int markerPosition = subjectTemplate.indexOf(decodeString(""));
+                int markerPosition = subjectTemplate.indexOf("$id");
                 if (markerPosition != -1) {
                     String delimiter = subjectTemplate.substring(0,markerPosition);
                     shift = subject.indexOf(delimiter);
@@ -894,7 +894,7 @@ public class EmailedIssue {
                 }
             }
             if (shift > 0) {
-                StringTokenizer st=new StringTokenizer(subject.substring(shift), decodeString(""));
+                StringTokenizer st=new StringTokenizer(subject.substring(shift), " \t:#,;.()[]");
                 while (st.hasMoreTokens()) {
                     issueId=parseIntOrZero(st.nextToken());
                     if (issueId > 0) {
@@ -906,9 +906,9 @@ public class EmailedIssue {
     }
 
     private int indexOfMarker(String line) {
-        int position=line.indexOf(decodeString(""));
+        int position=line.indexOf("Issue");
         return position != -1 ? position :
-            line.indexOf(decodeString(""));
+            line.indexOf("issue");
     }
 
     private void parseStateAndIds(Map map) {
@@ -917,12 +917,12 @@ public class EmailedIssue {
             String line=lines[n];
             int matchPosition=indexOfMarker(line);
             if (matchPosition != -1 && 
-                line.indexOf(decodeString("")) == -1 &&
+                line.indexOf(":") == -1 &&
                 n<lines.length-1) {
                 line=line+lines[++n];
             }
             int position=0;
-            if ((position=line.indexOf(decodeString(""))) == -1) {
+            if ((position=line.indexOf("Issue:")) == -1) {
                 continue;
             }
             String match = Character.isDigit(line.charAt(line.length()-1)) ?
@@ -930,13 +930,13 @@ public class EmailedIssue {
             if (match != null) {
                 line=line+match;
             }
-            state=parseLeadingInt(line, position+decodeString("").length());
+            state=parseLeadingInt(line, position+"Issue:".length());
             break;
         }
         if (state != 0 && state != issueId) {
             if (issueId != 0) {
-                Log.info(decodeString("") +
-                             issueId + decodeString("") + state);
+                Log.info("The subject names issue " +
+                             issueId + ", the body names issue " + state);
             }
             issueId=state;
         }
@@ -945,10 +945,10 @@ public class EmailedIssue {
             String line=lines[n];
             int position=0;
             if ((position=line.toLowerCase().indexOf
-                 (decodeString(""))) != -1) {
+                 ("issues:")) != -1) {
                 StringTokenizer st=new StringTokenizer(trimAfterDelimiters
                                                           (line, position+
-                                                          decodeString("").length()), decodeString(""));
+                                                          "issues:".length()), " ,;");
                 int tokenCount=st.countTokens();
                 if (tokenCount > 0) {
                     issueIds = new int[tokenCount];
@@ -998,7 +998,7 @@ public class EmailedIssue {
         if (line != null) {
             if (matchPosition == -1 && line.length() > 0 &&
                 line.charAt(0) == '>') {
-                matchPosition=line.indexOf(decodeString(""));
+                matchPosition=line.indexOf("> ");
                 if (matchPosition != -1) {
                     matchPosition+=2;
                 }
@@ -1031,7 +1031,7 @@ public class EmailedIssue {
                     closePosition=sepPosition;
                 }
                 String field=resolveFieldName(line.substring(openPosition+1, closePosition).trim());
-                if (decodeString("").equals(field) && issueId == 0) {
+                if ("id".equals(field) && issueId == 0) {
                     String issueId_s=line.substring(sepPosition+1).trim();
                     if (issueId_s.length() > 0) {
                         issueId=parseIntOrZero(issueId_s);
@@ -1042,10 +1042,10 @@ public class EmailedIssue {
                         map.put(field, value);
                     }
                 } else {
-                    if (field.equalsIgnoreCase(decodeString(""))) {
+                    if (field.equalsIgnoreCase("cc")) {
                         String value=HtmlParser.sanitize(line.substring(sepPosition+1).trim());
                         if (value != null && value.length() > 0) {
-                            map.put(decodeString(""), value);
+                            map.put("cc", value);
                         }
                     } else {
                         comment.append(line).append(lineSeparator);
@@ -1061,20 +1061,20 @@ public class EmailedIssue {
             if (commentString.indexOf('<') != -1 &&
                 commentString.indexOf('>') != -1) {
                 String tmp=commentString.toLowerCase();
-                if (tmp.indexOf(decodeString("")) != -1 &&
-                    tmp.indexOf(decodeString("")) != -1 &&
-                    tmp.indexOf(decodeString("")) == -1 &&
-                    tmp.indexOf(decodeString("")) == -1) {
-                    commentString +=decodeString("");
+                if (tmp.indexOf("<table") != -1 &&
+                    tmp.indexOf("<td") != -1 &&
+                    tmp.indexOf("</td>") == -1 &&
+                    tmp.indexOf("</table>") == -1) {
+                    commentString +="</td></tr></table>";
                 }
             }
-            map.put(decodeString(""), commentString);
+            map.put("detail", commentString);
         }
     }
 
     private String resolveFieldName(String field) {
-        if (decodeString("").equalsIgnoreCase(field)) {
-            return decodeString("");
+        if ("issue".equalsIgnoreCase(field)) {
+            return "id";
         }
         String[] fields=project.getFields();
         for (int i=0; i<fields.length; i++) {
@@ -1166,40 +1166,40 @@ public class EmailedIssue {
     public static void main(String[] args) throws Exception {
         String filename = args == null || 
             args.length <= 0 || args[0].trim().length() <= 0 ? 
-            decodeString("") 
+            "mail.txt" 
             : args[0];
         String projectId=args == null || args.length <= 1 ? 
-            decodeString("") : 
+            "demo" : 
             args[1];
         String text_message=FileUtil.read(filename,null);
         EmailedIssue message=new EmailedIssue(projectId, null, text_message);
-        System.out.println(decodeString("") + 
+        System.out.println("Address: " + 
                 message.body.getEmailAddress().getAddress());
-        System.out.println(decodeString("") +
+        System.out.println("System address: " +
                 message.isSystemAddress(message.body.getEmailAddress()));
         message.parseSubject(message.body.getSubject());
-        System.out.println(decodeString("") 
+        System.out.println("Issue of the subject: " 
                            + message.issueId);
         HashMap map=new HashMap();
         message.parseStateAndIds(map);
-        System.out.println(decodeString("") 
+        System.out.println("Issue of the body: " 
                            + message.issueId);   
         message.bodyLineCount=message.findQuoteStart();     
-        System.out.println(decodeString("") +
+        System.out.println("Body lines: " +
                 message.bodyLineCount);
         message.parseFields(map);
         Iterator attachmentIterator=message.body.getAttachments().iterator();
-        System.out.println(decodeString(""));
+        System.out.println("Attachments:");
         while (attachmentIterator.hasNext()) {
             Attachment attachment=(Attachment)attachmentIterator.next();
-            System.out.println(decodeString("") +
+            System.out.println("  name: " +
                            attachment.getName());
-            System.out.println(decodeString("") +
+            System.out.println("  type: " +
                            attachment.getType());
         }
-        System.out.println(decodeString("")+
+        System.out.println("Filtered: "+
                 message.isFiltered(false));
-        System.out.println(decodeString("")+
+        System.out.println("Filtered (all rules): "+
                 message.isFiltered(true));
     }
 

@@ -164,17 +164,17 @@ public class Escalation {
 				int d = l / (60 * 24);
 				if ((d * 60 * 24) == l) {
 					lac[0] = (d != 0) ? (String.valueOf(d)) : ("");
-					lac[1] = xorDecode("");
+					lac[1] = "days";
 				}
 				else {
 					int h = l / 60;
 					if ((h * 60) == l) {
 						lac[0] = (h != 0) ? (String.valueOf(h)) : ("");
-						lac[1] = xorDecode("");
+						lac[1] = "hours";
 					}
 					else {
 						lac[0] = (l != 0) ? (String.valueOf(l)) : ("");
-						lac[1] = xorDecode("");
+						lac[1] = "minutes";
 					}
 				}
 				String channel = (String) esc.get(c);

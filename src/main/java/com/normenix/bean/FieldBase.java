@@ -30,34 +30,34 @@ public class FieldBase {
 		private static Set buttonFields;
 		static {
 			defaultFields = new HashSet(8);
-			defaultFields.add(xorDecode(""));
-			defaultFields.add(xorDecode(""));
-			defaultFields.add(xorDecode(""));
-			defaultFields.add(xorDecode(""));
-			defaultFields.add(xorDecode(""));
-			defaultFields.add(xorDecode(""));
+			defaultFields.add("synopsis");
+			defaultFields.add("responsible");
+			defaultFields.add("detail");
+			defaultFields.add("response");
+			defaultFields.add("notes");
+			defaultFields.add("parent");
 			defaultFields.add(Schema.STATE);
 			
 			mandatoryFields = new HashSet(3);
-			mandatoryFields.add(xorDecode(""));
+			mandatoryFields.add("synopsis");
 			mandatoryFields.add(Schema.STATE);
-			mandatoryFields.add(xorDecode(""));
+			mandatoryFields.add("detail");
 			
 			labelFields = new HashSet(6);
-			labelFields.add(xorDecode(""));
-			labelFields.add(xorDecode(""));
-			labelFields.add(xorDecode(""));
-			labelFields.add(xorDecode(""));
-			labelFields.add(xorDecode(""));
-			labelFields.add(xorDecode(""));
+			labelFields.add("to");
+			labelFields.add("bcc");
+			labelFields.add("select_cc");
+			labelFields.add("no_email");
+			labelFields.add("no_cc");
+			labelFields.add("email_group");
 			
 			buttonFields = new HashSet(5);
-			buttonFields.add(xorDecode(""));
-			buttonFields.add(xorDecode(""));
-			buttonFields.add(xorDecode(""));
-			buttonFields.add(xorDecode(""));
-			buttonFields.add(xorDecode(""));
-			buttonFields.add(xorDecode(""));
+			buttonFields.add("assign");
+			buttonFields.add("close");
+			buttonFields.add("delete");
+			buttonFields.add("edit");
+			buttonFields.add("move");
+			buttonFields.add("select");
 		}
 		
 		public static boolean isDefaultField(String name) {
@@ -78,10 +78,10 @@ public class FieldBase {
 		
 		public static boolean isSubField(String name) {
 			return isLabelField(name) || isButtonField(name)
-				|| xorDecode("").equals(name) || xorDecode("").equals(name)
-				|| xorDecode("").equals(name) || xorDecode("").equals(name)
-				|| xorDecode("").equals(name) || xorDecode("").equals(name)
-				|| xorDecode("").equals(name) || xorDecode("").equals(name);
+				|| "detail_notes".equals(name) || "response_notes".equals(name)
+				|| "ignore_closed".equals(name) || "time_at".equals(name)
+				|| "originator_group".equals(name) || "query".equals(name)
+				|| "nobody".equals(name) || "trail".equals(name);
 		}
 		
 		public FieldBase(Project project) {

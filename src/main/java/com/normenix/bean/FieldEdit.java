@@ -438,11 +438,11 @@ public class FieldEdit
 			{
 				continue;
 			}
-			if (f.equals(decodeString("")) || f.equals(decodeString("")) || f.equals(decodeString("")))
+			if (f.equals("synopsis") || f.equals("state") || f.equals("responsible"))
 			{
 				continue;
 			}
-			if (f.equals(decodeString("")) || f.equals(decodeString("")) || f.equals(decodeString("")))
+			if (f.equals("detail") || f.equals("response") || f.equals("attachment"))
 			{
 				continue;
 			}

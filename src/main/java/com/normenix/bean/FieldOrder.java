@@ -137,7 +137,7 @@ public class FieldOrder {
 
 				boolean isMetroRefName = project.isReferenceType();
 				if(isMetroRefName) {
-					if (name.equals(decode("")) || name.equals(decode(""))) {
+					if (name.equals("responsible") || name.equals("cc")) {
 						// reference-type projects skip these two fields
 						continue;
 					}
@@ -194,7 +194,7 @@ public class FieldOrder {
 	private String[] buildFields() {
 		java.util.List<String> list = new ArrayList<String>();	
 
-		list.add(decode(""));
+		list.add("synopsis");
 
 		// enabled custom fields, except text areas
 		for (int i = 0; i < FieldID.MAX; i++) {
@@ -224,15 +224,15 @@ public class FieldOrder {
 		}
 
 		if (!project.isReferenceType()) {
-			list.add(decode(""));
-			list.add(decode(""));
+			list.add("responsible");
+			list.add("cc");
 		}
 
-		list.add(decode(""));
+		list.add("attachment");
 
 		// add enabled numbered fields
 		for (int i = 1; i <= 60; i++) {
-			String name = new StringBuffer(decode("")).append(i).toString();
+			String name = new StringBuffer("audit_").append(i).toString();
 			if (project.isFieldEnabled(name)) {
 				list.add(name);
 			}
@@ -251,8 +251,8 @@ public class FieldOrder {
 			}
 		}
 
-		list.add(decode(""));
-		list.add(decode(""));
+		list.add("detail");
+		list.add("response");
 
 		allFields = list.toArray(new String[0]);
 

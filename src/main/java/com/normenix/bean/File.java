@@ -60,7 +60,7 @@ public class File implements Serializable
 	{
 		//note 1024 or 1000 should be acceptable
 		int size = getSize() / 1024;
-		return size == 0 ? xorChars("") : new StringBuffer().append(size).append('K').toString();
+		return size == 0 ? "<1K" : new StringBuffer().append(size).append('K').toString();
 	} //end getKb
 	
 	//xors the chars with a repeating five-value key

@@ -27,11 +27,11 @@ public class Filter implements Serializable
     private static final String emptyLiteralD = "";
     private static final String emptyLiteralE = "";
 
-    private static final String clauseSeparator = System.getProperty(decodeText(""));
+    private static final String clauseSeparator = System.getProperty("line.separator");
     private static final String emptyLiteralG = "";
     private static final String emptyLiteralH = "";
-    private static final String fnameWhereClause = new StringBuffer().append(decodeText("")).append(clauseSeparator).toString();
-    private static final String groupWhereTemplate = new StringBuffer().append(decodeText("")).append(clauseSeparator).toString();
+    private static final String fnameWhereClause = new StringBuffer().append("and p.username = i.originator").append(clauseSeparator).toString();
+    private static final String groupWhereTemplate = new StringBuffer().append("and (i.originator in ({users}) or t.responsible in ({users}))").append(clauseSeparator).toString();
     private static final String upperKeyword = DatabaseMap.getMap().upper();
     private Map fieldSpecs;
     private boolean aliasEnabled = false;
@@ -79,7 +79,7 @@ public class Filter implements Serializable
         {
             String fieldName = (String)iterator.next();
             Field field = project.getField(fieldName);
-            if (fieldName.equals(decodeText("")))
+            if (fieldName.equals("ignore_closed"))
             {
                 continue;
             }
@@ -87,21 +87,21 @@ public class Filter implements Serializable
             {
                 continue;
             }
-            if (fieldName.equals(decodeText("")))
+            if (fieldName.equals("originator_group"))
             {
                 continue;
             }
-            if (fieldName.equals(decodeText("")))
+            if (fieldName.equals("group_id"))
             {
                 aliasEnabled = true;
             }
             //get the values and key words
             String theKey = getKey(fieldName);
             String anyKeyValues[] = (String[])valuesByKey.get(theKey);
-            boolean isGeneralSearch = theKey.indexOf(decodeText("")) == -1;
+            boolean isGeneralSearch = theKey.indexOf("(") == -1;
             String startDate = null;
             String endDate = null;
-            if (theKey.indexOf(decodeText("")) == -1 && !field.isDateField())
+            if (theKey.indexOf("TIMESTAMP") == -1 && !field.isDateField())
             {
                 if (anyKeyValues.length > 0
                     && (field.isMultiSelectField() || field.isResponsibleField())
@@ -139,11 +139,11 @@ public class Filter implements Serializable
                     {
                         if (i > 0)
                         {
-                            keyBuf.append(decodeText(""));
+                            keyBuf.append(" or ");
                         }
-                        keyBuf.append(eqKey).append(decodeText("")).append(decodeText("")).append(eqKey).append(decodeText(""));
-                        keyBuf.append(decodeText("")).append(eqKey).append(decodeText(""));
-                        keyBuf.append(decodeText("")).append(eqKey).append(decodeText(""));
+                        keyBuf.append(eqKey).append("=?").append(" or ").append(eqKey).append(" like ?");
+                        keyBuf.append(" or ").append(eqKey).append(" like ?");
+                        keyBuf.append(" or ").append(eqKey).append(" like ?");
                     }
                     keyBuf.append(')');
                     theKey = keyBuf.toString();
@@ -164,12 +164,12 @@ public class Filter implements Serializable
             {
                 if (anyKeyValues[0] != null && anyKeyValues[0].indexOf(32) == -1)
                 {
-                    if ("".equals(anyKeyValues[1]))
+                    if ("0".equals(anyKeyValues[1]))
                     {
                         try
                         {
                             startDate = toBizSqlDate(anyKeyValues[0]);
-                            endDate = toBizSqlDate("");
+                            endDate = toBizSqlDate("0");
                         }
                         catch(Exception e)
                         {
@@ -178,7 +178,7 @@ public class Filter implements Serializable
                 }
             }
             SQLProc proc = SQLStringParser.make(wrapUpperKeyword(theKey));
-            if (theKey.indexOf(decodeText("")) == -1)
+            if (theKey.indexOf(" in ()") == -1)
             {
                 if (startDate == null)
                 {
@@ -198,7 +198,7 @@ public class Filter implements Serializable
                 }
             }
             String strWhere = proc.getSqlString();
-            if (theKey.indexOf(decodeText("")) != -1)
+            if (theKey.indexOf(" in ()") != -1)
             {
                 int keyWordLen = theKey.indexOf(32) + 1;
                 int keyWordEnd = theKey.indexOf(61, keyWordLen);
@@ -207,13 +207,13 @@ public class Filter implements Serializable
                     keyWordEnd = theKey.indexOf(32, keyWordLen);
                 }
                 SQLExpr i2aExpr = new SQLExpr(theKey.substring(keyWordLen, keyWordEnd));
-                strWhere = i2aExpr.make(strWhere, decodeText(""), anyKeyValues);
+                strWhere = i2aExpr.make(strWhere, " in ()", anyKeyValues);
             }
 
-            if ((fieldName.equals(decodeText("")) || fieldName.equals(decodeText("")) || field.isUserField())
+            if ((fieldName.equals("originator") || fieldName.equals("responsible") || field.isUserField())
                 && isGeneralSearch)
             {
-                if (strWhere.startsWith(decodeText("")))
+                if (strWhere.startsWith("and"))
                 {
                     dateWhereBuf.append(strWhere).append(' ');
                 }
@@ -222,7 +222,7 @@ public class Filter implements Serializable
                     otherWhereBuf.append(strWhere).append(' ');
                 }
             }
-            else if (theKey.indexOf(decodeText("")) != -1)
+            else if (theKey.indexOf(" in ()") != -1)
             {
                 if (groupWhereBuf == null)
                 {
@@ -242,11 +242,11 @@ public class Filter implements Serializable
             // drop the leading connective word
             spacePos++;
             str = str.substring(spacePos);
-            str = new StringBuffer(decodeText("")).append(' ').append('(').append(str).append(')').append(clauseSeparator).toString();
+            str = new StringBuffer("and").append(' ').append('(').append(str).append(')').append(clauseSeparator).toString();
         }
         if (entryIds != null && !entryIds.isEmpty())
         {
-            whereBuf.append(decodeText("")).append(' ').append(new SQLExpr(decodeText("")).IN(entryIds)).append(clauseSeparator);
+            whereBuf.append("and").append(' ').append(new SQLExpr("i.id").IN(entryIds)).append(clauseSeparator);
         }
         String filterStrings[] = new String[3];
         filterStrings[0] = whereBuf.toString();
@@ -267,7 +267,7 @@ public class Filter implements Serializable
     {
         if (aliasEnabled)
         {
-            fromONLY = StringUtil.replace(fromONLY, decodeText(""), decodeText(""));
+            fromONLY = StringUtil.replace(fromONLY, "_issue i", "_issue i, person p");
             from.append(fromONLY);
         }
         else
@@ -289,7 +289,7 @@ public class Filter implements Serializable
                 {
                     String whereStr = (SQLStringParser.make(groupWhereTemplate)).getSqlString();
                     String abstractStr = SQLExpr.stringIN(uids);
-                    whereStr = StringUtil.replace(whereStr, decodeText(""), abstractStr);
+                    whereStr = StringUtil.replace(whereStr, "{users}", abstractStr);
                     where.append(whereStr);
                 }
     }
@@ -309,7 +309,10 @@ public class Filter implements Serializable
             backDays = Long.parseLong(s.substring(0, pos));
             startTime = Integer.parseInt(s.substring(pos+1));
         }
-        return DateParser.toSqlDate(Holiday.getInstance().getBizDate(-backDays, startTime));
+        // the relative filters give milliseconds: whole days count as business days
+        if (backDays % 86400000L != 0)
+            return DateParser.toSqlDate(new java.util.Date(System.currentTimeMillis() - backDays));
+        return DateParser.toSqlDate(Holiday.getInstance().getBizDate(-backDays / 86400000L, startTime));
     }
     
     public void put(String key, String[] values)
@@ -324,7 +327,7 @@ public class Filter implements Serializable
             String field = getFieldName(key);
             if (Log.doDebug() && fieldSpecs.containsKey(field))
             {
-                Log.debug(new StringBuffer(decodeText("")).append(field).append(decodeText("")).append(getKey(field)).append(decodeText("")).append(valuesByKey.get(getKey(field))).append(decodeText("")).append(key).append(decodeText("")).append(values).toString());
+                Log.debug(new StringBuffer("Filter: field ").append(field).append(" was ").append(getKey(field)).append(" = ").append(valuesByKey.get(getKey(field))).append(" now ").append(key).append(" = ").append(values).toString());
             }
             fieldSpecs.put(field, new String[] {
                 key, raw
@@ -351,17 +354,17 @@ public class Filter implements Serializable
     
     public String getFieldName(String key)
     {
-        if (key.equalsIgnoreCase(decodeText("")) || key.equals(decodeText("")) || key.indexOf(decodeText("")) != -1) 
+        if (key.equalsIgnoreCase("ignore_closed") || key.equals("originator_group") || key.indexOf("time_at") != -1) 
             return key;
         
-        else if (key.indexOf(decodeText("")) != -1)
+        else if (key.indexOf("TIMESTAMP") != -1)
         {
-            if (key.indexOf(decodeText("")) != -1)
-                return decodeText("");
-            if (key.indexOf(decodeText("")) != -1)
-                return decodeText("");
-            if (key.indexOf(decodeText("")) != -1)
-                return decodeText("");
+            if (key.indexOf("t.state") != -1)
+                return "closed";
+            if (key.indexOf("t.date") != -1)
+                return "modified";
+            if (key.indexOf("i.arrived") != -1)
+                return "arrived";
             else
                 return key;
         }
@@ -393,9 +396,9 @@ public class Filter implements Serializable
     private String wrapUpperKeyword(String where)
     {
         if (upperKeyword != null 
-        && where.indexOf(decodeText("")) != -1) 
+        && where.indexOf(" like ?") != -1) 
         {
-            int pos = where.indexOf(decodeText(""));
+            int pos = where.indexOf(" like ?");
             String headPart = trimTrailingSpace(where.substring(0, pos));
             int posLP = headPart.lastIndexOf('(');
             int posSP = headPart.lastIndexOf(' ');
@@ -410,7 +413,7 @@ public class Filter implements Serializable
 				int pos0 = posSP + 1;
                 function.append(headPart.substring(0, pos0)).append(upperKeyword).append('(').append(headPart.substring(pos0));
 			}
-            function.append(decodeText("")).append(upperKeyword).append(decodeText(""));
+            function.append(") like ").append(upperKeyword).append("(?)");
             function.append(wrapUpperKeyword(where.substring(pos + 7)));
             return function.toString();
         }
@@ -458,7 +461,7 @@ public class Filter implements Serializable
     public boolean isOR(String field)
     {
         String key = getKey(field);
-        return key != null ? !key.startsWith(decodeText("")) : true;
+        return key != null ? !key.startsWith("and") : true;
     }
 
     public String getKey(String field)

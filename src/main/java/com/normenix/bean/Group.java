@@ -20,13 +20,13 @@ import java.util.TreeSet;
 public class Group extends Reloadable {
 	
 	//static groups
-	public static String ADMIN = decryptString("");	
-	public static String GUEST = decryptString("");
-	public static String PROJECT_ADMIN = decryptString("");
+	public static String ADMIN = "admin";	
+	public static String GUEST = "guest";
+	public static String PROJECT_ADMIN = "project_admin";
 	
-	public static String TYPE_GUEST = decryptString("");
-	public static String TYPE_GROUP = decryptString("");
-	public static String TYPE_GUEST_GROUP = decryptString("");
+	public static String TYPE_GUEST = "guest";
+	public static String TYPE_GROUP = "group";
+	public static String TYPE_GUEST_GROUP = "guest_group";
 	
 	public static char DELIM = ',';
 	
@@ -314,9 +314,9 @@ public class Group extends Reloadable {
 			for (Iterator keyIt = usernameToOldGroups.keySet().iterator(); keyIt.hasNext(); ) {
 				String user = (String) keyIt.next();
 				if (sb == null) {
-					sb = new StringBuffer(MessageCode.get(decryptString("")));
+					sb = new StringBuffer(MessageCode.get("group.in.use"));
 				} else {
-					sb.append(decryptString(""));
+					sb.append("; ");
 				}
 				sb.append(user).append(':').append(' ').append(usernameToOldGroups.get(user));
 			}
@@ -331,6 +331,8 @@ public class Group extends Reloadable {
 	}
 
 	private void addGroupFromLine(String line) {
+		if (line == null || (line = line.trim()).length() == 0)
+			return;	// an empty name makes no group
 		String type = null;
 		int delimIndex = line.lastIndexOf(DELIM);
 		if (delimIndex != -1) {
@@ -374,10 +376,10 @@ public class Group extends Reloadable {
 		for (int i = 0; i < codes.length; i++) {
 			System.out.println(codes[i]);
 		}
-		System.out.println(decryptString("") + codes.length);
-		System.out.println(decryptString("") + getGroup(decryptString("")));
-		System.out.println(decryptString("") + getGroup(decryptString("")));
-		System.out.println(decryptString("") + getGroup(decryptString("")));
+		System.out.println("Number of groups: " + codes.length);
+		System.out.println("Group of admin: " + getGroup("admin"));
+		System.out.println("Group of guest: " + getGroup("guest"));
+		System.out.println("Group of test: " + getGroup("test"));
 	}
 	
 	

@@ -431,13 +431,13 @@ public class Issue extends Record
                     // note that we made a comparison with the second to last trail,
                     // since the last one may be an unsaved trail.
                     throw new ConcurrentModificationException
-                        (MessageCode.get(decodeString("")));
+                        (MessageCode.get("issue.modified"));
                 }
             }
             else
             {
                 throw new ConcurrentModificationException
-                    (MessageCode.get(decodeString("")));
+                    (MessageCode.get("issue.modified"));
             }
         }
         
@@ -538,7 +538,7 @@ public class Issue extends Record
         getTrailArray();
         Trail newTrail = this.trails[this.trails.length-1];
         int originalTrailId = newTrail.getId();
-        String originalBody = newTrail.get(decodeString(""));
+        String originalBody = newTrail.get("detail");
 
         try
         {
@@ -561,20 +561,20 @@ public class Issue extends Record
 
             if (isMove)
             {
-                newBody.append(decodeString(""));
+                newBody.append("Moved from ");
             }
             else
             {
-                newBody.append(decodeString(""));
+                newBody.append("Copied from ");
             }
 
             newBody.append(sourceProject.getName()).append(':').append(originalId)
-                .append(decodeString("")).append(person.getDisplay())
-                .append(decodeString("")).append(DateFormater.getDefault().format(new Date ()))
-                .append(System.getProperty(decodeString(""))).append(System.getProperty(decodeString("")))
+                .append(" by ").append(person.getDisplay())
+                .append(" on ").append(DateFormater.getDefault().format(new Date ()))
+                .append(System.getProperty("line.separator")).append(System.getProperty("line.separator"))
                 .append(originalBody);
 
-            newTrail.set(decodeString(""), newBody.toString());
+            newTrail.set("detail", newBody.toString());
             
             // save to database
             IssueEntity.deepSave(this, sourceProject.getId());
@@ -587,10 +587,10 @@ public class Issue extends Record
                 TrailEntity.delete(sourceProject.getId(), idList);
 
                 Log.info
-                    (new StringBuffer (decodeString("")).append(person.getDisplay())
+                    (new StringBuffer ("Issue moved by ").append(person.getDisplay())
                      .append(':').append(' ')
                      .append(sourceProject.getId()).append(':').append(originalId)
-                     .append(decodeString("")).append(destinationProjectId).append(':')
+                     .append(" to ").append(destinationProjectId).append(':')
                      .append(getId()).toString());
 
             }
@@ -604,7 +604,7 @@ public class Issue extends Record
             this.project = sourceProject;
             setId(originalId);
             newTrail.setId(originalTrailId);
-            newTrail.set(decodeString(""), originalBody);
+            newTrail.set("detail", originalBody);
             
             throw dbe;
         }
@@ -614,7 +614,7 @@ public class Issue extends Record
             this.project = sourceProject;
             setId(originalId);
             newTrail.setId(originalTrailId);
-            newTrail.set(decodeString(""), originalBody);
+            newTrail.set("detail", originalBody);
             
             throw infe;
         }
@@ -638,8 +638,8 @@ public class Issue extends Record
     {
         String state1 = t1.get(Schema.STATE);
         String state2 = t2.get(Schema.STATE);
-        String body1 = t1.get(decodeString(""));
-        String body2 = t2.get(decodeString(""));
+        String body1 = t1.get("responsible");
+        String body2 = t2.get("responsible");
         
         return t1.getId() == t2.getId()
             && StringUtil.equals(state1, state2)
@@ -732,7 +732,7 @@ public class Issue extends Record
     {
         Trail trail = getLastTrail();
         return trail == null ? null
-            : trail.get(decodeString(""));
+            : trail.get("author");
     }
         
     /**
@@ -1048,7 +1048,7 @@ public class Issue extends Record
      */
     public String getCCWithOriginalAuthor(String userEmail)
     {
-        String cc = getBase(decodeString(""));
+        String cc = getBase("cc");
         
         // Note: if the issue has never been saved, there is no original author.
         if (getId() == 0)
@@ -1058,7 +1058,7 @@ public class Issue extends Record
         
         if (origAuthorEmail != null && !EmailAddress.isAlias(origAuthorEmail)) {
             if (origAuthorEmail.equals(userEmail)) {
-                cc = StringUtil.replace(cc, decodeString("") + origAuthorEmail, "");
+                cc = StringUtil.replace(cc, "to:" + origAuthorEmail, "");
                 if (cc != null) {
                     int len = cc.length();
                     if (len > 0 && cc.charAt(0) == ';') {
@@ -1067,10 +1067,10 @@ public class Issue extends Record
                 }
             } else {
                 if (cc == null) {
-                    cc = decodeString("") + origAuthorEmail;
+                    cc = "to:" + origAuthorEmail;
                 } else  {
                     if (cc.toUpperCase().indexOf(origAuthorEmail.toUpperCase()) == -1) {
-                        cc = new StringBuffer(decodeString(""))
+                        cc = new StringBuffer("to:")
                                  .append(origAuthorEmail)
                                  .append(';')
                                  .append(cc)
@@ -1090,13 +1090,13 @@ public class Issue extends Record
      */
     public String getOriginalAuthor()
     {
-        String origAuthor = getBase(decodeString(""));
+        String origAuthor = getBase("originator");
 
         if (origAuthor != null)
             return origAuthor;
         
         if (getTrailArray().length > 0)
-            return this.trails[0].get(decodeString(""));
+            return this.trails[0].get("author");
 
         return null;
     }
@@ -1117,9 +1117,9 @@ public class Issue extends Record
             String amF2 = this.project.getAssignment().getField2Name();
             String amA1 = get(amF1);
             String amA2 = get(amF2);
-            String auto = initAssignee(this.project, amA1, amA2, get(decodeString("")));
+            String auto = initAssignee(this.project, amA1, amA2, get("originator"));
             return auto != null
-                && auto.equals(last.get(decodeString("")));
+                && auto.equals(last.get("responsible"));
         }
         return false;
     }
@@ -1166,22 +1166,22 @@ public class Issue extends Record
                 }
             }
             
-            u = initAssignee(this.project, amA1, amA2, get(decodeString("")));
+            u = initAssignee(this.project, amA1, amA2, get("originator"));
         }
         else
         {
             u = this.project.getWorkflow().autoAssign(state);
             if (u != null)
             {
-                if (u.equalsIgnoreCase(decodeString("")))
+                if (u.equalsIgnoreCase("originator"))
                 {
                     u = getOriginalAuthor();
                 }
-                else if (u.equalsIgnoreCase(decodeString("")))
+                else if (u.equalsIgnoreCase("original_responsible"))
                 {
-                    u = getTrailArray()[0].get(decodeString(""));
+                    u = getTrailArray()[0].get("responsible");
                 }
-                else if (u.equalsIgnoreCase(decodeString("")))
+                else if (u.equalsIgnoreCase("previous_responsible"))
                 {
                     Trail[] trails = getTrailArray();
 
@@ -1201,18 +1201,18 @@ public class Issue extends Record
                           i = trails.length-2;
                         }
                     }
-                    u = trails[i].get(decodeString(""));
+                    u = trails[i].get("responsible");
 
                     // walk back to earlier trails while the user equals the
                     // value of the following trail
                     if (i > 0)
                     {
-                        String nextUser = trails[i+1].get(decodeString(""));
+                        String nextUser = trails[i+1].get("responsible");
                         while (--i >= 0 && nextUser != null && nextUser.equals(u))
-                            u = trails[i].get(decodeString(""));
+                            u = trails[i].get("responsible");
                     }
                 }
-                else if (u.equalsIgnoreCase(decodeString("")))
+                else if (u.equalsIgnoreCase("assignment"))
                 {               
                     String amField = this.project.getAssignment().getFieldName();
                     u = this.project.getAssignment().get(get(amField));
@@ -1244,19 +1244,19 @@ public class Issue extends Record
 
         if (assignee == null
             || (createdBy == null
-                && assignee.equals(decodeString("")))
-            || assignee.equals(decodeString(""))
-            || assignee.equals(decodeString(""))
-            || assignee.equals(decodeString("")))
+                && assignee.equals("originator"))
+            || assignee.equals("original_responsible")
+            || assignee.equals("previous_responsible")
+            || assignee.equals("assignment"))
         {
             // Run auto assignment module.
             assignee = project.getAssignment().get(amAssignee1, amAssignee2);
         }
-        else if (assignee.equals(decodeString("")))
+        else if (assignee.equals("originator"))
         {
             assignee = createdBy;
         }
-        else if (assignee.equalsIgnoreCase(decodeString("")))
+        else if (assignee.equalsIgnoreCase("nobody"))
         {
             assignee = null;
         }
@@ -1267,19 +1267,19 @@ public class Issue extends Record
     public String getHtml(String field, DateTime dateTimeFormatter, Project project, Person user)
     {
         String display = null;
-        if (decodeString("").equals(field))
+        if ("modified".equals(field))
             display = dateTimeFormatter.localTime(getLastModified());
-        else if (decodeString("").equals(field))
+        else if ("arrived".equals(field))
             display = dateTimeFormatter.localTime(getArrivedDate());
-        else if (decodeString("").equals(field))
+        else if ("closed".equals(field))
             display = dateTimeFormatter.localTime(getClosedDate());
-        else if (decodeString("").equals(field) || decodeString("").equals(field))
+        else if ("detail".equals(field) || "notes".equals(field))
             display = HtmlParser.toHtml(get(field));
-        else if (decodeString("").equals(field))
+        else if ("cc".equals(field))
             display = HtmlParser.escapeTag(get(field));
-        else if (field != null && field.startsWith(decodeString("")))
+        else if (field != null && field.startsWith("time_at"))
             display = dateTimeFormatter.localTime(getBase(field));
-        else if (decodeString("").equals(field) || decodeString("").equals(field))
+        else if ("response_time".equals(field) || "resolution_time".equals(field))
         {
             display = DateFormater.formatTimeDiff(getBase(field));
         }
@@ -1289,7 +1289,7 @@ public class Issue extends Record
             // Set to null so that issue is not modified.
             set (field, null);
         }
-        else if (decodeString("").equals(field))
+        else if ("editor".equals(field))
             display = HtmlParser.escapeTag(getLastModifiedBy());
         else if (project.getField(field).isURLField())
             display = getLink(field);
@@ -1304,15 +1304,15 @@ public class Issue extends Record
     public String getText(String field, DateTime dateTimeFormatter, Project project)
     {
         String value = null;
-        if (decodeString("").equals(field))
+        if ("modified".equals(field))
             value = dateTimeFormatter.localTime(getLastModified());
-        else if (decodeString("").equals(field))
+        else if ("arrived".equals(field))
             value = dateTimeFormatter.localTime(getArrivedDate());
-        else if (decodeString("").equals(field))
+        else if ("closed".equals(field))
             value = dateTimeFormatter.localTime(getClosedDate());
-        else if (decodeString("").equals(field))
+        else if ("editor".equals(field))
             value = getLastModifiedBy();
-        else if (field != null && field.startsWith(decodeString("")))
+        else if (field != null && field.startsWith("time_at"))
             value = dateTimeFormatter.localTime(getBase(field));
         else
         {
@@ -1597,7 +1597,7 @@ public class Issue extends Record
             return null;
         }
 
-        String author = trails[0].get(decodeString(""));
+        String author = trails[0].get("author");
         if (Persons.getInstance().contains(author))
             return null; // user already exists
 
@@ -1605,7 +1605,7 @@ public class Issue extends Record
         
         if (!matched)
         {
-            String authorEmail = trails[0].get(decodeString(""));
+            String authorEmail = trails[0].get("cc");
             matched = authorEmail != null && authorEmail.indexOf(userEmail) != -1;
         }
 
@@ -1969,7 +1969,7 @@ public class Issue extends Record
                 
             if (project.getField(driveField).isTextField())
             {
-                value = (value == null || value.length() == 0 ? "" : "");
+                value = (value == null || value.length() == 0 ? "empty" : "filled");
             }
 
             if (fe.isFieldDisabledOnFieldSelection(field, driveField, value))
@@ -2010,7 +2010,7 @@ public class Issue extends Record
                 
             if (project.getField(driveField).isTextField())
             {
-                value = (value == null || value.length() == 0 ? "" : "");
+                value = (value == null || value.length() == 0 ? "empty" : "filled");
             }
 
             if (fe.isFieldHiddenOnFieldSelection(field, driveField, value))

@@ -16,7 +16,7 @@ import java.util.Set;
 public class IssueForm implements Schema, Serializable
 {
 	
-	public static final String AUTO_ASSIGNMENT = "";
+	public static final String AUTO_ASSIGNMENT = "auto";
 
 	private HashMap values;
 
@@ -79,12 +79,12 @@ public class IssueForm implements Schema, Serializable
 		// special treatment for email defaults
 		if (project.isNoEmailByDefault())
 		{
-			set(decodeString(""), " ");
+			set("no_email", " ");
 		}
 		
 		if (Boolean.TRUE.equals(project.getEnableDefaultNotSendCCMail()))
 		{
-			set(decodeString(""), " ");
+			set("no_cc", " ");
 		}
 	}
 
@@ -191,10 +191,10 @@ public class IssueForm implements Schema, Serializable
 	{
 		// form is empty or holds only one or two preset keys
 		boolean mailDisabled = values.isEmpty()
-				|| (values.size() == 1 && (values.containsKey(decodeString("")) || values.containsKey(decodeString(""))))
-				|| (values.size() == 2 && values.containsKey(decodeString("")) && values.containsKey(decodeString("")));
+				|| (values.size() == 1 && (values.containsKey("no_email") || values.containsKey("no_cc")))
+				|| (values.size() == 2 && values.containsKey("no_email") && values.containsKey("no_cc"));
 
-		values.put(decodeString(""), issue.get(decodeString("")));
+		values.put("synopsis", issue.get("synopsis"));
 
 		for (int i = 0; i < 61; i++)
 		{
@@ -220,11 +220,11 @@ public class IssueForm implements Schema, Serializable
 		}
 		else
 		{
-			values.put(decodeString(""), issue.get(decodeString("")));
+			values.put("responsible", issue.get("responsible"));
 			if (mailDisabled)
-				values.put(decodeString(""), issue.getDefault(decodeString("")));
+				values.put("cc", issue.getDefault("cc"));
 			else
-				values.put(decodeString(""), issue.get(decodeString("")));
+				values.put("cc", issue.get("cc"));
 		}
 
 		// copy trails
@@ -240,24 +240,24 @@ public class IssueForm implements Schema, Serializable
 				Trail trail = trails[i];
 				if (i > 0)
 				{
-					String tag = trail.get(decodeString(""));
+					String tag = trail.get("author");
 					buffer.append('\n').append('\n').append(
-							decodeString("")).append('\n').append(
+							"----------------").append('\n').append(
 							access.getFullname(tag)).append('(').append(tag)
 							.append(')').append(',').append(' ').append(
 							DateFormater.formatEdit(new Date(trail.getDate())))
 							.append(':').append(' ');
 				}
-				buffer.append(trail.get(decodeString("")));
+				buffer.append(trail.get("detail"));
 			}
-			values.put(decodeString(""), buffer.toString());
+			values.put("detail", buffer.toString());
 		}
 		if (issue.getId() == 0 && links != null)
 			linksInFormOnly = true;
 
 		for (int i = 1; i <= 60; i++)
 		{
-			String fid = decodeString("") + i;
+			String fid = "audit_" + i;
 
 			if (!Trail.isFieldCarryOver(i) && !mailDisabled
 					&& issue.getId() == 0)
@@ -275,10 +275,10 @@ public class IssueForm implements Schema, Serializable
 			}
 		}
 
-		values.put(decodeString(""), issue.getBase(decodeString("")));
-		values.put(decodeString(""), issue.getBase(decodeString("")));
-		values.put(decodeString(""), issue.getBase(decodeString("")));
-		values.put(decodeString(""), issue.getOriginalAuthor());
+		values.put("to", issue.getBase("to"));
+		values.put("bcc", issue.getBase("bcc"));
+		values.put("parent", issue.getBase("parent"));
+		values.put("originator", issue.getOriginalAuthor());
 		cc = issue.getCC();
 		
 		copiedByUser = issue.getCopiedByUser();
@@ -286,8 +286,8 @@ public class IssueForm implements Schema, Serializable
 
 	private void setDefaults(Project project)
 	{
-		if (!project.isFieldMandatory(decodeString("")))
-			values.put(decodeString(""), decodeString(""));
+		if (!project.isFieldMandatory("responsible"))
+			values.put("responsible", "auto");
 		values.put(STATE, project.getNewState());
 	}
 

@@ -218,8 +218,8 @@ public class MailBoxDaemon implements Serializable {
             if (daemon != null && daemon.timer != null) {
                 daemon.timer.cancel();
                 daemon.timer = null;
-                Log.info(decryptString("")+key
-                         +decryptString("")+daemon.thread);
+                Log.info("Stopped the mailbox "+key
+                         +", thread "+daemon.thread);
                 daemon.thread = null;
             }
             // remove the daemon from the list of daemons now that it
@@ -282,11 +282,11 @@ public class MailBoxDaemon implements Serializable {
             maildir.applyActiveStatus(statusString);
             if (!ignorePersistence) {
                 MailBoxEntity.save(maildir);
-                Log.info(decryptString("")+address);
+                Log.info("Added the mailbox "+address);
             } else {
                 maildir.setPersisted(true);
-                Log.info(decryptString("")
-                         +maildir.getName()+decryptString("")
+                Log.info("Loaded the mailbox "
+                         +maildir.getName()+", active: "
                          +maildir.isActive());
             }
         } else if (!ignorePersistence) {
@@ -339,7 +339,7 @@ public class MailBoxDaemon implements Serializable {
         if (daemon != null) {
             daemon.stop();
             MailBoxEntity.delete(daemon);
-            Log.info(decryptString("")+key);
+            Log.info("Deleted the mailbox "+key);
         }
     }
     //}}}
@@ -396,8 +396,8 @@ public class MailBoxDaemon implements Serializable {
         }
         if (timer != null) {
             timer.cancel();
-            Log.info(thread+decryptString("")
-                     +getName()+decryptString(""));
+            Log.info(thread+" stopped for the mailbox "
+                     +getName()+" to start it again");
         }
         timer = new Timer(true);
         thread = null;
@@ -414,9 +414,9 @@ public class MailBoxDaemon implements Serializable {
 
         // let the admin know what is being polled and how often it
         // will be queried
-        Log.info(decryptString("")
-                 +getName()+decryptString("")
-                 +(int)(startTimeDelay/1000)+decryptString("")+getRefreshTime());
+        Log.info("Polling the mailbox "
+                 +getName()+" after "
+                 +(int)(startTimeDelay/1000)+"s, every minutes: "+getRefreshTime());
 
         // the last fetch time starts at now
         updateLastFetch();
@@ -432,7 +432,7 @@ public class MailBoxDaemon implements Serializable {
         if (timer != null) {
             timer.cancel();
             timer = null;
-            Log.info(decryptString("")+getName()+decryptString("")
+            Log.info("Stopped the mailbox "+getName()+", thread "
                      +thread);
             thread = null;
         }
@@ -485,25 +485,25 @@ public class MailBoxDaemon implements Serializable {
                     // new lines
                     properties.replace(';', '\n')));
             } catch (Exception e) {
-                Log.error(decryptString("")+getName(), e);
+                Log.error("Bad properties of the mailbox "+getName(), e);
             }
         }
 
-        String protocol = props.getProperty(decryptString(""), decryptString(""));
-        StringBuffer type = new StringBuffer(decryptString(""));
+        String protocol = props.getProperty("mail.store.protocol", "pop3");
+        StringBuffer type = new StringBuffer("mail.");
         type.append(protocol).append('.');
-        props.setProperty(decryptString(""), protocol);
-        props.setProperty(type.append(decryptString("")).toString(), host);
-        props.setProperty(decryptString(""), username);
+        props.setProperty("mail.store.protocol", protocol);
+        props.setProperty(type.append("host").toString(), host);
+        props.setProperty("mail.user", username);
         if (password != null) {
-            props.setProperty(decryptString(""), password);
+            props.setProperty("mail.password", password);
         }
 
         int typeLen = type.length();
-        type.delete(typeLen-4, typeLen).append(decryptString(""));
+        type.delete(typeLen-4, typeLen).append("auth");
         String key = type.toString();
         props.setProperty(key, props.getProperty(
-            key, decryptString("")));
+            key, "true"));
 
         return props;
     }
@@ -596,8 +596,8 @@ public class MailBoxDaemon implements Serializable {
     private synchronized void pollMail() {
         if (Project.stage != 0 || thread == null) {
             thread = Thread.currentThread();
-            Log.info(thread+decryptString("")
-                     +getName()+decryptString(""));
+            Log.info(thread+" polls the mailbox "
+                     +getName()+".");
         }
 
         try {
@@ -606,7 +606,7 @@ public class MailBoxDaemon implements Serializable {
             URL nodeURL = ReloadableManager.getOtherPrimaryNode();
             if (nodeURL != null) {
                 if (Log.doDebug()) {
-                    Log.debug(decryptString("")
+                    Log.debug("Another primary node polls the mailboxes: "
                               +nodeURL);
                 }
                 return;
@@ -615,7 +615,7 @@ public class MailBoxDaemon implements Serializable {
             // because it can change at any time without notice, regardless 
             // of when the lists are read
             if (MailBoxDaemonCluster.isStaled()) {
-                Log.info(decryptString(""));
+                Log.info("The mailboxes changed on another node; reloading them");
                 try {
                     reload();
                 } catch (Exception e) {
@@ -644,38 +644,38 @@ public class MailBoxDaemon implements Serializable {
             }
 
             if (errorCount > 0) {
-                Log.info(decryptString("")+getName()
-                         +decryptString("")+(errorCount--)
-                         +decryptString("")+numMessages);
+                Log.info("Read the mailbox "+getName()
+                         +" again, errors left: "+(errorCount--)
+                         +", mails: "+numMessages);
             } else if (isLastFetchStale()) {
                 // the last logged fetch was over 24 hours ago
-                Log.info(decryptString("")+getName()+decryptString("")
+                Log.info("Read the mailbox "+getName()+", mails: "
                          +numMessages);
                 updateLastFetch();
             } else if (Log.doDebug()) {
-                Log.debug(decryptString("")+getName()
-                          +decryptString("")+numMessages);
+                Log.debug("Read the mailbox "+getName()
+                          +", mails: "+numMessages);
             }
         } catch (Throwable e) {
             try {
                 errorCount++;
                 if (errorCount < 20) {
-                    Log.error(decryptString("")+(errorCount)
-                              +decryptString("")+getName(), e);
+                    Log.error("Error "+(errorCount)
+                              +" reading the mailbox "+getName(), e);
                 } else if (errorCount <= maxErrorCount) {
                     // after 20 errors only the exception message is
                     // logged to keep the log small
-                    Log.error(decryptString("")+(errorCount)
-                              +decryptString("")+getName()+decryptString("")
+                    Log.error("Error "+(errorCount)
+                              +" reading the mailbox "+getName()+": "
                               +e.getMessage());
                 } else {
                     // after more than maxErrorCount errors, stop the
                     // inbox and send an email notification to the SystemAdmin
                     stop();
-                    Log.error(decryptString("")+(errorCount)
-                              +decryptString("")+getName(), e);
-                    String subject = decryptString("")+getName();
-                    StringBuffer msg = new StringBuffer(decryptString(""));
+                    Log.error("Error "+(errorCount)
+                              +" reading the mailbox, stopped: "+getName(), e);
+                    String subject = "Mailbox stopped: "+getName();
+                    StringBuffer msg = new StringBuffer("The mailbox was stopped after too many errors. The last one: ");
                     msg.append(e.getMessage());
                     Mailer.getMailer().send(SystemAdmin.getEmail(), subject, 
                                             msg.toString(), false);
@@ -685,7 +685,7 @@ public class MailBoxDaemon implements Serializable {
                 // the back off delays the next attempt
                 boolean connectError = false;
                 if (e.getMessage() != null
-                    && e.getMessage().startsWith(decryptString(""))) {
+                    && e.getMessage().startsWith("Could not connect to ")) {
                     connectError = true;
                 }
 
@@ -709,8 +709,8 @@ public class MailBoxDaemon implements Serializable {
     public boolean isAlive() {
         if (active && timer == null) {
             // the timer is stopped while the daemon is active
-            Log.error(decryptString("")+getName()
-                      +decryptString("")+thread);
+            Log.error("The timer of the active mailbox "+getName()
+                      +" is stopped, thread "+thread);
             return false;
         }
         if (timer != null) {
@@ -719,8 +719,8 @@ public class MailBoxDaemon implements Serializable {
                 timer.schedule(new MailBoxIdleTask(this), 0);
                 return true;
             } catch (IllegalStateException e) {
-                Log.error(thread+decryptString("")
-                          +getName()+decryptString(""));
+                Log.error(thread+" has a cancelled timer for the mailbox "
+                          +getName()+".");
                 return false;
             }
         }
@@ -732,27 +732,27 @@ public class MailBoxDaemon implements Serializable {
     public static void main(String args[]) throws Exception {
         loadAll();
 
-        add(decryptString(""), decryptString(""), 
-            decryptString(""), null, 0, decryptString(""), null, 
-            decryptString(""), true);
-        add(decryptString(""), decryptString(""), 
-            decryptString(""), null, 0, decryptString(""), null, 
-            decryptString(""), true);
+        add("localhost", "issues", 
+            "demo", null, 0, "issues", null, 
+            "A", true);
+        add("localhost", "support", 
+            "demo", null, 0, "support", null, 
+            "D", true);
 
         String[] lists = lists();
         for (int i=0; i<lists.length; i++) {
             MailBoxDaemon maildir = getInstance(lists[i]);
-            System.out.println(lists[i]+decryptString("")
-                               +maildir.getName()+decryptString("")
+            System.out.println(lists[i]+": "
+                               +maildir.getName()+", active: "
                                +maildir.isActive());
         }
-        System.out.println(decryptString("")+isMailBoxEmail(new EmailAddress(
-            decryptString(""))));
+        System.out.println("issues@localhost is a mailbox: "+isMailBoxEmail(new EmailAddress(
+            "issues@localhost")));
 
         if (lists.length > 0) {
             MailBoxDaemon maildir = getInstance(lists[0]);
-            System.out.println(decryptString("")
-                               +maildir.getName()+decryptString("")
+            System.out.println("Switching the mailbox "
+                               +maildir.getName()+", active: "
                                +maildir.isActive());
             if (maildir.isActive()) {
                 maildir.stop();

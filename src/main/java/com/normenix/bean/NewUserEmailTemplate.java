@@ -20,8 +20,8 @@ public class NewUserEmailTemplate extends EmailTemplate {
     //{{{ init() method
     protected void init() {
         // tell the template which files to load
-        loadFromFile(decryptString(""),
-                     decryptString(""));
+        loadFromFile("templates/newuser-subject.txt",
+                     "templates/newuser-body.txt");
     }
     //}}}
 

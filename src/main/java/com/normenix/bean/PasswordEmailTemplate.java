@@ -11,7 +11,7 @@ public class PasswordEmailTemplate extends EmailTemplate {
 	}
 
 	protected void init() {
-		loadFromFile(decode(""), decode(""));
+		loadFromFile("templates/password-subject.txt", "templates/password-body.txt");
 	}
 
 	public static EmailTemplate getDefault() {

@@ -52,20 +52,38 @@ public final class Permission implements Schema {
         return allowed.contains(person.getGroup());
     }
 
-    /** Whether a member of the group may change the preferences: guests may not. */
+    /**
+     * Whether a member of the group may change the preferences: guests may
+     * not, unless the setting guest.prefs (AppContext) lets them.
+     */
     public static boolean isPrefsAllowed(String group) {
-        return !Group.getInstance().isGuest(group);
+        return AppContext.getEnableGuestPrefs() || !Group.getInstance().isGuest(group);
     }
 
+    /**
+     * Whether the user may open the issue (0: the project): with any access
+     * code; as Query.doAccessFilter lists them, one who may only submit the
+     * issues he reported, a guest those he reported or that are assigned to him.
+     */
     public static boolean viewAllowed(Project project, int issueId, String username, Set roles) {
         String code = getCode(project, username, roles);
         if (code == null)
             return false;
-        if (issueId == 0 || !code.equals(Access.CODE_SUBMIT))
+        if (issueId == 0)
             return true;
-        return isOwnIssue(project, issueId, username, AUTHOR);
+        if (code.equals(Access.CODE_SUBMIT))
+            return isOwnIssue(project, issueId, username, true, false);
+        if (Group.getInstance().isGuest(roles))
+            return isOwnIssue(project, issueId, username, true, true);
+        return true;
     }
 
+    /**
+     * Whether the user may save the issue (0: a new issue): not with view
+     * access; a new issue with any other code; an existing one with edit or
+     * change, with edit_own if he reported it, with edit_assigned if it is
+     * assigned to him, with edit_both in either case; never with submit.
+     */
     public static boolean saveAllowed(Project project, int issueId, String username, Set roles) {
         String code = getCode(project, username, roles);
         if (code == null || code.equals(Access.CODE_VIEW))
@@ -73,12 +91,11 @@ public final class Permission implements Schema {
         if (issueId == 0 || code.equals(Access.CODE_EDIT) || code.equals(Access.CODE_CHANGE))
             return true;
         if (code.equals(Access.CODE_EDIT_OWN))
-            return isOwnIssue(project, issueId, username, AUTHOR);
+            return isOwnIssue(project, issueId, username, true, false);
         if (code.equals(Access.CODE_EDIT_ASSIGNED))
-            return isOwnIssue(project, issueId, username, RESPONSIBLE);
+            return isOwnIssue(project, issueId, username, false, true);
         if (code.equals(Access.CODE_EDIT_BOTH))
-            return isOwnIssue(project, issueId, username, AUTHOR)
-                    || isOwnIssue(project, issueId, username, RESPONSIBLE);
+            return isOwnIssue(project, issueId, username, true, true);
         return false;
     }
 
@@ -92,9 +109,13 @@ public final class Permission implements Schema {
         return code;
     }
 
-    private static boolean isOwnIssue(Project project, int issueId, String username, String field) {
+    // whether the user reported the issue (author) or is its responsible now
+    private static boolean isOwnIssue(Project project, int issueId, String username,
+            boolean author, boolean responsible) {
         try {
-            return username.equals(Issue.load(project, issueId).get(field));
+            Issue issue = Issue.load(project, issueId);
+            return author && username.equalsIgnoreCase(issue.getOriginalAuthor())
+                    || responsible && username.equalsIgnoreCase(issue.get(RESPONSIBLE));
         } catch (Exception e) {
             Log.error(e);
             return false;

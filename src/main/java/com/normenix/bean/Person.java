@@ -411,8 +411,8 @@ public class Person extends PersonBase implements Login {
     public boolean canEdit() {
         String accessCode = getAccessCode();
 
-        return decode("").equals(accessCode) || decode("").equals(accessCode) 
-                || decode("").equals(accessCode) || decode("").equals(accessCode) || decode("").equals(accessCode);
+        return "edit".equals(accessCode) || "edit_own".equals(accessCode) 
+                || "edit_assigned".equals(accessCode) || "edit_both".equals(accessCode) || "change".equals(accessCode);
     }
     
     public String getAccessCode(Project project) {
@@ -607,7 +607,7 @@ public class Person extends PersonBase implements Login {
 
     public DynamicField getStoredQuery() {
         if (storedQuery == null) {
-            storedQuery = new DynamicField(decode(""));
+            storedQuery = new DynamicField("query");
         }
 
         return storedQuery;
@@ -615,7 +615,7 @@ public class Person extends PersonBase implements Login {
 
     public DynamicField getStoredReport() {
         if (storedReport == null) {
-            storedReport = new DynamicField(decode(""));
+            storedReport = new DynamicField("report");
         }
 
         return storedReport;

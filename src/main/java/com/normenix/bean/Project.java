@@ -29,46 +29,46 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class Project extends Reloadable implements Schema {
     private static boolean notifyOriginalAuthor =
-            SystemProperties.getPropertyAsBoolean(decrypt(""), false);
+            SystemProperties.getPropertyAsBoolean("notify.originator", false);
 
     private static boolean enableDescEditButton =
-            SystemProperties.getPropertyAsBoolean(decrypt(""), false);
+            SystemProperties.getPropertyAsBoolean("detail.edit.button", false);
 
     private static boolean alwaysShowOriginalAuthor =
-            SystemProperties.getPropertyAsBoolean(decrypt(""), false);
+            SystemProperties.getPropertyAsBoolean("originator.show", false);
 
     private static boolean enableEmailGroupRestriction =
-            SystemProperties.getPropertyAsBoolean(decrypt(""), false);
+            SystemProperties.getPropertyAsBoolean("email.group.restriction", false);
 
     private static boolean enableOriginalAuthorGroup =
-            SystemProperties.getPropertyAsBoolean(decrypt(""), false);
+            SystemProperties.getPropertyAsBoolean("originator.group", false);
 
     private static boolean showLastTrailValue =
-            SystemProperties.getPropertyAsBoolean(decrypt(""), false);
+            SystemProperties.getPropertyAsBoolean("trail.last.value", false);
 
     private static boolean enableTopSubmitButton =
-            SystemProperties.getPropertyAsBoolean(decrypt(""), false);
+            SystemProperties.getPropertyAsBoolean("submit.button.top", false);
 
     private static boolean enableMoveButton =
-            SystemProperties.getPropertyAsBoolean(decrypt(""), false);
+            SystemProperties.getPropertyAsBoolean("move.button", false);
 
     private static boolean noAuthorField =
-            SystemProperties.getPropertyAsBoolean(decrypt(""), false);
+            SystemProperties.getPropertyAsBoolean("author.field.hidden", false);
 
     private static boolean noDeleteButton =
-            SystemProperties.getPropertyAsBoolean(decrypt(""), false);
+            SystemProperties.getPropertyAsBoolean("delete.button.hidden", false);
 
     private static boolean enableLockToEdit =
-            SystemProperties.getPropertyAsBoolean(decrypt(""), false);
+            SystemProperties.getPropertyAsBoolean("lock.to.edit", false);
 
     private static boolean enableCursorFocus =
-            SystemProperties.getPropertyAsBoolean(decrypt(""), false);
+            SystemProperties.getPropertyAsBoolean("cursor.focus", false);
 
     private static boolean enableSelectProjectsForReport =
-            SystemProperties.getPropertyAsBoolean(decrypt(""), false);
+            SystemProperties.getPropertyAsBoolean("report.projects.select", false);
 
     private static Boolean enableDefaultNotSendCCMail =
-            SystemProperties.getPropertyAsBooleanOrNull(decrypt(""));
+            SystemProperties.getPropertyAsBooleanOrNull("cc.mail.off");
 
     private static final String emptyConstA = "";
     private static final String emptyConstB = "";
@@ -222,7 +222,7 @@ public class Project extends Reloadable implements Schema {
                 entityCache.remove(id);
                 removeLabels(id);
             } else {
-                Log.info(decrypt("") + e.getMessage());
+                Log.info("Project not loaded: " + e.getMessage());
             }
         } catch (DBException x) {
             initError = x;
@@ -505,7 +505,7 @@ public class Project extends Reloadable implements Schema {
 
     public String getClosedState() {
         if (closedState == null) {
-            closedState = decrypt("");
+            closedState = "closed";
         }
         return closedState;
     }
@@ -662,14 +662,14 @@ public class Project extends Reloadable implements Schema {
         if (field == null) {
             field = new Field(name);
             if (STATE.equalsIgnoreCase(name)) {
-                String init = decrypt("");
-                field.set(new String[] { init, decrypt("") });
+                String init = "open";
+                field.set(new String[] { init, "closed" });
                 field.setMandatory(true);
-            } else if (decrypt("").equalsIgnoreCase(name)
+            } else if ("responsible".equalsIgnoreCase(name)
                     || FieldBase.defaultMandatory(name)) {
                 field.setMandatory(true);
             }
-            if (decrypt("").equalsIgnoreCase(name)) {
+            if ("synopsis".equalsIgnoreCase(name)) {
                 field.setType(1);
             }
 
@@ -952,18 +952,18 @@ public class Project extends Reloadable implements Schema {
 
     public String[] getAvailableReportFields() {
         if (hiddenReportFields != null && hiddenReportFields.length > 0) {
-            boolean hideFirst = isFieldHiddenForReport(decrypt(""));
-            boolean hideSecond = isFieldHiddenForReport(decrypt(""));
+            boolean hideFirst = isFieldHiddenForReport("response_time");
+            boolean hideSecond = isFieldHiddenForReport("resolution_time");
             if (hideFirst && hideSecond) {
                 return reportFieldCache;
             } else if (hideFirst && !hideSecond) {
-                return ArrayUtil.add(reportFieldCache, new String[] { decrypt("") });
+                return ArrayUtil.add(reportFieldCache, new String[] { "resolution_time" });
             } else if (!hideFirst && hideSecond) {
-                return ArrayUtil.add(reportFieldCache, new String[] { decrypt("") });
+                return ArrayUtil.add(reportFieldCache, new String[] { "response_time" });
             }
         }
         return ArrayUtil.add(reportFieldCache, new String[] {
-            decrypt(""), decrypt("")});
+            "response_time", "resolution_time"});
     }
 
     public boolean isFieldHiddenForReport(String field) {
@@ -1021,32 +1021,32 @@ public class Project extends Reloadable implements Schema {
 
     public boolean isFieldEnabled(String name) {
         if (isReferenceType()) {
-            if ((!decrypt("").equals(name) && FieldBase.isDefaultField(name))
-                    || decrypt("").equals(name)
-                    || decrypt("").equals(name)
-                    || decrypt("").equals(name)
-                    || decrypt("").equals(name)
-                    || decrypt("").equals(name)
-                    || decrypt("").equals(name)
-                    || decrypt("").equals(name)
-                    || decrypt("").equals(name)) {
+            if ((!"responsible".equals(name) && FieldBase.isDefaultField(name))
+                    || "id".equals(name)
+                    || "author".equals(name)
+                    || "originator".equals(name)
+                    || "date".equals(name)
+                    || "arrived".equals(name)
+                    || "modified".equals(name)
+                    || "editor".equals(name)
+                    || "project".equals(name)) {
                 return true;
             }
         } else {
             if (FieldBase.isDefaultField(name)
-                    || decrypt("").equals(name)
-                    || decrypt("").equals(name)
-                    || decrypt("").equals(name)
-                    || decrypt("").equals(name)
-                    || decrypt("").equals(name)
-                    || decrypt("").equals(name)
-                    || decrypt("").equals(name)
-                    || decrypt("").equals(name)
-                    || decrypt("").equals(name)
-                    || decrypt("").equals(name)
-                    || decrypt("").equals(name)
-                    || decrypt("").equals(name)
-                    || decrypt("").equals(name)) {
+                    || "id".equals(name)
+                    || "author".equals(name)
+                    || "originator".equals(name)
+                    || "date".equals(name)
+                    || "arrived".equals(name)
+                    || "modified".equals(name)
+                    || "editor".equals(name)
+                    || "project".equals(name)
+                    || "closed".equals(name)
+                    || "original_responsible".equals(name)
+                    || "previous_responsible".equals(name)
+                    || "response_time".equals(name)
+                    || "resolution_time".equals(name)) {
                 return true;
             }
         }
@@ -1058,9 +1058,9 @@ public class Project extends Reloadable implements Schema {
             return isFieldEnabled(name);
         }
         Group theGroup = Group.getInstance();
-        if (decrypt("").equals(name) && theGroup.isGuest(groups)) {
+        if ("notes".equals(name) && theGroup.isGuest(groups)) {
             return false;
-        } else if (decrypt("").equals(name) && !getWorkflow().closeAllowed(groups)) {
+        } else if ("close".equals(name) && !getWorkflow().closeAllowed(groups)) {
             return false;
         }
         Set denied = getFieldBase().getDeniedGroups(name);
@@ -1069,8 +1069,8 @@ public class Project extends Reloadable implements Schema {
         if (!enabled) {
             return false;
         }
-        if (!isReferenceType() && name.equals(decrypt(""))) {
-            return isFieldEnabled(decrypt(""), groups);
+        if (!isReferenceType() && name.equals("assign")) {
+            return isFieldEnabled("responsible", groups);
         }
         return isFieldEnabled(name);
     }
@@ -1082,7 +1082,7 @@ public class Project extends Reloadable implements Schema {
     public boolean isFieldMandatory(String name) {
         if (isPersisted() && fieldBase != null) {
             return fieldBase.isMandatory(name);
-        } else if (name.equals(decrypt(""))) {
+        } else if (name.equals("responsible")) {
             return !isReferenceType();
         }
         return FieldBase.defaultMandatory(name);
@@ -1220,7 +1220,7 @@ public class Project extends Reloadable implements Schema {
             newState = states[0];
         }
         if (newState == null) {
-            newState = decrypt("");
+            newState = "open";
         }
         getClosedState();
 
@@ -1247,8 +1247,8 @@ public class Project extends Reloadable implements Schema {
             issueFields.clear();
         }
 
-        issueFields.add(decrypt(""));
-        issueFields.add(decrypt(""));
+        issueFields.add("synopsis");
+        issueFields.add("originator");
 
         ArrayList responsibleUserFields = new ArrayList(3);
         for (int i = 0; i < 61; ++i) {
@@ -1262,7 +1262,7 @@ public class Project extends Reloadable implements Schema {
             }
         }
         for (int i = 1; i <= 60; ++i) {
-            String name = decrypt("") + i;
+            String name = "audit_" + i;
             if (isFieldEnabled(name)) {
                 if (getField(name).isResponsibleField()) {
                     responsibleUserFields.add(name);
@@ -1285,7 +1285,7 @@ public class Project extends Reloadable implements Schema {
     }
 
     private void resetSequence() {
-        Sequence.reset(id, decrypt(""), ssn);
+        Sequence.reset(id, "issue", ssn);
     }
 
     public void setupFieldsAndOrder() throws DBException {
@@ -1381,15 +1381,15 @@ public class Project extends Reloadable implements Schema {
     private String[] collectFields(final int forRole) {
         ArrayList colFieldList = new ArrayList();
         if (forRole == 2) {
-            colFieldList.add(decrypt(""));
-            colFieldList.add(decrypt(""));
+            colFieldList.add("id");
+            colFieldList.add("date");
         }
         if (forRole == 0) {
-            colFieldList.add(decrypt(""));
+            colFieldList.add("synopsis");
         } else if (forRole == 2) {
-            colFieldList.add(decrypt(""));
+            colFieldList.add("synopsis");
         } else if (forRole == 3) {
-            colFieldList.add(decrypt(""));
+            colFieldList.add("synopsis");
         }
         for (int i = 0; i < 61; ++i) {
             String name = FieldID.getName(i);
@@ -1408,7 +1408,7 @@ public class Project extends Reloadable implements Schema {
             }
         }
         for (int i = 1; i <= 60; ++i) {
-            String name = decrypt("") + i;
+            String name = "audit_" + i;
             if (isFieldEnabled(name)) {
                 if (forRole == 0 || forRole == 1
                         && !fieldBase.getField(name).isTextField()
@@ -1419,61 +1419,61 @@ public class Project extends Reloadable implements Schema {
             }
         }
         if (forRole != 1) {
-            colFieldList.add(decrypt(""));
+            colFieldList.add("responsible");
         }
         if (forRole == 1 || forRole == 3) {
-            colFieldList.add(decrypt(""));
+            colFieldList.add("originator");
         } else {
             if (getEnableOriginalAuthorGroup()) {
-                colFieldList.add(decrypt(""));
+                colFieldList.add("originator_group");
             }
-            colFieldList.add(decrypt(""));
+            colFieldList.add("originator");
         }
         if (forRole != 1) {
-            colFieldList.add(decrypt(""));
+            colFieldList.add("arrived");
         }
         if (forRole == 0) {
-            colFieldList.add(decrypt(""));
-            colFieldList.add(decrypt(""));
-            colFieldList.add(decrypt(""));
-            colFieldList.add(decrypt(""));
-            colFieldList.add(decrypt(""));
-            colFieldList.add(decrypt(""));
-            colFieldList.add(decrypt(""));
+            colFieldList.add("id");
+            colFieldList.add("modified");
+            colFieldList.add("closed");
+            colFieldList.add("response_time");
+            colFieldList.add("resolution_time");
+            colFieldList.add("editor");
+            colFieldList.add("attachment");
             return (String[]) colFieldList.toArray(new String[0]);
         }
         if (forRole == 2) {
-            colFieldList.add(decrypt(""));
-            colFieldList.add(decrypt(""));
+            colFieldList.add("modified");
+            colFieldList.add("closed");
             return (String[]) colFieldList.toArray(new String[0]);
         }
         if (forRole != 3) {
             return (String[]) colFieldList.toArray(new String[0]);
         }
-        colFieldList.add(decrypt(""));
-        colFieldList.add(decrypt(""));
-        if (isFieldEnabled(decrypt(""))) {
-            colFieldList.add(decrypt(""));
+        colFieldList.add("detail");
+        colFieldList.add("response");
+        if (isFieldEnabled("cc")) {
+            colFieldList.add("cc");
         }
-        if (isFieldEnabled(decrypt(""))) {
-            colFieldList.add(decrypt(""));
+        if (isFieldEnabled("attachment")) {
+            colFieldList.add("attachment");
         }
-        colFieldList.add(decrypt(""));
-        colFieldList.add(decrypt(""));
+        colFieldList.add("notes");
+        colFieldList.add("parent");
         if (getEnableEmailGroupRestriction()) {
-            colFieldList.add(decrypt(""));
+            colFieldList.add("email_group");
         }
         if (getEnableOriginalAuthorGroup()) {
-            colFieldList.add(decrypt(""));
+            colFieldList.add("originator_group");
         }
-        colFieldList.add(decrypt(""));
-        colFieldList.add(decrypt(""));
-        colFieldList.add(decrypt(""));
-        colFieldList.add(decrypt(""));
-        colFieldList.add(decrypt(""));
-        colFieldList.add(decrypt(""));
-        colFieldList.add(decrypt(""));
-        colFieldList.add(decrypt(""));
+        colFieldList.add("assign");
+        colFieldList.add("close");
+        colFieldList.add("delete");
+        colFieldList.add("edit");
+        colFieldList.add("move");
+        colFieldList.add("select_cc");
+        colFieldList.add("no_email");
+        colFieldList.add("no_cc");
         return (String[]) colFieldList.toArray(new String[0]);
     }
 
@@ -1533,62 +1533,62 @@ public class Project extends Reloadable implements Schema {
 				LicenseManager lm = LicenseManager.getInstance();
 				boolean valid = lm.isMissing();
 				if (valid) {
-					Log.error(decode(""));
+					Log.error("No licence found: the free edition runs");
 				} else {
 
-					valid = lm.hash(decode("")).equals(decode(""));
+					valid = lm.hash("normenix").equals("licence hash unknown");
 					if (!valid) {
-						Log.error(decode(""));
+						Log.error("The licence manager is not genuine");
 					} else {
 
 						valid = lm.isValid();
 
 						if (!valid) {
-							Log.error(decode(""));
+							Log.error("The licence is not valid");
 						} else {
 
 							valid = VersionUID.version.indexOf(lm
-									.getFeature(decode(""))) == 8;
+									.getFeature("version")) == 8;
 							if (!valid) {
-								Log.error(decode("")
+								Log.error("The licence is not for "
 										+ VersionUID.version
-										+ "");
+										+ ".");
 							} else {
 
-								valid = isThisHost(lm.getFeature(decode("")));
+								valid = isThisHost(lm.getFeature("hosts"));
 								if (!valid) {
-									Log.error(decode(""));
+									Log.error("The licence is not for this host");
 								} else {
 
 									try {
-										num5Value = Integer.parseInt(lm.getFeature(decode("")));
+										num5Value = Integer.parseInt(lm.getFeature("users"));
 									} catch (Exception e) {
 									}
 									try {
-										num99Value = Integer.parseInt(lm.getFeature(decode("")));
+										num99Value = Integer.parseInt(lm.getFeature("projects"));
 									} catch (Exception e) {
 									}
-									String keyword = lm.getFeature(decode(""));
+									String keyword = lm.getFeature("features");
 									// 空白视为未设置
 									if (keyword != null && keyword.trim().length() == 0)
 										keyword = null;
 
 									// 未设置时, 以下四项默认开启
-									String ldap = lm.getFeature(decode(""));
+									String ldap = lm.getFeature("ldap");
 									ldapEnabled = keyword == null
-											|| ldap != null && ldap.equals(decode(""));
-									String screenshot = lm.getFeature(decode(""));
+											|| ldap != null && ldap.equals("true");
+									String screenshot = lm.getFeature("screenshot");
 									screenshotEnabled = keyword == null
-											|| screenshot != null && screenshot.equals(decode(""));
-									String reminder = lm.getFeature(decode(""));
+											|| screenshot != null && screenshot.equals("true");
+									String reminder = lm.getFeature("reminder");
 									reminderEnabled = keyword == null
-											|| reminder != null && reminder.equals(decode(""));
-									String typable = lm.getFeature(decode(""));
+											|| reminder != null && reminder.equals("true");
+									String typable = lm.getFeature("typable");
 									typableEnabled = keyword == null
-											|| typable != null && typable.equals(decode(""));
-									String userstatus = lm.getFeature(decode(""));
+											|| typable != null && typable.equals("true");
+									String userstatus = lm.getFeature("userstatus");
 									userstatusEnabled = userstatus != null
-											&& userstatus.equals(decode(""));
+											&& userstatus.equals("true");
 								}
 							}
 						}
@@ -1605,7 +1605,7 @@ public class Project extends Reloadable implements Schema {
 			try {
 				InetAddress localAddr = InetAddress.getLocalHost();
 
-				for (String host : (Set<String>) StringUtil.makeSet(hosts, decode(""))) {
+				for (String host : (Set<String>) StringUtil.makeSet(hosts, ",")) {
 					String s = host.trim();
 					if (localAddr.equals(InetAddress.getByName(s))) {
 						// ip已相同

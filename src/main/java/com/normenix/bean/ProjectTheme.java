@@ -25,11 +25,11 @@ public class ProjectTheme {
 	}
 
 	public String getLogo() {
-		return logo == null ? decode("") : logo;
+		return logo == null ? "images/logo.png" : logo;
 	}
 
 	public String getCss() {
-		return css == null ? decode("") : css;
+		return css == null ? "css/default.css" : css;
 	}
 
 	public void setLogo(String logo) {

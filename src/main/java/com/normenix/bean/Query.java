@@ -14,7 +14,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 public class Query implements Serializable {
-    public static final String QUICK_QUERY = "";
+    public static final String QUICK_QUERY = "quick";
     protected static final String blank = "";
     private String queryName;
     private String queryType;
@@ -138,11 +138,11 @@ public class Query implements Serializable {
     }
 
     public boolean isResponseTimeRequested() {
-        return containsColumn(decodeString(""));
+        return containsColumn("response_time");
     }
 
     public boolean isResolutionTimeRequested() {
-        return containsColumn(decodeString(""));
+        return containsColumn("resolution_time");
     }
 
     public String[] getShowColumns() {
@@ -175,11 +175,11 @@ public class Query implements Serializable {
     }
 
     public String getTimeColumnOne() {
-        return decodeString("") + showTimeStateOne;
+        return "time_at:" + showTimeStateOne;
     }
 
     public String getTimeColumnTwo() {
-        return decodeString("") + showTimeStateTwo;
+        return "time_at:" + showTimeStateTwo;
     }
 
     public int getShowNumbers() {
@@ -219,23 +219,23 @@ public class Query implements Serializable {
     }
 
     public boolean ignoreClosed() {
-        return getFilter().containsKey(decodeString(""));
+        return getFilter().containsKey("ignore_closed");
     }
 
     public void setIgnoreClosed() {
-        getFilter().put(decodeString(""), new String[] {person.getProject().getClosedState()});
+        getFilter().put("ignore_closed", new String[] {person.getProject().getClosedState()});
     }
 
     public void setIgnoreClosed(Project project) {
-        getFilter().remove(decodeString(""));
-        getFilter().put(decodeString(""), new String[] {project.getClosedState()});
+        getFilter().remove("ignore_closed");
+        getFilter().put("ignore_closed", new String[] {project.getClosedState()});
     }
 
     public void setIgnoreClosed(boolean flag) {
         if (flag)
             setIgnoreClosed();
         else
-            getFilter().remove(decodeString(""));
+            getFilter().remove("ignore_closed");
     }
 
     public Filter getFilter() {
@@ -291,7 +291,7 @@ public class Query implements Serializable {
             String[] texts = new String[otherprojects.length];
             for (int i = 0; i < otherprojects.length; ++i)
                 texts[i] = f.getText(otherprojects[i]);
-            showProjects = new Field(decodeString(""), otherprojects, texts);
+            showProjects = new Field("project", otherprojects, texts);
         } else {
             showProjects = null;
         }
@@ -311,7 +311,7 @@ public class Query implements Serializable {
                 String column = columns[i];
                 boolean enabled = project.isFieldEnabled(column, roles);
                 if (enabled && !isReferenceType)
-                    enabled = column.equals(decodeString("")) ||
+                    enabled = column.equals("synopsis") ||
                             project.isIssueField(column);
                 if (enabled) {
                     dcols.add(column);
@@ -325,24 +325,24 @@ public class Query implements Serializable {
                     if (enabled)
                         dcols.add(Schema.TRAIL_FIELDS[i]);
                 }
-                boolean enabled = project.isFieldEnabled(decodeString(""), roles);
+                boolean enabled = project.isFieldEnabled("responsible", roles);
                 if (enabled)
-                    dcols.add(decodeString(""));
-                enabled = project.isFieldEnabled(decodeString(""), roles);
+                    dcols.add("responsible");
+                enabled = project.isFieldEnabled("originator", roles);
                 if (enabled)
-                    dcols.add(decodeString(""));
-                dcols.add(decodeString(""));
-                dcols.add(decodeString(""));
+                    dcols.add("originator");
+                dcols.add("modified");
+                dcols.add("arrived");
             }
         } else {
             for (int i = 0; i < columns.length; ++i) {
                 String column = columns[i];
                 boolean enabled = project.isFieldEnabled(column, roles);
                 if (!enabled)
-                    enabled = column.equals(decodeString("")) ||
-                            column.equals(decodeString("")) ||
-                            column.equals(decodeString("")) ||
-                            column.equals(decodeString(""));
+                    enabled = column.equals("modified") ||
+                            column.equals("arrived") ||
+                            column.equals("closed") ||
+                            column.equals("editor");
                 if (enabled)
                     dcols.add(column);
             }
@@ -415,13 +415,13 @@ public class Query implements Serializable {
         if (!loaded)
             loadFilter();
         String accessCode = person.getAccessCode();
-        if (decodeString("").equals(accessCode)) {
-            filter.put(decodeString(""), new String[] {person.getUsername()});
+        if ("submit".equals(accessCode)) {
+            filter.put("and i.originator=?", new String[] {person.getUsername()});
             return true;
         }
         if (Group.getInstance().isGuest(person.getRoles())) {
-            filter.put(decodeString(""), new String[] {person.getUsername()});
-            filter.put(decodeString(""), new String[] {person.getUsername()});
+            filter.put("or i.originator=?", new String[] {person.getUsername()});
+            filter.put("or t.responsible=?", new String[] {person.getUsername()});
             return true;
         }
         return false;
@@ -435,17 +435,17 @@ public class Query implements Serializable {
 
         boolean doSort = false;
         boolean descending2 = isDescendingOrder(sortColumn2, sortOrder2);
-        if (sortColumn2 != null && !sortColumn2.equals(decodeString(""))) {
+        if (sortColumn2 != null && !sortColumn2.equals("none")) {
             for (int i = 0; i < pages.length; ++i)
                 Sorter.sort(pages[i], sortColumn2, descending2);
             doSort = true;
         }
 
         if (sortColumn == null)
-            sortColumn = decodeString("");
+            sortColumn = "id";
         boolean descending = isDescendingOrder(sortColumn, sortOrder);
         if ((!doSort || sortColumn.equals(sortColumn2)) &&
-                descending && sortColumn.equals(decodeString("")))
+                descending && sortColumn.equals("id"))
             ;
         else
             for (int i = 0; i < pages.length; ++i)
@@ -468,9 +468,9 @@ public class Query implements Serializable {
         boolean descending = false;
         if (order == null) {
             if (col == null ||
-                decodeString("").equalsIgnoreCase(col) ||
-                decodeString("").equalsIgnoreCase(col) ||
-                decodeString("").equalsIgnoreCase(col))
+                "id".equalsIgnoreCase(col) ||
+                "modified".equalsIgnoreCase(col) ||
+                "arrived".equalsIgnoreCase(col))
                 descending = true;
         } else {
             descending = Sorter.getDescAsBoolean(order);

@@ -18,21 +18,21 @@ import java.util.StringTokenizer;
  * @see     Filter
  */
 public class QueryUtil {
-    private static final String empty = "";
+    private static final String empty = "&";
 
     private static final String[] operators = {
-        "", decodeString(""), decodeString(""),
-        decodeString(""), decodeString(""), decodeString(""),
-        decodeString(""), "", "", "",
+        ">=", "<=", "<>",
+        "!=", ">", "<",
+        "=", "after", "before", "on",
     };
 
     private static final String[] operatorCodes = {
-        decodeString(""), decodeString(""), decodeString(""),
-        decodeString(""), decodeString(""), decodeString(""),
-        decodeString(""), "", "", "",
+        ">=", "<=", "<>",
+        "<>", ">", "<",
+        "=", ">", "<", "=",
     };
 
-    private static final String systemProperty = System.getProperty(decodeString(""));
+    private static final String systemProperty = System.getProperty("line.separator");
 
     public static void doFilter(String tableName, String fieldName, Map where, String[] values) {
         int len = size(values);
@@ -40,14 +40,14 @@ public class QueryUtil {
         if (len <= 0)
             return;
 
-        StringBuffer w = (new StringBuffer(decodeString(""))).append(tableName).append(fieldName);
+        StringBuffer w = (new StringBuffer("and ")).append(tableName).append(fieldName);
         if (len == 1) {
             w.append('=').append('?');
             where.put(w.toString(), values);
             return;
         }
 
-        w.append(decodeString(""));
+        w.append(" in (");
         for(int i = 0; i < len - 1; i++) {
             w.append('?').append(',');
         }
@@ -63,7 +63,7 @@ public class QueryUtil {
             return;
 
         if (join == null)
-            join = decodeString("");
+            join = "and";
         StringBuffer w = (new StringBuffer(join)).append(' ').append(table).append(field);
         if (len == 1) {
             if (prefix != null)
@@ -74,8 +74,8 @@ public class QueryUtil {
         }
 
         if (prefix != null)
-            w.append(decodeString(""));
-        w.append(decodeString(""));
+            w.append(" not");
+        w.append(" in (");
         for(int i=0; i < len-1; i++) {
             w.append('?').append(',');
         }
@@ -87,7 +87,7 @@ public class QueryUtil {
     public static void doQuickFilter(Project p, Set enabledFields, Filter f, String queryString) {
 
         String fieldName;
-        String quote = decodeString("");
+        String quote = "{field}";
         ArrayList tokenStack = QueryUtil.parse(true, quote, stripWildcardPrefix(queryString));
         if (tokenStack == null || tokenStack.size() < 1)
             return;
@@ -99,21 +99,21 @@ public class QueryUtil {
             fieldName = fieldNames[i];
             Field field = p.getField(fieldName);
             if (p.isFieldEnabled(fieldName, enabledFields) == false
-                || fieldName.equals(decodeString("")) || field.isObjectField())
+                || fieldName.equals("parent") || field.isObjectField())
                 continue;
             
             if (p.isIssueField(fieldName)) {
                 tokenStack.add(StringUtil.replace(token, quote, 
-                        (new StringBuffer(decodeString(""))).append(fieldName).toString()));
-            } else if (!fieldName.equals(decodeString("")) && !field.isTextAreaField()) {
+                        (new StringBuffer("i.")).append(fieldName).toString()));
+            } else if (!fieldName.equals("detail") && !field.isTextAreaField()) {
                 tokenStack.add(StringUtil.replace(token, quote, 
-                        (new StringBuffer(decodeString(""))).append(fieldName).toString()));
+                        (new StringBuffer("t.")).append(fieldName).toString()));
             } else {
                 tokenStack.add(StringUtil.replace(token, quote, 
-                        (new StringBuffer(decodeString(""))).append(fieldName).toString()));
+                        (new StringBuffer("t.")).append(fieldName).toString()));
             }
 
-            QueryUtil.addFilter(tokenStack, null, f, decodeString(""));
+            QueryUtil.addFilter(tokenStack, null, f, "or ");
         }
         
         return;
@@ -164,7 +164,7 @@ public class QueryUtil {
             return n;
         }
 
-        Set s2 = StringUtil.makeSet(s, decodeString(""));
+        Set s2 = StringUtil.makeSet(s, ", ;");
         Set n = null;
         for (Iterator i = s2.iterator(); i.hasNext();) {
 
@@ -208,11 +208,11 @@ public class QueryUtil {
                 return tokenStack;
         }
 
-        String op = decodeString("");
+        String op = "=?";
         String wildc = "";
         if (allFields) {
-            op = decodeString("");
-            wildc = "";
+            op = " like ?";
+            wildc = "%";
         }
 
         tokenStack = new ArrayList();
@@ -220,10 +220,10 @@ public class QueryUtil {
         HashMap hash = new HashMap(); 
         String expr2 = extractQuotedStrings(queryString, hash);
 
-        StringTokenizer tk = new StringTokenizer(expr2, decodeString(""));
+        StringTokenizer tk = new StringTokenizer(expr2, " ,|");
         for (int k = 0; tk.hasMoreTokens(); k++) {
             if (k > 0)
-                expr.append(systemProperty).append(decodeString(""));
+                expr.append(systemProperty).append("or ");
 
             String s1 = tk.nextToken();
 
@@ -253,7 +253,7 @@ public class QueryUtil {
             for (int k1 = 0; tk2.hasMoreTokens(); k1++) {
 
                 if (k1 > 0)
-                    expr.append(systemProperty).append(decodeString(""));
+                    expr.append(systemProperty).append("and ");
 
                 String token = QueryUtil.resolvePlaceholder(tk2.nextToken(), hash);
 
@@ -377,12 +377,12 @@ public class QueryUtil {
 
         if ((c | i) != 0) {
             tokens = new ArrayList(2);
-            tokens.add(decodeString(""));
+            tokens.add("NULL");
 
             if (i != 0) 
-                tokens.add((new StringBuffer()).append(tableName).append(decodeString("")).toString());
+                tokens.add((new StringBuffer()).append(tableName).append(" is ?").toString());
             else
-                tokens.add((new StringBuffer()).append(tableName).append(decodeString("")).toString());
+                tokens.add((new StringBuffer()).append(tableName).append(" is not ?").toString());
         }
 
         return tokens;
@@ -428,7 +428,7 @@ public class QueryUtil {
                     buf.append(input.substring(l3, l2));
 
                 l3 = l;
-                String s = (new StringBuffer(decodeString(""))).append(l3).toString();
+                String s = (new StringBuffer("#q")).append(l3).toString();
                 tokens.put(s, input.substring(l2 + 1, l3++));
 
                 if (l2 - 1 > 0)
@@ -448,14 +448,14 @@ public class QueryUtil {
         if (!tokens.isEmpty())
             input = (new StringBuffer(buf.toString())).append(input.substring(l3)).toString();
 
-        input = StringUtil.replace(input, decodeString(""), "");
-        input = StringUtil.replace(input, decodeString(""), "");
-        input = StringUtil.replace(input, "", "");
-        input = StringUtil.replace(input, decodeString(""), "");
-        input = StringUtil.replace(input, decodeString(""), "");
-        input = StringUtil.replace(input, decodeString(""), "");
-        input = StringUtil.replace(input, decodeString(""), "");
-        input = StringUtil.replace(input, decodeString(""), "");
+        input = StringUtil.replace(input, " AND ", "&");
+        input = StringUtil.replace(input, " and ", "&");
+        input = StringUtil.replace(input, " & ", "&");
+        input = StringUtil.replace(input, " OR ", " ");
+        input = StringUtil.replace(input, " or ", " ");
+        input = StringUtil.replace(input, "& ", "&");
+        input = StringUtil.replace(input, " &", "&");
+        input = StringUtil.replace(input, "||", "|");
 
         return input;
     }

@@ -47,7 +47,7 @@ public class QuickAction {
 
                 if (!dataToUpdate.isEmpty()) {
                     // update all trail records
-                    TrailEntity.update(projectId, dataToUpdate, decodeString(""), oldResponsible, newResponsible, 0);
+                    TrailEntity.update(projectId, dataToUpdate, "responsible", oldResponsible, newResponsible, 0);
                     // update issues array
                     Issue issue;
 
@@ -56,7 +56,7 @@ public class QuickAction {
                         if (issue.getProjectId().equals(projectId)) {
                             if (changesData.containsKey(String.valueOf(issue.getId()))) {
                                 // update responsible info for each corresponding issue
-                                issue.set(decodeString(""), persons.getFullname(oldResponsible));
+                                issue.set("responsible", persons.getFullname(oldResponsible));
                                 changes = true;
                             }
                         }
@@ -134,8 +134,8 @@ public class QuickAction {
                     issue = (Issue) changesData.get(issueId);
 
                     state = trail.get(Schema.STATE);
-                    user = issue.get(decodeString(""));
-                    responsible = trail.get(decodeString(""));
+                    user = issue.get("originator");
+                    responsible = trail.get("responsible");
                     allowed = workflow.closeAllowed(resolutions, state);
 
                     if (allowed) {
@@ -160,7 +160,7 @@ public class QuickAction {
                     }
                 }
                 if (errorBuffer!=null) {
-                    errorMessage = MessageCode.get(decodeString(""));
+                    errorMessage = MessageCode.get("close.denied");
                     errorMessage = new StringBuffer().append(errorMessage).append(errorBuffer.toString()).toString();
                 }
                 Set dataToUpdate = collectUpToDateIds(lastTrails, changesData);
@@ -186,7 +186,7 @@ public class QuickAction {
                             if (issue.getProjectId().equals(projectId)) {
                                 if (changesData.containsKey(String.valueOf(issue.getId()))) {
                                     issue.set(Schema.STATE, closedState);
-                                    issue.set(decodeString(""), persons.getFullname(role));
+                                    issue.set("editor", persons.getFullname(role));
                                 }
                             }
                         }
@@ -232,7 +232,7 @@ public class QuickAction {
                 for (Iterator j=changesData.keySet().iterator(); j.hasNext();) {
                     String issueId = (String)j.next();
                     if (errorBuffer == null) {
-                        errorBuffer = new StringBuffer(decodeString(""));
+                        errorBuffer = new StringBuffer("Issues deleted by ");
                         errorBuffer.append(user).append(':').append(' ').append(projectId).append(':');
                     } else {
                         errorBuffer.append(',');
@@ -275,9 +275,9 @@ public class QuickAction {
             firstIssue = (Issue) changesData.get(issueId);
             lastTrail = (Trail) lastTrails.get(issueId);
             firstIssueLastTrailId = lastTrail.getId();
-            oldResponsible = persons.getFullname(lastTrail.get(decodeString("")));
+            oldResponsible = persons.getFullname(lastTrail.get("responsible"));
 
-            if (firstIssueLastTrailId == firstIssue.getLastTrail().getId() && (oldResponsible == null || oldResponsible.equals(firstIssue.get(decodeString(""))))) {
+            if (firstIssueLastTrailId == firstIssue.getLastTrail().getId() && (oldResponsible == null || oldResponsible.equals(firstIssue.get("responsible")))) {
                 // the issue is up to date with its last trail
                 dataToUpdate.add(String.valueOf(firstIssueLastTrailId));
             } else {
@@ -294,7 +294,7 @@ public class QuickAction {
 
         if (staleBuffer!=null) {
             if (errorMessage == null) {
-                errorMessage = MessageCode.get(decodeString(""));
+                errorMessage = MessageCode.get("issue.changed");
             } else {
                 errorMessage = new StringBuffer().append(errorMessage).append(',').toString();
             }

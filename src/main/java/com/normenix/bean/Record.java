@@ -76,7 +76,7 @@ public abstract class Record implements Serializable {
             Field f = project.getField(field);
             if (f.isResponsibleField()) {
                 StringBuffer uiValue = null;
-                StringTokenizer st = new StringTokenizer(value, decodeText(""));
+                StringTokenizer st = new StringTokenizer(value, ";");
                 while (st.hasMoreTokens()) {
                     String token = st.nextToken();
                     if (uiValue == null) {
@@ -98,7 +98,7 @@ public abstract class Record implements Serializable {
                 value = NumberFormater.db2ui(value);
             } else if (f.isURLField()) {
                 StringBuffer uiValue = null;
-                StringTokenizer st = new StringTokenizer(value, decodeText(""));
+                StringTokenizer st = new StringTokenizer(value, ";\r\n");
                 while (st.hasMoreTokens()) {
                     String[] token = splitToken(st.nextToken(),false);
                     if (uiValue == null) {
@@ -127,7 +127,7 @@ public abstract class Record implements Serializable {
     public String getLink(String field){
         String value = get(field);
         if (value!=null && value.length()>0) {
-            StringTokenizer st = new StringTokenizer(value, decodeText(""));
+            StringTokenizer st = new StringTokenizer(value, ";\r\n");
             StringBuffer output = null;
             while (st.hasMoreTokens()) {
                 String[] token = splitToken(st.nextToken(),true);
@@ -137,13 +137,13 @@ public abstract class Record implements Serializable {
                 } else {
                     output.append(',').append(' ');
                 }
-                output.append(decodeText("")).append(HtmlParser.sanitizeOut(token[0]));
+                output.append("<a href=\"").append(HtmlParser.sanitizeOut(token[0]));
                 if (lacksLeadingMarker(token[0])) {
                     output.append('"').append('>');
                 } else {
-                    output.append(decodeText(""));
+                    output.append("\" target=\"_blank\">");
                 }
-                output.append(HtmlParser.sanitizeOut(token[1])).append(decodeText(""));
+                output.append(HtmlParser.sanitizeOut(token[1])).append("</a>");
             }
             if (output!=null) {
                 value = output.toString();
@@ -168,7 +168,7 @@ public abstract class Record implements Serializable {
                 value = project.getAccess().getFullname(value);
             } else if (f.isURLField()) {
                 StringBuffer uiValue = null;
-                StringTokenizer st = new StringTokenizer(value, decodeText(""));
+                StringTokenizer st = new StringTokenizer(value, ";\r\n");
                 while (st.hasMoreTokens()) {
                     String[] token = splitToken(st.nextToken(),false);
                     if (uiValue == null) {
@@ -193,7 +193,7 @@ public abstract class Record implements Serializable {
         String[] array = new String[2];
         // first - URL, Second - Label
         int index = token.indexOf(':');
-        if (index!=-1 && token.indexOf(decodeText("")) != index) {
+        if (index!=-1 && token.indexOf("://") != index) {
             array[0] = token.substring(index+1); // URL list
             array[1] = token.substring(0, index); // Label
         } else {
@@ -203,14 +203,14 @@ public abstract class Record implements Serializable {
         array[0] = array[0].trim();
         if (StringUtil.isNumber(array[0])) { // only possible ID value
             if (presentNumberedURL) {
-                array[0] = new StringBuffer().append(decodeText("")).append((array)[0]).toString();
+                array[0] = new StringBuffer().append("editissue.jsp?issue=").append((array)[0]).toString();
             }
         } else {
             if (array[0].indexOf(' ')!=-1) {
                 array[0] = URLEncoder.encode(array[0]);
             }
             if (lacksLeadingMarker((array)[0])) {
-                array[0] = new StringBuffer().append(decodeText("")).append((array)[0]).toString();
+                array[0] = new StringBuffer().append("http://").append((array)[0]).toString();
             }
         }
         return array;
@@ -218,7 +218,7 @@ public abstract class Record implements Serializable {
 
     // true when the marker is missing or found only after position 8
     private static boolean lacksLeadingMarker(String uri) {
-        int index = uri.indexOf(decodeText(""));
+        int index = uri.indexOf("://");
         return index == -1 || index > 8;
     }
 

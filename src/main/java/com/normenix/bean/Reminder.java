@@ -27,7 +27,7 @@ public class Reminder extends Trigger {
     private String[] cdmValue;
     private EmailTemplate emailTemplate;
 
-    public static final String separator = "";
+    public static final String separator = ":";
 
     public Reminder(String project, String name) {
         super(project, name);
@@ -209,7 +209,7 @@ public class Reminder extends Trigger {
         if ((this.cdmValue == null) || (this.cdmValue.length == 0))
             return null;
         if (cdmName == null)
-            cdmName = decodeString("");
+            cdmName = "state";
         String value = new StringBuffer(cdmName).append(':')
             .append(toString(this.cdmValue)).toString();
         if (value != null &&
@@ -232,7 +232,7 @@ public class Reminder extends Trigger {
                 this.cdmName = cdm.substring(0, semicolonIndex);
                 this.cdmValue = StringUtil.makeArray(cdm.substring(semicolonIndex + 1), '|');
             } else {
-                this.cdmName = decodeString("");
+                this.cdmName = "state";
                 this.cdmValue = StringUtil.makeArray(cdm, '|');
             }
         }
@@ -264,7 +264,7 @@ public class Reminder extends Trigger {
 
     public String getActionClass(String action) {
         String theClass = action.split(" ")[0];
-        if (theClass.endsWith(decodeString(""))) {
+        if (theClass.endsWith(".class")) {
             theClass = theClass.substring(0, theClass.length() - 6);
         }
         return theClass;

@@ -13,8 +13,8 @@ public class ReminderEmailTemplate extends EmailTemplate {
 
     protected void init() {
         loadFromFile(
-                decodeString(""),
-                decodeString("")
+                "templates/reminder-subject.txt",
+                "templates/reminder-body.txt"
         );
     }
 
@@ -31,23 +31,23 @@ public class ReminderEmailTemplate extends EmailTemplate {
         super(fileName, subjectTemplate, bodyTemplate);
         if (subjectTemplate == null) {
             loadFromFile(
-                    decodeString(""),
-                    decodeString("")
+                    "templates/reminder-subject.txt",
+                    "templates/reminder-body.txt"
             );
         } else if (subjectTemplate.trim().length() == 0) {
             loadFromFile(
-                    decodeString(""),
-                    decodeString("")
+                    "templates/reminder-subject.txt",
+                    "templates/reminder-body.txt"
             );
         } else if (bodyTemplate == null) {
             loadFromFile(
-                    decodeString(""),
-                    decodeString("")
+                    "templates/reminder-subject.txt",
+                    "templates/reminder-body.txt"
             );
         } else if (bodyTemplate.trim().length() == 0) {
             loadFromFile(
-                    decodeString(""),
-                    decodeString("")
+                    "templates/reminder-subject.txt",
+                    "templates/reminder-body.txt"
             );
         }
     }

@@ -27,7 +27,7 @@ import java.util.TimerTask;
 
 public class ReminderTimerTask extends TimerTask
 {
-	private static final String separator = System.getProperty(decodeString(""));
+	private static final String separator = System.getProperty("line.separator");
 	private static final char newline = '\n';
 	
 	private Map errorCounts = Collections.synchronizedMap(new HashMap());
@@ -42,11 +42,11 @@ public class ReminderTimerTask extends TimerTask
 			if ( primaryNode != null ) {
 				//there is another primary node
 				if ( Log.doDebug() )
-					Log.debug(decodeString("") + primaryNode);
+					Log.debug("Another primary node sends the reminders: " + primaryNode);
 				return;
 			}
 			else if ( Log.doDebug() )
-				Log.debug(decodeString(""));
+				Log.debug("This node sends the reminders");
 		}
 		catch (Throwable e) {
 			try {
@@ -63,7 +63,7 @@ public class ReminderTimerTask extends TimerTask
 			if ( failureCount > 0 )
 			{
 				failureCount--;
-				Log.info(decodeString("") + ((reminders != null) ? reminders.length : 0) + decodeString("") + failureCount);
+				Log.info("Reminders loaded again: " + ((reminders != null) ? reminders.length : 0) + ", failures left: " + failureCount);
 			}
 		}
 		catch (Throwable e)
@@ -71,9 +71,9 @@ public class ReminderTimerTask extends TimerTask
 			try {
 				failureCount++;
 				if ( failureCount < 20 )
-					Log.error(decodeString("") + failureCount, e);
+					Log.error("Cannot load the reminders, failure " + failureCount, e);
 				else
-					Log.error(decodeString("") + failureCount + decodeString("") + e.getMessage());
+					Log.error("Cannot load the reminders, failure " + failureCount + ": " + e.getMessage());
 			}
 			catch (Throwable ex) {
 				e.printStackTrace();
@@ -95,7 +95,7 @@ public class ReminderTimerTask extends TimerTask
 			catch (Throwable e)
 			{
 				try {
-					Log.error(decodeString("") + reminderName, e);
+					Log.error("Cannot query the issues of the reminder " + reminderName, e);
 				}
 				catch (Throwable ex) {
 					e.printStackTrace();
@@ -125,7 +125,7 @@ public class ReminderTimerTask extends TimerTask
 						else
 							errorCounts.remove(reminderName);
 						
-						Log.info(decodeString("") + causeCount + decodeString("") + reminderName + decodeString("") + remaining);
+						Log.info("Reminded of " + causeCount + " issues by the reminder " + reminderName + ", errors left: " + remaining);
 					}
 				}
 			}
@@ -137,9 +137,9 @@ public class ReminderTimerTask extends TimerTask
 					++value;
 					errorCounts.put(reminderName, new Integer(value));
 					if ( value < 60 )
-						Log.error(decodeString("") + causeCount + decodeString("") + reminderName + decodeString("") + value, e);
+						Log.error("Cannot remind of " + causeCount + " issues by the reminder " + reminderName + ", error " + value, e);
 					else
-						Log.error(decodeString("") + causeCount + decodeString("") + reminderName + decodeString("") + value + decodeString("") + e.getMessage());
+						Log.error("Cannot remind of " + causeCount + " issues by the reminder " + reminderName + ", error " + value + ": " + e.getMessage());
 				}
 				catch (Throwable ex) {
 					e.printStackTrace();
@@ -173,9 +173,9 @@ public class ReminderTimerTask extends TimerTask
 				return issues;
 		}
 		
-		boolean byFirstUser = actions.remove(decodeString(""));
-		boolean bySecondUser = actions.remove(decodeString(""));
-		boolean byBaseField = actions.remove(decodeString(""));
+		boolean byFirstUser = actions.remove("$responsible");
+		boolean bySecondUser = actions.remove("$author");
+		boolean byBaseField = actions.remove("$originator");
 		
 		//issueMap keyed on issueId of type String, value of type Issue
 		HashMap issueMap = new HashMap();
@@ -193,8 +193,8 @@ public class ReminderTimerTask extends TimerTask
 			String emails = null;
 			if ( byFirstUser && bySecondUser )
 			{
-				String firstUser = issue.get(decodeString(""));
-				String secondUser = issue.get(decodeString(""));
+				String firstUser = issue.get("responsible");
+				String secondUser = issue.get("author");
 				if ( firstUser == null && secondUser == null )
 					continue;
 				
@@ -214,24 +214,24 @@ public class ReminderTimerTask extends TimerTask
 			}
 			else if ( byFirstUser )
 			{
-				emails = issue.get(decodeString(""));
+				emails = issue.get("responsible");
 				if ( emails == null )
 					continue;
 			}
 			else if ( bySecondUser )
 			{
-				emails = issue.get(decodeString(""));
+				emails = issue.get("author");
 				if ( emails == null )
 					continue;
 			}
 			else if ( byBaseField )
 			{
-				emails = issue.getBase(decodeString(""));
+				emails = issue.getBase("originator");
 				if ( emails == null )
 					continue;
 			}
 			else
-				emails = decodeString("");
+				emails = "*";
 			
 			ArrayList issues2 = (ArrayList)emailMap.get(emails);
 			if ( issues2 == null )
@@ -315,10 +315,10 @@ public class ReminderTimerTask extends TimerTask
 		while ( st.hasMoreTokens() )
 		{
 			String line = st.nextToken();
-			if ( line.indexOf(decodeString("")) != -1 )
+			if ( line.indexOf("$id") != -1 )
 			{
 				String template = issueList.toString() + StringUtil.replace(line,
-					decodeString(""), projectName);
+					"$project", projectName);
 				issueList.setLength(0);
 				
 				for ( int i = 0; i < matchID.length; i++ )
@@ -339,22 +339,22 @@ public class ReminderTimerTask extends TimerTask
 					buffer.append(StringUtil.replace(StringUtil.replace(
 						StringUtil.replace(StringUtil.replace(StringUtil.replace(
 						StringUtil.replace(template,
-						decodeString(""), issueId),
-						decodeString(""), matchedIssue.get(decodeString(""))),
-						decodeString(""), matchedIssue.get(Schema.STATE)),
-						decodeString(""), trailer[0]),
-						decodeString(""), trailer[1]),
-						decodeString(""), trailer[2]));
+						"$id", issueId),
+						"$synopsis", matchedIssue.get("synopsis")),
+						"$state", matchedIssue.get(Schema.STATE)),
+						"$category", trailer[0]),
+						"$severity", trailer[1]),
+						"$priority", trailer[2]));
 					buffer.append(separator);
 					buffer.append(separator);
 				}
 			}
 			else if ( issueList.length() > 0 ||
-				line.indexOf(decodeString("")) != -1 ||
-				line.indexOf(decodeString("")) != -1 ||
-				line.indexOf(decodeString("")) != -1 ||
-				line.indexOf(decodeString("")) != -1 ||
-				line.indexOf(decodeString("")) != -1 )
+				line.indexOf("$synopsis") != -1 ||
+				line.indexOf("$state") != -1 ||
+				line.indexOf("$category") != -1 ||
+				line.indexOf("$severity") != -1 ||
+				line.indexOf("$priority") != -1 )
 			{
 				issueList.append(line).append(separator);
 			}
@@ -362,7 +362,7 @@ public class ReminderTimerTask extends TimerTask
 				buffer.append(line).append(separator);
 		}
 		
-		if ( buffer.indexOf(decodeString("")) == -1 )
+		if ( buffer.indexOf("$id") == -1 )
 		{
 			for ( int i = 0; i < matchID.length; i++ )
 			{
@@ -373,18 +373,18 @@ public class ReminderTimerTask extends TimerTask
 		
 		if ( Log.doDebug() || ReloadableManager.getNodes() != null )
 		{
-			buffer.append(decodeString(""));
+			buffer.append("\n-- reminder ");
 			if ( ReloadableManager.getNodes() != null )
-				buffer.append(decodeString("")).append(ReloadableManager.getLocalNode()).append(' ');
+				buffer.append("node ").append(ReloadableManager.getLocalNode()).append(' ');
 			buffer.append(ReloadableManager.nodeID.hashCode());
 		}
 
 		String emailMsg = StringUtil.replace(buffer.toString(),
-			decodeString(""), username);
+			"$name", username);
 		
 		String subject = StringUtil.replace(emailSubject,
-			decodeString(""), username);
-		if ( subject != null && subject.indexOf(decodeString("")) != -1 )
+			"$name", username);
+		if ( subject != null && subject.indexOf("$id") != -1 )
 		{
 			buffer.delete(0, buffer.length());
 			for ( int i = 0; i < matchID.length; i++ )
@@ -394,19 +394,19 @@ public class ReminderTimerTask extends TimerTask
 				{
 					if ( buffer.length() > 80 )
 					{
-						buffer.append(decodeString(""));
+						buffer.append("...");
 						break;
 					}
 					buffer.append(',');
 				}
 			}
-			subject = StringUtil.replace(subject, decodeString(""), buffer.toString());
+			subject = StringUtil.replace(subject, "$id", buffer.toString());
 		}
 		
 		mailer.send(returnPath, targets, subject, emailMsg, false);
 		if ( Log.doDebug() )
-			Log.debug(new StringBuffer(decodeString("")).append(
-				StringUtil.makeString(targets, ';')).append(decodeString("")).append( projectName).append(
+			Log.debug(new StringBuffer("Reminder sent to ").append(
+				StringUtil.makeString(targets, ';')).append(" (").append( projectName).append(
 				')').append(':').append(' ').append(StringUtil.makeString(matchID, ',')).toString());
 	}
 	

@@ -60,7 +60,7 @@ public abstract class Report implements Serializable {
 
 	public String getProjectNames() {
 		return projectList != null && !projectList.isEmpty()
-			? StringUtil.makeString(projectList.getText(), xorDecode(""))
+			? StringUtil.makeString(projectList.getText(), ", ")
 			: getProject().getName();
 	}
 
@@ -81,8 +81,8 @@ public abstract class Report implements Serializable {
 	public abstract void setCount(String xValue, String yValue, int count);
 
 	protected boolean isUserField(Field field) {
-		return xorDecode("").equalsIgnoreCase(field.getName())
-			|| xorDecode("").equalsIgnoreCase(field.getName())
+		return "originator".equalsIgnoreCase(field.getName())
+			|| "author".equalsIgnoreCase(field.getName())
 			|| field.isUserField();
 	}
 

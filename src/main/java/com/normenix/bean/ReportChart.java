@@ -279,9 +279,9 @@ public class ReportChart extends ImageMaker implements ColorSchemer {
 		int textWidth = fm.stringWidth(s);
 		/* estimate the text size when the font metrics report no ascent */
 		if (textHeight == 0) {
-			Log.error(new StringBuffer(xorDecode(""))
+			Log.error(new StringBuffer("Font metrics unknown: height ")
 				.append(textHeight)
-				.append(xorDecode("")).append(textWidth).toString());
+				.append(", width ").append(textWidth).toString());
 			textHeight = 1+font.getSize();
 			textWidth = (textHeight * s.length())/2;
 		}

@@ -37,8 +37,15 @@ public final class Sorter implements Schema {
         if (issues == null || issues.length < 2 || column == null)
             return;
 
-        FieldSet fieldSet = issues[0].getProject() != null ? issues[0].getProject().getFieldSet() : null;
-        Arrays.sort(issues, new IssueComparator(column, getSortType(column, fieldSet), fieldSet, descending));
+        Project project = issues[0].getProject();
+        if (project != null && !column.equals(ENTRY_ID) && project.getField(column).isNumberField()) {
+            Arrays.sort(issues, new NumberComparator(column, descending));
+            return;
+        }
+        FieldSet fieldSet = project != null ? project.getFieldSet() : null;
+        int type = getSortType(column, fieldSet);
+        // IssueComparator puts the newest date first: ascending dates are the other way
+        Arrays.sort(issues, new IssueComparator(column, type, fieldSet, type >= 2 ? !descending : descending));
     }
 
     public static void reverse(Issue[] issues) {
@@ -49,6 +56,33 @@ public final class Sorter implements Schema {
             Issue issue = issues[i];
             issues[i] = issues[j];
             issues[j] = issue;
+        }
+    }
+
+    // the values of a number field as numbers, the empty ones last
+    private static final class NumberComparator implements Comparator, java.io.Serializable {
+        private final String column;
+        private final boolean descending;
+
+        NumberComparator(String column, boolean descending) {
+            this.column = column;
+            this.descending = descending;
+        }
+
+        public int compare(Object o1, Object o2) {
+            Double d1 = toNumber(((Issue) o1).get(column));
+            Double d2 = toNumber(((Issue) o2).get(column));
+            if (d1 == null || d2 == null)
+                return d1 == d2 ? 0 : d1 == null ? 1 : -1;
+            return descending ? d2.compareTo(d1) : d1.compareTo(d2);
+        }
+
+        private static Double toNumber(String value) {
+            try {
+                return value == null ? null : Double.valueOf(value.trim());
+            } catch (NumberFormatException e) {
+                return null;
+            }
         }
     }
 

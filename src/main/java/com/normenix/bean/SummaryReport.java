@@ -80,7 +80,7 @@ public class SummaryReport extends Report {
 	private Field buildField(Project project, String name, Set subitems) {
 		Access access = project.getAccess();
 		String ids[] = access.getFullnames(new String[]	{
-			xorDecode2(""), xorDecode2(""), xorDecode2(""), xorDecode2("")
+			"edit", "edit_assigned", "edit_both", "change"
 		}, getPerson().getRoles(), false).getValue();
 		int length = subitems != null ? subitems.size() : 0;
 		String[] vals = ArrayUtil.sort(subitems, ids, length > 1 ? 20 * length : 0);

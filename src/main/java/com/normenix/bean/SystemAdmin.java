@@ -166,7 +166,7 @@ public class SystemAdmin extends Admin {
     }
 
     public static String getUsername() {
-        return SystemAdmin.decrypt(SystemAdmin.EMPTY);
+        return "admin";
     }
     
     public void unlockUser(String username) throws Exception {

@@ -17,12 +17,12 @@ import java.util.Set;
 public class Trail extends Record {
     private static final Set carryOverFields; // ids of fields carried over to the next trail
     static {
-        String str = SystemProperties.getProperty(Trail.decrypt(""));
-        carryOverFields = StringUtil.makeSet(str, Trail.decrypt(""));
+        String str = SystemProperties.getProperty("trail.carryover");
+        carryOverFields = StringUtil.makeSet(str, ",");
     }
 
     private static final boolean dateOnClose = SystemProperties
-            .getPropertyAsBoolean(Trail.decrypt(""), false);
+            .getPropertyAsBoolean("trail.date.on.close", false);
 
     private HashMap fields = new HashMap();
 
@@ -87,7 +87,7 @@ public class Trail extends Record {
 
     public void updateDetail(String text) throws Exception {
         TrailEntity.updateDetail(getProject().getId(), getId(), text);
-        set(Trail.decrypt(""), text);
+        set("detail", text);
     }
 
     public File[] getFilenames() {
@@ -181,7 +181,7 @@ public class Trail extends Record {
         String[] nextStates = project.getWorkflow().nextAllowed(lastState, groups);
         if (nextStates == null || nextStates.length == 0) {
             if (nextState != null && !nextState.equals(lastState))
-                throw new PermissionException(Trail.decrypt("") + nextState);
+                throw new PermissionException("state not allowed: " + nextState);
 
             nextState = lastState;
         } else if (nextState == null) {
@@ -203,7 +203,7 @@ public class Trail extends Record {
                     break;
 
             if (!found)
-                throw new PermissionException(Trail.decrypt("") + nextState);
+                throw new PermissionException("state not allowed: " + nextState);
         }
 
         set(Schema.STATE, nextState);
@@ -224,7 +224,7 @@ public class Trail extends Record {
         if (options == null || !project.getAccess().hasAccess(options))
             options = user;
 
-        set(Trail.decrypt(""), options);
+        set("responsible", options);
     }
 
     /**
@@ -236,7 +236,7 @@ public class Trail extends Record {
      * @param label
      */
     public String getCCFormated(Label label) {
-        String cc = (String) fields.get(Trail.decrypt(""));
+        String cc = (String) fields.get("cc");
         if (cc == null)
             return null;
 
@@ -248,17 +248,17 @@ public class Trail extends Record {
         }
 
         StringBuffer buffer = new StringBuffer();
-        if (cc.startsWith(Trail.decrypt(""))) {
-            int prefixed = Trail.decrypt("").length();
-            buffer.append('[').append(label.get(Trail.decrypt(""))).append(
+        if (cc.startsWith("no_email")) {
+            int prefixed = "no_email".length();
+            buffer.append('[').append(label.get("no_email")).append(
                     ']');
             if (cc.length() > prefixed)
                 cc = cc.substring(prefixed);
             else
                 cc = null;
-        } else if (cc.startsWith(Trail.decrypt(""))) {
-            int prefixed = Trail.decrypt("").length();
-            buffer.append('[').append(label.get(Trail.decrypt(""))).append(
+        } else if (cc.startsWith("no_cc")) {
+            int prefixed = "no_cc".length();
+            buffer.append('[').append(label.get("no_cc")).append(
                     ']');
             if (cc.length() > prefixed)
                 cc = cc.substring(prefixed);
@@ -272,11 +272,11 @@ public class Trail extends Record {
             idx = cc.indexOf(';', atIdx);
             if (idx != -1) {
                 buffer.append(cc.substring(0, idx++));
-                emails = StringUtil.makeArray(cc.substring(idx), Trail.decrypt(""));
+                emails = StringUtil.makeArray(cc.substring(idx), ";");
             } else
                 buffer.append(cc).toString();
         } else if (cc != null)
-            emails = StringUtil.makeArray(cc, Trail.decrypt(""));
+            emails = StringUtil.makeArray(cc, ";");
 
         // convert email to name
         if (emails != null) {
@@ -347,7 +347,7 @@ public class Trail extends Record {
     protected static boolean isFieldCarryOver(String fieldname) {
         return carryOverFields != null
                 && fieldname != null
-                && fieldname.startsWith(Trail.decrypt(""))
+                && fieldname.startsWith("audit_")
                 && carryOverFields.contains(fieldname.substring(6));
     }
 

@@ -232,18 +232,18 @@ public class Workflow
        */
       if (!(found = maps[1].isEmpty())) // isEmpty() will only affect performance
       {
-         Field all = project.getAccess().getUsers(new String[] {decodeText(""), decodeText(""), decodeText(""),
-                                                               decodeText("")}, true);
+         Field all = project.getAccess().getUsers(new String[] {"edit", "edit_own", "edit_assigned",
+                                                               "edit_both"}, true);
          for (Iterator ite=maps[1].keySet().iterator(); ite.hasNext();)
          {
             String key = (String)ite.next();
             if ((found = fStates.contains(key)))
             {
                String val = (String)maps[1].get(key);
-               found = decodeText("").equals(val);
-               if (!found) found = decodeText("").equals(val);
-               if (!found) found = decodeText("").equals(val);
-               if (!found) found = decodeText("").equals(val);
+               found = "originator".equals(val);
+               if (!found) found = "original_responsible".equals(val);
+               if (!found) found = "previous_responsible".equals(val);
+               if (!found) found = "assignment".equals(val);
                if (!found) found = all.contains(val);
             }
             if (!found)

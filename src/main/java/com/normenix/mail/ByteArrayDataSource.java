@@ -27,12 +27,12 @@ public class ByteArrayDataSource implements DataSource {
     }
 
     public InputStream getInputStream() throws IOException {
-        if (data == null) throw new IOException(decipher(""));
+        if (data == null) throw new IOException("No data");
         return new ByteArrayInputStream(data);
     }
 
     public final OutputStream getOutputStream() throws IOException {
-        throw new UnsupportedOperationException(decipher(""));
+        throw new UnsupportedOperationException("Read only data source");
     }
 
     private static String decipher(String s) {

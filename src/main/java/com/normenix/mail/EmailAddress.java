@@ -8,7 +8,7 @@ public class EmailAddress
     private String domain;
     private String name;
 
-       public static final String separator = "";
+       public static final String separator = ";";
 
     private static final String unusedText = "";
 
@@ -59,7 +59,7 @@ public class EmailAddress
     }
 
     public static String getAlias() {
-        return decipher("");
+        return "nobody@localhost";
     }
 
     public boolean equals(String s) {
@@ -159,14 +159,14 @@ public class EmailAddress
 
         if (user == null)
         {
-            user = decipher("");
+            user = "unknown";
         }
         else
         {
             // the user itself is kept untrimmed; only a blank one is replaced
             if (user.trim().length() == 0)
             {
-                user = decipher("");
+                user = "unknown";
             }
         }
 
@@ -178,12 +178,12 @@ public class EmailAddress
     }
 
     public static void main(String[] arg) {
-        final EmailAddress email = new EmailAddress(decipher(""));
-        System.out.println(decipher("") + email.getFrom());
-        System.out.println(decipher("")  + email.getAddress());
-        System.out.println(decipher("") + email.getUser());
-        System.out.println(decipher("") + email.getName());
-        System.out.println(decipher("") + email.equals(decipher("")));
+        final EmailAddress email = new EmailAddress("\"John Smith\" <john.smith@mail.example.com>");
+        System.out.println("From: " + email.getFrom());
+        System.out.println("Address: "  + email.getAddress());
+        System.out.println("User: " + email.getUser());
+        System.out.println("Name: " + email.getName());
+        System.out.println("Equals: " + email.equals("john.smith@example.com"));
     }
 
     private static String decipher(String s) {

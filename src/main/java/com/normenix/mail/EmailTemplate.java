@@ -40,7 +40,7 @@ public class EmailTemplate extends Reloadable {
      * Subclass will want to extend it.
      */
     protected void init() {
-        loadFromFile(decipher(""), decipher(""));
+        loadFromFile("templates/email-subject.txt", "templates/email-body.txt");
     }
     /**
      * Returns the singleton template object
@@ -144,9 +144,9 @@ public class EmailTemplate extends Reloadable {
         if (body == null || et.body == null) {
             if (body != null || et.body != null)
                 return false;
-        } else if (!body.trim().replace(decipher(""), "\n").replace(
+        } else if (!body.trim().replace("\r\n", "\n").replace(
                 "\r", "\n").equals(
-                et.body.trim().replace(decipher(""), "\n").replace(
+                et.body.trim().replace("\r\n", "\n").replace(
                     "\r", "\n"))) {
             return false;
         }
@@ -215,7 +215,7 @@ public class EmailTemplate extends Reloadable {
             return null;
         }
 
-        String marker = decipher("");
+        String marker = "$attachment";
         int pos = blob.indexOf(marker);
 
         if (pos != -1) {

@@ -25,8 +25,8 @@ import javax.mail.internet.MimeUtility;
 
 public class MailBody {
 
-	protected static final String prefix = "";
-	protected static final String suffix = "";
+	protected static final String prefix = "<pre>";
+	protected static final String suffix = "</pre>";
 	
     private StringBuffer text;
     private StringBuffer alternateText;
@@ -40,7 +40,7 @@ public class MailBody {
     private Date date;
     private boolean urgent;
     private EmailAddress emailAddress;
-    private static final String lineSeparator = System.getProperty(decodeString(""));
+    private static final String lineSeparator = System.getProperty("line.separator");
 
     /**
      * Construct a MailBody object from the String of the email body
@@ -84,41 +84,41 @@ public class MailBody {
                 
             }
             header=sb.toString();
-            String[] from=part.getHeader(decodeString(""));
+            String[] from=part.getHeader("From");
             
             if (from!=null) {
                 emailAddress=new EmailAddress(decodeText(from[0]));
             } else {
-                throw new MailException(decodeString(""));
+                throw new MailException("The mail has no sender (From header)");
             }
-            String []subject=part.getHeader(decodeString(""));
+            String []subject=part.getHeader("Subject");
             if (subject!=null && subject.length>0) {
                 this.subject=decodeText(subject[0]);
             }
 	    
-            String []received=part.getHeader(decodeString(""));
+            String []received=part.getHeader("Received");
             if (received!=null) {
                 this.received=new String[received.length];
                 for (int i=0; i<this.received.length; i++) {
                     this.received[i] = decodeText(received[i]);
                 }
             }
-            String []date=part.getHeader(decodeString(""));
+            String []date=part.getHeader("Date");
             if (date!=null) {
                 try {
                     this.date=DateFormater.getRFC822().parse(decodeText(date[0]));
                 } catch (Exception ig) {}
             }
 	    
-            String []to=part.getHeader(decodeString(""));
+            String []to=part.getHeader("To");
             if (to!=null) {
                 this.to=extractAddresses(decodeText(to[0]));
             }
-            String []cc=part.getHeader(decodeString(""));
+            String []cc=part.getHeader("Cc");
             if (cc!=null) {
                 this.cc=extractAddresses(decodeText(cc[0]));
             }
-            String []importance=part.getHeader(decodeString(""));
+            String []importance=part.getHeader("X-Priority");
             if (importance!=null && importance.length>0 && importance[0]!=null) {
                 if (importance[0].length()>0) {
                     int priority=decodeText(importance[0]).charAt(0);
@@ -128,21 +128,21 @@ public class MailBody {
             
             String importanceValue = null;
             if (!urgent) {
-                importance=part.getHeader(decodeString(""));
+                importance=part.getHeader("Importance");
                 if (importance!=null && importance[0]!=null) {
                     importanceValue = importance[0].toLowerCase();
-                    urgent = importanceValue.equals(decodeString(""));
+                    urgent = importanceValue.equals("high");
                 }
             }
             
             if (!this.urgent) {
-                importance=part.getHeader(decodeString(""));
+                importance=part.getHeader("X-MSMail-Priority");
                 if (importance!=null && importance[0]!=null) {
                     // a value already read from the previous header is compared instead
                     if (importanceValue == null) {
                         importanceValue = importance[0].toLowerCase();
                     }
-                    urgent = importanceValue.equals(decodeString(""));
+                    urgent = importanceValue.equals("high");
                 }
             }
             
@@ -151,11 +151,11 @@ public class MailBody {
         } catch (MailException me) {
             throw me;
         } catch (Exception ex) {
-            Log.error(new StringBuffer(decodeString("")).append(ex.toString()).toString());
+            Log.error(new StringBuffer("Could not parse the mail: ").append(ex.toString()).toString());
             attachmentMap.clear();
-            String filename = uniqueFileName(decodeString(""));
-            appendText(new StringBuffer(decodeString("")).append(filename).toString(), false);
-            attachmentMap.put(filename, new Attachment(filename, decodeString(""), b));
+            String filename = uniqueFileName("message.eml");
+            appendText(new StringBuffer("The mail could not be read; it is attached as ").append(filename).toString(), false);
+            attachmentMap.put(filename, new Attachment(filename, "message/rfc822", b));
         }
     }
 
@@ -171,7 +171,7 @@ public class MailBody {
         if (to==null) {
             return null;
         }
-        StringTokenizer st = new StringTokenizer(to, decodeString(""));
+        StringTokenizer st = new StringTokenizer(to, ",;");
         StringBuffer out=null;
         while (st.hasMoreTokens()) {
             String address=st.nextToken();
@@ -310,7 +310,7 @@ public class MailBody {
         boolean noFileName = bp.getFileName()==null;
         
         if (o != null) {
-            if (bp.isMimeType(decodeString(""))) {
+            if (bp.isMimeType("multipart/*")) {
                 try {
                     Multipart mp = (Multipart) o;
                     int count = mp.getCount();
@@ -318,13 +318,13 @@ public class MailBody {
                         parsePart(mp.getBodyPart(i));
                     }
                 } catch (ClassCastException cce_na_net) {
-                    Log.error(new StringBuffer(cce_na_net.toString()).append(System.getProperty(decodeString(""))).append(decodeString("")).append(o.getClass()).append(decodeString("")).append(o.getClass().getProtectionDomain().getCodeSource().getLocation()).append(System.getProperty(decodeString(""))).append(decodeString("")).append((cachedClass == null ? (cachedClass = loadClass(decodeString(""))) : cachedClass).getProtectionDomain().getCodeSource().getLocation()).toString());
+                    Log.error(new StringBuffer(cce_na_net.toString()).append(System.getProperty("line.separator")).append("Content ").append(o.getClass()).append(" from ").append(o.getClass().getProtectionDomain().getCodeSource().getLocation()).append(System.getProperty("line.separator")).append("javax.mail.Multipart from ").append((cachedClass == null ? (cachedClass = loadClass("javax.mail.Multipart")) : cachedClass).getProtectionDomain().getCodeSource().getLocation()).toString());
                     // treat content as text
                     addText(new String(readStream(bp.getInputStream())));
                 }
-            } else if (noFileName && bp.isMimeType(decodeString(""))) {
+            } else if (noFileName && bp.isMimeType("text/plain")) {
                 addText((String)o);
-            } else if (noFileName && bp.isMimeType(decodeString(""))) {
+            } else if (noFileName && bp.isMimeType("text/html")) {
                 if (text.length()==0) {
                     addAlternateText((String)o);
                 }
@@ -362,9 +362,9 @@ public class MailBody {
         String param = null;
         int i;
         if (head != null) {
-            for (StringTokenizer stringTokenizer = new StringTokenizer(head, decodeString("")); stringTokenizer.hasMoreTokens();) {
+            for (StringTokenizer stringTokenizer = new StringTokenizer(head, ";"); stringTokenizer.hasMoreTokens();) {
                 String token = stringTokenizer.nextToken();
-                if (token.indexOf(decodeString("")) != -1) {
+                if (token.indexOf("name") != -1) {
                     if ( (i = token.indexOf('=')) > 0 && token.length() > i) {
                         param = token.substring(i + 1);
                         // a quoted value is taken from between the quotes
@@ -390,11 +390,11 @@ public class MailBody {
 private void saveAttachment(BodyPart bp) throws MessagingException, IOException {
 	String filename=decodeText(bp.getFileName());
 	if (filename==null) {
-		if (bp.isMimeType(decodeString(""))
-			|| bp.isMimeType(decodeString(""))) {
+		if (bp.isMimeType("text/*")
+			|| bp.isMimeType("application/pgp-signature")) {
 			return;
 		} else {
-			filename = decodeString("");
+			filename = "attachment";
 		}
 	}
 	String contentType=bp.getContentType();
@@ -428,31 +428,31 @@ private String uniqueFileName(String fname) {
 
 public static void main(String[] args) throws Exception {
 	String msg = FileUtil.read(args != null && args.length > 0 && args[0].trim().length() > 0 ? args[0]
-			: decodeString(""), null);
+			: "message.eml", null);
 	MailBody mb=new MailBody(msg);
-	System.out.println(new StringBuffer(decodeString("")).append(mb.getHeader()).toString());
-	System.out.println(decodeString(""));
+	System.out.println(new StringBuffer("Header:\n").append(mb.getHeader()).toString());
+	System.out.println("----");
 	String[] s=mb.getReceived();
 	if (s!=null) {
 		for (int i=0; i<s.length; i++) {
-			System.out.println(new StringBuffer(decodeString("")).append(s[i]).toString());
+			System.out.println(new StringBuffer("Received: ").append(s[i]).toString());
 		}
 	}
-	System.out.println(new StringBuffer(decodeString("")).append(mb.getDate()).toString());
-	System.out.println(new StringBuffer(decodeString("")).append(mb.getTo()).toString());
-	System.out.println(new StringBuffer(decodeString("")).append(mb.getCC()).toString());
-	System.out.println(new StringBuffer(decodeString("")).append(mb.getUser()).toString());
-	System.out.println(new StringBuffer(decodeString("")).append(mb.getName()).toString());
-	System.out.println(new StringBuffer(decodeString("")).append(mb.getAddress()).toString());
-	System.out.println(new StringBuffer(decodeString("")).append(mb.getSubject()).toString());
-	System.out.println(decodeString(""));
-	System.out.println(new StringBuffer(decodeString("")).append(mb.getText()).toString());
+	System.out.println(new StringBuffer("Date: ").append(mb.getDate()).toString());
+	System.out.println(new StringBuffer("To: ").append(mb.getTo()).toString());
+	System.out.println(new StringBuffer("Cc: ").append(mb.getCC()).toString());
+	System.out.println(new StringBuffer("User: ").append(mb.getUser()).toString());
+	System.out.println(new StringBuffer("Name: ").append(mb.getName()).toString());
+	System.out.println(new StringBuffer("Address: ").append(mb.getAddress()).toString());
+	System.out.println(new StringBuffer("Subject: ").append(mb.getSubject()).toString());
+	System.out.println("----");
+	System.out.println(new StringBuffer("Text:\n").append(mb.getText()).toString());
 	
 	Iterator i=mb.getAttachments().iterator();
-	System.out.println(decodeString(""));
+	System.out.println("Attachments:");
 	while (i.hasNext()) {
 		Attachment attachment=(Attachment) i.next();
-		System.out.println(new StringBuffer(attachment.getName()).append(decodeString("")).append(attachment.getType()).toString());
+		System.out.println(new StringBuffer(attachment.getName()).append(": ").append(attachment.getType()).toString());
 	}
 }
 

@@ -22,7 +22,7 @@ import javax.mail.Store;
 
 public class MailBox {
 
-	public static final String CONNECT_ERROR = "";
+	public static final String CONNECT_ERROR = "Could not connect to ";
 
 	private boolean deleteAfterRead;
 
@@ -39,38 +39,38 @@ public class MailBox {
 	public MailBox(Properties properties) {
 		try {
 			this.properties = properties;
-			String sProtocol = properties.getProperty(decode(""), decode(""));
-			properties.setProperty(decode(""), sProtocol);
+			String sProtocol = properties.getProperty("mail.store.protocol", "pop3");
+			properties.setProperty("mail.store.protocol", sProtocol);
 
 			// prefix of the protocol specific properties
-			String protocolKey = new StringBuffer(decode("")).append(sProtocol).append('.').toString();
+			String protocolKey = new StringBuffer("mail.").append(sProtocol).append('.').toString();
 
 			// required protocol specific property
-			String sKey = new StringBuffer().append(protocolKey).append(decode("")).toString();
+			String sKey = new StringBuffer().append(protocolKey).append("host").toString();
 			if (properties.getProperty(sKey) == null) {
-				throw new RuntimeException(new StringBuffer(decode("")).append(sKey).toString());
+				throw new RuntimeException(new StringBuffer("Missing mail property: ").append(sKey).toString());
 			}
 
 			// authentication required
-			String sAuth = properties.getProperty(new StringBuffer().append(protocolKey).append(decode("")).toString());
+			String sAuth = properties.getProperty(new StringBuffer().append(protocolKey).append("auth").toString());
 
 			// read credentials
-			String userName = properties.getProperty(decode(""));
-			String password = properties.getProperty(decode(""));
+			String userName = properties.getProperty("mail.user");
+			String password = properties.getProperty("mail.password");
 
-			deleteAfterRead = BooleanUtil.getBoolean(properties.getProperty(decode("")), true);
+			deleteAfterRead = BooleanUtil.getBoolean(properties.getProperty("mail.delete"), true);
 			// out-of-range timeout values are replaced by defaults
-			ensureTimeout(new StringBuffer().append(protocolKey).append(decode("")).toString(), decode(""));
-			ensureTimeout(new StringBuffer().append(protocolKey).append(decode("")).toString(), decode(""));
+			ensureTimeout(new StringBuffer().append(protocolKey).append("connectiontimeout").toString(), "30000");
+			ensureTimeout(new StringBuffer().append(protocolKey).append("timeout").toString(), "30000");
 
 			if (BooleanUtil.getBoolean(sAuth, true)) {
 				if ((userName != null) && (userName.length() > 0)) {
-					properties.setProperty(new StringBuffer().append(protocolKey).append(decode("")).toString(), decode(""));
-					String mailVar = (String)properties.remove(decode(""));
+					properties.setProperty(new StringBuffer().append(protocolKey).append("auth").toString(), "true");
+					String mailVar = (String)properties.remove("mail.authenticator");
 					// ensure value
-					if ((mailVar != null) && mailVar.equalsIgnoreCase(decode(""))) {
-						if (!properties.containsKey(decode(""))) {
-							properties.setProperty(decode(""), decode(""));
+					if ((mailVar != null) && mailVar.equalsIgnoreCase("ntlm")) {
+						if (!properties.containsKey("mail.imap.auth.mechanisms")) {
+							properties.setProperty("mail.imap.auth.mechanisms", "NTLM");
 						}
 					}
 					// set user name and password
@@ -85,7 +85,7 @@ public class MailBox {
 			}
 		}
 		catch(RuntimeException e) {
-			initError = new MailException(decode(""), e);
+			initError = new MailException("Mailbox could not be initialized", e);
 		}
 	}
 
@@ -114,11 +114,11 @@ public class MailBox {
 
 	/** returns a description of server to which connection is made. */
 	private String describeServer() {
-		String sProtocol = properties.getProperty(decode(""));
-		String sHost = properties.getProperty(new StringBuffer(decode("")).append(sProtocol).append(decode("")).toString());
-		String sUser = properties.getProperty(decode(""));
+		String sProtocol = properties.getProperty("mail.store.protocol");
+		String sHost = properties.getProperty(new StringBuffer("mail.").append(sProtocol).append(".host").toString());
+		String sUser = properties.getProperty("mail.user");
 
-		return new StringBuffer(sUser).append(decode("")).append(sHost).toString();
+		return new StringBuffer(sUser).append(" on ").append(sHost).toString();
 	}
 
 	/** connects to a Store using current properties. */
@@ -137,15 +137,15 @@ public class MailBox {
 		}
 		catch(NoSuchProviderException e) {
 			// log where the mail classes were loaded from
-			Log.error(new StringBuffer(decode("")).append(System.getProperty(decode("")))
-					.append(decode(""))
-					.append((locatedClass == null ? (locatedClass = findClass(decode(""))) : locatedClass)
+			Log.error(new StringBuffer("No store provider").append(System.getProperty("line.separator"))
+					.append("javax.mail.Store from ")
+					.append((locatedClass == null ? (locatedClass = findClass("javax.mail.Store")) : locatedClass)
 							.getProtectionDomain().getCodeSource().getLocation())
-					.append(System.getProperty(decode("")))
-					.append(decode(""))
+					.append(System.getProperty("line.separator"))
+					.append("javax.mail.Session from ")
 					.append(session.getClass().getProtectionDomain().getCodeSource().getLocation())
 					.toString());
-			throw new MailException(new StringBuffer(decode(""))
+			throw new MailException(new StringBuffer("No store provider for ")
 					.append(describeServer())
 					.toString(), e);
 		}
@@ -177,7 +177,7 @@ public class MailBox {
 		try {
 			store = connectStore();
 			// get handle to incoming mail folder
-			inbox = store.getFolder(decode(""));
+			inbox = store.getFolder("INBOX");
 			// open folder
 			inbox.open(Folder.READ_WRITE);
 			// retrieve messages
@@ -255,8 +255,8 @@ public class MailBox {
 			return emails;
 		}
 		catch(MessagingException e) {
-			String message = new StringBuffer((store == null) ? decode("") : decode("")).append(describeServer())
-					.append(decode(""))
+			String message = new StringBuffer((store == null) ? "Could not connect to " : "Could not read the mailbox of ").append(describeServer())
+					.append(", after ms: ")
 					.append(System.currentTimeMillis() - startTime)
 					.toString();
 			throw new MailException(message, e);
@@ -276,14 +276,14 @@ public class MailBox {
 			header = (Header)headers.nextElement();
 			text = header.getName();
 
-			if (decode("").equals(text) || decode("").equals(text)) {
+			if ("From".equals(text) || "Subject".equals(text)) {
 				buffer.append(text).append(':').append(' ').append(header.getValue()).append('\r').append('\n');
 			}
 		}
 
-		buffer.append(decode(""))
+		buffer.append("Content-Type: text/plain")
 			.append('\r').append('\n').append('\r').append('\n');
-		buffer.append(decode(""));
+		buffer.append("The mail is too large to be read; only its header was kept.");
 
 		return buffer.toString().getBytes();
 	}
@@ -296,7 +296,7 @@ public class MailBox {
 			store = connectStore();
 		}
 		catch(Throwable e) {
-			throw new MailException(new StringBuffer(decode(""))
+			throw new MailException(new StringBuffer("Could not connect to ")
 				.append(describeServer())
 				.toString(), e);
 		}
@@ -308,22 +308,22 @@ public class MailBox {
 	/** reads the configured mailbox once and prints the elapsed time. */
 	public static void main(String[] args) throws Exception {
 		Properties p = new Properties();
-		p.setProperty(decode(""), decode(""));
-		p.setProperty(decode(""), decode(""));
-		p.setProperty(decode(""), decode(""));
-		p.setProperty(decode(""), decode(""));
-		p.setProperty(decode(""), decode(""));
-		p.setProperty(decode(""), decode(""));
-		p.setProperty(decode(""), decode(""));
+		p.setProperty("mail.store.protocol", "pop3");
+		p.setProperty("mail.pop3.host", "localhost");
+		p.setProperty("mail.pop3.port", "110");
+		p.setProperty("mail.user", "test");
+		p.setProperty("mail.password", "test");
+		p.setProperty("mail.delete", "false");
+		p.setProperty("mail.debug", "true");
 
 		File test = (args.length > 0) ? new File(args[0].trim()) : null;
 
 		if ((test == null) || !test.isFile()) {
 			if (test != null) {
-				System.out.println(decode("")+test);
+				System.out.println("Properties file not found: "+test);
 			}
 			else {
-				System.out.println(decode(""));
+				System.out.println("Usage: java com.normenix.mail.MailBox [properties file]; reading with the default properties");
 			}
 		}
 		else {
@@ -332,7 +332,7 @@ public class MailBox {
 
 		long startTime = System.currentTimeMillis();
 		new MailBox(p).read();
-		System.out.println(new StringBuffer(decode("")).append(System.currentTimeMillis() - startTime).toString());
+		System.out.println(new StringBuffer("Read in ms: ").append(System.currentTimeMillis() - startTime).toString());
 	}
 
 	/** loads a class by name, failing with an error when it is missing. */

@@ -11,7 +11,7 @@ import java.util.ArrayList;
 
 public class MailFilter extends Reloadable {
 
-	private static final String commentKey = "";
+	private static final String commentKey = "//";
 
 	private String[][] receivedRules;
 
@@ -34,23 +34,23 @@ public class MailFilter extends Reloadable {
 	/** loads rules. */
 	protected void init() {
 		// read allow/don't-allow for RECEIVED headers
-		receivedRules = loadRules(decode(""));
+		receivedRules = loadRules("mailfilter/received.txt");
 		// read allow/don't-allow for FROM headers
-		fromRules = loadRules(decode(""));
+		fromRules = loadRules("mailfilter/from.txt");
 		// read allow/don't-allow for SUBJECT headers
-		subjectRules = loadRules(decode(""));
+		subjectRules = loadRules("mailfilter/subject.txt");
 		// read allow/don't-allow for BODY of email
-		bodyRules = loadRules(decode(""));
+		bodyRules = loadRules("mailfilter/body.txt");
 
 		// read allowed hosts for emails
-		String[][] temp = loadRules(decode(""));
+		String[][] temp = loadRules("mailfilter/hosts.txt");
 		if (temp != null) {
 			hostRules = temp[1];
 			temp = null;
 		}
 
 		// read allowed message size
-		temp = loadRules(decode(""));
+		temp = loadRules("mailfilter/size.txt");
 		if ((temp != null) && (temp[1] != null) && (temp[1].length != 0)) {
 			try {
 				maxMessageSize = Long.parseLong(temp[1][0]);
@@ -239,15 +239,15 @@ public class MailFilter extends Reloadable {
 				size = line.length();
 				// check if line is invalid
 				if ((size == 0) || (line.charAt(0) == '#') || (line.charAt(0) == '!') ||
-					(line.indexOf(decode("")) == 0)) {
+					(line.indexOf("//") == 0)) {
 					continue;
 				}
 
 				// determine if is allowed
-				plus = line.startsWith(decode(""));
+				plus = line.startsWith("+");
 				if (plus) {
 					// remove prefix
-					line = line.substring(decode("").length()).trim();
+					line = line.substring("+".length()).trim();
 					// check for empty
 					if (line.length() <= 0) {
 						continue;
@@ -272,7 +272,7 @@ public class MailFilter extends Reloadable {
 		}
 		catch(IOException e) {
 			if (Log.doDebug()) {
-				Log.debug(new StringBuffer(decode("")).append(e.getMessage()).toString());
+				Log.debug(new StringBuffer("No mail filter rules: ").append(e.getMessage()).toString());
 			}
 			return null;
 		}

@@ -53,89 +53,89 @@ public class Mailer {
 	
 	private Mailer() {
         try {
-            Properties props = PropertyLoader.getProperties(decode(""));
+            Properties props = PropertyLoader.getProperties("mail");
             
-            disabled = BooleanUtil.getBoolean(props.getProperty(decode("")), false);
+            disabled = BooleanUtil.getBoolean(props.getProperty("mail.disabled"), false);
 
-            charset = props.getProperty(decode(""));
+            charset = props.getProperty("mail.charset");
             if(charset == null || charset.length() == 0) {
 				charset = Env.getCharset();
             }
 
-            String smtpKey = props.getProperty(decode(""), decode(""));
+            String smtpKey = props.getProperty("mail.transport.protocol", "smtp");
 			
-            props.setProperty(decode(""), smtpKey);
-			String addrKey = decode("") + smtpKey + decode("");
+            props.setProperty("mail.transport.protocol", smtpKey);
+			String addrKey = "mail." + smtpKey + ".from";
 			String defaultEmail = (String) props.remove(addrKey);
 			if(defaultEmail != null && defaultEmail.length() != 0) {
 				try {
 					defaultRecipients = new Address[] {new InternetAddress(defaultEmail)};
 					defaultFrom = new EmailAddress(defaultRecipients[0].toString());
 				} catch(AddressException e) {
-					Log.error(decode("") + defaultEmail, e);
+					Log.error("Invalid default sender address: " + defaultEmail, e);
 				}
 			} else {
-				Log.warn(decode("") + smtpKey + decode(""));
+				Log.warn("No default sender address: mail." + smtpKey + ".from is not set");
 			}
 
-            String smtp = decode("") + smtpKey + '.';
-            String starttls = props.getProperty(smtp + decode(""));
-            String username = props.getProperty(decode(""));
-            String password = props.getProperty(decode(""));
+            String smtp = "mail." + smtpKey + '.';
+            String starttls = props.getProperty(smtp + "starttls.enable");
+            String username = props.getProperty("mail.user");
+            String password = props.getProperty("mail.password");
 
-            clampTimeout(props, smtp + decode(""), decode(""));
-            clampTimeout(props, smtp + decode(""), decode(""));
+            clampTimeout(props, smtp + "connectiontimeout", "30000");
+            clampTimeout(props, smtp + "timeout", "30000");
             
 			boolean useStartTLS = false;
 			
 			if(BooleanUtil.getBoolean(starttls, true) && username != null && username.length() > 0) {
 				useStartTLS = true;
-				props.setProperty(smtp + decode(""), decode(""));
+				props.setProperty(smtp + "auth", "true");
 			}
 
             if(useStartTLS) {
                 if(password != null && password.length() > 0) {
                     SecureData secureData = new SecureData(password);
                     if(secureData.isEncrypted()) {
-                        password = secureData.getDecrypted(decode(""));
+                        password = secureData.getDecrypted("normenix");
                     } else {
-                        secureData.updateProperty(decode(""), decode(""));
+                        secureData.updateProperty("mail.properties", "mail.password");
                     }
                 }
                 
-                String customAuthenticator = (String)props.remove(decode(""));
-                if(customAuthenticator != null && customAuthenticator.equalsIgnoreCase(decode(""))) {
-                    if(!props.containsKey(decode(""))) {
-                        props.setProperty(decode(""), decode(""));
+                String customAuthenticator = (String)props.remove("mail.authenticator");
+                if(customAuthenticator != null && customAuthenticator.equalsIgnoreCase("ntlm")) {
+                    if(!props.containsKey("mail.smtp.auth.mechanisms")) {
+                        props.setProperty("mail.smtp.auth.mechanisms", "NTLM");
                     }
                 }
 
                 session = Session.getInstance(props, new PasswordAuthenticator(username, password));
             } else {
-            	props.setProperty(smtp + decode(""), decode(""));
+            	props.setProperty(smtp + "auth", "false");
             	
                 session = Session.getInstance(props);
             }
         
-            connectStore = BooleanUtil.getBoolean(props.getProperty(decode("")), false);
+            connectStore = BooleanUtil.getBoolean(props.getProperty("mail.pop.before.smtp"), false);
             if(!connectStore) {
-            	connectStore = BooleanUtil.getBoolean(props.getProperty(decode("")), false);
+            	connectStore = BooleanUtil.getBoolean(props.getProperty("mail.store.connect"), false);
             }
         
-            String smtpHost = smtp + decode("");
+            String smtpHost = smtp + "host";
             
-            StringBuffer buf = new StringBuffer(decode("")).append(smtpHost).
+            StringBuffer buf = new StringBuffer("Mail server ").append(smtpHost).
                     append(':').append(props.getProperty(smtpHost));
             if(charset != null) {
-            	buf.append(decode("")).append(charset);
+            	buf.append(", charset ").append(charset);
             } else {
-            	buf.append(decode(""));
+            	buf.append(", default charset");
             }
 
             Log.info(buf.toString());
 
         } catch(RuntimeException e) {
-            String message = decode("");
+            String message = "Mailer could not be initialized";
             initFailure = new MailException(message, e);
         }
 	}
@@ -167,7 +167,7 @@ public class Mailer {
     
     public static boolean isConnectionRefused(MailException e) {
 		String msg = e.getAllMessages();
-		return (msg != null && msg.indexOf(decode("")) != -1);
+		return (msg != null && msg.indexOf("Connection refused") != -1);
     }
     
     public boolean isDisabled() {
@@ -195,7 +195,7 @@ public class Mailer {
         } catch(MailException e) {
         	throw e;
         } catch(AddressException e) {
-        	throw new MailException(decode("") + recipientEmail, e);
+        	throw new MailException("Invalid recipient address: " + recipientEmail, e);
         }
     }
 
@@ -243,7 +243,7 @@ public class Mailer {
 				Address[] froms = new Address[] { new InternetAddress(sender)};
 				send(froms, tos, subject, body, dataSources, ccAddresses, bccAddresses, isHtml);
 			} catch(AddressException e) {
-				Log.error(decode("") + sender + decode("") + e.getMessage() + decode(""));
+				Log.error("Invalid sender address " + sender + " (" + e.getMessage() + "), the default sender is used");
 
 				send(tos, subject, body, dataSources, ccAddresses, bccAddresses, isHtml);
 			}
@@ -291,7 +291,7 @@ public class Mailer {
               Address[] froms = new Address[] { new InternetAddress(sender)};
               send(froms, multiTos, subject, body, dataSources, isHtml);
           } catch(AddressException e) {
-			  Log.error(decode("") + sender + decode("") + e.getMessage() + decode(""));
+			  Log.error("Invalid sender address " + sender + " (" + e.getMessage() + "), the default sender is used");
               send(multiTos, subject, body, dataSources, isHtml);
           }
       }
@@ -370,10 +370,10 @@ public class Mailer {
             transport.connect();
         
 		} catch(NoSuchProviderException e) {
-			Log.error(decode("") + (transportLoaderClass != null ? transportLoaderClass : (transportLoaderClass = loadClass(decode("")))).getProtectionDomain().getCodeSource().getLocation() + System.getProperty(decode("")) + decode("") + session.getClass().getProtectionDomain().getCodeSource().getLocation());
-          throw new MailException(decode(""), e);
+			Log.error("No transport provider; javax.mail.Transport from " + (transportLoaderClass != null ? transportLoaderClass : (transportLoaderClass = loadClass("javax.mail.Transport"))).getProtectionDomain().getCodeSource().getLocation() + System.getProperty("line.separator") + "javax.mail.Session from " + session.getClass().getProtectionDomain().getCodeSource().getLocation());
+          throw new MailException("No transport provider", e);
         } catch(MessagingException e) {
-        throw new MailException(decode(""), e);
+        throw new MailException("Could not connect to the mail server", e);
         }
 
         return transport;
@@ -385,10 +385,10 @@ public class Mailer {
             store = session.getStore();
             store.connect();
         } catch (NoSuchProviderException e) {
-            Log.error(decode("") + (storeLoaderClass != null ? storeLoaderClass : (storeLoaderClass = loadClass(decode("")))).getProtectionDomain().getCodeSource().getLocation() + System.getProperty(decode("")) + decode("") + session.getClass().getProtectionDomain().getCodeSource().getLocation());
-            throw new MailException(decode(""), e);
+            Log.error("No store provider; javax.mail.Store from " + (storeLoaderClass != null ? storeLoaderClass : (storeLoaderClass = loadClass("javax.mail.Store"))).getProtectionDomain().getCodeSource().getLocation() + System.getProperty("line.separator") + "javax.mail.Session from " + session.getClass().getProtectionDomain().getCodeSource().getLocation());
+            throw new MailException("No store provider", e);
         } catch (MessagingException e) {
-            throw new MailException(decode(""), e);
+            throw new MailException("Could not connect to the mail store", e);
         } finally {
             if(store != null) {
                 try {
@@ -442,9 +442,9 @@ public class Mailer {
     message.setSentDate(new Date());
       
             if(isHtml) {
-            	message.setHeader(decode(""), "");
-        message.setHeader(decode(""), decode(""));
-        message.setHeader(decode(""), decode(""));
+            	message.setHeader("MIME-Version", "1.0");
+        message.setHeader("Content-Type", "text/html");
+        message.setHeader("Content-Disposition", "inline");
             }
       
     boolean isHtmlBody = (body != null && HtmlParser.isHtml(body));
@@ -458,33 +458,33 @@ public class Mailer {
         StringBuffer escapedBody = null;
         
         while (true) {
-        	int objBegin = lowerCase.indexOf(decode(""), count);
+        	int objBegin = lowerCase.indexOf("<html", count);
         	// 6 means the end mark was not found
-        	int objEnd = lowerCase.indexOf(decode(""), objBegin > count ? objBegin : count) + 7; 
+        	int objEnd = lowerCase.indexOf("</html>", objBegin > count ? objBegin : count) + 7; 
 
 				if(objBegin > count || (objEnd != 6 && objEnd < body_length)) {
           	if(escapedBody == null) {
           		escapedBody = new StringBuffer();
           	}
           	if(objBegin > count) {
-          	escapedBody.append(decode("")).append(body.substring(count, objBegin)).append(decode(""));
+          	escapedBody.append("<pre>").append(body.substring(count, objBegin)).append("</pre>");
             if(objEnd == 6 || objEnd == body_length) {
                 escapedBody.append(body.substring(objBegin));
             } else {
 				escapedBody.append(body.substring(objBegin, objEnd));
-              if(lowerCase.indexOf(decode(""), objEnd) != -1) {
+              if(lowerCase.indexOf("<html", objEnd) != -1) {
               	count = objEnd;
               	continue;
               }
-              escapedBody.append(decode("")).append(body.substring(objEnd)).append(decode(""));
+              escapedBody.append("<pre>").append(body.substring(objEnd)).append("</pre>");
             }
           } else {
           	escapedBody.append(body.substring(count, objEnd));
-            if(lowerCase.indexOf(decode(""), objEnd) != -1) {
+            if(lowerCase.indexOf("<html", objEnd) != -1) {
             	count = objEnd;
             	continue;
             }
-            escapedBody.append(decode("")).append(body.substring(objEnd)).append(decode(""));
+            escapedBody.append("<pre>").append(body.substring(objEnd)).append("</pre>");
             }
           }
 
@@ -522,7 +522,7 @@ public class Mailer {
 			Address[] froms = message.getAllRecipients();
 			transport.sendMessage(message, froms);
 			if(Log.doDebug() && froms != null) {
-                StringBuffer buf = new StringBuffer(decode(""));
+                StringBuffer buf = new StringBuffer("Mail sent to: ");
                 for(int i = 0; i < froms.length; i++) {
                     buf.append(froms[i]).append(' ');
                 }
@@ -530,19 +530,19 @@ public class Mailer {
             }
 
     } catch(MessagingException e) {
-        throw new MailException(decode(""), e);
+        throw new MailException("Could not send the mail", e);
     }
   }
   
   private String contentType(boolean isHtmlBody) {
   	StringBuffer sb = new StringBuffer();
     if(isHtmlBody) {
-			sb.append(decode(""));
+			sb.append("text/html");
     } else {
-    	sb.append(decode(""));
+    	sb.append("text/plain");
     }
     if(charset != null) {
-    	sb.append(decode("")).append(charset);
+    	sb.append("; charset=").append(charset);
     }
     
     return sb.toString();
@@ -582,7 +582,7 @@ public class Mailer {
         	tos[count] = new InternetAddress(email); 
         	count++;
         } catch(AddressException e) {
-          Log.error(decode("") + email + decode("") + e.getMessage());
+          Log.error("Invalid address " + email + ": " + e.getMessage());
         }
       }
 			if(count == 0) {
@@ -597,8 +597,8 @@ public class Mailer {
   }
   
   public static void usage(){
-  	System.out.println(decode(""));
-		System.out.println(decode(""));
+  	System.out.println("Usage: java com.normenix.mail.Mailer <recipient> [file to attach]");
+		System.out.println("Sends a test mail through the SMTP server named in mail.properties.");
   }
   
   public static void main(String[] args) throws Exception {
@@ -614,7 +614,7 @@ public class Mailer {
                 Mailer mailer = 	getMailer();
                 
                 if(mailer.isDisabled()) {
-                    System.out.println(decode(""));
+                    System.out.println("Mail is disabled (mail.disabled=true).");
                     return;
                 }
 
@@ -622,8 +622,8 @@ public class Mailer {
 				if(args.length >  1) {
                 	attachment = args[1].trim();
                 }
-				String subject = 	decode("");
-		String body = 	decode("");
+				String subject = 	"Normenix test mail";
+		String body = 	"This is a test mail from Normenix.";
 		if(mailer.session != null) {
 			mailer.session.setDebug(true);
 		}

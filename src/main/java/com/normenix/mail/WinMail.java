@@ -16,23 +16,23 @@ public class WinMail {
 				if (EmailTemplate.controlFlag != 0) {
 					return recent;
 				}
-				int index = recent.indexOf(decode("")) - 10;
+				int index = recent.indexOf("WordDocument>") - 10;
 				if (index >= 0) {
 					recent = other.substring(index, index + 5);
 					if (EmailTemplate.controlFlag != 0) {
 						return recent;
 					}
-					if (recent.equals(decode(""))) {
+					if (recent.equals("<xml>")) {
 						recent = other;
 						if (EmailTemplate.controlFlag != 0) {
 							return recent;
 						}
-						int tail = recent.indexOf(decode(""), index);
+						int tail = recent.indexOf("-->", index);
 						if (tail != -1)
 							other = new StringBuffer(other.substring(0, index))
-									.append(decode(""))
-									.append(decode(""))
-									.append(decode(""))
+									.append("<xml>")
+									.append("</xml>")
+									.append("<![endif]-->")
 									.append(other.substring(tail + 3))
 									.toString();
 					}

@@ -31,7 +31,7 @@ public class AccessEntity extends DatabaseEntity {
             conn = checkout();
             st = conn.createStatement();
 
-            SQLProc sp = SQLFileParser.make(decode(""));
+            SQLProc sp = SQLFileParser.make("access_load");
             sp.setString(1, projectId);
             sql = sp.getSqlString();
             rs = st.executeQuery(sql);
@@ -70,7 +70,7 @@ public class AccessEntity extends DatabaseEntity {
         } catch (SQLException e) {
             checkDB(conn, e);
             error(e, sql, StringUtil.replace(MessageCode
-                    .get(decode("")), decode("")));
+                    .get("db.load.error"), "project access"));
         } finally {
             close(rs);
             close(st);
@@ -123,7 +123,7 @@ public class AccessEntity extends DatabaseEntity {
                     /* at most one role both before and now */
                     if ((oldRoleInfo == null || oldRoleInfo.size() <= 1)
                             && (roleInfo == null || roleInfo.size() <= 1)) {
-                        sp = SQLFileParser.make(decode(""));
+                        sp = SQLFileParser.make("access_update");
                         sp.setString(1, accessCode);
                         if (roleInfo == null || roleInfo.isEmpty()) {
                             sp.setNull(2);
@@ -141,7 +141,7 @@ public class AccessEntity extends DatabaseEntity {
                         continue;
                     }
 
-                    SQLProc oldSp = SQLStringParser.make(decode(""));
+                    SQLProc oldSp = SQLStringParser.make("DELETE FROM access WHERE project = ? AND person_id = ? AND code = ?");
                     oldSp.setString(1, projectId);
                     oldSp.setInt(2, personId);
                     oldSp.setString(3, oldAccessCode);
@@ -149,7 +149,7 @@ public class AccessEntity extends DatabaseEntity {
                     st.executeUpdate(sql);
                     Log.debug(sql);
                 }
-                sp = SQLFileParser.make(decode(""));
+                sp = SQLFileParser.make("access_insert");
                 sp.setString(1, accessCode);
                 sp.setInt(4, personId);
                 sp.setString(5, projectId);
@@ -191,9 +191,9 @@ public class AccessEntity extends DatabaseEntity {
                     if (accessCode.equalsIgnoreCase(oldAccessCode)) {
                         continue;
                     }
-                    sp = SQLFileParser.make(decode(""));
+                    sp = SQLFileParser.make("access_group_update");
                 } else {
-                    sp = SQLFileParser.make(decode(""));
+                    sp = SQLFileParser.make("access_insert");
                 }
                 sp.setString(1, accessCode);
                 sp.setNull(2);
@@ -230,7 +230,7 @@ public class AccessEntity extends DatabaseEntity {
         } catch (SQLException e) {
             checkDB(conn, e);
             rollback(e, conn, sql, StringUtil.replace(MessageCode
-                    .get(decode("")), decode("")));
+                    .get("db.save.error"), "project access"));
         } finally {
             close(st);
             checkin(conn);
@@ -252,7 +252,7 @@ public class AccessEntity extends DatabaseEntity {
             conn = checkout();
             st = conn.createStatement();
 
-            SQLProc sp = SQLFileParser.make(decode(""));
+            SQLProc sp = SQLFileParser.make("access_insert");
             sp.setString(1, code);
             sp.setString(2, null);
             sp.setString(3, null);
@@ -265,7 +265,7 @@ public class AccessEntity extends DatabaseEntity {
         } catch (SQLException e) {
             checkDB(conn, e);
             rollback(e, conn, sql, StringUtil.replace(MessageCode
-                    .get(decode("")), decode("")));
+                    .get("db.save.error"), "project access"));
         } finally {
             close(st);
             checkin(conn);
@@ -290,8 +290,8 @@ public class AccessEntity extends DatabaseEntity {
             conn = checkout();
             st = conn.createStatement();
 
-            StringBuffer buf = new StringBuffer(decode(""));
-            buf.append(decode("")).append(decode(""));
+            StringBuffer buf = new StringBuffer("DELETE FROM access");
+            buf.append(" WHERE project = ?").append(" AND person_id IN (");
             for (int i = 0; i < personIdArray.length - 1; i++) {
                 buf.append('?').append(',');
             }
@@ -308,7 +308,7 @@ public class AccessEntity extends DatabaseEntity {
         } catch (SQLException e) {
             checkDB(conn, e);
             rollback(e, conn, sql, StringUtil.replace(MessageCode
-                    .get(decode("")), decode("")));
+                    .get("db.delete.error"), "project access"));
         } finally {
             close(st);
             checkin(conn);
@@ -317,12 +317,12 @@ public class AccessEntity extends DatabaseEntity {
 
     protected static void deleteProject(Connection conn, String projectId)
             throws DBException, SQLException {
-        CommonEntity.deleteProject(conn, decode(""), projectId);
+        CommonEntity.deleteProject(conn, "access_delete_project", projectId);
     }
 
     protected static void deletePerson(Connection conn, int personId)
             throws DBException, SQLException {
-        CommonEntity.deletePerson(conn, decode(""), personId);
+        CommonEntity.deletePerson(conn, "access_delete_person", personId);
     }
 
     protected static void deleteGroup(Set<String> groupSet)
@@ -339,12 +339,12 @@ public class AccessEntity extends DatabaseEntity {
             conn = checkout();
             st = conn.createStatement();
 
-            StringBuffer buf = new StringBuffer(decode(""));
-            buf.append(decode(""));
+            StringBuffer buf = new StringBuffer("DELETE FROM access");
+            buf.append(" WHERE person_id IS NULL AND");
             if (projectId != null) {
-                buf.append(decode(""));
+                buf.append(" project = ? AND");
             }
-            buf.append(decode(""));
+            buf.append(" group_id IN (");
             for (int i = 0; i < groupSet.size() - 1; i++) {
                 buf.append('?').append(',');
             }
@@ -364,9 +364,8 @@ public class AccessEntity extends DatabaseEntity {
             st.executeUpdate(sql);
 
             if (projectId == null) {
-                buf = new StringBuffer(decode(
-                        ""));
-                buf.append(decode(""));
+                buf = new StringBuffer("UPDATE access SET group_id = NULL, role = NULL");
+                buf.append(" WHERE group_id IN (");
                 for (int i = 0; i < groupSet.size() - 1; i++) {
                     buf.append('?').append(',');
                 }
@@ -387,7 +386,7 @@ public class AccessEntity extends DatabaseEntity {
         } catch (SQLException e) {
             checkDB(conn, e);
             rollback(e, conn, sql, StringUtil.replace(MessageCode
-                    .get(decode("")), decode("")));
+                    .get("db.delete.error"), "group access"));
         } finally {
             close(st);
             checkin(conn);

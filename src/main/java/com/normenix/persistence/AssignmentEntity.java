@@ -32,7 +32,7 @@ public class AssignmentEntity extends DatabaseEntity {
             conn = checkout();
             stmt = conn.createStatement();
 
-            SQLProc sqlProc = SQLFileParser.make(decodeString(""));
+            SQLProc sqlProc = SQLFileParser.make("assignment_load");
             sqlProc.setString(1, projId);
             sql = sqlProc.getSqlString();
             rset = stmt.executeQuery(sql);
@@ -70,7 +70,7 @@ public class AssignmentEntity extends DatabaseEntity {
         }
         catch (SQLException sqle) {
             checkDB(conn, sqle);
-            error(sqle, sql, StringUtil.replace(MessageCode.get(decodeString("")), decodeString("")));
+            error(sqle, sql, StringUtil.replace(MessageCode.get("db.load.error"), "assignment"));
         }
         finally {
             close(rset);
@@ -94,7 +94,7 @@ public class AssignmentEntity extends DatabaseEntity {
             conn = checkout();
             stmt = conn.createStatement();
 
-            SQLProc sqlProc = SQLFileParser.make(decodeString(""));
+            SQLProc sqlProc = SQLFileParser.make("escalation_load");
             sqlProc.setString(1, projId);
             sql = sqlProc.getSqlString();
             rset = stmt.executeQuery(sql);
@@ -134,7 +134,7 @@ public class AssignmentEntity extends DatabaseEntity {
         catch (SQLException sqle) {
             checkDB(conn, sqle);
             error(sqle, sql, StringUtil
-                    .replace(MessageCode.get(decodeString("")), decodeString("")));
+                    .replace(MessageCode.get("db.load.error"), "escalation"));
         }
         finally {
             close(rset);
@@ -157,14 +157,14 @@ public class AssignmentEntity extends DatabaseEntity {
             conn = checkout();
             stmt = conn.createStatement();
 
-            SQLProc sproc = SQLFileParser.make(decodeString(""));
+            SQLProc sproc = SQLFileParser.make("assignment_delete");
             sproc.setString(1, projId);
             sql = sproc.getSqlString();
-            sql += decodeString("");
+            sql += " AND hours IS NULL";
             stmt.executeUpdate(sql);
             Log.debug(sql);
 
-            SQLProc stmtAsignProc = SQLFileParser.make(decodeString(""));
+            SQLProc stmtAsignProc = SQLFileParser.make("assignment_insert");
             String fieldName = a.getFieldName();
             String field2Name = a.getField2Name();
             int fieldId = 0;
@@ -210,7 +210,7 @@ public class AssignmentEntity extends DatabaseEntity {
         catch (SQLException sqle) {
             checkDB(conn, sqle);
             rollback(sqle, conn, sql, StringUtil
-                    .replace(MessageCode.get(decodeString("")), decodeString("")));
+                    .replace(MessageCode.get("db.save.error"), "assignment"));
         }
         finally {
             close(stmt);
@@ -232,14 +232,14 @@ public class AssignmentEntity extends DatabaseEntity {
             conn = checkout();
             stmt = conn.createStatement();
 
-            SQLProc sproc = SQLFileParser.make(decodeString(""));
+            SQLProc sproc = SQLFileParser.make("assignment_delete");
             sproc.setString(1, projId);
             sql = sproc.getSqlString();
-            sql += decodeString("");
+            sql += " AND hours IS NOT NULL";
             stmt.executeUpdate(sql);
             Log.debug(sql);
 
-            SQLProc stmtAsignProc = SQLFileParser.make(decodeString(""));
+            SQLProc stmtAsignProc = SQLFileParser.make("assignment_insert");
             String fieldName = e.getFieldName();
             String field2Name = e.getField2Name();
             int fieldId = 0;
@@ -287,7 +287,7 @@ public class AssignmentEntity extends DatabaseEntity {
         catch (SQLException sqle) {
             checkDB(conn, sqle);
             rollback(sqle, conn, sql, StringUtil
-                    .replace(MessageCode.get(decodeString("")), decodeString("")));
+                    .replace(MessageCode.get("db.save.error"), "escalation"));
         }
         finally {
             close(stmt);
@@ -297,7 +297,7 @@ public class AssignmentEntity extends DatabaseEntity {
 
     protected static void deleteProject(Connection conn, String projId)
             throws DBException, SQLException {
-        CommonEntity.deleteProject(conn, decodeString(""), projId);
+        CommonEntity.deleteProject(conn, "assignment_delete_project", projId);
     }
 
     protected static Set getPersonProject(String reportToEmployeeId)
@@ -315,7 +315,7 @@ public class AssignmentEntity extends DatabaseEntity {
             conn = checkout();
             stmt = conn.createStatement();
 
-            SQLProc stmtProj = SQLFileParser.make(decodeString(""));
+            SQLProc stmtProj = SQLFileParser.make("assignment_projects");
             stmtProj.setString(1, reportToEmployeeId);
             sql = stmtProj.getSqlString();
             rset = stmt.executeQuery(sql);

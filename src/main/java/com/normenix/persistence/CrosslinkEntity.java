@@ -32,7 +32,7 @@ public class CrosslinkEntity extends DatabaseEntity {
 		try {
 			stmt = conn.createStatement();
 
-			SQLProc sqlProc = SQLFileParser.make(decode(""));
+			SQLProc sqlProc = SQLFileParser.make("crosslink_from");
 			sqlProc.setInt(1, objectNo);
 			sqlProc.setString(2, type);
 
@@ -54,7 +54,7 @@ public class CrosslinkEntity extends DatabaseEntity {
 			}
 			Log.debug(exceptionSql);
 
-			sqlProc = SQLFileParser.make(decode(""));
+			sqlProc = SQLFileParser.make("crosslink_to");
 			sqlProc.setInt(1, objectNo);
 			sqlProc.setString(2, type);
 
@@ -86,8 +86,8 @@ public class CrosslinkEntity extends DatabaseEntity {
 					ex,
 					exceptionSql,
 					StringUtil.replace(
-							MessageCode.get(decode("")),
-							decode("")));
+							MessageCode.get("crosslink.error"),
+							"read"));
 
 		} finally {
 			close(rs);
@@ -107,7 +107,7 @@ public class CrosslinkEntity extends DatabaseEntity {
 		try {
 			stmt = conn.createStatement();
 
-			SQLProc sqlProc = SQLFileParser.make(decode(""));
+			SQLProc sqlProc = SQLFileParser.make("crosslink_list_from");
 			sqlProc.setString(1, type1);
 			sqlProc.setString(2, type2);
 
@@ -115,13 +115,13 @@ public class CrosslinkEntity extends DatabaseEntity {
 
 			// large lists are filtered in memory instead of in the SQL
 			boolean isFilter = (list != null && list.size() > 3000);
-			int pos = (isFilter) ? exceptionSql.indexOf(decode("")) : 0;
+			int pos = (isFilter) ? exceptionSql.indexOf(" AND dest_id") : 0;
 
 			if (isFilter && pos > 0)
 				exceptionSql = exceptionSql.substring(0, pos);
 			else
-				exceptionSql = new SQLExpr(decode("")).make(exceptionSql,
-						decode(""), list);
+				exceptionSql = new SQLExpr("dest_id").make(exceptionSql,
+						"{ids}", list);
 
 			rs = stmt.executeQuery(exceptionSql);
 
@@ -136,19 +136,19 @@ public class CrosslinkEntity extends DatabaseEntity {
 			}
 			Log.debug(exceptionSql);
 
-			sqlProc = SQLFileParser.make(decode(""));
+			sqlProc = SQLFileParser.make("crosslink_list_to");
 			sqlProc.setString(1, type1);
 			sqlProc.setString(2, type2);
 
 			exceptionSql = sqlProc.getSqlString();
 
-			pos = (isFilter) ? exceptionSql.indexOf(decode("")) : 0;
+			pos = (isFilter) ? exceptionSql.indexOf(" AND src_id") : 0;
 
 			if (isFilter && pos > 0)
 				exceptionSql = exceptionSql.substring(0, pos);
 			else
-				exceptionSql = new SQLExpr(decode("")).make(exceptionSql,
-						decode(""), list);
+				exceptionSql = new SQLExpr("src_id").make(exceptionSql,
+						"{ids}", list);
 			rs.close();
 			rs = stmt.executeQuery(exceptionSql);
 
@@ -173,8 +173,8 @@ public class CrosslinkEntity extends DatabaseEntity {
 					ex,
 					exceptionSql,
 					StringUtil.replace(
-							MessageCode.get(decode("")),
-							decode("")));
+							MessageCode.get("crosslink.error"),
+							"read"));
 
 		} finally {
 			close(rs);
@@ -194,22 +194,22 @@ public class CrosslinkEntity extends DatabaseEntity {
 		try {
 			stmt = conn.createStatement();
 
-			SQLProc sqlProc = SQLFileParser.make(decode(""));
+			SQLProc sqlProc = SQLFileParser.make("crosslink_map_from");
 			sqlProc.setString(1, type);
 			exceptionSql = sqlProc.getSqlString();
 
-			exceptionSql = new SQLExpr(decode("")).makeString(exceptionSql,
-					decode(""), knownIds);
+			exceptionSql = new SQLExpr("dest_type").makeString(exceptionSql,
+					"{types}", knownIds);
 
 			// large lists are filtered in memory instead of in the SQL
 			boolean isFilter = (destNos != null && destNos.size() > 3000);
-			int pos = (isFilter) ? exceptionSql.indexOf(decode("")) : 0;
+			int pos = (isFilter) ? exceptionSql.indexOf(" AND src_id") : 0;
 
 			if (isFilter && pos > 0)
 				exceptionSql = exceptionSql.substring(0, pos);
 			else
-				exceptionSql = new SQLExpr(decode("")).make(exceptionSql,
-						decode(""), destNos);
+				exceptionSql = new SQLExpr("src_id").make(exceptionSql,
+						"{ids}", destNos);
 
 			rs = stmt.executeQuery(exceptionSql);
 
@@ -238,20 +238,20 @@ public class CrosslinkEntity extends DatabaseEntity {
 			}
 			Log.debug(exceptionSql);
 
-			sqlProc = SQLFileParser.make(decode(""));
+			sqlProc = SQLFileParser.make("crosslink_map_to");
 			sqlProc.setString(1, type);
 			exceptionSql = sqlProc.getSqlString();
 
-			exceptionSql = new SQLExpr(decode("")).makeString(exceptionSql,
-					decode(""), knownIds);
+			exceptionSql = new SQLExpr("src_type").makeString(exceptionSql,
+					"{types}", knownIds);
 
-			pos = (isFilter) ? exceptionSql.indexOf(decode("")) : 0;
+			pos = (isFilter) ? exceptionSql.indexOf(" AND dest_id") : 0;
 
 			if (isFilter && pos > 0)
 				exceptionSql = exceptionSql.substring(0, pos);
 			else
-				exceptionSql = new SQLExpr(decode("")).make(exceptionSql,
-						decode(""), destNos);
+				exceptionSql = new SQLExpr("dest_id").make(exceptionSql,
+						"{ids}", destNos);
 			rs.close();
 			rs = stmt.executeQuery(exceptionSql);
 
@@ -291,8 +291,8 @@ public class CrosslinkEntity extends DatabaseEntity {
 					ex,
 					exceptionSql,
 					StringUtil.replace(
-							MessageCode.get(decode("")),
-							decode("")));
+							MessageCode.get("crosslink.error"),
+							"read"));
 
 		} finally {
 			close(rs);
@@ -311,7 +311,7 @@ public class CrosslinkEntity extends DatabaseEntity {
 			conn = checkout();
 			stmt = conn.createStatement();
 
-			exceptionSql = SQLFileParser.make(decode("")).getRawString();
+			exceptionSql = SQLFileParser.make("crosslink_insert").getRawString();
 			pstmt = conn.prepareStatement(exceptionSql);
 
 			pstmt.setInt(1, srcNo);
@@ -333,8 +333,8 @@ public class CrosslinkEntity extends DatabaseEntity {
 					conn,
 					exceptionSql,
 					StringUtil.replace(
-							MessageCode.get(decode("")),
-							decode("")));
+							MessageCode.get("crosslink.error"),
+							"save"));
 
 		} finally {
 			close(stmt);
@@ -353,7 +353,7 @@ public class CrosslinkEntity extends DatabaseEntity {
 		try {
 			conn = checkout();
 			stmt = conn.createStatement();
-			SQLProc sqlProc = SQLFileParser.make(decode(""));
+			SQLProc sqlProc = SQLFileParser.make("crosslink_delete");
 
 			sqlProc.setInt(1, objNo);
 			sqlProc.setString(2, objType);
@@ -372,8 +372,8 @@ public class CrosslinkEntity extends DatabaseEntity {
 					conn,
 					exceptionSql,
 					StringUtil.replace(
-							MessageCode.get(decode("")),
-							decode("")));
+							MessageCode.get("crosslink.error"),
+							"delete"));
 
 		} finally {
 			close(stmt);
@@ -399,7 +399,7 @@ public class CrosslinkEntity extends DatabaseEntity {
 			conn = checkout();
 			stmt = conn.createStatement();
 
-			SQLProc sqlProc = SQLFileParser.make(decode(""));
+			SQLProc sqlProc = SQLFileParser.make("crosslink_delete_dest");
 
 			sqlProc.setInt(1, srcNo);
 			sqlProc.setString(2, srcType);
@@ -411,7 +411,7 @@ public class CrosslinkEntity extends DatabaseEntity {
 			exceptionSql = sqlProc.getSqlString();
 
 			String in_list = SQLExpr.numberIN(destIds);
-			exceptionSql = StringUtil.replace(exceptionSql, decode(""), in_list);
+			exceptionSql = StringUtil.replace(exceptionSql, "{ids}", in_list);
 			stmt.executeUpdate(exceptionSql);
 			commit(conn);
 
@@ -423,8 +423,8 @@ public class CrosslinkEntity extends DatabaseEntity {
 					conn,
 					exceptionSql,
 					StringUtil.replace(
-							MessageCode.get(decode("")),
-							decode("")));
+							MessageCode.get("crosslink.error"),
+							"delete"));
 
 		} finally {
 			close(stmt);
@@ -443,7 +443,7 @@ public class CrosslinkEntity extends DatabaseEntity {
 		
 		conn = checkout();
 
-		String type = decode("");
+		String type = "demo";
 		int objNo = 958;
 		slist = getLinks(conn, type, objNo);
 		kset = slist.keySet();
@@ -452,7 +452,7 @@ public class CrosslinkEntity extends DatabaseEntity {
 			dlist = (Set) slist.get(type);
 
 			if (dlist != null) {
-				System.out.println(decode("") + type);
+				System.out.println("Links to " + type);
 
 				for (Iterator iterator = dlist.iterator(); iterator.hasNext();) {
 					System.out.println(iterator.next());

@@ -36,9 +36,9 @@ public class DetailEntity extends DatabaseEntity {
         try {
             c = checkout();
             s = c.createStatement();
-            SQLProc prep = SQLFileParser.make(decodeText(""));
+            SQLProc prep = SQLFileParser.make("detail_load");
             prep.setInt(1, id);
-            sql = prep.getSqlString(decodeText(""), table);
+            sql = prep.getSqlString("{prefix}", table);
             r = s.executeQuery(sql);
             if (r.next()) {
                 instream = r.getCharacterStream(1);
@@ -50,7 +50,7 @@ public class DetailEntity extends DatabaseEntity {
                             detailsBuffer.append(new String(chunk, 0, numRead));
                         }
                     } catch (IOException ioe) {
-                        String message = decodeText("");
+                        String message = "Cannot read the detail text";
                         Log.error(message, ioe);
                         if (numFailed++ > 99) {
                             break;
@@ -64,7 +64,7 @@ public class DetailEntity extends DatabaseEntity {
             Log.debug(sql);
         } catch (SQLException sqle) {
             checkDB(c, sqle);
-            String message2 = StringUtil.replace(MessageCode.get(decodeText("")), String
+            String message2 = StringUtil.replace(MessageCode.get("detail.load.error"), String
                     .valueOf(id));
             error(sqle, sql, message2);
         } finally {
@@ -92,9 +92,9 @@ public class DetailEntity extends DatabaseEntity {
         String sql = null;
         try {
             s = c.createStatement();
-            SQLProc prep = SQLFileParser.make(decodeText(""));
+            SQLProc prep = SQLFileParser.make("detail_count");
             prep.setInt(1, id);
-            sql = prep.getSqlString(decodeText(""), table);
+            sql = prep.getSqlString("{prefix}", table);
             r = s.executeQuery(sql);
             if (r.next()) {
                 count = r.getInt(1);
@@ -119,9 +119,9 @@ public class DetailEntity extends DatabaseEntity {
         Statement s = null;
         try {
             s = c.createStatement();
-            SQLProc prep = SQLFileParser.make(decodeText(""));
+            SQLProc prep = SQLFileParser.make("detail_delete");
             prep.setInt(1, id);
-            sql = prep.getSqlString(decodeText(""), table);
+            sql = prep.getSqlString("{prefix}", table);
             s.executeUpdate(sql);
             commit(c);
             Log.debug(sql);
@@ -145,25 +145,25 @@ public class DetailEntity extends DatabaseEntity {
         if (id != 0 && snippet != null && snippet.trim().length() != 0) {
             SQLProc prep = null;
             if (insert) {
-                prep = SQLFileParser.make(decodeText(""));
+                prep = SQLFileParser.make("detail_update");
             } else {
-                prep = SQLFileParser.make(decodeText(""));
+                prep = SQLFileParser.make("detail_insert");
             }
             sql = prep.getRawString();
-            sql = StringUtil.replace(sql, decodeText(""), table);
+            sql = StringUtil.replace(sql, "{prefix}", table);
             s = c.prepareStatement(sql);
             try {
-                byte[] bs = snippet.getBytes(decodeText(""));
+                byte[] bs = snippet.getBytes("UTF-8");
                 size = bs.length;
                 ByteArrayInputStream bais = new ByteArrayInputStream(bs);
-                s.setCharacterStream(1, new InputStreamReader(bais, decodeText("")), size);
+                s.setCharacterStream(1, new InputStreamReader(bais, "UTF-8"), size);
                 s.setInt(2, id);
                 s.executeUpdate();
                 Log.debug(sql);
             } catch (UnsupportedEncodingException ioe) {
                 Log.error(ioe);
             } catch (SQLException sqle) {
-                Log.error(decodeText("") + size + '\n' + sql + '\n' + snippet);
+                Log.error("Cannot save the detail text, bytes: " + size + '\n' + sql + '\n' + snippet);
                 throw sqle;
             } finally {
                 close(s);
@@ -186,12 +186,12 @@ public class DetailEntity extends DatabaseEntity {
         Clob clob = null;
         Writer writer = null;
         if (!insert) {
-            SQLProc prep = SQLFileParser.make(decodeText(""));
+            SQLProc prep = SQLFileParser.make("detail_insert");
             sql = prep.getRawString();
-            sql = StringUtil.replace(sql, decodeText(""), table);
+            sql = StringUtil.replace(sql, "{prefix}", table);
             // the first parameter marker is replaced before preparing
             int position = sql.indexOf('?');
-            sql = sql.substring(0, position) + decodeText("")
+            sql = sql.substring(0, position) + "EMPTY_CLOB()"
                     + sql.substring(position + 1);
             PreparedStatement ps = connection.prepareStatement(sql);
             try {
@@ -206,10 +206,10 @@ public class DetailEntity extends DatabaseEntity {
         }
         try {
             s = connection.createStatement();
-            SQLProc prep = SQLFileParser.make(decodeText(""));
+            SQLProc prep = SQLFileParser.make("detail_load");
             prep.setInt(1, id);
-            sql = prep.getSqlString(decodeText(""), table);
-            sql += decodeText("");
+            sql = prep.getSqlString("{prefix}", table);
+            sql += " FOR UPDATE";
             r = s.executeQuery(sql);
             if (m != 0 || r.next()) {
                 clob = r.getClob(1);
@@ -226,9 +226,9 @@ public class DetailEntity extends DatabaseEntity {
             commitQuery(connection);
             Log.debug(sql);
         } catch (IOException ioe) {
-            Log.error(decodeText(""), ioe);
+            Log.error("Cannot write the detail text", ioe);
         } catch (SQLException sqle) {
-            Log.error(decodeText("") + length + '\n' + sql + '\n' + snippet);
+            Log.error("Cannot save the detail text, length: " + length + '\n' + sql + '\n' + snippet);
             throw sqle;
         } finally {
             try {
@@ -243,12 +243,12 @@ public class DetailEntity extends DatabaseEntity {
     }
 
     public static void main(String[] argv) throws Exception {
-        String filename = decodeText("");
+        String filename = "UTF-8";
         int id = 4;
         Connection c = checkout();
-        String all = FileUtil.read(decodeText(""), filename);
-        FileUtil.copyTextArrayToFile(new String[] { all }, decodeText(""), filename);
-        set(c, all, decodeText(""), id, false);
+        String all = FileUtil.read("detail.txt", filename);
+        FileUtil.copyTextArrayToFile(new String[] { all }, "detail-copy.txt", filename);
+        set(c, all, "test", id, false);
         commit(c);
         checkin(c);
     }

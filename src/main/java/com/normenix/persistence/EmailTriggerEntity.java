@@ -26,10 +26,10 @@ public class EmailTriggerEntity extends DatabaseEntity {
         try {
             c = checkout();
             s = c.createStatement();
-            SQLProc prep = SQLFileParser.make(decodeText(""));
+            SQLProc prep = SQLFileParser.make("trigger_load");
             prep.setInt(1, trigger.getPerson().getId());
             prep.setString(2, trigger.getName());
-            sql = prep.getSqlString(decodeText(""), trigger.getProject());
+            sql = prep.getSqlString("{prefix}", trigger.getProject());
             r = s.executeQuery(sql);
             int i = 0;
             if (mode == 0 && r.next()) {
@@ -47,7 +47,7 @@ public class EmailTriggerEntity extends DatabaseEntity {
             Log.debug(sql);
         } catch (SQLException sqle) {
             checkDB(c, sqle);
-            String message = StringUtil.replace(MessageCode.get(decodeText("")), decodeText(""));
+            String message = StringUtil.replace(MessageCode.get("db.load.error"), "e-mail trigger");
             error(sqle, sql, message);
         } finally {
             close(r);
@@ -66,9 +66,9 @@ public class EmailTriggerEntity extends DatabaseEntity {
         try {
             c = checkout();
             s = c.createStatement();
-            SQLProc prep = SQLFileParser.make(decodeText(""));
+            SQLProc prep = SQLFileParser.make("trigger_list");
             prep.setInt(1, user.getId());
-            sql = prep.getSqlString(decodeText(""), project);
+            sql = prep.getSqlString("{prefix}", project);
             r = s.executeQuery(sql);
             while (r.next()) {
                 triggerList.add(r.getString(1));
@@ -79,7 +79,7 @@ public class EmailTriggerEntity extends DatabaseEntity {
             Log.debug(sql);
         } catch (SQLException sqle) {
             checkDB(c, sqle);
-            String message = StringUtil.replace(MessageCode.get(decodeText("")), decodeText(""));
+            String message = StringUtil.replace(MessageCode.get("db.load.error"), "e-mail triggers");
             error(sqle, sql, message);
         } finally {
             close(r);
@@ -99,12 +99,12 @@ public class EmailTriggerEntity extends DatabaseEntity {
             s = c.createStatement();
             SQLProc prep = null;
             if (emailTrigger.isPersisted()) {
-                prep = SQLFileParser.make(decodeText(""));
+                prep = SQLFileParser.make("trigger_update");
                 if (mode == 0 ? false : true) {
-                    prep = SQLFileParser.make(decodeText(""));
+                    prep = SQLFileParser.make("trigger_insert");
                 }
             } else {
-                prep = SQLFileParser.make(decodeText(""));
+                prep = SQLFileParser.make("trigger_insert");
             }
             int i = 0;
             prep.setString(++i, emailTrigger.getAuthorAsString());
@@ -116,13 +116,13 @@ public class EmailTriggerEntity extends DatabaseEntity {
             prep.setString(++i, emailTrigger.getPriorityAsString());
             prep.setString(++i, emailTrigger.getName());
             prep.setInt(++i, emailTrigger.getPerson().getId());
-            sql = prep.getSqlString(decodeText(""), emailTrigger.getProject());
+            sql = prep.getSqlString("{prefix}", emailTrigger.getProject());
             s.executeUpdate(sql);
             commit(c);
             Log.debug(sql);
         } catch (SQLException sqle) {
             checkDB(c, sqle);
-            String message = StringUtil.replace(MessageCode.get(decodeText("")), decodeText(""));
+            String message = StringUtil.replace(MessageCode.get("db.save.error"), "e-mail trigger");
             rollback(sqle, c, sql, message);
         } finally {
             close(s);
@@ -138,16 +138,16 @@ public class EmailTriggerEntity extends DatabaseEntity {
         try {
             c = checkout();
             s = c.createStatement();
-            SQLProc prep = SQLFileParser.make(decodeText(""));
+            SQLProc prep = SQLFileParser.make("trigger_delete");
             prep.setInt(1, user.getId());
             prep.setString(2, value);
-            sql = prep.getSqlString(decodeText(""), project);
+            sql = prep.getSqlString("{prefix}", project);
             s.executeUpdate(sql);
             commit(c);
             Log.debug(sql);
         } catch (SQLException sqle) {
             checkDB(c, sqle);
-            String message = StringUtil.replace(MessageCode.get(decodeText("")), value);
+            String message = StringUtil.replace(MessageCode.get("trigger.delete.error"), value);
             rollback(sqle, c, sql, message);
         } finally {
             close(s);
@@ -166,15 +166,15 @@ public class EmailTriggerEntity extends DatabaseEntity {
         try {
             c = checkout();
             s = c.createStatement();
-            SQLProc prep = SQLFileParser.make(decodeText(""));
+            SQLProc prep = SQLFileParser.make("trigger_emails");
             int index = 0;
             while (index < nameCondition.length && m == 0) {
                 prep.setString(index + 1, likePattern(nameCondition[index]));
                 index++;
             }
-            sql = prep.getSqlString(decodeText(""), project);
+            sql = prep.getSqlString("{prefix}", project);
             String names = SQLExpr.stringIN(involvedSet);
-            sql = StringUtil.replace(sql, decodeText(""), names);
+            sql = StringUtil.replace(sql, "{groups}", names);
             r = s.executeQuery(sql);
             while (true) {
                 if (r.next()) {
@@ -193,7 +193,7 @@ public class EmailTriggerEntity extends DatabaseEntity {
             return emailSet;
         } catch (SQLException sqle) {
             checkDB(c, sqle);
-            String message = StringUtil.replace(MessageCode.get(decodeText("")), decodeText(""));
+            String message = StringUtil.replace(MessageCode.get("db.load.error"), "e-mail addresses of the triggers");
             error(sqle, sql, message);
             return emailSet;
         } finally {
@@ -231,7 +231,7 @@ public class EmailTriggerEntity extends DatabaseEntity {
      */
     protected static void deletePerson(Connection c, String sqlFile, int id)
             throws DBException, SQLException {
-        CommonEntity.deletePerson(c, decodeText(""), id, sqlFile);
+        CommonEntity.deletePerson(c, "trigger_delete_person", id, sqlFile);
     }
 
     // Restores a string literal by XOR with a five-character key.

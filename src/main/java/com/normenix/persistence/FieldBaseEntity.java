@@ -54,7 +54,7 @@ public class FieldBaseEntity extends DatabaseEntity {
             con = checkout();
             stat = con.createStatement();
 
-            SQLProc sp = SQLFileParser.make(decodeString(""));
+            SQLProc sp = SQLFileParser.make("field_load");
             sp.setString(1, projectId);
             sql = sp.getSqlString();
 
@@ -95,7 +95,7 @@ public class FieldBaseEntity extends DatabaseEntity {
                 // Set params and object id
                 Field field = base.getField(fid_);
 
-                if (field.isUserField() || decodeString("").equals(fid_)) {
+                if (field.isUserField() || "responsible".equals(fid_)) {
                     boolean npr = false;
 
                     // A trailing '1' marks the NoEmailToResponsible flag
@@ -121,7 +121,7 @@ public class FieldBaseEntity extends DatabaseEntity {
 
                 } else {
                     // Other fields use the column as object id or as change confirmation marker
-                    if (decodeString("").equals(obj)) {
+                    if ("confirm".equals(obj)) {
                         field.setEnableChangeConfirmation(true);
                     } else {
                         field.setObjectId(obj);
@@ -137,8 +137,8 @@ public class FieldBaseEntity extends DatabaseEntity {
         } catch(SQLException e) {
             checkDB(con, e);
             error(e, sql, StringUtil.replace(MessageCode.get(
-                                    decodeString("")),
-                                    decodeString("")));
+                                    "db.load.error"),
+                                    "fields"));
         } finally {
             close(set);
             close(stat);
@@ -190,7 +190,7 @@ public class FieldBaseEntity extends DatabaseEntity {
 
                 // Pick the statement depending on whether the field is already stored
                 if (!old.contains(name)) {
-                    sp = SQLFileParser.make(decodeString(""));
+                    sp = SQLFileParser.make("field_insert");
                 } else {
                     // Skip the field if the current base equals the one in the db
                     if ((field == null || field.sameBase(old.getField(name)))
@@ -199,7 +199,7 @@ public class FieldBaseEntity extends DatabaseEntity {
                         continue;
                     }
 
-                    sp = SQLFileParser.make(decodeString(""));
+                    sp = SQLFileParser.make("field_update");
                 }
 
                 if (field == null) {
@@ -225,14 +225,14 @@ public class FieldBaseEntity extends DatabaseEntity {
                 sp.setString(7, StringUtil.makeString(restricted, separator));
 
                 // Set params and object id
-                if (field.isUserField() || decodeString("").equals(name)) {
+                if (field.isUserField() || "responsible".equals(name)) {
                     String params = StringUtil.makeString(field.getParams());
 
                     if (field.getEnableNoEmailToResponsible()) {
                         if (params == null) {
-                            params = "";
+                            params = "1";
                         } else {
-                            params += decodeString("");
+                            params += ";1";
                         }
                     }
                     sp.setString(8, params);
@@ -240,7 +240,7 @@ public class FieldBaseEntity extends DatabaseEntity {
                 } else {
                     // Other fields keep the object id, or a marker for change confirmation
                     if (field.getEnableChangeConfirmation()) {
-                        sp.setString(8, decodeString(""));
+                        sp.setString(8, "confirm");
                     } else {
                         sp.setString(8, field.getObjectId());
                     }
@@ -281,8 +281,8 @@ public class FieldBaseEntity extends DatabaseEntity {
         } catch(SQLException e) {
             checkDB(con, e);
             rollback(e, con, sql, StringUtil.replace(MessageCode.get(
-                                    decodeString("")),
-                                    decodeString("")));
+                                    "db.save.error"),
+                                    "fields"));
         } finally {
             close(stat);
             checkin(con);
@@ -303,8 +303,8 @@ public class FieldBaseEntity extends DatabaseEntity {
             con = checkout();
             stat = con.createStatement();
 
-            StringBuffer buf = new StringBuffer(decodeString(""))
-                    .append(decodeString("")).append(decodeString(""));
+            StringBuffer buf = new StringBuffer("DELETE FROM field")
+                    .append(" WHERE project = ?").append(" AND field_id IN (");
 
             // One placeholder per field id
             for (int i = 0; i < fids.length - 1; ++i) {
@@ -333,8 +333,8 @@ public class FieldBaseEntity extends DatabaseEntity {
         } catch(SQLException e) {
             checkDB(con, e);
             rollback(e, con, sql, StringUtil.replace(MessageCode.get(
-                                    decodeString("")),
-                                    decodeString("")));
+                                    "db.delete.error"),
+                                    "fields"));
         } finally {
             close(stat);
             checkin(con);
@@ -350,7 +350,7 @@ public class FieldBaseEntity extends DatabaseEntity {
                 throws DBException, SQLException {
 
             CommonEntity.deleteProject(con,
-                                decodeString(""),
+                                "field_delete_project",
                                 projectId);
     }
 

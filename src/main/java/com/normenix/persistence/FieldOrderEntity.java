@@ -50,7 +50,7 @@ public class FieldOrderEntity extends DatabaseEntity {
             con = checkout();
             stat = con.createStatement();
 
-            SQLProc sp = SQLFileParser.make(decodeString(""));
+            SQLProc sp = SQLFileParser.make("field_order");
             sp.setString(1, ord);
             sp.setString(2, projectId);
             sql = sp.getSqlString();
@@ -63,8 +63,8 @@ public class FieldOrderEntity extends DatabaseEntity {
         } catch(SQLException e) {
             checkDB(con, e);
             rollback(e, con, sql, StringUtil.replace(MessageCode.get(
-                                    decodeString("")),
-                                    decodeString("")));
+                                    "db.save.error"),
+                                    "field order"));
         } finally {
             close(stat);
             checkin(con);

@@ -26,7 +26,7 @@ public class FileEntity extends DatabaseEntity {
 
 	public static File loadFile(String p_strSource, int p_nId, String p_strFilename) throws DBException, InfoException {
 		if (p_nId == 0) {
-			Assert.alert(MessageCode.get(decodeString("")));
+			Assert.alert(MessageCode.get("file.no.trail"));
 		}
 
 		Connection connection = null;
@@ -38,10 +38,10 @@ public class FileEntity extends DatabaseEntity {
 			connection = checkout();
 			statement = connection.createStatement();
 
-			SQLProc sqlProc = SQLFileParser.make(decodeString(""));
+			SQLProc sqlProc = SQLFileParser.make("file_load");
 			sqlProc.setInt(1, p_nId);
 			sqlProc.setString(2, p_strFilename);
-			sql = sqlProc.getSqlString(decodeString(""), p_strSource);
+			sql = sqlProc.getSqlString("{prefix}", p_strSource);
 
 			result = statement.executeQuery(sql);
 			if (result. 
@@ -62,18 +62,18 @@ public class FileEntity extends DatabaseEntity {
 		} catch (SQLException e) {
 			checkDB(connection, e);
 			error(e, sql,
-					StringUtil.replace(StringUtil.replace(StringUtil.replace(MessageCode.get(decodeString("")),
-							p_strSource), decodeString(""),String.valueOf(p_nId)),
-							decodeString(""), p_strFilename));
+					StringUtil.replace(StringUtil.replace(StringUtil.replace(MessageCode.get("file.load.error"),
+							p_strSource), "{1}",String.valueOf(p_nId)),
+							"{2}", p_strFilename));
 		} finally {
 			close(result);
 			close(statement);
 			checkin(connection);
 		}
 		if (file == null) {
-			Assert.alert(StringUtil.replace(StringUtil.replace(StringUtil.replace(MessageCode.get(decodeString("")),
+			Assert.alert(StringUtil.replace(StringUtil.replace(StringUtil.replace(MessageCode.get("file.not.found"),
 							p_strSource),
-							decodeString(""), String.valueOf(p_nId)), decodeString(""), p_strFilename));
+							"{1}", String.valueOf(p_nId)), "{2}", p_strFilename));
 		}
 		return file;
 	}
@@ -88,12 +88,12 @@ public class FileEntity extends DatabaseEntity {
 			connection = checkout();
 			statement = connection.createStatement();
 
-			SQLProc sqlProc = SQLFileParser.make(decodeString(""));
+			SQLProc sqlProc = SQLFileParser.make("file_load");
 			sqlProc.setInt(1, p_nId);
 			sqlProc.setNull(2);
-			sql = sqlProc.getSqlString(decodeString(""), p_strSource);
+			sql = sqlProc.getSqlString("{prefix}", p_strSource);
 
-			sql = sql.substring(0, sql.indexOf(decodeString("")));
+			sql = sql.substring(0, sql.indexOf(" AND "));
 
 			result = statement.executeQuery(sql);
 			while (result.next()) {
@@ -117,9 +117,9 @@ public class FileEntity extends DatabaseEntity {
 		} catch (SQLException e) {
 			checkDB(connection, e);
 			error(e, sql,
-				StringUtil.replace(StringUtil.replace(StringUtil.replace(MessageCode.get(decodeString("")),
-								p_strSource), decodeString(""), String.valueOf(p_nId)),
-								decodeString(""), decodeString("")));
+				StringUtil.replace(StringUtil.replace(StringUtil.replace(MessageCode.get("file.load.error"),
+								p_strSource), "{1}", String.valueOf(p_nId)),
+								"{2}", "*"));
 		} finally {
 			close(result);
 			close(statement);
@@ -138,9 +138,9 @@ public class FileEntity extends DatabaseEntity {
 			connection = checkout();
 			statement = connection.createStatement();
 
-			SQLProc sqlProc = SQLFileParser.make(decodeString(""));
+			SQLProc sqlProc = SQLFileParser.make("file_names");
 			sqlProc.setInt(1, p_nId);
-			sql = sqlProc.getSqlString(decodeString(""), p_strSource);
+			sql = sqlProc.getSqlString("{prefix}", p_strSource);
 
 			result = statement.executeQuery(sql);
 			while (result.next()) {
@@ -164,8 +164,8 @@ public class FileEntity extends DatabaseEntity {
 			Log.debug(sql);
 		} catch (SQLException e) { 
 			checkDB(connection, e);
-			error(e, sql, StringUtil.replace(StringUtil.replace(MessageCode.get(decodeString("")), p_strSource),
-				decodeString(""), String.valueOf(p_nId)));
+			error(e, sql, StringUtil.replace(StringUtil.replace(MessageCode.get("file.list.error"), p_strSource),
+				"{1}", String.valueOf(p_nId)));
 		} finally { 
 			close(result);
 			close(statement);
@@ -180,11 +180,11 @@ public class FileEntity extends DatabaseEntity {
 			return null;
 		}
 		if (p_nRefId == 0) {
-			Assert.alert(MessageCode.get(decodeString("")));
+			Assert.alert(MessageCode.get("file.no.trail"));
 		}
 		ArrayList savedFiles = new ArrayList(p_files.size());
-		String sql = SQLFileParser.make(decodeString("")).getRawString();
-		sql = StringUtil.replace(sql, decodeString(""), p_strSource);
+		String sql = SQLFileParser.make("file_insert").getRawString();
+		sql = StringUtil.replace(sql, "{prefix}", p_strSource);
 		File file = null;
 		PreparedStatement statement = p_connection.prepareStatement(sql);
 		try {
@@ -214,10 +214,10 @@ public class FileEntity extends DatabaseEntity {
 			StringBuffer buffer = new StringBuffer(sql);
 			if (mode == 0) {
 				if (file != null) {
-					buffer.append(System.getProperty(decodeString("")))
-						.append(decodeString("")).append(file.getName())
-						.append(decodeString("")).append(file.getType())
-						.append(decodeString("")).append(file.getContent().length);
+					buffer.append(System.getProperty("line.separator"))
+						.append("name: ").append(file.getName())
+						.append(", type: ").append(file.getType())
+						.append(", size: ").append(file.getContent().length);
 				}
 				Log.error(buffer.toString());
 			}
@@ -236,11 +236,11 @@ public class FileEntity extends DatabaseEntity {
 		Statement statement = null;
 		String sql = null;
 		try { 
-			SQLProc sqlProc = SQLFileParser.make(decodeString(""));
+			SQLProc sqlProc = SQLFileParser.make("file_copy");
 			sqlProc.setInt(1, p_nId);
 			sqlProc.setInt(2, p_nRefId);
-			sql = sqlProc.getSqlString(decodeString(""), p_strSource);
-			sql = StringUtil.replace(sql, decodeString(""), p_filename);
+			sql = sqlProc.getSqlString("{prefix}", p_strSource);
+			sql = StringUtil.replace(sql, "{source}", p_filename);
 			statement = p_connection.createStatement();
 			statement.executeUpdate(sql);
 			commit(p_connection);

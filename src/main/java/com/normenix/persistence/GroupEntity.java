@@ -65,9 +65,9 @@ public class GroupEntity extends DatabaseEntity {
 					}
 				}	
 				if (!isUpdateGroup) {
-					sqlProc = SQLFileParser.make(decodeString(""));
+					sqlProc = SQLFileParser.make("group_insert");
 				} else {
-					sqlProc = SQLFileParser.make(decodeString(""));
+					sqlProc = SQLFileParser.make("group_update");
 				}
 				sqlProc.setString(1, groupName);
 				sqlProc.setString(2, groupDesc);
@@ -89,7 +89,7 @@ public class GroupEntity extends DatabaseEntity {
 			checkDB(connection, e);
 			rollback(
 				e, connection, sql,
-				StringUtil.replace(MessageCode.get(decodeString("")), decodeString("")));
+				StringUtil.replace(MessageCode.get("db.save.error"), "groups"));
 		}
 		finally {
 			close(statement);
@@ -108,7 +108,7 @@ public class GroupEntity extends DatabaseEntity {
 			connection = checkout();
 			statement = connection.createStatement();
 
-			SQLProc sqlProc = SQLFileParser.make(decodeString(""));
+			SQLProc sqlProc = SQLFileParser.make("group_load");
 			sql = sqlProc.getSqlString();
 			resultSet = statement.executeQuery(sql);
 			while (resultSet.next()) {
@@ -122,7 +122,7 @@ public class GroupEntity extends DatabaseEntity {
 			Log.debug(sql);
 		} catch (SQLException e) {
 			checkDB(connection, e);
-			error(e, sql, StringUtil.replace(MessageCode.get(decodeString("")), decodeString("")));
+			error(e, sql, StringUtil.replace(MessageCode.get("db.load.error"), "groups"));
 		} finally {
 			close(resultSet);
 			close(statement);
@@ -138,8 +138,8 @@ public class GroupEntity extends DatabaseEntity {
 		try { 
 			connection = checkout();
 			statement = connection.createStatement();
-			StringBuffer buffer = new StringBuffer(decodeString(""));
-			buffer.append(decodeString(""));
+			StringBuffer buffer = new StringBuffer("DELETE FROM usergroup");
+			buffer.append(" WHERE id IN (");
 			for (int i = 0; i < p_toDeleted.size() - 1; i++) {
 				buffer.append('?').append(',');
 			}
@@ -157,7 +157,7 @@ public class GroupEntity extends DatabaseEntity {
 			checkDB(connection, e);
 			rollback(
 				e, connection, sql,
-				StringUtil.replace(MessageCode.get(decodeString("")), decodeString("")));
+				StringUtil.replace(MessageCode.get("db.delete.error"), "groups"));
 		} finally {
 			close(statement);
 			checkin(connection);

@@ -22,7 +22,7 @@ public class HolidayEntity extends DatabaseEntity {
 		String sql = null;
 		try { 
 			connection = checkout();
-			sql = SQLFileParser.make(decodeString("")).getSqlString();
+			sql = SQLFileParser.make("holiday_load").getSqlString();
 			statement = connection.createStatement();
 
 			resultSet = statement.executeQuery(sql);
@@ -41,7 +41,7 @@ public class HolidayEntity extends DatabaseEntity {
 			Log.debug(sql);
 		} catch (SQLException e) { 
 			checkDB(connection, e);
-			error(e, sql, StringUtil.replace(MessageCode.get(decodeString("")), decodeString("")));
+			error(e, sql, StringUtil.replace(MessageCode.get("db.load.error"), "holidays"));
 		} finally {
 			close(resultSet);
 			close(statement);
@@ -58,10 +58,10 @@ public class HolidayEntity extends DatabaseEntity {
 		try { 
 			connection = checkout();
 			statement = connection.createStatement();
-			sql = decodeString("");
+			sql = "DELETE FROM holiday";
 			statement.executeUpdate(sql);
 			close(statement);
-			sql = SQLFileParser.make(decodeString("")).getRawString();
+			sql = SQLFileParser.make("holiday_insert").getRawString();
 			preparedStatement = connection.prepareStatement(sql);
 
 			Iterator it = holiday.getAllHolidays().iterator();
@@ -83,7 +83,7 @@ public class HolidayEntity extends DatabaseEntity {
 			checkDB(connection, e);
 			rollback(
 				e, connection, sql,
-				StringUtil.replace(MessageCode.get(decodeString("")), decodeString("")));
+				StringUtil.replace(MessageCode.get("db.save.error"), "holidays"));
 		} finally {
 			close(statement);
 			close(preparedStatement);

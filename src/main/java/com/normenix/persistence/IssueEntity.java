@@ -47,7 +47,7 @@ public class IssueEntity extends DatabaseEntity {
         /////// Initialize internal variable
         int id = issue.getId();
         if (id == 0) { //if id = 0, it indicates that this issue hasn't be submmited to DB
-            Assert.alert(MessageCode.get(decryptString("")));
+            Assert.alert(MessageCode.get("issue.id.missing"));
         }
         String project = issue.getProjectId();
         boolean loaded = false;
@@ -62,35 +62,35 @@ public class IssueEntity extends DatabaseEntity {
         	connection = checkout();
 
             ////// Assemble SQL command parameters
-        	SQLProc sqlProc = SQLFileParser.make(decryptString(""));
+        	SQLProc sqlProc = SQLFileParser.make("issue_load");
         	sqlProc.setInt(1, id);
-        	sqlString = sqlProc.getSqlString(decryptString(""), project);
+        	sqlString = sqlProc.getSqlString("{prefix}", project);
 
             ////// Query the data source
             statement = connection.createStatement();
             try { resultSet = statement.executeQuery(sqlString); }
             catch (SQLException se) {
-            	resultSet = new DeadLock(decryptString(""), se, statement).retryQuery(sqlString);
+            	resultSet = new DeadLock("issue load", se, statement).retryQuery(sqlString);
             }
         	Log.debug(sqlString);
 
         	if (resultSet.next()) {
-        	    issue.set(decryptString(""), resultSet.getString(decryptString("")));
-        	    issue.setArrivedDate(resultSet.getTimestamp(decryptString("")).getTime());
-        	    issue.set(decryptString(""), resultSet.getString(decryptString("")));
+        	    issue.set("originator", resultSet.getString("originator"));
+        	    issue.setArrivedDate(resultSet.getTimestamp("arrived").getTime());
+        	    issue.set("synopsis", resultSet.getString("synopsis"));
         	    for (int x = 0; x < 61; x++) {
         		String name = FieldID.getName(x);
         		try { issue.set(name, resultSet.getString(name)); }
         		catch (SQLException se) {
         		    if (Log.doDebug()) {
         			Log.debug(new StringBuffer(se.getMessage())
-        			.append(decryptString("")).append(name)
-        			.append(decryptString("")).toString());
+        			.append(": column ").append(name)
+        			.append(" skipped").toString());
         		    }
         		}
         	    }
-        	    issue.setParentId(resultSet.getInt(decryptString("")));
-        	    String string = resultSet.getString(decryptString(""));
+        	    issue.setParentId(resultSet.getInt("parent"));
+        	    String string = resultSet.getString("locked");
         	    if (string != null && string.trim().length() > 0) {
         		String[] info = splitLockInfo( string );
         		issue.setLockedBy(info[0]);
@@ -104,64 +104,64 @@ public class IssueEntity extends DatabaseEntity {
 
         	if (loaded) {	// trails
         	    /////// Assemble SQL command parameter for trails
-        		SQLProc proc = SQLFileParser.make(decryptString(""));
+        		SQLProc proc = SQLFileParser.make("issue_trails");
         		proc.setInt(1, id);
-        		sqlString = proc.getSqlString(decryptString(""), project);
+        		sqlString = proc.getSqlString("{prefix}", project);
 
         		resultSet.close();
         		try { resultSet = statement.executeQuery(sqlString); }
         		catch (SQLException se) {
-        		    resultSet = new DeadLock(decryptString(""), se, statement).retryQuery(sqlString);
+        		    resultSet = new DeadLock("trail load", se, statement).retryQuery(sqlString);
         		}
 
             	Log.debug(sqlString);
         		while (resultSet.next()) {
         		    Trail trail = new Trail(issue);
-        		    trail.setId(resultSet.getInt(decryptString("")));
+        		    trail.setId(resultSet.getInt("id"));
 
         		    for (int t = 0; t < Schema.TRAIL_FIELDS.length; t++) {
         			String trailString = Schema.TRAIL_FIELDS[t];
         			trail.set(trailString, resultSet.getString(trailString));
         		    }
 
-        		    trail.set(decryptString(""), resultSet.getString(decryptString("")));
-        		    trail.set(decryptString(""), resultSet.getString(decryptString("")));
+        		    trail.set("author", resultSet.getString("author"));
+        		    trail.set("responsible", resultSet.getString("responsible"));
 
-        		    String description = resultSet.getString(decryptString(""));	   		// description
-        		    trail.set(decryptString(""), description);
+        		    String description = resultSet.getString("detail");	   		// description
+        		    trail.set("detail", description);
 
-        		    String notes = resultSet.getString(decryptString(""));
+        		    String notes = resultSet.getString("cc");
         		    if (notes != null) {
-        			trail.set(decryptString(""), notes);
+        			trail.set("cc", notes);
         		    }
 
         		    for (int f = 1; f <= 60; f++) {
-        			String name = new StringBuffer().append(decryptString("")).append(f).toString();
+        			String name = new StringBuffer().append("audit_").append(f).toString();
         			try { trail.set(name, resultSet.getString(name)); }
         			catch (SQLException se) {
         			    if (Log.doDebug()) {
         				Log.debug(new StringBuffer(se.getMessage())
-        				.append(decryptString("")).append(name)
-        				.append(decryptString("")).toString());
+        				.append(": column ").append(name)
+        				.append(" skipped").toString());
         			    }
         			}
         		    }
 
-        		    notes = resultSet.getString(decryptString(""));
+        		    notes = resultSet.getString("notes");
         		    if (notes != null) {
         			applyNotes(trail, notes);
         		    }
 
-        		    trail.setDate(resultSet.getTimestamp(decryptString("")).getTime());
+        		    trail.setDate(resultSet.getTimestamp("date").getTime());
         		    issue.addTrail(trail);
 
-        		    if (getPool().getDatabaseName().equals(decryptString("")) && description != null) {
+        		    if (getPool().getDatabaseName().equals("oracle") && description != null) {
         			try {
-        			    if (description.getBytes(decryptString("")).length >= 3745) {
+        			    if (description.getBytes("UTF-8").length >= 3745) {
         				String detail = DetailEntity.get(project, trail.getId());
         				if (detail != null && detail.length() != 0) {
         				    String clob = new StringBuffer().append(description).append(detail).toString();
-        				    trail.set(decryptString(""), clob);
+        				    trail.set("detail", clob);
         				}
         			    }
         			}
@@ -171,10 +171,10 @@ public class IssueEntity extends DatabaseEntity {
 
         		Trail trail = issue.getLastTrail();
         		if (trail == null) {
-                    String string = new StringBuffer(decryptString("")).append(id).toString();
+                    String string = new StringBuffer("The issue has no history: ").append(id).toString();
 		    		throw new InfoException( string );
         		}
-        		String origHeader = trail.get(decryptString(""));
+        		String origHeader = trail.get("cc");
         		if (origHeader != null) {
         		    parseHeaderInto(origHeader, issue);
         		}
@@ -202,7 +202,7 @@ public class IssueEntity extends DatabaseEntity {
         } catch (SQLException se) { // checked exceptions
             checkDB(connection, se);
             error(se, sqlString, StringUtil.replace(
-            		MessageCode.get(decryptString("")),
+            		MessageCode.get("issue.load.error"),
             		new StringBuffer().append(project).append(EMPTY).append(id).toString()));
         } finally {  // release connection and we should close Statement as we are done with it.
             close( resultSet );
@@ -212,7 +212,7 @@ public class IssueEntity extends DatabaseEntity {
 
         if (!loaded) { // Fail to load the data from DataSource
             Assert.alert(StringUtil.replace(
-        		MessageCode.get(decryptString("")),
+        		MessageCode.get("issue.not.found"),
         		new StringBuffer().append(project).append(EMPTY).append(id).toString()));
         }
 
@@ -331,21 +331,21 @@ public class IssueEntity extends DatabaseEntity {
                     firstCreation = true;
                     String seq = new StringBuffer().append(project).append('_').toString();
                     if (issueClass == null) {
-                        issueClass = loadClass(decryptString(""));
+                        issueClass = loadClass("com.normenix.bean.Issue");
                     }
                     id = Sequence.getLast(seq, issueClass, 1);
                     issue.setId(id);
-                    proc = SQLFileParser.make(decryptString(""));
+                    proc = SQLFileParser.make("issue_insert");
                 } else if (saveAll) {
-                    proc = SQLFileParser.make(decryptString(""));
+                    proc = SQLFileParser.make("issue_insert");
                     firstCreation = true;
                 } else if (issue.isChanged()) {
                     issue.setLockedBy(null);
-                    proc = SQLFileParser.make(decryptString(""));
+                    proc = SQLFileParser.make("issue_update");
                 }
             } else if (id != 0) {
                 issue.setLockedBy(null);
-                proc = SQLFileParser.make(decryptString(""));
+                proc = SQLFileParser.make("issue_update");
             }
 
             if (deep != 0 || issue.getArrivedDate() == 0L) {
@@ -355,15 +355,15 @@ public class IssueEntity extends DatabaseEntity {
             if (proc != null) {
                 /////// Update SQLCommand argument
                 int count = 1;
-                String signature = issue.get(decryptString(""));
+                String signature = issue.get("originator");
                 if (firstCreation) {
-                    signature = issue.getTrailArray()[0].get(decryptString(""));
+                    signature = issue.getTrailArray()[0].get("author");
                 } else if (deep == 0 && signature == null) {
-                    signature = issue.getTrailArray()[0].get(decryptString(""));
+                    signature = issue.getTrailArray()[0].get("author");
                 }
                 proc.setString(count++, signature);
                 proc.setTimestamp(count++, new Timestamp(issue.getArrivedDate()));
-                proc.setString(count++, issue.get(decryptString("")));
+                proc.setString(count++, issue.get("synopsis"));
 
                 for (int n = 0; n < 61; n++) {
                     String fieldValue = issue.get(FieldID.getName(n));
@@ -371,9 +371,9 @@ public class IssueEntity extends DatabaseEntity {
                         break;
                     }
                     if (FieldID.isTextAreaCustomField( n ) && fieldValue != null
-                            && getPool().getDatabaseName().equals(decryptString(""))) {
+                            && getPool().getDatabaseName().equals("oracle")) {
                         fieldValue = StringUtil.splitUTF8(fieldValue,
-                            MAX_TEXT_LENGTH, decryptString(""), true)[0];
+                            MAX_TEXT_LENGTH, "UTF-8", true)[0];
                     }
                     proc.setString(count++, fieldValue);
                 }
@@ -382,7 +382,7 @@ public class IssueEntity extends DatabaseEntity {
                     proc.setInt(count++, issue.getParentId());
                     proc.setInt(count, id);
                 }
-                sqlString = proc.getSqlString(decryptString(""), project);
+                sqlString = proc.getSqlString("{prefix}", project);
                 statement.executeUpdate(sqlString);
                 Log.debug(sqlString);
             }
@@ -402,7 +402,7 @@ public class IssueEntity extends DatabaseEntity {
 
                     /////// Re-assign the value for CC/Base column
                     String ccBase = buildCcAndBase(trail, issue);
-                    String trailDescription = trail.get(decryptString(""));
+                    String trailDescription = trail.get("detail");
                     if (deep != 0) {
                         release = false;
                         break saving;
@@ -411,13 +411,13 @@ public class IssueEntity extends DatabaseEntity {
                     if (trailId == 0) {	// insert
                         String seq = new StringBuffer().append(project).append('_').toString();
                         if (trailClass == null) {
-                            trailClass = loadClass(decryptString(""));
+                            trailClass = loadClass("com.normenix.bean.Trail");
                         }
                         trailId = Sequence.getLast(seq, trailClass);
-                        proc = SQLFileParser.make(decryptString(""));
+                        proc = SQLFileParser.make("trail_insert");
                     } else {	// update
                         trailDescription = null;
-                        proc = SQLFileParser.make(decryptString(""));
+                        proc = SQLFileParser.make("trail_update");
                     }
 
                     /////// refresh the argument in the SQLprocess
@@ -428,15 +428,15 @@ public class IssueEntity extends DatabaseEntity {
                         String trailName = Schema.TRAIL_FIELDS[t];
                         proc.setString(count++, trail.get(trailName));
                     }
-                    proc.setString(count++, trail.get(decryptString("")));
-                    proc.setString(count++, trail.get(decryptString("")));
+                    proc.setString(count++, trail.get("author"));
+                    proc.setString(count++, trail.get("responsible"));
 
                     String clobAppletString = null;
                     if (trailDescription != null) {
                         String dbName = getPool().getDatabaseName();
-                        if (dbName.equals(decryptString(""))) {
+                        if (dbName.equals("oracle")) {
                             String[] strings = StringUtil.splitUTF8(trailDescription,
-                                MAX_TEXT_LENGTH, decryptString(""), true);
+                                MAX_TEXT_LENGTH, "UTF-8", true);
                             trailDescription = strings[0];
                             clobAppletString = strings[1];
                         }
@@ -445,7 +445,7 @@ public class IssueEntity extends DatabaseEntity {
 
                     proc.setString(count++, ccBase);
                     for (int f = 1; f <= 60; f++) {
-                        proc.setString(count++, trail.get(new StringBuffer().append(decryptString("")).append(f).toString()));
+                        proc.setString(count++, trail.get(new StringBuffer().append("audit_").append(f).toString()));
                     }
 
                     if (!isApplet && firstCreation) {
@@ -463,11 +463,11 @@ public class IssueEntity extends DatabaseEntity {
                     close(statement);
                     statement = connection.createStatement();
                     String oldString = sqlString;
-                    sqlString = proc.getSqlString(decryptString(""), project);
+                    sqlString = proc.getSqlString("{prefix}", project);
                     try {
                         statement.executeUpdate(sqlString);
                     } catch (SQLException se) {
-                        new DeadLock(decryptString(""), se, statement).retryUpdate(oldString, sqlString);
+                        new DeadLock("trail save", se, statement).retryUpdate(oldString, sqlString);
                     }
                     Log.debug(sqlString);
 
@@ -493,7 +493,7 @@ public class IssueEntity extends DatabaseEntity {
                 commit(connection);
             }
         } catch (DBException me) {
-            rollback(me, connection, MessageCode.get(decryptString("")));
+            rollback(me, connection, MessageCode.get("issue.save.error"));
         } catch (SQLException e) {
             if (deep == 0 && ErrorChecker.isDuplicateKeyError( e )) {
                 try {
@@ -506,37 +506,37 @@ public class IssueEntity extends DatabaseEntity {
                 int millis = getMillisSinceLastModified( project, issue.getId() );
 
                 if (millis < 2000) {
-                    Log.info( decryptString(""));
+                    Log.info( "The issue was just saved; a repeated submission is ignored.");
                 } else {
                     int idMax = getMaxIssueId( project );
                     int trailIdMax = getMaxTrailId( project );
 
                     boolean success = false;
                     if (issue.getId() < idMax) {
-                        Log.warn( new StringBuffer(decryptString("")).append(project)
-                            .append(decryptString("")).append(issue.getId())
-                            .append(decryptString("")).append(idMax).toString());
-                        success = Sequence.reset( project, decryptString(""), idMax );
+                        Log.warn( new StringBuffer("Issue sequence of ").append(project)
+                            .append(" behind: ").append(issue.getId())
+                            .append(" < ").append(idMax).toString());
+                        success = Sequence.reset( project, "issue", idMax );
                         if (success) { issue.setId(0); }
                     }
                     if (trail != null && trail.getId() < trailIdMax) {
-                        Log.warn( new StringBuffer(decryptString("")).append(project)
-                            .append(decryptString("")).append(trail.getId())
-                            .append(decryptString("")).append(trailIdMax).toString());
-                        success = Sequence.reset( project, decryptString(""), trailIdMax );
+                        Log.warn( new StringBuffer("Trail sequence of ").append(project)
+                            .append(" behind: ").append(trail.getId())
+                            .append(" < ").append(trailIdMax).toString());
+                        success = Sequence.reset( project, "trail", trailIdMax );
                         if (success) { trail.setId(0); }
                     }
                     if (success) {
                         saveIssue(issue, saveAll, user);
                     } else {
-                        Log.error(MessageCode.get( decryptString("")), e);
+                        Log.error(MessageCode.get( "issue.save.error"), e);
                     }
                 }
             } else {
                 if (deep == 0) {
                     checkDB(connection, e);
                 }
-                rollback(e, connection, sqlString, MessageCode.get( decryptString("")));
+                rollback(e, connection, sqlString, MessageCode.get( "issue.save.error"));
             }
         } finally {
             if (release) {
@@ -583,7 +583,7 @@ public class IssueEntity extends DatabaseEntity {
 
             /////// Update lock field from DB
             String byUser = issue.getLockedBy();
-            SQLProc proc = SQLFileParser.make(decryptString(""));
+            SQLProc proc = SQLFileParser.make("issue_lock");
     		if (byUser == null) {
     		    proc.setNull(1);
     		} else {
@@ -592,10 +592,10 @@ public class IssueEntity extends DatabaseEntity {
     		}
     		proc.setInt(2, issue.getId());
 
-    		sqlString = proc.getSqlString(decryptString(""), project);
+    		sqlString = proc.getSqlString("{prefix}", project);
     		if (byUser != null) {
     		    sqlString = new StringBuffer().append(sqlString)
-    			.append(decryptString("")).toString();
+    			.append(" AND locked IS NULL").toString();
     		}
             statement = connection.createStatement();
 
@@ -604,9 +604,9 @@ public class IssueEntity extends DatabaseEntity {
 
             /////// Get the content of lock tag from DB.
     		if (byUser != null) {
-    		    proc = SQLFileParser.make(decryptString(""));
+    		    proc = SQLFileParser.make("issue_locked");
     		    proc.setInt(1, id);
-    		    sqlString = proc.getSqlString(decryptString(""), project);
+    		    sqlString = proc.getSqlString("{prefix}", project);
 
                 statement = connection.createStatement();
                 resultSet = statement.executeQuery(sqlString);
@@ -626,10 +626,10 @@ public class IssueEntity extends DatabaseEntity {
     			    long millis = 0;
     			    try { millis = Long.parseLong( byStrings[1] ); }
     			    catch (Exception ee) {}
-    			    String translation = MessageCode.get(decryptString(""));
+    			    String translation = MessageCode.get("issue.locked");
     			    translation = StringUtil.replace( translation,
     				Persons.getInstance().getDisplay(byStrings[0]));
-    			    translation = StringUtil.replace( translation, decryptString(""), new DateTime().localTime(millis) );
+    			    translation = StringUtil.replace( translation, "{1}", new DateTime().localTime(millis) );
     			    commit(connection);
                 throw new InfoException( translation );
     			}
@@ -637,16 +637,16 @@ public class IssueEntity extends DatabaseEntity {
     		}
         commit(connection);
 	    } catch (DBException me) {
-            rollback(me, connection, MessageCode.get(decryptString("")));
+            rollback(me, connection, MessageCode.get("issue.lock.error"));
 		} catch (SQLException e) {
         checkDB(connection, e);
  		    if (issue.getLockedDate() > 0 && System.currentTimeMillis() - issue.getLockedDate() > 1000) {
        	       	if (Log.doDebug()) {
-                Log.debug(decryptString(""));
+                Log.debug("The lock of an old issue failed; ignored.");
             }
                 return;
  		    }
-            rollback(e, connection, sqlString, MessageCode.get(decryptString("")));
+            rollback(e, connection, sqlString, MessageCode.get("issue.lock.error"));
 	    } finally {
             close(resultSet);
             close(statement);
@@ -669,18 +669,18 @@ public class IssueEntity extends DatabaseEntity {
             connection = checkout();
             statement = connection.createStatement();
 
-            SQLProc proc = SQLFileParser.make(decryptString(""));
-            proc.setString(1, new StringBuffer().append(user).append(decryptString("")).toString());
+            SQLProc proc = SQLFileParser.make("issue_unlock");
+            proc.setString(1, new StringBuffer().append(user).append(":%").toString());
 
-            sqlString = proc.getSqlString(decryptString(""), project);
+            sqlString = proc.getSqlString("{prefix}", project);
             statement.executeUpdate(sqlString);
             commit(connection);
         Log.debug(sqlString);
 	    } catch (DBException me) {
-            rollback(me, connection, MessageCode.get(decryptString("")));
+            rollback(me, connection, MessageCode.get("issue.lock.error"));
 	    } catch (SQLException e) {
             checkDB(connection, e);
-            rollback(e, connection, sqlString, MessageCode.get(decryptString("")));
+            rollback(e, connection, sqlString, MessageCode.get("issue.lock.error"));
         } finally {
             close(statement);
             push(connection);
@@ -703,9 +703,9 @@ public class IssueEntity extends DatabaseEntity {
     }
 
     private static String buildCcAndBase(Trail trail, Issue issue) {
-        String cc = trail.get(decryptString(""));
+        String cc = trail.get("cc");
         String targetCc = StringUtil.makeString(issue.getCC());
-        String base = issue.getBase(decryptString(""));
+        String base = issue.getBase("bcc");
 
         String ccBase = null;
         if (cc == null && targetCc == null && base != null) {
@@ -725,13 +725,13 @@ public class IssueEntity extends DatabaseEntity {
         }
 
         if (ccBase != null) {
-    	    String[] results = StringUtil.splitUTF8(ccBase, 255, decryptString(""), false);
+    	    String[] results = StringUtil.splitUTF8(ccBase, 255, "UTF-8", false);
     	    ccBase = results[0];
     	    if (results[1] != null) {
-                String description = trail.get(decryptString(""));
-    	        description = new StringBuffer().append(decryptString("")).append(results[1])
+                String description = trail.get("detail");
+    	        description = new StringBuffer().append("CC: ").append(results[1])
 		    .append("\n").append(description).toString();
-	        trail.set(decryptString(""), description);
+	        trail.set("detail", description);
 	        }
     	}
 
@@ -745,20 +745,20 @@ public class IssueEntity extends DatabaseEntity {
 
         int index = header.indexOf('|');
         if (index != -1 && index < header.length() - 1) {
-            issue.set(decryptString(""), header.substring(index + 1));
+            issue.set("bcc", header.substring(index + 1));
             header = header.substring(0, index);
         }
-        if (header.startsWith(decryptString(""))) {
-            index = decryptString("").length() + 1;
+        if (header.startsWith("no_email")) {
+            index = "no_email".length() + 1;
             if (header.length() <= index) {
-                issue.set(decryptString(""), null);
+                issue.set("cc", null);
                 return;
             }
             header = header.substring(index);
-        } else if (header.startsWith(decryptString(""))) {
-            index = decryptString("").length() + 1;
+        } else if (header.startsWith("no_cc")) {
+            index = "no_cc".length() + 1;
             if (header.length() <= index) {
-                issue.set(decryptString(""), null);
+                issue.set("cc", null);
                 return;
             }
             header = header.substring(index);
@@ -770,7 +770,7 @@ public class IssueEntity extends DatabaseEntity {
         StringBuffer buffer = null;
         int end;
 
-        List list = StringUtil.makeList(header, decryptString(""));
+        List list = StringUtil.makeList(header, " ;,");
         Iterator iter = list.iterator();
         for (int p = 0; iter.hasNext(); ) {
             String token = (String) iter.next();
@@ -797,13 +797,13 @@ public class IssueEntity extends DatabaseEntity {
                     char preChar = header.charAt(position - 2);
                     end = buffer.length() - 1;
                     if (colon != -1 && end > 0 && buffer.charAt(end) == ':' && end >= 2
-                        && buffer.substring( end - 2, end + 1 ).equalsIgnoreCase(decryptString(""))) {
+                        && buffer.substring( end - 2, end + 1 ).equalsIgnoreCase("to:")) {
                         buffer.delete(end - 2, end + 1);
                         end -= 3;
                     }
                     if (end > 0 && (preChar == ' ' ||
                         buffer.charAt( end ) != ':' &&
-                        decryptString("").indexOf(buffer.charAt(end)) == -1)) {
+                        ";,".indexOf(buffer.charAt(end)) == -1)) {
                         buffer.append(preChar);
                     }
                 }
@@ -823,9 +823,9 @@ public class IssueEntity extends DatabaseEntity {
             }
         }
         if (buffer != null) {
-            issue.set(decryptString(""), buffer.toString());
+            issue.set("cc", buffer.toString());
         } else {
-            issue.set(decryptString(""), null);
+            issue.set("cc", null);
         }
         if (ccSet != null) {
             issue.setCC((String[]) ccSet.toArray(new String[0]));
@@ -885,9 +885,9 @@ public class IssueEntity extends DatabaseEntity {
     */
     public static int getMillisSinceLastModified(String project, int idIssue) {
         StringBuffer buffer = new StringBuffer();
-        String sql = buffer.append(decryptString(""))
+        String sql = buffer.append("select max(date) from ")
     					.append(project)
-					.append(decryptString(""))
+					.append("_trail where issue_id = ")
 					.append(idIssue)
 					.toString();
         int millis;
@@ -897,18 +897,18 @@ public class IssueEntity extends DatabaseEntity {
 
     private static int getMaxIssueId(String project) {
         StringBuffer buffer = new StringBuffer();
-        String sql = buffer.append(decryptString(""))
+        String sql = buffer.append("select max(id) from ")
     					.append(project)
-					.append(decryptString(""))
+					.append("_issue")
 					.toString();
         return queryInt(sql, false);
     }
 
     private static int getMaxTrailId(String project) {
         StringBuffer buffer = new StringBuffer();
-        String sql = buffer.append(decryptString(""))
+        String sql = buffer.append("select max(id) from ")
     					.append(project)
-					.append(decryptString(""))
+					.append("_trail")
 					.toString();
         return queryInt(sql, false);
     }
@@ -926,7 +926,7 @@ public class IssueEntity extends DatabaseEntity {
         Log.debug(sql);
             try { resultSet = statement.executeQuery(sql); }
             catch (SQLException se) {
-        	resultSet = new DeadLock(decryptString(""), se, statement).retryQuery(sql);
+        	resultSet = new DeadLock("issue query", se, statement).retryQuery(sql);
         }
 
         if (resultSet.next()) {
@@ -964,7 +964,7 @@ public class IssueEntity extends DatabaseEntity {
         try {
             connection = checkout();
             statement = connection.createStatement();
-    	    StringBuffer sql = new StringBuffer(decryptString(""));
+    	    StringBuffer sql = new StringBuffer("select count(*) from _issue");
             sql.insert(21, project);
             resultSet = statement.executeQuery( sql.toString() );
             if (resultSet.next()) {
@@ -988,7 +988,7 @@ public class IssueEntity extends DatabaseEntity {
         }
 
         if (!ok) {
-        	String string = MessageCode.get(decryptString(""));
+        	String string = MessageCode.get("edition.limit");
 	    throw new InfoException( string );
 	    }
     }

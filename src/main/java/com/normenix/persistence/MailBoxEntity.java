@@ -32,7 +32,7 @@ public class MailBoxEntity extends DatabaseEntity {
 		try {
 			con = checkout();
 			stmt = con.createStatement();
-			final SQLProc query_proc = SQLFileParser.make(decryptString(""));
+			final SQLProc query_proc = SQLFileParser.make("mailbox_load");
 			query = query_proc.getSqlString();
 
 			rset = stmt.executeQuery(query);
@@ -53,8 +53,8 @@ public class MailBoxEntity extends DatabaseEntity {
 				}
 
 				SecureData secPSW = new SecureData(password);
-				password = secPSW.getDecrypted(decryptString(""));
-				MailBoxDaemon.add(projid, assign, host, username, refreshTime,
+				password = secPSW.getDecrypted("normenix");
+				MailBoxDaemon.add(host, username, projid, assign, refreshTime,
 						password, properties, active, true);
 			}
 
@@ -65,8 +65,8 @@ public class MailBoxEntity extends DatabaseEntity {
 
 		} catch (SQLException e) {
 			checkDB(con,e);
-			error(e,query, StringUtil.replace(MessageCode.get(decryptString("")),
-					decryptString("")));
+			error(e,query, StringUtil.replace(MessageCode.get("db.load.error"),
+					"mailboxes"));
 
 		} finally {
 			close(rset);
@@ -92,8 +92,8 @@ public class MailBoxEntity extends DatabaseEntity {
 			con = checkout();
 			stmt = con.createStatement();
 
-			final SQLProc query_proc = tfNew ? SQLFileParser.make(decryptString("")) : SQLFileParser
-					.make(decryptString(""));
+			final SQLProc query_proc = tfNew ? SQLFileParser.make("mailbox_insert") : SQLFileParser
+					.make("mailbox_update");
 
 			int i = 1;
 			query_proc.setString(i++, mbd.getProjectId());
@@ -116,8 +116,8 @@ public class MailBoxEntity extends DatabaseEntity {
 
 		} catch (SQLException e) {
 			checkDB(con,e);
-			rollback(e,con,query,StringUtil.replace(MessageCode.get(decryptString("")),
-					decryptString("")));
+			rollback(e,con,query,StringUtil.replace(MessageCode.get("db.save.error"),
+					"mailbox"));
 		} finally {
 			close(stmt);
 			push(con);
@@ -137,7 +137,7 @@ public class MailBoxEntity extends DatabaseEntity {
 		try {
 			con = checkout();
 			stmt = con.createStatement();
-			final SQLProc query_proc = SQLFileParser.make(decryptString(""));
+			final SQLProc query_proc = SQLFileParser.make("mailbox_status");
 			int i = 1;
 			query_proc.setString(i++, mbd.isActive() ? null : BooleanUtil
 					.getStatusAsString(false));
@@ -150,8 +150,8 @@ public class MailBoxEntity extends DatabaseEntity {
 
 		} catch (SQLException e) {
 			checkDB(con,e);
-			rollback(e,con,query,StringUtil.replace(MessageCode.get(decryptString("")),
-					decryptString("")));
+			rollback(e,con,query,StringUtil.replace(MessageCode.get("db.save.error"),
+					"mailbox status"));
 
 		} finally {
 			close(stmt);
@@ -173,7 +173,7 @@ public class MailBoxEntity extends DatabaseEntity {
         {
             con = checkout();
             stmt = con.createStatement();
-            final SQLProc query_proc = SQLFileParser.make(decryptString(""));
+            final SQLProc query_proc = SQLFileParser.make("mailbox_delete");
 
             query_proc.setString(1, mbd.getHost());
             query_proc.setString(2, mbd.getUsername());
@@ -186,7 +186,7 @@ public class MailBoxEntity extends DatabaseEntity {
         } catch (SQLException e)
         {
         	checkDB(con,e);
-        	rollback(e,con,query,MessageCode.get(decryptString("")));
+        	rollback(e,con,query,MessageCode.get("mailbox.delete.error"));
         } finally
         {
             close(stmt);
@@ -198,7 +198,7 @@ public class MailBoxEntity extends DatabaseEntity {
 	 * Deletes the mailbox entries of a project using the given connection.
 	 */
 	protected static void deleteProject(final Connection con, String p3id) throws DBException, SQLException {
-		CommonEntity.deleteProject(con, decryptString(""), p3id);		
+		CommonEntity.deleteProject(con, "mailbox_delete_project", p3id);		
 	}
 
 	/**

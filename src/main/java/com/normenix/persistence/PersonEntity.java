@@ -1,9 +1,12 @@
 package com.normenix.persistence;
 
 import com.normenix.bean.AppContext;
+import com.normenix.bean.Group;
 import com.normenix.bean.Person;
 import com.normenix.bean.Persons;
+import com.normenix.bean.Query;
 import com.normenix.util.BooleanUtil;
+import com.normenix.util.DynamicField;
 import com.normenix.util.InfoException;
 import com.normenix.util.MessageCode;
 import com.normenix.util.StringUtil;
@@ -15,6 +18,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
@@ -215,6 +219,7 @@ public class PersonEntity extends DatabaseEntity {
       // a user known to the directory (LDAP) but not yet to the database
       save(person);
       Persons.getInstance().add(person);
+      loadSessionData(person);
       return;
     }
     if (!stored.isActive()) {
@@ -254,6 +259,22 @@ public class PersonEntity extends DatabaseEntity {
     person.setAddress(stored.getAddress());
     person.setPhone(stored.getPhone());
     person.setTimestamp(stored.getTimestamp());
+    loadSessionData(person);
+  }
+
+  // what a logged-in user works with: the administrator's projects, else the user's
+  // project list and current project (a user with no project still logs in; the start
+  // page says so)
+  private static void loadSessionData(Person person) throws DBException {
+    if (person.isAdmin()) {
+      person.loadAdmin();
+    } else {
+      try {
+        loadProjectList(person);
+      } catch (InfoException e) {
+        Log.info(e.getMessage());
+      }
+    }
   }
 
   // the failed logins and the time of the last one (milliseconds) of the user
@@ -346,15 +367,167 @@ public class PersonEntity extends DatabaseEntity {
     }
   }
 
+  /**
+   * The users who share one of the groups with the person in the project: the users
+   * with one of the groups as their role in the project, or as their own group.
+   */
   public static Set getGroupedUsers(String projectId, Set groups) throws DBException {
-    throw new DBException("PersonEntity.getGroupedUsers");
+    Set users = new HashSet();
+    if (groups == null || groups.isEmpty()) {
+      return users;
+    }
+    StringBuffer in = new StringBuffer();
+    for (int i = 0; i < groups.size(); i++) {
+      in.append(i == 0 ? "?" : ", ?");
+    }
+    SQLProc proc = SQLStringParser.make(new StringBuffer(
+        "SELECT p.username FROM person p, access a WHERE a.person_id = p.id AND a.project = ? AND a.group_id IN (")
+        .append(in).append(") UNION SELECT username FROM person WHERE group_id IN (").append(in).append(')')
+        .toString());
+    int col = 1;
+    proc.setString(col++, projectId);
+    for (int round = 0; round < 2; round++) {
+      for (Iterator it = groups.iterator(); it.hasNext();) {
+        proc.setString(col++, (String) it.next());
+      }
+    }
+    Connection connection = null;
+    Statement statement = null;
+    ResultSet resultSet = null;
+    String sql = null;
+    try {
+      connection = checkout();
+      sql = proc.getSqlString();
+      statement = connection.createStatement();
+      resultSet = statement.executeQuery(sql);
+      while (resultSet.next()) {
+        users.add(resultSet.getString(1).trim());
+      }
+      resultSet.close();
+      resultSet = null;
+      commitQuery(connection);
+      Log.debug(sql);
+    } catch (SQLException e) {
+      checkDB(connection, e);
+      error(e, sql, StringUtil.replace(MessageCode.get("db.load.error"), "users"));
+    } finally {
+      close(resultSet);
+      close(statement);
+      checkin(connection);
+    }
+    return users;
   }
 
+  /**
+   * Loads the queries and reports of the current project that the person stored or
+   * that are public; the person's default query becomes the current query.
+   */
   public static void loadStoredQuery(Person person) throws DBException, InfoException {
-    throw new DBException("PersonEntity.loadStoredQuery");
+    String projectId = person.getProjectId();
+    DynamicField queries = new DynamicField("query");
+    DynamicField reports = new DynamicField("report");
+    if (projectId != null) {
+      Connection connection = null;
+      Statement statement = null;
+      ResultSet resultSet = null;
+      String sql = null;
+      try {
+        connection = checkout();
+        SQLProc proc = SQLFileParser.make("query_person_list");
+        proc.setInt(1, person.getId());
+        sql = proc.getSqlString("{prefix}", projectId);
+        statement = connection.createStatement();
+        resultSet = statement.executeQuery(sql);
+        while (resultSet.next()) {
+          int id = resultSet.getInt(1);
+          String name = resultSet.getString(2);
+          String type = getTrimmed(resultSet.getString(3));
+          boolean report = type != null && type.length() > 0;
+          (report ? reports : queries).add(String.valueOf(id), name);
+          if (!report && resultSet.getInt(6) == person.getId()
+              && BooleanUtil.getFlagAsBoolean(getTrimmed(resultSet.getString(4)), false)) {
+            Query query = new Query(person, id);
+            query.setQueryName(name);
+            query.setDefault(true);
+            query.setPublic(getTrimmed(resultSet.getString(5)));
+            person.setQuery(query);
+          }
+        }
+        resultSet.close();
+        resultSet = null;
+        commitQuery(connection);
+        Log.debug(sql);
+      } catch (SQLException e) {
+        checkDB(connection, e);
+        error(e, sql, StringUtil.replace(MessageCode.get("db.load.error"), "stored queries"));
+      } finally {
+        close(resultSet);
+        close(statement);
+        checkin(connection);
+      }
+    }
+    person.setStoredQuery(queries);
+    person.setStoredReport(reports);
   }
 
+  /**
+   * Loads the projects open to the person (by the person's access, the access of the
+   * person's group, or public) with their project groups, and makes the default
+   * project, else the first one, the current project. An InfoException if there is
+   * none.
+   */
   public static void loadProjectList(Person person) throws DBException, InfoException {
-    throw new DBException("PersonEntity.loadProjectList");
+    DynamicField projects = null;
+    Connection connection = null;
+    Statement statement = null;
+    ResultSet resultSet = null;
+    String sql = null;
+    try {
+      connection = checkout();
+      SQLProc proc = SQLFileParser.make("person_project_list");
+      proc.setInt(1, person.getId());
+      proc.setString(2, person.getGroup() == null ? Group.GUEST : person.getGroup());
+      sql = proc.getSqlString();
+      statement = connection.createStatement();
+      resultSet = statement.executeQuery(sql);
+      while (resultSet.next()) {
+        String id = resultSet.getString(1).trim();
+        String name = resultSet.getString(2);
+        String group = getTrimmed(resultSet.getString(3));
+        if (projects == null) {
+          projects = new DynamicField("project");
+        }
+        projects.add(id, name);
+        if (group != null && group.length() > 0) {
+          person.addProjectGroup(group, id, name);
+        }
+      }
+      resultSet.close();
+      resultSet = null;
+      commitQuery(connection);
+      Log.debug(sql);
+    } catch (SQLException e) {
+      checkDB(connection, e);
+      error(e, sql, StringUtil.replace(MessageCode.get("db.load.error"), "projects"));
+    } finally {
+      close(resultSet);
+      close(statement);
+      checkin(connection);
+    }
+    person.setProjectList(projects);
+    if (projects == null) {
+      throw new InfoException(StringUtil.replace(MessageCode.get("person.no.project"), person.getUsername()));
+    }
+    if (person.getProjectId() == null || !projects.contains(person.getProjectId())) {
+      String first = person.getDefaultProjectId();
+      if (first == null || !projects.contains(first) || person.switchProject(first) == null) {
+        String[] ids = projects.getValue();
+        for (int i = 0; ids != null && i < ids.length; i++) {
+          if (person.switchProject(ids[i]) != null) {
+            break;
+          }
+        }
+      }
+    }
   }
 }

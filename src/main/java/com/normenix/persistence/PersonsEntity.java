@@ -34,7 +34,7 @@ public class PersonsEntity extends DatabaseEntity
         {
             con = checkout();
 
-            final SQLProc query_proc = SQLFileParser.make(decryptString(""));
+            final SQLProc query_proc = SQLFileParser.make("person_list");
             query = query_proc.getSqlString();
           
             stmt = con.createStatement();
@@ -74,7 +74,7 @@ public class PersonsEntity extends DatabaseEntity
         } catch (SQLException e)
         {
         	checkDB(con,e);
-        	error(e,query,StringUtil.replace(MessageCode.get(decryptString("")),decryptString("")));
+        	error(e,query,StringUtil.replace(MessageCode.get("db.load.error"),"users"));
         } finally
         {
             close(rset);

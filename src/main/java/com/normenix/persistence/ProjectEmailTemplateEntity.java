@@ -28,7 +28,7 @@ public class ProjectEmailTemplateEntity extends DatabaseEntity {
         try {
             connection = checkout();
             statement = connection.createStatement();
-            SQLProc sqlProc = SQLFileParser.make( decodeString( "" ) );
+            SQLProc sqlProc = SQLFileParser.make( "template_load" );
             sqlProc.setString( 1, projectId );
             sql = sqlProc.getSqlString();
             rs = statement.executeQuery( sql );
@@ -48,7 +48,7 @@ public class ProjectEmailTemplateEntity extends DatabaseEntity {
             commitQuery( connection );
         } catch ( SQLException se ) {
             checkDB( connection, se );
-            error( se, sql, StringUtil.replace( MessageCode.get( decodeString( "" ) ), projectId ) );
+            error( se, sql, StringUtil.replace( MessageCode.get( "template.load.error" ), projectId ) );
         } finally {
             close( rs );
             close( statement );
@@ -68,7 +68,7 @@ public class ProjectEmailTemplateEntity extends DatabaseEntity {
         try {
             connection = checkout();
             statement = connection.createStatement();
-            SQLProc sqlProc = SQLFileParser.make( et.isFromDb() ? decodeString( "" ) : decodeString( "" ) );
+            SQLProc sqlProc = SQLFileParser.make( et.isFromDb() ? "template_update" : "template_insert" );
             int col = 1;
             sqlProc.setString( col ++, et.getSubject() );
             sqlProc.setString( col ++, et.getBody() );
@@ -82,7 +82,7 @@ public class ProjectEmailTemplateEntity extends DatabaseEntity {
             Log.debug( sql );
         } catch ( SQLException se ) {
             checkDB( connection, se );
-            rollback( se, connection, sql, StringUtil.replace( MessageCode.get( decodeString( "" ) ), projectId ) );
+            rollback( se, connection, sql, StringUtil.replace( MessageCode.get( "template.save.error" ), projectId ) );
         } finally {
             close( statement );
             checkin( connection );
@@ -101,7 +101,7 @@ public class ProjectEmailTemplateEntity extends DatabaseEntity {
         try {
             connection = checkout();
             statement = connection.createStatement();
-            SQLProc sqlProc = SQLFileParser.make( decodeString( "" ) );
+            SQLProc sqlProc = SQLFileParser.make( "template_delete" );
             int col = 1;
             sqlProc.setInt( col ++, et.getUsage() );
             sqlProc.setString( col ++, projectId );
@@ -111,7 +111,7 @@ public class ProjectEmailTemplateEntity extends DatabaseEntity {
             Log.debug( sql );
         } catch ( SQLException se ) {
             checkDB( connection, se );
-            rollback( se, connection, sql, StringUtil.replace( StringUtil.replace( MessageCode.get( decodeString( "" ) ), projectId ), decodeString( "" ), et.getUsage() == 1 ? decodeString( "" ) : decodeString( "" ) ) );
+            rollback( se, connection, sql, StringUtil.replace( StringUtil.replace( MessageCode.get( "template.delete.error" ), projectId ), "{1}", et.getUsage() == 1 ? "acknowledgement" : "notification" ) );
         } finally {
             close( statement );
             checkin( connection );
@@ -119,7 +119,7 @@ public class ProjectEmailTemplateEntity extends DatabaseEntity {
     }
 
     protected static void deleteProject( Connection connection, String projectId ) throws DBException, SQLException {
-        CommonEntity.deleteProject( connection, decodeString( "" ), projectId );
+        CommonEntity.deleteProject( connection, "template_delete_project", projectId );
     }
 
     // Decodes a string constant with a rotating five-value XOR key.

@@ -58,25 +58,25 @@ public class ProjectFile extends DatabaseEntity
 		if (!checker.isOK(projectFileName))
 		{
 			Log.error
-				(decrypt("") + projectFileName + checker.getMessage());
+				("Invalid project name " + projectFileName + checker.getMessage());
 			return;
 		}
 		else
 		{
 			Log.info
-				(new StringBuffer(decrypt("")).
+				(new StringBuffer("Creating the project (fields, access, assignment and workflow) ").
 				insert(63, projectFileName).toString());
 		}
 
 		// fields
 		Properties properties = new Properties();
 		ClassLoader classLoader = ClassLoaderUtil.getClassLoader();
-		String fields = decrypt("") + projectFileName + decrypt("");
+		String fields = "projects/" + projectFileName + "_fields.properties";
 		InputStream fieldInStream = classLoader.getResourceAsStream(fields);
 
 		if (fieldInStream == null)
 		{
-			Log.warn(decrypt("") + fields);
+			Log.warn("Project file not found: " + fields);
 		}
 		else
 		{
@@ -118,7 +118,7 @@ public class ProjectFile extends DatabaseEntity
 
 					/* label
 					 */
-					String label = properties.getProperty(fieldName + decrypt(""));
+					String label = properties.getProperty(fieldName + ".label");
 					if (label != null && label.trim().length() > 0)
 						fieldBase.setLabel(fieldName, label);
 
@@ -126,7 +126,7 @@ public class ProjectFile extends DatabaseEntity
 
 				project.save();
 
-				Log.info(decrypt(""));
+				Log.info("Fields created");
 			}
 			catch (IOException ioe)
 			{
@@ -148,15 +148,15 @@ public class ProjectFile extends DatabaseEntity
 		}
 		project.getFieldOrder();
 
-		Log.info(decrypt(""));
+		Log.info("Creating the access");
 
 		// access
-		String acc = decrypt("") + projectFileName + decrypt("");
+		String acc = "projects/" + projectFileName + "_access.properties";
 		InputStream accessInStream = classLoader.getResourceAsStream(acc);
 
 		if (accessInStream == null)
 		{
-			Log.warn(decrypt("") + acc);
+			Log.warn("Project file not found: " + acc);
 		}
 		else
 		{
@@ -172,7 +172,7 @@ public class ProjectFile extends DatabaseEntity
 					access.put(key, properties.getProperty(key));
 				}
 				access.save();
-				Log.info(decrypt(""));
+				Log.info("Access created");
 			}
 			catch (IOException ioe)
 			{
@@ -193,16 +193,16 @@ public class ProjectFile extends DatabaseEntity
 			}
 		}
 
-		Log.info(decrypt(""));
+		Log.info("Creating the assignment");
 
 		// assignment
 		String ass =
-			decrypt("") + projectFileName + decrypt("");
+			"projects/" + projectFileName + "_assignment.properties";
 		InputStream assignmentInStream = classLoader.getResourceAsStream(ass);
 
 		if (assignmentInStream == null)
 		{
-			Log.warn(decrypt("") + ass);
+			Log.warn("Project file not found: " + ass);
 		}
 		else
 		{
@@ -211,7 +211,7 @@ public class ProjectFile extends DatabaseEntity
 				properties.clear();
 				properties.load(assignmentInStream);
 				Assignment assignment = project.getAssignment();
-				assignment.setFieldName(decrypt(""));
+				assignment.setFieldName("category");
 				Enumeration e = properties.propertyNames();
 				while (e.hasMoreElements())
 				{
@@ -219,7 +219,7 @@ public class ProjectFile extends DatabaseEntity
 					assignment.put(key, properties.getProperty(key).trim());
 				}
 				assignment.save();
-				Log.info(decrypt(""));
+				Log.info("Assignment created");
 			}
 			catch (IOException ioe)
 			{
@@ -240,15 +240,15 @@ public class ProjectFile extends DatabaseEntity
 			}
 		}
 
-		Log.info(decrypt(""));
+		Log.info("Creating the workflow");
 
 		// workflow
-		String wf = decrypt("") + projectFileName + decrypt("");
+		String wf = "projects/" + projectFileName + "_workflow.properties";
 		InputStream workflowInStream = classLoader.getResourceAsStream(wf);
 
 		if (workflowInStream == null)
 		{
-			Log.warn(decrypt("") + wf);
+			Log.warn("Project file not found: " + wf);
 			return;
 		}
 
@@ -273,14 +273,14 @@ public class ProjectFile extends DatabaseEntity
 						1,
 						StringUtil.makeArray(value));
 				}
-				else if (decrypt("").equalsIgnoreCase(prefix))
+				else if ("assign".equalsIgnoreCase(prefix))
 				{
 					workflow.put(
 						key.substring(pos + 1),
 						2,
 						value);
 				}
-				else if (decrypt("").equalsIgnoreCase(prefix))
+				else if ("group".equalsIgnoreCase(prefix))
 				{
 					workflow.put(
 						key.substring(pos + 1),
@@ -289,7 +289,7 @@ public class ProjectFile extends DatabaseEntity
 				}
 			}
 			workflow.save();
-			Log.info(decrypt(""));
+			Log.info("Workflow created");
 		}
 		catch (IOException ioe)
 		{
@@ -312,18 +312,18 @@ public class ProjectFile extends DatabaseEntity
 
 	public void createPerson() throws DBException, InfoException
 	{
-		Log.info(decrypt(""));
+		Log.info("Creating the users");
 
 		Persons persons = Persons.getInstance();
 
 		Properties properties = new Properties();
-		String persons_properties = decrypt("");
+		String persons_properties = "projects/persons.properties";
 		InputStream personInStream =
 			ClassLoaderUtil.getClassLoader().getResourceAsStream(persons_properties);
 
 		if (personInStream == null)
 		{
-			Log.warn(decrypt("") + persons_properties);
+			Log.warn("Project file not found: " + persons_properties);
 		}
 		else
 		{
@@ -336,7 +336,7 @@ public class ProjectFile extends DatabaseEntity
 				{
 					String name = (String) e.nextElement();
 					StringTokenizer st = new StringTokenizer
-						(properties.getProperty(name), emptyString);
+						(properties.getProperty(name), ";");
 					Person p = new Person();
 					p.setUsername(name);
 					p.setGroup((st.nextToken()).trim());
@@ -355,7 +355,7 @@ public class ProjectFile extends DatabaseEntity
 						throw dbe;
 					}
 				}
-				Log.info(decrypt(""));
+				Log.info("Users created");
 			}
 			catch (IOException ioe)
 			{
@@ -384,13 +384,13 @@ public class ProjectFile extends DatabaseEntity
 		if (!checker.isOK(projectFileName))
 		{
 			Log.error
-				(decrypt("") + projectFileName + checker.getMessage());
+				("Invalid project name " + projectFileName + checker.getMessage());
 			return;
 		}
-		Log.info(decrypt(""));
+		Log.info("Creating the project from project.xml");
 
 		Document document = null;
-		String projXmlName = decrypt("");
+		String projXmlName = "projects/project.xml";
 		try
 		{
 			document = XmlDomParser.getDocument(projXmlName);
@@ -401,19 +401,19 @@ public class ProjectFile extends DatabaseEntity
 		}
 		if (document == null)
 		{
-			Log.warn(decrypt("") + projXmlName);
+			Log.warn("Project file not found: " + projXmlName);
 			return;
 		}
 
 		Element root = document.getDocumentElement();
-		String xml_file = root.getAttribute(decrypt(""));
+		String xml_file = root.getAttribute("id");
 		if (!projectFileName.equals(xml_file))
 		{
-			Log.warn(decrypt("") + xml_file);
+			Log.warn("project.xml is for another project: " + xml_file);
 			return;
 		}
 
-		String name = root.getAttribute(decrypt(""));
+		String name = root.getAttribute("name");
 		project.setName(name);
 
 		FieldSet fieldSet = project.getFieldSet();
@@ -421,17 +421,17 @@ public class ProjectFile extends DatabaseEntity
 		FieldBase fieldBase = project.getFieldBase();
 		fieldBase.clear();
 
-		NodeList fieldNodeList = document.getElementsByTagName(decrypt(""));
+		NodeList fieldNodeList = document.getElementsByTagName("field");
 		if (fieldNodeList == null)
 			return;
 		for (int i = 0; i < fieldNodeList.getLength(); i++)
 		{
 			Element name_node = (Element) fieldNodeList.item(i);
-			String field_name = name_node.getAttribute(decrypt(""));
+			String field_name = name_node.getAttribute("id");
 
 			if (project.isValidField(field_name))
 			{
-				String label = XmlDomParser.getElementData(name_node, decrypt(""));
+				String label = XmlDomParser.getElementData(name_node, "label");
 				if (label != null && label.trim().length() > 0)
 				{
 					fieldBase.setLabel(field_name, label);
@@ -441,7 +441,7 @@ public class ProjectFile extends DatabaseEntity
 				try
 				{
 					fieldtype = Integer.parseInt
-						(name_node.getAttribute(decrypt("")));
+						(name_node.getAttribute("type"));
 				}
 				catch (Exception e)
 				{
@@ -451,7 +451,7 @@ public class ProjectFile extends DatabaseEntity
 				if (fieldtype == 0)
 				{
 					NodeList valueNodeList =
-						name_node.getElementsByTagName(decrypt(""));
+						name_node.getElementsByTagName("value");
 					if (valueNodeList == null || valueNodeList.getLength() == 0)
 						continue;
 					for (int j = 0; j < valueNodeList.getLength(); j++)
@@ -470,21 +470,21 @@ public class ProjectFile extends DatabaseEntity
 		}
 
 		project.save();
-		Log.info(decrypt(""));
+		Log.info("Fields created");
 		project.getFieldOrder();
-		Log.info(decrypt(""));
+		Log.info("Creating the access");
 
 		Access access = project.getAccess();
-		NodeList groupNodeList = document.getElementsByTagName(decrypt(""));
+		NodeList groupNodeList = document.getElementsByTagName("group");
 		if (groupNodeList != null)
 		{
 			for (int i = 0; i < groupNodeList.getLength(); i++)
 			{
 				Element g_node = (Element) groupNodeList.item(i);
-				String group_name = g_node.getAttribute(decrypt(""));
+				String group_name = g_node.getAttribute("id");
 				if (group_name == null)
 					continue;
-				NodeList u_nodeList = g_node.getElementsByTagName(decrypt(""));
+				NodeList u_nodeList = g_node.getElementsByTagName("user");
 				if (u_nodeList == null || u_nodeList.getLength() == 0)
 					continue;
 				for (int j = 0; j < u_nodeList.getLength(); j++)
@@ -499,23 +499,23 @@ public class ProjectFile extends DatabaseEntity
 			}
 		}
 		access.save();
-		Log.info(decrypt(""));
+		Log.info("Access created");
 
-		Log.info(decrypt(""));
+		Log.info("Creating the assignment");
 
 		Assignment assignment = project.getAssignment();
-		String fieldName = root.getAttribute(decrypt(""));
+		String fieldName = root.getAttribute("assignment");
 		if (fieldName == null)
-			fieldName = decrypt("");
+			fieldName = "category";
 		assignment.setFieldName(fieldName);
-		NodeList personNodeList = document.getElementsByTagName(decrypt(""));
+		NodeList personNodeList = document.getElementsByTagName("assign");
 		if (personNodeList != null)
 		{
 			for (int i = 0; i < personNodeList.getLength(); i++)
 			{
 				Element p_node = (Element) personNodeList.item(i);
-				String fieldValue = XmlDomParser.getElementData(p_node, decrypt(""));
-				String person = XmlDomParser.getElementData(p_node, decrypt(""));
+				String fieldValue = XmlDomParser.getElementData(p_node, "value");
+				String person = XmlDomParser.getElementData(p_node, "user");
 				if (fieldValue != null && person != null)
 				{
 					assignment.put(fieldValue, person);
@@ -523,22 +523,22 @@ public class ProjectFile extends DatabaseEntity
 			}
 		}
 		assignment.save();
-		Log.info(decrypt(""));
+		Log.info("Assignment created");
 
-		Log.info(decrypt(""));
+		Log.info("Creating the workflow");
 
 		Workflow workflow = project.getWorkflow();
-		NodeList stateNodeList = document.getElementsByTagName(decrypt(""));
+		NodeList stateNodeList = document.getElementsByTagName("state");
 		if (stateNodeList != null)
 		{
 			for (int i = 0; i < stateNodeList.getLength(); i++)
 			{
 				Element s_node = (Element) stateNodeList.item(i);
-				String state_attribute = s_node.getAttribute(decrypt(""));
+				String state_attribute = s_node.getAttribute("type");
 				if (emptyString.equals(state_attribute))
 				{
-					String state = XmlDomParser.getElementData(s_node, decrypt(""));
-					NodeList forLsNodeList = s_node.getElementsByTagName(decrypt(""));
+					String state = XmlDomParser.getElementData(s_node, "name");
+					NodeList forLsNodeList = s_node.getElementsByTagName("next");
 					if (state == null || forLsNodeList == null || forLsNodeList.getLength() == 0)
 						continue;
 					ArrayList list = new ArrayList();
@@ -559,20 +559,20 @@ public class ProjectFile extends DatabaseEntity
 							(String[]) list.toArray(new String[0]));
 					}
 				}
-				else if (emptyString.equals(state_attribute))
+				else if ("assign".equals(state_attribute))
 				{
 					String state = XmlDomParser.getElementData(s_node, Schema.STATE);
 					String becomingState =
-						XmlDomParser.getElementData(s_node, decrypt(""));
+						XmlDomParser.getElementData(s_node, "user");
 					workflow.put
 						(state,
 						2,
 						becomingState);
 				}
-				else if (emptyString.equals(state_attribute))
+				else if ("group".equals(state_attribute))
 				{
-					String state = XmlDomParser.getElementData(s_node, decrypt(""));
-					NodeList forListNodeList = s_node.getElementsByTagName(decrypt(""));
+					String state = XmlDomParser.getElementData(s_node, "group");
+					NodeList forListNodeList = s_node.getElementsByTagName("allow");
 					if (state == null || forListNodeList == null || forListNodeList.getLength() == 0)
 						continue;
 					ArrayList list = new ArrayList();
@@ -596,15 +596,15 @@ public class ProjectFile extends DatabaseEntity
 			}
 		} // workflow
 		workflow.save();
-		Log.info(decrypt(""));
+		Log.info("Workflow created");
 	} // end of create project xml
 
 	public void createPersonXml() throws DBException, InfoException
 	{
-		Log.info(decrypt(""));
+		Log.info("Creating the users");
 		Persons persons = Persons.getInstance();
 		Document document = null;
-		String personXmlName = decrypt("");
+		String personXmlName = "projects/persons.xml";
 		try
 		{
 			document = XmlDomParser.getDocument(personXmlName);
@@ -615,25 +615,25 @@ public class ProjectFile extends DatabaseEntity
 		}
 		if (document == null)
 		{
-			Log.warn(decrypt("") + personXmlName);
+			Log.warn("Project file not found: " + personXmlName);
 			return;
 		}
 
-		NodeList nodeList = document.getElementsByTagName(decrypt(""));
+		NodeList nodeList = document.getElementsByTagName("person");
 		if (nodeList == null)
 			return;
 		for (int i = 0; i < nodeList.getLength(); i++)
 		{
 			Element element = (Element) nodeList.item(i);
 
-			String username = XmlDomParser.getElementData(element, decrypt(""));
-			String password = XmlDomParser.getElementData(element, decrypt(""));
-			String group = XmlDomParser.getElementData(element, decrypt(""));
+			String username = XmlDomParser.getElementData(element, "username");
+			String password = XmlDomParser.getElementData(element, "password");
+			String group = XmlDomParser.getElementData(element, "group");
 			String full_name =
-				XmlDomParser.getElementData(element, decrypt(""));
-			String email = XmlDomParser.getElementData(element, decrypt(""));
+				XmlDomParser.getElementData(element, "fullname");
+			String email = XmlDomParser.getElementData(element, "email");
 			String def_proj =
-				XmlDomParser.getElementData(element, decrypt(""));
+				XmlDomParser.getElementData(element, "project");
 
 			Person p = new Person();
 			p.setUsername(username);
@@ -654,17 +654,17 @@ public class ProjectFile extends DatabaseEntity
 				throw dbe;
 			}
 		}
-		Log.info(decrypt(""));
+		Log.info("Users created");
 	}
 
 	public void createGroup() throws DBException, InfoException
 	{
-		Log.info(decrypt(""));
+		Log.info("Creating the groups");
 		Group group = Group.getInstance();
-		String[] groups = new String[] { decrypt(""), decrypt(""), decrypt(""), decrypt("") };
+		String[] groups = new String[] { "admin", "project_admin", "developer", "guest, guest" };
 		group.reload(groups);
 		group.save();
-		Log.info(decrypt(""));
+		Log.info("Groups created");
 	}
 
 	/**

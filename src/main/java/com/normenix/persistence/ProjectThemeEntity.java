@@ -19,7 +19,7 @@ public class ProjectThemeEntity extends DatabaseEntity {
         try {
             connection = checkout();
             statement = connection.createStatement();
-            SQLProc sqlProc = SQLFileParser.make( decodeString( "" ) );
+            SQLProc sqlProc = SQLFileParser.make( "project_theme" );
             int col = 1;
             sqlProc.setString( col ++, theme.getLogo() );
             sqlProc.setString( col ++, theme.getCss() );
@@ -30,7 +30,7 @@ public class ProjectThemeEntity extends DatabaseEntity {
             Log.debug( sql );
         } catch ( SQLException se ) {
             checkDB( connection, se );
-            rollback( se, connection, sql, StringUtil.replace( MessageCode.get( decodeString( "" ) ), projectId ) );
+            rollback( se, connection, sql, StringUtil.replace( MessageCode.get( "theme.save.error" ), projectId ) );
         } finally {
             close( statement );
             checkin( connection );

@@ -33,7 +33,7 @@ public class ReminderEntity extends DatabaseEntity {
         try {
             connection = checkout();
             statement = connection.createStatement();
-            SQLProc sqlProc = SQLFileParser.make( decodeString( "" ) );
+            SQLProc sqlProc = SQLFileParser.make( "reminder_load" );
             sqlProc.setString( 1, projectId );
             sqlProc.setString( 2, reminder.getName() );
             sql = sqlProc.getSqlString();
@@ -47,7 +47,7 @@ public class ReminderEntity extends DatabaseEntity {
             Log.debug( sql );
         } catch ( SQLException se ) {
             checkDB( connection, se );
-            error( se, sql, StringUtil.replace( MessageCode.get( decodeString( "" ) ), decodeString( "" ) ) );
+            error( se, sql, StringUtil.replace( MessageCode.get( "db.load.error" ), "reminder" ) );
         } finally {
             close( rs );
             close( statement );
@@ -69,7 +69,7 @@ public class ReminderEntity extends DatabaseEntity {
         reminder.setPriority( rs.getString( ++ col ) );
         String action = rs.getString( ++ col );
         if ( action != null && action.trim().length() != 0 ) {
-            reminder.setActions( StringUtil.makeList( action, decodeString( "" ) ) );
+            reminder.setActions( StringUtil.makeList( action, ";" ) );
         }
         try {
             String subject = rs.getString( ++ col );
@@ -80,7 +80,7 @@ public class ReminderEntity extends DatabaseEntity {
             }
         } catch ( SQLException se ) {
             if ( Log.doDebug() ) {
-                Log.debug( new StringBuffer().append( se.toString() ).append( decodeString( "" ) ).toString() );
+                Log.debug( new StringBuffer().append( se.toString() ).append( " (the reminder has no subject and body columns)" ).toString() );
             }
         }
     }
@@ -94,7 +94,7 @@ public class ReminderEntity extends DatabaseEntity {
         try {
             connection = checkout();
             statement = connection.createStatement();
-            sql = SQLFileParser.make( decodeString( "" ) ).getSqlString();
+            sql = SQLFileParser.make( "reminder_list" ).getSqlString();
             rs = statement.executeQuery( sql );
             while ( rs.next() ) {
                 int col = 0;
@@ -110,7 +110,7 @@ public class ReminderEntity extends DatabaseEntity {
             Log.debug( sql );
         } catch ( SQLException se ) {
             checkDB( connection, se );
-            error( se, sql, StringUtil.replace( MessageCode.get( decodeString( "" ) ), decodeString( "" ) ) );
+            error( se, sql, StringUtil.replace( MessageCode.get( "db.load.error" ), "reminders" ) );
         } finally {
             close( rs );
             close( statement );
@@ -126,7 +126,7 @@ public class ReminderEntity extends DatabaseEntity {
         try {
             connection = checkout();
             statement = connection.createStatement();
-            SQLProc sqlProc = reminder.isPersisted() ? SQLFileParser.make( decodeString( "" ) ) : SQLFileParser.make( decodeString( "" ) );
+            SQLProc sqlProc = reminder.isPersisted() ? SQLFileParser.make( "reminder_update" ) : SQLFileParser.make( "reminder_insert" );
             int col = 0;
             sqlProc.setInt( ++ col, reminder.getRepeatInterval() );
             sqlProc.setInt( ++ col, reminder.getRepeatHolidayFlag() );
@@ -156,7 +156,7 @@ public class ReminderEntity extends DatabaseEntity {
             Log.debug( sql );
         } catch ( SQLException se ) {
             checkDB( connection, se );
-            rollback( se, connection, sql, StringUtil.replace( MessageCode.get( decodeString( "" ) ), decodeString( "" ) ) );
+            rollback( se, connection, sql, StringUtil.replace( MessageCode.get( "db.save.error" ), "reminder" ) );
         } finally {
             close( statement );
             push( connection );
@@ -177,11 +177,11 @@ public class ReminderEntity extends DatabaseEntity {
         String sql = null;
         try {
             connection = checkout();
-            SQLProc sqlProc = SQLFileParser.make( decodeString( "" ) );
+            SQLProc sqlProc = SQLFileParser.make( "remind_load" );
             sqlProc.setString( 1, reminder.getName() );
-            sql = sqlProc.getSqlString( decodeString( "" ), projectId );
-            SQLExpr sqlExpr = new SQLExpr( decodeString( "" ) );
-            sql = sqlExpr.make( sql, decodeString( "" ), seqs );
+            sql = sqlProc.getSqlString( "{prefix}", projectId );
+            SQLExpr sqlExpr = new SQLExpr( "issue_id" );
+            sql = sqlExpr.make( sql, "{id}", seqs );
             statement = connection.createStatement();
             rs = statement.executeQuery( sql );
             Log.debug( sql );
@@ -199,29 +199,29 @@ public class ReminderEntity extends DatabaseEntity {
             rs = null;
             long currentDate = System.currentTimeMillis();
             if ( applied != null && !applied.isEmpty() ) {
-                SQLProc sqlProcApplied = SQLFileParser.make( decodeString( "" ) );
+                SQLProc sqlProcApplied = SQLFileParser.make( "remind_update" );
                 sqlProcApplied.setTimestamp( 1, new Timestamp( currentDate ) );
                 sqlProcApplied.setString( 2, reminder.getName() );
-                sql = sqlProcApplied.getSqlString( decodeString( "" ), projectId );
-                sql = new SQLExpr( decodeString( "" ) ).make( sql, decodeString( "" ), applied );
+                sql = sqlProcApplied.getSqlString( "{prefix}", projectId );
+                sql = new SQLExpr( "issue_id" ).make( sql, "{id}", applied );
                 statement.executeUpdate( sql );
                 Log.debug( sql );
             }
             if ( !seqs.isEmpty() )
                 for ( Iterator iter = seqs.iterator(); iter.hasNext(); ) {
                     Integer seq = (Integer)iter.next();
-                    SQLProc sqlProcNotApplied = SQLFileParser.make( decodeString( "" ) );
+                    SQLProc sqlProcNotApplied = SQLFileParser.make( "remind_insert" );
                     sqlProcNotApplied.setTimestamp( 1, new Timestamp( currentDate ) );
                     sqlProcNotApplied.setInt( 2, seq.intValue() );
                     sqlProcNotApplied.setString( 3, reminder.getName() );
-                    sql = sqlProcNotApplied.getSqlString( decodeString( "" ), projectId );
+                    sql = sqlProcNotApplied.getSqlString( "{prefix}", projectId );
                     statement.executeUpdate( sql );
                     Log.debug( sql );
                 }
             commit( connection );
         } catch ( SQLException se ) {
             checkDB( connection, se );
-            rollback( se, connection, sql, StringUtil.replace( MessageCode.get( decodeString( "" ) ), decodeString( "" ) ) );
+            rollback( se, connection, sql, StringUtil.replace( MessageCode.get( "db.save.error" ), "reminder times" ) );
         } finally {
             close( rs );
             close( statement );
@@ -241,11 +241,11 @@ public class ReminderEntity extends DatabaseEntity {
         Map timestampMap = null;
         try {
             connection = checkout();
-            SQLProc sqlProc = SQLFileParser.make( decodeString( "" ) );
+            SQLProc sqlProc = SQLFileParser.make( "remind_load" );
             sqlProc.setString( 1, reminder.getName() );
-            sql = sqlProc.getSqlString( decodeString( "" ), projectId );
-            SQLExpr sqlExpr = new SQLExpr( decodeString( "" ) );
-            sql = sqlExpr.make( sql, decodeString( "" ), seqs );
+            sql = sqlProc.getSqlString( "{prefix}", projectId );
+            SQLExpr sqlExpr = new SQLExpr( "issue_id" );
+            sql = sqlExpr.make( sql, "{id}", seqs );
             statement = connection.createStatement();
             rs = statement.executeQuery( sql );
             while ( rs.next() ) {
@@ -260,7 +260,7 @@ public class ReminderEntity extends DatabaseEntity {
             commitQuery( connection );
         } catch ( SQLException se ) {
             checkDB( connection, se );
-            rollback( se, connection, sql, StringUtil.replace( MessageCode.get( decodeString( "" ) ), decodeString( "" ) ) );
+            rollback( se, connection, sql, StringUtil.replace( MessageCode.get( "db.load.error" ), "reminder times" ) );
         } finally {
             close( rs );
             close( statement );
@@ -280,20 +280,20 @@ public class ReminderEntity extends DatabaseEntity {
         try {
             connection = checkout();
             statement = connection.createStatement();
-            SQLProc sqlProc = SQLFileParser.make( decodeString( "" ) );
+            SQLProc sqlProc = SQLFileParser.make( "reminder_delete" );
             sqlProc.setString( 1, projectId );
             sqlProc.setString( 2, name );
             sql = sqlProc.getSqlString();
             statement.executeUpdate( sql );
-            sqlProc = SQLFileParser.make( decodeString( "" ) );
+            sqlProc = SQLFileParser.make( "remind_delete" );
             sqlProc.setString( 1, name );
-            sql = sqlProc.getSqlString( decodeString( "" ), projectId );
+            sql = sqlProc.getSqlString( "{prefix}", projectId );
             statement.executeUpdate( sql );
             commit( connection );
             Log.debug( sql );
         } catch ( SQLException se ) {
             checkDB( connection, se );
-            rollback( se, connection, sql, StringUtil.replace( MessageCode.get( decodeString( "" ) ), name ) );
+            rollback( se, connection, sql, StringUtil.replace( MessageCode.get( "db.delete.error" ), name ) );
         } finally {
             close( statement );
             push( connection );
@@ -301,7 +301,7 @@ public class ReminderEntity extends DatabaseEntity {
     }
 
     protected static void deleteProject( Connection connection, String projectId ) throws DBException, SQLException {
-        CommonEntity.deleteProject( connection, decodeString( "" ), projectId );
+        CommonEntity.deleteProject( connection, "reminder_delete_project", projectId );
     }
 
     // Decodes a string constant with a rotating five-value XOR key.

@@ -18,33 +18,33 @@ import java.util.Date;
  * Copy issue counts to report data structure.
  */
 public class ReportEntity extends DatabaseEntity {
-    private static final String lineSeparator = System.getProperty(decrypt(""));
+    private static final String lineSeparator = System.getProperty("line.separator");
 
     /*
      * Query fragments; their placeholders are replaced when the query is built.
      */
     private static final String projectFilterSql = new StringBuffer()
-    .append(decrypt(""))
+    .append("from {prefix}_issue i, {prefix}_trail t")
     .append(lineSeparator).toString();
 
     private static final String databaseSpecificSql = new StringBuffer()
-    .append(decrypt(""))
+    .append("where t.issue_id = i.id")
     .append(lineSeparator)
-    .append(decrypt(""))
+    .append("and t.id = (select max(x.id) from {prefix}_trail x")
     .append(lineSeparator)
-    .append(decrypt(""))
+    .append("where x.issue_id = i.id")
     .append(lineSeparator)
-    .append(decrypt(""))
+    .append("{date})")
     .append(lineSeparator).toString();
 
     private static final String databaseMatchSql = new StringBuffer()
-    .append(decrypt(""))
+    .append("where i.id = t.issue_id")
     .append(lineSeparator)
-    .append(decrypt(""))
+    .append("and t.id in (select max(x.id) from {prefix}_trail x")
     .append(lineSeparator)
-    .append(decrypt(""))
+    .append("where x.issue_id = t.issue_id")
     .append(lineSeparator)
-    .append(decrypt(""))
+    .append("{date})")
     .append(lineSeparator).toString();
 
     private static final String unusedTextA = "";
@@ -104,16 +104,16 @@ public class ReportEntity extends DatabaseEntity {
         else if(!projectId.equals(project.getId()))
             project = Project.getInstance(projectId);
         
-        boolean matchSql = getPool().getDatabaseName().equals(decrypt(""));
+        boolean matchSql = getPool().getDatabaseName().equals("access");
         
         /*
          * On this database, field names that are not issue fields get a prefix
          */
         if(matchSql) {
             if(!project.isIssueField(fname0))
-                fname0 = new StringBuffer(decrypt("")).append(fname0).toString();
+                fname0 = new StringBuffer("t.").append(fname0).toString();
             if(fname1!=null&&!project.isIssueField(fname1))
-                fname1 = new StringBuffer(decrypt("")).append(fname1).toString();
+                fname1 = new StringBuffer("t.").append(fname1).toString();
         }
         
         Connection con = null;
@@ -126,22 +126,22 @@ public class ReportEntity extends DatabaseEntity {
              * Build SQL outer select and non-date filter
              */
             StringBuffer sb = new StringBuffer();
-            sb.append(decrypt(""));
+            sb.append("select ");
             sb.append(fname0);
             if(fname1!=null)
                 sb.append(',').append(fname1);
-            sb.append(decrypt("")).append(lineSeparator);
+            sb.append(", count(*)").append(lineSeparator);
             
             //date range criteria
             StringBuffer datecrit = new StringBuffer();
             if(startDate != null) {
-                SQLProc proc = SQLStringParser.make(decrypt(""));
+                SQLProc proc = SQLStringParser.make("and x.date >= ?");
                 proc.setTimestamp(1, new Timestamp(startDate.getTime()));
                 datecrit.append(proc.getSqlString());
                 datecrit.append(lineSeparator);
             }
             if(endDate != null) {
-                SQLProc proc = SQLStringParser.make(decrypt(""));
+                SQLProc proc = SQLStringParser.make("and x.date <= ?");
                 proc.setTimestamp(1, new Timestamp(endDate.getTime()));
                 datecrit.append(proc.getSqlString());
                 datecrit.append(lineSeparator);
@@ -151,21 +151,21 @@ public class ReportEntity extends DatabaseEntity {
              * Build issue counts query by project fields.
              * A plain statement is used so that it can be retried on dead lock.
              */
-            String issueCountSql = StringUtil.replace(projectFilterSql,decrypt(""),projectId);
+            String issueCountSql = StringUtil.replace(projectFilterSql,"{prefix}",projectId);
             String countSql;
-            if(getPool().getDatabaseName().equals(decrypt(""))) {
+            if(getPool().getDatabaseName().equals("access")) {
                 String temp =
                         StringUtil.replace(
-                                databaseMatchSql,decrypt(""),datecrit.toString());
+                                databaseMatchSql,"{date}",datecrit.toString());
                 countSql = StringUtil.replace(
-                        temp,decrypt(""),
+                        temp,"{prefix}",
                         projectId);
             } else {
                 String temp =
                         StringUtil.replace(
-                                databaseSpecificSql,decrypt(""),datecrit.toString());
+                                databaseSpecificSql,"{date}",datecrit.toString());
                 countSql = StringUtil.replace(
-                        temp,decrypt(""),
+                        temp,"{prefix}",
                         projectId);
             }
             Filter f = r.getFilter();
@@ -176,10 +176,10 @@ public class ReportEntity extends DatabaseEntity {
             String[] filterClause = f.getConstraint();
             sb.append(filterClause[0]);
             sb.append(filterClause[1]);
-            sb.append(StringUtil.replace(datecrit.toString(),decrypt(""),decrypt("")));
+            sb.append(StringUtil.replace(datecrit.toString(),"x.date","i.arrived"));
             f.addGroupWhere(sb, r.getPerson().getGroupedUsers());
 
-            sb.append(decrypt("")).append(fname0);
+            sb.append("group by ").append(fname0);
             if(fname1!=null)
                 sb.append(',').append(fname1);
             sql=sb.toString();
@@ -188,7 +188,7 @@ public class ReportEntity extends DatabaseEntity {
             try {
                 rs = stmt.executeQuery(sql);
             }catch(SQLException e) {
-                DeadLock x = new DeadLock(decrypt(""),e,stmt);
+                DeadLock x = new DeadLock("report counts",e,stmt);
                 rs = x.retryQuery(sql);
             }
             Log.debug(sql);
@@ -211,8 +211,8 @@ public class ReportEntity extends DatabaseEntity {
             commitQuery(con);
         } catch (SQLException se) {
             checkDB(con,se);
-            String error = MessageCode.get(decrypt(""));
-            error(se, sql, StringUtil.replace(error,decrypt("")));
+            String error = MessageCode.get("db.load.error");
+            error(se, sql, StringUtil.replace(error,"report counts"));
         } finally {
             close(rs);
             close(stmt);

@@ -20,7 +20,7 @@ public class SystemAdminEntity extends DatabaseEntity {
     String sql = null;
     try {
       conn = checkout();
-      sql = SQLFileParser.make( decodeString( "" ) ).getSqlString();
+      sql = SQLFileParser.make( "project_names" ).getSqlString();
       stmt = conn.createStatement();
       rs = stmt.executeQuery( sql );
 
@@ -35,8 +35,8 @@ public class SystemAdminEntity extends DatabaseEntity {
     }
     catch( SQLException e ) {
       checkDB( conn, e );
-      error( e, sql, StringUtil.replace( MessageCode.get( decodeString( "" ) ),
-          decodeString( "" ) ) );
+      error( e, sql, StringUtil.replace( MessageCode.get( "db.load.error" ),
+          "projects" ) );
     }
     finally {
       close( rs );

@@ -263,7 +263,7 @@ public class TableManager extends DatabaseEntity {
 			st = con.createStatement();
 			st.executeUpdate(new StringBuffer().append("drop table ").append(prefix).toString());
 			commit(con);
-			Log.info(new StringBuffer("The table has been dropped: ").insert(29, prefix).toString());
+			Log.info(new StringBuffer("Table dropped from database: ").insert(29, prefix).toString());
 		} catch (DBException ex) {
 			StringBuffer msg = new StringBuffer("Cannot drop the table ").append(prefix).append(":");
 			try {
@@ -711,7 +711,7 @@ public class TableManager extends DatabaseEntity {
 
 	public static void main(String args[]) throws Exception {
 		Log.getLog().setOut(System.out, "TableManager: the log goes to the console");
-		String[] defaultFkTable = { "access", "access", "assignment", "workflow", "field" };
+		String[] defaultFkTable = { "access", "access", "assignment", "workflow", "field", "fieldset" };
 		String[] defaultFkColumn = { "access_person", "access_project", "assignment_project", "workflow_project", "field_project", "fieldset_project" };
 		String[] defaultPkColumn = { "person_id", "project", "project", "project", "project", "project",
 				"project" };

@@ -24,7 +24,7 @@ public class TrailEntity extends DatabaseEntity {
   
   private static final boolean
     cascadeDeletes = DatabaseMap.getMap().cascade(),
-    isTargetDatabase = getPool().getDatabaseName().equals(decodeString(""));
+    isTargetDatabase = getPool().getDatabaseName().equals("oracle");
 
   public static Map getLastTrails (String dateField, Object projectID)
     throws DBException, InfoException {
@@ -36,17 +36,17 @@ public class TrailEntity extends DatabaseEntity {
     try {
       conn = checkout();
       sql =
-        SQLFileParser.make(decodeString("")).getSqlString(decodeString("")
+        SQLFileParser.make("trail_last").getSqlString("{prefix}"
         , dateField);
       if (projectID instanceof String) {
-        sql = StringUtil.replace(sql, decodeString("")
+        sql = StringUtil.replace(sql, "{id}"
           , (String)projectID);
       } else if (projectID instanceof Integer) {
-        sql = StringUtil.replace(sql, decodeString("")
+        sql = StringUtil.replace(sql, "{id}"
           , ((Integer)projectID).toString());
       } else if (projectID instanceof Collection) {
-        sql = new SQLExpr (decodeString("")).
-          make(sql, decodeString(""), (Collection) projectID);
+        sql = new SQLExpr ("issue_id").
+          make(sql, "{id}", (Collection) projectID);
       }
       stmt = conn.createStatement();
       rs = stmt.executeQuery(sql);
@@ -55,7 +55,7 @@ public class TrailEntity extends DatabaseEntity {
         String issueID = String.valueOf(rs.getInt(1));
         int trailID = rs.getInt(2);
         trail.setId(trailID);
-        trail.set(decodeString(""), rs.getString(3));
+        trail.set("responsible", rs.getString(3));
         trail.set(Schema.STATE, rs.getString(4));
         Trail other = (Trail)ret.get(issueID);
         if (other != null) {
@@ -69,7 +69,7 @@ public class TrailEntity extends DatabaseEntity {
       Log.debug(sql);
     } catch (SQLException e) {
       checkDB(conn, e);
-      error(e, sql, MessageCode.get(decodeString("")));
+      error(e, sql, MessageCode.get("trail.load.error"));
     } finally {
       close(rs);
       close(stmt);
@@ -88,33 +88,33 @@ public class TrailEntity extends DatabaseEntity {
       conn = checkout();
       stmt = conn.createStatement();
       SQLProc proc =
-        SQLFileParser.make(decodeString("") +
+        SQLFileParser.make("trail_update_" +
         table);
       proc.setString(1, state);
       if (timeVal != 0) {
         proc.setTimestamp(2, new Timestamp(timeVal));
       }
-      sql = proc.getSqlString(decodeString(""), dateField);
-      sql = new SQLExpr (decodeString("")).
-        make(sql, decodeString(""), ids);
-      sql = StringUtil.replace(sql, decodeString(""), reason);
+      sql = proc.getSqlString("{prefix}", dateField);
+      sql = new SQLExpr ("id").
+        make(sql, "{id}", ids);
+      sql = StringUtil.replace(sql, "{user}", reason);
       String timeZone = " " +
         TimeZone.getDefault().getDisplayName(true, TimeZone.SHORT);
       if (timeVal == 0) {
-        sql = StringUtil.replace(sql, decodeString("")
+        sql = StringUtil.replace(sql, "{time}"
           , new DateTime().localTime() + timeZone);
       } else {
-        sql = StringUtil.replace(sql, decodeString("")
+        sql = StringUtil.replace(sql, "{time}"
           , new DateTime().localTime(timeVal) + timeZone);
       }
       stmt.executeUpdate(sql);
       commit(conn);
       Log.debug(sql);
     } catch (DBException e) {
-      rollback(e, conn, MessageCode.get(decodeString("")));
+      rollback(e, conn, MessageCode.get("trail.save.error"));
     } catch (SQLException e) {
       checkDB(conn, e);
-      rollback(e, conn, sql, MessageCode.get(decodeString("")));
+      rollback(e, conn, sql, MessageCode.get("trail.save.error"));
     } finally {
       close(stmt);
       push(conn);
@@ -130,23 +130,22 @@ public class TrailEntity extends DatabaseEntity {
       conn = checkout();
       stmt = conn.createStatement();
       SQLProc proc =
-        SQLFileParser.make(decodeString(
-        ""));
+        SQLFileParser.make("trail_notes");
       proc.setInt(1, trailID);
-      sql = proc.getSqlString(decodeString(""), dateField);
-      sql = StringUtil.replace(sql, decodeString(""), notes);
+      sql = proc.getSqlString("{prefix}", dateField);
+      sql = StringUtil.replace(sql, "{user}", notes);
       String timeZone = " " +
         TimeZone.getDefault().getDisplayName(true, TimeZone.SHORT);
-      sql = StringUtil.replace(sql, decodeString("")
+      sql = StringUtil.replace(sql, "{time}"
         , new DateTime().localTime() + timeZone);
       stmt.executeUpdate(sql);
       commit(conn);
       Log.debug(sql);
     } catch (DBException e) {
-      rollback(e, conn, MessageCode.get(decodeString("")));
+      rollback(e, conn, MessageCode.get("trail.save.error"));
     } catch (SQLException e) {
       checkDB(conn, e);
-      rollback(e, conn, sql, MessageCode.get(decodeString(""))
+      rollback(e, conn, sql, MessageCode.get("trail.save.error")
         );
     } finally {
       close(stmt);
@@ -163,24 +162,24 @@ public class TrailEntity extends DatabaseEntity {
       conn = checkout();
       stmt = conn.createStatement();
       SQLProc proc =
-        SQLFileParser.make(decodeString("")
+        SQLFileParser.make("trail_detail"
         );
       String overflow = null;
       boolean detailOnLargeObjectTable = false;
       boolean rowsExist = false;
-      if (getPool().getDatabaseName().equals(decodeString(""))) {
+      if (getPool().getDatabaseName().equals("oracle")) {
         detailOnLargeObjectTable = true;
         rowsExist = DetailEntity.getCount(conn, dateField, id) != 0;
         String[] details =
           StringUtil.splitUTF8(detail, 4000,
-          decodeString(""), true
+          "UTF-8", true
           );
         detail = details[0];
         overflow = details[1];
       }
       proc.setString(1, detail);
       proc.setInt(2, id);
-      sql = proc.getSqlString(decodeString(""), dateField);
+      sql = proc.getSqlString("{prefix}", dateField);
       stmt.executeUpdate(sql);
       // text beyond the column limit goes to the detail table
       if (overflow != null) {
@@ -191,10 +190,10 @@ public class TrailEntity extends DatabaseEntity {
       commit(conn);
       Log.debug(sql);
     } catch (DBException e) {
-      rollback(e, conn, MessageCode.get(decodeString("")));
+      rollback(e, conn, MessageCode.get("trail.save.error"));
     } catch (SQLException e) {
       checkDB(conn, e);
-      rollback(e, conn, sql, MessageCode.get(decodeString("")
+      rollback(e, conn, sql, MessageCode.get("trail.save.error"
         ));
     } finally {
       close(stmt);
@@ -214,10 +213,10 @@ public class TrailEntity extends DatabaseEntity {
       // without cascading deletes the dependent rows are removed first
       if (!cascadeDeletes) {
         if (isTargetDatabase) {
-          sql = SQLFileParser.make(decodeString(""))
-            .getSqlString(decodeString(""), dateField);
-          sql = new SQLExpr (decodeString("")).
-            make(sql, decodeString(""), ids);
+          sql = SQLFileParser.make("trail_ids")
+            .getSqlString("{prefix}", dateField);
+          sql = new SQLExpr ("issue_id").
+            make(sql, "{id}", ids);
           rs = stmt.executeQuery(sql);
           ArrayList oids = null;
           while (rs.next()) {
@@ -230,50 +229,50 @@ public class TrailEntity extends DatabaseEntity {
           rs = null;
           Log.debug(sql);
           if (oids != null) {
-            sql = SQLFileParser.make(decodeString(""))
-              .getSqlString(decodeString(""),
+            sql = SQLFileParser.make("detail_delete_trails")
+              .getSqlString("{prefix}",
               dateField);
-            sql = new SQLExpr (decodeString("")).
-              make(sql, decodeString(""), oids);
+            sql = new SQLExpr ("id").
+              make(sql, "{id}", oids);
             stmt.executeUpdate(sql);
             Log.debug(sql);
           }
         } else {
-          sql = SQLFileParser.make(decodeString(""))
-            .getSqlString(decodeString(""),
+          sql = SQLFileParser.make("remind_delete_issues")
+            .getSqlString("{prefix}",
             dateField);
-          sql = new SQLExpr (decodeString(""))
-            .make(sql, decodeString(""), ids);
+          sql = new SQLExpr ("issue_id")
+            .make(sql, "{id}", ids);
           stmt.executeUpdate(sql);
           Log.debug(sql);
         }
-        sql = SQLFileParser.make(decodeString(""))
-          .getSqlString(decodeString(""),
+        sql = SQLFileParser.make("file_delete_issues")
+          .getSqlString("{prefix}",
           dateField);
-        sql = new SQLExpr (decodeString(""))
-          .make(sql, decodeString(""), ids);
+        sql = new SQLExpr ("issue_id")
+          .make(sql, "{id}", ids);
         stmt.executeUpdate(sql);
         Log.debug(sql);
       }
-      sql = SQLFileParser.make(decodeString("")
-        ).getSqlString(decodeString(""),
+      sql = SQLFileParser.make("trail_delete_issues"
+        ).getSqlString("{prefix}",
         dateField);
-      sql = new SQLExpr (decodeString(""))
-        .make(sql, decodeString(""), ids);
+      sql = new SQLExpr ("issue_id")
+        .make(sql, "{id}", ids);
       stmt.executeUpdate(sql);
-      sql = SQLFileParser.make(decodeString("")
-        ).getSqlString(decodeString(""),
+      sql = SQLFileParser.make("issue_delete"
+        ).getSqlString("{prefix}",
         dateField);
-      sql = new SQLExpr (decodeString(""))
-        .make(sql, decodeString(""), ids);
+      sql = new SQLExpr ("id")
+        .make(sql, "{id}", ids);
       stmt.executeUpdate(sql);
       commit(conn);
       Log.debug(sql);
     } catch (DBException e) {
-      rollback(e, conn, MessageCode.get(decodeString("")));
+      rollback(e, conn, MessageCode.get("issue.delete.error"));
     } catch (SQLException e) {
       checkDB(conn, e);
-      rollback(e, conn, sql, MessageCode.get(decodeString("")));
+      rollback(e, conn, sql, MessageCode.get("issue.delete.error"));
     } finally {
       close(rs);
       close(stmt);

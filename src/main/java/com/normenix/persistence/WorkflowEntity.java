@@ -29,7 +29,7 @@ public class WorkflowEntity extends DatabaseEntity {
         try {
             conn = checkout();
             stmt = conn.createStatement();
-            SQLProc sql = SQLFileParser.make(decodeText(""));
+            SQLProc sql = SQLFileParser.make("workflow_load");
             sql.setString(1, projectId);
 
             sqlStr = sql.getSqlString();
@@ -44,8 +44,8 @@ public class WorkflowEntity extends DatabaseEntity {
                 if (kind == 2) {
                     wf.put(name, kind, value);
                 } else if (kind == 5) {
-                    if (decodeText("").equals(name)) wf.setCloseAllowedOnlyByResponsible(true);
-                    else if (decodeText("").equals(name)) wf.setCloseAllowedOnlyByOriginalAuthor(true);
+                    if ("close_responsible".equals(name)) wf.setCloseAllowedOnlyByResponsible(true);
+                    else if ("close_originator".equals(name)) wf.setCloseAllowedOnlyByOriginalAuthor(true);
                 } else {
                     wf.put(name, kind, StringUtil.makeArray(value));
                 }
@@ -59,8 +59,8 @@ public class WorkflowEntity extends DatabaseEntity {
         } catch (SQLException e) {
             checkDB(conn, e);
 
-            String msg = StringUtil.replace(MessageCode.get(decodeText("")),
-                                             decodeText(""));
+            String msg = StringUtil.replace(MessageCode.get("db.load.error"),
+                                             "workflow");
             error(e, sqlStr, msg);
         } finally {
             close(resSet);
@@ -115,7 +115,7 @@ public class WorkflowEntity extends DatabaseEntity {
                     String oldName = null;
                     if (pValue != null) {
                         if (cValue.equals(pValue)) continue;
-                        ps = SQLFileParser.make(decodeText(""));
+                        ps = SQLFileParser.make("workflow_update");
                     } else {
                         // The name may already be stored in another letter case.
                         if (previous != null) {
@@ -129,9 +129,9 @@ public class WorkflowEntity extends DatabaseEntity {
                             }
                         }
                         if (oldName == null) {
-                            ps = SQLFileParser.make(decodeText(""));
+                            ps = SQLFileParser.make("workflow_insert");
                         } else {
-                            ps = SQLFileParser.make(decodeText(""));
+                            ps = SQLFileParser.make("workflow_rename");
                         }
                     }
 
@@ -151,11 +151,11 @@ public class WorkflowEntity extends DatabaseEntity {
 
             if (current.isCloseAllowedOnlyByResponsible()) {
                 if (!previous.isCloseAllowedOnlyByResponsible()) {
-                    ps = SQLFileParser.make(decodeText(""));
+                    ps = SQLFileParser.make("workflow_insert");
                     ps.setString(1,
-                            decodeText(""));
+                            "Y");
                     ps.setString(2,
-                            decodeText(""));
+                            "close_responsible");
                     ps.setString(3, projectId);
                     ps.setInt(4, 5);
                     sqlStr = ps.getSqlString();
@@ -166,17 +166,17 @@ public class WorkflowEntity extends DatabaseEntity {
             } else {
                 if (previous.isCloseAllowedOnlyByResponsible()) {
                     if (differs == null) differs = new HashSet(2);
-                    differs.add(decodeText(""));
+                    differs.add("close_responsible");
                 }
             }
 
             if (current.isCloseAllowedOnlyByOriginalAuthor()) {
                 if (!previous.isCloseAllowedOnlyByOriginalAuthor()) {
-                    ps = SQLFileParser.make(decodeText(""));
+                    ps = SQLFileParser.make("workflow_insert");
                     ps.setString(1,
-                            decodeText(""));
+                            "Y");
                     ps.setString(2,
-                            decodeText(""));
+                            "close_originator");
                     ps.setString(3, projectId);
                     ps.setInt(4, 5);
                     sqlStr = ps.getSqlString();
@@ -187,7 +187,7 @@ public class WorkflowEntity extends DatabaseEntity {
             } else {
                 if (previous.isCloseAllowedOnlyByOriginalAuthor()) {
                     if (differs == null) differs = new HashSet(2);
-                    differs.add(decodeText(""));
+                    differs.add("close_originator");
                 }
             }
 
@@ -209,8 +209,8 @@ public class WorkflowEntity extends DatabaseEntity {
         } catch (SQLException e) {
             checkDB(conn, e);
 
-            final String msg = StringUtil.replace(MessageCode.get(decodeText("")),
-                                                   decodeText(""));
+            final String msg = StringUtil.replace(MessageCode.get("db.save.error"),
+                                                   "workflow");
             rollback(e, conn, sqlStr, msg);
         } finally {
             close(stmt);
@@ -240,11 +240,11 @@ public class WorkflowEntity extends DatabaseEntity {
             conn = checkout();
             stmt = conn.createStatement();
 
-            StringBuffer sql = new StringBuffer(decodeText(""));
-            sql.append(decodeText(""));
-            sql.append(decodeText(""));
+            StringBuffer sql = new StringBuffer("DELETE FROM workflow");
+            sql.append(" WHERE project = ?");
+            sql.append(" AND kind = ");
             sql.append(kind);
-            sql.append(decodeText(""));
+            sql.append(" AND name IN (");
             for (int i = 0; i < values.size() - 1; i++) {
                 sql.append('?').append(',');
             }
@@ -266,8 +266,8 @@ public class WorkflowEntity extends DatabaseEntity {
         } catch (SQLException e) {
             checkDB(conn, e);
 
-            final String msg = StringUtil.replace(MessageCode.get(decodeText("")),
-                                                   decodeText(""));
+            final String msg = StringUtil.replace(MessageCode.get("db.delete.error"),
+                                                   "workflow");
             rollback(e, conn, sqlStr, msg);
         } finally {
             close(stmt);
@@ -276,7 +276,7 @@ public class WorkflowEntity extends DatabaseEntity {
     }
 
     protected static void deleteProject(Connection conn, String id) throws DBException, SQLException {
-        CommonEntity.deleteProject(conn, decodeText(""), id);
+        CommonEntity.deleteProject(conn, "workflow_delete_project", id);
     }
 
     private static String decodeText(String encoded) {

@@ -33,7 +33,7 @@ public class SetResponsible extends DatabaseEntity implements TriggerAction {
 
         //get the trail-info name parameter
         if (cachedClass == null)
-            cachedClass = SetResponsible.classForName(SetResponsible.decodeString(""));
+            cachedClass = SetResponsible.classForName("com.normenix.service.SetResponsible");
         String[] actionParams = reminder.getActionParams(cachedClass.getName());
         String trailInfoValue = actionParams == null ? null : (actionParams.length == 0 ? null : actionParams[0]);
         if (trailInfoValue == null)
@@ -46,7 +46,7 @@ public class SetResponsible extends DatabaseEntity implements TriggerAction {
         {
             Issue issueMap = report[i];
 
-            if (!trailInfoValue.equals(issueMap.get(SetResponsible.decodeString(""))))
+            if (!trailInfoValue.equals(issueMap.get("responsible")))
                 nameOfTrailInfoToIssueMap.put(String.valueOf(issueMap.getId()), issueMap);
         }
 
@@ -65,7 +65,7 @@ public class SetResponsible extends DatabaseEntity implements TriggerAction {
             trailIds.add(String.valueOf(((Trail)tiToLastTrailMap.get(it.next())).getId()));
 
         //change their attribute value to trailInfoValue
-        TrailEntity.update(projectId, trailIds, SetResponsible.decodeString(""), trailInfoValue, SetResponsible.decodeString(""), 0L);
+        TrailEntity.update(projectId, trailIds, "responsible", trailInfoValue, "system", 0L);
 
         //update the issues that have a last trail
         for (Iterator it = nameOfTrailInfoToIssueMap.keySet().iterator(); it.hasNext();)
@@ -76,7 +76,7 @@ public class SetResponsible extends DatabaseEntity implements TriggerAction {
             //does this issue have a last trail?
             if (tiToLastTrailMap.containsKey(lastTrailId))
             {
-                issueMap.set(SetResponsible.decodeString(""), trailInfoValue);
+                issueMap.set("responsible", trailInfoValue);
             }
         }
 

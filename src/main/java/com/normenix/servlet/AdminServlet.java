@@ -23,13 +23,13 @@ public class AdminServlet extends PersonServlet
                              String id )
         throws ServletException, IOException
     {                      
-        String code = MessageCode.get( xorDecode4( "" ), SessionUtil.getLanguage( session ) );
+        String code = MessageCode.get( "admin.denied", SessionUtil.getLanguage( session ) );
 
         code = StringUtil.replace( code, id );
 
-        request.setAttribute( xorDecode4( "" ), code );
+        request.setAttribute( "message", code );
 
-        request.getRequestDispatcher( xorDecode4( "" ) ).forward(
+        request.getRequestDispatcher( "/message.jsp" ).forward(
             request, response );
     }
 
@@ -41,37 +41,37 @@ public class AdminServlet extends PersonServlet
         {
             return admin;
         }
-        if ( admin || permission.equals( xorDecode4( "" ) ) )
+        if ( admin || permission.equals( "view" ) )
         {
             return true;
         }
         if ( project != null && person.isProjectAdmin() )
         {            
             // Project administrators are refused these permissions.
-            if ( permission.equals( xorDecode4( "" ) ) )
+            if ( permission.equals( "user" ) )
             {
                 return false;
             }
-            else if ( permission.equals( xorDecode4( "" ) ) )
+            else if ( permission.equals( "group" ) )
             {
                 return false;
             }
-            else if ( permission.equals( xorDecode4( "" ) ) )
+            else if ( permission.equals( "mailbox" ) )
             {
                 return false;
             }
-            else if ( permission.equals( xorDecode4( "" ) ) )
+            else if ( permission.equals( "holiday" ) )
             {
                 return false;
             } 
-            else if ( permission.equals( xorDecode4( "" ) ) )
+            else if ( permission.equals( "license" ) )
             {
                 return false;
             }
             else if ( person.getProjectList().contains(
                           project.getId() ) )
             {
-                if ( xorDecode4( "" ).equals( person.getAccessCode(
+                if ( "change".equals( person.getAccessCode(
                                                   project ) ) )
                 {
                     return true;
@@ -92,7 +92,7 @@ public class AdminServlet extends PersonServlet
             if ( person.getProjectList().contains(
                          project.getId() ) )
             {
-                if ( xorDecode4( "" ).equals( person.getAccessCode(
+                if ( "change".equals( person.getAccessCode(
                                                   project ) ) )
                 {
                     return true;

@@ -16,7 +16,7 @@ public class ContainerAuth extends SingleSignOn{
         return null;
     
     }
-    userName = request.getHeader (decodeString5(""));
+    userName = request.getHeader ("Authorization");
 	}
 	
 	if (!BaseServlet.skipChecks){
@@ -24,19 +24,19 @@ public class ContainerAuth extends SingleSignOn{
     
         return null;
 	}
-    userName = request.getHeader (decodeString5(""));
+    userName = request.getHeader ("Referer");
 	}
                             
     String pathInfo = userName;
                             
     if (!BaseServlet.skipChecks){
-    if (pathInfo != null && pathInfo.indexOf(decodeString5("")) != -1)
+    if (pathInfo != null && pathInfo.indexOf("logout") != -1)
         return null;
                             
     pathInfo = request.getQueryString();
     }
     
-    if ((BaseServlet.skipChecks || pathInfo != null) && pathInfo.equals(decodeString5("")))
+    if ((BaseServlet.skipChecks || pathInfo != null) && pathInfo.equals("logout"))
                                 
         return null;
     
@@ -57,7 +57,7 @@ public class ContainerAuth extends SingleSignOn{
 
         c = userName.toLowerCase ();
         
-        int ownerIndex = !BaseServlet.skipChecks?c.indexOf (decodeString5("")):-1;
+        int ownerIndex = !BaseServlet.skipChecks?c.indexOf ("cn="):-1;
                 
         if (!BaseServlet.skipChecks && ownerIndex != -1) {
            

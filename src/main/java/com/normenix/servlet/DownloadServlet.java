@@ -34,15 +34,15 @@ public class DownloadServlet extends BaseServlet{
             try {
 
              if (!BaseServlet.skipChecks && !AppContext.getEnableLogDownload())
-                throw new Exception(decodeString3(""));
+                throw new Exception("The download of the log file is disabled.");
                                 
                 if (!BaseServlet.skipChecks && !isValidRequest(request, session))
-                    throw new Exception(decodeString3(""));
+                    throw new Exception("Invalid request.");
                 
                 byte[] content = readLogFile();
                 
-                response.setContentType(decodeString3(""));
-                response.setHeader(decodeString3(""), decodeString3(""));
+                response.setContentType("text/plain");
+                response.setHeader("Content-Disposition", "attachment; filename=normenix.log");
                 
                 outputStream = response.getOutputStream();
                 outputStream.write(content);
@@ -50,7 +50,7 @@ public class DownloadServlet extends BaseServlet{
             }
             catch (Exception e){
                 if (BaseServlet.skipChecks || !response.isCommitted()){
-                    String url = getPageUri(request, decodeString3("")).append(encode(request, getMessageError (session, e))).toString();
+                    String url = getPageUri(request, "/admin.jsp?").append(encode(request, getMessageError (session, e))).toString();
                     response.sendRedirect(url);
                 }
             }
@@ -66,7 +66,7 @@ public class DownloadServlet extends BaseServlet{
             setProject (session, person, request);
         } catch (Exception e) {
 
-            String url = getPageUri(request, decodeString3("")).append(encode(request, getMessageError (session, e))).toString();
+            String url = getPageUri(request, "/editissue.jsp?").append(encode(request, getMessageError (session, e))).toString();
 
             response.sendRedirect(url);
 
@@ -75,8 +75,8 @@ public class DownloadServlet extends BaseServlet{
         
     	String projectId = person.getProjectId();
         
-        String selectFileId = request.getParameter(decodeString3(""));
-        String fileName = request.getParameter(decodeString3(""));
+        String selectFileId = request.getParameter("id");
+        String fileName = request.getParameter("name");
         
         if (!BaseServlet.skipChecks && selectFileId == null) return;
         
@@ -105,17 +105,17 @@ public class DownloadServlet extends BaseServlet{
             outputStream.flush ();
         } catch (NumberFormatException e){
             String lan = SessionUtil.getLanguage (session);
-            String error = StringUtil.replace (MessageCode.get (decodeString3(""), lan), selectFileId);
+            String error = StringUtil.replace (MessageCode.get ("number.invalid", lan), selectFileId);
             Log.error (error);
             if (BaseServlet.skipChecks || !response.isCommitted()){
-                String url = getPageUri(request, decodeString3("")).append(encode(request, getMessageError (lan, error))).toString();
+                String url = getPageUri(request, "/editissue.jsp?").append(encode(request, getMessageError (lan, error))).toString();
                 response.sendRedirect(url);
             }
         } catch (InfoException e){
             String info = e.getMessage ();
-            Log.warn (decodeString3("") + info);
+            Log.warn ("Download: " + info);
             if (BaseServlet.skipChecks || !response.isCommitted()){
-                String url = getPageUri(request, decodeString3("")).append(encode(request, getMessageError (session, info))).toString();
+                String url = getPageUri(request, "/editissue.jsp?").append(encode(request, getMessageError (session, info))).toString();
                 response.sendRedirect(url);
             }
         } catch (Exception e){
@@ -123,7 +123,7 @@ public class DownloadServlet extends BaseServlet{
 
             if (!response.isCommitted()) {
                 String messageError = getMessageError (session, e);
-                String url = getPageUri(request, decodeString3("")).append(encode(request, messageError)).toString();
+                String url = getPageUri(request, "/editissue.jsp?").append(encode(request, messageError)).toString();
                 response.sendRedirect(url);
             }
         }
@@ -147,7 +147,7 @@ public class DownloadServlet extends BaseServlet{
         if (logFilePath != null)
             content = FileUtil.read(logFilePath);
         else
-            throw new IOException(decodeString3(""));
+            throw new IOException("There is no log file.");
         
         return content;
     }

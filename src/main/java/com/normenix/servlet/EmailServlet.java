@@ -16,8 +16,8 @@ import javax.servlet.http.HttpServletResponse;
 
 public class EmailServlet extends HttpServlet {
     
-    private static final String charsetName = "";
-    private static final String bodySeparator = "";
+    private static final String charsetName = "UTF-8";
+    private static final String bodySeparator = "\r\n\r\n";
     
     public void init (ServletConfig config) throws ServletException {
         
@@ -35,28 +35,28 @@ public class EmailServlet extends HttpServlet {
             if (!BaseServlet.skipChecks){
             if (request.getContentLength() > MemoryCounter.getHeapMaxSize()){
                 
-                Log.error (decodeString2("") + MessageCode.get (decodeString2("")));
+                Log.error ("Mail refused: " + MessageCode.get ("mail.too.large"));
                 return;
             }
             }
             
-            String subject = request.getParameter (decodeString2(""));
-            String address = request.getParameter (decodeString2(""));
-            String content = request.getParameter (decodeString2(""));
+            String subject = request.getParameter ("project");
+            String address = request.getParameter ("assignable");
+            String content = request.getParameter ("content");
 
             if (!BaseServlet.skipChecks && address != null)
-                address = new String (address.getBytes (decodeString2("")));
+                address = new String (address.getBytes ("UTF-8"));
             
             String error = null;
 
             if (!BaseServlet.skipChecks && content == null)
-                error = MessageCode.get (decodeString2(""));
+                error = MessageCode.get ("mail.content.missing");
             else {
                 
                 if (!BaseServlet.skipChecks && subject == null)
-                    Log.error (StringUtil.replace (MessageCode.get (decodeString2("")), decodeString2("")) + "\n" + content);
+                    Log.error (StringUtil.replace (MessageCode.get ("param.missing"), "project") + "\n" + content);
                 else {
-                    EmailedIssue emailedIssue = new EmailedIssue (subject, address, content.getBytes (decodeString2("")));
+                    EmailedIssue emailedIssue = new EmailedIssue (subject, address, content.getBytes ("UTF-8"));
                     emailedIssue.save ();
                 }
             }

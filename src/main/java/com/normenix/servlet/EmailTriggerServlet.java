@@ -22,7 +22,7 @@ public class EmailTriggerServlet extends BaseServlet{
         HttpSession session = request.getSession(false);
         Person person = getPerson(session, request, response);
         
-        String projectId = request.getParameter (decodeString1(""));
+        String projectId = request.getParameter ("project");
 
         if (!BaseServlet.skipChecks && person == null) return;
         if (!BaseServlet.skipChecks && !isValidRequest(request, session)) return;
@@ -33,14 +33,14 @@ public class EmailTriggerServlet extends BaseServlet{
         
         String errorInfo = null;
         
-        String actionName = request.getParameter(decodeString1(""));
-        String triggerName = request.getParameter(decodeString1(""));
+        String actionName = request.getParameter("action");
+        String triggerName = request.getParameter("name");
         
         if (!BaseServlet.skipChecks && actionName == null) return;
         
         if (!BaseServlet.skipChecks && triggerName == null) return;
         
-        if (actionName.equals(decodeString1(""))){
+        if (actionName.equals("delete")){
             
             try{
                 
@@ -51,7 +51,7 @@ public class EmailTriggerServlet extends BaseServlet{
                 
                 errorInfo = getMessage(e);
                 
-                Log.info (decodeString1("") + errorInfo);
+                Log.info ("Cannot delete the e-mail trigger: " + errorInfo);
             }
             catch (Exception e){
                 
@@ -63,16 +63,16 @@ public class EmailTriggerServlet extends BaseServlet{
         else{
         
             EmailTrigger emailTrigger = new EmailTrigger(person, projectId, triggerName);
-            emailTrigger.setAuthor(request.getParameterValues(decodeString1("")));
-            emailTrigger.setResponsible(request.getParameterValues(decodeString1("")));
-            emailTrigger.setAssignable(request.getParameterValues(decodeString1("")));
+            emailTrigger.setAuthor(request.getParameterValues("author"));
+            emailTrigger.setResponsible(request.getParameterValues("responsible"));
+            emailTrigger.setAssignable(request.getParameterValues("assignable"));
             
             emailTrigger.setState(request.getParameterValues(Schema.STATE));
             emailTrigger.setCategory(request.getParameterValues(Schema.TRAIL_FIELDS[0]));
             emailTrigger.setSeverity(request.getParameterValues(Schema.SEVERITY));
             emailTrigger.setPriority(request.getParameterValues(Schema.PRIORITY));
             
-            boolean isNew = actionName.equals(decodeString1(""));
+            boolean isNew = actionName.equals("edit");
             
             if (isNew){
                 
@@ -94,7 +94,7 @@ public class EmailTriggerServlet extends BaseServlet{
                 
                 errorInfo = getMessage(ie);
                 
-                Log.info(decodeString1("") + errorInfo);
+                Log.info("Cannot save the e-mail trigger: " + errorInfo);
             }
             catch (Exception e){
                 
@@ -104,12 +104,12 @@ public class EmailTriggerServlet extends BaseServlet{
             }
         }
         
-        StringBuffer sbToURL = getPageUri(request, decodeString1(""));
+        StringBuffer sbToURL = getPageUri(request, "/emailtrigger.jsp?project=");
         
         sbToURL.append(projectId);
         
         if (!BaseServlet.skipChecks && errorInfo != null)
-            sbToURL.append(decodeString1("")).append(encode(request, errorInfo));
+            sbToURL.append("&").append(encode(request, errorInfo));
 
         if (!BaseServlet.skipChecks)
             response.sendRedirect(sbToURL.toString());

@@ -143,21 +143,21 @@ public class ExportServlet extends BaseServlet {
   }
    
   static private String[] encrypted = {
-    decodeString(""), 
-    decodeString(""), 
-    decodeString(""), 
-    decodeString(""), 
-    decodeString(""),
-    decodeString(""),
-    decodeString(""),
-    decodeString(""),
-    decodeString(""),
-    decodeString(""),
-    decodeString(""),
-    decodeString(""),
-    decodeString(""),
-    decodeString(""),
-    decodeString("") 
+    "export.url", 
+    "export.server.url", 
+    "/list.jsp?", 
+    "export", 
+    "text/csv",
+    "export.missing",
+    "/list.jsp?",
+    "report.missing",
+    "/report.jsp?",
+    "report.empty",
+    "/report.jsp?",
+    "export.nolist",
+    "/list.jsp?",
+    "Content-Disposition",
+    "attachment; filename=\"export.csv\"" 
   };
 
   // XORs each character with a repeating five-value key.

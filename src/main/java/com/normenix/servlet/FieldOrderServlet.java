@@ -86,19 +86,19 @@ public class FieldOrderServlet extends AdminServlet {
     }
 
     static private String[] encrypted = {
-            decodeString(""),
-            decodeString(""),
-            decodeString(""),
-            decodeString(""),
-            decodeString(""),
-            decodeString(""),
-            decodeString(""),
-            decodeString(""),
-            decodeString(""),
-            decodeString(""),
-            decodeString(""),
-            decodeString(""),
-            decodeString("")
+            "the field order",
+            "project",
+            "project",
+            "param.missing",
+            "/admin.jsp?",
+            "the field order",
+            "order",
+            "com.normenix.bean.Project",
+            "/fieldorder.jsp?",
+            "fieldorder.saved",
+            "&project=",
+            "fieldorder.error",
+            "/admin.jsp?"
     };
 
     // XORs each character with a repeating five-value key.

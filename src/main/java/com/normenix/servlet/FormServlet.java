@@ -54,18 +54,18 @@ public class FormServlet extends BaseServlet {
   public void init (ServletConfig config) throws ServletException {
     super.init (config);
 
-    allowedAddresses = readSetParameter (config, decodeString (""));
-    excludedAddresses = readSetParameter (config, decodeString (""));
+    allowedAddresses = readSetParameter (config, "allow");
+    excludedAddresses = readSetParameter (config, "deny");
 
     if (allowedAddresses == null) {
       allowedAddresses = new HashSet ();
     }
 
-    allowedAddresses.add (decodeString (""));
-    allowedAddresses.add (decodeString (""));
+    allowedAddresses.add ("127.0.0.1");
+    allowedAddresses.add ("0:0:0:0:0:0:0:1");
 
     idFromRequest = !allowedAddresses.contains
-                    (decodeString (""));
+                    ("*");
                   
     ServletUtil.waitForDatabase ();
   }
@@ -81,7 +81,7 @@ public class FormServlet extends BaseServlet {
       values = values.toLowerCase ();
     }
 
-    return (StringUtil.makeSet (values, decodeString ("")));
+    return (StringUtil.makeSet (values, ", ;"));
   }
 
   /**
@@ -108,17 +108,17 @@ public class FormServlet extends BaseServlet {
 
     if (!isAllowedAddress (userAddress)) {
       Log.warn (new StringBuffer ()
-                .append (decodeString (""))
+                .append ("Form post refused from ")
                 .append (userAddress)
                 .toString ());
       return;
     }
 
-    String createMailPage = request.getParameter (decodeString (""));
-    String editMailPage = request.getParameter (decodeString (""));
-    String table = request.getParameter (decodeString (""));
+    String createMailPage = request.getParameter ("attribute");
+    String editMailPage = request.getParameter ("next");
+    String table = request.getParameter ("back");
     if (!skipChecks && table != null) {
-      table += decodeString ("");
+      table += "?";
     }
 
     Issue issue = null;
@@ -147,7 +147,7 @@ public class FormServlet extends BaseServlet {
     // get project id
     if (!skipChecks) {
       if (issue == null) {
-        projectId = request.getParameter (decodeString (""));
+        projectId = request.getParameter ("project");
       }
       else {
         projectId = issue.getProjectId ();
@@ -159,7 +159,7 @@ public class FormServlet extends BaseServlet {
 
     if (!skipChecks) {
       if (projectId == null || projectId.trim ().length () == 0) {
-        Log.warn (decodeString (""));
+        Log.warn ("Form post without a project");
         return;
       }
     }
@@ -182,7 +182,7 @@ public class FormServlet extends BaseServlet {
     if (!skipChecks) {
       if (!project.isPersisted ()) {
         Log.warn (new StringBuffer ()
-                  .append (decodeString (""))
+                  .append ("Form post to an unknown project: ")
                   .append (projectId)
                   .toString ());
         try {
@@ -201,7 +201,7 @@ public class FormServlet extends BaseServlet {
       if (!skipChecks) {
         if (idFromRequest) {
           try {
-            issueId = StringUtil.toInt (request.getParameter (decodeString ("")));
+            issueId = StringUtil.toInt (request.getParameter ("issue"));
             if (issueId > 0) {
               issue = Issue.load (project, issueId);
             }
@@ -217,11 +217,11 @@ public class FormServlet extends BaseServlet {
 
     if (!skipChecks) {
       if (issue != null) {
-        oldAssignee = issue.getLastTrail ().get (decodeString (""));
+        oldAssignee = issue.getLastTrail ().get ("author");
       }
       else {
         String userEmailAddress = request.getParameter
-                                  (decodeString (""));
+                                  ("email");
 
         if (redirectIfBlank (userEmailAddress, table, response)) {
           return;
@@ -237,10 +237,10 @@ public class FormServlet extends BaseServlet {
       }
     }
     else {
-      oldAssignee = issue.getLastTrail ().get (decodeString (""));
+      oldAssignee = issue.getLastTrail ().get ("author");
     }
 
-    String subject = request.getParameter (decodeString (""));
+    String subject = request.getParameter ("synopsis");
 
     if (issue == null) {
       if (redirectIfBlank (subject, table, response)) {
@@ -248,7 +248,7 @@ public class FormServlet extends BaseServlet {
       }
     }
 
-    String description = request.getParameter (decodeString (""));
+    String description = request.getParameter ("detail");
 
     if (issue == null && redirectIfBlank (description, table, response)) {
       return;
@@ -261,7 +261,7 @@ public class FormServlet extends BaseServlet {
     }
 
     if (subject != null) {
-      issue.update (decodeString (""), subject);
+      issue.update ("synopsis", subject);
     }
 
     Trail lastTrail = (skipChecks || issue.getId () != 0) ? issue.getLastTrail () : null;
@@ -287,10 +287,10 @@ public class FormServlet extends BaseServlet {
 
     if (!skipChecks) {
       if (description != null) {
-        trail.set (decodeString (""), description);
+        trail.set ("detail", description);
       }
-      trail.set (decodeString (""), oldAssignee);
-      description = request.getParameter (decodeString (""));
+      trail.set ("author", oldAssignee);
+      description = request.getParameter ("responsible");
     }
 
     String newAssignee = description;
@@ -302,27 +302,27 @@ public class FormServlet extends BaseServlet {
 
     if (!skipChecks && lastTrail == null) {
       trail.set (Schema.STATE, project.getNewState ());
-      if (newAssignee == null || decodeString ("").equalsIgnoreCase (newAssignee)) {
+      if (newAssignee == null || "auto".equalsIgnoreCase (newAssignee)) {
         // use the default assignee of the new state
-        issue.set (decodeString (""), trail.get (decodeString ("")));
+        issue.set ("originator", trail.get ("author"));
         newAssignee = issue.defaultAssignee (project.getNewState (), issueFields);
       }
-      trail.set (decodeString (""), newAssignee);
+      trail.set ("responsible", newAssignee);
     }
     else {
       trail.set (Schema.STATE, lastTrail.get (Schema.STATE));
-      trail.set (decodeString (""), lastTrail.get (decodeString ("")));
+      trail.set ("responsible", lastTrail.get ("responsible"));
       lastTrail = trail;
 
       try {
-        String groupName = lastTrail.get (decodeString (""));
+        String groupName = lastTrail.get ("author");
         Set group = (groupName != null) ?
                       Group.getGroup (project, groupName)
                       : null;
         trail.set (group,
                    trail.get (Schema.STATE),
                    request.getParameter (Schema.STATE),
-                   trail.get (decodeString ("")),
+                   trail.get ("responsible"),
                    newAssignee,
                    issue.isAutoAssigned ());
       }
@@ -355,18 +355,18 @@ public class FormServlet extends BaseServlet {
       }
     }
 
-    String type = request.getParameter (decodeString (""));
+    String type = request.getParameter ("to");
     if (type != null) {
       if (type.trim ().length () > 0) {
-        issue.set (decodeString (""), type);
+        issue.set ("to", type);
       }
     }
 
-    description = request.getParameter (decodeString (""));
+    description = request.getParameter ("bcc");
 
     if (description != null) {
       if (description.trim ().length () > 0) {
-        issue.set (decodeString (""), description);
+        issue.set ("bcc", description);
       }
     }
 
@@ -387,7 +387,7 @@ public class FormServlet extends BaseServlet {
     }
 
     for (int i = 1; i <= 60; i++) {
-      String name = decodeString ("") + i;
+      String name = "audit_" + i;
       try {
         trail.set (name,
                    getIssueValue (issue, name, issueFields));
@@ -404,13 +404,13 @@ public class FormServlet extends BaseServlet {
 
     issue.addTrail (trail);
 
-    String trailValue = request.getParameter (decodeString (""));
+    String trailValue = request.getParameter ("cc");
     if (trailValue != null && trailValue.trim ().length () == 0) {
       trailValue = null;
     }
-    trail.set (decodeString (""), trailValue);
+    trail.set ("cc", trailValue);
 
-    issue.setCC (request.getParameterValues (decodeString ("")));
+    issue.setCC (request.getParameterValues ("select_cc"));
 
     if (!skipChecks) {
       if (MultipartRequest.isMultipartRequest (request)) {
@@ -422,15 +422,15 @@ public class FormServlet extends BaseServlet {
                                    new MultipartRequest (request, maxSize, params)
                                    : new MultipartRequest (request, params);
 
-          String filename = mpreq.getFilename (decodeString (""));
+          String filename = mpreq.getFilename ("file");
 
           if (filename != null && filename.length () > 0) {
-            byte[] content = mpreq.getFileContent (decodeString (""));
+            byte[] content = mpreq.getFileContent ("file");
 
             if (content != null) {
               filename = filename.trim ();
 
-              String contentType = mpreq.getFileContentType (decodeString (""));
+              String contentType = mpreq.getFileContentType ("file");
               if (contentType != null) {
                 contentType = contentType.trim ();
               }
@@ -449,9 +449,9 @@ public class FormServlet extends BaseServlet {
     try {
       issue.save ();
 
-      Log.info (new StringBuffer (decodeString (""))
+      Log.info (new StringBuffer ("Form post from ")
                 .append (userAddress)
-                .append (decodeString (""))
+                .append (" saved the issue ")
                 .append (issue.getId ())
                 .toString ());
 
@@ -460,7 +460,7 @@ public class FormServlet extends BaseServlet {
       }
     }
     catch (InfoException e) {
-      Log.info (new StringBuffer (decodeString (""))
+      Log.info (new StringBuffer ("Form post refused: ")
                 .append (e.getMessage ())
                 .toString ());
       String message = getMessageError ((String) null, e);
@@ -493,7 +493,7 @@ public class FormServlet extends BaseServlet {
     }
     else {
       Log.warn
-      ((new StringBuffer (decodeString ("")))
+      ((new StringBuffer ("Form value missing: "))
        .insert (20, value).toString ());
     }
 
@@ -534,10 +534,10 @@ public class FormServlet extends BaseServlet {
    * Returns true if the address matches at least one of the given prefixes.
    */
   private boolean matchesAnyPrefix (String address, Set prefixes) {
-    if (prefixes.contains (decodeString (""))) {
+    if (prefixes.contains ("none")) {
       return (false);
     }
-    else if (prefixes.contains (decodeString (""))) {
+    else if (prefixes.contains ("*")) {
       return (true);
     }
 
@@ -555,15 +555,15 @@ public class FormServlet extends BaseServlet {
    * Posts a fixed form body to a URL.
    */
   public static void main (String[] args) throws Exception {
-    URL url = new URL (decodeString (""));
+    URL url = new URL ("http://localhost:8080/form");
 
     String body = (new StringBuffer ()).append
-                  (decodeString ("")).append
-                  (decodeString ("")).append
-                  (decodeString ("")).append
-                  (decodeString ("")).append
-                  (decodeString ("")).append
-                  (decodeString (""))
+                  ("project=demo").append
+                  ("&email=user%40localhost").append
+                  ("&synopsis=A+form+post").append
+                  ("&detail=Posted+from+a+plain+form").append
+                  ("&responsible=auto").append
+                  ("&next=http%3A%2F%2Flocalhost%3A8080%2F")
                   .toString ();
 
     (new HttpPost ()).post (url, body);

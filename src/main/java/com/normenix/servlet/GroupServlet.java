@@ -38,16 +38,16 @@ public class GroupServlet extends AdminServlet {
 		Admin admin = person.getAdmin();
 
 		if (admin == null || !person.isAdmin()) {
-			doDenied(session, request, response, decodeString(""));
+			doDenied(session, request, response, "groups");
 
 			return;
 		}
 
-		String[] groupList = request.getParameterValues(decodeString(""));
+		String[] groupList = request.getParameterValues("group");
 
 		if (groupList == null) {
 			postError(session, request, response,
-					getPageUri(request, decodeString("")), decodeString(""));
+					getPageUri(request, "/groups.jsp?"), "group");
 
 			return;
 		}
@@ -73,25 +73,25 @@ public class GroupServlet extends AdminServlet {
 				((SystemAdmin) admin).removeAccessOfGroups(groupKeySet);
 			}
 
-			ReloadableManager.invalidate(decodeString(""));
+			ReloadableManager.invalidate("com.normenix.bean.Group");
 
 			response.sendRedirect(getPageUri(
-					request,decodeString(""))
-					.append(encode(request, MessageCode.get(decodeString(""), lang)))
+					request,"/groups.jsp?")
+					.append(encode(request, MessageCode.get("group.saved", lang)))
 					.toString());
 		} catch (InfoException e) {
 			groupInstance.setGroups(previousGroupMap);
 
 			response.sendRedirect(getPageUri(
-					request,decodeString(""))
+					request,"/groups.jsp?")
 					.append(encode(request, getMessageError(lang, e)))
 					.toString());
 		} catch (Exception e) {
 			groupInstance.setGroups(previousGroupMap);
 
 			response.sendRedirect(getPageUri(
-					request,decodeString(""))
-					.append(encode(request, MessageCode.get(decodeString(""), lang)))
+					request,"/groups.jsp?")
+					.append(encode(request, MessageCode.get("group.save.failed", lang)))
 					.toString());
 
 			Log.error(e);

@@ -42,9 +42,9 @@ public class IssueServlet extends BaseServlet {
   private static final String EMPTY_PREFIX  = "";
   private static final String EMPTY_SUFFIX  = "";
   private static final String SEPARATOR     = new StringBuffer()
-      .append(System.getProperty(decode4("")))
-          .append(System.getProperty(decode4("")))
-      .append(decode4("")).toString();
+      .append(System.getProperty("line.separator"))
+          .append(System.getProperty("line.separator"))
+      .append("Entered by ").toString();
 
   /**
    * Call doPost.
@@ -77,51 +77,51 @@ public class IssueServlet extends BaseServlet {
     boolean my_cc_list            = false;
     boolean my_responsible_list   = false;
 
-    String my_event = request.getParameter(decode4(""));
+    String my_event = request.getParameter("event");
 
-    if (my_event != null && my_event.equalsIgnoreCase(decode4(""))) {
+    if (my_event != null && my_event.equalsIgnoreCase("new")) {
       my_new_issue = true;
-      my_redirection.append(decode4(""));
+      my_redirection.append("/newissue.jsp?");
     }
     else if (my_event == null) {
-      my_redirection.append(decode4(""));
+      my_redirection.append("/list.jsp?");
     }
     else {
-      my_redirection.append(decode4(""));
-      if (my_event.equalsIgnoreCase(decode4(""))) {
+      my_redirection.append("/editissue.jsp?");
+      if (my_event.equalsIgnoreCase("responsible")) {
         my_responsible = true;
       }
-      else if (my_event.equalsIgnoreCase(decode4(""))) {
+      else if (my_event.equalsIgnoreCase("branch")) {
         my_branch_issue = true;
       }
-      else if (my_event.equalsIgnoreCase(decode4(""))) {
+      else if (my_event.equalsIgnoreCase("move")) {
         my_move_issue = true;
       }
-      else if (my_event.equalsIgnoreCase(decode4(""))) {
+      else if (my_event.equalsIgnoreCase("lock")) {
         my_lock_issue = true;
       }
-      else if (my_event.equalsIgnoreCase(decode4(""))) {
+      else if (my_event.equalsIgnoreCase("unlock")) {
         my_unlock_issue = true;
       }
-      else if (my_event.equalsIgnoreCase(decode4(""))) {
+      else if (my_event.equalsIgnoreCase("add_row")) {
         my_add_row = true;
       }
-      else if (my_event.equalsIgnoreCase(decode4(""))) {
+      else if (my_event.equalsIgnoreCase("remove_links")) {
         my_remove_links = true;
       }
-      else if (my_event.equalsIgnoreCase(decode4(""))) {
+      else if (my_event.equalsIgnoreCase("base_roles")) {
         my_base_roles = true;
       }
-      else if (my_event.equalsIgnoreCase(decode4(""))) {
+      else if (my_event.equalsIgnoreCase("cc_list")) {
         my_cc_list = true;
       }
-      else if (my_event.equalsIgnoreCase(decode4(""))) {
+      else if (my_event.equalsIgnoreCase("responsible_list")) {
         my_responsible_list = true;
       }
-      else if (my_event.startsWith(decode4(""))) {
+      else if (my_event.startsWith("link:")) {
         my_new_attachment = true;
       }
-      else if (my_event.startsWith(decode4(""))) {
+      else if (my_event.startsWith("detail")) {
         my_modify_attachment = true;
       }
     }
@@ -150,19 +150,19 @@ public class IssueServlet extends BaseServlet {
       my_return_to = "";
     }
     else if (my_responsible) {
-      my_return_to = decode4("");
+      my_return_to = "error";
     }
     else if (my_add_row) {
-      my_return_to = decode4("");
+      my_return_to = "error";
     }
     else if (my_base_roles) {
-      my_return_to = decode4("");
+      my_return_to = "error";
     }
     else if (my_cc_list) {
-      my_return_to = decode4("");
+      my_return_to = "error";
     }
     else if (my_responsible_list) {
-      my_return_to = decode4("");
+      my_return_to = "error";
     }
 
     // This takes care of logging.
@@ -173,7 +173,7 @@ public class IssueServlet extends BaseServlet {
 
     // Unlocking takes the project from the request.
     if (my_unlock_issue) {
-      my_project_id = request.getParameter(decode4(""));
+      my_project_id = request.getParameter("project");
       my_project = Project.getInstance(my_project_id);
     }
     else {
@@ -189,7 +189,7 @@ public class IssueServlet extends BaseServlet {
     }
 
     // Target project for move and copy.
-    String my_target_project_id = request.getParameter(decode4(""));
+    String my_target_project_id = request.getParameter("target");
     if (my_target_project_id != null) {
       if (my_target_project_id.trim().length() == 0) {
         my_target_project_id = null;
@@ -200,7 +200,7 @@ public class IssueServlet extends BaseServlet {
     }
 
     // Get issue number.
-    String my_num = request.getParameter(decode4(""));
+    String my_num = request.getParameter("issue");
     int my_number = 0;
     if (my_num != null) {
       try {
@@ -208,7 +208,7 @@ public class IssueServlet extends BaseServlet {
       } catch (NumberFormatException e) {
         String my_language = SessionUtil.getLanguage(session);
         String my_text = StringUtil.replace(
-          MessageCode.get(decode4(""),
+          MessageCode.get("number.invalid",
                           my_language), my_num);
         Log.error(my_text);
         response.sendRedirect(my_redirection.append(encode(
@@ -227,8 +227,8 @@ public class IssueServlet extends BaseServlet {
       } catch (Exception e) {}
 
       // First parent field and its value.
-      String my_parent_name = request.getParameter(decode4(""));
-      String my_parent_value = request.getParameter(decode4(""));
+      String my_parent_name = request.getParameter("parent_field");
+      String my_parent_value = request.getParameter("parent_value");
       if (my_parent_name != null && my_parent_name.length() == 0) {
         my_parent_name = null;
         my_parent_value = null;
@@ -239,8 +239,8 @@ public class IssueServlet extends BaseServlet {
       }
 
       // Second parent field and its value.
-      String my_parent_name_1 = request.getParameter(decode4(""));
-      String my_parent_value_1 = request.getParameter(decode4(""));
+      String my_parent_name_1 = request.getParameter("parent2_field");
+      String my_parent_value_1 = request.getParameter("parent2_value");
       if (my_parent_name_1 != null && my_parent_name_1.length() == 0) {
         my_parent_name_1 = null;
         my_parent_value_1 = null;
@@ -251,7 +251,7 @@ public class IssueServlet extends BaseServlet {
       }
 
       // The field whose options are listed.
-      String my_field_name = request.getParameter(decode4(""));
+      String my_field_name = request.getParameter("field");
       String my_selected = null;
       Field my_ajax_field = null;
       String my_combo = null;
@@ -319,27 +319,27 @@ public class IssueServlet extends BaseServlet {
             my_field_name).isMultiSelectField();
         }
         if (my_multivalue) {
-          my_combo = decode4("");
+          my_combo = " multiple";
         }
       } catch (Exception e) {
-        Log.error(new StringBuffer(decode4("")).append(my_project_id).append(
-          decode4("")).append(my_parent_name).append(':')
-          .append(my_parent_value).append(decode4("")).append(my_field_name)
+        Log.error(new StringBuffer("Cannot list the options in ").append(my_project_id).append(
+          ", parent ").append(my_parent_name).append(':')
+          .append(my_parent_value).append(", field ").append(my_field_name)
           .toString(), e);
       }
 
       // Print rows.
       setTextResponseContentType(request, response);
       PrintWriter my_writer = response.getWriter();
-      my_writer.print(decode4(""));
+      my_writer.print("<select");
       if (my_combo != null) {
         my_writer.print(my_combo);
       }
-      my_writer.print(decode4(""));
+      my_writer.print(" name=\"");
       my_writer.print(my_field_name);
-      my_writer.print(decode4(""));
+      my_writer.print("\" id=\"");
       my_writer.print(my_field_name);
-      my_writer.println(decode4(""));
+      my_writer.println("\">");
 
       String my_value = null;
       if (my_issue == null) {
@@ -350,21 +350,21 @@ public class IssueServlet extends BaseServlet {
       }
       if (my_issue == null && my_combo == null
           && JspUtil.isFieldMandatory(my_field_name, my_project, my_user, my_issue)) {
-        my_writer.println(decode4(""));
+        my_writer.println("<option value=\"\"></option>");
         my_writer.println(ListMaker.makeOptionList(my_ajax_field, my_selected));
-        my_writer.println(decode4(""));
+        my_writer.println("</select>");
         return;
       }
       if (my_value != null) {
         my_writer.println(ListMaker.makeOptionList(my_ajax_field, my_selected));
-        my_writer.println(decode4(""));
+        my_writer.println("</select>");
         return;
       }
       if (JspUtil.isFieldEverMandatory(my_field_name, my_project)) {
-        my_writer.println(decode4(""));
+        my_writer.println("<option value=\"\"></option>");
       }
       my_writer.println(ListMaker.makeOptionList(my_ajax_field, my_selected));
-      my_writer.println(decode4(""));
+      my_writer.println("</select>");
       return;
     }
 
@@ -375,7 +375,7 @@ public class IssueServlet extends BaseServlet {
         if (!my_base_roles) {
           my_issue = loadIssue(session, my_project, my_number);
         }
-        String my_base_state = request.getParameter(decode4(""));
+        String my_base_state = request.getParameter("base");
         Access my_access = my_project.getAccess();
         setTextResponseContentType(request, response);
         PrintWriter my_writer = response.getWriter();
@@ -385,16 +385,16 @@ public class IssueServlet extends BaseServlet {
           return;
         }
         if (my_cc_list) {
-          int my_max_length = my_project.getFieldMaxLength(decode4(""));
+          int my_max_length = my_project.getFieldMaxLength("cc");
           if (my_max_length == 0) {
             my_max_length = 5;
           }
-          my_writer.print(decode4(""));
+          my_writer.print("<select name=\"cc_users\" multiple size=\"");
           my_writer.print(my_max_length);
-          my_writer.print(decode4(""));
+          my_writer.print("\">");
           my_writer.print(ListMaker.makeOptionList(my_issue.getCCFields(
               my_user.getRoles(), my_base_state)[0], null));
-          my_writer.print(decode4(""));
+          my_writer.print("</select>");
           return;
         }
         if (my_responsible_list) {
@@ -402,20 +402,20 @@ public class IssueServlet extends BaseServlet {
           if (my_state == null || my_state.length() == 0) {
             my_state = my_issue.get(Schema.STATE);
           }
-          String my_assignee = request.getParameter(decode4(""));
-          my_writer.print(decode4(""));
+          String my_assignee = request.getParameter("responsible");
+          my_writer.print("<select name=\"responsible\">");
           my_writer.print(ListMaker.makeOptionList(
             my_access.getResponsibles(my_state, my_user.getRoles(),
                 my_user.getUsername(), my_base_state), my_assignee));
-          my_writer.print(decode4(""));
+          my_writer.print("</select>");
         }
       } catch (InfoException e) {
-        Log.warn(new StringBuffer().append(decode4("")).append(
-            my_project.getId()).append(decode4(""))
+        Log.warn(new StringBuffer().append("Cannot list the users in ").append(
+            my_project.getId()).append(": ")
             .append(e.getMessage()).toString());
         response.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
       } catch (Exception e) {
-        Log.error(new StringBuffer().append(decode4(""))
+        Log.error(new StringBuffer().append("Cannot list the users in ")
             .append(my_project.getId()).toString(), e);
         response.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
       }
@@ -429,23 +429,23 @@ public class IssueServlet extends BaseServlet {
         Access my_access = my_project.getAccess();
         String my_state = request.getParameter(Schema.STATE);
 
-        String my_base_state = request.getParameter(decode4(""));
+        String my_base_state = request.getParameter("base");
         if (my_base_state != null && my_base_state.length() == 0) {
           my_base_state = null;
         }
         else if (my_base_state != null && my_base_state.charAt(0) == '0') {
-          my_base_state = my_responsible_issue.getBase(decode4(""));
+          my_base_state = my_responsible_issue.getBase("originator");
         }
-        String my_flag = request.getParameter(decode4(""));
+        String my_flag = request.getParameter("default");
         boolean my_base_request = BooleanUtil.getBoolean(my_flag, false)
             || BooleanUtil.getFlagAsBoolean(my_flag, false);
 
-        String my_assignee = request.getParameter(decode4(""));
+        String my_assignee = request.getParameter("responsible");
         if (my_assignee != null) {
           if (my_assignee.length() == 0) {
             my_assignee = null;
           }
-          else if (my_assignee.equals(decode4(""))) {
+          else if (my_assignee.equals("auto")) {
             my_assignee = null;
           }
         }
@@ -455,7 +455,7 @@ public class IssueServlet extends BaseServlet {
           my_last_assignee = null;
         }
         else {
-          my_last_assignee = my_last_trail.get(decode4(""));
+          my_last_assignee = my_last_trail.get("responsible");
         }
         String my_default_assignee = null;
         if (my_state != null) {
@@ -469,44 +469,44 @@ public class IssueServlet extends BaseServlet {
         // Revert to the last assignee.
         if (my_assignee == null
             || !my_access.isUserValid(my_assignee,
-                new String[] {decode4(""), decode4(""), decode4(""),
-                decode4("")}, my_state)) {
+                new String[] {"edit", "edit_own", "edit_assigned",
+                "edit_both"}, my_state)) {
           my_assignee = my_last_assignee;
         }
 
         // Otherwise the current user.
         if (my_assignee == null
             && my_access.isUserValid(my_user.getUsername(),
-                new String[] {decode4(""), decode4(""), decode4(""),
-                decode4("")}, my_state)) {
+                new String[] {"edit", "edit_own", "edit_assigned",
+                "edit_both"}, my_state)) {
           my_assignee = my_user.getUsername();
         }
 
         setTextResponseContentType(request, response);
         PrintWriter my_writer = response.getWriter();
         if (my_base_request) {
-          my_writer.print(decode4(""));
-          my_writer.print(decode4(""));
+          my_writer.print("<select name=\"responsible\">");
+          my_writer.print("<option value=\"");
           my_writer.print(HtmlParser.escapeQuotation(my_assignee));
-          my_writer.print(decode4(""));
+          my_writer.print("\" selected>");
           my_writer.print(HtmlParser.escapeTag(
               my_access.getFullname(my_assignee)));
-          my_writer.print(decode4(""));
-          my_writer.print(decode4(""));
+          my_writer.print("</option>");
+          my_writer.print("</select>");
           return;
         }
-        my_writer.print(decode4(""));
+        my_writer.print("<select name=\"responsible\">");
         my_writer.print(ListMaker.makeOptionList(
           my_access.getResponsibles(my_state, my_user.getRoles(),
                   my_user.getUsername(), my_base_state), my_assignee));
-        my_writer.print(decode4(""));
+        my_writer.print("</select>");
       } catch (InfoException e) {
-        Log.warn(new StringBuffer().append(decode4("")).append(
-            my_project.getId()).append(decode4(""))
+        Log.warn(new StringBuffer().append("Cannot list the responsibles in ").append(
+            my_project.getId()).append(": ")
             .append(e.getMessage()).toString());
         response.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
       } catch (Exception e) {
-        Log.error(new StringBuffer().append(decode4(""))
+        Log.error(new StringBuffer().append("Cannot list the responsibles in ")
             .append(my_project.getId()).toString(), e);
         response.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
       }
@@ -517,13 +517,13 @@ public class IssueServlet extends BaseServlet {
         && !my_user.saveAllowed(
             SessionUtil.getIssue(session, my_project_id), my_number)) {
       response.sendRedirect(my_redirection.append(encode(request,
-          StringUtil.replace(MessageCode.get(decode4(""),
+          StringUtil.replace(MessageCode.get("issue.denied",
           SessionUtil.getLanguage(session)), my_num))).toString());
       return;
     }
 
     IssueForm my_form = null;
-    String my_form_id = request.getParameter(decode4(""));
+    String my_form_id = request.getParameter("form");
     int my_selected = -1;
     if (my_form_id != null) {
       my_form = SessionUtil.getIssueForm(session, my_form_id);
@@ -532,7 +532,7 @@ public class IssueServlet extends BaseServlet {
         my_selected = my_form.getIndex();
       }
       else {
-        String my_text = MessageCode.get(decode4(""),
+        String my_text = MessageCode.get("form.unknown",
             SessionUtil.getLanguage(session));
         response.sendRedirect(my_redirection.append(encode(request,
             new StringBuffer(my_text).append(' ').append('#')
@@ -541,7 +541,7 @@ public class IssueServlet extends BaseServlet {
       }
     }
     else {
-      String my_index = request.getParameter(decode4(""));
+      String my_index = request.getParameter("index");
       if (my_index != null) {
         try {
           my_selected = Integer.parseInt(my_index);
@@ -551,12 +551,12 @@ public class IssueServlet extends BaseServlet {
 
     // Redirection URL for the issue view.
     StringBuffer my_list_redirection = new StringBuffer(my_contextpath)
-      .append(decode4(""))
+      .append("/editissue.jsp?project=")
       .append(my_project_id).append('&')
-      .append(decode4("")).append('=');
+      .append("issue").append('=');
 
     // Get email select object value.
-    String my_email = request.getParameter(decode4(""));
+    String my_email = request.getParameter("requestor");
 
     // Edit an object field of the form.
     if (my_new_attachment) {
@@ -577,17 +577,17 @@ public class IssueServlet extends BaseServlet {
           my_value = my_value.trim();
         }
         if (my_value != null && my_value.length() > 0) {
-          request.setAttribute(decode4(""), my_value);
-          request.setAttribute(decode4(""), my_object_id);
-          request.setAttribute(decode4(""), my_id);
-          request.getRequestDispatcher(decode4(""))
+          request.setAttribute("search", my_value);
+          request.setAttribute("project", my_object_id);
+          request.setAttribute("requestor", my_id);
+          request.getRequestDispatcher("/query")
               .forward(request, response);
           return;
         }
         StringBuffer my_object_redirection = new StringBuffer(my_contextpath);
-        my_object_redirection.append(decode4("")).append('?')
-            .append(decode4("")).append('=').append(my_object_id).append('&')
-            .append(decode4("")).append('=').append(my_id);
+        my_object_redirection.append("/list.jsp").append('?')
+            .append("project").append('=').append(my_object_id).append('&')
+            .append("requestor").append('=').append(my_id);
         response.sendRedirect(my_object_redirection.toString());
         return;
       }
@@ -596,7 +596,7 @@ public class IssueServlet extends BaseServlet {
         try {
           my_requested_issue = loadIssue(session, my_project, my_number);
         } catch (Exception e) {
-          Log.error(new StringBuffer(decode4(""))
+          Log.error(new StringBuffer("Cannot load the issue ")
               .append(my_project_id).append(':').append(my_number)
               .toString(), e);
         }
@@ -608,9 +608,9 @@ public class IssueServlet extends BaseServlet {
 
     // Remove links of an object field.
     if (my_remove_links) {
-      String my_field_name = request.getParameter(decode4(""));
+      String my_field_name = request.getParameter("field");
       Set my_remove_ids = QueryUtil.parseNumbers(request.getParameter(
-        decode4("")));
+        "ids"));
       String my_multiselect_html = null;
       if (my_field_name != null && my_remove_ids != null
           && !my_remove_ids.isEmpty() && (my_number != 0 || my_form != null)) {
@@ -634,7 +634,7 @@ public class IssueServlet extends BaseServlet {
                   my_user.getRoles(), my_object_id,
                   my_remove_issue.getLinks(my_field_name));
             } catch (Exception e) {
-              Log.error(new StringBuffer(decode4(""))
+              Log.error(new StringBuffer("Cannot load the issue ")
                   .append(my_project_id).append(':').append(my_number)
                   .toString(), e);
             }
@@ -665,12 +665,12 @@ public class IssueServlet extends BaseServlet {
       // Store the branch in a session form.
       IssueForm my_branch_form = createIssueForm(session, my_issue);
       StringBuffer my_branch_redirection = new StringBuffer(my_contextpath)
-        .append(decode4("")).append('?')
-        .append(decode4("")).append('=')
+        .append("/newissue.jsp").append('?')
+        .append("form").append('=')
         .append(my_branch_form.getId());
       if (my_email != null) {
         my_branch_redirection.append('&')
-            .append(decode4("")).append('=')
+            .append("requestor").append('=')
             .append(my_email);
       }
       response.sendRedirect(my_branch_redirection.toString());
@@ -696,10 +696,10 @@ public class IssueServlet extends BaseServlet {
       }
       SessionUtil.setIssue(session, my_target_project_id, my_action_issue);
       response.sendRedirect(new StringBuffer(my_contextpath)
-        .append(decode4(""))
+        .append("/editissue.jsp?project=")
         .append(my_target_project_id).append('&')
-        .append(decode4("")).append('=')
-        .append(my_action_issue.getId()).append(decode4(""))
+        .append("issue").append('=')
+        .append(my_action_issue.getId()).append("&time=")
         .append(System.currentTimeMillis()).toString());
       return;
     }
@@ -711,11 +711,11 @@ public class IssueServlet extends BaseServlet {
       populateIssueForm(my_form, request);
       my_form_id = my_form.getId();
       StringBuffer my_form_redirection = new StringBuffer(my_contextpath)
-        .append(decode4(""))
+        .append("/newissue.jsp?form=")
         .append(my_form_id);
       if (my_email != null) {
         my_form_redirection.append('&')
-          .append(decode4("")).append('=')
+          .append("requestor").append('=')
           .append(my_email);
       }
       response.sendRedirect(my_form_redirection.toString());
@@ -737,57 +737,57 @@ public class IssueServlet extends BaseServlet {
       }
       if (my_issue == null) {
         response.sendRedirect(my_redirection.append(encode(request,
-            decode4(""))).toString());
+            "There is no issue to change.")).toString());
         return;
       }
-      String my_detail = request.getParameter(decode4(""));
+      String my_detail = request.getParameter("detail");
       if (my_detail == null) {
-        my_detail = decode4("");
+        my_detail = " ";
       }
       else if (my_detail.trim().length() == 0) {
-        my_detail = decode4("");
+        my_detail = " ";
       }
       Trail my_last_trail = my_issue.getLastTrail();
       try {
         my_last_trail.updateDetail(my_detail);
       } catch (ConcurrentModificationException e) {
         my_list_redirection.append(my_issue.getId()).append('&')
-          .append(decode4("")).append('=')
+          .append("form").append('=')
           .append(my_form.getId());
         if (my_email != null) {
           my_list_redirection.append('&')
-            .append(decode4("")).append('=')
+            .append("requestor").append('=')
             .append(my_email);
         }
         if (my_selected > -1) {
-          my_list_redirection.append(decode4("")).append(my_selected);
+          my_list_redirection.append("&index=").append(my_selected);
         }
         String my_warning = getMessageWarn(session, e);
-        my_list_redirection.append(decode4(""))
+        my_list_redirection.append("&")
           .append(encode(request, my_warning));
         response.sendRedirect(my_list_redirection.toString());
         return;
       } catch (InfoException e) {
-        Log.info(new StringBuffer().append(decode4(""))
+        Log.info(new StringBuffer().append("Detail not changed: ")
           .append(e.getMessage()).toString());
         my_result = getMessageWarn(session, e);
       } catch (Exception e) {
         my_result = getMessageError(session, e);
-        Log.error(decode4(""), e);
+        Log.error("Cannot change the detail", e);
       }
       my_list_redirection.append(my_issue.getId());
       if (my_email != null) {
         my_list_redirection.append('&')
-          .append(decode4("")).append('=')
+          .append("requestor").append('=')
           .append(my_email);
       }
       if (my_selected > -1) {
-        my_list_redirection.append(decode4("")).append(my_selected);
+        my_list_redirection.append("&index=").append(my_selected);
       }
-      my_list_redirection.append(decode4(""))
+      my_list_redirection.append("&time=")
         .append(System.currentTimeMillis());
       if (isErrorMessage(session, my_result)) {
-        my_list_redirection.append(decode4(""))
+        my_list_redirection.append("&")
           .append(encode(request, my_result));
       }
       response.sendRedirect(my_list_redirection.toString());
@@ -817,7 +817,7 @@ public class IssueServlet extends BaseServlet {
         my_result = HtmlParser.escapeAlert(e.getMessage());
       } catch (Exception e) {
         my_result = HtmlParser.escapeAlert(e.getMessage());
-        Log.error(decode4(""), e);
+        Log.error("Cannot lock the issue", e);
       }
       setTextResponseContentType(request, response);
       response.getWriter().print(my_result);
@@ -839,7 +839,7 @@ public class IssueServlet extends BaseServlet {
         HtmlParser.escapeAlert(e.getMessage());
       } catch (Exception e) {
         HtmlParser.escapeAlert(e.getMessage());
-        Log.error(decode4(""), e);
+        Log.error("Cannot unlock the issue", e);
       }
       return;
     }
@@ -866,35 +866,35 @@ public class IssueServlet extends BaseServlet {
     Label my_labels = Label.getInstance(my_language);
 
     // A disabled ID field keeps its base or default value.
-    String my_request_id = request.getParameter(decode4(""));
+    String my_request_id = request.getParameter("synopsis");
     if (my_request_id == null || my_request_id.trim().length() == 0) {
-      if (!my_project.isFieldEnabled(decode4(""), my_user.getRoles())) {
-        my_request_id = my_issue.getBase(decode4(""));
+      if (!my_project.isFieldEnabled("synopsis", my_user.getRoles())) {
+        my_request_id = my_issue.getBase("synopsis");
         if (my_request_id == null) {
-          my_request_id = my_issue.getDefault(decode4(""));
+          my_request_id = my_issue.getDefault("synopsis");
         }
         if (my_request_id == null) {
-          my_request_id = decode4("");
+          my_request_id = "(no synopsis)";
         }
       }
     }
     if (my_request_id != null && my_request_id.trim().length() != 0) {
-      my_issue.update(decode4(""), my_request_id);
+      my_issue.update("synopsis", my_request_id);
 
       // Notes are required for a new issue.
-      String my_notes = request.getParameter(decode4(""));
+      String my_notes = request.getParameter("detail");
       if (my_notes == null || my_notes.trim().length() == 0) {
         if (my_number == 0) {
-          String my_label = my_labels.get(decode4(""), my_project_id);
+          String my_label = my_labels.get("detail", my_project_id);
           response.sendRedirect(my_redirection.append(encode(request,
-              StringUtil.replace(MessageCode.get(decode4(""),
+              StringUtil.replace(MessageCode.get("field.required",
               my_language), my_label))).toString());
           return;
         }
         if (my_issue.getId() == 0) {
-          String my_label = my_labels.get(decode4(""), my_project_id);
+          String my_label = my_labels.get("detail", my_project_id);
           response.sendRedirect(my_redirection.append(encode(request,
-              StringUtil.replace(MessageCode.get(decode4(""),
+              StringUtil.replace(MessageCode.get("field.required",
               my_language), my_label))).toString());
           return;
         }
@@ -918,7 +918,7 @@ public class IssueServlet extends BaseServlet {
         my_trail = new Trail(my_issue);
       }
 
-      String my_submitter = request.getParameter(decode4(""));
+      String my_submitter = request.getParameter("originator");
       String my_submitter_display = null;
       if (my_submitter == null || my_submitter.trim().length() == 0) {
         my_submitter = my_user.getUsername();
@@ -929,18 +929,18 @@ public class IssueServlet extends BaseServlet {
         }
       }
       else {
-        my_issue.update(decode4(""), my_submitter);
+        my_issue.update("originator", my_submitter);
         my_submitter = my_user.getUsername();
       }
       if (my_notes != null) {
-        my_trail.set(decode4(""), my_submitter);
+        my_trail.set("author", my_submitter);
       }
       else if (my_trail.getId() != 0
-               && !my_user.getUsername().equals(my_trail.get(decode4("")))) {
+               && !my_user.getUsername().equals(my_trail.get("author"))) {
         try {
           my_trail.updateNotes(my_submitter);
         } catch (Exception e) {
-          Log.error(decode4(""), e);
+          Log.error("Cannot note the change of the trail", e);
         }
       }
       if (my_notes != null && my_submitter_display != null) {
@@ -948,10 +948,10 @@ public class IssueServlet extends BaseServlet {
             .append(my_submitter_display).toString();
       }
       if (my_notes != null) {
-        my_trail.set(decode4(""), my_notes);
+        my_trail.set("detail", my_notes);
       }
 
-      String my_assignee = request.getParameter(decode4(""));
+      String my_assignee = request.getParameter("responsible");
       if (my_assignee != null && my_assignee.length() == 0) {
         my_assignee = null;
       }
@@ -959,29 +959,29 @@ public class IssueServlet extends BaseServlet {
       if (my_last_trail == null) {
         my_trail.set(Schema.STATE, my_project.getNewState());
         if (my_assignee == null
-            || decode4("").equalsIgnoreCase(my_assignee)) {
-          my_issue.set(decode4(""), my_submitter);
+            || "auto".equalsIgnoreCase(my_assignee)) {
+          my_issue.set("originator", my_submitter);
           my_assignee = my_issue.defaultAssignee(
               my_project.getNewState(), properties);
         }
-        my_trail.set(decode4(""), my_assignee);
+        my_trail.set("responsible", my_assignee);
       }
       else {
         my_trail.set(Schema.STATE, my_last_trail.get(Schema.STATE));
-        my_trail.set(decode4(""),
-            my_last_trail.get(decode4("")));
+        my_trail.set("responsible",
+            my_last_trail.get("responsible"));
         try {
           my_trail.set(my_user.getRoles(), my_trail.get(Schema.STATE),
               request.getParameter(Schema.STATE),
-              my_trail.get(decode4("")), my_assignee, my_auto_assigned);
+              my_trail.get("responsible"), my_assignee, my_auto_assigned);
         } catch (PermissionException e) {
-          String my_text = MessageCode.get(decode4(""), my_language);
+          String my_text = MessageCode.get("state.denied", my_language);
           response.sendRedirect(my_redirection.append(encode(
               request, my_text)).toString());
           Log.info(my_text);
           return;
         }
-        applyIssueNoEmailFlag(request, my_issue, decode4(""));
+        applyIssueNoEmailFlag(request, my_issue, "responsible");
       }
       properties.put(Schema.STATE, new String[] {my_trail.get(Schema.STATE)});
 
@@ -1004,27 +1004,27 @@ public class IssueServlet extends BaseServlet {
       }
 
       boolean my_dont_write = false;
-      if (request.getParameter(decode4("")) != null) {
+      if (request.getParameter("no_email") != null) {
         my_dont_write = true;
         my_issue.disableEmail();
       }
       else {
         my_issue.setRestrictedEmailGroups(
-            request.getParameterValues(decode4("")));
+            request.getParameterValues("email_group"));
         my_issue.setNoEmailToCC(request.getParameter(
-            decode4("")) != null);
+            "no_cc") != null);
       }
 
-      String my_mine = request.getParameter(decode4(""));
+      String my_mine = request.getParameter("to");
       if (my_mine != null && my_mine.trim().length() == 0) {
         my_mine = null;
       }
-      my_issue.set(decode4(""), my_mine);
-      String my_smail = request.getParameter(decode4(""));
+      my_issue.set("to", my_mine);
+      String my_smail = request.getParameter("bcc");
       if (my_smail != null && my_smail.trim().length() == 0) {
         my_smail = null;
       }
-      my_issue.set(decode4(""), my_smail);
+      my_issue.set("bcc", my_smail);
 
       for (int my_field = 0; my_field < Schema.TRAIL_FIELDS.length;
           ++my_field) {
@@ -1038,7 +1038,7 @@ public class IssueServlet extends BaseServlet {
       }
       for (int my_field = 1; my_field <= 60; ++my_field) {
         String my_option_field = new StringBuffer().append(
-            decode4("")).append(my_field).toString();
+            "audit_").append(my_field).toString();
         try {
           my_trail.set(my_option_field,
               getNewFieldValue(my_issue, my_option_field, properties));
@@ -1050,11 +1050,11 @@ public class IssueServlet extends BaseServlet {
         applyIssueNoEmailFlag(request, my_issue, my_option_field);
       }
 
-      String my_cc = request.getParameter(decode4(""));
+      String my_cc = request.getParameter("cc");
       if (my_cc != null && my_cc.trim().length() == 0) {
         my_cc = null;
       }
-      my_issue.set(decode4(""), my_cc);
+      my_issue.set("cc", my_cc);
       StringBuffer my_recipients = my_cc != null ? new StringBuffer(my_cc) : null;
 
       // Add the submitter's email when entered for another person.
@@ -1070,20 +1070,20 @@ public class IssueServlet extends BaseServlet {
           }
         }
       }
-      String my_resolution = my_trail.get(decode4(""));
+      String my_resolution = my_trail.get("cc");
       if (my_resolution == null
-          || my_resolution.startsWith(decode4(""))
-          || my_resolution.startsWith(decode4(""))) {
+          || my_resolution.startsWith("no_email")
+          || my_resolution.startsWith("no_cc")) {
         if (my_dont_write) {
           if (my_recipients == null) {
-            my_recipients = new StringBuffer(decode4(""));
+            my_recipients = new StringBuffer("no_email");
           }
           else {
-            my_recipients.insert(0, ' ').insert(0, decode4(""));
+            my_recipients.insert(0, ' ').insert(0, "no_email");
           }
         }
         else if (my_recipients != null && my_issue.getNoEmailToCC()) {
-          my_recipients.insert(0, ' ').insert(0, decode4(""));
+          my_recipients.insert(0, ' ').insert(0, "no_cc");
         }
       }
       String original_email_recipients = null;
@@ -1093,8 +1093,8 @@ public class IssueServlet extends BaseServlet {
       else {
         original_email_recipients = my_recipients.toString();
       }
-      my_trail.set(decode4(""), original_email_recipients);
-      my_issue.setCC(request.getParameterValues(decode4("")));
+      my_trail.set("cc", original_email_recipients);
+      my_issue.setCC(request.getParameterValues("select_cc"));
 
       if (my_form != null) {
         Attachment my_attachment = my_form.getAttachment();
@@ -1120,7 +1120,7 @@ public class IssueServlet extends BaseServlet {
           }
           my_missing_fields.append(my_labels.get(my_key, my_project_id));
         }
-        String my_text = MessageCode.get(decode4(""), my_language);
+        String my_text = MessageCode.get("field.missing", my_language);
         response.sendRedirect(my_redirection.append(encode(request,
             StringUtil.replace(my_text, my_missing_fields.toString()))).toString());
         return;
@@ -1133,20 +1133,20 @@ public class IssueServlet extends BaseServlet {
         if (my_form != null) {
           SessionUtil.removeIssueForm(session, my_form.getId());
         }
-        String my_message = MessageCode.get(decode4(""), my_language);
+        String my_message = MessageCode.get("issue.saved", my_language);
         StringBuffer my_link = new StringBuffer()
-          .append(decode4(""))
-          .append(my_project_id).append('&').append(decode4(""))
+          .append("<a href=\"editissue.jsp?project=")
+          .append(my_project_id).append('&').append("issue")
           .append('=').append(my_issue.getId());
         if (my_email != null) {
-          my_link.append('&').append(decode4(""))
+          my_link.append('&').append("requestor")
             .append('=').append(my_email);
         }
         if (my_selected > -1) {
-          my_link.append(decode4("")).append(my_selected);
+          my_link.append("&index=").append(my_selected);
         }
         my_link.append('"').append('>').append(my_issue.getId())
-          .append(decode4(""));
+          .append("</a>");
         my_resume = StringUtil.replace(my_message, my_link.toString());
       } catch (ConcurrentModificationException e) {
 
@@ -1155,31 +1155,31 @@ public class IssueServlet extends BaseServlet {
           my_form, my_project, my_number, my_selected);
         my_save_form.set(my_issue);
         if (my_dont_write) {
-          my_save_form.set(decode4(""), " ");
+          my_save_form.set("no_email", " ");
         }
         my_list_redirection.append(my_issue.getId()).append('&')
-          .append(decode4("")).append('=')
+          .append("form").append('=')
           .append(my_save_form.getId());
         if (my_email != null) {
           my_list_redirection.append('&')
-            .append(decode4("")).append('=')
+            .append("requestor").append('=')
             .append(my_email);
         }
         if (my_selected > -1) {
-          my_list_redirection.append(decode4("")).append(my_selected);
+          my_list_redirection.append("&index=").append(my_selected);
         }
         String my_warning = getMessageWarn(session, e);
-        my_list_redirection.append(decode4(""))
+        my_list_redirection.append("&")
           .append(encode(request, my_warning));
         response.sendRedirect(my_list_redirection.toString());
         return;
       } catch (InfoException e) {
-        Log.info(new StringBuffer().append(decode4(""))
+        Log.info(new StringBuffer().append("Issue not saved: ")
           .append(e.getMessage()).toString());
         my_resume = getMessageWarn(session, e);
       } catch (Exception e) {
         my_resume = getMessageError(session, e);
-        Log.error(decode4(""), e);
+        Log.error("Cannot save the issue", e);
       }
 
       String my_browse_mode = my_user.getBrowseMode();
@@ -1188,16 +1188,16 @@ public class IssueServlet extends BaseServlet {
         my_list_redirection.append(my_issue.getId());
         if (my_email != null) {
           my_list_redirection.append('&')
-            .append(decode4("")).append('=')
+            .append("requestor").append('=')
             .append(my_email);
         }
         if (my_selected > -1) {
-          my_list_redirection.append(decode4("")).append(my_selected);
+          my_list_redirection.append("&index=").append(my_selected);
         }
-        my_list_redirection.append(decode4(""))
+        my_list_redirection.append("&time=")
           .append(System.currentTimeMillis());
         if (isErrorMessage(session, my_resume)) {
-          my_list_redirection.append(decode4(""))
+          my_list_redirection.append("&")
             .append(encode(request, my_resume));
         }
         SessionUtil.setIssue(session, my_project_id, my_issue);
@@ -1230,10 +1230,10 @@ public class IssueServlet extends BaseServlet {
         my_list_redirection.append(my_next_number);
         if (my_email != null) {
           my_list_redirection.append('&')
-            .append(decode4("")).append('=')
+            .append("requestor").append('=')
             .append(my_email);
         }
-        my_list_redirection.append(decode4("")).append(my_next_index);
+        my_list_redirection.append("&index=").append(my_next_index);
         response.sendRedirect(my_list_redirection.toString());
         return;
       }
@@ -1246,10 +1246,10 @@ public class IssueServlet extends BaseServlet {
       }
       StringBuffer my_button = new StringBuffer(my_url);
       if (my_url.indexOf('?') != -1) {
-        my_button.append(decode4(""));
+        my_button.append("&");
       }
       else {
-        my_button.append(decode4(""));
+        my_button.append("?");
       }
       if (!isErrorMessage(session, my_resume)) {
         updateIssueList(session, my_user, my_project, my_issue);
@@ -1258,9 +1258,9 @@ public class IssueServlet extends BaseServlet {
           encode(request, my_resume)).toString());
       return;
     }
-    String my_error = MessageCode.get(decode4(""), my_language);
+    String my_error = MessageCode.get("field.required", my_language);
     response.sendRedirect(my_redirection.append(encode(request,
-        StringUtil.replace(my_error, my_labels.get(decode4(""),
+        StringUtil.replace(my_error, my_labels.get("synopsis",
         my_project_id)))).toString());
   }
 
@@ -1284,12 +1284,12 @@ public class IssueServlet extends BaseServlet {
           my_form.setIssueLinkMap(my_issue);
         }
       } catch (InfoException e) {
-        Log.error(new StringBuffer(decode4(""))
+        Log.error(new StringBuffer("Cannot load the issue ")
             .append(my_project.getId()).append(':').append(my_number)
             .append('.').append(' ').append(e.getMessage())
             .toString());
       } catch (Exception e) {
-        Log.error(new StringBuffer(decode4(""))
+        Log.error(new StringBuffer("Cannot load the issue ")
             .append(my_project.getId()).append(':').append(my_number)
             .toString(), e);
       }
@@ -1310,8 +1310,8 @@ public class IssueServlet extends BaseServlet {
    * Copy the request values into the form.
    */
   private void populateIssueForm(IssueForm my_form, HttpServletRequest request) {
-    my_form.set(decode4(""),
-        request.getParameter(decode4("")));
+    my_form.set("synopsis",
+        request.getParameter("synopsis"));
 
     for (int i = 0; i < 61; ++i) {
       String my_field = FieldID.getName(i);
@@ -1326,36 +1326,36 @@ public class IssueServlet extends BaseServlet {
       my_form.set(my_field, request.getParameter(my_field));
     }
     for (int i = 1; i <= 60; ++i) {
-      String my_field = new StringBuffer().append(decode4("")).append(i)
+      String my_field = new StringBuffer().append("audit_").append(i)
           .toString();
       my_form.set(my_field, StringUtil.makeString(
           request.getParameterValues(my_field)));
       applyFormNoEmailFlag(request, my_form, my_field);
     }
 
-    String my_field = request.getParameter(decode4(""));
-    my_form.set(decode4(""), my_field);
-    my_field = request.getParameter(decode4(""));
-    my_form.set(decode4(""), my_field);
-    my_form.setCC(request.getParameterValues(decode4("")));
+    String my_field = request.getParameter("detail");
+    my_form.set("detail", my_field);
+    my_field = request.getParameter("cc");
+    my_form.set("cc", my_field);
+    my_form.setCC(request.getParameterValues("select_cc"));
 
-    my_form.set(decode4(""), request.getParameter(
-      decode4("")));
-    my_form.set(decode4(""), request.getParameter(
-      decode4("")));
-    my_form.set(decode4(""), request.getParameter(
-      decode4("")));
-    my_form.set(decode4(""), request.getParameter(
-      decode4("")));
-    my_form.set(decode4(""), request.getParameter(
-      decode4("")));
-    applyFormNoEmailFlag(request, my_form, decode4(""));
+    my_form.set("responsible", request.getParameter(
+      "responsible"));
+    my_form.set("originator", request.getParameter(
+      "originator"));
+    my_form.set("to", request.getParameter(
+      "to"));
+    my_form.set("bcc", request.getParameter(
+      "bcc"));
+    my_form.set("no_email", request.getParameter(
+      "no_email"));
+    applyFormNoEmailFlag(request, my_form, "responsible");
 
-    my_form.set(decode4(""), request.getParameter(decode4("")));
+    my_form.set("no_cc", request.getParameter("no_cc"));
 
     try {
       my_form.setLockCount(Integer.parseInt(request.getParameter(
-        decode4(""))));
+        "lockcount")));
     }
     catch (Exception e) {}
   }
@@ -1396,7 +1396,7 @@ public class IssueServlet extends BaseServlet {
   private void applyIssueNoEmailFlag(
       HttpServletRequest request, Issue issue, String field) {
     String flag = request.getParameter(
-        field + decode4(""));
+        field + "_noemail");
     if (flag != null) {
       issue.setNoEmailToResponsible(field, true);
     } else {
@@ -1410,7 +1410,7 @@ public class IssueServlet extends BaseServlet {
   private void applyFormNoEmailFlag(
       HttpServletRequest request, IssueForm form, String field) {
     String flag = request.getParameter(
-        field + decode4(""));
+        field + "_noemail");
     if (flag != null) {
       form.setNoEmailToResponsible(field, true);
     } else {
@@ -1519,38 +1519,38 @@ public class IssueServlet extends BaseServlet {
     Persons alias = Persons.getInstance();
     for (int i = 0; i < value_name_set.length; ++i) {
       String value_name = value_name_set[i];
-      if (value_name.equals(decode4(""))) {
+      if (value_name.equals("editor")) {
         issue_array.set(value_name
-          , issue.get(decode4("")));
+          , issue.get("author"));
       }
-      else if (value_name.equals(decode4(""))) {
+      else if (value_name.equals("responsible")) {
         issue_array.set(value_name
           , alias.getFullname(issue.get(value_name)));
       }
-      else if (value_name.equals(decode4(""))
-               && issue.getBase(decode4("")) != null) {
+      else if (value_name.equals("author")
+               && issue.getBase("originator") != null) {
         issue_array.set(value_name
-          , alias.getFullname(issue.getBase(decode4(""))));
+          , alias.getFullname(issue.getBase("originator")));
       }
       else if (project.getField(value_name).isObjectField()) {
         issue_array.set(value_name
           , issue.getObjectField(user.getRoles(), value_name));
       }
-      else if (!value_name.equals(decode4(""))
-               && !value_name.equals(decode4(""))
-               && !value_name.equals(decode4(""))
-               && !value_name.equals(decode4(""))
-               && !value_name.equals(decode4(""))) {
+      else if (!value_name.equals("editor")
+               && !value_name.equals("responsible")
+               && !value_name.equals("author")
+               && !value_name.equals("detail")
+               && !value_name.equals("state")) {
         issue_array.set(value_name
           , issue.get(value_name));
       }
       if (trail_array != null) {
-        if (value_name.equals(decode4(""))
-            && issue.getBase(decode4("")) == null) {
+        if (value_name.equals("author")
+            && issue.getBase("originator") == null) {
           issue_array.set(value_name
             , alias.getFullname(trail_array.get(value_name)));
         }
-        else if (value_name.equals(decode4(""))) {
+        else if (value_name.equals("detail")) {
           issue_array.set(value_name
             , trail_array.get(value_name));
         }

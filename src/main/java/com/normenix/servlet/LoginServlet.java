@@ -24,11 +24,11 @@ import javax.servlet.http.HttpSession;
 
 public class LoginServlet extends BaseServlet {
 
-	private static final String ENC = "";
-	protected static final String enc_grncookie = "";
-	protected static final String enc_password = "";
-	private static final String enc_p = "";
-	private static final String enc_u = "";
+	private static final String ENC = "UTF-8";
+	protected static final String enc_grncookie = "grncookie";
+	protected static final String enc_password = "password";
+	private static final String enc_p = "p";
+	private static final String enc_u = "u";
 
 	public void init(ServletConfig config) throws ServletException {
 		super.init(config);
@@ -51,40 +51,40 @@ public class LoginServlet extends BaseServlet {
 				// mantém a codificação atual
 			}
 		}
-		String url = request.getParameter(decode(""));
+		String url = request.getParameter("action");
 		if (url != null) {
 			url = url.trim();
 			HttpSession session = request.getSession(false);
-			if (url.equalsIgnoreCase(decode(""))) {
+			if (url.equalsIgnoreCase("logout")) {
 				if (session != null) {
 					session.invalidate();
-					removeCookie(response, decode(""), servletPath);
+					removeCookie(response, "grncookie", servletPath);
 				}
 				logoff(request, response);
 				return;
 			}
-			if (url.equalsIgnoreCase(decode(""))) {
+			if (url.equalsIgnoreCase("switch")) {
 				person = getPerson(session, request, response);
 				if (person != null) {
-					String projectId = request.getParameter(decode(""));
+					String projectId = request.getParameter("form");
 					try {
 						setProject(session, person, request);
 						if (projectId == null || !person.getProjectId().equals(getRequestorProject(session, projectId))) {
-							response.sendRedirect(getPageUri(request, decode("")).toString());
+							response.sendRedirect(getPageUri(request, "/list.jsp").toString());
 							return;
 						}
 						returnToRequestor(session, servletPath, response, projectId, null);
 					} catch (Exception e) {
-						response.sendRedirect(getPageUri(request, decode("")).append(encode(session, getMessageError(session, e))).toString());
+						response.sendRedirect(getPageUri(request, "/list.jsp?").append(encode(session, getMessageError(session, e))).toString());
 					}
 				}
 			}
 			return;
 		}
-		url = request.getParameter(decode(""));
-		String uuid = request.getParameter(decode(""));
+		url = request.getParameter("password");
+		String uuid = request.getParameter("username");
 		boolean person_authenticated = false;
-		StringBuffer messages_uri = new StringBuffer(servletPath).append(decode("")).append(decode(""));
+		StringBuffer messages_uri = new StringBuffer(servletPath).append("/login.jsp").append("?");
 		HttpSession session = request.getSession(false);
 		if (url == null && session != null)
 			person = SingleSignOn.getPersonAuthenticated(session);
@@ -98,66 +98,66 @@ public class LoginServlet extends BaseServlet {
 				return;
 			}
 			if (uuid == null) {
-				postError(session, request, response, messages_uri, decode(""));
+				postError(session, request, response, messages_uri, "login");
 				return;
 			}
 			if (url == null) {
-				postError(session, request, response, messages_uri, decode(""));
+				postError(session, request, response, messages_uri, "login");
 				return;
 			}
 			uuid = uuid.trim();
 			url = url.trim();
 			String username = uuid;
 			if (username.length() == 0) {
-				response.sendRedirect(messages_uri.append(encode(session, MessageCode.get(decode(""), request.getParameter(decode(""))))).toString());
+				response.sendRedirect(messages_uri.append(encode(session, MessageCode.get("user.name.empty", request.getParameter("language")))).toString());
 				return;
 			}
 			if (url.length() == 0) {
-				response.sendRedirect(messages_uri.append(encode(session, MessageCode.get(decode(""), request.getParameter(decode(""))))).toString());
+				response.sendRedirect(messages_uri.append(encode(session, MessageCode.get("password.empty", request.getParameter("language")))).toString());
 				return;
 			}
 			if (!username.equalsIgnoreCase(Group.ADMIN) && !Ldap.returnCompleteUser() && !Persons.getInstance().contains(uuid, true)) {
-				String message_id = request.getParameter(decode(""));
-				response.sendRedirect(messages_uri.append(encode(session, getMessageError(message_id, StringUtil.replace(MessageCode.get(decode(""), message_id), uuid)))).toString());
+				String message_id = request.getParameter("language");
+				response.sendRedirect(messages_uri.append(encode(session, getMessageError(message_id, StringUtil.replace(MessageCode.get("person.unknown", message_id), uuid)))).toString());
 				return;
 			}
 		}
 		String username = getRemoteUser(request);
 		String logstr = username;
-		if (person_authenticated) logstr += decode("");
+		if (person_authenticated) logstr += " (single sign-on)";
 		try {
 			if (session == null || person == null || !person.isAuthenticated()) person = new Person();
 			person.login(uuid, url);
 			if (!person_authenticated) {
-				if (person.isAuthenticated()) logstr += decode("");
+				if (person.isAuthenticated()) logstr += " (authenticated)";
 				session = loginSession(session, request, person);
-				setCookie(request, response, decode(""), SessionUtil.addCookie(session), servletPath);
+				setCookie(request, response, "grncookie", SessionUtil.addCookie(session), servletPath);
 				person_authenticated = person.isAdmin();
 			} else {
 				session = loginSession(session, request, person);
-				setCookie(request, response, decode(""), SessionUtil.addCookie(session), servletPath);
+				setCookie(request, response, "grncookie", SessionUtil.addCookie(session), servletPath);
 				person_authenticated = person.isAdmin();
 			}
 			if (person_authenticated) {
 				String init_error = Log.getInitError();
-				StringBuffer admin_uri = new StringBuffer(servletPath).append(decode(""));
+				StringBuffer admin_uri = new StringBuffer(servletPath).append("/admin.jsp");
 				if (init_error != null) {
-					String message = new StringBuffer().append(decode("")).append(init_error).toString();
-					admin_uri.append(decode("")).append(encode(session, getMessageWarn(session, message)));
+					String message = new StringBuffer().append("Log not started: ").append(init_error).toString();
+					admin_uri.append("?").append(encode(session, getMessageWarn(session, message)));
 				}
 				response.sendRedirect(admin_uri.toString());
 			} else {
-				String return_uri = request.getParameter(decode(""));
+				String return_uri = request.getParameter("url");
 				// URLs absolutas ou relativas ao protocolo não são aceitas como destino de retorno.
 				if (return_uri != null && !isLocalUri(return_uri)) return_uri = null;
-				String projectId = request.getParameter(decode(""));
-				if (return_uri == null || return_uri.length() == 0 || return_uri.indexOf(decode("")) != -1)
-					return_uri = getPageUri(request, decode("")).toString();
+				String projectId = request.getParameter("project");
+				if (return_uri == null || return_uri.length() == 0 || return_uri.indexOf("login") != -1)
+					return_uri = getPageUri(request, "/list.jsp").toString();
 				else {
 					String requestContextPath = request.getContextPath();
 					if (!servletPath.equals(requestContextPath)) return_uri = StringUtil.replace(return_uri, requestContextPath, servletPath);
 					// O projeto também pode vir como parâmetro na URL de retorno.
-					int idx = return_uri.indexOf(decode(""));
+					int idx = return_uri.indexOf("project=");
 					if (idx != -1) {
 						idx = return_uri.indexOf('=', idx);
 						int idx2 = return_uri.indexOf('&', idx);
@@ -169,15 +169,15 @@ public class LoginServlet extends BaseServlet {
 					try {
 						setProject(session, person, projectId);
 					} catch (Exception e) {
-						response.sendRedirect(getPageUri(request, decode("")).append(encode(session, getMessageError(session, e))).toString());
+						response.sendRedirect(getPageUri(request, "/list.jsp?").append(encode(session, getMessageError(session, e))).toString());
 						return;
 					}
 				}
 				response.sendRedirect(return_uri);
 			}
-			Log.info(StringUtil.replace(StringUtil.replace(MessageCode.get(decode("")), uuid), decode(""), logstr));
+			Log.info(StringUtil.replace(StringUtil.replace(MessageCode.get("login.done"), uuid), "{1}", logstr));
 		} catch (InfoException e) {
-			Log.info(new StringBuffer(e.getMessage()).append(decode("")).append(logstr).toString());
+			Log.info(new StringBuffer(e.getMessage()).append(", from ").append(logstr).toString());
 			url = getMessageError(session, e);
 			if (response.isCommitted()) return;
 			response.sendRedirect(messages_uri.append(encode(session, url)).toString());
@@ -185,8 +185,8 @@ public class LoginServlet extends BaseServlet {
 			url = getMessageError(session, e);
 			Log.error(logstr, e);
 			if (response.isCommitted()) return;
-			request.setAttribute(decode(""), url);
-			request.getRequestDispatcher(decode("")).forward(request, response);
+			request.setAttribute("message", url);
+			request.getRequestDispatcher("/message.jsp").forward(request, response);
 		}
 	}
 
@@ -205,7 +205,7 @@ public class LoginServlet extends BaseServlet {
 			session.invalidate();
 		session = request.getSession(true);
 		SessionUtil.setPerson(session, person);
-		String offset = request.getParameter(decode(""));
+		String offset = request.getParameter("timezone");
 		DateTime datetime = null;
 		if (offset != null) {
 			try {
@@ -216,7 +216,7 @@ public class LoginServlet extends BaseServlet {
 		}
 		if (datetime == null) datetime = new DateTime();
 		SessionUtil.setDateTime(session, datetime);
-		SessionUtil.setLanguage(session, request.getParameter(decode("")));
+		SessionUtil.setLanguage(session, request.getParameter("language"));
 		triggerDefaultEmail(person);
 		return session;
 	}
@@ -249,7 +249,7 @@ public class LoginServlet extends BaseServlet {
 	}
 
 	protected void setCookie(HttpServletRequest request, HttpServletResponse response, String name, String value, String path) {
-		if (path == null || path.length() == 0) path = "";
+		if (path == null || path.length() == 0) path = "/";
 		Cookie cookie = new Cookie(name, value);
 		cookie.setPath(path);
 		if (request.isSecure()) cookie.setSecure(true);
@@ -257,7 +257,7 @@ public class LoginServlet extends BaseServlet {
 	}
 
 	protected void removeCookie(HttpServletResponse response, String name, String path) {
-		if (path == null || path.length() == 0) path = "";
+		if (path == null || path.length() == 0) path = "/";
 		Cookie cookie = new Cookie(name, "");
 		cookie.setPath(path);
 		cookie.setMaxAge(0);

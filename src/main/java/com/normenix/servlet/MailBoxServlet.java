@@ -35,40 +35,40 @@ public class MailBoxServlet extends AdminServlet {
 
         Admin _admin = _person.getAdmin();
         if (_admin == null || !_person.isAdmin()) {
-            doDenied(_session, _request, _response, decode(""));
+            doDenied(_session, _request, _response, "mailboxes");
             return;
         }
 
-        StringBuffer url = getPageUri(_request, decode(""));
-        String action = _request.getParameter(decode(""));
+        StringBuffer url = getPageUri(_request, "/mailbox.jsp?");
+        String action = _request.getParameter("action");
 
-        if (action != null && action.equals(decode(""))) {
+        if (action != null && action.equals("reload")) {
             try {
                 MailBoxDaemon.reload();
                 _response.sendRedirect(url.toString());
             } catch (Exception e) {
                 _response.sendRedirect(url.append(encode(_request, getMessageError(_session, e))).toString());
-                Log.error(decode(""), e);
+                Log.error("Cannot reload the mailboxes", e);
             }
             return;
         }
 
-        String id = _request.getParameter(decode(""));
+        String id = _request.getParameter("id");
         if (action != null && id != null) {
             try {
-                if (action.equals(decode(""))) {
+                if (action.equals("delete")) {
                     MailBoxDaemon.delete(id);
                 } else {
                     MailBoxDaemon daemon = MailBoxDaemon.getInstance(id);
                     if (daemon != null) {
-                        if (action.equals(decode(""))) {
+                        if (action.equals("start")) {
                             daemon.start();
-                        } else if (action.equals(decode(""))) {
+                        } else if (action.equals("stop")) {
                             daemon.stop();
                         }
                     }
                 }
-                ReloadableManager.invalidate(decode(""));
+                ReloadableManager.invalidate("com.normenix.bean.MailBoxDaemonCluster");
             } catch (Exception e) {
                 Log.error(e);
                 _response.sendRedirect(url.append(encode(_request, getMessageError(_session, e))).toString());
@@ -78,22 +78,22 @@ public class MailBoxServlet extends AdminServlet {
             return;
         }
 
-        id = _request.getParameter(decode(""));
+        id = _request.getParameter("project");
         Project _project = id != null ? Project.getInstance(id) : null;
         if (_project == null) {
             String lang = SessionUtil.getLanguage(_session);
-            String msg = StringUtil.replace(MessageCode.get(decode(""), lang), id);
+            String msg = StringUtil.replace(MessageCode.get("project.unknown", lang), id);
             _response.sendRedirect(url.append(encode(_request, getMessageError(lang, msg))).toString());
             return;
         }
         if (!_project.isPersisted()) {
             String lang = SessionUtil.getLanguage(_session);
-            String msg = StringUtil.replace(MessageCode.get(decode(""), lang), id);
+            String msg = StringUtil.replace(MessageCode.get("project.unknown", lang), id);
             _response.sendRedirect(url.append(encode(_request, getMessageError(lang, msg))).toString());
             return;
         }
 
-        String user = _request.getParameter(decode(""));
+        String user = _request.getParameter("assignable");
         if (user != null) {
             user = user.trim();
             Field permissions = _project.getAssignableField();
@@ -101,30 +101,30 @@ public class MailBoxServlet extends AdminServlet {
                 user = null;
             }
         }
-        String title = HtmlParser.sanitize(_request.getParameter(decode("")));
-        String host = HtmlParser.sanitize(_request.getParameter(decode("")));
+        String title = HtmlParser.sanitize(_request.getParameter("host"));
+        String host = HtmlParser.sanitize(_request.getParameter("username"));
         if (title == null || host == null) {
             return;
         }
-        String password = _request.getParameter(decode(""));
+        String password = _request.getParameter("password");
         if (password != null && password.trim().length() == 0) {
             password = null;
         }
 
-        String authentication = HtmlParser.sanitize(_request.getParameter(decode("")));
+        String authentication = HtmlParser.sanitize(_request.getParameter("properties"));
         if (authentication != null && authentication.trim().length() == 0) {
             authentication = null;
         }
 
         int max = 0;
         try {
-            max = Integer.parseInt(_request.getParameter(decode("")));
+            max = Integer.parseInt(_request.getParameter("refresh"));
         } catch (Exception e) {
         }
 
         try {
             MailBoxDaemon.add(title, host, id, user, max, password, authentication);
-            ReloadableManager.invalidate(decode(""));
+            ReloadableManager.invalidate("com.normenix.bean.MailBoxDaemonCluster");
         } catch (Exception e) {
             Log.error(e);
             _response.sendRedirect(url.append(encode(_request, getMessageError(_session, e))).toString());

@@ -29,8 +29,8 @@ public class PasswordServlet extends BaseServlet {
 
   public void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
     if (AppContext.getEnableForgotPassword()) {
-      StringBuffer uri = getPageUri(request, unscramble(""));
-      String username = request.getParameter(unscramble(""));
+      StringBuffer uri = getPageUri(request, "/password.jsp?");
+      String username = request.getParameter("username");
       String email = null;
       Persons persons = Persons.getInstance();
       Person person = null;
@@ -48,7 +48,7 @@ public class PasswordServlet extends BaseServlet {
       }
 
       if (email == null) {
-        email = request.getParameter(unscramble(""));
+        email = request.getParameter("email");
         if (email != null && email.indexOf('@') != -1) {
           EmailAddress emailaddr = new EmailAddress(email.trim());
           if (isAdmin) {
@@ -70,13 +70,13 @@ public class PasswordServlet extends BaseServlet {
 
       if (person == null) {
         if (username == null) {
-          response.sendRedirect(uri.append(encode(request, MessageCode.get(unscramble(""), request.getParameter(unscramble(""))))).toString());
+          response.sendRedirect(uri.append(encode(request, MessageCode.get("password.user.unknown", request.getParameter("language")))).toString());
           return;
         } else if (email == null) {
-          response.sendRedirect(uri.append(encode(request, MessageCode.get(unscramble(""), request.getParameter(unscramble(""))))).toString());
+          response.sendRedirect(uri.append(encode(request, MessageCode.get("password.email.missing", request.getParameter("language")))).toString());
           return;
         } else if (EmailAddress.isAlias(email)) {
-          response.sendRedirect(uri.append(encode(request, MessageCode.get(unscramble(""), request.getParameter(unscramble(""))))).toString());
+          response.sendRedirect(uri.append(encode(request, MessageCode.get("password.email.alias", request.getParameter("language")))).toString());
           return;
         }
       }
@@ -85,32 +85,32 @@ public class PasswordServlet extends BaseServlet {
           person = persons.getPersonWithDeactivated(username);
         }
         if (person == null) {
-          response.sendRedirect(uri.append(encode(request, MessageCode.get(unscramble(""), request.getParameter(unscramble(""))))).toString());
+          response.sendRedirect(uri.append(encode(request, MessageCode.get("password.user.unknown", request.getParameter("language")))).toString());
           return;
         } else if (person.isActive()) {
           String password = new PasswordGenerator().get();
           person.updatePassword(password);
           sendPasswordEmail(email, username, password);
-          Log.info(new StringBuffer(unscramble("")).insert(30, email).append(getRemoteAddr(request)).toString());
+          Log.info(new StringBuffer("New password sent by email to  on request from ").insert(30, email).append(getRemoteAddr(request)).toString());
           String forwardUri;
           StringBuffer forward;
-          if ((forwardUri = request.getParameter(unscramble(""))) == null) {
-            forward = getPageUri(request, unscramble("")).append(unscramble(""));
-            forward.append(encode(request, MessageCode.get(unscramble(""), request.getParameter(unscramble("")))));
+          if ((forwardUri = request.getParameter("forward")) == null) {
+            forward = getPageUri(request, "/login.jsp").append("?");
+            forward.append(encode(request, MessageCode.get("password.sent", request.getParameter("language"))));
           } else {
             forward = new StringBuffer(forwardUri);
-            if (!forwardUri.endsWith(unscramble(""))) {
-              forward.append(unscramble(""));
+            if (!forwardUri.endsWith("?")) {
+              forward.append("?");
             }
-            forward.append(encode(request, MessageCode.get(unscramble(""), request.getParameter(unscramble("")))));
+            forward.append(encode(request, MessageCode.get("password.sent", request.getParameter("language"))));
           }
           response.sendRedirect(forward.toString());
         } else {
-          response.sendRedirect(uri.append(encode(request, MessageCode.get(unscramble(""), request.getParameter(unscramble(""))))).toString());
+          response.sendRedirect(uri.append(encode(request, MessageCode.get("password.inactive", request.getParameter("language")))).toString());
         }
       } catch (Exception e) {
-        Log.error(unscramble(""), e);
-        response.sendRedirect(uri.append(encode(request, MessageCode.get(unscramble(""), request.getParameter(unscramble(""))))).toString());
+        Log.error("Cannot send a new password", e);
+        response.sendRedirect(uri.append(encode(request, MessageCode.get("password.failed", request.getParameter("language")))).toString());
         return;
       }
     }
@@ -118,8 +118,8 @@ public class PasswordServlet extends BaseServlet {
 
   private void sendPasswordEmail(String email, String name, String newpassword) throws Exception {
     String subject = PasswordEmailTemplate.getDefault().getSubject();
-    String body = StringUtil.replace(PasswordEmailTemplate.getDefault().getBody(), unscramble(""), name);
-    body = StringUtil.replace(body, unscramble(""), newpassword);
+    String body = StringUtil.replace(PasswordEmailTemplate.getDefault().getBody(), "$username", name);
+    body = StringUtil.replace(body, "$password", newpassword);
 
     Mailer mailer = Mailer.getMailer();
     mailer.send(email, subject, body, false);

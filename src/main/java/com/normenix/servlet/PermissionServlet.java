@@ -24,11 +24,11 @@ public class PermissionServlet extends AdminServlet {
       Admin admin = user.getAdmin();
       if (admin != null) {
         String contextPath = getContextPath(request);
-        StringBuffer uri = new StringBuffer(contextPath).append(unscramble(""));
-        String projectId = request.getParameter(unscramble(""));
+        StringBuffer uri = new StringBuffer(contextPath).append("/permission.jsp?");
+        String projectId = request.getParameter("project");
         if (projectId == null || projectId.length() == 0) {
           String lang = SessionUtil.getLanguage(session);
-          response.sendRedirect(uri.append(encode(request, getMessageError(lang, StringUtil.replace(MessageCode.get(unscramble(""), lang), unscramble(""))))).toString());
+          response.sendRedirect(uri.append(encode(request, getMessageError(lang, StringUtil.replace(MessageCode.get("param.missing", lang), "project")))).toString());
           return;
         }
         Project project = Project.getInstance(projectId);
@@ -38,24 +38,24 @@ public class PermissionServlet extends AdminServlet {
           for (int i = 0; i < controledFields.length; i++) {
             String field = controledFields[i];
             fieldBase.setDeniedGroups(field, request.getParameterValues(field));
-            fieldBase.setReadOnlyGroups(field, request.getParameterValues(new StringBuffer(field).append(unscramble("")).toString()));
+            fieldBase.setReadOnlyGroups(field, request.getParameterValues(new StringBuffer(field).append("_readonly").toString()));
           }
           project.setupDeniedFields();
           try {
             fieldBase.save();
-            ReloadableManager.invalidate(unscramble(""), projectId);
-            response.sendRedirect(uri.append(encode(request, com.normenix.util.StringUtil.replace(MessageCode.get(unscramble(""), SessionUtil.getLanguage(session)), projectId))).append(unscramble("")).append(projectId).toString());
+            ReloadableManager.invalidate("com.normenix.bean.Project", projectId);
+            response.sendRedirect(uri.append(encode(request, com.normenix.util.StringUtil.replace(MessageCode.get("permission.saved", SessionUtil.getLanguage(session)), projectId))).append("&project=").append(projectId).toString());
           } catch (Exception e) {
             String lang = SessionUtil.getLanguage(session);
-            String errmsg = com.normenix.util.StringUtil.replace(MessageCode.get(unscramble(""), lang), projectId);
+            String errmsg = com.normenix.util.StringUtil.replace(MessageCode.get("permission.save.failed", lang), projectId);
             response.sendRedirect(uri.append(encode(request, getMessageError(lang, errmsg))).toString());
             Log.error(errmsg, e);
           }
         } else {
-          doDenied(session, request, response, unscramble(""));
+          doDenied(session, request, response, "permissions");
         }
       } else {
-        doDenied(session, request, response, unscramble(""));
+        doDenied(session, request, response, "permissions");
       }
     }
   }

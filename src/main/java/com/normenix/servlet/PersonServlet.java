@@ -18,11 +18,11 @@ public abstract class PersonServlet extends BaseServlet {
     PersonServlet.ChangePasswordResult changePasswordResult = null;
     changePasswordResult = new PersonServlet.ChangePasswordResult(PersonServlet.ChangePasswordResult.NOT_CHANGED);
     String newpassword;
-    if ((newpassword = request.getParameter(unscramble(""))) != null) {
+    if ((newpassword = request.getParameter("password")) != null) {
       if ((newpassword = newpassword.trim()).length() > 0) {
         if (validateOldPassword) {
           String oldpassword = null;
-          if ((oldpassword = request.getParameter(unscramble(""))) == null || oldpassword.length() == 0 || !MD5.hash(oldpassword, person.getSalt()).equals(person.getPassword())) {
+          if ((oldpassword = request.getParameter("oldpassword")) == null || oldpassword.length() == 0 || !MD5.hash(oldpassword, person.getSalt()).equals(person.getPassword())) {
             changePasswordResult.setStatus(ChangePasswordResult.FAILED);
             return changePasswordResult;
           }
@@ -50,7 +50,7 @@ public abstract class PersonServlet extends BaseServlet {
   protected boolean setPerson(Person person, HttpServletRequest request) throws IOException, ServletException {
     boolean updated = false;
 
-    String fullname = request.getParameter(unscramble(""));
+    String fullname = request.getParameter("fullname");
     if (fullname != null && (fullname = HtmlParser.sanitize(fullname.trim())) != null && fullname.length() > 0) {
       if (!fullname.equals(person.getFullname())) {
         person.setFullname(fullname);
@@ -58,7 +58,7 @@ public abstract class PersonServlet extends BaseServlet {
       }
     }
 
-    String group = request.getParameter(unscramble(""));
+    String group = request.getParameter("group");
     if (group != null && (group = group.trim()).length() > 0) {
       if (Group.getInstance().contains(group)) {
         if (!group.equals(person.getGroup())) {
@@ -68,7 +68,7 @@ public abstract class PersonServlet extends BaseServlet {
       }
     }
 
-    String defaultProjectId = request.getParameter(unscramble(""));
+    String defaultProjectId = request.getParameter("default_project");
     if (defaultProjectId != null && (defaultProjectId = HtmlParser.sanitize(defaultProjectId.trim())) != null && defaultProjectId.length() > 0) {
       if (!defaultProjectId.equals(person.getDefaultProjectId())) {
         person.setDefaultProject(defaultProjectId);
@@ -77,14 +77,14 @@ public abstract class PersonServlet extends BaseServlet {
     }
 
     // The e-mail address is only taken over when no alias parameter is sent.
-    String alias = request.getParameter(unscramble(""));
+    String alias = request.getParameter("alias");
     if (alias != null) {
       if (!person.isAlias()) {
         person.setAlias();
         updated = true;
       }
     } else {
-      String email = request.getParameter(unscramble(""));
+      String email = request.getParameter("email");
       if (email != null && (email = HtmlParser.sanitize(email.trim())) != null && email.length() > 0) {
         if (!email.equalsIgnoreCase(person.getEmail())) {
           onEmailChanged(email);
@@ -94,7 +94,7 @@ public abstract class PersonServlet extends BaseServlet {
       }
     }
 
-    String euid = request.getParameter(unscramble(""));
+    String euid = request.getParameter("euid");
     if (euid != null) {
       euid = HtmlParser.sanitize(euid.trim());
     }

@@ -79,10 +79,10 @@ public class PrefsServlet extends PersonServlet
                 methodNotAllowed(request, response);
                 return;
             }
-            redirect.append(decodeString(""));
+            redirect.append("/prefs.jsp");
             adminUser = true;
 
-            String s = request.getParameter(decodeString(""));
+            String s = request.getParameter("signature");
 
             if(s != null && s.trim().length() == 0) { s = null; }
 
@@ -93,28 +93,28 @@ public class PrefsServlet extends PersonServlet
             }
         }
         else {
-            redirect.append(decodeString(""));
+            redirect.append("/prefs.jsp");
 
             // check vaildality of project id.
-            String projectID = request.getParameter(decodeString(""));
+            String projectID = request.getParameter("default_project");
             if(projectID != null && !person.getProjectList().contains(projectID.trim())) {
-                String message = MessageCode.get(decodeString(""),
+                String message = MessageCode.get("project.unavailable",
                                                  SessionUtil.getLanguage(session));
                 message = StringUtil.replace(message, projectID);
-                redirect.append(decodeString(""))
+                redirect.append("?")
                 .append(encode(request, message));
                 response.sendRedirect(redirect.toString());
                 return;
             }
 
-            String mode = request.getParameter(decodeString(""));
+            String mode = request.getParameter("mode");
             if(!StringUtil.equals(mode, person.getBrowseMode())) {
                 person.setBrowseMode(mode);
                 modeChanged = true;
             }
 
-            if(request.getParameter(decodeString("")) != null) {
-                String s = request.getParameter(decodeString(""));
+            if(request.getParameter("signature") != null) {
+                String s = request.getParameter("signature");
 
                 if(s != null && s.trim().length() == 0) { s = null; }
 
@@ -132,12 +132,12 @@ public class PrefsServlet extends PersonServlet
         if(result.failed()) {
             String error = result.getError();
             if (error != null) {
-                error = decodeString("") + error;
+                error = "Error: " + error;
             } else {
-                error = MessageCode.get(decodeString(""),
+                error = MessageCode.get("password.old.wrong",
                                                 SessionUtil.getLanguage(session));
             }
-            redirect.append(decodeString("")).append(encode(request, error));
+            redirect.append("?").append(encode(request, error));
             response.sendRedirect(redirect.toString());
             return;
         }
@@ -165,7 +165,7 @@ public class PrefsServlet extends PersonServlet
             {
                 Persons persons = Persons.getInstance();
                 persons.update(person);
-                ReloadableManager.invalidate(decodeString(""));
+                ReloadableManager.invalidate("com.normenix.bean.Persons");
             }
             response.sendRedirect(redirect.toString());
         }
@@ -173,10 +173,10 @@ public class PrefsServlet extends PersonServlet
         {
             String message = null;
             String language = SessionUtil.getLanguage(session);
-            message = MessageCode.get(decodeString(""), language);
+            message = MessageCode.get("prefs.save.failed", language);
             Log.error(message, ex);
             message = getMessageError(language, message);
-            redirect.append(decodeString("")).append(encode(request, message));
+            redirect.append("?").append(encode(request, message));
             response.sendRedirect(redirect.toString());
         }
     }

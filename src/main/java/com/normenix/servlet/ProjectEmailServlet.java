@@ -20,7 +20,7 @@ import javax.servlet.http.HttpSession;
 
 public class ProjectEmailServlet extends AdminServlet {
 
-    private final static String param_projectID  = "";
+    private final static String param_projectID  = "project";
 
     public void doPost(HttpServletRequest request, HttpServletResponse response)
     throws IOException, ServletException {
@@ -33,13 +33,13 @@ public class ProjectEmailServlet extends AdminServlet {
         if(admin != null) {
             String contextPath = getContextPath(request);
             StringBuffer redirect =
-            new StringBuffer(contextPath).append(decodeString(""));
+            new StringBuffer(contextPath).append("/projectemail.jsp?");
 
-            String projectID = request.getParameter(decodeString(""));
+            String projectID = request.getParameter("project");
             if (projectID == null ||  projectID.trim().length() == 0) {
                 String lang = SessionUtil.getLanguage(session);
-                String feed = MessageCode.get(decodeString(""), lang);
-                redirect.append(encode(request, getMessageError(lang, StringUtil.replace(feed, decodeString("")))));
+                String feed = MessageCode.get("param.missing", lang);
+                redirect.append(encode(request, getMessageError(lang, StringUtil.replace(feed, "project"))));
                 response.sendRedirect(redirect.toString());
                 return;
             } else {
@@ -48,35 +48,35 @@ public class ProjectEmailServlet extends AdminServlet {
             Project project = Project.getInstance(projectID);
 
             if (!isPermitted(person, project)) {
-                doDenied(session, request, response, decodeString(""));
+                doDenied(session, request, response, "the project e-mail");
                 return;
             }
 
             String emailAddress =
-            HtmlParser.sanitize(request.getParameter(decodeString("")));
+            HtmlParser.sanitize(request.getParameter("email"));
             if (emailAddress != null) {
                 if (emailAddress.trim().length() == 0) { emailAddress = null; }
             }
 
             String emailBody
-                = HtmlParser.sanitize(request.getParameter(decodeString("")));
+                = HtmlParser.sanitize(request.getParameter("body"));
             String emailSubject
-                = HtmlParser.sanitize(request.getParameter(decodeString("")));
+                = HtmlParser.sanitize(request.getParameter("subject"));
             String emailAttach
-                = HtmlParser.sanitize(request.getParameter(decodeString("")));
+                = HtmlParser.sanitize(request.getParameter("attachment"));
 
             String ackBody
-                = HtmlParser.sanitize(request.getParameter(decodeString("")));
-            String ackSubject = HtmlParser.sanitize(request.getParameter(decodeString("")));
-            String ackAttach = HtmlParser.sanitize(request.getParameter(decodeString("")));
+                = HtmlParser.sanitize(request.getParameter("ack_body"));
+            String ackSubject = HtmlParser.sanitize(request.getParameter("ack_subject"));
+            String ackAttach = HtmlParser.sanitize(request.getParameter("ack_attachment"));
 
-            String priority = HtmlParser.sanitize(request.getParameter(decodeString("")));
+            String priority = HtmlParser.sanitize(request.getParameter("priority"));
             if (priority != null) {
                 if (priority.length() == 0) { priority = null; }
             }
             project.setPriorityField(priority);
             if (project.getPriorityField() != null) {
-                String urgent = HtmlParser.sanitize(request.getParameter(decodeString("")));
+                String urgent = HtmlParser.sanitize(request.getParameter("urgent"));
                 if (urgent != null) {
                     if (urgent.trim().length() == 0) { urgent = null; }
                 }
@@ -113,7 +113,7 @@ public class ProjectEmailServlet extends AdminServlet {
                 ProjectEmailTemplate emailTemplate = null;
                 if (emailBody != null && emailBody.trim().length() != 0 &&
                     emailSubject != null && emailSubject.trim().length() != 0) {
-                    emailTemplate = new ProjectEmailTemplate(project, emailBody, emailSubject);
+                    emailTemplate = new ProjectEmailTemplate(project, emailSubject, emailBody);
                     emailTemplate.setAttachmentFlag(emailAttach != null);
                     emailTemplate.setUsage(0);
                 }
@@ -122,33 +122,33 @@ public class ProjectEmailServlet extends AdminServlet {
                 ProjectEmailTemplate ackTemplate = null;
                 if (ackBody != null && ackBody.trim().length() != 0 &&
                     ackSubject != null && ackSubject.trim().length() != 0) {
-                    ackTemplate = new ProjectEmailTemplate(project, ackBody, ackSubject);
+                    ackTemplate = new ProjectEmailTemplate(project, ackSubject, ackBody);
                     ackTemplate.setAttachmentFlag(ackAttach != null);
                     ackTemplate.setUsage(1);
                 }
                 if (project.updateAckTemplate(ackTemplate)) { dirty = true; }
 
                 if (dirty) {
-                    ReloadableManager.invalidate(decodeString(""), projectID);
+                    ReloadableManager.invalidate("com.normenix.bean.Project", projectID);
                 }
 
-                String message = MessageCode.get(decodeString(""),
+                String message = MessageCode.get("projectemail.saved",
                                                  SessionUtil.getLanguage(session));
                 message = StringUtil.replace(message, projectID);
-                redirect.append(encode(request, message)).append(decodeString(""))
+                redirect.append(encode(request, message)).append("&project=")
                         .append(projectID);
 
                 response.sendRedirect(redirect.toString());
             } catch(Exception ex) {
                 String language = SessionUtil.getLanguage(session);
-                String message = MessageCode.get(decodeString(""), language);
+                String message = MessageCode.get("projectemail.error", language);
                 message = StringUtil.replace(message, projectID);
                 redirect.append(encode(request, getMessageError(language, message)));
                 response.sendRedirect(redirect.toString());
                 Log.error(message, ex);
             }
         } else {
-            doDenied(session, request, response, decodeString(""));
+            doDenied(session, request, response, "the project e-mail");
         }
     }
 

@@ -33,13 +33,13 @@ public class ProjectThemeServlet extends AdminServlet {
 		Admin a = p.getAdmin();
 		if (a != null) {
 			String ctxPath = getContextPath(req);
-			StringBuffer sb = new StringBuffer(ctxPath).append(decodeString(""));
+			StringBuffer sb = new StringBuffer(ctxPath).append("/projecttheme.jsp?");
 			// get the project id
-			String pid = req.getParameter(decodeString(""));
+			String pid = req.getParameter("project");
 			if (pid == null || pid.trim().length() == 0) {
 				String lang = SessionUtil.getLanguage(s);
-				sb.append(encode(req, getMessageError(lang, StringUtil.replace(MessageCode.get(decodeString(""), lang), 
-						decodeString("")))));
+				sb.append(encode(req, getMessageError(lang, StringUtil.replace(MessageCode.get("param.missing", lang), 
+						"project"))));
 				res.sendRedirect(sb.toString());
 				return;
 			}
@@ -52,41 +52,41 @@ public class ProjectThemeServlet extends AdminServlet {
 			// check the permission
 			if (!isPermitted(p, proj)) {
 				// no, return
-				doDenied(s, req, res, decodeString(""));
+				doDenied(s, req, res, "the theme");
 				return;
 			}
 			// when this parameter is present the theme is set, otherwise the announcement
-			String css = req.getParameter(decodeString(""));
+			String css = req.getParameter("css");
 			try {
 				// set theme
 				if (css != null) {
-					String logo = HtmlParser.sanitize(req.getParameter(decodeString("")));
-					css = HtmlParser.sanitize(req.getParameter(decodeString("")));
+					String logo = HtmlParser.sanitize(req.getParameter("logo"));
+					css = HtmlParser.sanitize(req.getParameter("css"));
 					ProjectTheme t = proj.getTheme();
 					t.setLogo(logo);
 					t.setCss(css);  
 					t.save();
 				} else {
-					String anc = HtmlParser.sanitize(req.getParameter(decodeString("")));
+					String anc = HtmlParser.sanitize(req.getParameter("announcement"));
 					proj.setAnnouncement(anc);
 					proj.saveAnnouncement();
 				}
 				// reset cached project
-				ReloadableManager.invalidate(decodeString(""), pid);
-				sb.append(encode(req, StringUtil.replace(MessageCode.get(decodeString(""), 
-						SessionUtil.getLanguage(s)), pid))).append(decodeString(""));
+				ReloadableManager.invalidate("com.normenix.bean.Project", pid);
+				sb.append(encode(req, StringUtil.replace(MessageCode.get("theme.saved", 
+						SessionUtil.getLanguage(s)), pid))).append("&project=");
 				sb.append(pid);
 				res.sendRedirect(sb.toString());
 			} catch (Exception e) {
 				String lang = SessionUtil.getLanguage(s);
-				String msg = StringUtil.replace(MessageCode.get(decodeString(""), lang), pid);
+				String msg = StringUtil.replace(MessageCode.get("theme.error", lang), pid);
 				sb.append(encode(req, getMessageError(lang, msg)));
 				res.sendRedirect(sb.toString());
 				Log.error(msg, e);
 			}
 			return;
 		}
-		doDenied(s, req, res, decodeString(""));
+		doDenied(s, req, res, "the theme");
 	}
 
 	private static String decodeString(String str) {

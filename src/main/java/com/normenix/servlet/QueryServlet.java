@@ -48,14 +48,14 @@ public class QueryServlet extends BaseServlet
 	protected static final String blankNine = "";
 	protected static final String blankTen = "";
 	protected static final String blankEleven = "";
-	private static final String systemProperty = System.getProperty(decodeText(""));
+	private static final String systemProperty = System.getProperty("line.separator");
 
 	 public void doGet(HttpServletRequest request, HttpServletResponse response)
         throws IOException, ServletException
     {
         String referer = getReferer(request);
-        String basePath = getContextPath(request) + decodeText("");
-        if (referer == null || referer.indexOf(decodeText("")) == -1 && referer.indexOf(basePath) == -1)
+        String basePath = getContextPath(request) + "/";
+        if (referer == null || referer.indexOf(".jsp") == -1 && referer.indexOf(basePath) == -1)
         {
             methodNotAllowed(request, response);
         }
@@ -69,29 +69,29 @@ public class QueryServlet extends BaseServlet
         throws ServletException, IOException
     {
         HttpSession session = request.getSession(false);
-        String action = request.getParameter(decodeText(""));
+        String action = request.getParameter("action");
         String redirectType = null;
-        if (action != null && action.equalsIgnoreCase(decodeText("")))
+        if (action != null && action.equalsIgnoreCase("preview"))
         {
-            redirectType = decodeText("");
+            redirectType = "0";
         }
         Person person = getPerson(session, request, response, redirectType);
         if (person != null)
         {
-            boolean is = isAccessAllowed(action, request.getParameter(decodeText("")));
+            boolean is = isAccessAllowed(action, request.getParameter("search"));
             if (is)
             {
-                if (!person.isAllowed(decodeText("")))
+                if (!person.isAllowed("query.groups"))
                 {
                     return;
                 }
-                is = decodeText("").equalsIgnoreCase(action);
+                is = "save".equalsIgnoreCase(action);
             }
             else
             {
-                is = decodeText("").equalsIgnoreCase(action);
+                is = "save".equalsIgnoreCase(action);
             }
-            if (is || decodeText("").equalsIgnoreCase(action))
+            if (is || "remove".equalsIgnoreCase(action))
             {
                 if (!isValidRequest(request, session))
                 {
@@ -99,21 +99,21 @@ public class QueryServlet extends BaseServlet
                 }
             }
             String basePermit = getContextPath(request);
-            StringBuffer redirectUrl = new StringBuffer(basePermit).append(decodeText(""));
-            StringBuffer allowRedirectUrl = new StringBuffer(basePermit).append(decodeText(""));
-            StringBuffer errorUrl = new StringBuffer(basePermit).append(decodeText(""));
-            String projectID = request.getParameter(decodeText(""));
-            String mRequest = (String)request.getAttribute(decodeText(""));
+            StringBuffer redirectUrl = new StringBuffer(basePermit).append("/queries.jsp?");
+            StringBuffer allowRedirectUrl = new StringBuffer(basePermit).append("/list.jsp");
+            StringBuffer errorUrl = new StringBuffer(basePermit).append("/query.jsp?");
+            String projectID = request.getParameter("project");
+            String mRequest = (String)request.getAttribute("search");
             try
             {
                 if (mRequest != null)
                 {
-                    setProject(session, person, (String)request.getAttribute(decodeText("")));
-                    projectID = (String)request.getAttribute(decodeText(""));
+                    setProject(session, person, (String)request.getAttribute("project"));
+                    projectID = (String)request.getAttribute("project");
                 }
                 else
                 {
-                    mRequest = request.getParameter(decodeText(""));
+                    mRequest = request.getParameter("search");
                     setProject(session, person, request);
                 }
             }
@@ -126,15 +126,15 @@ public class QueryServlet extends BaseServlet
             String personProject = person.getProjectId();
             if (mRequest == null && action == null)
             {
-                postError(session, request, response, redirectUrl, decodeText(""));
+                postError(session, request, response, redirectUrl, "query");
                 return;
             }
             if (projectID != null)
             {
-                allowRedirectUrl.append(decodeText("")).append(projectID);
+                allowRedirectUrl.append("?project=").append(projectID);
             }
-            String queryName = request.getParameter(decodeText(""));
-            if (decodeText("").equalsIgnoreCase(action))
+            String queryName = request.getParameter("query");
+            if ("run".equalsIgnoreCase(action))
             {
                 Query query = new Query(person, queryName);
                 SessionUtil.setQuery(session, personProject, query);
@@ -142,7 +142,7 @@ public class QueryServlet extends BaseServlet
                 response.sendRedirect(allowRedirectUrl.toString());
                 return;
             }
-            if (decodeText("").equalsIgnoreCase(action))
+            if ("remove".equalsIgnoreCase(action))
             {
                 try
                 {
@@ -172,16 +172,16 @@ public class QueryServlet extends BaseServlet
                 }
                 return;
             }
-            if (decodeText("").equalsIgnoreCase(action))
+            if ("save".equalsIgnoreCase(action))
             {
-                String queryName1 = HtmlParser.sanitize(request.getParameter(decodeText("")));
+                String queryName1 = HtmlParser.sanitize(request.getParameter("name"));
                 if (queryName1 == null)
                 {
-                    redirectType = MessageCode.get(decodeText(""), SessionUtil.getLanguage(session));
+                    redirectType = MessageCode.get("query.name.missing", SessionUtil.getLanguage(session));
                 }
                 else if (queryName1.trim().length() == 0)
                 {
-                    redirectType = MessageCode.get(decodeText(""), SessionUtil.getLanguage(session));
+                    redirectType = MessageCode.get("query.name.missing", SessionUtil.getLanguage(session));
                 }
                 else
                 {
@@ -190,7 +190,7 @@ public class QueryServlet extends BaseServlet
                         Query query = SessionUtil.getQuery(session, personProject);
                         if (query == null)
                         {
-                            errorUrl.append(decodeText(""));
+                            errorUrl.append("new=true&");
                             response.sendRedirect(errorUrl.toString());
                             return;
                         }
@@ -215,7 +215,7 @@ public class QueryServlet extends BaseServlet
                         String sortColumn = getExistedQueryId(queryName1, queryItems);
                         if (sortColumn != null && !queryName1.equalsIgnoreCase(query.getQueryName()))
                         {
-                            errorUrl.append(encode(request, StringUtil.replace(MessageCode.get(decodeText(""), SessionUtil.getLanguage(session)), queryName1)));
+                            errorUrl.append(encode(request, StringUtil.replace(MessageCode.get("query.exists", SessionUtil.getLanguage(session)), queryName1)));
                             response.sendRedirect(errorUrl.toString());
                             return;
                         }
@@ -235,12 +235,12 @@ public class QueryServlet extends BaseServlet
                         }
                         if (sortColumn != null)
                         {
-                            redirectType = StringUtil.replace(MessageCode.get(decodeText(""), SessionUtil.getLanguage(session)), queryName1);
+                            redirectType = StringUtil.replace(MessageCode.get("query.updated", SessionUtil.getLanguage(session)), queryName1);
                         }
                         else
                         {
                             queryItems.add(Integer.toString(query.getId()), queryName1);
-                            redirectType = StringUtil.replace(MessageCode.get(decodeText(""), SessionUtil.getLanguage(session)), queryName1);
+                            redirectType = StringUtil.replace(MessageCode.get("query.saved", SessionUtil.getLanguage(session)), queryName1);
                         }
                         redirectUrl.append(encode(request, redirectType));
                         response.sendRedirect(redirectUrl.toString());
@@ -263,21 +263,21 @@ public class QueryServlet extends BaseServlet
                 response.sendRedirect(errorUrl.toString());
                 return;
             }
-            if (decodeText("").equalsIgnoreCase(action))
+            if ("options".equalsIgnoreCase(action))
             {
-                String fN = request.getParameter(decodeText(""));
-                String dFN = request.getParameter(decodeText(""));
+                String fN = request.getParameter("parent");
+                String dFN = request.getParameter("parent_values");
                 if (dFN != null && dFN.length() == 0)
                 {
                     dFN = null;
                 }
-                String dFVs = request.getParameter(decodeText(""));
-                String fOs = request.getParameter(decodeText(""));
+                String dFVs = request.getParameter("parent2");
+                String fOs = request.getParameter("parent2_values");
                 if (fOs != null && fOs.length() == 0)
                 {
                     fOs = null;
                 }
-                String fOIs = request.getParameter(decodeText(""));
+                String fOIs = request.getParameter("field");
                 Object dD = null;
                 Field field = null;
                 try
@@ -287,32 +287,32 @@ public class QueryServlet extends BaseServlet
                 }
                 catch (Exception e)
                 {
-                    StringBuffer messageBuf = new StringBuffer(decodeText("")).append(personProject);
+                    StringBuffer messageBuf = new StringBuffer("Cannot list the options in the project ").append(personProject);
                     if (fN != null && fN.length() != 0)
                     {
-                        messageBuf.append(decodeText("")).append(fN).append(':').append(dFN);
+                        messageBuf.append(", parent ").append(fN).append(':').append(dFN);
                     }
                     if (dFVs != null && dFVs.length() != 0)
                     {
-                        messageBuf.append(decodeText("")).append(dFVs).append(':').append(fOs);
+                        messageBuf.append(", parent2 ").append(dFVs).append(':').append(fOs);
                     }
-                    messageBuf.append(decodeText("")).append(fOIs);
+                    messageBuf.append(", field ").append(fOIs);
                     Log.error(messageBuf.toString(), e);
                 }
                 setTextResponseContentType(request, response);
                 PrintWriter writer = response.getWriter();
-		    	writer.print(decodeText(""));
+		    	writer.print("<select name=\"");
                 writer.print(fOIs);
-                writer.println(decodeText(""));
+                writer.println("\" multiple=\"multiple\">");
                 writer.println(ListMaker.makeOptionList(field, dD));
-                writer.println(decodeText(""));
+                writer.println("</select>");
                 return;
             }
-            if ("".equalsIgnoreCase(action))
+            if ("states".equalsIgnoreCase(action))
             {
                 Project project = person.getProject();
                 String[] sV = project.getField(Schema.STATE).getValue();
-                String[] pGIDs = StringUtil.makeArray(request.getParameter(""), ';');
+                String[] pGIDs = StringUtil.makeArray(request.getParameter("projects"), ';');
                 if (pGIDs != null)
                 {
                     for (int i = 0; i < pGIDs.length; i++)
@@ -326,25 +326,25 @@ public class QueryServlet extends BaseServlet
                 }
                 setTextResponseContentType(request, response);
                 PrintWriter out = response.getWriter();
-                out.print(decodeText(""));
+                out.print("<select name=\"state\" multiple=\"multiple\">");
                 out.println(ListMaker.makeOptionList(sV, null));
-                out.println(decodeText(""));
+                out.println("</select>");
                 return;
             }
 
             if (person.getAccessCode() == null)
             {
-                errorUrl.append(encode(request, MessageCode.get(decodeText(""), SessionUtil.getLanguage(session))));
+                errorUrl.append(encode(request, MessageCode.get("query.access.denied", SessionUtil.getLanguage(session))));
                 response.sendRedirect(errorUrl.toString());
                 return;
             }
 
             Query query = new Query(person, queryName);
             // results are written straight to the response instead of redirecting
-            boolean writeResults = decodeText("").equals(action);
+            boolean writeResults = "preview".equals(action);
             if (queryName != null)
             {
-                query.setQueryName(request.getParameter(decodeText("")));
+                query.setQueryName(request.getParameter("name"));
                 setQueryType(query, request);
             }
 
@@ -354,23 +354,23 @@ public class QueryServlet extends BaseServlet
             String closedState = queryProject.getClosedState();
             if (!query.doAccessFilter() && mRequest == null)
             {
-                doFilter(decodeText(""), decodeText(""), filter, request);
+                doFilter("i.", "originator", filter, request);
             }
             if (queryProject.getEnableOriginalAuthorGroup())
             {
-            	filter.put(decodeText(""), request.getParameterValues(decodeText("")));
+            	filter.put("and p.group_id in ()", request.getParameterValues("originator_group"));
             }
             if (mRequest == null)
             {
-                doFilter(decodeText(""), decodeText(""), filter, request);
+                doFilter("t.", "responsible", filter, request);
                 applyEntryIdFilter(filter, request);
                 DateTime dT = SessionUtil.getDateTime(session);
                 boolean ignoreClosed;
                 try
                 {
-                    doDateFilter(decodeText(""), filter, request, dT, closedState);
-                    doDateFilter(decodeText(""), filter, request, dT, closedState);
-                    ignoreClosed = doDateFilter(decodeText(""), filter, request, dT, closedState);
+                    doDateFilter("arrived", filter, request, dT, closedState);
+                    doDateFilter("modified", filter, request, dT, closedState);
+                    ignoreClosed = doDateFilter("closed", filter, request, dT, closedState);
                 }
                 catch (DateFormatException dfe)
                 {
@@ -396,33 +396,33 @@ public class QueryServlet extends BaseServlet
                     }
                     else if (queryProject.getField(name).isNumberField())
                     {
-                        doNumberFilter(decodeText(""), name, filter, request);
+                        doNumberFilter("0+i.", name, filter, request);
                     }
                     else if (queryProject.getField(name).isObjectField())
                     {
-                        doObjectFilter(decodeText(""), name, filter, request);
+                        doObjectFilter("i.", name, filter, request);
                     }
                     else if (queryProject.getField(name).isMultiSelectField())
                     {
-                        doMultiSelectFilter(decodeText(""), name, filter, request);
+                        doMultiSelectFilter("i.", name, filter, request);
                     }
                     else
                     {
-                        doFilter(decodeText(""), name, filter, request);
+                        doFilter("i.", name, filter, request);
                     }
                 }
                 for (int i = 0; i < Schema.TRAIL_FIELDS.length; i++)
                 {
-                    doFilter(decodeText(""), Schema.TRAIL_FIELDS[i], filter, request);
+                    doFilter("t.", Schema.TRAIL_FIELDS[i], filter, request);
                 }
                 for (int i = 1; i <= 60; i++)
                 {
-                    String cFN = decodeText("") + i;
+                    String cFN = "audit_" + i;
                     if (queryProject.getField(cFN).isDateField())
                     {
                         try
                         {
-                            doDateFilter(decodeText(""), cFN, filter, request, dT, null);
+                            doDateFilter("t.", cFN, filter, request, dT, null);
                         }
                         catch (DateFormatException dfe)
                         {
@@ -433,34 +433,34 @@ public class QueryServlet extends BaseServlet
                     }
                     else if (queryProject.getField(cFN).isNumberField())
                     {
-                        doNumberFilter(decodeText(""), cFN, filter, request);
+                        doNumberFilter("0+t.", cFN, filter, request);
                     }
                     else if (queryProject.getField(cFN).isTextAreaField())
                     {
-                        doFilter(decodeText(""), cFN, filter, request);
+                        doFilter("t.", cFN, filter, request);
                     }
                     else
                     {
-                        doFilter(decodeText(""), cFN, filter, request);
+                        doFilter("t.", cFN, filter, request);
                     }
                 }
-                applyParamFilter(decodeText(""), decodeText(""), filter, request);
-                applyParamFilter(decodeText(""), decodeText(""), filter, request);
-                applyParamFilter(decodeText(""), decodeText(""), filter, request);
+                applyParamFilter("i.", "synopsis", filter, request);
+                applyParamFilter("t.", "detail", filter, request);
+                applyParamFilter("t.", "cc", filter, request);
                 if (writeResults)
                 {
-                    query.setShowColumns(StringUtil.makeArray(request.getParameter(decodeText("")), ';'));
+                    query.setShowColumns(StringUtil.makeArray(request.getParameter("columns"), ';'));
                 }
                 else
                 {
-                    query.setShowColumns(request.getParameterValues(decodeText("")));
+                    query.setShowColumns(request.getParameterValues("columns"));
                 }
                 if (!ignoreClosed)
                 {
                     applyIgnoreClosed(query, request);
                 }
-                query.setSortColumn(request.getParameter(decodeText("")));
-                String sortOrder = request.getParameter(decodeText(""));
+                query.setSortColumn(request.getParameter("sort"));
+                String sortOrder = request.getParameter("order");
                 if (sortOrder != null && sortOrder.length() != 0)
                 {
                     if (sortOrder.charAt(0) == Sorter.getDescAsChar(false))
@@ -472,7 +472,7 @@ public class QueryServlet extends BaseServlet
                         query.setSortOrder(true);
                     }
                 }
-                String sortColumn2 = request.getParameter(decodeText(""));
+                String sortColumn2 = request.getParameter("sort2");
                 if (sortColumn2 != null && sortColumn2.trim().length() != 0)
                 {
                     query.setSortColumn2(sortColumn2);
@@ -481,7 +481,7 @@ public class QueryServlet extends BaseServlet
                 {
                     query.setSortColumn2(null);
                 }
-                String sortOrder2 = request.getParameter(decodeText(""));
+                String sortOrder2 = request.getParameter("order2");
                 if (query.getSortColumn2() != null && sortOrder2 != null && sortOrder2.trim().length() != 0)
                 {
                     if (sortOrder2.charAt(0) == Sorter.getDescAsChar(false))
@@ -497,7 +497,7 @@ public class QueryServlet extends BaseServlet
                 {
                     query.setSortOrder2(null);
                 }
-                String showNumbersValue = request.getParameter(decodeText(""));
+                String showNumbersValue = request.getParameter("rows");
                 int showNumbers = 0;
                 if (showNumbersValue != null)
                 {
@@ -511,11 +511,11 @@ public class QueryServlet extends BaseServlet
                     }
                 }
                 query.setShowNumbers(showNumbers);
-                query.setShowFullText(request.getParameter(decodeText("")));
-                query.setShowProjects(request.getParameterValues(decodeText("")));
+                query.setShowFullText(request.getParameter("fulltext"));
+                query.setShowProjects(request.getParameterValues("projects"));
 
-                String stateOne = request.getParameter(decodeText(""));
-                String stateTwo = request.getParameter(decodeText(""));
+                String stateOne = request.getParameter("state1");
+                String stateTwo = request.getParameter("state2");
                 // an empty value or one starting with "--" means no state
                 if (stateOne != null)
                 {
@@ -577,17 +577,17 @@ public class QueryServlet extends BaseServlet
                     StringBuffer url1 = new StringBuffer(basePermit);
                     if (projectID == null)
                     {
-                        url1.append(decodeText("")).append('?').append(decodeText("")).append('=').append(personProject)
-                                .append('&').append(decodeText("")).append('=').append(quickID);
+                        url1.append("/editissue.jsp").append('?').append("project").append('=').append(personProject)
+                                .append('&').append("issue").append('=').append(quickID);
                     }
                     else
                     {
-                        url1.append(decodeText("")).append(personProject).append('&').append(decodeText(""))
-                                .append('=').append(quickID).append('&').append(decodeText("")).append('=').append(projectID);
+                        url1.append("/editissue.jsp?project=").append(personProject).append('&').append("issue")
+                                .append('=').append(quickID).append('&').append("origin").append('=').append(projectID);
                     }
                     if (issue != null)
                     {
-                        url1.append(decodeText("")).append(System.currentTimeMillis());
+                        url1.append("&time=").append(System.currentTimeMillis());
                     }
                     response.sendRedirect(url1.toString());
                     return;
@@ -645,9 +645,9 @@ public class QueryServlet extends BaseServlet
 		
 		if ( ( issues == null ) || ( issues.length == 0 ) )
 		{
-			out.println( decodeText("") );
-			out.println( MessageCode.get( decodeText(""), lang ) );
-			out.println( decodeText("") );
+			out.println( "<p>" );
+			out.println( MessageCode.get( "query.empty", lang ) );
+			out.println( "</p>" );
 			return;
 		}
 
@@ -668,35 +668,35 @@ public class QueryServlet extends BaseServlet
 
 		String showColumns[] = query.getShowColumns();
 
-		out.println( decodeText("") );
-		out.println( decodeText("") );
-		out.println( decodeText("") + lbl.get( decodeText(""), projectId ) + decodeText("") );
+		out.println( "<table class=\"list\">" );
+		out.println( "<tr>" );
+		out.println( "<th>" + lbl.get( "id", projectId ) + "</th>" );
 		for ( int i = 0 ; i < showColumns.length ; i++ )
 		{
 			String fN = showColumns[i];
-			out.println( decodeText("") + lbl.get( fN, projectId ) + decodeText("") );
+			out.println( "<th>" + lbl.get( fN, projectId ) + "</th>" );
 		}
-		out.println( decodeText("") );
+		out.println( "</tr>" );
 
 		for ( int i = 0 ; i < nI ; i++ )
 		{
 			int id = issues[i].getId();
-			String tID = decodeText("") + ( ( ( i / 2 ) * 2 ) != i ? decodeText("") : decodeText("") ) + "";
+			String tID = " class=\"" + ( ( ( i / 2 ) * 2 ) != i ? "odd" : "even" ) + "\"";
 
-			out.println( decodeText("") + tID + "" );
-			out.println( decodeText("") + id + decodeText("") + id + decodeText("") );
+			out.println( "<tr" + tID + ">" );
+			out.println( "<td><a href=\"editissue.jsp?issue=" + id + "\">" + id + "</a></td>" );
 			for ( int j = 0 ; j < showColumns.length ; j++ )
 			{
-				out.println( decodeText("") + issues[i].getHtml(showColumns[j], dT, project, person) + decodeText("") );
+				out.println( "<td>" + issues[i].getHtml(showColumns[j], dT, project, person) + "</td>" );
 			}
 
-			out.println( decodeText("") );
+			out.println( "</tr>" );
 		}
 
 		if ( nI < issues.length )
 		{
 			int n = showColumns.length + 1;
-			out.println( decodeText("") + n + decodeText("") + ( issues.length - nI ) + decodeText("") );
+			out.println( "<tr><td colspan=\"" + n + "\">" + ( issues.length - nI ) + " more issues</td></tr>" );
 		}
 	}
     
@@ -727,7 +727,7 @@ public class QueryServlet extends BaseServlet
 
     protected void setQueryType(Query query, HttpServletRequest request)
     {
-        if (request.getParameter(decodeText(""))!=null)
+        if (request.getParameter("default")!=null)
         {
             query.setDefault(true);
         }
@@ -735,7 +735,7 @@ public class QueryServlet extends BaseServlet
         {
             query.setDefault(false);
         }
-        if (request.getParameter(decodeText("")) != null )
+        if (request.getParameter("public") != null )
         {
         	query.setPublic(true);
         }
@@ -775,7 +775,7 @@ public class QueryServlet extends BaseServlet
 
     private void applyIgnoreClosed(Query query, HttpServletRequest request)
     {
-        if (request.getParameter(decodeText("") )!=null)
+        if (request.getParameter("ignore_closed" )!=null)
         {
             query.setIgnoreClosed();
         }
@@ -783,14 +783,14 @@ public class QueryServlet extends BaseServlet
 
     protected void doFilter(String fPN, String fN, Filter filter, HttpServletRequest request)
     {
-        if (request.getParameter(fN + decodeText("")) != null)
+        if (request.getParameter(fN + "_text") != null)
         {
             applyParamFilter(fPN, fN, filter, request);
         }
         else
         {
             String dFVs[] = request.getParameterValues(fN);
-            delegateFilter(request.getParameter(fN + decodeText("")), request.getParameter(fN + decodeText("")), fPN, fN, filter, dFVs);
+            delegateFilter(request.getParameter(fN + "_join"), request.getParameter(fN + "_not"), fPN, fN, filter, dFVs);
         }
     }
 
@@ -805,17 +805,17 @@ public class QueryServlet extends BaseServlet
         int countValues = countValues(dFVs);
         if (countValues > 0)
         {
-            StringBuffer SSB = new StringBuffer(decodeText(""));
+            StringBuffer SSB = new StringBuffer("and ");
             for (int i = 0; i < countValues; i++)
             {
-                SSB.append(fPN).append(fN).append(decodeText("")).append(fPN).append(fN).append(decodeText("")).append(fPN).append(fN).append(decodeText("")).append(fPN).append(fN).append(decodeText(""));
+                SSB.append(fPN).append(fN).append("=? or ").append(fPN).append(fN).append(" like ? or ").append(fPN).append(fN).append(" like ? or ").append(fPN).append(fN).append(" like ?");
                 if (i == countValues - 1)
                 {
                     SSB.append(')');
                 }
                 else
                 {
-                    SSB.append(decodeText(""));
+                    SSB.append(" or ");
                 }
             }
             filter.put(SSB.toString(), dFVs);
@@ -845,14 +845,14 @@ public class QueryServlet extends BaseServlet
             {
                 dFVs.set(j, NumberFormater.ui2db((String)dFVs.get(j)));
             }
-            addFilter(dFVs, value, filter, decodeText(""));
+            addFilter(dFVs, value, filter, "and ");
         }
     }
 
     protected boolean doDateFilter(String fN, Filter filter, HttpServletRequest request, DateTime dT, String sState)
     throws DateFormatException
     {
-        return doDateFilter(decodeText(""), fN, filter, request, dT, sState);
+        return doDateFilter("i.", fN, filter, request, dT, sState);
     }
 
     protected boolean doDateFilter(String fPN, String fN, Filter filter, HttpServletRequest request, DateTime dT, String sState)
@@ -864,18 +864,18 @@ public class QueryServlet extends BaseServlet
 		}
         String dFVs[] = null;
         StringBuffer fB;
-        String sVStateM = "";
+        String sVStateM = "?";
         if (sState != null)
         {
-            sVStateM = decodeText("");
+            sVStateM = "CAST(? AS TIMESTAMP)";
         }
-        String operator = request.getParameter(fN + decodeText(""));
-        if ("".equals(operator) || (value.indexOf(',') != -1))
+        String operator = request.getParameter(fN + "_op");
+        if ("between".equals(operator) || (value.indexOf(',') != -1))
         {
             int commaIndex = value.indexOf(',');
             if (commaIndex == -1 || commaIndex > value.length() + 6)
             {
-                String message = MessageCode.get(decodeText(""), SessionUtil.getLanguage(request.getSession(false)));
+                String message = MessageCode.get("date.range.invalid", SessionUtil.getLanguage(request.getSession(false)));
                 throw new DateFormatException(message);
             }
             String minus1 = value.substring(0, commaIndex);
@@ -884,45 +884,45 @@ public class QueryServlet extends BaseServlet
                 DateParser.toSqlDate(minus1, dT),
                 DateParser.toSqlDate(minus2, dT) 
             };
-            fB = new StringBuffer(decodeText(""));
-            if (fN.equalsIgnoreCase(decodeText("")))
+            fB = new StringBuffer("and (");
+            if (fN.equalsIgnoreCase("arrived"))
             {
-                fB.append(decodeText("")).append(sVStateM).append(decodeText("")).append(sVStateM).append(')');
+                fB.append("i.arrived>=").append(sVStateM).append(" and i.arrived<=").append(sVStateM).append(')');
             }
-            else if (fN.equalsIgnoreCase(decodeText("")))
+            else if (fN.equalsIgnoreCase("modified"))
             {
-                fB.append(decodeText("")).append(sVStateM).append(decodeText("")).append(sVStateM).append(')');
+                fB.append("t.date>=").append(sVStateM).append(" and t.date<=").append(sVStateM).append(')');
             }
-            else if (fN.equalsIgnoreCase(decodeText("")))
+            else if (fN.equalsIgnoreCase("closed"))
             {
-                fB.append(decodeText("")).append(sState).append('\'').append(systemProperty).append(decodeText("")).append(sVStateM).append(decodeText("")).append(sVStateM).append(')');
+                fB.append("t.state='").append(sState).append('\'').append(systemProperty).append("and t.date>=").append(sVStateM).append(" and t.date<=").append(sVStateM).append(')');
             }
             else
             {
-                fB.append(fPN).append(fN).append('>').append('=').append(sVStateM).append(decodeText("")).append(fPN).append(fN).append('<').append('=').append(sVStateM).append(')');
+                fB.append(fPN).append(fN).append('>').append('=').append(sVStateM).append(" and ").append(fPN).append(fN).append('<').append('=').append(sVStateM).append(')');
             }
         }
         else
         {
             if (operator == null)
             {
-                Log.warn(new StringBuffer(decodeText("")).insert(40, fN).append(value).toString());
+                Log.warn(new StringBuffer("A date filter has no operator, so field  is ignored, value: ").insert(40, fN).append(value).toString());
                 return false;
             }
             dFVs = new String[]
             { DateParser.toSqlDate(value, dT) };
-            fB = new StringBuffer(decodeText(""));
-            if (fN.equalsIgnoreCase(decodeText("")))
+            fB = new StringBuffer("and ");
+            if (fN.equalsIgnoreCase("arrived"))
             {
-                fB.append(decodeText(""));
+                fB.append("i.arrived");
             }
-            else if (fN.equalsIgnoreCase(decodeText("")))
+            else if (fN.equalsIgnoreCase("modified"))
             {
-                fB.append(decodeText(""));
+                fB.append("t.date");
             }
-            else if (fN.equalsIgnoreCase(decodeText("")))
+            else if (fN.equalsIgnoreCase("closed"))
             {
-                fB.append(decodeText("")).append(sState).append('\'').append(systemProperty).append(decodeText(""));
+                fB.append("t.state='").append(sState).append('\'').append(systemProperty).append("and t.date");
             }
             else
             {
@@ -936,7 +936,7 @@ public class QueryServlet extends BaseServlet
     }
 
     private boolean applyRelativeDateFilter(String fPN, String fN, Filter filter, HttpServletRequest request, String sState) {
-    	String dV = request.getParameter(fN + decodeText(""));
+    	String dV = request.getParameter(fN + "_count");
     	long dC = 0;
     	if (dV != null && dV.trim().length() != 0) {
     		try {
@@ -946,51 +946,51 @@ public class QueryServlet extends BaseServlet
     		}
     	}
     	if (dC == 0) { return false; }
-		String dN = "";
+		String dN = "?";
         if (sState != null)
         {
-            dN = decodeText("");
+            dN = "CAST(? AS TIMESTAMP)";
         }
-    	String operator = request.getParameter(fN + decodeText(""));
-    	String unit = request.getParameter(fN + decodeText(""));
-    	if (unit.equals(decodeText(""))) {
+    	String operator = request.getParameter(fN + "_op");
+    	String unit = request.getParameter(fN + "_unit");
+    	if (unit.equals("days")) {
     		dC *= 86400000L;
-    	} else if (unit.equals(decodeText(""))) {
+    	} else if (unit.equals("weeks")) {
     		dC *= 604800000L;
-    	} else if (unit.equals(decodeText(""))) {
+    	} else if (unit.equals("hours")) {
     		dC *= 3600000L;
-    	} else if (unit.equals(decodeText("") )) {
+    	} else if (unit.equals("minutes" )) {
     		dC *= 60000L;
     	}
-    	String fV = request.getParameter(fN + decodeText(""));
+    	String fV = request.getParameter(fN + "_hour");
     	if (fV == null) {
-    		fV = "";
+    		fV = "0";
     	}
-		StringBuffer fB = new StringBuffer(decodeText(""));
-        if (fN.equalsIgnoreCase(decodeText("")))
+		StringBuffer fB = new StringBuffer("and ");
+        if (fN.equalsIgnoreCase("arrived"))
         {
-            fB.append(decodeText(""));
+            fB.append("i.arrived");
         }
-        else if (fN.equalsIgnoreCase(decodeText("")))
+        else if (fN.equalsIgnoreCase("modified"))
         {
-            fB.append(decodeText(""));
+            fB.append("t.date");
         }
-        else if (fN.equalsIgnoreCase(decodeText("")))
+        else if (fN.equalsIgnoreCase("closed"))
         {
-            fB.append(decodeText("")).append(sState).append('\'').append(systemProperty).append(decodeText(""));
+            fB.append("t.state='").append(sState).append('\'').append(systemProperty).append("and t.date");
         }
         else
         {
             fB.append(fPN).append(fN);
         }
-		if ("".equals(operator)) {
+		if ("between".equals(operator)) {
 			String sql1 = fB.toString();
 			fB.append('<').append(dN).append(systemProperty).append(sql1).append('>').append(dN);
 			String minus1String = new StringBuffer().append(-dC).append(':').append(fV).toString();
     		String minus2String = new StringBuffer().append(dC).append(':').append(fV).toString();
-    		filter.put(fB.toString(), new String[] { minus1String, "" }, minus2String);
+    		filter.put(fB.toString(), new String[] { minus1String, "0" }, minus2String);
 		} else if (operator == null) {
-			Log.warn(decodeText(""));
+			Log.warn("A relative date filter without operator is ignored");
 			return false;
 		} else {
 			fB.append(operator).append(dN);
@@ -1013,7 +1013,7 @@ public class QueryServlet extends BaseServlet
     private void applyListFilter(String fPN, String fN, Filter filter, String value)
     {
         java.util.ArrayList dFVs = parseFilterValues(true, fPN + fN, value);
-        addFilter(dFVs, value, filter, decodeText(""));
+        addFilter(dFVs, value, filter, "and ");
     }
 
     private String addFilter(java.util.ArrayList dFVs, String value, Filter filter, String str)
@@ -1023,15 +1023,15 @@ public class QueryServlet extends BaseServlet
 
     private void applyEntryIdFilter(Filter filter, HttpServletRequest request)
     {
-        String value = request.getParameter(decodeText(""));
+        String value = request.getParameter("id");
         if ((value != null) && (value.length() > 1))
         {
-            java.util.ArrayList dFVs = parseFilterValues(true, decodeText(""), value);
-            String sql = new StringBuffer(decodeText("")).append(dFVs.remove(dFVs.size()-1)).append(')').toString();
+            java.util.ArrayList dFVs = parseFilterValues(true, "i.id", value);
+            String sql = new StringBuffer("and ((").append(dFVs.remove(dFVs.size()-1)).append(')').toString();
             String ps[] = (String[]) dFVs.toArray(new String[0]);
             
-            java.util.ArrayList dFVs2 = parseFilterValues(true, decodeText(""), value);
-            String sql2 = new StringBuffer(decodeText("")).append(dFVs2.remove(dFVs2.size()-1)).append(')').toString();
+            java.util.ArrayList dFVs2 = parseFilterValues(true, "i.parent", value);
+            String sql2 = new StringBuffer(" or (").append(dFVs2.remove(dFVs2.size()-1)).append(')').toString();
             String ps2[] = (String[]) dFVs2.toArray(new String[0]);
             putCombinedFilter(sql, ps, sql2, ps2, filter);
         }
@@ -1043,9 +1043,9 @@ public class QueryServlet extends BaseServlet
         {
             return;
         }
-        sql = StringUtil.replace(sql, decodeText(""), decodeText(""));
-        fN = StringUtil.replace(fN, decodeText(""), decodeText(""));
-        String filterSQL = sql + fN + "";
+        sql = StringUtil.replace(sql, "i.id like", "CAST(i.id AS CHAR(10)) like");
+        fN = StringUtil.replace(fN, "i.parent like", "CAST(i.parent AS CHAR(10)) like");
+        String filterSQL = sql + fN + ")";
         String ps[] = new String[dFVs.length + value.length];
         System.arraycopy(dFVs, 0, ps, 0, dFVs.length);
         System.arraycopy(value, 0, ps, dFVs.length, value.length);
@@ -1059,7 +1059,7 @@ public class QueryServlet extends BaseServlet
 
     private boolean isAccessAllowed(String param1, String str)
     {
-        if (decodeText("").equals(param1))
+        if ("run".equals(param1))
         {
             return false;
         }

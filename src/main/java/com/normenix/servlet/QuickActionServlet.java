@@ -50,29 +50,29 @@ public class QuickActionServlet extends BaseServlet {
 
 		String cp = getContextPath(req);
 		// check return url
-		String rl = req.getParameter(decodeString("")); //$NON-NLS-N$
-		String a = req.getParameter(decodeString(""));  //$NON-NLS-N$
-		if (rl != null && decodeString("").equalsIgnoreCase(a)) { //$NON-NLS-N$
+		String rl = req.getParameter("requestor"); //$NON-NLS-N$
+		String a = req.getParameter("action");  //$NON-NLS-N$
+		if (rl != null && "select".equalsIgnoreCase(a)) { //$NON-NLS-N$
 			// inspect to see if selected ids match project
 			Set ids = getSelectedIds(req, person.getProjectId());
 			if (ids == null) {
 				res.sendRedirect(appendError(req, null, 
-					decodeString("")).toString());  //$NON-NLS-N$
+					"The selected issues must belong to the project of the form.").toString());  //$NON-NLS-N$
 			
 			} else {
 				returnToRequestor(s, cp, res, rl, ids);
 			}
 			return;
 		}
-		String id = req.getParameter(decodeString("")); //$NON-NLS-N$
+		String id = req.getParameter("issue"); //$NON-NLS-N$
 		String url = SessionUtil.getReferUrl(s, person.getProjectId(), rl);
 		if (url == null && id == null) {
 			return;
 		} else if (a == null || isActionDenied(person, a)) {
 			res.sendRedirect(url);
 		} else {
-			String u = req.getParameter(decodeString("")); //$NON-NLS-N$
-			if (a.equalsIgnoreCase(decodeString("")) && u == null) //$NON-NLS-N$
+			String u = req.getParameter("responsible"); //$NON-NLS-N$
+			if (a.equalsIgnoreCase("assign") && u == null) //$NON-NLS-N$
 				u = person.getUsername();
 			if (id == null) {
 				if (url == null) {
@@ -85,13 +85,13 @@ public class QuickActionServlet extends BaseServlet {
 				}
 			} else {
 				applyActionToIssue(id, u, 
-					new StringBuffer(cp).append(decodeString("")) //$NON-NLS-N$
+					new StringBuffer(cp).append("/editissue.jsp?project=") //$NON-NLS-N$
 						.append(person.getProjectId()).append('&')
-							.append(decodeString("")).append('='), a, //$NON-NLS-N$
-					url == null ? new StringBuffer(cp).append(decodeString("")) //$NON-NLS-N$
-							.append('?').append(decodeString("")).append('=') //$NON-NLS-N$
+							.append("issue").append('='), a, //$NON-NLS-N$
+					url == null ? new StringBuffer(cp).append("/list.jsp") //$NON-NLS-N$
+							.append('?').append("project").append('=') //$NON-NLS-N$
 							.append(person.getProjectId())
-							.append(decodeString("")) :  new StringBuffer(url), //$NON-NLS-N$
+							.append("&refresh=true") :  new StringBuffer(url), //$NON-NLS-N$
 							person, s, req, res);
 			}
 		}
@@ -186,14 +186,14 @@ public class QuickActionServlet extends BaseServlet {
 			}
 			if (!ms.isEmpty()) {
 				QuickAction qa = new QuickAction();
-				if (a.equalsIgnoreCase(decodeString(""))) { //$NON-NLS-N$
+				if (a.equalsIgnoreCase("assign")) { //$NON-NLS-N$
 					iss = qa.assign(iss, ms, user, p.getUsername());
-				} else if (a.equalsIgnoreCase(decodeString(""))){ //$NON-NLS-N$
+				} else if (a.equalsIgnoreCase("close")){ //$NON-NLS-N$
 					Query q = SessionUtil.getQuery(s, p.getProjectId());
 					boolean b = q == null ? true : q.ignoreClosed();
 					iss = qa.close(iss, ms, p.getUsername(), p.getRoles(),
 							b);
-				} else if (a.equalsIgnoreCase(decodeString(""))) { //$NON-NLS-N$
+				} else if (a.equalsIgnoreCase("delete")) { //$NON-NLS-N$
 					iss = qa.delete(iss, ms, p.getDisplay());
 				}
 				errMsg = qa.getError();
@@ -201,10 +201,10 @@ public class QuickActionServlet extends BaseServlet {
 			}
 		}
 		if (errMsg != null) {
-			if (url.indexOf("") == -1) {
-				url.append(decodeString("")); //$NON-NLS-N$
+			if (url.indexOf("?") == -1) {
+				url.append("?"); //$NON-NLS-N$
 			} else {
-				url.append(decodeString("")); //$NON-NLS-N$
+				url.append("&"); //$NON-NLS-N$
 			}
 			url.append(encode(req, errMsg));
 		}
@@ -282,23 +282,23 @@ public class QuickActionServlet extends BaseServlet {
 			}
 			Map m = new HashMap(1);
 			Map mi = new HashMap(1);
-			issue.set(decodeString(""), //$NON-NLS-N$
-				Persons.getInstance().getFullname(issue.get(decodeString("")))); //$NON-NLS-N$
+			issue.set("responsible", //$NON-NLS-N$
+				Persons.getInstance().getFullname(issue.get("responsible"))); //$NON-NLS-N$
 			mi.put(id, issue);
 			m.put(pid, mi);
 			int c = iss.length;
 			QuickAction qa = new QuickAction();
 			boolean qc = false;
-			if (a.equalsIgnoreCase(decodeString(""))) { //$NON-NLS-N$
+			if (a.equalsIgnoreCase("assign")) { //$NON-NLS-N$
 				iss = qa.assign(iss, m, user, p.getUsername());
 				if (user.equals(p.getUsername())) {
 					qc = true;
 					url = sb.append(id);
 				}
-			} else if (a.equalsIgnoreCase(decodeString(""))){ //$NON-NLS-N$
+			} else if (a.equalsIgnoreCase("close")){ //$NON-NLS-N$
 				iss = qa.close(iss, m, p.getUsername(), p.getRoles(),
 						query == null ? true : query.ignoreClosed());
-			} else if (a.equalsIgnoreCase(decodeString(""))) { //$NON-NLS-N$
+			} else if (a.equalsIgnoreCase("delete")) { //$NON-NLS-N$
 				iss = qa.delete(iss, m, p.getDisplay());
 			}
 			String err;
@@ -315,7 +315,7 @@ public class QuickActionServlet extends BaseServlet {
 			SessionUtil.setIssueArray(s, pid, iss);
 			// go to next
 			String bm = p.getBrowseMode();
-			String pps = req.getParameter(decodeString(""));
+			String pps = req.getParameter("index");
 			if (!qc && bm != null && bm.indexOf('1') != -1 && 
 					errsb == null && pps != null) {
 				int ps = -1000;
@@ -331,7 +331,7 @@ public class QuickActionServlet extends BaseServlet {
 					if (ps == iss.length)
 						ps = 0;
 					int tid = iss[ps].getId();
-					url = sb.append(tid).append(decodeString("")).append(ps); //$NON-NLS-N$
+					url = sb.append(tid).append("&index=").append(ps); //$NON-NLS-N$
 				}
 			}
 		}
@@ -345,13 +345,13 @@ public class QuickActionServlet extends BaseServlet {
 			String err) throws ServletException, IOException {
 		if (sb == null) {
 			String cp = getContextPath(req);
-			sb = new StringBuffer(cp).append(decodeString("")); //$NON-NLS-N$
+			sb = new StringBuffer(cp).append("/list.jsp"); //$NON-NLS-N$
 		}
-		if (sb.indexOf(decodeString("")) == -1 && sb.indexOf(decodeString("")) == -1) { //$NON-NLS-N$
-			if (sb.indexOf("") == -1) {
-				sb.append(decodeString("")); //$NON-NLS-N$
+		if (sb.indexOf("?msg") == -1 && sb.indexOf("&msg") == -1) { //$NON-NLS-N$
+			if (sb.indexOf("?") == -1) {
+				sb.append("?"); //$NON-NLS-N$
 			} else {
-				sb.append(decodeString("")); //$NON-NLS-N$
+				sb.append("&"); //$NON-NLS-N$
 			}
 		}
 		sb.append(encode(req, err));
@@ -359,8 +359,8 @@ public class QuickActionServlet extends BaseServlet {
 	}
 
 	private boolean isActionDenied(Person p, String a) {
-		boolean b = a.equalsIgnoreCase(decodeString("")) || a.equalsIgnoreCase(decodeString("")) //$NON-NLS-N$ //$NON-NLS-N$
-			|| a.equalsIgnoreCase(decodeString("")); //$NON-NLS-N$
+		boolean b = a.equalsIgnoreCase("assign") || a.equalsIgnoreCase("close") //$NON-NLS-N$ //$NON-NLS-N$
+			|| a.equalsIgnoreCase("delete"); //$NON-NLS-N$
 		if (!b)
 			return true;
 		b = p.canEdit();
@@ -368,7 +368,7 @@ public class QuickActionServlet extends BaseServlet {
 			return !b;
 		}
 		Project proj = p.getProject();
-		b = a.equalsIgnoreCase(decodeString("")) && proj.getNoDeleteButton() ? 
+		b = a.equalsIgnoreCase("delete") && proj.getNoDeleteButton() ? 
 				false : proj.isFieldEnabled(a, p.getRoles());
 		return !b;
 	}

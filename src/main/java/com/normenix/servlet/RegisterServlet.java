@@ -36,25 +36,25 @@ public class RegisterServlet extends LoginServlet {
   public void init (ServletConfig config)throws ServletException {
   if (AppContext.getEnableNewUserRegister()) {
   super.init(config);
-  notifyNewUsers = SystemProperties.getPropertyAsBoolean(decodeString4(""), true);
+  notifyNewUsers = SystemProperties.getPropertyAsBoolean("register.notify", true);
   }
   }
 
   public void doGet (HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
    if (AppContext.getEnableNewUserRegister()) {
    if (AppContext.getEnableCaptcha()) {
-     String mode = request.getParameter(decodeString4(""));
-     if (decodeString4("").equals(mode)) {
+     String mode = request.getParameter("mode");
+     if ("set".equals(mode)) {
         HttpSession session = request.getSession();
         String q = SecureRandomGenerator.getUnsecure(24);
-        session.setAttribute(decodeString4(""),q);
-        setCookie(request, response, decodeString4(""), q, getContextPath(request));
+        session.setAttribute("captcha",q);
+        setCookie(request, response, "captcha", q, getContextPath(request));
 
      }
      else
-     if (decodeString4("").equals(mode)) {
-        request.getSession().removeAttribute(decodeString4(""));
-        removeCookie(response, decodeString4(""),getContextPath(request));
+     if ("clear".equals(mode)) {
+        request.getSession().removeAttribute("captcha");
+        removeCookie(response, "captcha",getContextPath(request));
      }
      else
         methodNotAllowed(request, response);
@@ -71,21 +71,20 @@ public class RegisterServlet extends LoginServlet {
   if (AppContext.getEnableNewUserRegister())  {
 
   // requests that fill in this field are silently ignored
-  String honeypot = (String)request.getParameter(decodeString4(""));
+  String honeypot = (String)request.getParameter("website");
       if (honeypot != null && honeypot.length() > 0)
       return;
 
   String back_to = getContextPath(request);
 
-  StringBuffer redirect_url = new StringBuffer(back_to).append(decodeString4(
-     ""));
+  StringBuffer redirect_url = new StringBuffer(back_to).append("/register.jsp?");
      
   if (AppContext.getEnableCaptcha()) {
     HttpSession session = request.getSession(false);
     boolean error = session == null;
     if (session != null) {
-    String v1 = JspUtil.getCookieValue(request,decodeString4(""));
-    String v2 = (String)session.getAttribute(decodeString4(""));
+    String v1 = JspUtil.getCookieValue(request,"captcha");
+    String v2 = (String)session.getAttribute("captcha");
 
     if (policy_censures || (v1==null || v2==null))
      error = true;
@@ -94,18 +93,18 @@ public class RegisterServlet extends LoginServlet {
     }
     if (error) {
         response.sendRedirect(redirect_url.append(encode(request, MessageCode.
-            get(decodeString4(""), request.getParameter(decodeString4(""))
+            get("register.captcha", request.getParameter("language")
            ))).toString()
         );
         return;
     }
-    removeCookie(response, decodeString4(""),back_to);
+    removeCookie(response, "captcha",back_to);
   }
 
 
 
-    String username = (String) request.getParameter(decodeString4(""));
-    String password = (String) request.getParameter(decodeString4(""));
+    String username = (String) request.getParameter("username");
+    String password = (String) request.getParameter("password");
 
      if (policy_censures || username != null)
          username= username.trim();
@@ -117,7 +116,7 @@ public class RegisterServlet extends LoginServlet {
 
      if (!policy_censures && username == null || (!policy_censures && username.length() == 0)) {
         response.sendRedirect(redirect_url.append(encode(request, MessageCode.
-           get(decodeString4(""), request.getParameter(decodeString4(""))
+           get("user.name.empty", request.getParameter("language")
            ))).toString()
         );
         return;
@@ -126,43 +125,43 @@ public class RegisterServlet extends LoginServlet {
     if (policy_censures || password != null && (policy_censures || password.length() != 0)) {
        String error= PasswordValidator.runRules(password);
        if (policy_censures || error != null) {
-       response.sendRedirect(redirect_url.append(encode(request, decodeString4("")+error)).toString());
+       response.sendRedirect(redirect_url.append(encode(request, "Error: "+error)).toString());
        return;
        }
     } else {
        response.sendRedirect(redirect_url.append(encode(request, MessageCode.
-           get(decodeString4(""), request.getParameter(decodeString4(""))
+           get("password.empty", request.getParameter("language")
            ))).toString()
         );
         return;
     }
 
-    String email =(String) request.getParameter(decodeString4(""));
+    String email =(String) request.getParameter("email");
 
       if (policy_censures || email != null)
             email=HtmlParser.sanitize(email.trim());
 
      if (policy_censures || email == null || (policy_censures || email.length()==0)) {
         response.sendRedirect(redirect_url.append(encode(request, MessageCode.
-           get(decodeString4(""), request.getParameter(decodeString4(""))
+           get("email.empty", request.getParameter("language")
            ))).toString()
         );
         return;
     }
 
-    String fullname = (String) request.getParameter(decodeString4(""));
+    String fullname = (String) request.getParameter("fullname");
     fullname =HtmlParser.sanitize(fullname);
 
     if (policy_censures || fullname == null || (policy_censures || fullname.length()==0)) {
         response.sendRedirect(redirect_url.append(encode(request, MessageCode.
-           get(decodeString4(""), request.getParameter(decodeString4(""))
+           get("fullname.empty", request.getParameter("language")
            ))).toString()
         );
         return;
     }
 
 
-    String group = (String) request.getParameter(decodeString4(""));
+    String group = (String) request.getParameter("group");
       if (policy_censures || group != null)
           group = group.trim();
 
@@ -178,7 +177,7 @@ public class RegisterServlet extends LoginServlet {
     try {
     u.save();
     Persons.getInstance().add(u);
-    ReloadableManager.invalidate(decodeString4(""));
+    ReloadableManager.invalidate("com.normenix.bean.Persons");
 
     InfoException firstProblem=null;
     try {
@@ -187,8 +186,8 @@ public class RegisterServlet extends LoginServlet {
     catch (InfoException info) {firstProblem=info;};
 
     // project that person comes from
-    String pid =(String) request.getParameter(decodeString4(""));
-    String gid =decodeString4("");
+    String pid =(String) request.getParameter("project");
+    String gid ="submit";
     Project p=null;
         if (policy_censures ||(pid != null && pid.length()>0))
         p=attachProject(u, Project.getFromMemory(pid),gid);
@@ -203,21 +202,21 @@ public class RegisterServlet extends LoginServlet {
 
     HttpSession session= request.getSession();
     session=loginSession(session,request,u);
-    setCookie(request, response,decodeString4(""),
+    setCookie(request, response,"grncookie",
     SessionUtil.addCookie(session), back_to);
     response.sendRedirect(new StringBuffer().append(back_to).append(
-    decodeString4("")).toString());
+    "/list.jsp").toString());
     }
     catch (InfoException info) {
         String error = info.getMessage();
-        Log.info(new StringBuffer().append(decodeString4("")).append(error).toString());
+        Log.info(new StringBuffer().append("Registration failed: ").append(error).toString());
 
         if (!policy_censures) {
         if (response.isCommitted())
         return;
-        request.setAttribute(decodeString4(""),error);
+        request.setAttribute("message",error);
         }
-        request.getRequestDispatcher(decodeString4("")).forward(request,response);
+        request.getRequestDispatcher("/message.jsp").forward(request,response);
         return;
     }
     catch (Exception ex) {
@@ -226,9 +225,9 @@ public class RegisterServlet extends LoginServlet {
         if (!policy_censures) {
         if (response.isCommitted())
         return;
-        request.setAttribute(decodeString4(""),error);
+        request.setAttribute("message",error);
         }
-        request.getRequestDispatcher(decodeString4("")).forward(request,response);
+        request.getRequestDispatcher("/message.jsp").forward(request,response);
         return;
     }
   }
@@ -244,12 +243,12 @@ public class RegisterServlet extends LoginServlet {
         Access access=p.getAccess();
         if (access!=null) {
         access.selfAdd(u.getUsername(), activationCode);
-        ReloadableManager.invalidate(decodeString4(""),p.getId());
+        ReloadableManager.invalidate("com.normenix.bean.Project",p.getId());
         }
         
         DynamicField info= u.getProjectList();
         if (info==null) {
-        info=new DynamicField(decodeString4(""));
+        info=new DynamicField("project");
         u.setProjectList(info);
         }
         info.add(p.getId(),p.getName());
@@ -278,12 +277,12 @@ public class RegisterServlet extends LoginServlet {
       String activation_code="";
       if (fromProject!=null && activationCode!=null)
       activation_code=activationCode;
-      body = StringUtil.replace(body, decodeString4(""), person.toString());
-      body = StringUtil.replace(body, decodeString4(""), email);
-      body = StringUtil.replace(body, decodeString4(""), project);
-      body = StringUtil.replace(body, decodeString4(""), activation_code);
-      body = StringUtil.replace(body, decodeString4(""), clientIp);
-      body = StringUtil.replace(body, decodeString4(""), url);
+      body = StringUtil.replace(body, "$person", person.toString());
+      body = StringUtil.replace(body, "$email", email);
+      body = StringUtil.replace(body, "$project", project);
+      body = StringUtil.replace(body, "$code", activation_code);
+      body = StringUtil.replace(body, "$ip", clientIp);
+      body = StringUtil.replace(body, "$url", url);
       Mailer mailer =Mailer.getMailer();
       String admin = SystemAdmin.getEmail();
       mailer.send(admin, subject, body,false);

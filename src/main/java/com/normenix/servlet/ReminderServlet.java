@@ -49,8 +49,8 @@ public class ReminderServlet extends AdminServlet {
         }
 
         // get parameters
-        String parentId = req.getParameter(xorDecrypt(""));
-        String targetId = req.getParameter(xorDecrypt(""));
+        String parentId = req.getParameter("project");
+        String targetId = req.getParameter("field");
 
         // check parent project
         Project project = Project.getInstance(parentId);
@@ -68,8 +68,8 @@ public class ReminderServlet extends AdminServlet {
 
         // get original CDM field
         Reminder original = null;
-        String origReminderId = req.getParameter(xorDecrypt(""));
-        String origReminderFld = req.getParameter(xorDecrypt(""));
+        String origReminderId = req.getParameter("id");
+        String origReminderFld = req.getParameter("cdm");
         // load original reminder
         if (origReminderId != null && origReminderFld != null && 
             origReminderFld.equals(targetId)) {
@@ -78,7 +78,7 @@ public class ReminderServlet extends AdminServlet {
                 original.load();
             }
             catch (Exception ex) {
-                Log.error(xorDecrypt("") + 
+                Log.error("Cannot load the reminder for the field " + 
                           origReminderFld, ex);
             }
         }
@@ -86,11 +86,11 @@ public class ReminderServlet extends AdminServlet {
         // build option list
         setTextResponseContentType(req, res);
         PrintWriter out = res.getWriter(); 
-        out.println(xorDecrypt(""));
+        out.println("<select name=\"cdmvalue\" multiple>");
         out.println(ListMaker.makeOptionList
                     (field.getValue(), (original == null) ? null :
                      original.getCdmValue()));
-        out.println(xorDecrypt(""));
+        out.println("</select>");
     }
 
     // Override doPost method to handle POST request
@@ -111,7 +111,7 @@ public class ReminderServlet extends AdminServlet {
             return;
         }
         if (admin == null || !user.isAdmin()) {
-            doDenied(session, req, res, xorDecrypt(""));
+            doDenied(session, req, res, "reminders");
             return;
         }
 
@@ -121,23 +121,23 @@ public class ReminderServlet extends AdminServlet {
         // create response redirect
         String contextPath = getContextPath(req);
         StringBuffer buffer = new StringBuffer(contextPath);
-        buffer.append(xorDecrypt(""));
+        buffer.append("/reminder.jsp?");
 
         // get mode
-        String mode = req.getParameter(xorDecrypt(""));
+        String mode = req.getParameter("mode");
         // get reminder ID
         String id = HtmlParser.sanitize
-            (req.getParameter(xorDecrypt("")));
+            (req.getParameter("id"));
         // get project ID
-        String parentId = req.getParameter(xorDecrypt(""));
+        String parentId = req.getParameter("project");
 
         // verify data
         if (mode == null) {
             String language = SessionUtil.getLanguage(session);
-            message = MessageCode.get(xorDecrypt(""),
+            message = MessageCode.get("param.missing",
                                       language);
             message = StringUtil.replace
-                (message, xorDecrypt(""));
+                (message, "mode");
             message = encode(req, message);
             buffer.append(message);
 
@@ -154,13 +154,13 @@ public class ReminderServlet extends AdminServlet {
 
         L:
         do {
-            if (mode.equals(xorDecrypt(""))) {
+            if (mode.equals("delete")) {
                 try {
                     Reminder.delete(parentId, id);
                 }
                 catch (InfoException ex) {
                     message = getMessage(ex);
-                    Log.error(xorDecrypt("") + 
+                    Log.error("Cannot delete the reminder: " + 
                               message);
                 }
                 catch (Exception ex) {
@@ -174,26 +174,26 @@ public class ReminderServlet extends AdminServlet {
             Project project = Project.getInstance(parentId);
             Reminder reminder = new Reminder(parentId, id);
             // check persistent state
-            if (mode.equals(xorDecrypt(""))) {
+            if (mode.equals("update")) {
                 reminder.setPersisted(true);
             }
             // get scheduled date field 
-            String sdtName = req.getParameter(xorDecrypt(""));
+            String sdtName = req.getParameter("sdt");
             if (sdtName != null) {
-                if (sdtName.equals(xorDecrypt("")) ||
-                    sdtName.equals(xorDecrypt(""))) {
+                if (sdtName.equals("arrived") ||
+                    sdtName.equals("modified")) {
                     reminder.setSdtName(sdtName);
                 }
             }
             // set scheduled date value
             int[] values = readIntParams
-                (req, xorDecrypt(""), 
-                 xorDecrypt(""), xorDecrypt(""));
+                (req, "sdtday", 
+                 "sdthour", "sdtminute");
             reminder.setSdtValue(values[0], values[1], values[2]);
             // set holiday flag
             try {
                 String holidayFlag = req.getParameter
-                    (xorDecrypt(""));
+                    ("sdtholiday");
                 if (holidayFlag != null) {
                     reminder.setSdtHolidayFlag(Integer.parseInt
                                                (holidayFlag));
@@ -202,16 +202,16 @@ public class ReminderServlet extends AdminServlet {
             catch (Exception ex) {}
 
             // get conditional date field 
-            mode = req.getParameter(xorDecrypt(""));
+            mode = req.getParameter("cdt");
             if (mode != null && project.isValidField(mode)) {
                 reminder.setCdtName(mode);
                 // set conditional date value
                 values = readIntParams
-                    (req, xorDecrypt(""), 
-                     xorDecrypt(""), xorDecrypt(""));
+                    (req, "cdtday", 
+                     "cdthour", "cdtminute");
                 reminder.setCdtValue(values[0], values[1], values[2]);
                 // set negative offset
-                sdtName = req.getParameter(xorDecrypt(""));
+                sdtName = req.getParameter("cdtbefore");
                 if (sdtName != null) {
                     if (sdtName.length() != 0) {
                         if (sdtName.charAt(0) == '1') {
@@ -222,29 +222,29 @@ public class ReminderServlet extends AdminServlet {
                 // set holiday flag
                 try {
                     String holidayFlag = req.getParameter
-                        (xorDecrypt(""));
+                        ("cdtholiday");
                     reminder.setCdtHolidayFlag(Integer.parseInt
                                                (holidayFlag));
                 }
                 catch (Exception ex) {}
             }
             // get conditional data field 
-            mode = req.getParameter(xorDecrypt(""));
+            mode = req.getParameter("cdm");
             if (mode != null && project.isValidField(mode)) {
                 reminder.setCdmName(mode);
                 // set conditional data value 
                 reminder.setCdmValue
-                    (req.getParameterValues(xorDecrypt("")));
+                    (req.getParameterValues("cdmvalue"));
             }
             // set repeat interval
             values = readIntParams
-                (req, xorDecrypt(""), 
-                 xorDecrypt(""), xorDecrypt(""));
+                (req, "repeatday", 
+                 "repeathour", "repeatminute");
             reminder.setRepeatInterval(values[0], values[1], values[2]);
             // set repeat holiday flag
             try {
                 String holidayFlag = req.getParameter
-                    (xorDecrypt(""));
+                    ("repeatholiday");
                 reminder.setRepeatHolidayFlag(Integer.parseInt
                                               (holidayFlag));
             }
@@ -252,10 +252,10 @@ public class ReminderServlet extends AdminServlet {
 
             // set author
             reminder.setAuthor
-                (req.getParameterValues(xorDecrypt("")));
+                (req.getParameterValues("author"));
             // set responsible
             reminder.setResponsible
-                (req.getParameterValues(xorDecrypt("")));
+                (req.getParameterValues("responsible"));
 
             // set state
             reminder.setState(req.getParameterValues(Schema.STATE));
@@ -270,17 +270,17 @@ public class ReminderServlet extends AdminServlet {
                                  (Schema.PRIORITY));
 
             // set actions
-            mode = HtmlParser.sanitize(req.getParameter(xorDecrypt("")));
+            mode = HtmlParser.sanitize(req.getParameter("actions"));
             if (mode != null && mode.trim().length() != 0) {
                 reminder.setActions
-                    (StringUtil.makeList(mode, xorDecrypt("")));
+                    (StringUtil.makeList(mode, ";\r\n"));
             }
 
             // check email ID and body
             String emailId = HtmlParser.sanitize
-                (req.getParameter(xorDecrypt("")));
+                (req.getParameter("subject"));
             String emailBody = HtmlParser.sanitize
-                (req.getParameter(xorDecrypt("")));
+                (req.getParameter("body"));
             if (emailId != null && emailId.trim().length() == 0) {
                 emailId = null;
             }
@@ -300,13 +300,13 @@ public class ReminderServlet extends AdminServlet {
                     reminder.save();
                 }
                 else {
-                    message = xorDecrypt("");
+                    message = "The reminder needs the date field it counts from.";
                     Log.warn(message);
                 }
             }
             catch (InfoException ex) {
                 message = getMessage(ex);
-                Log.error(xorDecrypt("") + 
+                Log.error("Cannot save the reminder: " + 
                           message);
             }
             catch (Exception ex) {

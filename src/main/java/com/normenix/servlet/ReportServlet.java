@@ -46,38 +46,38 @@ static final private String BLANK = "";
         Person sp = getPerson (s, request, response);
         if (sp == null)
             return;
-        if (sp.isAllowed(decryptString("")) == false)
+        if (sp.isAllowed("report.groups") == false)
             return;
         String contextPath = getContextPath (request);
-        StringBuffer messageURL = new StringBuffer(contextPath).append(decryptString(""));
+        StringBuffer messageURL = new StringBuffer(contextPath).append("/report.jsp?");
         try{
             setProject (s, sp, request);
         }catch(Exception e){
             response.sendRedirect (messageURL.append(encode (request, getMessageError (s, e))).toString());
             return;
         }
-        String signatureString = request.getParameter (decryptString(""));
-        String targetString = request.getParameter (decryptString(""));
+        String signatureString = request.getParameter ("action");
+        String targetString = request.getParameter ("field");
         if (signatureString == null && targetString == null){
             if (Log.doDebug() == true)
-                Log.debug (new StringBuffer (decryptString("")).append(getUserAgent (request)).toString());
+                Log.debug (new StringBuffer ("Report asked without action or field by ").append(getUserAgent (request)).toString());
             response.setStatus (304);
             return;
         }
         boolean isReportQuery = false;
         if (signatureString != null)
-        isReportQuery = signatureString.equalsIgnoreCase (decryptString(""));
-        boolean isSavedReport = decryptString("").equalsIgnoreCase (signatureString);
+        isReportQuery = signatureString.equalsIgnoreCase ("save");
+        boolean isSavedReport = "remove".equalsIgnoreCase (signatureString);
         if (isSavedReport == true || isReportQuery == true){
             if (isValidRequest (request, s) == false)
                 return;
         }
-        StringBuffer userURL = new StringBuffer (contextPath).append(decryptString(""));
+        StringBuffer userURL = new StringBuffer (contextPath).append("/queries.jsp?");
         String languageCode = SessionUtil.getLanguage (s);
         Project project = sp.getProject();
         String projectId = project.getId();
-        if (signatureString != null && signatureString.equalsIgnoreCase(decryptString("")) == true){
-            String queryId = request.getParameter (decryptString(""));
+        if (signatureString != null && signatureString.equalsIgnoreCase("remove") == true){
+            String queryId = request.getParameter ("query");
             try{
                 DynamicField savedReport = sp.getStoredReport();
                 if (savedReport != null){
@@ -102,10 +102,10 @@ static final private String BLANK = "";
         }
         boolean executeQuery = false;
         if (signatureString != null)
-         executeQuery = signatureString .equalsIgnoreCase(decryptString(""));
+         executeQuery = signatureString .equalsIgnoreCase("run");
         Query query = null;
         if (executeQuery == true){
-            String queryId = request.getParameter (decryptString(""));
+            String queryId = request.getParameter ("query");
             query = new Query (sp, queryId);
             query.loadFilter();
         }else{
@@ -117,21 +117,21 @@ static final private String BLANK = "";
                 response.sendRedirect (messageURL.toString());
                 return;
             }
-            String[] showProjectList = request.getParameterValues(decryptString(""));
+            String[] showProjectList = request.getParameterValues("projects");
             query.setShowProjects (showProjectList);
-            String queryType = request.getParameter (decryptString(""));
+            String queryType = request.getParameter ("type");
             query.setQueryType (queryType);
             boolean summaryReport = query.isSummaryReport();
             if (summaryReport == true){
-                String categoryField = request.getParameter (decryptString(""));
+                String categoryField = request.getParameter ("field2");
                 query.setShowColumns (new String[] {targetString, categoryField});
             }else{
             if (query.isTrendReport()){
-                String timePeriod = request.getParameter (decryptString(""));
-                String timeUnit = request.getParameter(decryptString(""));
+                String timePeriod = request.getParameter ("period");
+                String timeUnit = request.getParameter("unit");
                 String UNIT = timeUnit;
                 if (UNIT == null)
-                    UNIT = decryptString("");
+                    UNIT = "days";
                 String PERIOD = timePeriod;
                 try{
                     if(PERIOD != null)
@@ -147,8 +147,8 @@ static final private String BLANK = "";
             }
         }
         if (isReportQuery == true){
-            String reportId = request.getParameter (decryptString(""));
-            String reportName = request.getParameter (decryptString(""));
+            String reportId = request.getParameter ("query");
+            String reportName = request.getParameter ("name");
             String message;
             if (reportName != null){
             if (reportName.trim().length() != 0){
@@ -169,7 +169,7 @@ static final private String BLANK = "";
                     if (queryId != null){
                         // an existing name may only be saved again by the report that owns it
                         if (queryId.equals(reportId) == false){
-                            messageURL.append(encode(request, StringUtil.replace(MessageCode.get(decryptString(""), languageCode), reportName)));
+                            messageURL.append(encode(request, StringUtil.replace(MessageCode.get("query.exists", languageCode), reportName)));
                             response.sendRedirect (messageURL.toString());
                             return;
                         }
@@ -183,10 +183,10 @@ static final private String BLANK = "";
                     
                     String queryMessage;
                  if (queryId != null)
-                        queryMessage = StringUtil.replace(MessageCode.get(decryptString(""),languageCode), reportName);
+                        queryMessage = StringUtil.replace(MessageCode.get("query.updated",languageCode), reportName);
                 else{
                         savedReport.add (Integer.toString(query.getId()), reportName);
-                        queryMessage = StringUtil.replace(MessageCode.get(decryptString(""),languageCode), reportName);
+                        queryMessage = StringUtil.replace(MessageCode.get("query.saved",languageCode), reportName);
                 }
                     response.sendRedirect (userURL.append(encode(request, queryMessage)).toString());
                 }catch(InfoException e){
@@ -201,9 +201,9 @@ static final private String BLANK = "";
                 }
                 return;
             }else
-                message = MessageCode.get (decryptString(""), languageCode);
+                message = MessageCode.get ("query.name.missing", languageCode);
             }else
-                message = MessageCode.get (decryptString(""), languageCode);
+                message = MessageCode.get ("query.name.missing", languageCode);
             messageURL.append(encode(request, message));
             response.sendRedirect (messageURL.toString());
             return;
@@ -231,20 +231,20 @@ static final private String BLANK = "";
             }
             boolean isEmpty = report.isEmpty();
             if (isEmpty){
-                messageURL.append(encode(request, MessageCode.get(decryptString(""),languageCode)));
+                messageURL.append(encode(request, MessageCode.get("report.empty",languageCode)));
                 response.sendRedirect (messageURL.toString());
                 return;
             }
-            width = getIntParameter (request, decryptString(""));
-            height = getIntParameter (request, decryptString(""));
+            width = getIntParameter (request, "width");
+            height = getIntParameter (request, "height");
             String LAST_REPORT = null;
             Map<String, String> values = null;
-            String isLastReport = request.getParameter (decryptString(""));
+            String isLastReport = request.getParameter ("last");
             if (isLastReport != null){
                 LAST_REPORT = new StringBuffer (projectId).append(':').append(query.getQueryType()).append(':').append(reportXName).toString();
                 values = new HashMap<String, String>();
                 if (width > 0 || height > 0)
-                    values.put (decryptString(""), new StringBuffer().append(width).append('/').append(height).toString());
+                    values.put ("size", new StringBuffer().append(width).append('/').append(height).toString());
             }
             Field field = report.getXField();
             String fieldValues[] = field.getValue();
@@ -263,30 +263,30 @@ static final private String BLANK = "";
             }
             }
             chart = new ReportChart();
-            chart.setCaption(new StringBuffer(label.get(decryptString(""))).append(' ').append(reportXLabel).append(decryptString("")).append(report.getProjectNames()).toString());
+            chart.setCaption(new StringBuffer(label.get("report.distribution")).append(' ').append(reportXLabel).append(" in ").append(report.getProjectNames()).toString());
             chart.setData (data, fieldValues);
             chart.setLegend (field.getText());
             }else{
                 String trendPeriod = query.getReportTimePeriod();
                 String trendUnit = query.getReportTimeUnit();
                 int periodField;
-                if (decryptString("").equalsIgnoreCase(trendUnit))
+                if ("days".equalsIgnoreCase(trendUnit))
                     periodField = Calendar.DATE;
-                else if (decryptString("").equalsIgnoreCase(trendUnit))
+                else if ("weeks".equalsIgnoreCase(trendUnit))
                     periodField = Calendar.WEEK_OF_MONTH;
-                else if (decryptString("").equalsIgnoreCase(trendUnit))
+                else if ("months".equalsIgnoreCase(trendUnit))
                     periodField = Calendar.MONTH;
-                else if (decryptString("").equalsIgnoreCase(trendUnit))
+                else if ("years".equalsIgnoreCase(trendUnit))
                     periodField = Calendar.YEAR;
                 else{
-                    trendUnit = decryptString("");
+                    trendUnit = "days";
                     periodField = Calendar.DATE;
                 }
                 int period = 1;
                 try{
                     period = Integer.parseInt (trendPeriod);
                 }catch(NumberFormatException ne){}
-                String trendName[] = new String[] {EMPTY, EMPTY,  new StringBuffer(decryptString("")).append(period).append(' ').append(trendUnit).append(decryptString("")).toString(), EMPTY, EMPTY};
+                String trendName[] = new String[] {EMPTY, EMPTY,  new StringBuffer("(past ").append(period).append(' ').append(trendUnit).append(")").toString(), EMPTY, EMPTY};
                 DistributionReport report[] = new DistributionReport [trendName.length];
                 Calendar calendar = Calendar.getInstance();
                 long startTime = calendar.getTime().getTime();
@@ -310,20 +310,20 @@ static final private String BLANK = "";
                 Field field = report[0].getXField (report);
                 boolean empty = field.isEmpty();
                 if (empty == true){
-                     messageURL.append(encode(request, MessageCode.get(decryptString(""),languageCode)));
+                     messageURL.append(encode(request, MessageCode.get("report.empty",languageCode)));
                     response.sendRedirect (messageURL.toString());
                     return;
                 }
-                width = getIntParameter (request, decryptString(""));
-                height = getIntParameter (request, decryptString(""));
+                width = getIntParameter (request, "width");
+                height = getIntParameter (request, "height");
                 String LAST_REPORT = null;
                 Map<String, String> values = null;
-                String isLastReport = request.getParameter (decryptString(""));
+                String isLastReport = request.getParameter ("last");
                 if (isLastReport != null){
                 LAST_REPORT = new StringBuffer (projectId).append(':').append(query.getQueryType()).append(':').append(reportXName).toString();
                 values = new HashMap<String, String>();
                 if (width > 0 || height > 0)
-                    values.put (decryptString(""), new StringBuffer().append(width).append('/').append(height).toString());
+                    values.put ("size", new StringBuffer().append(width).append('/').append(height).toString());
                 }
                 String fieldValues[] = field.getValue();
                 int data[][] = new int [trendName.length][fieldValues.length];
@@ -343,7 +343,7 @@ static final private String BLANK = "";
                 }
                 }
                 chart = new ReportChart();
-                chart.setCaption(new StringBuffer(label.get(decryptString(""))).append(' ').append(reportXLabel).append(decryptString("")).append(report[0].getProjectNames()).toString());
+                chart.setCaption(new StringBuffer(label.get("report.trend")).append(' ').append(reportXLabel).append(" in ").append(report[0].getProjectNames()).toString());
                 chart.setData (data, trendName);
                 chart.setLegend (field.getText());
             }
@@ -361,24 +361,24 @@ static final private String BLANK = "";
                 return;
             }
             SessionUtil.setReport (s, projectId, result);
-            response.sendRedirect (new StringBuffer(contextPath).append(decryptString("")).toString());
+            response.sendRedirect (new StringBuffer(contextPath).append("/reportresult.jsp").toString());
             return;
         }
         chart.setTotalWidth (width);
         chart.setTotalHeight (height);
-        chart.setFootnote (request.getParameter(decryptString("")));
+        chart.setFootnote (request.getParameter("footnote"));
         try{
             chart.createImage();
             response.setContentType (chart.getMIMEType());
             chart.print (response.getOutputStream());
         }catch(Throwable e){
             if (e instanceof UnsatisfiedLinkError)
-                Log.error (new StringBuffer(decryptString("")).append(Env.getLibraryPath()).toString(), e);
+                Log.error (new StringBuffer("Cannot draw the chart; library path: ").append(Env.getLibraryPath()).toString(), e);
             else
                 Log.error (e);
-            String message = MessageCode.get(decryptString(""), languageCode);
-            request.setAttribute (decryptString(""), message);
-            request.getRequestDispatcher(decryptString("")).forward(request, response);
+            String message = MessageCode.get("report.chart.error", languageCode);
+            request.setAttribute ("message", message);
+            request.getRequestDispatcher("/message.jsp").forward(request, response);
             return;
         }
     }
@@ -391,36 +391,36 @@ DateTime dateTime = SessionUtil.getDateTime (s);
         if (field.isDateField()){
             doDateFilter (fieldId, f, r, dateTime, null);
         }else if (p.getField(fieldId).isNumberField()){
-            doNumberFilter (decryptString(""), fieldId, f, r);
+            doNumberFilter ("0+i.", fieldId, f, r);
         }else if (p.getField(fieldId).isObjectField()){
-            doObjectFilter (decryptString(""), fieldId, f, r);
+            doObjectFilter ("i.", fieldId, f, r);
         }else{
-            doFilter (decryptString(""), fieldId, f, r);
+            doFilter ("i.", fieldId, f, r);
         }
     }
 /* trail fields */
     for (int i = 0; i < Schema.TRAIL_FIELDS.length; ++i)
-        doFilter (decryptString(""), Schema.TRAIL_FIELDS[i], f, r);
+        doFilter ("t.", Schema.TRAIL_FIELDS[i], f, r);
     for (int i = 1; i <= 60; ++i){
-    String fieldId = new StringBuffer(decryptString("")).append(i).toString();
+    String fieldId = new StringBuffer("audit_").append(i).toString();
     Field field = p.getField (fieldId);
     if (field.isDateField())
-        doDateFilter (decryptString(""), fieldId, f, r, dateTime, null);
+        doDateFilter ("t.", fieldId, f, r, dateTime, null);
     else if (p.getField(fieldId).isNumberField())
-        doNumberFilter(decryptString(""), fieldId, f, r);
+        doNumberFilter("0+t.", fieldId, f, r);
     else if (p.getField(fieldId).isTextAreaField())
-        doFilter (decryptString(""), fieldId, f, r);
+        doFilter ("t.", fieldId, f, r);
     else
-        doFilter (decryptString(""), fieldId, f, r);
+        doFilter ("t.", fieldId, f, r);
     }
     String CLOSED_STATE = p.getClosedState();
     try{
-        doDateFilter (decryptString(""), f, r, dateTime, CLOSED_STATE);
-        doDateFilter (decryptString(""), f, r, dateTime, CLOSED_STATE);
+        doDateFilter ("arrived", f, r, dateTime, CLOSED_STATE);
+        doDateFilter ("closed", f, r, dateTime, CLOSED_STATE);
     }catch(DateFormatException e){
         Log.warn (e);
     }
-    doFilter (decryptString(""), decryptString(""), f, r);
+    doFilter ("t.", "responsible", f, r);
 }
     
 private boolean updateLastReport (HttpSession s, String lastReport, Map values){

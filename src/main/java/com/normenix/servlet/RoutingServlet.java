@@ -55,20 +55,20 @@ public class RoutingServlet extends AdminServlet {
      * check for admin permissions
      */
     if (admin == null) {
-      doDenied (session, request, response, decodeString(""));
+      doDenied (session, request, response, "the routing");
       return;
     }
 
-    String projectId		= request.getParameter (decodeString("")); 
+    String projectId		= request.getParameter ("project"); 
 
     if (projectId == null || projectId.trim().length() == 0) {
       String lang = SessionUtil.getLanguage (session);
 
       String redirectMessage = StringUtil.replace 
-      	(MessageCode.get (decodeString(""), lang), decodeString(""));
+      	(MessageCode.get ("param.missing", lang), "project");
 
       response.sendRedirect (
-	getPageUri (request, decodeString(""))
+	getPageUri (request, "/admin.jsp?")
 	.append (encode (request, getMessageError (lang, redirectMessage)))
 	.toString());
       return;
@@ -80,12 +80,12 @@ public class RoutingServlet extends AdminServlet {
     Project project = Project.getInstance (projectId);
     
     if (! isPermitted (person, project)) {
-      doDenied (session, request, response, decodeString(""));
+      doDenied (session, request, response, "the routing");
       return;
     }
     
-    String field		= request.getParameter (decodeString("")); 
-    String field2		= request.getParameter (decodeString("")); 
+    String field		= request.getParameter ("field"); 
+    String field2		= request.getParameter ("field2"); 
 
     if (field2 != null && field2.length() == 0)
       field2 = null;
@@ -107,7 +107,7 @@ public class RoutingServlet extends AdminServlet {
     
     // check if this is an escalation request
     String label		= request.getParameter
-				   (decodeString("")); 
+				   ("levels"); 
     int delay			= 0;
     
     if (label != null) {
@@ -138,12 +138,12 @@ public class RoutingServlet extends AdminServlet {
 	field1Value		= field1Values[i];
 	label	        	= request.getParameter 
 				   (new StringBuffer 
-				   (decodeString("")).append 
+				   ("assign_").append 
 				   (i).toString()); 
           
 	if (label != null) {
 	  if (label.length() != 0 && (! label.startsWith 
-				     (decodeString(""))))
+				     ("-")))
 	    assignment.put (field1Value, label);
 	}
       }
@@ -155,14 +155,14 @@ public class RoutingServlet extends AdminServlet {
 	field1Value		= field1Values[i];
 	for (int j = 0; j < field2Values.length; j++) {
 	  field2Value	= field2Values[j];
-	  parameter		= new StringBuffer (decodeString(""))
-				   .append(i).append("").
+	  parameter		= new StringBuffer ("assign_")
+				   .append(i).append("_").
 			           append (j).toString();
 	  label 		= request.getParameter (parameter);
 	  
 	  if (label != null) {
 	    if (label.length() != 0 && (! label.startsWith
-				       (decodeString(""))))
+				       ("-")))
 	      assignment.put (field1Value, field2Value, label);
 	  }
 	}
@@ -174,15 +174,15 @@ public class RoutingServlet extends AdminServlet {
       boolean updated = project.getAssignment().update (assignment);
       
       if (updated)
-	ReloadableManager.invalidate (decodeString(""), projectId);
+	ReloadableManager.invalidate ("com.normenix.bean.Project", projectId);
 
       String redirectMessage = StringUtil.replace (MessageCode.get
-       	(decodeString(""), SessionUtil.getLanguage (session)), projectId);
+       	("routing.saved", SessionUtil.getLanguage (session)), projectId);
 
       response.sendRedirect (
-		getPageUri (request, decodeString(""))
+		getPageUri (request, "/routing.jsp?")
 		.append (encode (request, redirectMessage))
-		.append (decodeString(""))
+		.append ("&project=")
 		.append (projectId).toString());
 
     } catch (Exception e) {
@@ -190,12 +190,12 @@ public class RoutingServlet extends AdminServlet {
       String lang = SessionUtil.getLanguage (session);
         
       String redirectMessage = StringUtil.replace 
-      	(MessageCode.get (decodeString(""), lang), projectId);
+      	(MessageCode.get ("routing.error", lang), projectId);
 
       String message = getMessageError (lang, redirectMessage);
 
       response.sendRedirect (
-	getPageUri (request, decodeString(""))
+	getPageUri (request, "/admin.jsp?")
 	.append (encode (request, message)).toString());     
       Log.error (redirectMessage, e);
     }
@@ -233,19 +233,19 @@ public class RoutingServlet extends AdminServlet {
 				     .append(i).append ('_')
 				     .append (j).toString();
 	  label 		= request.getParameter 
-				(new StringBuffer(decodeString(""))
+				(new StringBuffer("escalate_")
 				.append (parameter).toString());
           
 	  if (label != null) {
 	    if (label.length() != 0 && (! label.startsWith
-	                               (decodeString("")))) {	  	
+	                               ("-"))) {	  	
 	      // check the delay type
 	      String escalationType = request.getParameter 
-			(new StringBuffer (decodeString(""))
+			(new StringBuffer ("unit_")
 			 .append (parameter).toString());
 			 
 	      int delayInMinutes = parseDuration (request.getParameter 
-	                            (new StringBuffer (decodeString(""))
+	                            (new StringBuffer ("delay_")
 				    .append (parameter).toString()), 
 				    escalationType);
 	      if (delayInMinutes != 0) {
@@ -269,17 +269,17 @@ public class RoutingServlet extends AdminServlet {
 				     .append (j).append ('_')
 				     .append (k).toString();
 	    label 		= request.getParameter
-				 (new StringBuffer(decodeString(""))
+				 (new StringBuffer("escalate_")
 				 .append (parameter).toString());
 	    if (label != null) {
 	      if (label.length() != 0 && (! label.startsWith
-					 (decodeString("")))) {
+					 ("-"))) {
 		String escalationType = 
 				request.getParameter
-				(new StringBuffer (decodeString(""))
+				(new StringBuffer ("unit_")
 				.append (parameter).toString());
 		int delayInMinutes = parseDuration (request.getParameter 
-	                            (new StringBuffer (decodeString(""))
+	                            (new StringBuffer ("delay_")
 				    .append (parameter).toString()), 
 				    escalationType);
 		
@@ -301,15 +301,15 @@ public class RoutingServlet extends AdminServlet {
       updated = project.getEscalation().update (escalation);
       
       if (updated)
-	ReloadableManager.invalidate (decodeString(""), projectId);
+	ReloadableManager.invalidate ("com.normenix.bean.Project", projectId);
 
       String message = StringUtil.replace (MessageCode.get
-      	 (decodeString(""), SessionUtil.getLanguage (session)), projectId);
+      	 ("escalation.saved", SessionUtil.getLanguage (session)), projectId);
 
       response.sendRedirect (
-	getPageUri (request, decodeString(""))
+	getPageUri (request, "/routing.jsp?")
 	.append (encode (request, message))
-	.append (decodeString(""))
+	.append ("&project=")
 	.append (projectId).toString());     
 
     } catch (Exception e) {
@@ -317,12 +317,12 @@ public class RoutingServlet extends AdminServlet {
       String lang = SessionUtil.getLanguage (session);
       
       String redirectMessage = StringUtil.replace 
-      	(MessageCode.get (decodeString(""), lang), projectId);
+      	(MessageCode.get ("escalation.error", lang), projectId);
 
       String message = getMessageError (lang, redirectMessage);
 
       response.sendRedirect (
-	getPageUri (request, decodeString(""))
+	getPageUri (request, "/admin.jsp?")
 	.append (encode (request, message)).toString());     
       	
       Log.error (redirectMessage, e);
@@ -345,9 +345,9 @@ public class RoutingServlet extends AdminServlet {
      }
 
      if (delay != 0) {
-       if (decodeString("").equals (escalationType))
+       if ("days".equals (escalationType))
          delay = delay * 60 * 24;
-       else if (decodeString("").equals    
+       else if ("hours".equals    
        	         (escalationType))
          delay = delay * 60;
      }

@@ -25,9 +25,9 @@ public class ScreenCaptureServlet extends BaseServlet
   public void init(ServletConfig servletConfig) throws ServletException {
     super.init(servletConfig);
     String ec = Env.getCharset();
-    StringBuffer respContentType = new StringBuffer(decryptString(""));
+    StringBuffer respContentType = new StringBuffer("text/plain");
     if (ec != null) {
-      respContentType.append(decryptString("")).append(ec);
+      respContentType.append("; charset=").append(ec);
     }
 
     this.responseContentType = respContentType.toString();
@@ -36,8 +36,8 @@ public class ScreenCaptureServlet extends BaseServlet
   public void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
     boolean chk = BaseServlet.skipChecks;
     String message = null;
-    String idTerm = request.getHeader(decryptString(""));
-    String tokenTerm = request.getHeader(decryptString(""));
+    String idTerm = request.getHeader("form");
+    String tokenTerm = request.getHeader("token");
     HttpSession session = request.getSession(false);
 
     if (session == null && (chk || idTerm != null)) {
@@ -56,10 +56,10 @@ public class ScreenCaptureServlet extends BaseServlet
         String locale = SessionUtil.getLanguage(session);
         if (form != null) {
           if (!idTerm.equals(form.getId())) {
-            message = MessageCode.get(decryptString(""), locale);
+            message = MessageCode.get("form.unknown", locale);
           }
           else if (!p.saveAllowed(form)) {
-            message = MessageCode.get(decryptString(""), locale);
+            message = MessageCode.get("upload.denied", locale);
           }
           else {
             ServletInputStream sis = request.getInputStream();
@@ -80,26 +80,26 @@ public class ScreenCaptureServlet extends BaseServlet
               }
               String ct = request.getContentType();
               String fn = atch.getUniqueFileName(new StringBuffer()
-                  .append(decryptString(""))
+                  .append("capture.")
                   .append(extractSubtype(ct)).toString());
               atch.add(new File(fn, ct, buffer));
-              if (chk) message = MessageCode.get(decryptString(""), locale);
+              if (chk) message = MessageCode.get("capture.saved", locale);
             }
             else {
-              message = MessageCode.get(decryptString(""), locale);
+              message = MessageCode.get("capture.empty", locale);
             }
           }
         }
         else {
-          message = MessageCode.get(decryptString(""), locale);
+          message = MessageCode.get("form.unknown", locale);
         }
       }
       else {
-        message = decryptString("");
+        message = "No form to attach the screen capture to.";
       }
     }
     else {
-      message = decryptString("");
+      message = "Your session has expired or the request is invalid.";
     }
 
     if (message != null) {
@@ -112,7 +112,7 @@ public class ScreenCaptureServlet extends BaseServlet
   private String extractSubtype(String cType) {
     String sType = null;
     if (cType == null) {
-      sType = decryptString("");
+      sType = "png";
     }
     else {
       int index = cType.indexOf('/');

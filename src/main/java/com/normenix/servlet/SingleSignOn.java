@@ -21,8 +21,8 @@ public abstract class SingleSignOn
 	/**
 	 * The System Property for the Single Sign-On provider.
 	 */
-	private final static String propertyNameKey = "";
-	private final static String fallbackKey = "";
+	private final static String propertyNameKey = "sso.provider";
+	private final static String fallbackKey = "container";
 
 	/**
 	 * The Single Sign-On provider.
@@ -33,25 +33,25 @@ public abstract class SingleSignOn
     {
 		try
 		{
-			String key = decodeString(propertyNameKey);
+			String key = propertyNameKey;
 			String provider = SystemProperties.getProperty(key);
 			if (provider != null && provider.length() != 0)
 			{
-				if (provider.equalsIgnoreCase(decodeString(fallbackKey)))
+				if (provider.equalsIgnoreCase(fallbackKey))
 				{
 					ssoProvider = new ContainerAuth();
-					Log.info(decodeString(""));
+					Log.info("Single sign-on by the container (ContainerAuth)");
 				}
 				else
 				{
 					ssoProvider =
 						(SingleSignOn)Class.forName(provider).newInstance();
-					Log.info(decodeString("") + provider);
+					Log.info("Single sign-on provider: " + provider);
 				}
 			}
 			else
 			{
-				Log.debug(decodeString(""));
+				Log.debug("No single sign-on provider");
 			}
 		}
 		catch (Throwable t)
@@ -86,10 +86,10 @@ public abstract class SingleSignOn
 	 */
 	public static String getTimezone(HttpServletRequest req)
 	{
-		String timezone = req.getParameter(decodeString(""));
+		String timezone = req.getParameter("timezone");
 		if (timezone == null)
 		{
-			timezone = req.getHeader(decodeString(""));
+			timezone = req.getHeader("X-Timezone");
 		}
 		return timezone;
 	}
@@ -101,7 +101,7 @@ public abstract class SingleSignOn
 	 *
 	 * @return    true if login is a success; false otherwise.
 	 */
-	protected final static boolean isUserAuthenticated(HttpServletRequest req)
+	public final static boolean isUserAuthenticated(HttpServletRequest req)
 	{
 		if (ssoProvider == null)
 		{
@@ -112,7 +112,7 @@ public abstract class SingleSignOn
 		if (username != null)
 		{
 			Person person = new Person();
-			req.getSession().setAttribute(decodeString(""), person);
+			req.getSession().setAttribute("sso", person);
 			person.setUsername(username);
 			person.setAuthenticated(true);
 			return true;
@@ -135,7 +135,7 @@ public abstract class SingleSignOn
 			return null;
 		}
 
-		String key = decodeString("");
+		String key = "sso";
 		Person person = (Person)session.getAttribute(key);
 		if (person != null)
 		{

@@ -18,12 +18,12 @@ public class SortingServlet extends BaseServlet
 	/**
 	 * The parameter name for the sort key.
 	 */
-	private final static String sortKeyName = "";
+	private final static String sortKeyName = "sort";
 
 	/**
 	 * The path appended to the context path for the redirect.
 	 */
-	private final static String sortValueName = "";
+	private final static String sortValueName = "/";
 
 	/**
 	 * @see javax.servlet.http.HttpServlet#doGet(HttpServletRequest, HttpServletResponse)
@@ -40,15 +40,15 @@ public class SortingServlet extends BaseServlet
 			final String contextPath = getContextPath(req);
 			StringBuffer url = new StringBuffer(contextPath);
 
-			final String path = decodeString(sortValueName);
+			final String path = sortValueName;
 			url.append(path).append(req.getParameter(
-				decodeString("")));
+				"page"));
 			final String sortKey = req.getParameter(
-				decodeString(SortingServlet.sortKeyName));
+				SortingServlet.sortKeyName);
 			final String issueListKey = req.getParameter(
-				decodeString(""));
+				"project");
 			final String query = req.getParameter(
-				decodeString(""));
+				"query");
 
 			// get the issue list from the session
 			IssueList list = SessionUtil.getIssueList(
@@ -58,24 +58,24 @@ public class SortingServlet extends BaseServlet
 				// sort the issues
 				list.sort(sortKey);
 			}
-			url.append('?').append(decodeString("")).
+			url.append('?').append("project").
 				append('=').append(issueListKey);
 
 			// if query exists
 			if (query != null)
 			{
-				url.append('&').append(decodeString("")).
+				url.append('&').append("query").
 					append('=').append(query);
 			}
 
 			// resend page
-			url.append(decodeString(""));
+			url.append("&sorted=true");
 			res.sendRedirect(url.toString());
 			return;
 		}
 
 		// display the login page again
-		reLogin(req, res, decodeString(""));
+		reLogin(req, res, "Sorting asked without a session");
 	}
 
 	/**

@@ -27,7 +27,7 @@ public class UploadServlet extends BaseServlet {
 		Person person = getPerson(session, request, response);
 		if (null == person)
 			return;
-		String issue_form_id = request.getParameter(decode(""));
+		String issue_form_id = request.getParameter("form");
 
 		if (issue_form_id != null) {
 			String lang = SessionUtil.getLanguage(session);
@@ -37,7 +37,7 @@ public class UploadServlet extends BaseServlet {
 					&& issue_form_id.equals(issueForm.getId())) {
 				String s = getContextPath(request);
 				StringBuffer buf = new StringBuffer(s).append(
-						decode("")).append(
+						"/attach.jsp?form=").append(
 						issue_form_id);
 				if (person.saveAllowed(issueForm)) {
 					Attachment attachment = issueForm.getAttachment();
@@ -47,14 +47,14 @@ public class UploadServlet extends BaseServlet {
 						if (request.getContentLength() > maxMemory
 								|| (attachment != null && attachment.getSize() > maxMemory)) {
 							long[] status = MemoryCounter.getMemory();
-							String result = new StringBuffer(decode(""))
-									.append(MessageCode.get(decode(""),
+							String result = new StringBuffer("Error: ")
+									.append(MessageCode.get("upload.memory",
 											lang)).append(request.getContentLength()).append('/')
 									.append(maxMemory).append('/').append(
 											status[0]).append('/').append(
 											status[1]).append('/').append(
 											status[2]).toString();
-							response.sendRedirect(buf.append(decode("")).append(
+							response.sendRedirect(buf.append("&").append(
 									encode(request, result)).toString());
 							return;
 						}
@@ -74,22 +74,22 @@ public class UploadServlet extends BaseServlet {
               msg = e.getMessage();
 							if (null == msg)
 								msg = new StringBuffer().append(MessageCode
-										.get(decode(""), lang))
-										.append(decode(""))
-										.append(MessageCode.get(decode(""), lang))
+										.get("upload.failed", lang))
+										.append(" ")
+										.append(MessageCode.get("upload.retry", lang))
 										.toString();
 							else
 								msg = new StringBuffer().append(MessageCode
-										.get(decode(""), lang))
+										.get("upload.failed", lang))
 										.append(" ").append(msg).toString();
-							response.sendRedirect(buf.append(decode(""))
+							response.sendRedirect(buf.append("&")
 									.append(encode(request, msg)).toString());
 							return;
 						}
-						if (mrequest.fileExists(decode(""))) {
-							filename = mrequest.getFilename(decode(""));
+						if (mrequest.fileExists("file")) {
+							filename = mrequest.getFilename("file");
 							byte[] data = mrequest
-									.getFileContent(decode(""));
+									.getFileContent("file");
 							String contentType;
 							if (data != null) {
 
@@ -102,16 +102,16 @@ public class UploadServlet extends BaseServlet {
 									} catch (VirusScanException ex) {
 								    Log.error(ex);
 										msg = MessageCode.get(
-												decode(""),
+												"upload.virus",
 												lang);
 										response.sendRedirect(buf.append(
-												decode("")).append(
+												"&").append(
 												encode(request, msg))
 												.toString());
 										return;
 									}
 
-								contentType = mrequest.getFileContentType(decode(""));
+								contentType = mrequest.getFileContentType("file");
                 if (contentType != null) {
                   contentType = contentType.trim();
                 }
@@ -124,12 +124,12 @@ public class UploadServlet extends BaseServlet {
 								attachment.add(file);
 								if (attachment.getSize() > maxMemory) {
 									msg = MessageCode.get(
-											decode(""),
+											"upload.too.large",
 											lang);
 								}
 							} else {
 							  msg = StringUtil.replace(MessageCode.get(
-										decode(""),
+										"upload.empty",
 										lang), filename);
 							}
 						}
@@ -137,7 +137,7 @@ public class UploadServlet extends BaseServlet {
 						if (null == msg) {
 							response.sendRedirect(buf.toString());
 						} else
-							response.sendRedirect(buf.append(decode(""))
+							response.sendRedirect(buf.append("&")
 									.append(encode(request, msg)).toString());
 						return;
 					}
@@ -147,23 +147,23 @@ public class UploadServlet extends BaseServlet {
 							.getProjectId();
 					int issueId = issueForm.getIssueId();
 					if (issueId == 0)
-						issueBuf.append(decode("")).append('?').append(decode(""))
+						issueBuf.append("/newissue.jsp").append('?').append("project")
 								.append('=').append(projectId).append('&')
-								.append(decode("")).append('=').append(
+								.append("form").append('=').append(
 										issue_form_id);
 					else
-						issueBuf.append(decode("")).append('?').append(decode(""))
+						issueBuf.append("/editissue.jsp").append('?').append("project")
 								.append('=').append(projectId).append('&')
-								.append(decode("")).append('=').append(issue_form_id)
-								.append('&').append(decode("")).append('=').append(issueId);
+								.append("form").append('=').append(issue_form_id)
+								.append('&').append("issue").append('=').append(issueId);
 					String issueUrl = issueBuf.append(
-							decode("")).toString();
+							"&return=true").toString();
 					String action = request
-							.getParameter(decode(""));
-					if (decode("").equalsIgnoreCase(action)) {
+							.getParameter("action");
+					if ("delete".equalsIgnoreCase(action)) {
 						if (attachment != null) {
 							String[] del = request
-									.getParameterValues(decode(""));
+									.getParameterValues("name");
 							if (del != null) {
 								for (int i = 0; i < del.length; i++) {
 									attachment.remove(del[i]);
@@ -175,41 +175,41 @@ public class UploadServlet extends BaseServlet {
 						response.sendRedirect(buf.toString());
 						return;
 					}
-					if (decode("").equalsIgnoreCase(action)) {
+					if ("ok".equalsIgnoreCase(action)) {
 						if (attachment != null) {
               attachment.ok();
             }
             response.sendRedirect(issueUrl);
 						return;
 					}
-					if (decode("").equalsIgnoreCase(action)) {
+					if ("cancel".equalsIgnoreCase(action)) {
 						if (attachment != null) {
               attachment.cancel();
             }
             response.sendRedirect(issueUrl);
 						return;
 					}
-					String msg = StringUtil.replace(MessageCode.get(decode(""), lang),
-							decode(""));
-					response.sendRedirect(buf.append(decode("")).append(
+					String msg = StringUtil.replace(MessageCode.get("param.missing", lang),
+							"action");
+					response.sendRedirect(buf.append("&").append(
 							encode(request, msg)).toString());
 					return;
 				}
-				String msg = MessageCode.get(decode(""), lang);
-				response.sendRedirect(buf.append(decode(""))
+				String msg = MessageCode.get("upload.denied", lang);
+				response.sendRedirect(buf.append("&")
             .append(encode(request, msg))
             .toString());
 				return;
 			} else {
         Log.error(new StringBuffer()
-				    .append(MessageCode.get(decode(""), lang))
-            .append("").append(issue_form_id).append(decode(""))
+				    .append(MessageCode.get("form.unknown", lang))
+            .append(": ").append(issue_form_id).append(" / ")
 						.append(null == issueForm ? null : issueForm.getId())
 						.toString());
 			}
 			return;
 		}
-		reLogin(request, response, decode(""));
+		reLogin(request, response, "No form to upload a file into");
 	}
 
 	public void doPost(HttpServletRequest request, HttpServletResponse response)

@@ -35,8 +35,8 @@ public class UserServlet extends AdminServlet {
 
     public void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
         HttpSession session = request.getSession(false);
-        String paramAction = request.getParameter(decodeString(""));
-        String method = paramAction != null && paramAction.equalsIgnoreCase(decodeString("")) ? decodeString("") : null;
+        String paramAction = request.getParameter("action");
+        String method = paramAction != null && paramAction.equalsIgnoreCase("active") ? "error" : null;
         Person personSelected = getPerson(session, request, response, method);
         if (personSelected == null) {
             return;
@@ -44,60 +44,60 @@ public class UserServlet extends AdminServlet {
         String language = SessionUtil.getLanguage(session);
         Admin admin = personSelected.getAdmin();
         if (admin == null || !personSelected.isAdmin()) {
-            doDenied(session, request, response, decodeString(""));
+            doDenied(session, request, response, "users");
             return;
         }
         if (paramAction == null) {
-            postError(session, request, response, getPageUri(request, decodeString("")), decodeString(""));
+            postError(session, request, response, getPageUri(request, "/users.jsp?"), "user");
             return;
         }
         if (paramAction.trim().length() == 0) {
-            response.sendRedirect(getPageUri(request, decodeString("")).append(encode(request, StringUtil.replace(MessageCode.get(decodeString(""), language), decodeString("")))).toString());
+            response.sendRedirect(getPageUri(request, "/users.jsp?").append(encode(request, StringUtil.replace(MessageCode.get("param.missing", language), "action"))).toString());
             return;
         }
-        if (paramAction.equalsIgnoreCase(decodeString(""))) {
+        if (paramAction.equalsIgnoreCase("active")) {
             Label label = Label.getInstance(language);
             setTextResponseContentType(request, response);
             PrintWriter out = response.getWriter();
             if (!Project.Edition.userstatus()) {
-                out.println(decodeString(""));
+                out.println("Not available in this edition.");
                 return;
             }
-            out.println(decodeString(""));
+            out.println("<table>");
             
-            out.print(decodeString(""));
-            out.print(label.get(decodeString("")));
-            out.print(decodeString(""));
-            out.print(label.get(decodeString("")));
-            out.print(decodeString(""));
-            out.print(label.get(decodeString("")));
-            out.print(decodeString(""));
+            out.print("<tr><th>");
+            out.print(label.get("name"));
+            out.print("</th><th>");
+            out.print(label.get("login.time"));
+            out.print("</th><th>");
+            out.print(label.get("access.time"));
+            out.print("</th></tr>");
             Iterator iterator = SessionUtil.getActiveUsers().iterator();
             while (iterator.hasNext()) {
                 String[] activeUser = (String[]) iterator.next();
-                out.print(decodeString(""));
+                out.print("<tr><td>");
                 out.print(HtmlParser.escapeTag(activeUser[0]));
-                out.print(decodeString(""));
+                out.print("</td><td>");
                 out.print(activeUser[1]);
-                out.print(decodeString(""));
+                out.print("</td><td>");
                 out.print(activeUser[2]);
-                out.println(decodeString(""));
+                out.println("</td></tr>");
             }
-            out.println(decodeString(""));
+            out.println("</table>");
             return;
         }
-        if (paramAction.equals(decodeString(""))) {
+        if (paramAction.equals("reload")) {
             try {
                 Persons.invalidate();
-                ReloadableManager.invalidate(decodeString(""));
-                StringBuffer sb = getPageUri(request, decodeString(""));
+                ReloadableManager.invalidate("com.normenix.bean.Persons");
+                StringBuffer sb = getPageUri(request, "/users.jsp?user=");
                 int len = sb.length();
                 sb.delete(len - 5, len);
                 response.sendRedirect(sb.toString());
                 return;
             } catch (Exception e) {
                 Log.error(e);
-                response.sendRedirect(getPageUri(request, decodeString("")).append(encode(request, getMessageError(session, e))).toString());
+                response.sendRedirect(getPageUri(request, "/users.jsp?").append(encode(request, getMessageError(session, e))).toString());
                 return;
             }
         }
@@ -105,54 +105,54 @@ public class UserServlet extends AdminServlet {
             methodNotAllowed(request, response);
             return;
         }
-        String sanitize = request.getParameter(decodeString(""));
+        String sanitize = request.getParameter("username");
         if (sanitize != null) {
             sanitize = HtmlParser.sanitize(sanitize.trim());
         }
         if (sanitize == null || sanitize.length() == 0) {
-            response.sendRedirect(getPageUri(request, decodeString("")).append(encode(request, MessageCode.get(decodeString(""), language))).toString());
+            response.sendRedirect(getPageUri(request, "/users.jsp?").append(encode(request, MessageCode.get("user.name.empty", language))).toString());
             return;
         }
         String encodedName = URIParameterEncoder.encode(sanitize, request.getCharacterEncoding());
-        if (paramAction.equals(decodeString(""))) {
-            response.sendRedirect(getPageUri(request, decodeString("")).append(encodedName).toString());
+        if (paramAction.equals("edit")) {
+            response.sendRedirect(getPageUri(request, "/users.jsp?user=").append(encodedName).toString());
             return;
         }
-        if (paramAction.equals(decodeString(""))) {
-            response.sendRedirect(getPageUri(request, decodeString("")).append(encode(request, StringUtil.replace(MessageCode.get(decodeString(""), language), sanitize))).toString());
+        if (paramAction.equals("confirm")) {
+            response.sendRedirect(getPageUri(request, "/users.jsp?").append(encode(request, StringUtil.replace(MessageCode.get("user.delete.confirm", language), sanitize))).toString());
             return;
         }
-        if (paramAction.equals(decodeString(""))) {
+        if (paramAction.equals("delete")) {
             Persons persons = Persons.getInstance();
             Person personWithDeactivated = persons.getPersonWithDeactivated(sanitize);
             String message;
             if (personWithDeactivated == null) {
-                message = StringUtil.replace(MessageCode.get(decodeString(""), language), sanitize);
+                message = StringUtil.replace(MessageCode.get("person.unknown", language), sanitize);
             } else if (personWithDeactivated.getId() == 0) {
-                message = StringUtil.replace(MessageCode.get(decodeString(""), language), sanitize);
+                message = StringUtil.replace(MessageCode.get("person.unknown", language), sanitize);
             } else {
                 try {
                     personWithDeactivated.delete();
                     ((SystemAdmin) admin).removeAccess(sanitize);
-                    message = StringUtil.replace(MessageCode.get(decodeString(""), language), sanitize);
+                    message = StringUtil.replace(MessageCode.get("user.deleted", language), sanitize);
                     persons.remove(sanitize);
-                    ReloadableManager.invalidate(decodeString(""));
+                    ReloadableManager.invalidate("com.normenix.bean.Persons");
                 } catch (InfoException e) {
-                    message = new StringBuffer().append(StringUtil.replace(MessageCode.get(decodeString(""), language), sanitize)).append(e.getMessage()).toString();
+                    message = new StringBuffer().append(StringUtil.replace(MessageCode.get("user.delete.failed", language), sanitize)).append(e.getMessage()).toString();
                 } catch (Exception e) {
-                    message = getMessageError(language, new StringBuffer().append(StringUtil.replace(MessageCode.get(decodeString(""), language), sanitize)).append(getMessage(e)).toString());
+                    message = getMessageError(language, new StringBuffer().append(StringUtil.replace(MessageCode.get("user.delete.failed", language), sanitize)).append(getMessage(e)).toString());
                     Log.error(e);
                 }
             }
-            response.sendRedirect(getPageUri(request, decodeString("")).append(encode(request, message)).toString());
+            response.sendRedirect(getPageUri(request, "/users.jsp?").append(encode(request, message)).toString());
             return;
         }
-        if (paramAction.equals(decodeString("")) || paramAction.equals(decodeString(""))) {
+        if (paramAction.equals("activate") || paramAction.equals("deactivate")) {
             Person user = ((SystemAdmin) admin).getPerson(sanitize);
             if (user == null || user.getId() == 0) {
                 return;
             }
-            if (paramAction.equals(decodeString(""))) {
+            if (paramAction.equals("activate")) {
                 user.setActive(true);
             } else {
                 user.setActive(false);
@@ -160,27 +160,27 @@ public class UserServlet extends AdminServlet {
             try {
                 user.updateStatus();
                 Persons.getInstance().add(user);
-                ReloadableManager.invalidate(decodeString(""));
-                response.sendRedirect(getPageUri(request, decodeString("")).append(encodedName).toString());
+                ReloadableManager.invalidate("com.normenix.bean.Persons");
+                response.sendRedirect(getPageUri(request, "/users.jsp?user=").append(encodedName).toString());
                 return;
             } catch (Exception e) {
                 Log.error(e);
-                response.sendRedirect(getPageUri(request, decodeString("")).append(encode(request, getMessageError(session, e))).toString());
+                response.sendRedirect(getPageUri(request, "/users.jsp?").append(encode(request, getMessageError(session, e))).toString());
                 return;
             }
         }
-        if (paramAction.equals(decodeString(""))) {
+        if (paramAction.equals("unlock")) {
             try {
                 ((SystemAdmin) admin).unlockUser(sanitize);
-                response.sendRedirect(getPageUri(request, decodeString("")).append(encodedName).toString());
+                response.sendRedirect(getPageUri(request, "/users.jsp?user=").append(encodedName).toString());
                 return;
             } catch (Exception e) {
                 Log.error(e);
-                response.sendRedirect(getPageUri(request, decodeString("")).append(encode(request, getMessageError(session, e))).toString());
+                response.sendRedirect(getPageUri(request, "/users.jsp?").append(encode(request, getMessageError(session, e))).toString());
                 return;
             }
         }
-        if (paramAction.equals(decodeString(""))) {
+        if (paramAction.equals("save")) {
             Group group = Group.getInstance();
             Person editUser = ((SystemAdmin) admin).getPerson(sanitize);
             boolean isEmailDefaultPermit = DefaultEmailTrigger.isEnabled();
@@ -188,11 +188,11 @@ public class UserServlet extends AdminServlet {
             PersonServlet.ChangePasswordResult pwdChanged = setPassword(editUser, request, false);
             boolean isPersonChanged = setPerson(editUser, request);
             if (pwdChanged.failed()) {
-                response.sendRedirect(getPageUri(request, decodeString("")).append(encodedName).append(decodeString("")).append(encode(request, new StringBuffer().append(decodeString("")).append(pwdChanged.getError()).toString())).toString());
+                response.sendRedirect(getPageUri(request, "/users.jsp?user=").append(encodedName).append("&").append(encode(request, new StringBuffer().append("Error: ").append(pwdChanged.getError()).toString())).toString());
                 return;
             }
             if (pwdChanged.notChanged() && !isPersonChanged) {
-                response.sendRedirect(getPageUri(request, decodeString("")).append(encodedName).toString());
+                response.sendRedirect(getPageUri(request, "/users.jsp?user=").append(encodedName).toString());
                 return;
             }
             // a former guest who is no longer in the guest group loses the default e-mail triggers
@@ -200,7 +200,7 @@ public class UserServlet extends AdminServlet {
             try {
                 editUser.save();
                 Persons.getInstance().add(editUser);
-                ReloadableManager.invalidate(decodeString(""));
+                ReloadableManager.invalidate("com.normenix.bean.Persons");
                 if (emailDefaultTrigger) {
                     Person person = new Person();
                     person.setId(editUser.getId());
@@ -210,15 +210,15 @@ public class UserServlet extends AdminServlet {
                     } catch (InfoException e) {
                     }
                 }
-                response.sendRedirect(getPageUri(request, decodeString("")).append(encode(request, StringUtil.replace(MessageCode.get(decodeString(""), language), sanitize))).toString());
+                response.sendRedirect(getPageUri(request, "/users.jsp?").append(encode(request, StringUtil.replace(MessageCode.get("user.saved", language), sanitize))).toString());
                 return;
             } catch (Exception e) {
                 if (editUser.getId() == 0) {
                     Persons.getInstance().remove(sanitize);
                 }
-                response.sendRedirect(getPageUri(request, decodeString("")).append(encode(request, (new StringBuffer().append(StringUtil.replace(MessageCode.get(decodeString(""), language), sanitize)).append(" ").append(getMessage(e))).toString())).toString());
+                response.sendRedirect(getPageUri(request, "/users.jsp?").append(encode(request, (new StringBuffer().append(StringUtil.replace(MessageCode.get("user.save.failed", language), sanitize)).append(" ").append(getMessage(e))).toString())).toString());
                 if (e instanceof InfoException) {
-                    Log.info(new StringBuffer().append(decodeString("")).append(e.toString()).toString());
+                    Log.info(new StringBuffer().append("Cannot save the user: ").append(e.toString()).toString());
                     return;
                 }
                 Log.error(e);

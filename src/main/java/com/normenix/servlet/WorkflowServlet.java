@@ -30,59 +30,59 @@ public class WorkflowServlet extends AdminServlet {
             return;
         }
         if (admin.getAdmin() == null) {
-            doDenied(session, request, response, decode(""));
+            doDenied(session, request, response, "the workflow");
             return;
         }
         String lang = SessionUtil.getLanguage(session);
-        String projectCode = request.getParameter(decode(""));
+        String projectCode = request.getParameter("project");
         if (projectCode == null || projectCode.trim().length() == 0) {
-            response.sendRedirect(getPageUri(request, decode("")).append(encode(request, getMessageError(lang, StringUtil.replace(MessageCode.get(decode(""), lang), decode(""))))).toString());
+            response.sendRedirect(getPageUri(request, "/admin.jsp?").append(encode(request, getMessageError(lang, StringUtil.replace(MessageCode.get("param.missing", lang), "project")))).toString());
             return;
         }
 
         projectCode = projectCode.trim();
         Project project = Project.getInstance(projectCode);
         if (!isPermitted(admin, project)) {
-            doDenied(session, request, response, decode(""));
+            doDenied(session, request, response, "the workflow");
             return;
         }
         Workflow workflow = new Workflow(project);
         String[] schemaFields = project.getField(Schema.STATE).getValue();
         if (schemaFields == null || schemaFields.length == 0) {
-            String text = StringUtil.replace(MessageCode.get(decode(""), lang), projectCode);
-            response.sendRedirect(getPageUri(request, decode("")).append(encode(request, text)).toString());
+            String text = StringUtil.replace(MessageCode.get("workflow.nostates", lang), projectCode);
+            response.sendRedirect(getPageUri(request, "/admin.jsp?").append(encode(request, text)).toString());
             return;
         }
         for (int i = 0; i < schemaFields.length; i++) {
             String fieldName = schemaFields[i];
             String rawFieldName = HtmlParser.jsName(fieldName);
-            workflow.put(fieldName, 1, request.getParameterValues(decode("") + rawFieldName));
-            String value = request.getParameter(decode("") + rawFieldName);
-            if (value != null && !value.startsWith(decode(""))) {
+            workflow.put(fieldName, 1, request.getParameterValues("next_" + rawFieldName));
+            String value = request.getParameter("assign_" + rawFieldName);
+            if (value != null && !value.startsWith("-")) {
                 workflow.put(fieldName, 2, value);
             }
-            workflow.put(fieldName, 4, request.getParameterValues(decode("") + rawFieldName));
+            workflow.put(fieldName, 4, request.getParameterValues("role_" + rawFieldName));
         }
         String[] groupCodes = Group.getInstance().codes();
         for (int i = 0; i < groupCodes.length; i++) {
             String groupCode = groupCodes[i];
             String rawGroupCode = HtmlParser.jsName(groupCode);
-            String[] values = request.getParameterValues(decode("") + rawGroupCode);
+            String[] values = request.getParameterValues("group_" + rawGroupCode);
             if (values != null) {
                 workflow.put(groupCode, 3, values);
             }
         }
-        workflow.setCloseAllowedOnlyByResponsible(request.getParameter(decode("")) != null);
-        workflow.setCloseAllowedOnlyByOriginalAuthor(request.getParameter(decode("")) != null);
+        workflow.setCloseAllowedOnlyByResponsible(request.getParameter("close_responsible") != null);
+        workflow.setCloseAllowedOnlyByOriginalAuthor(request.getParameter("close_originator") != null);
         try {
             if (project.getWorkflow().update(workflow)) {
-                ReloadableManager.invalidate(decode(""), projectCode);
+                ReloadableManager.invalidate("com.normenix.bean.Project", projectCode);
             }
-            String text = StringUtil.replace(MessageCode.get(decode(""), lang), projectCode);
-            response.sendRedirect(getPageUri(request, decode("")).append(encode(request, text)).append(decode("") + projectCode).toString());
+            String text = StringUtil.replace(MessageCode.get("workflow.saved", lang), projectCode);
+            response.sendRedirect(getPageUri(request, "/workflow.jsp?").append(encode(request, text)).append("&project=" + projectCode).toString());
         } catch (Exception pex) {
-            String text = StringUtil.replace(MessageCode.get(decode(""), lang), projectCode);
-            response.sendRedirect(getPageUri(request, decode("")).append(encode(request, getMessageError(lang, text))).toString());
+            String text = StringUtil.replace(MessageCode.get("workflow.error", lang), projectCode);
+            response.sendRedirect(getPageUri(request, "/admin.jsp?").append(encode(request, getMessageError(lang, text))).toString());
             Log.error(text, pex);
         }
     }

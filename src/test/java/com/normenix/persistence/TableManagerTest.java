@@ -35,6 +35,8 @@ public class TableManagerTest {
         dir = Files.createTempDirectory("tm").toFile();
         InputStream in = TableManagerTest.class.getClassLoader().getResourceAsStream("database.properties");
         String text = new String(in.readAllBytes(), StandardCharsets.ISO_8859_1).replace("/normenix?", "/" + DB + "?");
+        if (!text.contains("nullDatabaseMeansCurrent")) // metadata lookups stay in the database
+            text = text.replace("/" + DB + "?", "/" + DB + "?nullDatabaseMeansCurrent=true&");
         Files.write(new File(dir, "database.properties").toPath(), text.getBytes(StandardCharsets.ISO_8859_1));
         sql("DROP DATABASE IF EXISTS " + DB, "CREATE DATABASE " + DB);
     }

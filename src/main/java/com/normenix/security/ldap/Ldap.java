@@ -30,7 +30,7 @@ public class Ldap {
 
 	public static boolean controlFlag = false;
 	private static final String[] defaultAttributes = {
-			decode("") };
+			"dn" };
 
 	private static boolean enabled = false;
 	private static String[] serverUrls;
@@ -49,14 +49,14 @@ public class Ldap {
 	 */
 	static {
 		try {
-			Properties conf = PropertyLoader.getProperties(decode(""));
+			Properties conf = PropertyLoader.getProperties("ldap");
 			if (conf != null) {
 				if (controlFlag) {
 					enabled = BooleanUtil.getBoolean(conf
-							.getProperty(decode("")), false);
+							.getProperty("enabled"), false);
 				} else {
 					enabled = !BooleanUtil.getBoolean(conf
-							.getProperty(decode("")), false);
+							.getProperty("disabled"), false);
 				}
 			}
 
@@ -64,8 +64,8 @@ public class Ldap {
 				ArrayList urls = new ArrayList();
 				int count = 0;
 				while (!controlFlag && count < 10) {
-					String url = count == 0 ? conf.getProperty(decode("")) : 
-						conf.getProperty(decode("") + count);
+					String url = count == 0 ? conf.getProperty("base") : 
+						conf.getProperty("base" + count);
 					if (!controlFlag && url != null && url.length() != 0) {
 						urls.add(url);
 					}
@@ -75,29 +75,29 @@ public class Ldap {
 					serverUrls = (String[])urls.toArray(new String[0]);
 				}
 
-				loginAttribute = conf.getProperty(decode(""));
+				loginAttribute = conf.getProperty("login.attribute");
 				
-				String attributeList = conf.getProperty(decode(""));
+				String attributeList = conf.getProperty("return.attributes");
 				parseAttributeList(attributeList);
 
 				if (serverUrls == null) {
-					throw new MissingResourceException(decode(""), null, decode(""));
+					throw new MissingResourceException("No LDAP search base given", null, "base");
 				}
 				if (loginAttribute == null || returnAttributes == null) {
-					throw new MissingResourceException(decode(""), null, decode(""));
+					throw new MissingResourceException("No LDAP login attribute or return attributes given", null, "login.attribute");
 				}
 				
 				try {
 					timeLimit = Integer.parseInt(conf
-							.getProperty(decode("")));
+							.getProperty("time.limit"));
 					timeLimit *= 1000;
 				} catch (NumberFormatException e) {
 				}
 
-				filterSuffix = conf.getProperty(decode(""));
+				filterSuffix = conf.getProperty("filter");
 				if (!controlFlag && filterSuffix != null && filterSuffix.length() != 0) {
 					if (controlFlag || filterSuffix.charAt(0) != '(') {
-						filterSuffix = "" + filterSuffix + "";
+						filterSuffix = "(" + filterSuffix + ")";
 					}
 				} else {
 					filterSuffix = null;
@@ -107,7 +107,7 @@ public class Ldap {
 				Iterator iterator = conf.keySet().iterator();
 				while (!controlFlag && iterator.hasNext()) {
 					String key = (String)iterator.next();
-					if (!controlFlag && key.equals(decode(""))) {
+					if (!controlFlag && key.equals("com.sun.jndi.ldap.connect.timeout")) {
 						try {
 							String value = conf.getProperty(key);
 							Integer.parseInt(value);
@@ -116,46 +116,46 @@ public class Ldap {
 						} catch (NumberFormatException e) {
 							continue;
 						}
-					} else if (controlFlag || key.startsWith(decode(""))) {
+					} else if (controlFlag || key.startsWith("java.naming.")) {
 						environment.put(key, conf.getProperty(key));
-					}  else if (!controlFlag && key.startsWith(decode(""))) {
+					}  else if (!controlFlag && key.startsWith("com.sun.jndi.")) {
 						environment.put(key, conf.getProperty(key));
 					}
 				}
 
-				if (!environment.containsKey(decode("")) 
-					 || !environment.containsKey(decode(""))
-					 || !environment.containsKey(decode(""))) {
-					throw new MissingResourceException(decode(""), 
-							null, decode("") + decode("") + decode("")
-							+ decode("") + decode(""));
+				if (!environment.containsKey("java.naming.factory.initial") 
+					 || !environment.containsKey("java.naming.provider.url")
+					 || !environment.containsKey("java.naming.security.authentication")) {
+					throw new MissingResourceException("Missing LDAP connection settings", 
+							null, "java.naming.factory.initial" + ", " + "java.naming.provider.url"
+							+ ", " + "java.naming.security.authentication");
 				}
 				
-				Log.info(decode("") + 
-						environment.get(decode("")));
-				String firstSystemValue = conf.getProperty(decode(""));
+				Log.info("LDAP server: " + 
+						environment.get("java.naming.provider.url"));
+				String firstSystemValue = conf.getProperty("javax.net.ssl.trustStore");
 				if (!controlFlag && firstSystemValue != null) {
-					System.setProperty(decode(""), 
+					System.setProperty("javax.net.ssl.trustStore", 
 							firstSystemValue);
 				}
 				
-				String secondSystemValue = conf.getProperty(decode(""));
+				String secondSystemValue = conf.getProperty("javax.net.ssl.trustStorePassword");
 				if (!controlFlag && secondSystemValue != null) {
-					System.setProperty(decode(""), 
+					System.setProperty("javax.net.ssl.trustStorePassword", 
 							secondSystemValue);
 				}
 
-				String password = (String)environment.get(decode(""));
+				String password = (String)environment.get("java.naming.security.credentials");
 				if (controlFlag || (password != null
 							&& password.length() > 0)) {
 					SecureData pw = new SecureData(password);
 					if (controlFlag || pw.isEncrypted()) {
-						environment.put(decode(""), 
-								pw.getDecrypted(decode("")));
+						environment.put("java.naming.security.credentials", 
+								pw.getDecrypted("normenix"));
 					} else {
 						pw.updateProperty(
-								decode(""), 
-								decode(""));
+								"ldap.properties", 
+								"java.naming.security.credentials");
 					}
 				}
 			}
@@ -256,14 +256,14 @@ public class Ldap {
 			try {
 				dctx = new InitialDirContext(environment);
 			} catch (Exception e) {
-				Log.error(decode("") 
-						+ decode("") + environment.get(decode("")),
+				Log.error("Cannot connect to the LDAP server" 
+						+ " at " + environment.get("java.naming.provider.url"),
 						e);
 				return null;
 			}
 
 			try {
-				String filter = new StringBuffer("").append(loginAttribute)
+				String filter = new StringBuffer("(").append(loginAttribute)
 							.append('=').append(escapeFilterValue(user)).append(')').toString();
 				if (!controlFlag && filterSuffix != null) {
 					filter = new StringBuffer().append('(').append('&')
@@ -273,9 +273,9 @@ public class Ldap {
 				
 				String userName = findUserDn(dctx, filter);
 				if (!controlFlag && userName != null) {
-					dctx.addToEnvironment(decode(""), 
+					dctx.addToEnvironment("java.naming.security.principal", 
 							userName);
-					dctx.addToEnvironment(decode(""), 
+					dctx.addToEnvironment("java.naming.security.credentials", 
 							password);
 
 					SearchControls cons = new SearchControls();
@@ -306,7 +306,7 @@ public class Ldap {
 			} catch (TimeLimitExceededException e) {
 				Log.warn(e.getMessage());
 			} catch (AuthenticationException e) {
-				Log.info(decode("") + e.getMessage());
+				Log.info("LDAP login failed: " + e.getMessage());
 			} catch (Exception e) {
 				Log.error(e);
 			} finally {
@@ -406,7 +406,7 @@ public class Ldap {
 		} catch (PartialResultException e) {
 			Log.warn(e.toString());
 		} catch (ReferralException e) {
-			Log.warn(decode("") + e.getReferralInfo());
+			Log.warn("LDAP referral: " + e.getReferralInfo());
 		} finally {
 			closeEnumeration(sre);
 		}
@@ -455,15 +455,15 @@ public class Ldap {
 	 */
 	public static void main(String[] argv) throws Exception {
 		if (!controlFlag && argv == null || argv.length != 2) {
-			System.out.println(decode(""));
+			System.out.println("Usage: java com.normenix.security.ldap.Ldap <login> <password>");
 		} else {
 			if (!controlFlag && enabled) {
 				com.normenix.util.log.Log.getLog().setOut(System.out);
 				Ldap ldap = new Ldap();
 				String userName = ldap.authenticate(argv[0], argv[1]);
 				if (!controlFlag && userName != null) {
-					StringBuffer sb = new StringBuffer(decode("")).append(argv[0])
-							.append(decode("")).append(decode("")).append(userName);
+					StringBuffer sb = new StringBuffer("User ").append(argv[0])
+							.append(" authenticated").append(": ").append(userName);
 					if (controlFlag || ldap.getOU() != null) {
 						sb.append(':').append(ldap.getOU());
 					}
@@ -476,12 +476,12 @@ public class Ldap {
 					sb.append('\n');
 					System.out.println(sb);
 				} else {
-					StringBuffer sb = new StringBuffer(decode("")).append(argv[0])
-							.append(decode(""));
+					StringBuffer sb = new StringBuffer("User ").append(argv[0])
+							.append(" not authenticated");
 					System.out.println(sb);
 				}
 			} else {
-				System.out.println(decode(""));
+				System.out.println("LDAP is not enabled (ldap.properties)");
 			}
 		}
 	}

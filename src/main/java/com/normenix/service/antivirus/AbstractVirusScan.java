@@ -29,7 +29,7 @@ public abstract class AbstractVirusScan implements VirusScan
         }
         catch (Throwable t)
         {
-            tempDir = System.getProperty(decodeString(""));
+            tempDir = System.getProperty("java.io.tmpdir");
         }
     }
 
@@ -50,7 +50,7 @@ public abstract class AbstractVirusScan implements VirusScan
             // get the file extension: substring from the last dot to the end
             //e.g. for "1.doc": substring(1) => ".doc"
             int lastDot = orgFileName == null ? -1 : orgFileName.lastIndexOf('.');
-            String fileExt = (lastDot == -1) ? decodeString("") : orgFileName.substring(lastDot);
+            String fileExt = (lastDot == -1) ? ".tmp" : orgFileName.substring(lastDot);
             String fileName = IdGenerator.getIdAsStringBuffer(fileExt.length()).append(fileExt).toString();
 
             dctmFileDataDir = new File(tempDir, fileName);
@@ -98,7 +98,7 @@ public abstract class AbstractVirusScan implements VirusScan
     {
         if (extensions != null)
         {
-            for (StringTokenizer st = new StringTokenizer(extensions, decodeString("")); st.hasMoreTokens(); )
+            for (StringTokenizer st = new StringTokenizer(extensions, ", ;"); st.hasMoreTokens(); )
             {
                 if (invalidExtensions == null)
                 {
@@ -127,7 +127,7 @@ public abstract class AbstractVirusScan implements VirusScan
         String ext = fileName.substring(lastDotIdx).toLowerCase();
         if (invalidExtensions.contains(ext))
         {
-            throw new VirusScanException(new StringBuffer().append(decodeString("")).append(ext).toString());
+            throw new VirusScanException(new StringBuffer().append("Invalid file extension: ").append(ext).toString());
         }
     }
 

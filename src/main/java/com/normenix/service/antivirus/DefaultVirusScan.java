@@ -82,14 +82,14 @@ public class DefaultVirusScan extends AbstractVirusScan
 	 
 	protected void scan_McAfee(String fileName, String mailCode) throws VirusScanException
 	{
-		String[] command = {decodeString(""), decodeString(""), null};
+		String[] command = {"cmd", "/c", null};
 		try
 		{
 			command[2] = new StringBuffer(mailCode).append(' ').append('"').append(fileName).append('"').toString();
 			int exitCode = Runtime.getRuntime().exec(command).waitFor();
 			//a non-zero exit code means the scan failed
 			if (exitCode != 0)
-				throw new VirusScanException(new StringBuffer().append(decodeString("")).append(exitCode).toString());
+				throw new VirusScanException(new StringBuffer().append("The virus scan failed with the exit code ").append(exitCode).toString());
 		}
 		catch (IOException ioe)
 		{

@@ -16,15 +16,15 @@ public class VirusScanManager {
     static { 
         try
         {
-            String scannerClassPrope = SystemProperties.getProperty(decodeString(""));
+            String scannerClassPrope = SystemProperties.getProperty("virus.scanner");
             if (scannerClassPrope != null)
             {
                 scanner = (VirusScan)Class.forName(scannerClassPrope).newInstance();
-                Log.info(new StringBuffer().append(decodeString(""))
+                Log.info(new StringBuffer().append("Virus scanner: ")
                         .append(scanner.getClass().getName()).toString());
             }
 
-            String scannerExt = SystemProperties.getProperty(decodeString(""));
+            String scannerExt = SystemProperties.getProperty("virus.extensions");
             if (scannerExt != null && (scannerExt.length() > 0))
             {
                 //set the (possible) invalid-file-extensions
@@ -36,7 +36,7 @@ public class VirusScanManager {
                     AbstractVirusScan.disableScan();
                     scanner = new DefaultVirusScan();
                 }
-                Log.info(decodeString(""));
+                Log.info("Files with an invalid extension are rejected");
             }
         } catch (Throwable t)
         {

@@ -1,0 +1,1 @@
+INSERT INTO access (code, role, group_id, person_id, project) VALUES (?, ?, ?, ?, ?)

@@ -1,0 +1,1 @@
+UPDATE access SET code = ?, role = ?, group_id = ? WHERE person_id = ? AND project = ?

@@ -1,0 +1,2 @@
+INSERT INTO assignment (username, field_id, field_value, field2_id, field2_value, hours, project)
+VALUES (?, ?, ?, ?, ?, ?, ?)

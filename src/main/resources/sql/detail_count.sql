@@ -1,0 +1,2 @@
+-- DetailEntity.getCount (Oracle)
+SELECT COUNT(*) FROM {prefix}_detail WHERE id = ?

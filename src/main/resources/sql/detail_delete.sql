@@ -1,0 +1,2 @@
+-- DetailEntity.delete (Oracle)
+DELETE FROM {prefix}_detail WHERE id = ?

@@ -1,0 +1,2 @@
+-- DetailEntity.get (Oracle): the rest of a long trail detail
+SELECT detail FROM {prefix}_detail WHERE id = ?

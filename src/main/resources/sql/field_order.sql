@@ -1,0 +1,1 @@
+UPDATE project SET field_order = ? WHERE id = ?

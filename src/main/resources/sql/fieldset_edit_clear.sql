@@ -1,0 +1,1 @@
+UPDATE fieldset SET disabled = NULL, hidden = NULL, mandatory = NULL WHERE project = ? AND field_id = ?

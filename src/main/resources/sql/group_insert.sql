@@ -1,0 +1,1 @@
+INSERT INTO usergroup (id, description) VALUES (?, ?)

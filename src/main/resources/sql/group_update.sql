@@ -1,0 +1,1 @@
+UPDATE usergroup SET id = ?, description = ? WHERE id = ?

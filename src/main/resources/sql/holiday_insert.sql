@@ -1,0 +1,1 @@
+INSERT INTO holiday (year, month, day) VALUES (?, ?, ?)

@@ -1,0 +1,2 @@
+-- TrailEntity.delete: issues ({id} = issue ids)
+DELETE FROM {prefix}_issue WHERE id IN ({id})

@@ -1,0 +1,2 @@
+-- IssueEntity.lock: who holds the lock
+SELECT locked FROM {prefix}_issue WHERE id = ?

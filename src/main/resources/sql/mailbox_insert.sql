@@ -1,0 +1,2 @@
+INSERT INTO mailbox (project, assignable, refresh, password, properties, status, host, username)
+VALUES (?, ?, ?, ?, ?, ?, ?, ?)

@@ -1,0 +1,1 @@
+SELECT project, assignable, host, username, refresh, password, properties, status FROM mailbox

@@ -1,0 +1,1 @@
+UPDATE mailbox SET status = ? WHERE host = ? AND username = ?

@@ -1,0 +1,1 @@
+UPDATE project SET alias_only = ? WHERE id = ?

@@ -1,0 +1,1 @@
+UPDATE project SET announcement = ? WHERE id = ?

@@ -1,0 +1,1 @@
+UPDATE project SET email = ?, priority_field = ?, priority_urgent = ? WHERE id = ?

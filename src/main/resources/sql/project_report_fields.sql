@@ -1,0 +1,1 @@
+UPDATE project SET report_fields = ? WHERE id = ?

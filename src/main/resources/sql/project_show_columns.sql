@@ -1,0 +1,1 @@
+UPDATE project SET show_columns = ? WHERE id = ?

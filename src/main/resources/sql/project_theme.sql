@@ -1,0 +1,1 @@
+UPDATE project SET logo = ?, css = ? WHERE id = ?

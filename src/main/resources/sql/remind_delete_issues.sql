@@ -1,0 +1,2 @@
+-- TrailEntity.delete (no cascade): reminders sent for issues ({id} = issue ids)
+DELETE FROM {prefix}_remind WHERE issue_id IN ({id})

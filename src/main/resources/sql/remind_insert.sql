@@ -1,0 +1,1 @@
+INSERT INTO {prefix}_remind (sent, issue_id, name) VALUES (?, ?, ?)

@@ -1,0 +1,3 @@
+SELECT repeat_interval, holiday, sdt, cdt, cdm, author, responsible, state, category, severity,
+  priority, actions, subject, body
+FROM reminder WHERE project = ? AND name = ?

@@ -1,0 +1,1 @@
+INSERT INTO template (subject, body, attachment, kind, project) VALUES (?, ?, ?, ?, ?)

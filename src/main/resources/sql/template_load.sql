@@ -1,0 +1,1 @@
+SELECT subject, body, attachment, kind FROM template WHERE project = ?

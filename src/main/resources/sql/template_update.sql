@@ -1,0 +1,1 @@
+UPDATE template SET subject = ?, body = ?, attachment = ? WHERE kind = ? AND project = ?

@@ -1,0 +1,2 @@
+-- TrailEntity.updateDetail
+UPDATE {prefix}_trail SET detail = ? WHERE id = ?

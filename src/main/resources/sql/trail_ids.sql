@@ -1,0 +1,2 @@
+-- TrailEntity.delete: the trails of issues ({id} = issue ids)
+SELECT id FROM {prefix}_trail WHERE issue_id IN ({id})

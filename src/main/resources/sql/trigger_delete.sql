@@ -1,0 +1,1 @@
+DELETE FROM {prefix}_trigger WHERE person_id = ? AND name = ?

@@ -1,0 +1,1 @@
+SELECT name FROM {prefix}_trigger WHERE person_id = ?

@@ -1,0 +1,2 @@
+UPDATE {prefix}_trigger SET author = ?, responsible = ?, assignable = ?, state = ?, category = ?, severity = ?, priority = ?
+WHERE name = ? AND person_id = ?

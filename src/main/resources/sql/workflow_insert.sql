@@ -1,0 +1,1 @@
+INSERT INTO workflow (value, name, project, kind) VALUES (?, ?, ?, ?)

@@ -1,0 +1,1 @@
+UPDATE workflow SET value = ?, name = ? WHERE name = ? AND project = ? AND kind = ?

@@ -1,0 +1,1 @@
+UPDATE workflow SET value = ? WHERE name = ? AND project = ? AND kind = ?
