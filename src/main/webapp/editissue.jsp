@@ -46,14 +46,13 @@
     if (issue != null) {
         IssueForm form = request.getParameter("form") == null ? null
                 : SessionUtil.getIssueForm(session, request.getParameter("form"));
-        if (form == null || !form.matches(form.getId(), project.getId(), number)) {
+        boolean kept = form != null && form.matches(form.getId(), project.getId(), number);
+        if (!kept) // IssueServlet keeps a form in the session (event=new) when files are attached
             form = new IssueForm(issue);
-            SessionUtil.setIssueForm(session, form.getId(), form);
-        }
         String index = request.getParameter("index");
         String requestor = request.getParameter("requestor");
         boolean editable = user.saveAllowed(issue, number);
-        String[] fieldNames = project.getFields();
+        String[] shown = project.getFields();
 %>
 <h1><%= HtmlParser.escapeTag(project.getName()) %> #<%= number %>: <%= HtmlParser.escapeTag(issue.get("synopsis")) %></h1>
 <% if (issue.getLockedBy() != null) { %>
@@ -64,8 +63,8 @@
 <tr><th><%= label.get("arrived") %></th><td><%= time.localTime(issue.getArrivedDate()) %></td></tr>
 <tr><th><%= label.get("originator") %></th><td><%= HtmlParser.escapeTag(project.getAccess().getFullname(issue.getOriginalAuthor())) %></td></tr>
 <%
-        for (int f = 0; f < fieldNames.length; f++) {
-            String name = fieldNames[f];
+        for (int f = 0; f < shown.length; f++) {
+            String name = shown[f];
             if ("detail".equals(name) || "response".equals(name) || "attachment".equals(name)
                     || !project.isFieldEnabled(name, roles))
                 continue;
@@ -103,8 +102,15 @@
                 String name = w < watched.length ? watched[w] : "audit_" + (w - watched.length + 1);
                 if (!project.isFieldEnabled(name, roles) || (t == 0 ? trail.get(name) == null : !trail.isChanged(name)))
                     continue;
-                String old = t == 0 ? null : Record.getDisplay(project, name, trails[t - 1].get(name));
-                String now = Record.getDisplay(project, name, trail.get(name));
+                String old = t == 0 ? null : trails[t - 1].get(name);
+                String now = trail.get(name);
+                if ("responsible".equals(name)) { // user names shown as full names
+                    old = old == null ? null : project.getAccess().getFullname(old);
+                    now = project.getAccess().getFullname(now);
+                } else {
+                    old = com.normenix.bean.Record.getDisplay(project, name, old);
+                    now = com.normenix.bean.Record.getDisplay(project, name, now);
+                }
 %><li><%= HtmlParser.escapeTag(label.get(name, project.getId())) %>: <% if (t > 0) { %><span class="old"><%= HtmlParser.escapeTag(old) %></span> &rarr; <% } %><span class="new"><%= HtmlParser.escapeTag(now) %></span></li><%
             }
 %></ul>
@@ -128,13 +134,14 @@
 <input type="hidden" name="token" value="<%= token %>">
 <input type="hidden" name="project" value="<%= project.getId() %>">
 <input type="hidden" name="issue" value="<%= number %>">
-<input type="hidden" name="form" value="<%= form.getId() %>">
+<% if (kept) { %><input type="hidden" name="form" value="<%= form.getId() %>"><% } %>
 <% if (index != null) { %><input type="hidden" name="index" value="<%= HtmlParser.escapeTag(index) %>"><% } %>
 <% if (requestor != null) { %><input type="hidden" name="requestor" value="<%= HtmlParser.escapeTag(requestor) %>"><% } %>
 <%@ include file="/include/issuefields.jsp" %>
 <p><%= label.get("attachment") %>:
 <% for (int i = 0; newFiles != null && i < newFiles.length; i++) { %><%= HtmlParser.escapeTag(newFiles[i]) %> <% } %>
-<a href="<%= ctx %>/attach.jsp?form=<%= form.getId() %>"><%= label.get("attach") %></a></p>
+<% if (kept) { %><a href="<%= ctx %>/attach.jsp?form=<%= form.getId() %>"><%= label.get("attach") %></a><%
+   } else { %><button type="submit" name="event" value="new"><%= label.get("attach") %></button><% } %></p>
 <p><button type="submit"><%= label.get("save") %></button></p>
 </form>
 
@@ -170,7 +177,7 @@
 <script>
 function lock(event) {
     var request = new XMLHttpRequest();
-    request.open('GET', '<%= ctx %>/issue?event=' + event + '&project=<%= project.getId() %>&issue=<%= number %>');
+    request.open('GET', '<%= ctx %>/issue?event=' + event + '&project=<%= project.getId() %>&issue=<%= number %>&token=<%= token %>');
     request.onload = function () { document.getElementById('lock_result').textContent = request.responseText; };
     request.send();
 }

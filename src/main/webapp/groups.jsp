@@ -31,7 +31,8 @@
 <body>
 <h1>Groups</h1>
 <% if (message != null) { %><div class="message"><%= esc(message) %></div><% } %>
-<p><a href="<%= request.getContextPath() %>/users.jsp">Users</a></p>
+<p><a href="<%= request.getContextPath() %>/users.jsp">Users</a> |
+<a href="<%= request.getContextPath() %>/admin.jsp">Administration</a></p>
 <form method="post" action="<%= request.getContextPath() %>/group">
 <input type="hidden" name="token" value="<%= SessionUtil.getToken(session) %>">
 <p>The group <%= esc(Group.ADMIN) %> is always there. Types: <%= Group.TYPE_GUEST %>,

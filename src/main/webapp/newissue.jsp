@@ -1,7 +1,8 @@
 <%@ page contentType="text/html; charset=UTF-8" import="com.normenix.bean.*, com.normenix.servlet.*, com.normenix.util.*, java.util.*" %><%
     // The new-issue form: the fields of the project in its order, posted to IssueServlet (/issue).
-    // Parameters: project, form (the IssueForm kept in the session, e.g. of a branch or after
-    // "event=new"), requestor (the form that asked for a linked issue), msg.
+    // Parameters: project, form (the IssueForm that IssueServlet keeps in the session: a branch,
+    // or the values posted with event=new, which the attachments need), requestor (the form
+    // that asked for a linked issue), msg.
     Person user = SessionUtil.getPerson(session);
     if (user == null) {
         response.sendRedirect(request.getContextPath() + "/login.jsp");
@@ -21,10 +22,14 @@
     Label label = Label.getInstance(SessionUtil.getLanguage(session));
     IssueForm form = request.getParameter("form") == null ? null
             : SessionUtil.getIssueForm(session, request.getParameter("form"));
-    if (form == null || !form.getProjectId().equals(project.getId())) {
-        form = new IssueForm(project);
-        SessionUtil.setIssueForm(session, form.getId(), form);
+    if (form != null && form.getIssueId() != 0) { // the form of an issue being edited (event=new of its page)
+        response.sendRedirect(request.getContextPath() + "/editissue.jsp?project=" + form.getProjectId()
+                + "&issue=" + form.getIssueId() + "&form=" + form.getId());
+        return;
     }
+    boolean kept = form != null && form.getProjectId().equals(project.getId());
+    if (!kept) // IssueServlet keeps a form in the session (event=new) when files are attached
+        form = new IssueForm(project);
     int number = 0;
     Issue issue = null;
     String requestor = request.getParameter("requestor");
@@ -41,12 +46,13 @@
 <form method="post" action="<%= request.getContextPath() %>/issue">
 <input type="hidden" name="token" value="<%= SessionUtil.getToken(session) %>">
 <input type="hidden" name="project" value="<%= project.getId() %>">
-<input type="hidden" name="form" value="<%= form.getId() %>">
+<% if (kept) { %><input type="hidden" name="form" value="<%= form.getId() %>"><% } %>
 <% if (requestor != null) { %><input type="hidden" name="requestor" value="<%= HtmlParser.escapeTag(requestor) %>"><% } %>
 <%@ include file="/include/issuefields.jsp" %>
 <p><%= label.get("attachment") %>:
 <% for (int i = 0; files != null && i < files.length; i++) { %><%= HtmlParser.escapeTag(files[i]) %> <% } %>
-<a href="<%= request.getContextPath() %>/attach.jsp?form=<%= form.getId() %>"><%= label.get("attach") %></a></p>
+<% if (kept) { %><a href="<%= request.getContextPath() %>/attach.jsp?form=<%= form.getId() %>"><%= label.get("attach") %></a><%
+   } else { %><button type="submit" name="event" value="new"><%= label.get("attach") %></button><% } %></p>
 <p><button type="submit"><%= label.get("submit") %></button>
 <button type="submit" name="event" value="new"><%= label.get("refresh") %></button></p>
 </form>

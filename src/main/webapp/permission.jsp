@@ -39,6 +39,7 @@
 <body>
 <h1>Permissions<%= project == null ? "" : " of " + esc(project.getName()) %></h1>
 <% if (message != null) { %><div class="message"><%= esc(message) %></div><% } %>
+<p><a href="<%= request.getContextPath() %>/admin.jsp">Administration</a></p>
 <% if (project == null) {
        Field projects = admin.getProjects();
        String[] ids = projects == null ? null : projects.getValue(); %>

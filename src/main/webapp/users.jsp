@@ -1,4 +1,4 @@
-<%@ page contentType="text/html; charset=UTF-8" import="com.normenix.bean.Group,com.normenix.bean.Person,com.normenix.bean.Persons,com.normenix.bean.SystemAdmin,com.normenix.servlet.SessionUtil,com.normenix.util.Field" %><%!
+<%@ page contentType="text/html; charset=UTF-8" import="com.normenix.bean.Group,com.normenix.bean.Person,com.normenix.bean.Persons,com.normenix.bean.SystemAdmin,com.normenix.servlet.SessionUtil,com.normenix.util.URIParameterEncoder" %><%!
     // text for an HTML attribute or element
     static String esc(String s) {
         if (s == null) return "";
@@ -25,7 +25,9 @@
     SystemAdmin admin = (SystemAdmin) me.getAdmin();
     String token = SessionUtil.getToken(session);
     String message = SessionUtil.getMessage(session, request);
-    String user = request.getParameter("user");
+    String user = request.getParameter("user"); // the user name, Base64 (URIParameterEncoder)
+    if (user != null)
+        user = URIParameterEncoder.decode(user, "UTF-8");
     Person edited = (user == null || user.trim().length() == 0) ? null : admin.getPerson(user.trim());
     if (edited != null && edited.getId() == 0)
         edited = null;
@@ -43,7 +45,8 @@
 <% if (message != null) { %><div class="message"><%= esc(message) %></div><% } %>
 <p><a href="<%= url %>?action=reload">Reload the users</a> |
 <a href="<%= url %>?action=active">Active users</a> |
-<a href="<%= request.getContextPath() %>/groups.jsp">Groups</a></p>
+<a href="<%= request.getContextPath() %>/groups.jsp">Groups</a> |
+<a href="<%= request.getContextPath() %>/admin.jsp">Administration</a></p>
 <table border="1">
 <tr><th>User</th><th>Name</th><th>Group</th><th>E-mail</th><th>Status</th><th></th></tr>
 <% for (int i = 0; usernames != null && i < usernames.length; i++) {
@@ -51,7 +54,7 @@
        if (p == null) continue;
        boolean active = p.isActive(); %>
 <tr>
-<td><a href="?user=<%= java.net.URLEncoder.encode(usernames[i], "UTF-8") %>"><%= esc(usernames[i]) %></a></td>
+<td><a href="?user=<%= URIParameterEncoder.encode(usernames[i], "UTF-8") %>"><%= esc(usernames[i]) %></a></td>
 <td><%= esc(p.getFullname()) %></td>
 <td><%= esc(p.getGroup()) %></td>
 <td><%= esc(p.getEmail()) %></td>

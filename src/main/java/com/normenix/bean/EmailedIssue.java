@@ -440,8 +440,8 @@ public class EmailedIssue {
         Trail trail=new Trail(issue);
 
         Trail stub=issue.getLastTrail();
+        trail.set("author", stub.get("author"));
         trail.set("responsible", stub.get("responsible"));
-        trail.set("cc", stub.get("cc"));
         trail.setDate(stub.getDate());
         for (int i=0; i<Schema.TRAIL_FIELDS.length; i++) {
             String field=Schema.TRAIL_FIELDS[i];

@@ -99,7 +99,7 @@ public class QueryUtil {
             fieldName = fieldNames[i];
             Field field = p.getField(fieldName);
             if (p.isFieldEnabled(fieldName, enabledFields) == false
-                || fieldName.equals("parent") || field.isObjectField())
+                || fieldName.equals("response") || field.isObjectField())
                 continue;
             
             if (p.isIssueField(fieldName)) {

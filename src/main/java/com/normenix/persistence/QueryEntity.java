@@ -12,7 +12,6 @@ import com.normenix.bean.Schema;
 import com.normenix.bean.Trail;
 import com.normenix.util.ArrayUtil;
 import com.normenix.util.BooleanUtil;
-import com.normenix.util.DynamicField;
 import com.normenix.util.Field;
 import com.normenix.util.InfoException;
 import com.normenix.util.MessageCode;
@@ -37,7 +36,7 @@ import java.util.Set;
  * <p>
  * A listed issue is a row of {prefix}_issue (alias i) joined with its latest
  * trail (alias t); the keys of a {@link Filter} are SQL conditions on these
- * aliases. Statements: query_issues, query_states, query_load, query_list,
+ * aliases. Statements: query_issues, query_states, query_load,
  * query_insert, query_update, query_default, query_delete, filter_load,
  * filter_insert, filter_delete.
  */
@@ -51,7 +50,7 @@ public class QueryEntity extends DatabaseEntity implements Schema {
       + " where r.issue_id = i.id and r.name = ? and r.sent > ?)";
   private static final String ORDER = "order by i.id desc";
   private static final String ENTRY_IDS = "entry_ids";
-  private static final char LINE = '\n';
+  private static final char LINE = '\u001f'; // keys hold line breaks
 
   /** The issues of the query, one array per project shown, each newest first. */
   public static Issue[][] doQuery(Query query) throws DBException {
@@ -327,54 +326,6 @@ public class QueryEntity extends DatabaseEntity implements Schema {
     if (rows != 1)
       throw new InfoException(StringUtil.replace(MessageCode.get("query.remove.denied"),
           queryName != null ? queryName : String.valueOf(queryId)));
-  }
-
-  /**
-   * Reads the names of the person's stored queries and reports (and the public
-   * ones) of the current project, and sets the person's default query.
-   */
-  public static void loadStoredQuery(Person person) throws DBException {
-    String projectId = person.getProjectId();
-    DynamicField queries = person.getStoredQuery();
-    DynamicField reports = person.getStoredReport();
-    int defaultId = 0;
-    Connection con = null;
-    PreparedStatement stmt = null;
-    ResultSet rs = null;
-    String sql = null;
-    try {
-      con = checkout();
-      sql = raw("query_list", projectId);
-      stmt = con.prepareStatement(sql);
-      stmt.setInt(1, person.getId());
-      rs = stmt.executeQuery();
-      while (rs.next()) {
-        String id = String.valueOf(rs.getInt("id"));
-        String type = rs.getString("type");
-        if (type != null && type.trim().length() > 0) {
-          reports.add(id, rs.getString("name"));
-        } else {
-          queries.add(id, rs.getString("name"));
-          if (rs.getInt("person_id") == person.getId()
-              && BooleanUtil.getFlagAsBoolean(rs.getString("is_default"), false))
-            defaultId = rs.getInt("id");
-        }
-      }
-      commitQuery(con);
-      Log.debug(sql);
-    } catch (SQLException e) {
-      checkDB(con, e);
-      error(e, sql, StringUtil.replace(MessageCode.get("db.load.error"), "queries"));
-    } finally {
-      close(rs);
-      close(stmt);
-      checkin(con);
-    }
-    if (defaultId > 0) {
-      Query query = new Query(person, defaultId);
-      loadFilter(query);
-      person.setQuery(query);
-    }
   }
 
   /**

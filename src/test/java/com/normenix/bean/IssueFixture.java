@@ -22,8 +22,8 @@ public final class IssueFixture {
     public static Project project(String id) throws Exception {
         TableManager mgr = new TableManager();
         mgr.createTables(); // logs an error for each table that is there already
+        Project.removeProject(id); // out of the memory of this class loader
         ProjectEntity.delete(id);
-        Project.removeFromMemory(id);
         ProjectFile file = new ProjectFile(id);
         try {
             file.createGroup();

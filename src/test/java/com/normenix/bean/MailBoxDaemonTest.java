@@ -102,6 +102,15 @@ public class MailBoxDaemonTest {
         return IssueFixture.query(sql);
     }
 
+    /** The mail to the address, once n mails came. */
+    MimeMessage to(String address, int n) throws Exception {
+        assertTrue(mail.waitForIncomingEmail(10000, n));
+        for (MimeMessage m : mail.getReceivedMessages())
+            if (m.getAllRecipients()[0].toString().equals(address))
+                return m;
+        throw new AssertionError("no mail to " + address);
+    }
+
     @Test
     public void aMailBecomesAnIssueIsAcknowledgedAndItsReplyAddsATrail() throws Exception {
         GreenMail imap = imap();
@@ -116,17 +125,87 @@ public class MailBoxDaemonTest {
             assertEquals("dan@example.com", query("SELECT author FROM mailtest_trail WHERE issue_id = " + id));
             assertTrue(query("SELECT detail FROM mailtest_trail WHERE issue_id = " + id).contains("It jams daily."));
             assertEquals("log.txt", query("SELECT f.name FROM mailtest_file f, mailtest_trail t WHERE f.trail_id = t.id AND t.issue_id = " + id));
-            assertTrue(mail.waitForIncomingEmail(10000, 1));
-            MimeMessage ack = mail.getReceivedMessages()[0];
-            assertEquals("dan@example.com", ack.getAllRecipients()[0].toString());
+            MimeMessage ack = to("dan@example.com", 2); // and one to the responsible
             assertEquals("[mailtest] Issue " + id + ": Scanner jams (open)", ack.getSubject());
 
             deliver(imap, "dan@example.com", "Re: " + ack.getSubject(), "Works now.", false);
             MailBoxDaemon.pollDaemon(box);
             assertEquals(id + "," + id, query("SELECT issue_id FROM mailtest_trail WHERE issue_id = " + id));
             assertTrue(query("SELECT detail FROM mailtest_trail WHERE issue_id = " + id).contains("Works now."));
+            assertTrue(mail.waitForIncomingEmail(10000, 4)); // the reply is told as the first mail was
         } finally {
             p.setPublic(false);
+            imap.stop();
+        }
+    }
+
+    @Test
+    public void unknownSendersMailsWithoutSenderOrReceivedHeaderMakeNoIssue() throws Exception {
+        GreenMail imap = imap();
+        try {
+            MailBoxDaemon box = mailbox("mailtest");
+            String before = query("SELECT COUNT(*) FROM mailtest_issue");
+            deliver(imap, "eve@example.com", "Free offer", "Buy now.", false); // mailtest is not public
+            deliver(imap, GreenMailUtil.createTextEmail("issues@127.0.0.1", "dan@example.com", "No trace",
+                    "No Received header.", imap.getImap().getServerSetup())); // MailFilter: no Received header
+            deliver(imap, new MimeMessage(Session.getInstance(new Properties()), new ByteArrayInputStream(
+                    "Received: from x\r\nSubject: Nobody\r\n\r\nNo From header.\r\n".getBytes("US-ASCII"))));
+            MailBoxDaemon.pollDaemon(box);
+            assertEquals(before, query("SELECT COUNT(*) FROM mailtest_issue"));
+            MimeMessage refused = to("eve@example.com", 1);
+            assertEquals("Your mail was not added to the issue tracker", refused.getSubject());
+            assertTrue(GreenMailUtil.getBody(refused).contains("Buy now."));
+            assertEquals(0, imap.getReceivedMessages().length); // all read and deleted
+        } finally {
+            imap.stop();
+        }
+    }
+
+    @Test
+    public void pollingGoesOnWhenTheServerComesBack() throws Exception {
+        GreenMail imap = imap();
+        MailBoxDaemon box = mailbox("mailtest");
+        imap.stop();
+        Thread poll = new Thread(() -> MailBoxDaemon.pollDaemon(box));
+        poll.start();
+        // the poll fails to connect and waits 5 minutes before it lets the next one in: cut it short
+        while (poll.getState() != Thread.State.TIMED_WAITING)
+            Thread.sleep(50);
+        poll.interrupt();
+        poll.join();
+        imap = imap();
+        try {
+            deliver(imap, "carol@localhost", "After the outage", "Back again.", false);
+            MailBoxDaemon.pollDaemon(box);
+            assertEquals("carol", query("SELECT t.author FROM mailtest_trail t, mailtest_issue i "
+                    + "WHERE t.issue_id = i.id AND i.synopsis = 'After the outage'"));
+        } finally {
+            imap.stop();
+        }
+    }
+
+    @Test
+    public void mainListsStartsAndStopsTheMailboxesOfTheDatabase() throws Exception {
+        GreenMail imap = new GreenMail(new ServerSetup(IMAP, "127.0.0.1", "imap"));
+        imap.start();
+        java.io.PrintStream out = System.out;
+        try {
+            String props = "mail.store.protocol=imap;mail.imap.host=127.0.0.1;mail.imap.port=" + IMAP;
+            for (String user : new String[] {"issues", "support"}) {
+                imap.setUser(user + "@localhost", user, user);
+                MailBoxDaemon.add("localhost", user, "mailtest", null, 1, user, props);
+            }
+            MailBoxDaemon.getInstance("support@localhost").stop();
+            MailBoxDaemon.shutdown();
+            java.io.ByteArrayOutputStream printed = new java.io.ByteArrayOutputStream();
+            System.setOut(new java.io.PrintStream(printed, true));
+            MailBoxDaemon.main(new String[0]); // switches the first mailbox off and on, 30 s apart
+            System.setOut(out);
+            assertTrue(printed.toString(), printed.toString().contains("issues@localhost is a mailbox: true"));
+            assertTrue(MailBoxDaemon.getInstance("issues@localhost").isActive());
+            assertFalse(MailBoxDaemon.getInstance("support@localhost").isActive());
+        } finally {
+            System.setOut(out);
             imap.stop();
         }
     }

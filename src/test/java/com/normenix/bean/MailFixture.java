@@ -13,7 +13,12 @@ public final class MailFixture {
     private MailFixture() {
     }
 
-    public static Project project(String id) throws Exception {
+    private static Project made;
+
+    /** The project, made once in a JVM (a second make of the same project fails: the project in memory stays saved). */
+    public static synchronized Project project(String id) throws Exception {
+        if (made != null)
+            return Project.getInstance(id);
         new TableManager().createTables(); // logs an error for each table that is there already
         ProjectFile file = new ProjectFile(id);
         try {
@@ -26,7 +31,7 @@ public final class MailFixture {
         Project.removeFromMemory(id);
         file.createProject();
         Project.removeFromMemory(id);
-        return Project.getInstance(id);
+        return made = Project.getInstance(id);
     }
 
     /** A new issue of carol in the state open, saved. */

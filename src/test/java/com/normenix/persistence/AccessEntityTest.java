@@ -40,8 +40,7 @@ public class AccessEntityTest {
         for (String t : new String[] {"create_person", "create_usergroup", "create_project", "create_access", "create_seq"})
             TableManager.executeByQueryName(t, null, null);
         TableManager.executeByQueryName("sequence_insert", null, "person");
-        sql("DELETE FROM project WHERE id = '" + P + "'"); // and its access rows
-        sql("INSERT INTO project (id, name) VALUES ('" + P + "', 'Access test')");
+        drop();
         for (String u : new String[] {"acc_ann", "acc_bob"}) {
             if (PersonEntity.getPerson(u) != null)
                 PersonEntity.delete(u);
@@ -49,13 +48,14 @@ public class AccessEntityTest {
             p.setGroup("acc_dev");
             PersonEntity.save(p);
         }
+        sql("INSERT INTO project (id, name) VALUES ('" + P + "', 'Access test')");
         Persons.invalidate();
         project = Project.getInstance(P);
     }
 
     @AfterClass
     public static void drop() throws Exception {
-        sql("DELETE FROM project WHERE id = '" + P + "'"); // a project without its tables
+        sql("DELETE FROM project WHERE id = '" + P + "'"); // a project without its tables, and its access
     }
 
     static Access loaded() throws Exception {

@@ -22,6 +22,7 @@ public class PersonEntityTest {
         // each only logs an error when the table or the row is there already
         TableManager.executeByQueryName("create_person", null, null);
         TableManager.executeByQueryName("create_project", null, null);
+        TableManager.executeByQueryName("create_access", null, null);
         TableManager.executeByQueryName("create_seq", null, null);
         TableManager.executeByQueryName("sequence_insert", null, "person");
     }

@@ -1,13 +1,20 @@
 package com.normenix.servlet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.normenix.bean.IssueFixture;
+import com.normenix.util.Label;
+import com.normenix.util.MessageCode;
+import com.normenix.util.StringUtil;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -22,6 +29,7 @@ public class IssueServletTest {
     public static void start() throws Exception {
         IssueFixture.project("issuea");
         IssueFixture.project("issueb");
+        IssueFixture.update("update field set type = 10 where project = 'issuea' and field_id = 0"); // a multi-select
         web = new IssueWebApp();
     }
 
@@ -70,5 +78,150 @@ public class IssueServletTest {
         assertTrue(page, synopsis > 0 && synopsis < platform && platform < category);
         assertTrue(page, page.contains("<option value=\"hardware\">hardware</option>"));
         assertTrue(page, page.contains("</label> *</th>")); // the synopsis is mandatory
+    }
+
+    /** Saves a new issue of issuea as the page posts it; its number. */
+    static int submit(IssueWebApp.User user, String synopsis, String... more) throws Exception {
+        String[] params = {"project", "issuea", "synopsis", synopsis, "detail", "from the page", "category", "hardware",
+                "responsible", "auto"};
+        String[] all = new String[params.length + more.length];
+        System.arraycopy(params, 0, all, 0, params.length);
+        System.arraycopy(more, 0, all, params.length, more.length);
+        HttpURLConnection c = user.post("/issue", all);
+        assertEquals(302, c.getResponseCode());
+        return Integer.parseInt(IssueFixture.query("select max(id) from issuea_issue where synopsis = '" + synopsis + "'"));
+    }
+
+    @Test
+    public void submitNewIssueOrItsMissingField() throws Exception {
+        HttpURLConnection refused = bob().post("/issue", "project", "issuea", "synopsis", " ", "detail", "text");
+        assertEquals(web.base + "/list.jsp?msg", refused.getHeaderField("Location"));
+        String required = StringUtil.replace(MessageCode.get("field.required"), Label.getInstance().get("synopsis", "issuea"));
+        assertTrue(bob().page("/newissue.jsp?msg").contains(required));
+
+        int number = submit(bob(), "Web issue");
+        assertEquals("bob,open,bob,from the page", IssueFixture.query("select concat_ws(',', author, state, responsible, detail)"
+                + " from issuea_trail where issue_id = " + number));
+        assertTrue(bob().page("/newissue.jsp?msg").contains("issue=" + number + "\">" + number + "</a>"));
+    }
+
+    @Test
+    public void editAlongTheWorkflowShowsOldAndNewValues() throws Exception {
+        int number = submit(bob(), "To analyze");
+        assertTrue(bob().page("/editissue.jsp?project=issuea&issue=" + number).contains("To analyze"));
+        HttpURLConnection saved = bob().post("/issue", "project", "issuea", "issue", String.valueOf(number),
+                "synopsis", "To analyze", "state", "analyzed", "responsible", "alice", "detail", "looked at it");
+        assertEquals(302, saved.getResponseCode());
+        String page = bob().page("/editissue.jsp?project=issuea&issue=" + number);
+        assertTrue(page, page.contains("<span class=\"old\">open</span> &rarr; <span class=\"new\">analyzed</span>"));
+        assertTrue(page, page.contains("<span class=\"old\">Bob Baker</span> &rarr; <span class=\"new\">Alice Archer</span>"));
+
+        HttpURLConnection denied = bob().post("/issue", "project", "issuea", "issue", String.valueOf(number),
+                "synopsis", "To analyze", "state", "open", "detail", "back"); // analyzed -> open: not in the workflow
+        assertEquals(web.base + "/list.jsp?msg", denied.getHeaderField("Location"));
+        assertEquals("2", IssueFixture.query("select count(*) from issuea_trail where issue_id = " + number));
+    }
+
+    @Test
+    public void ajaxEventsAnswerTheirFragments() throws Exception {
+        int number = submit(bob(), "Ajax");
+        String ajax = "/issue?project=issuea&issue=" + number + "&event=";
+        String responsibles = bob().page(ajax + "responsible_list&state=analyzed&responsible=alice");
+        assertTrue(responsibles, responsibles.startsWith("<select name=\"responsible\">")
+                && responsibles.contains("<option value=\"alice\" selected"));
+        assertTrue(bob().page(ajax + "responsible&state=open&default=true")
+                .contains("<option value=\"bob\" selected>Bob Baker</option>")); // hardware: bob
+        assertTrue(bob().page(ajax + "cc_list").startsWith("<select name=\"cc_users\" multiple size=\"5\">"));
+        assertEquals("developer", bob().page(ajax + "base_roles&base=bob"));
+        String row = bob().page(ajax + "add_row&field=field_0");
+        assertTrue(row, row.startsWith("<select multiple name=\"field_0\" id=\"field_0\">") && row.contains("linux"));
+        String expired = WebAppServer.text(WebAppServer.send("GET", web.base + ajax + "cc_list",
+                Collections.<String, String>emptyMap(), null, null));
+        assertTrue(expired, expired.startsWith("error:"));
+    }
+
+    @Test
+    public void lockHeldByOneUserUntilUnlocked() throws Exception {
+        int number = submit(bob(), "Locked");
+        String lock = "/issue?project=issuea&issue=" + number + "&event=";
+        assertEquals("", bob().page(lock + "lock&token=" + bob().token));
+        IssueWebApp.User alice = web.new User("alice", "alice2024");
+        String held = alice.page(lock + "lock&token=" + alice.token);
+        assertTrue(held, held.contains("Bob Baker")); // who holds the lock
+        assertTrue(IssueFixture.query("select locked from issuea_issue where id = " + number).startsWith("bob:"));
+        bob().page(lock + "unlock&token=" + bob().token);
+        assertEquals("null", IssueFixture.query("select locked from issuea_issue where id = " + number));
+    }
+
+    @Test
+    public void branchAndMove() throws Exception {
+        int number = submit(bob(), "Branched");
+        HttpURLConnection branch = bob().post("/issue", "project", "issuea", "issue", String.valueOf(number), "event", "branch");
+        String form = branch.getHeaderField("Location");
+        assertTrue(form, form.startsWith(web.base + "/newissue.jsp?form="));
+        assertTrue(bob().page(form.substring(web.base.length())).contains("value=\"Branched\""));
+
+        HttpURLConnection move = bob().post("/issue", "project", "issuea", "issue", String.valueOf(number),
+                "event", "move", "target", "issueb");
+        String moved = IssueFixture.query("select max(id) from issueb_issue where synopsis = 'Branched'");
+        assertTrue(move.getHeaderField("Location"), move.getHeaderField("Location")
+                .startsWith(web.base + "/editissue.jsp?project=issueb&issue=" + moved + "&time="));
+        assertEquals("0", IssueFixture.query("select count(*) from issuea_issue where id = " + number));
+    }
+
+    @Test
+    public void attachmentsUploadedScannedAndDownloaded() throws Exception {
+        HttpURLConnection kept = bob().post("/issue", "project", "issuea", "synopsis", "With a file", "event", "new");
+        String formId = kept.getHeaderField("Location").replaceFirst(".*form=", "");
+        String upload = "/upload?form=" + formId;
+        byte[] data = new byte[5000];
+        new java.util.Random(1).nextBytes(data);
+        assertEquals(web.base + "/attach.jsp?form=" + formId, bob().upload(upload, "data.bin", data).getHeaderField("Location"));
+        assertTrue(bob().upload(upload, "big.bin", new byte[1100 * 1024]).getHeaderField("Location").endsWith("&msg"));
+        assertTrue(bob().page("/attach.jsp?form=" + formId + "&msg").contains(MessageCode.get("upload.failed")));
+        assertTrue(bob().upload(upload, "tool.exe", "MZ".getBytes()).getHeaderField("Location").endsWith("&msg"));
+        assertTrue(bob().page("/attach.jsp?form=" + formId + "&msg").contains(MessageCode.get("upload.virus")));
+        assertEquals(web.base + "/newissue.jsp?project=issuea&form=" + formId + "&return=true",
+                bob().post(upload, "action", "ok").getHeaderField("Location"));
+
+        int number = submit(bob(), "With a file", "form", formId);
+        String page = bob().page("/editissue.jsp?project=issuea&issue=" + number);
+        java.util.regex.Matcher link = java.util.regex.Pattern.compile("href=\"([^\"]*/download[^\"]*)\"").matcher(page);
+        assertTrue(page, link.find());
+        assertFalse(page, link.find()); // data.bin only
+        link.reset().find();
+        String download = link.group(1).replace("&amp;", "&"); // the context path is ""
+        assertArrayEquals(data, WebAppServer.bytes(bob().get(download)));
+    }
+
+    @Test
+    public void screenCaptureOnlyWithTheLicence() throws Exception {
+        assertFalse(com.normenix.bean.Project.Edition.screenshot());
+        assertNull(web.app.context.getServletContext().getAttribute("screenshot"));
+        HttpURLConnection kept = bob().post("/issue", "project", "issuea", "synopsis", "Capture", "event", "new");
+        String formId = kept.getHeaderField("Location").replaceFirst(".*form=", "");
+        assertFalse(bob().page("/attach.jsp?form=" + formId).contains("<applet"));
+        String refused = WebAppServer.text(WebAppServer.send("POST", web.base + "/screencapture",
+                Collections.singletonMap("form", formId), "image/png", "png"));
+        assertEquals("Your session has expired or the request is invalid.", refused);
+    }
+
+    @Test
+    public void quickCloseOfSeveralIssuesReportsTheDeniedOnes() throws Exception {
+        int open = submit(bob(), "Quick open");
+        int analyzed = submit(bob(), "Quick analyzed");
+        bob().page("/editissue.jsp?project=issuea&issue=" + analyzed);
+        bob().post("/issue", "project", "issuea", "issue", String.valueOf(analyzed), "synopsis", "Quick analyzed",
+                "state", "analyzed", "detail", "ready");
+        web.enableButtons("issuea", "close");
+        assertEquals(200, bob().get("/list.jsp?project=issuea").getResponseCode()); // the list and its refer URL
+        HttpURLConnection done = bob().post("/quickaction", "project", "issuea", "action", "close",
+                open + ":issuea", "on", analyzed + ":issuea", "on");
+        assertEquals(web.base + "/list.jsp?project=issuea&msg", done.getHeaderField("Location"));
+        assertTrue(bob().page("/list.jsp?project=issuea&msg").contains(
+                MessageCode.get("close.denied") + "issuea:" + open + " (open)"));
+        // (the analyzed one is closed when the list holds responsibles by full name, as IssueServlet.setIssue
+        // puts them: QuickAction's up-to-date check compares them; IssueTest closes it so)
+        assertEquals("open", IssueFixture.query("select state from issuea_trail where issue_id = " + open));
     }
 }

@@ -79,6 +79,9 @@ public class QueryServletTest {
     @Test
     public void queryByText() throws Exception {
         assertEquals("1", run("alice", "synopsis", "flicker"));
+        Requests web = new Requests(QueryFixture.person("alice"));
+        new QueryServlet().doPost(web.request("search", "linux"), web.response());   // any field
+        assertEquals("31", found(SessionUtil.getQuery(web.session, project.getId()).list().getIssues()));
     }
 
     @Test
@@ -92,7 +95,8 @@ public class QueryServletTest {
         Requests web = new Requests(alice);
         String token = SessionUtil.getToken(web.session);
         QueryServlet servlet = new QueryServlet();
-        servlet.doPost(web.request("action", "query", "category", "software", "sort", "field_1", "order", "d"),
+        servlet.doPost(web.request("action", "query", "category", "software", "field_1", ">=6 & <=15", "sort",
+                "field_1", "order", "d"),
                 web.response());
         servlet.doPost(web.request("action", "save", "name", "Software", "token", token), web.response());
         assertEquals("/queries.jsp?msg", web.redirect);
@@ -102,7 +106,7 @@ public class QueryServletTest {
         servlet.doPost(again.request("action", "run", "query", id), again.response());
         Query query = SessionUtil.getQuery(again.session, project.getId());
         assertEquals("Software", query.getQueryName());
-        assertEquals("213", found(query.list().getIssues()));
+        assertEquals("13", found(query.list().getIssues()));
 
         servlet.doPost(again.request("action", "remove", "query", id, "token", SessionUtil.getToken(again.session)),
                 again.response());

@@ -71,6 +71,7 @@ class ServletCall {
                             return Proxy.newProxyInstance(loader, new Class[] {RequestDispatcher.class},
                                     (p, m2, a) -> { forward = path; return null; });
                         }
+                        case "getContentLength": return -1;
                         default: return null;
                     }
                 });

@@ -23,9 +23,12 @@ public class SortingServletTest {
         Requests web = new Requests(QueryFixture.person("alice"));
         Query query = new Query(QueryFixture.person("alice"));
         SessionUtil.setIssueList(web.session, "querya", query.list());
-        assertEquals("0312", sort(web, "field_1"));    // cost 5, 7, 12, 20
-        assertEquals("2130", sort(web, "field_1"));    // the other way
-        assertEquals("1320", sort(web, "field_0"));    // platform (linux, windows), then cost as before
-        assertEquals("2013", sort(web, "field_0"));    // windows first, cost still the other way
+        // a new column keeps the way of the last sort: the list came newest (highest id) first
+        assertEquals("2130", sort(web, "field_1"));    // cost 20, 12, 7, 5
+        assertEquals("0312", sort(web, "field_1"));    // the other way
+        assertEquals("0231", sort(web, "field_0"));    // platform (windows, linux), then cost as before
+        assertEquals("3102", sort(web, "field_0"));    // linux first, cost still ascending
+        assertEquals("3120", sort(web, "arrived"));    // descending still: the newest first
+        assertEquals("0213", sort(web, "arrived"));
     }
 }

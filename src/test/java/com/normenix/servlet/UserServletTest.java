@@ -13,6 +13,7 @@ import com.normenix.persistence.PersonEntity;
 import com.normenix.persistence.TableManager;
 import com.normenix.util.MessageCode;
 import com.normenix.util.StringUtil;
+import com.normenix.util.URIParameterEncoder;
 
 import java.util.Iterator;
 
@@ -34,6 +35,7 @@ public class UserServletTest {
         for (String u : new String[] {"us_ann", "us_bob", "us_dup"})
             if (PersonEntity.getPerson(u) != null)
                 Person.delete(u);
+        Persons.invalidate();
         admin = new Person("admin");
         admin.setGroup(Group.ADMIN);
         admin.loadAdmin();
@@ -97,7 +99,7 @@ public class UserServletTest {
 
         post("action", "save", "username", "us_bob", "fullname", "Bob");
         ServletCall off = post("action", "deactivate", "username", "us_bob");
-        assertEquals("/users.jsp?user=us_bob", off.redirect);
+        assertEquals("/users.jsp?user=" + URIParameterEncoder.encode("us_bob", "UTF-8"), off.redirect);
         assertFalse(stored("us_bob").isActive());
         assertTrue(Persons.getInstance().isDeactivatedUser("us_bob"));
         post("action", "activate", "username", "us_bob");
