@@ -63,13 +63,13 @@ public class FieldID {
 			case -20 : 		name = "editor";				break;
 			case -21 : 		name = "original_responsible";				break;
 			case -22 : 		name = "previous_responsible";				break;
-			case -23 : 		name = "response_time";				break;
-			case -24 : 		name = "resolution_time";				break;
-			case -25 : 		name = "assignable";				break;
+			case -23 : 		name = "assign";				break;
+			case -24 : 		name = "close";				break;
+			case -25 : 		name = "delete";				break;
 			case -26 : 		name = "notes";				break;
-			case -27 : 		name = "timestamp";				break;
-			case -28 : 		name = "version";				break;
-			case -29 : 		name = "trail";				break;
+			case -27 : 		name = "edit";				break;
+			case -28 : 		name = "move";				break;
+			case -29 : 		name = "select";				break;
 			}
 		}
 		else if (id >= 0 && id < MAX) {
@@ -149,25 +149,25 @@ public class FieldID {
 		if ("previous_responsible".equals(name)) {
 			return -22;
 		}
-		if ("response_time".equals(name)) {
+		if ("assign".equals(name)) {
 			return -23;
 		}
-		if ("resolution_time".equals(name)) {
+		if ("close".equals(name)) {
 			return -24;
 		}
-		if ("assignable".equals(name)) {
+		if ("delete".equals(name)) {
 			return -25;
 		}
 		if ("notes".equals(name)) {
 			return -26;
 		}
-		if ("timestamp".equals(name)) {
+		if ("edit".equals(name)) {
 			return -27;
 		}
-		if ("version".equals(name)) {
+		if ("move".equals(name)) {
 			return -28;
 		}
-		if ("trail".equals(name)) {
+		if ("select".equals(name)) {
 			return -29;
 		}
 		

@@ -4,6 +4,7 @@ import com.normenix.bean.Filter;
 import com.normenix.bean.Holiday;
 import com.normenix.bean.Issue;
 import com.normenix.bean.Person;
+import com.normenix.bean.Persons;
 import com.normenix.bean.Project;
 import com.normenix.bean.Query;
 import com.normenix.bean.QueryUtil;
@@ -411,8 +412,12 @@ public class QueryEntity extends DatabaseEntity implements Schema {
         rs = new DeadLock(sql, e, stmt).retryQuery(sql);
       }
       Log.debug(sql);
-      while (rs.next())
-        issues.add(toIssue(rs, project));
+      while (rs.next()) {
+        Issue issue = toIssue(rs, project);
+        if (query != null) // a listed issue holds the responsible's full name, as IssueServlet.setIssue puts it
+          issue.set(RESPONSIBLE, Persons.getInstance().getFullname(issue.get(RESPONSIBLE)));
+        issues.add(issue);
+      }
       close(rs);
       rs = null;
       if (query != null && !issues.isEmpty() && (query.isShowTimesRequested()

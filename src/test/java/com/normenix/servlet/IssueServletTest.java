@@ -210,18 +210,17 @@ public class IssueServletTest {
     public void quickCloseOfSeveralIssuesReportsTheDeniedOnes() throws Exception {
         int open = submit(bob(), "Quick open");
         int analyzed = submit(bob(), "Quick analyzed");
-        bob().page("/editissue.jsp?project=issuea&issue=" + analyzed);
+        assertTrue(bob().page("/editissue.jsp?project=issuea&issue=" + analyzed).contains("value=\"close\"")); // close.label of issuea_fields
         bob().post("/issue", "project", "issuea", "issue", String.valueOf(analyzed), "synopsis", "Quick analyzed",
                 "state", "analyzed", "detail", "ready");
-        web.enableButtons("issuea", "close");
         assertEquals(200, bob().get("/list.jsp?project=issuea").getResponseCode()); // the list and its refer URL
         HttpURLConnection done = bob().post("/quickaction", "project", "issuea", "action", "close",
                 open + ":issuea", "on", analyzed + ":issuea", "on");
         assertEquals(web.base + "/list.jsp?project=issuea&msg", done.getHeaderField("Location"));
         assertTrue(bob().page("/list.jsp?project=issuea&msg").contains(
                 MessageCode.get("close.denied") + "issuea:" + open + " (open)"));
-        // (the analyzed one is closed when the list holds responsibles by full name, as IssueServlet.setIssue
-        // puts them: QuickAction's up-to-date check compares them; IssueTest closes it so)
         assertEquals("open", IssueFixture.query("select state from issuea_trail where issue_id = " + open));
+        assertEquals("closed", IssueFixture.query("select state from issuea_trail where issue_id = " + analyzed
+                + " order by id desc limit 1"));
     }
 }

@@ -34,25 +34,6 @@ class IssueWebApp {
         app.stop();
     }
 
-    /**
-     * Enables button fields (assign, close, delete ...) of a project in the application's memory:
-     * FieldID has no id to store them with (FieldBaseEntity), so no project file can enable them.
-     */
-    void enableButtons(String project, String... names) throws Exception {
-        Thread thread = Thread.currentThread();
-        ClassLoader previous = thread.getContextClassLoader();
-        thread.setContextClassLoader(app.context.getClassLoader());
-        try {
-            Class<?> type = app.load("com.normenix.bean.Project");
-            Object p = type.getMethod("getInstance", String.class).invoke(null, project);
-            Object base = type.getMethod("getFieldBase").invoke(p);
-            for (String name : names)
-                base.getClass().getMethod("setLabel", String.class, String.class).invoke(base, name, name);
-        } finally {
-            thread.setContextClassLoader(previous);
-        }
-    }
-
     /** A session of the user: its cookie and its token. */
     class User {
         final String cookie;
