@@ -9,14 +9,16 @@ import com.icegreen.greenmail.util.ServerSetup;
 
 import javax.mail.internet.MimeMessage;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
-import org.junit.Rule;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /** The mails of issue changes, read from GreenMail where mail.properties sends them (localhost:3025). */
 public class EmailNotificationTest {
-    @Rule
-    public final GreenMailRule mail = new GreenMailRule(new ServerSetup(3025, "127.0.0.1", "smtp"));
+    // one server for the class: a mail still on its way when a test ends is not cut off
+    @ClassRule
+    public static final GreenMailRule mail = new GreenMailRule(new ServerSetup(3025, "127.0.0.1", "smtp"));
 
     static Project p;
 
@@ -27,6 +29,11 @@ public class EmailNotificationTest {
         EmailTrigger closed = new EmailTrigger(Persons.getInstance().getPersonWithDeactivated("carol"), "mailtest", "closed");
         closed.setState(new String[] {"closed"});
         closed.save();
+    }
+
+    @Before
+    public void purge() throws Exception {
+        mail.purgeEmailFromAllMailboxes();
     }
 
     static void change(Issue i, String author, String state, String responsible, String detail) throws Exception {
