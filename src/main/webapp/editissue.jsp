@@ -19,6 +19,10 @@
         }
     }
     Project project = user.getProject();
+    if (project == null) {
+        response.sendRedirect(request.getContextPath() + "/list.jsp");
+        return;
+    }
     Set roles = user.getRoles();
     Label label = Label.getInstance(SessionUtil.getLanguage(session));
     DateTime time = SessionUtil.getDateTime(session) == null ? new DateTime() : SessionUtil.getDateTime(session);

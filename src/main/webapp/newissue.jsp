@@ -18,6 +18,10 @@
         }
     }
     Project project = user.getProject();
+    if (project == null) {
+        response.sendRedirect(request.getContextPath() + "/list.jsp");
+        return;
+    }
     Set roles = user.getRoles();
     Label label = Label.getInstance(SessionUtil.getLanguage(session));
     IssueForm form = request.getParameter("form") == null ? null

@@ -971,7 +971,7 @@ public class EmailNotification {
 	    ccRecipients =
 		StringUtil.makeSet(issue.getLastTrail().get
 		("cc"),
-		";");
+		"; ");
 		
 	    if (ccRecipients != null) {
 		ccRecipients.remove("no_email");

@@ -141,6 +141,19 @@ public class IssueServletTest {
     }
 
     @Test
+    public void issuePageOfAUserWithoutProjectSendsToTheList() throws Exception {
+        if (com.normenix.persistence.PersonEntity.getPerson("noproject") == null) {
+            com.normenix.bean.Person p = new com.normenix.bean.Person("noproject");
+            p.setGroup("developer");
+            p.hashPassword("noproject2024");
+            p.save();
+        }
+        IssueWebApp.User none = web.new User("noproject", "noproject2024");
+        assertTrue(none.get("/editissue.jsp?issue=1").getHeaderField("Location").endsWith("/list.jsp"));
+        assertTrue(none.get("/newissue.jsp").getHeaderField("Location").endsWith("/list.jsp"));
+    }
+
+    @Test
     public void lockHeldByOneUserUntilUnlocked() throws Exception {
         int number = submit(bob(), "Locked");
         String lock = "/issue?project=issuea&issue=" + number + "&event=";
