@@ -3,6 +3,8 @@
     // allows it. The page parameter project names the project the user comes from. The field
     // website is a trap for robots: people leave it empty.
     String project = request.getParameter("project");
+    if (project != null && project.length() > 0)
+        com.normenix.bean.Project.getInstance(project, false); // RegisterServlet finds it in memory
 %><!DOCTYPE html>
 <html>
 <head>

@@ -1471,9 +1471,9 @@ public class Project extends Reloadable implements Schema {
         colFieldList.add("delete");
         colFieldList.add("edit");
         colFieldList.add("move");
-        colFieldList.add("select_cc");
-        colFieldList.add("no_email");
-        colFieldList.add("no_cc");
+        colFieldList.add("select");
+        colFieldList.add("editor");
+        colFieldList.add("author");
         return (String[]) colFieldList.toArray(new String[0]);
     }
 

@@ -278,7 +278,10 @@ public class QueryEntity extends DatabaseEntity implements Schema {
       if (filter.getEntryIds() != null && !filter.getEntryIds().isEmpty()) {
         stmt.setInt(1, id);
         stmt.setString(2, ENTRY_IDS);
-        stmt.setString(3, StringUtil.makeString(filter.getEntryIds(), ","));
+        StringBuffer ids = new StringBuffer();
+        for (Iterator i = filter.getEntryIds().iterator(); i.hasNext();)
+          ids.append(ids.length() == 0 ? "" : ",").append(i.next());
+        stmt.setString(3, ids.toString());
         stmt.executeUpdate();
       }
       commit(con);

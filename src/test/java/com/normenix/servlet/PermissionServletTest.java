@@ -71,6 +71,22 @@ public class PermissionServletTest {
     }
 
     @Test
+    public void everyFieldThePageOffersCanBeDenied() throws Exception {
+        String[] fields = Project.getInstance(ID).controlledFields();
+        String[] params = new String[2 * fields.length + 2];
+        params[0] = "project";
+        params[1] = ID;
+        for (int i = 0; i < fields.length; i++) {
+            params[2 * i + 2] = fields[i];
+            params[2 * i + 3] = "us_staff";
+        }
+        ServletCall call = new ServletCall(admin, params).withToken().send(new PermissionServlet());
+        assertEquals(StringUtil.replace(MessageCode.get("permission.saved"), ID), call.message());
+        for (String field : fields)
+            assertTrue(field, Project.getInstance(ID).getDeniedGroupsByField(field).contains("us_staff"));
+    }
+
+    @Test
     public void theUserGroupAndPermissionServletsRefuseNonAdminsAndRequestsWithoutToken() throws Exception {
         String denied = MessageCode.get("admin.denied");
         denied = denied.substring(0, denied.indexOf("{0}"));

@@ -70,10 +70,21 @@ public class QueryServletTest {
     }
 
     @Test
-    public void queryByEntryIds() throws Exception {
-        Requests web = new Requests(QueryFixture.person("alice"));
-        new QueryServlet().doPost(web.request("search", ids[0] + "," + ids[2]), web.response());
+    public void queryByEntryIdsSavedAndRunAgain() throws Exception {
+        Person alice = QueryFixture.person("alice");
+        Requests web = new Requests(alice);
+        QueryServlet servlet = new QueryServlet();
+        servlet.doPost(web.request("search", ids[0] + "," + ids[2]), web.response());
         assertEquals("20", found(SessionUtil.getQuery(web.session, project.getId()).list().getIssues()));
+        servlet.doPost(web.request("action", "save", "name", "Numbers", "token", SessionUtil.getToken(web.session)),
+                web.response());
+        assertEquals("/queries.jsp?msg", web.redirect);
+        String id = servlet.getExistedQueryId("Numbers", alice.getStoredQuery());
+        Requests again = new Requests(alice);
+        servlet.doPost(again.request("action", "run", "query", id), again.response());
+        assertEquals("20", found(SessionUtil.getQuery(again.session, project.getId()).list().getIssues()));
+        servlet.doPost(again.request("action", "remove", "query", id, "token", SessionUtil.getToken(again.session)),
+                again.response());
     }
 
     @Test

@@ -25,9 +25,12 @@ public class RegisterServletTest {
 
     @Test
     public void aNewUserIsStoredAnnouncedByMailAndLogsIn() throws Exception {
-        // the project the user comes from must be open in the application
-        new Client(AccountFixture.appPort).login("bob", "bob2024");
-        Client dave = form(AccountFixture.appPort);
+        // right after a start: the registration page opens the project the user comes from
+        java.lang.reflect.Field cache = AccountFixture.appContext.getClassLoader()
+                .loadClass("com.normenix.bean.Project").getDeclaredField("entityCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).remove("sample");
+        Client dave = new Client(AccountFixture.appPort).get("/register.jsp?project=sample");
         dave.post("/register", "token", dave.token(), "username", "dave", "password", "dave2024",
                 "fullname", "Dave Dunn", "email", "dave@localhost", "project", "sample", "website", "");
         assertEquals("/list.jsp", dave.location);
