@@ -16,6 +16,7 @@ import com.normenix.util.URLEncoder;
 import com.normenix.util.log.Log;
 
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -271,7 +272,17 @@ public class EmailNotification {
 		return;
 	    }
 
+	    // a mail for each issue, with the tags of the issue filled as in its issue mails
+	    if (recipients.size() > 1) {
+		for (Iterator it = recipients.iterator(); it.hasNext();) {
+		    sendNotification(Collections.singleton(it.next()), projectId, ccAddresses, note);
+		}
+		return;
+	    }
+	    Issue one = Issue.load(project, Integer.parseInt(recipients.iterator().next().toString()));
+
 	    String subject = template.getSubject();
+	    subject = fillIssueTags(subject, one, project);
 	    subject = StringUtil.replace(subject, "$synopsis",
 		"");
 	    subject = StringUtil.replace(subject, "$name",
@@ -317,6 +328,7 @@ public class EmailNotification {
 		buffer.toString());
 
 	    String body = template.getBody();
+	    body = fillIssueTags(body, one, project);
 
 	    StringTokenizer st = new StringTokenizer(body, lineSeparator);
 	    buffer = new StringBuffer();
@@ -352,6 +364,8 @@ public class EmailNotification {
 
 	} catch (MailException e) {
 	    Log.error(StringUtil.makeString(ccAddresses, ';'), e);
+	} catch (Exception e) {
+	    Log.error("Cannot send the notification of the issues " + recipients, e);
 	}
     }
 
@@ -387,6 +401,19 @@ public class EmailNotification {
 	    buffer.setLength(0);
 	}
 	return false;
+    }
+
+    /** The tags of an issue in a template text, filled with its values as in the issue mails. */
+    private String fillIssueTags(String text, Issue issue, Project project) {
+	Access access = project.getAccess();
+	String author = access.getFullname(issue.getOriginalAuthor());
+	text = StringUtil.replace(text, "$project", project.getId());
+	text = StringUtil.replace(text, "$synopsis", issue.get("synopsis"));
+	text = StringUtil.replace(text, "$state", issue.get(Schema.STATE));
+	text = StringUtil.replace(text, "$author", author);
+	text = StringUtil.replace(text, "$originator", author);
+	text = StringUtil.replace(text, "$responsible", access.getFullname(issue.get("responsible")));
+	return StringUtil.replace(text, "$detail", issue.get("detail"));
     }
 
     private void sendIssueEmails(Issue issue,

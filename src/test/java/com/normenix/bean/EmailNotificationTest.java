@@ -7,6 +7,9 @@ import com.icegreen.greenmail.junit.GreenMailRule;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import javax.mail.internet.MimeMessage;
 
 import org.junit.Before;
@@ -71,6 +74,23 @@ public class EmailNotificationTest {
         m = next(3);
         assertTrue(m, m.startsWith("carol@localhost|[mailtest] Issue " + i.getId() + ": Printer broken (closed)|"));
         assertTrue(m, m.contains("fixed"));
+    }
+
+    @Test
+    public void quickAssignMailsEachIssueWithTheTagsOfItsTemplate() throws Exception {
+        Issue i = MailFixture.issue(p, "Quick", "software", "alice");
+        i.disableEmail();
+        i.save();
+        Issue listed = Issue.load(p, i.getId());
+        listed.set("responsible", "Alice Archer"); // as the list holds it
+        Map ids = new HashMap();
+        ids.put(String.valueOf(i.getId()), listed);
+        Map data = new HashMap();
+        data.put("mailtest", ids);
+        new QuickAction().assign(new Issue[] {listed}, data, "bob", "alice");
+        String m = next(1);
+        assertTrue(m, m.startsWith("bob@localhost|[mailtest] Issue " + i.getId() + ": Quick (open)|Project: mailtest"));
+        assertTrue(m, m.contains("Responsible: Bob Baker") && m.contains("first text") && !m.contains("$"));
     }
 
     @Test
