@@ -1,3 +1,4 @@
 -- TrailEntity.update (quick close): ({id} = trail ids)
-UPDATE {prefix}_trail SET state = ?, notes = CONCAT(COALESCE(notes, ''), 'Changed by {user} on {time}')
-WHERE id IN ({id})
+-- each note is a line of its own: the line break is inside the quotes
+UPDATE {prefix}_trail SET state = ?, notes = CONCAT(COALESCE(notes, ''), 'Changed by {user} on {time}
+') WHERE id IN ({id})

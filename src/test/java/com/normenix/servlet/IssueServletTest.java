@@ -141,6 +141,18 @@ public class IssueServletTest {
     }
 
     @Test
+    public void notesOfChangesInPlaceAreLinesOfTheirOwn() throws Exception {
+        int number = submit(bob(), "Noted");
+        IssueWebApp.User alice = web.new User("alice", "alice2024");
+        for (String category : new String[] {"software", "hardware"})
+            alice.post("/issue", "project", "issuea", "issue", String.valueOf(number), "synopsis", "Noted",
+                    "category", category, "state", "open", "responsible", "bob");
+        String[] notes = IssueFixture.query("select notes from issuea_trail where issue_id = " + number).split(System.lineSeparator());
+        assertEquals(2, notes.length);
+        assertTrue(notes[0].startsWith("Changed by alice on ") && notes[1].startsWith("Changed by alice on "));
+    }
+
+    @Test
     public void issuePageOfAUserWithoutProjectSendsToTheList() throws Exception {
         if (com.normenix.persistence.PersonEntity.getPerson("noproject") == null) {
             com.normenix.bean.Person p = new com.normenix.bean.Person("noproject");
