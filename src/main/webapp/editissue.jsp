@@ -129,6 +129,19 @@
 %>
 </table>
 <%
+        if (editable && project.getEnableDescEditButton()) { // the last description rewritten in place (detail.edit.button)
+%>
+<form method="post" action="<%= ctx %>/issue">
+<input type="hidden" name="token" value="<%= token %>">
+<input type="hidden" name="project" value="<%= project.getId() %>">
+<input type="hidden" name="issue" value="<%= number %>">
+<% if (index != null) { %><input type="hidden" name="index" value="<%= HtmlParser.escapeTag(index) %>"><% } %>
+<% if (requestor != null) { %><input type="hidden" name="requestor" value="<%= HtmlParser.escapeTag(requestor) %>"><% } %>
+<textarea name="detail" rows="4" cols="70"><%= HtmlParser.escapeTag(issue.getLastTrail().get("detail")) %></textarea>
+<button type="submit" name="event" value="detail"><%= label.get("detail.edit") %></button>
+</form>
+<%
+        }
         if (editable) {
             Attachment attachment = form.getAttachment();
             String[] newFiles = attachment == null ? null : attachment.getAllFilenames();

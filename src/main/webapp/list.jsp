@@ -94,8 +94,13 @@
 </tr>
 <% } %>
 </table>
+<% if (request.getParameter("requestor") != null) { // an issue form asks for issues to link (IssueServlet event link:<project>:<field>) %>
+<input type="hidden" name="requestor" value="<%= esc(request.getParameter("requestor")) %>">
+<p><button type="submit" name="action" value="select">Link the checked issues</button></p>
+<% } else { %>
 <p><select name="action"><option value="assign">assign to me</option><option value="close">close</option><option value="delete">delete</option></select>
 <button type="submit">Apply to the checked issues</button></p>
+<% } %>
 </form>
 <form method="post" action="<%= ctx %>/query">
 <input type="hidden" name="token" value="<%= esc(token) %>">

@@ -30,6 +30,10 @@ public class IssueServletTest {
         IssueFixture.project("issuea");
         IssueFixture.project("issueb");
         IssueFixture.update("update field set type = 10 where project = 'issuea' and field_id = 0"); // a multi-select
+        IssueFixture.update("insert into field (project, field_id, label, type) values ('issuea', 1, 'Model', 0)");
+        IssueFixture.update("insert into fieldset (project, field_id, value, sort, parent_id, parent_value) values" // by platform
+                + " ('issuea', 1, 'debian', 0, 0, 'linux'), ('issuea', 1, 'ubuntu', 1, 0, 'linux'), ('issuea', 1, 'win11', 0, 0, 'windows')");
+        IssueFixture.update("insert into field (project, field_id, label, type, params) values ('issuea', 2, 'Related', 7, 'issuea')");
         web = new IssueWebApp();
     }
 
@@ -138,6 +142,36 @@ public class IssueServletTest {
         String expired = WebAppServer.text(WebAppServer.send("GET", web.base + ajax + "cc_list",
                 Collections.<String, String>emptyMap(), null, null));
         assertTrue(expired, expired.startsWith("error:"));
+    }
+
+    @Test
+    public void dependentMenuOfAnIssueOffersTheValuesOfItsParentsValue() throws Exception {
+        int number = submit(bob(), "Dependent", "field_0", "linux", "field_1", "debian");
+        String page = bob().page("/editissue.jsp?project=issuea&issue=" + number);
+        String model = page.substring(page.indexOf("<select name=\"field_1\""));
+        model = model.substring(0, model.indexOf("</select>"));
+        assertTrue(model, model.contains("\"debian\" selected") && model.contains("\"ubuntu\"") && !model.contains("win11"));
+    }
+
+    @Test
+    public void linkPickedFromTheListShowsOnBothIssuesAndIsRemovedFromTheIssuePage() throws Exception {
+        int linked = submit(bob(), "Linked");
+        int number = submit(bob(), "Linking");
+        String list = bob().post("/issue", "project", "issuea", "issue", String.valueOf(number), "synopsis", "Linking",
+                "field_2", "", "event", "link:issuea:field_2").getHeaderField("Location");
+        String form = list.replaceFirst(".*requestor=", "");
+        assertTrue(bob().page(list.substring(web.base.length())).contains("name=\"requestor\" value=\"" + form + "\""));
+        String back = bob().post("/quickaction", "project", "issuea", "requestor", form, "action", "select",
+                linked + ":issuea", "on").getHeaderField("Location");
+        assertTrue(bob().page(back.substring(web.base.length())).contains("<option value=\"" + linked + "\">"));
+        bob().post("/issue", "project", "issuea", "issue", String.valueOf(number), "form", form, "synopsis", "Linking",
+                "state", "open", "detail", "linked");
+        assertTrue(bob().page("/editissue.jsp?project=issuea&issue=" + linked).contains(">issuea:" + number + "</a>"));
+        String links = "select count(*) from crosslink where src_type = 'issuea' and src_id = " + number;
+        assertEquals("1", IssueFixture.query(links));
+        assertEquals("", bob().page("/issue?project=issuea&issue=" + number + "&event=remove_links&field=field_2&ids="
+                + linked + "&token=" + bob().token)); // the options left
+        assertEquals("0", IssueFixture.query(links));
     }
 
     @Test
