@@ -5,9 +5,11 @@ import com.normenix.mail.EmailAddress;
 import com.normenix.mail.EmailTemplate;
 import com.normenix.mail.MailException;
 import com.normenix.mail.Mailer;
+import com.normenix.persistence.DBException;
 import com.normenix.util.DateFormater;
 import com.normenix.util.DateTime;
 import com.normenix.util.Field;
+import com.normenix.util.InfoException;
 import com.normenix.util.Label;
 import com.normenix.util.StringUtil;
 import com.normenix.util.SystemProperties;
@@ -16,7 +18,6 @@ import com.normenix.util.URLEncoder;
 import com.normenix.util.log.Log;
 
 import java.util.Collection;
-import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -272,14 +273,9 @@ public class EmailNotification {
 		return;
 	    }
 
-	    // a mail for each issue, with the tags of the issue filled as in its issue mails
-	    if (recipients.size() > 1) {
-		for (Iterator it = recipients.iterator(); it.hasNext();) {
-		    sendNotification(Collections.singleton(it.next()), projectId, ccAddresses, note);
-		}
-		return;
-	    }
-	    Issue one = Issue.load(project, Integer.parseInt(recipients.iterator().next().toString()));
+	    // the mail of one issue has the tags of the issue filled as in its issue mails
+	    Issue one = recipients.size() != 1 ? null
+		: Issue.load(project, Integer.parseInt(recipients.iterator().next().toString()));
 
 	    String subject = template.getSubject();
 	    subject = fillIssueTags(subject, one, project);
@@ -364,7 +360,7 @@ public class EmailNotification {
 
 	} catch (MailException e) {
 	    Log.error(StringUtil.makeString(ccAddresses, ';'), e);
-	} catch (Exception e) {
+	} catch (DBException | InfoException e) {
 	    Log.error("Cannot send the notification of the issues " + recipients, e);
 	}
     }
@@ -403,11 +399,13 @@ public class EmailNotification {
 	return false;
     }
 
-    /** The tags of an issue in a template text, filled with its values as in the issue mails. */
+    /** The project, and the tags of one issue (if given) with its values as in the issue mails. */
     private String fillIssueTags(String text, Issue issue, Project project) {
+	text = StringUtil.replace(text, "$project", project.getId());
+	if (issue == null)
+	    return text;
 	Access access = project.getAccess();
 	String author = access.getFullname(issue.getOriginalAuthor());
-	text = StringUtil.replace(text, "$project", project.getId());
 	text = StringUtil.replace(text, "$synopsis", issue.get("synopsis"));
 	text = StringUtil.replace(text, "$state", issue.get(Schema.STATE));
 	text = StringUtil.replace(text, "$author", author);

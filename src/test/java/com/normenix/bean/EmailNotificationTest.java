@@ -77,7 +77,7 @@ public class EmailNotificationTest {
     }
 
     @Test
-    public void quickAssignMailsEachIssueWithTheTagsOfItsTemplate() throws Exception {
+    public void quickAssignMailFillsTheTagsOfItsTemplate() throws Exception {
         Issue i = MailFixture.issue(p, "Quick", "software", "alice");
         i.disableEmail();
         i.save();
