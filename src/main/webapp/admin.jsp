@@ -28,10 +28,12 @@
  | <a href="<%= ctx %>/projectemail.jsp?project=<%= p %>">e-mail</a>
  | <a href="<%= ctx %>/projecttheme.jsp?project=<%= p %>">theme</a>
  | <a href="<%= ctx %>/permission.jsp?project=<%= p %>">permissions</a>
- | <a href="<%= ctx %>/emailtrigger.jsp?project=<%= p %>">my e-mail triggers</a></td></tr>
+ | <a href="<%= ctx %>/emailtrigger.jsp?project=<%= p %>">my e-mail triggers</a>
+ | <a href="<%= ctx %>/reminder.jsp?project=<%= p %>">reminders</a></td></tr>
 <% } %>
 </table>
 <% if (ids == null || ids.length == 0) { %><p>No projects. Create one with the TableManager command: project &lt;project&gt;.</p><% } %>
-<p><a href="<%= ctx %>/users.jsp">Users</a> | <a href="<%= ctx %>/groups.jsp">Groups</a></p>
+<p><a href="<%= ctx %>/users.jsp">Users</a> | <a href="<%= ctx %>/groups.jsp">Groups</a> | <a href="<%= ctx %>/mailbox.jsp">Mailboxes</a></p>
+<p><a href="<%= ctx %>/prefs.jsp">Preferences</a> | <a href="<%= ctx %>/login?action=logout">Log out</a></p>
 </body>
 </html>

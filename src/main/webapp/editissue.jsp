@@ -43,8 +43,11 @@
 <html>
 <head>
 <title><%= HtmlParser.escapeTag(project.getName()) %><%= issue == null ? "" : " #" + number %></title>
+<link rel="stylesheet" href="<%= ctx %>/<%= HtmlParser.escapeQuotation(user.getTheme().getCss()) %>">
 </head>
 <body>
+<p><img src="<%= ctx %>/<%= HtmlParser.escapeQuotation(user.getTheme().getLogo()) %>" alt="logo"></p>
+<% if (project.getAnnouncement() != null) { %><div class="announcement"><%= HtmlParser.escapeTag(project.getAnnouncement()) %></div><% } %>
 <% if (message != null) { %><div class="message"><%= message %></div><% } %>
 <%
     if (issue != null) {

@@ -50,15 +50,22 @@
 <html>
 <head>
 <title><%= esc(project == null ? "Issues" : project.getName()) %></title>
-<link rel="stylesheet" href="<%= ctx %>/css/default.css">
+<link rel="stylesheet" href="<%= ctx %>/<%= esc(me.getTheme().getCss()) %>">
 </head>
 <body>
+<p><img src="<%= ctx %>/<%= esc(me.getTheme().getLogo()) %>" alt="logo"></p>
 <h1><%= esc(project == null ? "Issues" : project.getName()) %></h1>
+<% if (project != null && project.getAnnouncement() != null) { %><div class="announcement"><%= esc(project.getAnnouncement()) %></div><% } %>
 <p><a href="<%= ctx %>/newissue.jsp?project=<%= url(pid) %>">New issue</a>
  | <a href="<%= ctx %>/query.jsp?project=<%= url(pid) %>">Query</a>
  | <a href="<%= ctx %>/queries.jsp?project=<%= url(pid) %>">Saved queries</a>
  | <a href="<%= ctx %>/report.jsp?project=<%= url(pid) %>">Reports</a>
  | <a href="<%= ctx %>/export?export=2&amp;project=<%= url(pid) %>">Export CSV</a></p>
+<p><% DynamicField mine = me.getProjectList();
+       String[] mineIds = mine == null ? null : mine.getValue();
+       String[] mineNames = mine == null ? null : mine.getText();
+       for (int i = 0; mineIds != null && i < mineIds.length; i++) { %><a href="<%= ctx %>/login?action=switch&amp;project=<%= url(mineIds[i]) %>"><%= esc(mineNames[i]) %></a> | <% } %>
+<a href="<%= ctx %>/prefs.jsp">Preferences</a> | <a href="<%= ctx %>/login?action=logout">Log out</a></p>
 <% if (message != null) { %><div class="message"><%= message %></div><% } %>
 <% if (error != null) { %><div class="error"><%= esc(error) %></div><% } %>
 <% if (project != null) { %>

@@ -43,9 +43,12 @@
 <html>
 <head>
 <title><%= HtmlParser.escapeTag(project.getName()) %>: <%= label.get("new.issue") %></title>
+<link rel="stylesheet" href="<%= request.getContextPath() %>/<%= HtmlParser.escapeQuotation(user.getTheme().getCss()) %>">
 </head>
 <body>
+<p><img src="<%= request.getContextPath() %>/<%= HtmlParser.escapeQuotation(user.getTheme().getLogo()) %>" alt="logo"></p>
 <h1><%= HtmlParser.escapeTag(project.getName()) %>: <%= label.get("new.issue") %></h1>
+<% if (project.getAnnouncement() != null) { %><div class="announcement"><%= HtmlParser.escapeTag(project.getAnnouncement()) %></div><% } %>
 <% if (message != null) { %><div class="message"><%= message %></div><% } %>
 <form method="post" action="<%= request.getContextPath() %>/issue">
 <input type="hidden" name="token" value="<%= SessionUtil.getToken(session) %>">

@@ -25,6 +25,9 @@
     Field authors = project.getAccess().getAuthors(true);
     Field responsibles = project.getAccess().getResponsibles();
     String[] columns = project.columnFields(roles);
+    String[] headings = new String[columns.length];
+    for (int i = 0; i < columns.length; i++)
+        headings[i] = label.get(columns[i], pid);
     String[] states = project.getStates();
 %><!DOCTYPE html>
 <html>
@@ -78,10 +81,10 @@
 <tr><th><%= esc(label.get("modified", pid)) %></th><td><%= dateFilter("modified") %></td></tr>
 <tr><th><%= esc(label.get("closed", pid)) %></th><td><%= dateFilter("closed") %></td></tr>
 <tr><th>Leave out closed issues</th><td><input type="checkbox" name="ignore_closed" checked></td></tr>
-<tr><th>Columns</th><td><select name="columns" multiple size="6"><%= options(columns, null, me.getQuery().getShowColumns()) %></select></td></tr>
-<tr><th>Sort by</th><td><select name="sort"><option value="id">id</option><%= options(columns, null, null) %></select>
+<tr><th>Columns</th><td><select name="columns" multiple size="6"><%= options(columns, headings, me.getQuery().getShowColumns()) %></select></td></tr>
+<tr><th>Sort by</th><td><select name="sort"><option value="id"><%= esc(label.get("id", pid)) %></option><%= options(columns, headings, null) %></select>
  <select name="order"><option value="d">descending</option><option value="a">ascending</option></select>
- then <select name="sort2"><option value=""></option><%= options(columns, null, null) %></select>
+ then <select name="sort2"><option value=""></option><%= options(columns, headings, null) %></select>
  <select name="order2"><option value="a">ascending</option><option value="d">descending</option></select></td></tr>
 <tr><th>Issues a page</th><td><input type="text" name="rows" size="4" value="20"></td></tr>
 <tr><th>Full text</th><td><input type="checkbox" name="fulltext" value="Y"></td></tr>

@@ -39,7 +39,7 @@
             if (number == 0) {
                 %><option value="auto"<%= "auto".equals(value) ? " selected" : "" %>><%= esc(label.get("auto")) %></option><%
             }
-            %><%= ListMaker.makeOptionList(project.getAccess().getResponsibles(state, roles, user.getUsername(), null), value) %></select>
+            %><%= ListMaker.makeOptionList(project.getAccess().getResponsibles(state, roles, user.getUsername(), null), "auto".equals(value) ? null : value) %></select>
             <label><input type="checkbox" name="responsible_noemail" value="true"<%= form.getNoEmailToResponsible(name) ? " checked" : "" %>><%= esc(label.get("no_email")) %></label><%
         } else if ("cc".equals(name)) {
             Field[] users = number == 0 ? form.getCCFields(roles) : issue.getCCFields(roles, null);

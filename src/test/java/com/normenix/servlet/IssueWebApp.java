@@ -39,6 +39,7 @@ class IssueWebApp {
         final String cookie;
         final String token;
 
+        /** Without a password: an administrator of the application's memory only (group admin). */
         User(String username, String password) throws Exception {
             HttpURLConnection c = WebAppServer.send("GET", base + "/message.jsp", new HashMap<>(), null, null);
             cookie = c.getHeaderField("Set-Cookie").split(";")[0];
@@ -49,8 +50,15 @@ class IssueWebApp {
             thread.setContextClassLoader(app.context.getClassLoader());
             try {
                 Class<?> person = app.load("com.normenix.bean.Person");
-                Object p = person.getConstructor().newInstance();
-                person.getMethod("login", String.class, String.class).invoke(p, username, password);
+                Object p;
+                if (password == null) {
+                    p = person.getConstructor(String.class).newInstance(username);
+                    person.getMethod("setGroup", String.class).invoke(p, "admin");
+                    person.getMethod("loadAdmin").invoke(p);
+                } else {
+                    p = person.getConstructor().newInstance();
+                    person.getMethod("login", String.class, String.class).invoke(p, username, password);
+                }
                 Class<?> util = app.load("com.normenix.servlet.SessionUtil");
                 Method set = util.getDeclaredMethod("setPerson", HttpSession.class, person);
                 set.setAccessible(true);

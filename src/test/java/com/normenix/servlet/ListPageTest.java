@@ -11,10 +11,12 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The issue list and report pages in the running web application, as alice of QueryFixture. */
+/** The issue list and report pages in the running web application, as alice and bob of QueryFixture. */
 public class ListPageTest {
     static IssueWebApp web;
     static IssueWebApp.User alice;
+    static IssueWebApp.User bob;
+    static IssueWebApp.User admin;
     static int[] ids;
 
     @BeforeClass
@@ -23,6 +25,8 @@ public class ListPageTest {
         ids = QueryFixture.ids;
         web = new IssueWebApp();
         alice = web.new User("alice", "alice2024");
+        bob = web.new User("bob", "bob2024");
+        admin = web.new User("admin", null);
     }
 
     @AfterClass
@@ -52,5 +56,44 @@ public class ListPageTest {
         assertTrue(c.getHeaderField("Location").endsWith("/reportresult.jsp"));
         String page = alice.page("/reportresult.jsp");
         assertTrue(page, page.replaceAll("\\s", "").indexOf("<tr><th>Total</th><td>3</td><td>1</td><td>4</td></tr>") != -1);
+    }
+
+    @Test
+    public void theQueryFormOffersColumnsAndSortsByTheirLabels() throws Exception {
+        String page = alice.page("/query.jsp?project=querya");
+        assertTrue(page, page.contains("<option value=\"field_0\">Platform</option>")
+                && page.contains("<option value=\"category\">Category</option>") && !page.contains(">field_0<"));
+    }
+
+    @Test
+    public void theThemeAndAnnouncementTheAdminSavesShowOnBobsPages() throws Exception {
+        admin.post("/projecttheme", "project", "querya", "css", "css/querya.css", "logo", "images/querya.png");
+        admin.post("/projecttheme", "project", "querya", "announcement", "Down on Sunday.");
+        try {
+            for (String path : new String[] {"/list.jsp?project=querya", "/newissue.jsp?project=querya",
+                    "/editissue.jsp?project=querya&issue=" + ids[0]}) {
+                String page = bob.page(path);
+                assertTrue(path + page, page.contains("href=\"/css/querya.css\"") && page.contains("src=\"/images/querya.png\"")
+                        && page.contains("Down on Sunday."));
+            }
+        } finally {
+            admin.post("/projecttheme", "project", "querya", "css", "", "logo", "");
+            admin.post("/projecttheme", "project", "querya", "announcement", "");
+        }
+    }
+
+    @Test
+    public void theListAndAdminPagesLinkWhatTheUserMayReach() throws Exception {
+        String list = bob.page("/list.jsp?project=querya");
+        assertTrue(list, list.contains("href=\"/prefs.jsp\"") && list.contains("href=\"/login?action=logout\"")
+                && list.contains("href=\"/login?action=switch&amp;project=querya\""));
+        String page = admin.page("/admin.jsp");
+        for (String link : new String[] {"/fieldorder.jsp?project=querya", "/workflow.jsp?project=querya",
+                "/routing.jsp?project=querya", "/projectemail.jsp?project=querya", "/projecttheme.jsp?project=querya",
+                "/permission.jsp?project=querya", "/emailtrigger.jsp?project=querya", "/reminder.jsp?project=querya",
+                "/users.jsp", "/groups.jsp", "/mailbox.jsp", "/prefs.jsp", "/login?action=logout"})
+            assertTrue(link, page.contains("href=\"" + link + "\""));
+        String form = bob.page("/newissue.jsp?project=querya");
+        assertEquals(form, 1, form.split("value=\"auto\"", -1).length - 1);
     }
 }
