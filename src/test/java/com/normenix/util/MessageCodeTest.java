@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.normenix.bean.FieldID;
+import com.normenix.bean.Schema;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -48,6 +49,8 @@ public class MessageCodeTest {
         Set<String> labels = keys(Pattern.compile("(?:label|lbl|Label\\.getInstance\\(\\))\\s*\\.\\s*get(?:Raw|Escaped)?\\s*\\(\\s*\"([^\"]+)\""));
         for (int id = -29; id <= -1; id++) // the headings of the fixed fields
             labels.add(FieldID.getName(id));
+        labels.add(Schema.RESPONSE_TIME); // columns of the list and the query (Project.columnFields)
+        labels.add(Schema.RESOLUTION_TIME);
         assertTrue(labels.toString(), labels.contains("new.issue") && labels.contains("mail.heading"));
         for (String key : labels) {
             String text = Label.getInstance().get(key);
