@@ -5,8 +5,8 @@
         response.sendRedirect(ctx + "/login.jsp");
         return;
     }
-    if (project == null) {
-        response.sendRedirect(ctx + "/admin.jsp");
+    if (project == null) { // the servlet's message (no project given) goes on to the admin page
+        response.sendRedirect(ctx + "/admin.jsp" + (message == null ? "" : "?" + SessionUtil.setMessage(session, message)));
         return;
     }
     ProjectTheme theme = project.getTheme();

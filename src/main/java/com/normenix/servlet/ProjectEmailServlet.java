@@ -39,7 +39,7 @@ public class ProjectEmailServlet extends AdminServlet {
             if (projectID == null ||  projectID.trim().length() == 0) {
                 String lang = SessionUtil.getLanguage(session);
                 String feed = MessageCode.get("param.missing", lang);
-                redirect = getPageUri(request, "/admin.jsp?").append(encode(request, getMessageError(lang, StringUtil.replace(feed, "project"))));
+                redirect.append(encode(request, getMessageError(lang, StringUtil.replace(feed, "project"))));
                 response.sendRedirect(redirect.toString());
                 return;
             } else {
@@ -143,7 +143,7 @@ public class ProjectEmailServlet extends AdminServlet {
                 String language = SessionUtil.getLanguage(session);
                 String message = MessageCode.get("projectemail.error", language);
                 message = StringUtil.replace(message, projectID);
-                redirect = getPageUri(request, "/admin.jsp?").append(encode(request, getMessageError(language, message)));
+                redirect.append(encode(request, getMessageError(language, message)));
                 response.sendRedirect(redirect.toString());
                 Log.error(message, ex);
             }

@@ -38,7 +38,7 @@ public class ProjectThemeServlet extends AdminServlet {
 			String pid = req.getParameter("project");
 			if (pid == null || pid.trim().length() == 0) {
 				String lang = SessionUtil.getLanguage(s);
-				sb = getPageUri(req, "/admin.jsp?").append(encode(req, getMessageError(lang, StringUtil.replace(MessageCode.get("param.missing", lang), 
+				sb.append(encode(req, getMessageError(lang, StringUtil.replace(MessageCode.get("param.missing", lang), 
 						"project"))));
 				res.sendRedirect(sb.toString());
 				return;
@@ -80,7 +80,7 @@ public class ProjectThemeServlet extends AdminServlet {
 			} catch (Exception e) {
 				String lang = SessionUtil.getLanguage(s);
 				String msg = StringUtil.replace(MessageCode.get("theme.error", lang), pid);
-				sb = getPageUri(req, "/admin.jsp?").append(encode(req, getMessageError(lang, msg)));
+				sb.append(encode(req, getMessageError(lang, msg)));
 				res.sendRedirect(sb.toString());
 				Log.error(msg, e);
 			}

@@ -83,6 +83,17 @@ public class ListPageTest {
     }
 
     @Test
+    public void aThemeOrEmailPostWithoutProjectShowsItsMessageOnTheAdminPage() throws Exception {
+        for (String servlet : new String[] {"/projecttheme", "/projectemail"}) {
+            String path = admin.post(servlet, "project", "").getHeaderField("Location").replaceFirst("^http://[^/]*", "");
+            for (int i = 0; i < 3 && !path.startsWith("/admin.jsp"); i++)
+                path = admin.get(path).getHeaderField("Location").replaceFirst("^http://[^/]*", "");
+            String page = admin.page(path);
+            assertTrue(servlet + page, page.contains("Error: No project was given."));
+        }
+    }
+
+    @Test
     public void theListAndAdminPagesLinkWhatTheUserMayReach() throws Exception {
         String list = bob.page("/list.jsp?project=querya");
         assertTrue(list, list.contains("href=\"/prefs.jsp\"") && list.contains("href=\"/login?action=logout\"")

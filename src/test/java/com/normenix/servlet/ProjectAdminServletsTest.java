@@ -155,15 +155,13 @@ public class ProjectAdminServletsTest {
     }
 
     @Test
-    public void aMissingProjectAnswersWithItsMessageOnTheAdminPage() throws Exception {
-        for (HttpServlet servlet : SERVLETS) {
-            Call call = new Call(admin, "project", "").withToken().post(servlet);
-            assertEquals(servlet.getClass().getSimpleName(), "/admin.jsp?msg", call.redirect);
-            assertEquals(MessageCode.get("error") + " " + StringUtil.replace(MessageCode.get("param.missing"), "project"),
-                    SessionUtil.getMessage(call.session, (HttpServletRequest) Proxy.newProxyInstance(
-                            getClass().getClassLoader(), new Class[] {HttpServletRequest.class},
-                            (p, m, a) -> "getParameter".equals(m.getName()) ? "" : null)));
-        }
+    public void aMissingProjectAnswersWithItsMessage() throws Exception {
+        Call call = new Call(admin).withToken().post(new WorkflowServlet());
+        assertEquals("/admin.jsp?msg", call.redirect);
+        assertEquals(MessageCode.get("error") + " " + StringUtil.replace(MessageCode.get("param.missing"), "project"),
+                SessionUtil.getMessage(call.session, (HttpServletRequest) Proxy.newProxyInstance(
+                        getClass().getClassLoader(), new Class[] {HttpServletRequest.class},
+                        (p, m, a) -> "getParameter".equals(m.getName()) ? "" : null)));
     }
 
     @Test
