@@ -65,6 +65,7 @@ public class QueryEntity extends DatabaseEntity implements Schema {
     try {
       for (int k = 0; k < ids.length; k++) {
         Project p = ids[k].equals(project.getId()) ? project : Project.getInstance(ids[k]);
+        checkFields(query, p);
         filter.setProject(p);
         result[k] = list(query, p);
       }
@@ -539,7 +540,7 @@ public class QueryEntity extends DatabaseEntity implements Schema {
 
   // refuses a filter on a field the person may not see
   private static void checkFields(Query query, Project project) throws DBException {
-    String[] denied = project.deniedFields(query.getPerson().getRoles());
+    String[] denied = project.deniedFields(query.getPerson().getRoles(project));
     if (denied == null || denied.length == 0)
       return;
     Filter filter = query.getFilter();
