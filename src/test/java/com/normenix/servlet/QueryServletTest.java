@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.normenix.bean.Issue;
+import com.normenix.bean.IssueFixture;
 import com.normenix.bean.Person;
 import com.normenix.bean.Project;
 import com.normenix.bean.Query;
@@ -143,6 +144,28 @@ public class QueryServletTest {
         } finally {
             project.getFieldBase().setDeniedGroups("field_0", new String[0]);
             project.setupDeniedFields();
+        }
+    }
+
+    @Test
+    public void filterOnFieldDeniedInAnotherProjectShownRefused() throws Exception {
+        Project other = IssueFixture.project("issueb");
+        other.getFieldBase().setDeniedGroups("field_0", new String[] {"guest"});
+        other.setupDeniedFields();
+        try {
+            Person carol = QueryFixture.person("carol");
+            carol.loadProjectList();
+            carol.setProject(project);
+            Requests web = new Requests(carol);
+            new QueryServlet().doPost(web.request("action", "query", "field_0", "linux", "projects", project.getId(),
+                    "projects", "issueb"), web.response());
+            SessionUtil.getQuery(web.session, project.getId()).list();
+            fail("the platform is hidden from guests in issueb");
+        } catch (DBException e) {
+            assertTrue(e.getMessage(), e.getMessage().indexOf("field_0") != -1);
+        } finally {
+            other.getFieldBase().setDeniedGroups("field_0", new String[0]);
+            other.setupDeniedFields();
         }
     }
 }
