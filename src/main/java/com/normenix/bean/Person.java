@@ -146,7 +146,7 @@ public class Person extends PersonBase implements Login {
         this.phone = phone;
     }
 
-    public boolean emallTriggerAllowed() {
+    public boolean emailTriggerAllowed() {
         return Permission.isAllowed(this);
     }
 

@@ -116,7 +116,7 @@ public class PersonBase implements Serializable {
     }
 
     /** The display name followed by the user name. */
-    public String getDisplay2() {
+    public String getDisplayWithUsername() {
         return getDisplay() + " (" + username + ")";
     }
 

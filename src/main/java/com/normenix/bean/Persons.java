@@ -223,12 +223,12 @@ public class Persons extends Reloadable {
 		return person != null ? person.getDisplay() : MaskingUtil.maskEmail(username);
 	}
 
-	public String getDisplay2(String username) {
+	public String getDisplayWithUsername(String username) {
 		PersonBase person = findUser(username);
 		if (person == null)
 			person = findDeactivatedUser(username);
 
-		return person != null ? person.getDisplay2() : MaskingUtil.maskEmail(username);
+		return person != null ? person.getDisplayWithUsername() : MaskingUtil.maskEmail(username);
 	}
 
 	public String getUsername(String username) {
@@ -251,7 +251,7 @@ public class Persons extends Reloadable {
 		return activeUsers.keySet();
 	}
 
-	public Set getUsernames2() {
+	public Set getDeactivatedUsernames() {
 		return deactivatedUsers.keySet();
 	}
 

@@ -34,13 +34,13 @@ public class SystemAdmin extends Admin {
 
     public Field getUsers() {
         Persons persons = Persons.getInstance();
-        String[] uids = mergeUsernames(persons.getUsernames(), persons.getUsernames2());
+        String[] uids = mergeUsernames(persons.getUsernames(), persons.getDeactivatedUsernames());
         String[] nmes = null;
 
         if (uids != null) {
             nmes = new String[uids.length];
             for (int ii = 0; ii < uids.length; ii++)
-                nmes[ii] = persons.getDisplay2(uids[ii]);
+                nmes[ii] = persons.getDisplayWithUsername(uids[ii]);
         }
 
         return new Field(null, uids, nmes);
