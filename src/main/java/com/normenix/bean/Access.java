@@ -503,12 +503,12 @@ public class Access {
 	/**
 	 * if showOnlyAliasResponsibles is set, keep only alias users and the given user
 	 **/
-	private Map filterByAliasResponsible(Map users, String fixedLoginGrp) {
-		if (fixedLoginGrp != null && project.getShowOnlyAliasResponsibles()) {
+	private Map filterByAliasResponsible(Map users, String aliasResp) {
+		if (aliasResp != null && project.getShowOnlyAliasResponsibles()) {
 			Iterator i = users.keySet().iterator() ;
 			while (i.hasNext()) {
 				String username = (String) i.next() ;
-				if (!fixedLoginGrp.equals(username) && !isAliasUser(username)) {
+				if (!aliasResp.equals(username) && !isAliasUser(username)) {
 					i.remove() ;
 				}
 			}
@@ -640,8 +640,8 @@ public class Access {
 	}
 
 	/** @return Field of users filtered by users or groups list */
-	public Field getAllUsers(Set users, String[] aliasResps, String fixedLoginGrp, boolean applyActive) {
-		return getUsers(null, users, null, aliasResps, fixedLoginGrp, applyActive) ;
+	public Field getAllUsers(Set users, String[] groups, String fixedLoginGrp, boolean applyActive) {
+		return getUsers(null, users, null, groups, fixedLoginGrp, applyActive) ;
 	}
 	
 	/** @return Field of users that have only the default role */

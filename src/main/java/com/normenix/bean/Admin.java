@@ -141,19 +141,19 @@ public abstract class Admin implements Serializable {
 		return new SortedField(field);
 	}
 
-	public Field getUsers(Project project, String groupname) {
+	public Field getUsers(Project project, String accessCode) {
 		if (project == null)
 			return null;
 		Access access = project.getAccess();
 		return access != null ? access
-				.getUsers(groupname, true) : null;
+				.getUsers(accessCode, true) : null;
 	}
 
-	public Field getUsers(Project project, String[] groups) {
+	public Field getUsers(Project project, String[] accessCodes) {
 		if (project == null)
 			return null;
 		Access access = project.getAccess();
-		return access != null ? access.getUsers(groups, true)
+		return access != null ? access.getUsers(accessCodes, true)
 				: null;
 	}
 

@@ -30,7 +30,7 @@ public class CsvExport {
 	 * @param data the issues to export
 	 */
 	public static void export(Query query, Issue[] data, String baseUrl, Project project,
-							DateTime defaultLocaleDateTime, OutputStream output, String csvEncoding, String russianLanguage) {
+							DateTime defaultLocaleDateTime, OutputStream output, String csvEncoding, String language) {
 		String prevProjId = project.getId();
 		char separator = useTabSeparator || "UTF-8".equals(csvEncoding)
 				? TAB : COMMA;
@@ -40,7 +40,7 @@ public class CsvExport {
 				csvEncoding = "UTF-16LE";
 			}
 			out = openWriter(output, csvEncoding);
-			writeHeaderRow(out, separator, query, prevProjId, russianLanguage);
+			writeHeaderRow(out, separator, query, prevProjId, language);
 			String[] cols = query.getShowColumns();
 			for (int i = 0; i < data.length; i++) {
 				// data should be sorted project by project
@@ -52,7 +52,7 @@ public class CsvExport {
 					// write empty row
 					writeLine(out, new StringBuffer().append("")); 
 					// write header row for next project section
-					writeHeaderRow(out, separator, query, prevProjId, russianLanguage);
+					writeHeaderRow(out, separator, query, prevProjId, language);
 				}
 				StringBuffer buf = new StringBuffer();
 				if (baseUrl == null || baseUrl.length() < 2) {
@@ -104,8 +104,8 @@ public class CsvExport {
 	}
 	
 	private static void writeHeaderRow(PrintWriter out, char separator, Query query, String projectId,
-										String russianLanguage) {
-		Label label = Label.getInstance(russianLanguage);
+										String language) {
+		Label label = Label.getInstance(language);
 		String _row = label.get("id", projectId);
 		StringBuffer row = new StringBuffer(_row);
 		if (_row.startsWith("ID"))
@@ -130,8 +130,8 @@ public class CsvExport {
 	 * @param output output stream
 	 * @param csvEncoding encoding description
 	 */
-	public static void export(Report report, OutputStream output, String csvEncoding, String russianLanguage) {
-		Label label = Label.getInstance(russianLanguage);
+	public static void export(Report report, OutputStream output, String csvEncoding, String language) {
+		Label label = Label.getInstance(language);
 		String xName = report.getXName();
 		String yName = report.getYName();
 		String projId = report.getProject().getId();

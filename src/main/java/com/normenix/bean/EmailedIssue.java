@@ -375,9 +375,9 @@ public class EmailedIssue {
                                                           trail.set(field, fieldValue);
                                                       }
                                                   }
-                                                  String originalAuthor=(String)map.get("cc");
-                                                  if (originalAuthor != null) {
-                                                      trail.set("cc", originalAuthor);
+                                                  String ccValue=(String)map.get("cc");
+                                                  if (ccValue != null) {
+                                                      trail.set("cc", ccValue);
                                                   } else if (project.getNotifyOriginalAuthor()) {
                                                       trail.set("cc",
                                                                 issue.getCCWithOriginalAuthor(body.getAddress()));
@@ -813,11 +813,11 @@ public class EmailedIssue {
         }
         List issueFiles=new ArrayList(files.size());
         Iterator iterator=files.iterator();
-        Attachment emailFiles=null;
+        Attachment attachment=null;
         while (iterator.hasNext()) {
-            emailFiles=(Attachment) iterator.next();
-            issueFiles.add(new File(emailFiles.getName(),
-                            emailFiles.getType(), emailFiles.getContent()));
+            attachment=(Attachment) iterator.next();
+            issueFiles.add(new File(attachment.getName(),
+                            attachment.getType(), attachment.getContent()));
         }
 
         trail.setFiles(issueFiles);
@@ -912,7 +912,7 @@ public class EmailedIssue {
     }
 
     private void parseStateAndIds(Map map) {
-        int state=0;
+        int bodyIssueId=0;
         for (int n=0; n<lines.length; n++) {
             String line=lines[n];
             int matchPosition=indexOfMarker(line);
@@ -930,15 +930,15 @@ public class EmailedIssue {
             if (match != null) {
                 line=line+match;
             }
-            state=parseLeadingInt(line, position+"Issue:".length());
+            bodyIssueId=parseLeadingInt(line, position+"Issue:".length());
             break;
         }
-        if (state != 0 && state != issueId) {
+        if (bodyIssueId != 0 && bodyIssueId != issueId) {
             if (issueId != 0) {
                 Log.info("The subject names issue " +
-                             issueId + ", the body names issue " + state);
+                             issueId + ", the body names issue " + bodyIssueId);
             }
-            issueId=state;
+            issueId=bodyIssueId;
         }
 
         for (int n=0; n<lines.length; n++) {

@@ -96,12 +96,12 @@ public class Escalation {
 		field2Name = n;
 	}
 	
-	public void put(String user, int lead, String channel) {
-		put(null, user, lead, channel);
+	public void put(String field1Value, int lead, String channel) {
+		put(null, field1Value, lead, channel);
 	}
 	
-	public void put(String user, String field2, int lead, String channel) {
-		if ((lead == 0) || (channel == null) || ((user == null) && (field2 == null)))
+	public void put(String field1Value, String field2, int lead, String channel) {
+		if ((lead == 0) || (channel == null) || ((field1Value == null) && (field2 == null)))
 			return;
 		HashMap csmap;
 		TreeMap esc;
@@ -111,18 +111,18 @@ public class Escalation {
 				csmap = new HashMap();
 				entries.put(field2, csmap);
 			}
-			esc = (TreeMap) csmap.get(user);
+			esc = (TreeMap) csmap.get(field1Value);
 			if (esc == null) {
 				esc = new TreeMap();
-				csmap.put(user, esc);
+				csmap.put(field1Value, esc);
 			}
 			esc.put(new Integer(-lead), channel);
 		}
 		else {
-			csmap = (HashMap) entries.get(user);
+			csmap = (HashMap) entries.get(field1Value);
 			if (csmap == null) {
 				csmap = new HashMap();
-				entries.put(user, csmap);
+				entries.put(field1Value, csmap);
 			}
 			esc = (TreeMap) csmap.get(field2);
 			if (esc == null) {
@@ -133,24 +133,24 @@ public class Escalation {
 		}
 	}
 	
-	public TreeMap get(String user, String field2) {
+	public TreeMap get(String field1Value, String field2) {
 		if (field2 == null) {
 			HashMap csmap = (HashMap) entries.get(field2);
 			if (csmap != null)
-				return (TreeMap) csmap.get(user);
+				return (TreeMap) csmap.get(field1Value);
 		}
 		else {
-			HashMap csmap = (HashMap) entries.get(user);
+			HashMap csmap = (HashMap) entries.get(field1Value);
 			if (csmap != null)
 				return (TreeMap) csmap.get(field2);
 		}
 		return null;
 	}
 
-	public String[] get(String user, String field2, int index) {
+	public String[] get(String field1Value, String field2, int index) {
 		// [lead, units, channel]
 		String[] lac = new String[3];
-		TreeMap esc = get(user, field2);
+		TreeMap esc = get(field1Value, field2);
 		if (esc != null) {
 			Iterator it = esc.keySet().iterator();
 			int i = 0;

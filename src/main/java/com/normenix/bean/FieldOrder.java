@@ -135,20 +135,20 @@ public class FieldOrder {
 			while (iter.hasNext()) {
 				String name = iter.next();
 
-				boolean isMetroRefName = project.isReferenceType();
-				if(isMetroRefName) {
+				boolean isReference = project.isReferenceType();
+				if(isReference) {
 					if (name.equals("responsible") || name.equals("cc")) {
 						// reference-type projects skip these two fields
 						continue;
 					}
 				}
-				isMetroRefName = l.contains(name);
+				boolean skip = l.contains(name);
 
-				if(!isMetroRefName) {
-					isMetroRefName = FieldBase.isSubField(name);				
+				if(!skip) {
+					skip = FieldBase.isSubField(name);				
 				}
 
-				if (!isMetroRefName) {
+				if (!skip) {
 					l.add(name);
 					changed = true;
 				}

@@ -300,9 +300,9 @@ public class IssueForm implements Schema, Serializable
 	{
 		this.currentObjectField = currentObjectField;
 	}
-	public Map getLinks(String fileId)
+	public Map getLinks(String fieldId)
 	{
-		return links != null ? (Map) links.get(fileId) : null;
+		return links != null ? (Map) links.get(fieldId) : null;
 	}
 
 	public void addLinks(String fieldId, Set keys)

@@ -272,16 +272,16 @@ public class Query implements Serializable {
             otherprojects = null;
         }
         if (otherprojects != null) {
-            boolean add = false;
+            boolean alreadyListed = false;
             String p = person.getProjectId();
             if (p != null) {
                 for (int i = 0; i < otherprojects.length; ++i) {
                     if (otherprojects[i].equals(p)) {
-                        add = true;
+                        alreadyListed = true;
                         break;
                     }
                 }
-                if (!add) {
+                if (!alreadyListed) {
                     String[] temp = new String[otherprojects.length + 1];
                     temp[0] = p;
                     System.arraycopy(otherprojects, 0, temp, 1, otherprojects.length);

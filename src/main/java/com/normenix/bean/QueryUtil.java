@@ -32,7 +32,7 @@ public class QueryUtil {
         "=", ">", "<", "=",
     };
 
-    private static final String systemProperty = System.getProperty("line.separator");
+    private static final String lineSeparator = System.getProperty("line.separator");
 
     public static void doFilter(String tableName, String fieldName, Map where, String[] values) {
         int len = size(values);
@@ -223,7 +223,7 @@ public class QueryUtil {
         StringTokenizer tk = new StringTokenizer(expr2, " ,|");
         for (int k = 0; tk.hasMoreTokens(); k++) {
             if (k > 0)
-                expr.append(systemProperty).append("or ");
+                expr.append(lineSeparator).append("or ");
 
             String s1 = tk.nextToken();
 
@@ -253,7 +253,7 @@ public class QueryUtil {
             for (int k1 = 0; tk2.hasMoreTokens(); k1++) {
 
                 if (k1 > 0)
-                    expr.append(systemProperty).append("and ");
+                    expr.append(lineSeparator).append("and ");
 
                 String token = QueryUtil.resolvePlaceholder(tk2.nextToken(), hash);
 

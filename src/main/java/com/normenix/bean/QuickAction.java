@@ -23,11 +23,11 @@ public class QuickAction {
      * Assigns the supplied issues and notifies the new responsible by email.
      * @param issues
      * @param actionData
-     * @param oldResponsible
-     * @param newResponsible
+     * @param responsible
+     * @param editor
      * @return the supplied issues, updated in place
      */
-    public Issue[] assign(Issue[] issues, Map actionData, String oldResponsible, String newResponsible){
+    public Issue[] assign(Issue[] issues, Map actionData, String responsible, String editor){
         try{
             Persons persons = Persons.getInstance();
             String projectId;
@@ -47,7 +47,7 @@ public class QuickAction {
 
                 if (!dataToUpdate.isEmpty()) {
                     // update all trail records
-                    TrailEntity.update(projectId, dataToUpdate, "responsible", oldResponsible, newResponsible, 0);
+                    TrailEntity.update(projectId, dataToUpdate, "responsible", responsible, editor, 0);
                     // update issues array
                     Issue issue;
 
@@ -56,20 +56,20 @@ public class QuickAction {
                         if (issue.getProjectId().equals(projectId)) {
                             if (changesData.containsKey(String.valueOf(issue.getId()))) {
                                 // update responsible info for each corresponding issue
-                                issue.set("responsible", persons.getFullname(oldResponsible));
+                                issue.set("responsible", persons.getFullname(responsible));
                                 changes = true;
                             }
                         }
                     }
                 }
-                if (changes && !oldResponsible.equals(newResponsible)) {
+                if (changes && !responsible.equals(editor)) {
                     // Send email notification to new responsible about a change
-                    if (persons.isAliasUser(oldResponsible)) {
+                    if (persons.isAliasUser(responsible)) {
                         Project project = Project.getInstance(projectId);
                         Access access = project.getAccess();
-                        new EmailNotification(changesData.keySet(), projectId, access.getEmailsOfAliasUser(oldResponsible), persons.getFullname(newResponsible)).send();
+                        new EmailNotification(changesData.keySet(), projectId, access.getEmailsOfAliasUser(responsible), persons.getFullname(editor)).send();
                     } else {
-                        new EmailNotification(changesData.keySet(), projectId, persons.getEmail(oldResponsible), persons.getFullname(newResponsible)).send();
+                        new EmailNotification(changesData.keySet(), projectId, persons.getEmail(responsible), persons.getFullname(editor)).send();
                     }
                 }
             }
@@ -100,7 +100,7 @@ public class QuickAction {
         }
     }
 
-    public Issue[] close(Issue[] issues, Map actionData, String role, Set resolutions, boolean collectClosedIssues){
+    public Issue[] close(Issue[] issues, Map actionData, String username, Set roles, boolean collectClosedIssues){
         ArrayList closed = collectClosedIssues ? toList(issues) : null;
         try{
             Persons persons = Persons.getInstance();
@@ -123,7 +123,7 @@ public class QuickAction {
                 String issueId;
                 String state;
                 String responsible;
-                String user;
+                String originator;
                 Workflow workflow = project.getWorkflow();
                 boolean allowed;
                 errorBuffer = null;
@@ -134,17 +134,17 @@ public class QuickAction {
                     issue = (Issue) changesData.get(issueId);
 
                     state = trail.get(Schema.STATE);
-                    user = issue.get("originator");
+                    originator = issue.get("originator");
                     responsible = trail.get("responsible");
-                    allowed = workflow.closeAllowed(resolutions, state);
+                    allowed = workflow.closeAllowed(roles, state);
 
                     if (allowed) {
                         if (workflow.isCloseAllowedOnlyByResponsible()) {
-                            allowed = role.equals(responsible);
+                            allowed = username.equals(responsible);
                         }
 
                         if (allowed && workflow.isCloseAllowedOnlyByOriginalAuthor()) {
-                            allowed = role.equals(user);
+                            allowed = username.equals(originator);
                         }
                     }
 
@@ -168,7 +168,7 @@ public class QuickAction {
                 if (!dataToUpdate.isEmpty()) {
                     // update all trail records
                     String closedState = project.getClosedState();
-                    TrailEntity.update(projectId, dataToUpdate, Schema.STATE, closedState, role, 0);
+                    TrailEntity.update(projectId, dataToUpdate, Schema.STATE, closedState, username, 0);
                     if (collectClosedIssues) {
                         iter = closed.iterator();
                         while (iter.hasNext()) {
@@ -186,7 +186,7 @@ public class QuickAction {
                             if (issue.getProjectId().equals(projectId)) {
                                 if (changesData.containsKey(String.valueOf(issue.getId()))) {
                                     issue.set(Schema.STATE, closedState);
-                                    issue.set("editor", persons.getFullname(role));
+                                    issue.set("editor", persons.getFullname(username));
                                 }
                             }
                         }

@@ -119,23 +119,23 @@ public class ReloadableManager {
     return -1;
   }
 
-  public static void invalidate(String event) {
-    invalidate(event, (String[])null);
+  public static void invalidate(String className) {
+    invalidate(className, (String[])null);
   }
 
-  public static void invalidate(String event, String class2load) {
-    String[] classNames = null;
-    if (class2load != null) classNames = new String[]{class2load};
-    invalidate(event, classNames);
+  public static void invalidate(String className, String arg) {
+    String[] args = null;
+    if (arg != null) args = new String[]{arg};
+    invalidate(className, args);
   }
 
-  public static void invalidate(String event, String[] classNames) {
-    invalidate(null, event, classNames);
+  public static void invalidate(String className, String[] args) {
+    invalidate(null, className, args);
   }
 
   public static void invalidate(String forced,
-                                String event,
-                                String[] classNames) {
+                                String className,
+                                String[] args) {
     URL targets[] = null;
     if ( forced != null && ( nodes==null || nodes.length<=0)) {
       try {
@@ -150,11 +150,11 @@ public class ReloadableManager {
     if ( targets == null || targets.length == 0 ) return;
 
     StringBuffer postBuffer = new StringBuffer("node").append('=').append(nodeID)
-      .append('&').append("class").append('=').append(event).append('&')
+      .append('&').append("class").append('=').append(className).append('&')
       .append("method").append("=invalidate");
-    if ( classNames != null ) {
-      for (int i=0; i<classNames.length; i++) {
-        postBuffer.append("&args=").append(classNames[i]);
+    if ( args != null ) {
+      for (int i=0; i<args.length; i++) {
+        postBuffer.append("&args=").append(args[i]);
       }
     }
     String thePost = postBuffer.toString();
@@ -178,11 +178,11 @@ public class ReloadableManager {
       System.out.println("Usage: ReloadableManager <node URL> <class name> [argument]");
       return;
     }
-    String classNames[] = null;
+    String invalidateArgs[] = null;
     if ( args.length == 3 ) {
-      classNames = new String[]{args[2]};
+      invalidateArgs = new String[]{args[2]};
     }
-    invalidate(args[0], args[1], classNames);
+    invalidate(args[0], args[1], invalidateArgs);
   }
     /** Decode an obfuscated string. */
     private static String decodeString(String s)

@@ -227,10 +227,10 @@ public class Reminder extends Trigger {
 
     public void setCdm(String cdm) {
         if ((cdm != null) && (cdm.length() > 1)) {
-            int semicolonIndex = cdm.indexOf(':');
-            if (semicolonIndex != -1) {
-                this.cdmName = cdm.substring(0, semicolonIndex);
-                this.cdmValue = StringUtil.makeArray(cdm.substring(semicolonIndex + 1), '|');
+            int colonIndex = cdm.indexOf(':');
+            if (colonIndex != -1) {
+                this.cdmName = cdm.substring(0, colonIndex);
+                this.cdmValue = StringUtil.makeArray(cdm.substring(colonIndex + 1), '|');
             } else {
                 this.cdmName = "state";
                 this.cdmValue = StringUtil.makeArray(cdm, '|');

@@ -233,33 +233,33 @@ public class ReminderTimerTask extends TimerTask
 			else
 				emails = "*";
 			
-			ArrayList issues2 = (ArrayList)emailMap.get(emails);
-			if ( issues2 == null )
+			ArrayList issueIds = (ArrayList)emailMap.get(emails);
+			if ( issueIds == null )
 			{
-				issues2 = new ArrayList();
-				emailMap.put(emails, issues2);
+				issueIds = new ArrayList();
+				emailMap.put(emails, issueIds);
 			}
-			issues2.add(issueId);
+			issueIds.add(issueId);
 		}
 		
 		Persons persons = Persons.getInstance();
-		String projectName = reminder.getProject();
-		Project project = Project.getInstance(projectName);
-		String username = project.getName();
+		String projectId = reminder.getProject();
+		Project project = Project.getInstance(projectId);
+		String projectName = project.getName();
 		EmailTemplate email = reminder.getEmailTemplate();
 		Access access = project.getAccess();
 		
 		for ( Iterator iter = emailMap.keySet().iterator(); iter.hasNext(); )
 		{
 			String emails = (String)iter.next();
-			ArrayList issues2 = (ArrayList)emailMap.get(emails);
+			ArrayList issueIds = (ArrayList)emailMap.get(emails);
 			
 			Collection targets = null;
 			if ( byFirstUser || bySecondUser || byBaseField )
 			{
 				targets = new HashSet();
-				int newline = (byFirstUser && bySecondUser) ? emails.indexOf(ReminderTimerTask.newline) : -1;
-				if ( newline == -1 )	//single user; otherwise two users joined by newline
+				int separatorPos = (byFirstUser && bySecondUser) ? emails.indexOf(ReminderTimerTask.newline) : -1;
+				if ( separatorPos == -1 )	//single user; otherwise two users joined by newline
 				{
 					if ( persons.isAliasUser(emails) )
 						targets.addAll(access.getEmailsOfAliasUser(emails));
@@ -268,8 +268,8 @@ public class ReminderTimerTask extends TimerTask
 				}
 				else
 				{
-					String firstUser = emails.substring(0, newline);
-					String secondUser = emails.substring(newline + 1);
+					String firstUser = emails.substring(0, separatorPos);
+					String secondUser = emails.substring(separatorPos + 1);
 					if ( persons.isAliasUser(firstUser) )
 						targets.addAll(access.getEmailsOfAliasUser(firstUser));
 					else
@@ -295,8 +295,8 @@ public class ReminderTimerTask extends TimerTask
 				String returnPath = email.getAddress();
 				
 				Mailer mailer = Mailer.getMailer();
-				sendNotification((String[])issues2.toArray(new String[0]), issueMap,
-					projectName, username, mailer, returnPath, emailSubject,
+				sendNotification((String[])issueIds.toArray(new String[0]), issueMap,
+					projectId, projectName, mailer, returnPath, emailSubject,
 					emailContent, targets);
 			}
 		}
@@ -304,8 +304,8 @@ public class ReminderTimerTask extends TimerTask
 		return issues;
 	}
 	
-	private void sendNotification(String[] matchID, HashMap matchMap, String projectName,
-		String username, Mailer mailer, String returnPath, String emailSubject,
+	private void sendNotification(String[] matchID, HashMap matchMap, String projectId,
+		String projectName, Mailer mailer, String returnPath, String emailSubject,
 		String emailContent, Collection targets) throws Exception
 	{
 		StringTokenizer st = new StringTokenizer(emailContent, separator);
@@ -318,7 +318,7 @@ public class ReminderTimerTask extends TimerTask
 			if ( line.indexOf("$id") != -1 )
 			{
 				String template = issueList.toString() + StringUtil.replace(line,
-					"$project", projectName);
+					"$project", projectId);
 				issueList.setLength(0);
 				
 				for ( int i = 0; i < matchID.length; i++ )
@@ -380,10 +380,10 @@ public class ReminderTimerTask extends TimerTask
 		}
 
 		String emailMsg = StringUtil.replace(buffer.toString(),
-			"$name", username);
+			"$name", projectName);
 		
 		String subject = StringUtil.replace(emailSubject,
-			"$name", username);
+			"$name", projectName);
 		if ( subject != null && subject.indexOf("$id") != -1 )
 		{
 			buffer.delete(0, buffer.length());
@@ -406,13 +406,13 @@ public class ReminderTimerTask extends TimerTask
 		mailer.send(returnPath, targets, subject, emailMsg, false);
 		if ( Log.doDebug() )
 			Log.debug(new StringBuffer("Reminder sent to ").append(
-				StringUtil.makeString(targets, ';')).append(" (").append( projectName).append(
+				StringUtil.makeString(targets, ';')).append(" (").append( projectId).append(
 				')').append(':').append(' ').append(StringUtil.makeString(matchID, ',')).toString());
 	}
 	
 	private List filterEmailAddresses(List actions)
 	{
-		List emails = null;
+		List actionNames = null;
 		
 		String item;
 		for ( Iterator iter = actions.iterator(); iter.hasNext(); )
@@ -424,14 +424,14 @@ public class ReminderTimerTask extends TimerTask
 			if ( item.indexOf('@') == -1 &&
 				 item.indexOf('$') != 0 )
 			{
-				if ( emails == null )
-					emails = new ArrayList();
-				if ( !emails.contains(item) )
-					emails.add(item);
+				if ( actionNames == null )
+					actionNames = new ArrayList();
+				if ( !actionNames.contains(item) )
+					actionNames.add(item);
 			}
 		}
 		
-		return emails;
+		return actionNames;
 	}
 	
 	private Issue[] runActions(Reminder reminder, List actions, Issue[] issues) throws Exception
@@ -443,8 +443,8 @@ public class ReminderTimerTask extends TimerTask
 		{
 			String actionName = (String)iter.next();
 			String actionClass = reminder.getActionClass(actionName);
-			TriggerAction aiml = (TriggerAction)Class.forName(actionClass).newInstance();
-			Issue[] returns = aiml.doWork(reminder, issues);
+			TriggerAction action = (TriggerAction)Class.forName(actionClass).newInstance();
+			Issue[] returns = action.doWork(reminder, issues);
 			
 			if ( total == 1 )
 				return returns;
@@ -461,11 +461,11 @@ public class ReminderTimerTask extends TimerTask
 			new Issue[0]) : null;
 	}
 	
-	private void indexIssuesById(HashMap targets, Issue[] actions)
+	private void indexIssuesById(HashMap targets, Issue[] issues)
 	{
-		for ( int i = 0; i < actions.length; i++ )
+		for ( int i = 0; i < issues.length; i++ )
 		{
-			Issue issue = actions[i];
+			Issue issue = issues[i];
 			int id = issue.getId();
 			targets.put(new Integer(id), issue);
 		}

@@ -175,7 +175,7 @@ public class Trail extends Record {
      * </p>
      */
     public void set(Set groups, String lastState, String nextState,
-            String user, String options, boolean keepAssignTo) throws PermissionException {
+            String user, String assignee, boolean keepAssignTo) throws PermissionException {
 
         Project project = getProject();
         String[] nextStates = project.getWorkflow().nextAllowed(lastState, groups);
@@ -191,8 +191,8 @@ public class Trail extends Record {
                         : nextStates[0];
 
                 // unknown user: assign based on the workflow of the new state
-                if (options == null && !Persons.getInstance().contains(user))
-                    options = issue.defaultAssignee(project.getNewState(), null);
+                if (assignee == null && !Persons.getInstance().contains(user))
+                    assignee = issue.defaultAssignee(project.getNewState(), null);
             } else
                 nextState = lastState;
         }
@@ -213,18 +213,18 @@ public class Trail extends Record {
                 && project.getClosedState().equalsIgnoreCase(lastState))
             setDate(1);
 
-        if (options != null && options.length() == 0)
-            options = null;
+        if (assignee != null && assignee.length() == 0)
+            assignee = null;
 
-        if (options == null || options.equalsIgnoreCase(user)) {
+        if (assignee == null || assignee.equalsIgnoreCase(user)) {
             if (nextState != null && (!nextState.equals(lastState) || keepAssignTo))
-                options = issue.defaultAssignee(nextState, null);
+                assignee = issue.defaultAssignee(nextState, null);
         }
 
-        if (options == null || !project.getAccess().hasAccess(options))
-            options = user;
+        if (assignee == null || !project.getAccess().hasAccess(assignee))
+            assignee = user;
 
-        set("responsible", options);
+        set("responsible", assignee);
     }
 
     /**

@@ -141,9 +141,9 @@ public abstract class Trigger {
 
     public abstract void delete() throws DBException, InfoException;
 
-    protected String toString(String[] nokia) {
-        String motorola = StringUtil.makeString(nokia, DELIM);
-        return motorola == null ? motorola : new StringBuffer(motorola).append(
+    protected String toString(String[] values) {
+        String joined = StringUtil.makeString(values, DELIM);
+        return joined == null ? joined : new StringBuffer(joined).append(
                 DELIM).toString();
     }
 }

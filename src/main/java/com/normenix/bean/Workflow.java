@@ -175,10 +175,10 @@ public class Workflow
       return maps[which-1].get(key);
    }
 
-   public void put(String key, int which, Object mysqlObject)
+   public void put(String key, int which, Object value)
    {
-      if (mysqlObject == null || which <= 0 || which > 4) return;
-      maps[which-1].put(key, mysqlObject);
+      if (value == null || which <= 0 || which > 4) return;
+      maps[which-1].put(key, value);
    }
 
    public void clear()
