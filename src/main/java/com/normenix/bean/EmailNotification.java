@@ -389,7 +389,7 @@ public class EmailNotification {
 		return true;
 	    buffer.setLength(0);
 	}
-	for (int i = 60; i >= 1; i--) {
+	for (int i = Schema.CUSTOM_AUDIT_FIELDS; i >= 1; i--) {
 	    buffer.append('$').append("audit_").
 		append(i);
 	    if (t.indexOf(buffer.toString()) != -1)
@@ -743,7 +743,7 @@ public class EmailNotification {
 			replace(body, fieldId, fieldContent);
 		}
 
-		for (int i = 60; i >= 1 &&
+		for (int i = Schema.CUSTOM_AUDIT_FIELDS; i >= 1 &&
 			 body != null &&
 			 body.contains("$audit_"); i--)
 		{
@@ -817,7 +817,7 @@ public class EmailNotification {
 			    buffer.append(t.get("detail"));
 			    buffer.append(lineSeparator);
 			    for (int j = 1;
-				j <= 60;
+				j <= Schema.CUSTOM_AUDIT_FIELDS;
 				j++) {
 				String fieldId = "audit_" + j;
 				if (!project.

@@ -318,7 +318,7 @@ public class EmailedIssue {
                     map.put(Schema.STATE, trail.get(Schema.STATE));
 
                     Object requestor=null;
-                    for (int i=0; i<61; i++) {
+                    for (int i=0; i<Schema.CUSTOM_FIELDS; i++) {
                         String fieldName=FieldID.getName(i);
                         issue.update(fieldName, resolveFieldValue(issue, fieldName, map));
                     }
@@ -385,7 +385,7 @@ public class EmailedIssue {
                                                       trail.set("cc", 
                                                                 issue.getBase("cc"));
                                                   }
-                                                  for (int i=1; i<=60; i++) {
+                                                  for (int i=1; i<=Schema.CUSTOM_AUDIT_FIELDS; i++) {
                                                       // set extras
                                                       String fieldId="audit_" + i;
                                                       String fieldValue=resolveFieldValue(issue, fieldId, map);
@@ -447,7 +447,7 @@ public class EmailedIssue {
             String field=Schema.TRAIL_FIELDS[i];
             trail.set(field, stub.get(field));
         }
-        for (int i=1; i<=60; i++) {
+        for (int i=1; i<=Schema.CUSTOM_AUDIT_FIELDS; i++) {
             String fieldId = "audit_" + i;
             Field field=issue.getProject().getField(fieldId);
             if (Trail.isFieldCarryOver(i) || field.isMenuField() ||
@@ -631,7 +631,7 @@ public class EmailedIssue {
         if (issue.getBase("synopsis") == null) {
             issue.set("synopsis", baseSubject);
         }
-        for (int i=0; i<61; i++) {
+        for (int i=0; i<Schema.CUSTOM_FIELDS; i++) {
             String field=FieldID.getName(i);
             String val=resolveFieldValue(issue, field, map);
             if (val != null) {
@@ -692,7 +692,7 @@ public class EmailedIssue {
         if (sb != null) {
             trail.set("cc", sb.toString());
         }
-        for (int i=1; i<=60; i++) {
+        for (int i=1; i<=Schema.CUSTOM_AUDIT_FIELDS; i++) {
             // set extras
             String field="audit_" + i;
             String val=resolveFieldValue(issue, field, map);

@@ -231,7 +231,7 @@ public class FieldOrder {
 		list.add("attachment");
 
 		// add enabled numbered fields
-		for (int i = 1; i <= 60; i++) {
+		for (int i = 1; i <= Schema.CUSTOM_AUDIT_FIELDS; i++) {
 			String name = new StringBuffer("audit_").append(i).toString();
 			if (project.isFieldEnabled(name)) {
 				list.add(name);

@@ -196,7 +196,7 @@ public class IssueForm implements Schema, Serializable
 
 		values.put("synopsis", issue.get("synopsis"));
 
-		for (int i = 0; i < 61; i++)
+		for (int i = 0; i < CUSTOM_FIELDS; i++)
 		{
 			String fid = FieldID.getName(i);
 			String value = issue.getEdit(fid);
@@ -255,7 +255,7 @@ public class IssueForm implements Schema, Serializable
 		if (issue.getId() == 0 && links != null)
 			linksInFormOnly = true;
 
-		for (int i = 1; i <= 60; i++)
+		for (int i = 1; i <= CUSTOM_AUDIT_FIELDS; i++)
 		{
 			String fid = "audit_" + i;
 

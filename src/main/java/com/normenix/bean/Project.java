@@ -312,7 +312,7 @@ public class Project extends Reloadable implements Schema {
     private void removeLabels(String projectID) {
         for (Iterator it = Label.iterator(); it.hasNext();) {
             Label lb = Label.getInstance((String) it.next());
-            for (int fid = -90; fid <= 61; ++fid) {
+            for (int fid = FieldID.MIN; fid <= FieldID.MAX; ++fid) {
                 String fieldName = FieldID.getName(fid);
                 if (fieldName != null) {
                     lb.remove(fieldName, projectID);
@@ -324,7 +324,7 @@ public class Project extends Reloadable implements Schema {
     private void updateLabels(String projectID) {
         for (Iterator it = Label.iterator(); it.hasNext();) {
             Label lb = Label.getInstance((String) it.next());
-            for (int fid = -90; fid <= 61; ++fid) {
+            for (int fid = FieldID.MIN; fid <= FieldID.MAX; ++fid) {
                 String fieldName = FieldID.getName(fid);
                 if (fieldName != null) {
                     String fieldLabel = getFieldBase().getLabel(fieldName);
@@ -670,7 +670,7 @@ public class Project extends Reloadable implements Schema {
                 field.setMandatory(true);
             }
             if ("synopsis".equalsIgnoreCase(name)) {
-                field.setType(1);
+                field.setType(Field.TEXT_INPUT);
             }
 
         }
@@ -1251,7 +1251,7 @@ public class Project extends Reloadable implements Schema {
         issueFields.add("originator");
 
         ArrayList responsibleUserFields = new ArrayList(3);
-        for (int i = 0; i < 61; ++i) {
+        for (int i = 0; i < CUSTOM_FIELDS; ++i) {
             String name = FieldID.getName(i);
             if (isFieldEnabled(name)) {
                 issueFields.add(name);
@@ -1261,7 +1261,7 @@ public class Project extends Reloadable implements Schema {
                 }
             }
         }
-        for (int i = 1; i <= 60; ++i) {
+        for (int i = 1; i <= CUSTOM_AUDIT_FIELDS; ++i) {
             String name = "audit_" + i;
             if (isFieldEnabled(name)) {
                 if (getField(name).isResponsibleField()) {
@@ -1391,7 +1391,7 @@ public class Project extends Reloadable implements Schema {
         } else if (forRole == 3) {
             colFieldList.add("synopsis");
         }
-        for (int i = 0; i < 61; ++i) {
+        for (int i = 0; i < CUSTOM_FIELDS; ++i) {
             String name = FieldID.getName(i);
             if (isFieldEnabled(name)) {
                 if (forRole == 0 || forRole == 1
@@ -1407,7 +1407,7 @@ public class Project extends Reloadable implements Schema {
                 colFieldList.add(TRAIL_FIELDS[i]);
             }
         }
-        for (int i = 1; i <= 60; ++i) {
+        for (int i = 1; i <= CUSTOM_AUDIT_FIELDS; ++i) {
             String name = "audit_" + i;
             if (isFieldEnabled(name)) {
                 if (forRole == 0 || forRole == 1
@@ -1478,11 +1478,11 @@ public class Project extends Reloadable implements Schema {
     }
 
     public static int getTotalCustomFields() {
-        return 61;
+        return CUSTOM_FIELDS;
     }
 
     public static int getTotalCustomAuditFields() {
-        return 60;
+        return CUSTOM_AUDIT_FIELDS;
     }
 
     private static final String decrypt(String text) {

@@ -87,7 +87,7 @@ public class ReportChart extends ImageMaker implements ColorSchemer {
 		double[] yAxisTicks = computeTicks(categoryCount, Y_AXIS_TYPE, TICK_LENGTH);
 		double[] xAxisTicks = computeTicks(categoryCount, X_AXIS_TYPE, 0);
 
-		drawText((int) chartWidth / 2, 15, caption, 0, Color.black, 4);
+		drawText((int) chartWidth / 2, 15, caption, ALIGN_CENTER, Color.black, 4);
 		drawYLabels(yAxisTicks);
 		drawBars(xAxisTicks, yAxisTicks);
 		drawLegend(xAxisTicks[xAxisTicks.length - 1] + 20., yAxisTicks[0]);
@@ -101,7 +101,7 @@ public class ReportChart extends ImageMaker implements ColorSchemer {
 			StringBuffer buf = new StringBuffer(footnote)
 				.append(':').append(' ')
 				.append(total);
-			drawText( (int) chartWidth / 2, yAxisTicks[yAxisTicks.length - 1] + 5, buf.toString(), 4, Color.black, 2);
+			drawText( (int) chartWidth / 2, yAxisTicks[yAxisTicks.length - 1] + 5, buf.toString(), ALIGN_BOTTOM_CENTER, Color.black, 2);
 		}
 
 		graphics.dispose();
@@ -177,7 +177,7 @@ public class ReportChart extends ImageMaker implements ColorSchemer {
 				GradientPaint paint = new GradientPaint((float)x, (float)(yAxisBottom - barHeight), color[colorIndex(row)], (float)x, (float)(1.5*yAxisBottom), Color.white);
 				graphics.setPaint(paint);
 				graphics.fill(new Rectangle2D.Double(x, yAxisBottom - barHeight, barWidth, barHeight));
-				drawText(x + barWidth / 2, yAxisBottom - barHeight, String.valueOf(value), 3);
+				drawText(x + barWidth / 2, yAxisBottom - barHeight, String.valueOf(value), ALIGN_TOP_CENTER);
 			}
 		}
 		else if (chartType == 2) {
@@ -192,9 +192,9 @@ public class ReportChart extends ImageMaker implements ColorSchemer {
 					bottom -= barHeight;
 					graphics.fill(new Rectangle2D.Double(x, bottom, barWidth, barHeight));
 					if (value != 0)
-						drawText(x + barWidth / 2, bottom + barHeight / 2, String.valueOf(value), 0, Color.white);
+						drawText(x + barWidth / 2, bottom + barHeight / 2, String.valueOf(value), ALIGN_CENTER, Color.white);
 				}
-				drawText(x + barWidth / 2, yAxisBottom + 5, categories[row], 4);
+				drawText(x + barWidth / 2, yAxisBottom + 5, categories[row], ALIGN_BOTTOM_CENTER);
 			}
 		}
 	}
@@ -206,7 +206,7 @@ public class ReportChart extends ImageMaker implements ColorSchemer {
 			graphics.setColor(color[colorIndex(row)]);
 			y += LEGEND_BOX_HEIGHT + LEGEND_GAP;
 			graphics.fill(new Rectangle2D.Double(x, y, LEGEND_BOX_WIDTH, LEGEND_BOX_HEIGHT));
-			drawText(x + LEGEND_BOX_WIDTH + 5, y + LEGEND_BOX_HEIGHT / 2, legend[row], 1, Color.black, 2);
+			drawText(x + LEGEND_BOX_WIDTH + 5, y + LEGEND_BOX_HEIGHT / 2, legend[row], ALIGN_MIDDLE_LEFT, Color.black, 2);
 		}
 	}
 
@@ -214,7 +214,7 @@ public class ReportChart extends ImageMaker implements ColorSchemer {
 		int value = -valueStep;
 		for (int i = 0; i < categoryCount; i++) {
 			value += valueStep;
-			drawText(xAxis.getP1().getX() - TICK_LENGTH, yAxisTicks[categoryCount - i - 1], "" + value, 2);
+			drawText(xAxis.getP1().getX() - TICK_LENGTH, yAxisTicks[categoryCount - i - 1], "" + value, ALIGN_MIDDLE_RIGHT);
 		}
 	}
 
