@@ -556,7 +556,7 @@ public class EmailedIssue {
     }
 
     private void rejectMail() {
-        sendNotification((String)null);
+        sendNotification(null);
     }
 
     private void createOrUpdateIssue(Map map, boolean isSystemUser, boolean autoAssigned) 

@@ -47,7 +47,7 @@ public class FieldEdit
 			{
 				if (driveFieldSelection == null && !project.isFieldMandatory(driveField))
 				{
-					Field tmpField = (Field)project.getField(driveField);
+					Field tmpField = project.getField(driveField);
 					driveFieldSelection = tmpField.getDefault();
 				}
 				if (driveFieldSelection != null)
@@ -60,7 +60,7 @@ public class FieldEdit
 				}
 				else
 				{
-					Field tmpField = (Field)project.getField(driveField);
+					Field tmpField = project.getField(driveField);
 					String[] sArray = tmpField.getValue();
 					if (sArray != null)
 					{
@@ -94,7 +94,7 @@ public class FieldEdit
 			{
 				if (driveFieldSelection == null && !project.isFieldMandatory(driveField))
 				{
-					Field tmpField = (Field)project.getField(driveField);
+					Field tmpField = project.getField(driveField);
 					driveFieldSelection = tmpField.getDefault();
 				}
 				if (driveFieldSelection != null)
@@ -107,7 +107,7 @@ public class FieldEdit
 				}
 				else
 				{
-					Field tmpField = (Field)project.getField(driveField);
+					Field tmpField = project.getField(driveField);
 					String[] sArray = tmpField.getValue();
 					if (sArray != null)
 					{
@@ -233,7 +233,7 @@ public class FieldEdit
 					}
 					else if (!project.isFieldMandatory(field))
 					{
-						Field aField = (Field)project.getField(field);
+						Field aField = project.getField(field);
 						option = aField.getDefault();
 					}
 				}
@@ -428,7 +428,7 @@ public class FieldEdit
 
 	public List getAvailableFields(String field)
 	{
-		String[] fArray = (String[])project.getFields();
+		String[] fArray = project.getFields();
 		List list = null;
 		int arrsiz = fArray.length;
 		for (int i = 0; i < arrsiz; i++)
@@ -691,7 +691,7 @@ public class FieldEdit
 			while (iter.hasNext())
 			{
 				String field = (String)iter.next();
-				Field fld = (Field)project.getFieldNoCreate(field);
+				Field fld = project.getFieldNoCreate(field);
 				if (fld != null && fld.isTextField())
 				{
 					continue;

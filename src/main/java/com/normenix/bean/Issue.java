@@ -1008,7 +1008,7 @@ public class Issue extends Record
         }
 
         // remove CC's from user list
-        String allUsers[] = (String[])ArrayUtil.remove(all.getValue(), this.cc);
+        String allUsers[] = ArrayUtil.remove(all.getValue(), this.cc);
         String allDisplays[] = new String[allUsers.length];
 
         // populate displays

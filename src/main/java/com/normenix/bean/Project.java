@@ -982,7 +982,7 @@ public class Project extends Reloadable implements Schema {
         Iterator it = groups.iterator();
         String[] v = null;
         while (it.hasNext()) {
-            v = (String[]) deniedFieldsMap.get((String) it.next());
+            v = (String[]) deniedFieldsMap.get(it.next());
             if (v == null || v.length == 0) {
                 return null; // allow if any group share common access
             }
@@ -993,9 +993,9 @@ public class Project extends Reloadable implements Schema {
 
         // find common denied fields
         it = groups.iterator();
-        String[] denied = (String[]) deniedFieldsMap.get((String) it.next());
+        String[] denied = (String[]) deniedFieldsMap.get(it.next());
         while (it.hasNext()) {
-            denied = ArrayUtil.common(denied, (String[]) deniedFieldsMap.get((String) it.next()));
+            denied = ArrayUtil.common(denied, (String[]) deniedFieldsMap.get(it.next()));
             if (denied == null || denied.length == 0) {
                 return null;
             }

@@ -129,7 +129,7 @@ public class QueryUtil {
             return null;
 
         StringBuffer buf = new StringBuffer(label).append('(').append(tokenStack.remove(tokenStack.size()-1)).append(')');
-        String[] tokens = (String[]) (String[]) tokenStack.toArray(new String[0]);
+        String[] tokens = (String[]) tokenStack.toArray(new String[0]);
         String token = buf.toString();
         f.put(token, tokens, opr);
 

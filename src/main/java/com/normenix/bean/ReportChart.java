@@ -69,7 +69,7 @@ public class ReportChart extends ImageMaker implements ColorSchemer {
 		else
 			chartWidth = chartHeight;
 
-		int imageWidth = (int) (totalWidth > 0 ? totalWidth : DEFAULT_WIDTH );
+		int imageWidth = totalWidth > 0 ? totalWidth : DEFAULT_WIDTH;
 		int imageHeight = legend.length * (LEGEND_BOX_HEIGHT + LEGEND_GAP) + 80;
 		imageHeight = imageHeight > chartHeight ? imageHeight : chartHeight;
 
@@ -87,7 +87,7 @@ public class ReportChart extends ImageMaker implements ColorSchemer {
 		double[] yAxisTicks = computeTicks(categoryCount, Y_AXIS_TYPE, TICK_LENGTH);
 		double[] xAxisTicks = computeTicks(categoryCount, X_AXIS_TYPE, 0);
 
-		drawText((int) chartWidth / 2, 15, caption, ALIGN_CENTER, Color.black, 4);
+		drawText(chartWidth / 2, 15, caption, ALIGN_CENTER, Color.black, 4);
 		drawYLabels(yAxisTicks);
 		drawBars(xAxisTicks, yAxisTicks);
 		drawLegend(xAxisTicks[xAxisTicks.length - 1] + 20., yAxisTicks[0]);
@@ -101,7 +101,7 @@ public class ReportChart extends ImageMaker implements ColorSchemer {
 			StringBuffer buf = new StringBuffer(footnote)
 				.append(':').append(' ')
 				.append(total);
-			drawText( (int) chartWidth / 2, yAxisTicks[yAxisTicks.length - 1] + 5, buf.toString(), ALIGN_BOTTOM_CENTER, Color.black, 2);
+			drawText( chartWidth / 2, yAxisTicks[yAxisTicks.length - 1] + 5, buf.toString(), ALIGN_BOTTOM_CENTER, Color.black, 2);
 		}
 
 		graphics.dispose();

@@ -54,7 +54,7 @@ public class SummaryReport extends Report {
 
 	public int getCount(String xValue, String yValue) {
 		return isEmpty() ? 0 : 
-			(categoryCounts.get(xValue) == null ? 0 : ((Integer)((Map)categoryCounts.get(xValue)).get(yValue)) == null ? 0 :
+			(categoryCounts.get(xValue) == null ? 0 : ((Map)categoryCounts.get(xValue)).get(yValue) == null ? 0 :
 				((Integer)((Map)categoryCounts.get(xValue)).get(yValue)).intValue());
 	}
 

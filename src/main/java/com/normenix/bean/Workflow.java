@@ -112,11 +112,11 @@ public class Workflow
       // which indicates no limit is given in workflow although limit may be given in the users
       // of corresponding groups
       for (Iterator it=groupCodes.iterator(); it.hasNext();)
-         if (maps[2].get((String)it.next()) == null) return null;
+         if (maps[2].get(it.next()) == null) return null;
       ArrayList validList = new ArrayList();
       for (Iterator it=groupCodes.iterator(); it.hasNext();)
       {
-         String[] strs = (String[])maps[2].get((String)it.next());
+         String[] strs = (String[])maps[2].get(it.next());
          for (int i=0; i<strs.length; i++)
             if (!validList.contains(strs[i])) validList.add(strs[i]);
       }
@@ -287,7 +287,7 @@ public class Workflow
                list.add(values[i]);
             else
                found = true;
-         if (found) map.put(key, (String[])list.toArray(new String[0]));
+         if (found) map.put(key, list.toArray(new String[0]));
       }
       return found;
    }
@@ -304,7 +304,7 @@ public class Workflow
                list.add(values[i]);
             else
                found = true;
-         if (found) map.put(key, (String[])list.toArray(new String[0]));
+         if (found) map.put(key, list.toArray(new String[0]));
       }
       return found;
    }
