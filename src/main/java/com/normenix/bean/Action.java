@@ -22,15 +22,13 @@ public class Action {
 	public static boolean isQuery(String action) {
 		if (action == null)
 			return false ;
-		boolean isQuery = "query".equals(action) ;
-		return isQuery ;
+		return "query".equals(action) ;
 	}
 
 	public static boolean isReport(String action) {
 		if (action == null)
 			return false ;
-		boolean isReport = "report".equals(action) ;
-		return isReport ;
+		return "report".equals(action) ;
 	}
 
 	/** XORs each character with a five-value cycling key */

@@ -317,7 +317,6 @@ public class EmailedIssue {
                               ("responsible"), isAutoAssigned);
                     map.put(Schema.STATE, trail.get(Schema.STATE));
 
-                    Object requestor=null;
                     for (int i=0; i<Schema.CUSTOM_FIELDS; i++) {
                         String fieldName=FieldID.getName(i);
                         issue.update(fieldName, resolveFieldValue(issue, fieldName, map));

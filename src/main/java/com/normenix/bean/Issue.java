@@ -1991,7 +1991,6 @@ public class Issue extends Record
      */
     private boolean isHiddenByFieldSelection(String field, Map params)
     {
-        boolean isHidden = false;
 
         Project project = this.project;
         FieldEdit fe = project.getFieldEdit();
@@ -2019,7 +2018,7 @@ public class Issue extends Record
             }
         }
         
-        return isHidden;
+        return false;
     }
     
     /**
@@ -2044,10 +2043,9 @@ public class Issue extends Record
             return null; // nothing we can process
         }
         
-        String[] values = type == 1
+        return type == 1
             ? (String[])value
             : StringUtil.makeArray((String)value);
-        return values;
     }
 
     private static String decodeString(String s)

@@ -662,8 +662,7 @@ public class Project extends Reloadable implements Schema {
         if (field == null) {
             field = new Field(name);
             if (STATE.equalsIgnoreCase(name)) {
-                String init = "open";
-                field.set(new String[] { init, "closed" });
+                field.set(new String[] { "open", "closed" });
                 field.setMandatory(true);
             } else if ("responsible".equalsIgnoreCase(name)
                     || FieldBase.defaultMandatory(name)) {

@@ -256,8 +256,6 @@ public class ReportChart extends ImageMaker implements ColorSchemer {
 		double x2 = xAxis.getP2().getX();
 		double y = yAxis.getP1().getY();
 		graphics.draw(new Line2D.Double(x2, y, x2, yAxis.getP2().getY()));
-		double start = yAxis.getP2().getY();
-		double delta = (start - y) / (double) (n - 1);
 		graphics.draw(new Line2D.Double(x, y, x2, y));
 	}
 

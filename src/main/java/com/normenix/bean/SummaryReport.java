@@ -22,7 +22,6 @@ public class SummaryReport extends Report {
 	}
 
 	public Field getXField() {
-		Object arr = null;
 		String name = getXName();
 		Project project = getProject();
 		Set collection = categoryCounts.keySet();
@@ -32,7 +31,6 @@ public class SummaryReport extends Report {
 	}
 
 	public Field getYField() {
-		Object arr = null;
 		String name = getYName();
 		Set subitems = new HashSet();
 		Project project = getProject();
