@@ -304,7 +304,7 @@ public class EmailNotification {
 	    subject = StringUtil.replace(subject, "$date",
 		"");
 
-	    for (int i = 60;
+	    for (int i = Schema.CUSTOM_FIELDS - 1;
 		 i >= 0 && subject != null &&
 		 subject.contains("$field_"); i--)
 	    {
@@ -383,7 +383,7 @@ public class EmailNotification {
 	    return true;
 	}
 	StringBuffer buffer = new StringBuffer(10);
-	for (int i = 60; i >= 0; i--) {
+	for (int i = Schema.CUSTOM_FIELDS - 1; i >= 0; i--) {
 	    buffer.append('$').append("field_").append(i);
 	    if (t.indexOf(buffer.toString()) != -1)
 		return true;
@@ -502,7 +502,7 @@ public class EmailNotification {
 		    subject = StringUtil.replace(subject, "$synopsis",
 			issue.get("synopsis"));
 		}
-		for (int i = 60; 
+		for (int i = Schema.CUSTOM_FIELDS - 1; 
 		     i >= 0 &&
 			 subject != null &&
 			 subject.contains("$field_"); 
@@ -721,7 +721,7 @@ public class EmailNotification {
 		body = StringUtil.replace(body, "$date",
 		    localTime);
 		
-		for (int i = 60; i >= 0 &&
+		for (int i = Schema.CUSTOM_FIELDS - 1; i >= 0 &&
 			 body != null &&
 			 body.contains("$field_"); i--)
 		{

@@ -751,7 +751,7 @@ public class Issue extends Record
                 && !state.equals(this.project.getNewState()))
             {
                 return Holiday.getInstance().getTimeDiff(getArrivedDate(), t.getDate(),
-                                                         3);
+                                                         Holiday.WEEKENDS | Holiday.HOLIDAYS);
             }
         }
 
@@ -777,7 +777,7 @@ public class Issue extends Record
             if (this.project.getClosedState().equals(state))
             {
                 return Holiday.getInstance().getTimeDiff(getArrivedDate(), t.getDate(),
-                                                         3);
+                                                         Holiday.WEEKENDS | Holiday.HOLIDAYS);
             }
         }
 
