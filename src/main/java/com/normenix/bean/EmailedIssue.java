@@ -1118,11 +1118,11 @@ public class EmailedIssue {
         char[] lineChars=trimAfterDelimiters(line, startPosition).toCharArray();
         StringBuffer digits=new StringBuffer();
         for (int n=0; n<lineChars.length; n++) {
-            char card=lineChars[n];
-            if (!Character.isDigit(card)) {
+            char c=lineChars[n];
+            if (!Character.isDigit(c)) {
                 break;
             }
-            digits.append(card);
+            digits.append(c);
         }
         try {
             value=Integer.parseInt(digits.toString());

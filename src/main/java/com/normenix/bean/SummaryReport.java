@@ -36,9 +36,9 @@ public class SummaryReport extends Report {
 		Project project = getProject();
 		for (Iterator i = categoryCounts.keySet().iterator(); i.hasNext();) {
 			String x = (String)i.next();
-			Map subitems2 = (Map)categoryCounts.get(x);
-			if (subitems2 != null)
-				subitems.addAll(subitems2.keySet());
+			Map yCounts = (Map)categoryCounts.get(x);
+			if (yCounts != null)
+				subitems.addAll(yCounts.keySet());
 		}
 
 		return isUserField(project.getField(name))
