@@ -39,7 +39,7 @@ public class LoginServlet extends BaseServlet {
 	}
 
 	public void doPost (HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
-		String servletPath = getContextPath(request);
+		String contextPath = getContextPath(request);
 		Person person = null;
 		String rpy_oldqrystr = request.getCharacterEncoding();
 		String rpy_qrystr = request.getQueryString();
@@ -51,29 +51,29 @@ public class LoginServlet extends BaseServlet {
 				// mantém a codificação atual
 			}
 		}
-		String url = request.getParameter("action");
-		if (url != null) {
-			url = url.trim();
+		String action = request.getParameter("action");
+		if (action != null) {
+			action = action.trim();
 			HttpSession session = request.getSession(false);
-			if (url.equalsIgnoreCase("logout")) {
+			if (action.equalsIgnoreCase("logout")) {
 				if (session != null) {
 					session.invalidate();
-					removeCookie(response, "grncookie", servletPath);
+					removeCookie(response, "grncookie", contextPath);
 				}
 				logoff(request, response);
 				return;
 			}
-			if (url.equalsIgnoreCase("switch")) {
+			if (action.equalsIgnoreCase("switch")) {
 				person = getPerson(session, request, response);
 				if (person != null) {
-					String projectId = request.getParameter("form");
+					String formId = request.getParameter("form");
 					try {
 						setProject(session, person, request);
-						if (projectId == null || !person.getProjectId().equals(getRequestorProject(session, projectId))) {
+						if (formId == null || !person.getProjectId().equals(getRequestorProject(session, formId))) {
 							response.sendRedirect(getPageUri(request, "/list.jsp").toString());
 							return;
 						}
-						returnToRequestor(session, servletPath, response, projectId, null);
+						returnToRequestor(session, contextPath, response, formId, null);
 					} catch (Exception e) {
 						response.sendRedirect(getPageUri(request, "/list.jsp?").append(encode(session, getMessageError(session, e))).toString());
 					}
@@ -81,15 +81,15 @@ public class LoginServlet extends BaseServlet {
 			}
 			return;
 		}
-		url = request.getParameter("password");
-		String uuid = request.getParameter("username");
+		String password = request.getParameter("password");
+		String username = request.getParameter("username");
 		boolean person_authenticated = false;
-		StringBuffer messages_uri = new StringBuffer(servletPath).append("/login.jsp").append("?");
+		StringBuffer messages_uri = new StringBuffer(contextPath).append("/login.jsp").append("?");
 		HttpSession session = request.getSession(false);
-		if (url == null && session != null)
+		if (password == null && session != null)
 			person = SingleSignOn.getPersonAuthenticated(session);
 		if (person != null && person.isAuthenticated()) {
-			uuid = person.getUsername();
+			username = person.getUsername();
 			person_authenticated = true;
 		}
 		else {
@@ -97,50 +97,50 @@ public class LoginServlet extends BaseServlet {
 				methodNotAllowed(request, response);
 				return;
 			}
-			if (uuid == null) {
+			if (username == null) {
 				postError(session, request, response, messages_uri, "login");
 				return;
 			}
-			if (url == null) {
+			if (password == null) {
 				postError(session, request, response, messages_uri, "login");
 				return;
 			}
-			uuid = uuid.trim();
-			url = url.trim();
-			String username = uuid;
+			username = username.trim();
+			password = password.trim();
 			if (username.length() == 0) {
 				response.sendRedirect(messages_uri.append(encode(session, MessageCode.get("user.name.empty", request.getParameter("language")))).toString());
 				return;
 			}
-			if (url.length() == 0) {
+			if (password.length() == 0) {
 				response.sendRedirect(messages_uri.append(encode(session, MessageCode.get("password.empty", request.getParameter("language")))).toString());
 				return;
 			}
-			if (!username.equalsIgnoreCase(Group.ADMIN) && !Ldap.returnCompleteUser() && !Persons.getInstance().contains(uuid, true)) {
-				String message_id = request.getParameter("language");
-				response.sendRedirect(messages_uri.append(encode(session, getMessageError(message_id, StringUtil.replace(MessageCode.get("person.unknown", message_id), uuid)))).toString());
+			if (!username.equalsIgnoreCase(Group.ADMIN) && !Ldap.returnCompleteUser() && !Persons.getInstance().contains(username, true)) {
+				String language = request.getParameter("language");
+				response.sendRedirect(messages_uri.append(encode(session, getMessageError(language, StringUtil.replace(MessageCode.get("person.unknown", language), username)))).toString());
 				return;
 			}
 		}
-		String username = getRemoteUser(request);
-		String logstr = username;
+		String remoteUser = getRemoteUser(request);
+		String logstr = remoteUser;
 		if (person_authenticated) logstr += " (single sign-on)";
 		try {
 			if (session == null || person == null || !person.isAuthenticated()) person = new Person();
-			person.login(uuid, url);
+			person.login(username, password);
+			boolean isAdmin;
 			if (!person_authenticated) {
 				if (person.isAuthenticated()) logstr += " (authenticated)";
 				session = loginSession(session, request, person);
-				setCookie(request, response, "grncookie", SessionUtil.addCookie(session), servletPath);
-				person_authenticated = person.isAdmin();
+				setCookie(request, response, "grncookie", SessionUtil.addCookie(session), contextPath);
+				isAdmin = person.isAdmin();
 			} else {
 				session = loginSession(session, request, person);
-				setCookie(request, response, "grncookie", SessionUtil.addCookie(session), servletPath);
-				person_authenticated = person.isAdmin();
+				setCookie(request, response, "grncookie", SessionUtil.addCookie(session), contextPath);
+				isAdmin = person.isAdmin();
 			}
-			if (person_authenticated) {
+			if (isAdmin) {
 				String init_error = Log.getInitError();
-				StringBuffer admin_uri = new StringBuffer(servletPath).append("/admin.jsp");
+				StringBuffer admin_uri = new StringBuffer(contextPath).append("/admin.jsp");
 				if (init_error != null) {
 					String message = new StringBuffer().append("Log not started: ").append(init_error).toString();
 					admin_uri.append("?").append(encode(session, getMessageWarn(session, message)));
@@ -155,7 +155,7 @@ public class LoginServlet extends BaseServlet {
 					return_uri = getPageUri(request, "/list.jsp").toString();
 				else {
 					String requestContextPath = request.getContextPath();
-					if (!servletPath.equals(requestContextPath)) return_uri = StringUtil.replace(return_uri, requestContextPath, servletPath);
+					if (!contextPath.equals(requestContextPath)) return_uri = StringUtil.replace(return_uri, requestContextPath, contextPath);
 					// O projeto também pode vir como parâmetro na URL de retorno.
 					int idx = return_uri.indexOf("project=");
 					if (idx != -1) {
@@ -175,17 +175,17 @@ public class LoginServlet extends BaseServlet {
 				}
 				response.sendRedirect(return_uri);
 			}
-			Log.info(StringUtil.replace(StringUtil.replace(MessageCode.get("login.done"), uuid), "{1}", logstr));
+			Log.info(StringUtil.replace(StringUtil.replace(MessageCode.get("login.done"), username), "{1}", logstr));
 		} catch (InfoException e) {
 			Log.info(new StringBuffer(e.getMessage()).append(", from ").append(logstr).toString());
-			url = getMessageError(session, e);
+			String error = getMessageError(session, e);
 			if (response.isCommitted()) return;
-			response.sendRedirect(messages_uri.append(encode(session, url)).toString());
+			response.sendRedirect(messages_uri.append(encode(session, error)).toString());
 		} catch (Exception e) {
-			url = getMessageError(session, e);
+			String error = getMessageError(session, e);
 			Log.error(logstr, e);
 			if (response.isCommitted()) return;
-			request.setAttribute("message", url);
+			request.setAttribute("message", error);
 			request.getRequestDispatcher("/message.jsp").forward(request, response);
 		}
 	}
