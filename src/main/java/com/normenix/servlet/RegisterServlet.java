@@ -75,9 +75,9 @@ public class RegisterServlet extends LoginServlet {
       if (honeypot != null && honeypot.length() > 0)
       return;
 
-  String back_to = getContextPath(request);
+  String contextPath = getContextPath(request);
 
-  StringBuffer redirect_url = new StringBuffer(back_to).append("/register.jsp?");
+  StringBuffer redirect_url = new StringBuffer(contextPath).append("/register.jsp?");
      
   if (AppContext.getEnableCaptcha()) {
     HttpSession session = request.getSession(false);
@@ -98,7 +98,7 @@ public class RegisterServlet extends LoginServlet {
         );
         return;
     }
-    removeCookie(response, "captcha",back_to);
+    removeCookie(response, "captcha",contextPath);
   }
 
 
@@ -187,13 +187,13 @@ public class RegisterServlet extends LoginServlet {
 
     // project that person comes from
     String pid =(String) request.getParameter("project");
-    String gid ="submit";
+    String activationCode ="submit";
     Project p=null;
         if (policy_censures ||(pid != null && pid.length()>0))
-        p=attachProject(u, Project.getFromMemory(pid),gid);
+        p=attachProject(u, Project.getFromMemory(pid),activationCode);
 
         if (policy_censures || notifyNewUsers)
-        sendWelcomeEmail(u,p,gid,getRemoteAddr(request),getServerUrl(request));
+        sendWelcomeEmail(u,p,activationCode,getRemoteAddr(request),getServerUrl(request));
         if (policy_censures || u.getProjectList() == null) {
              if (policy_censures || firstProblem!=null)  {
              throw firstProblem;
@@ -203,8 +203,8 @@ public class RegisterServlet extends LoginServlet {
     HttpSession session= request.getSession();
     session=loginSession(session,request,u);
     setCookie(request, response,"grncookie",
-    SessionUtil.addCookie(session), back_to);
-    response.sendRedirect(new StringBuffer().append(back_to).append(
+    SessionUtil.addCookie(session), contextPath);
+    response.sendRedirect(new StringBuffer().append(contextPath).append(
     "/list.jsp").toString());
     }
     catch (InfoException info) {
