@@ -40,7 +40,7 @@ public abstract class BaseServlet extends HttpServlet
     }
 
     protected Person getPerson( HttpSession session, HttpServletRequest request,
-                                HttpServletResponse response, String p )
+                                HttpServletResponse response, String textPrefix )
         throws ServletException, IOException
     {
         Person person = null;
@@ -57,7 +57,7 @@ public abstract class BaseServlet extends HttpServlet
             {
                 if ( ! response.isCommitted() )
                 {
-                    if ( p == null )
+                    if ( textPrefix == null )
                     {
                         StringBuffer uri = new StringBuffer( getContextPath(
                                                                  request ) ).append( "/" ).
@@ -72,8 +72,8 @@ public abstract class BaseServlet extends HttpServlet
                     else
                     {
                         setTextResponseContentType( request, response );
-                        response.getWriter().print( new StringBuffer().append( p ).append(
-                            responsePrefix ).toString() );
+                        response.getWriter().print( new StringBuffer().append( textPrefix ).append(
+                            sessionExpiredText ).toString() );
 
                     }
                 }
@@ -335,16 +335,16 @@ public abstract class BaseServlet extends HttpServlet
 
     protected String encode( String enc, String value )
     {
-        String decodedValue = null;
+        String encodedValue = null;
         try
         {
-            decodedValue = URLEncoder.encode( value, enc );
+            encodedValue = URLEncoder.encode( value, enc );
         }
         catch ( UnsupportedEncodingException e )
         {
-            decodedValue = URLEncoder.encode( value );
+            encodedValue = URLEncoder.encode( value );
         }
-        return decodedValue;
+        return encodedValue;
     }
 
     protected String decode( HttpServletRequest request, String value )
@@ -509,7 +509,7 @@ public abstract class BaseServlet extends HttpServlet
     protected static final String DEFAULT_VALUE = "";
     private static final String loginMessage = MessageCode.get( "login.expired" );
     private static final String EMPTY_MESSAGE = "";
-    private static final String responsePrefix = MessageCode.get( "session.expired" );
+    private static final String sessionExpiredText = MessageCode.get( "session.expired" );
     private static final boolean noContextPath = ! SystemProperties.getPropertyAsBoolean( "context.path", true );
     private static final String reLoginUrl = SystemProperties.getProperty( "relogin.url" );
     private static final String logoffUrl = SystemProperties.getProperty( "logoff.url" );
