@@ -40,12 +40,12 @@ public class EmailServlet extends HttpServlet {
             }
             }
             
-            String subject = request.getParameter ("project");
-            String address = request.getParameter ("assignable");
+            String projectId = request.getParameter ("project");
+            String assignable = request.getParameter ("assignable");
             String content = request.getParameter ("content");
 
-            if (!BaseServlet.skipChecks && address != null)
-                address = new String (address.getBytes ("UTF-8"));
+            if (!BaseServlet.skipChecks && assignable != null)
+                assignable = new String (assignable.getBytes ("UTF-8"));
             
             String error = null;
 
@@ -53,10 +53,10 @@ public class EmailServlet extends HttpServlet {
                 error = MessageCode.get ("mail.content.missing");
             else {
                 
-                if (!BaseServlet.skipChecks && subject == null)
+                if (!BaseServlet.skipChecks && projectId == null)
                     Log.error (StringUtil.replace (MessageCode.get ("param.missing"), "project") + "\n" + content);
                 else {
-                    EmailedIssue emailedIssue = new EmailedIssue (subject, address, content.getBytes ("UTF-8"));
+                    EmailedIssue emailedIssue = new EmailedIssue (projectId, assignable, content.getBytes ("UTF-8"));
                     emailedIssue.save ();
                 }
             }

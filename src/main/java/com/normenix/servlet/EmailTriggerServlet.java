@@ -72,9 +72,9 @@ public class EmailTriggerServlet extends BaseServlet{
             emailTrigger.setSeverity(request.getParameterValues(Schema.SEVERITY));
             emailTrigger.setPriority(request.getParameterValues(Schema.PRIORITY));
             
-            boolean isNew = actionName.equals("edit");
+            boolean isExisting = actionName.equals("edit");
             
-            if (isNew){
+            if (isExisting){
                 
                 emailTrigger.setPersisted(true);
             }

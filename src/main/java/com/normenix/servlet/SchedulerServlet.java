@@ -158,9 +158,9 @@ public class SchedulerServlet extends GenericServlet {
         buffer.append (Env.getLibraryPath());
         buffer.append (", maximum memory ");
         
-        long total = MemoryCounter.getMemory()[0];
+        long maxMemory = MemoryCounter.getMemory()[0];
         
-        buffer.append (total >> 10);
+        buffer.append (maxMemory >> 10);
 
         buffer.append (" KB");
     

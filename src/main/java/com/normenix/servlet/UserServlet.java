@@ -36,14 +36,14 @@ public class UserServlet extends AdminServlet {
     public void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
         HttpSession session = request.getSession(false);
         String paramAction = request.getParameter("action");
-        String method = paramAction != null && paramAction.equalsIgnoreCase("active") ? "error" : null;
-        Person personSelected = getPerson(session, request, response, method);
-        if (personSelected == null) {
+        String textPrefix = paramAction != null && paramAction.equalsIgnoreCase("active") ? "error" : null;
+        Person currentUser = getPerson(session, request, response, textPrefix);
+        if (currentUser == null) {
             return;
         }
         String language = SessionUtil.getLanguage(session);
-        Admin admin = personSelected.getAdmin();
-        if (admin == null || !personSelected.isAdmin()) {
+        Admin admin = currentUser.getAdmin();
+        if (admin == null || !currentUser.isAdmin()) {
             doDenied(session, request, response, "users");
             return;
         }
@@ -105,42 +105,42 @@ public class UserServlet extends AdminServlet {
             methodNotAllowed(request, response);
             return;
         }
-        String sanitize = request.getParameter("username");
-        if (sanitize != null) {
-            sanitize = HtmlParser.sanitize(sanitize.trim());
+        String username = request.getParameter("username");
+        if (username != null) {
+            username = HtmlParser.sanitize(username.trim());
         }
-        if (sanitize == null || sanitize.length() == 0) {
+        if (username == null || username.length() == 0) {
             response.sendRedirect(getPageUri(request, "/users.jsp?").append(encode(request, MessageCode.get("user.name.empty", language))).toString());
             return;
         }
-        String encodedName = URIParameterEncoder.encode(sanitize, request.getCharacterEncoding());
+        String encodedName = URIParameterEncoder.encode(username, request.getCharacterEncoding());
         if (paramAction.equals("edit")) {
             response.sendRedirect(getPageUri(request, "/users.jsp?user=").append(encodedName).toString());
             return;
         }
         if (paramAction.equals("confirm")) {
-            response.sendRedirect(getPageUri(request, "/users.jsp?").append(encode(request, StringUtil.replace(MessageCode.get("user.delete.confirm", language), sanitize))).toString());
+            response.sendRedirect(getPageUri(request, "/users.jsp?").append(encode(request, StringUtil.replace(MessageCode.get("user.delete.confirm", language), username))).toString());
             return;
         }
         if (paramAction.equals("delete")) {
             Persons persons = Persons.getInstance();
-            Person personWithDeactivated = persons.getPersonWithDeactivated(sanitize);
+            Person personWithDeactivated = persons.getPersonWithDeactivated(username);
             String message;
             if (personWithDeactivated == null) {
-                message = StringUtil.replace(MessageCode.get("person.unknown", language), sanitize);
+                message = StringUtil.replace(MessageCode.get("person.unknown", language), username);
             } else if (personWithDeactivated.getId() == 0) {
-                message = StringUtil.replace(MessageCode.get("person.unknown", language), sanitize);
+                message = StringUtil.replace(MessageCode.get("person.unknown", language), username);
             } else {
                 try {
                     personWithDeactivated.delete();
-                    ((SystemAdmin) admin).removeAccess(sanitize);
-                    message = StringUtil.replace(MessageCode.get("user.deleted", language), sanitize);
-                    persons.remove(sanitize);
+                    ((SystemAdmin) admin).removeAccess(username);
+                    message = StringUtil.replace(MessageCode.get("user.deleted", language), username);
+                    persons.remove(username);
                     ReloadableManager.invalidate("com.normenix.bean.Persons");
                 } catch (InfoException e) {
-                    message = new StringBuffer().append(StringUtil.replace(MessageCode.get("user.delete.failed", language), sanitize)).append(e.getMessage()).toString();
+                    message = new StringBuffer().append(StringUtil.replace(MessageCode.get("user.delete.failed", language), username)).append(e.getMessage()).toString();
                 } catch (Exception e) {
-                    message = getMessageError(language, new StringBuffer().append(StringUtil.replace(MessageCode.get("user.delete.failed", language), sanitize)).append(getMessage(e)).toString());
+                    message = getMessageError(language, new StringBuffer().append(StringUtil.replace(MessageCode.get("user.delete.failed", language), username)).append(getMessage(e)).toString());
                     Log.error(e);
                 }
             }
@@ -148,7 +148,7 @@ public class UserServlet extends AdminServlet {
             return;
         }
         if (paramAction.equals("activate") || paramAction.equals("deactivate")) {
-            Person user = ((SystemAdmin) admin).getPerson(sanitize);
+            Person user = ((SystemAdmin) admin).getPerson(username);
             if (user == null || user.getId() == 0) {
                 return;
             }
@@ -171,7 +171,7 @@ public class UserServlet extends AdminServlet {
         }
         if (paramAction.equals("unlock")) {
             try {
-                ((SystemAdmin) admin).unlockUser(sanitize);
+                ((SystemAdmin) admin).unlockUser(username);
                 response.sendRedirect(getPageUri(request, "/users.jsp?user=").append(encodedName).toString());
                 return;
             } catch (Exception e) {
@@ -182,7 +182,7 @@ public class UserServlet extends AdminServlet {
         }
         if (paramAction.equals("save")) {
             Group group = Group.getInstance();
-            Person editUser = ((SystemAdmin) admin).getPerson(sanitize);
+            Person editUser = ((SystemAdmin) admin).getPerson(username);
             boolean isEmailDefaultPermit = DefaultEmailTrigger.isEnabled();
             boolean isEmailDefaultTrigger = isEmailDefaultPermit && editUser.getId() != 0 && editUser.getGroup() != null && group.isGuest(editUser.getGroup());
             PersonServlet.ChangePasswordResult pwdChanged = setPassword(editUser, request, false);
@@ -210,13 +210,13 @@ public class UserServlet extends AdminServlet {
                     } catch (InfoException e) {
                     }
                 }
-                response.sendRedirect(getPageUri(request, "/users.jsp?").append(encode(request, StringUtil.replace(MessageCode.get("user.saved", language), sanitize))).toString());
+                response.sendRedirect(getPageUri(request, "/users.jsp?").append(encode(request, StringUtil.replace(MessageCode.get("user.saved", language), username))).toString());
                 return;
             } catch (Exception e) {
                 if (editUser.getId() == 0) {
-                    Persons.getInstance().remove(sanitize);
+                    Persons.getInstance().remove(username);
                 }
-                response.sendRedirect(getPageUri(request, "/users.jsp?").append(encode(request, (new StringBuffer().append(StringUtil.replace(MessageCode.get("user.save.failed", language), sanitize)).append(" ").append(getMessage(e))).toString())).toString());
+                response.sendRedirect(getPageUri(request, "/users.jsp?").append(encode(request, (new StringBuffer().append(StringUtil.replace(MessageCode.get("user.save.failed", language), username)).append(" ").append(getMessage(e))).toString())).toString());
                 if (e instanceof InfoException) {
                     Log.info(new StringBuffer().append("Cannot save the user: ").append(e.toString()).toString());
                     return;
