@@ -22,7 +22,7 @@ public abstract class SingleSignOn
 	 * The System Property for the Single Sign-On provider.
 	 */
 	private final static String propertyNameKey = "sso.provider";
-	private final static String fallbackKey = "container";
+	private final static String containerProvider = "container";
 
 	/**
 	 * The Single Sign-On provider.
@@ -37,7 +37,7 @@ public abstract class SingleSignOn
 			String provider = SystemProperties.getProperty(key);
 			if (provider != null && provider.length() != 0)
 			{
-				if (provider.equalsIgnoreCase(fallbackKey))
+				if (provider.equalsIgnoreCase(containerProvider))
 				{
 					ssoProvider = new ContainerAuth();
 					Log.info("Single sign-on by the container (ContainerAuth)");

@@ -23,7 +23,7 @@ public class SortingServlet extends BaseServlet
 	/**
 	 * The path appended to the context path for the redirect.
 	 */
-	private final static String sortValueName = "/";
+	private final static String pathPrefix = "/";
 
 	/**
 	 * @see javax.servlet.http.HttpServlet#doGet(HttpServletRequest, HttpServletResponse)
@@ -40,7 +40,7 @@ public class SortingServlet extends BaseServlet
 			final String contextPath = getContextPath(req);
 			StringBuffer url = new StringBuffer(contextPath);
 
-			final String path = sortValueName;
+			final String path = pathPrefix;
 			url.append(path).append(req.getParameter(
 				"page"));
 			final String sortKey = req.getParameter(
