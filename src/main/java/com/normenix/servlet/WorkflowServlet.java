@@ -47,21 +47,21 @@ public class WorkflowServlet extends AdminServlet {
             return;
         }
         Workflow workflow = new Workflow(project);
-        String[] schemaFields = project.getField(Schema.STATE).getValue();
-        if (schemaFields == null || schemaFields.length == 0) {
+        String[] states = project.getField(Schema.STATE).getValue();
+        if (states == null || states.length == 0) {
             String text = StringUtil.replace(MessageCode.get("workflow.nostates", lang), projectCode);
             response.sendRedirect(getPageUri(request, "/admin.jsp?").append(encode(request, text)).toString());
             return;
         }
-        for (int i = 0; i < schemaFields.length; i++) {
-            String fieldName = schemaFields[i];
-            String rawFieldName = HtmlParser.jsName(fieldName);
-            workflow.put(fieldName, 1, request.getParameterValues("next_" + rawFieldName));
-            String value = request.getParameter("assign_" + rawFieldName);
+        for (int i = 0; i < states.length; i++) {
+            String state = states[i];
+            String jsState = HtmlParser.jsName(state);
+            workflow.put(state, 1, request.getParameterValues("next_" + jsState));
+            String value = request.getParameter("assign_" + jsState);
             if (value != null && !value.startsWith("-")) {
-                workflow.put(fieldName, 2, value);
+                workflow.put(state, 2, value);
             }
-            workflow.put(fieldName, 4, request.getParameterValues("role_" + rawFieldName));
+            workflow.put(state, 4, request.getParameterValues("role_" + jsState));
         }
         String[] groupCodes = Group.getInstance().codes();
         for (int i = 0; i < groupCodes.length; i++) {
