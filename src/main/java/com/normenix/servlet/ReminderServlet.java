@@ -202,19 +202,19 @@ public class ReminderServlet extends AdminServlet {
             catch (Exception ex) {}
 
             // get conditional date field 
-            mode = req.getParameter("cdt");
-            if (mode != null && project.isValidField(mode)) {
-                reminder.setCdtName(mode);
+            String cdtName = req.getParameter("cdt");
+            if (cdtName != null && project.isValidField(cdtName)) {
+                reminder.setCdtName(cdtName);
                 // set conditional date value
                 values = readIntParams
                     (req, "cdtday", 
                      "cdthour", "cdtminute");
                 reminder.setCdtValue(values[0], values[1], values[2]);
                 // set negative offset
-                sdtName = req.getParameter("cdtbefore");
-                if (sdtName != null) {
-                    if (sdtName.length() != 0) {
-                        if (sdtName.charAt(0) == '1') {
+                String cdtBefore = req.getParameter("cdtbefore");
+                if (cdtBefore != null) {
+                    if (cdtBefore.length() != 0) {
+                        if (cdtBefore.charAt(0) == '1') {
                             reminder.setNegativeCdtValue();
                         }
                     }
@@ -229,9 +229,9 @@ public class ReminderServlet extends AdminServlet {
                 catch (Exception ex) {}
             }
             // get conditional data field 
-            mode = req.getParameter("cdm");
-            if (mode != null && project.isValidField(mode)) {
-                reminder.setCdmName(mode);
+            String cdmName = req.getParameter("cdm");
+            if (cdmName != null && project.isValidField(cdmName)) {
+                reminder.setCdmName(cdmName);
                 // set conditional data value 
                 reminder.setCdmValue
                     (req.getParameterValues("cdmvalue"));
@@ -270,28 +270,28 @@ public class ReminderServlet extends AdminServlet {
                                  (Schema.PRIORITY));
 
             // set actions
-            mode = HtmlParser.sanitize(req.getParameter("actions"));
-            if (mode != null && mode.trim().length() != 0) {
+            String actions = HtmlParser.sanitize(req.getParameter("actions"));
+            if (actions != null && actions.trim().length() != 0) {
                 reminder.setActions
-                    (StringUtil.makeList(mode, ";\r\n"));
+                    (StringUtil.makeList(actions, ";\r\n"));
             }
 
             // check email ID and body
-            String emailId = HtmlParser.sanitize
+            String emailSubject = HtmlParser.sanitize
                 (req.getParameter("subject"));
             String emailBody = HtmlParser.sanitize
                 (req.getParameter("body"));
-            if (emailId != null && emailId.trim().length() == 0) {
-                emailId = null;
+            if (emailSubject != null && emailSubject.trim().length() == 0) {
+                emailSubject = null;
             }
             if (emailBody != null && emailBody.trim().length() == 0) {
                 emailBody = null;
             }
-            if (emailId != null || emailBody != null) {
+            if (emailSubject != null || emailBody != null) {
                 // create and set email template
                 reminder.setEmailTemplate(new ReminderEmailTemplate
                                           (project.getEmailAddress(),
-                                           emailId, emailBody));
+                                           emailSubject, emailBody));
             }
 
             try {
