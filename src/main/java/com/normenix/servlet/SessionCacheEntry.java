@@ -110,9 +110,9 @@ public class SessionCacheEntry
     return referUrl;
   }
 
-  protected Map getLastReport(String issueListId) {
+  protected Map getLastReport(String key) {
     Map lastReport = null;
-    if (this.lastReports != null) lastReport = (Map)this.lastReports.get(issueListId);
+    if (this.lastReports != null) lastReport = (Map)this.lastReports.get(key);
     return lastReport;
   }
 

@@ -641,16 +641,16 @@ public class SessionUtil
 		// get the cache entry
 		SessionCacheEntry entry = getCacheEntry(session);
 		String name = "form";
-		String message = ((entry != null) ? entry.getReferUrl(key) : null);
-		message = ServletUtil.resetRequestParameter(message, name, token);
+		String url = ((entry != null) ? entry.getReferUrl(key) : null);
+		url = ServletUtil.resetRequestParameter(url, name, token);
 
 		// if token is to be added onto the end and if not already there
-		if (message != null && token != null && message.
+		if (url != null && token != null && url.
 			indexOf(name) == -1)
 		{
-			// append the message with the query token
-			StringBuffer buf = new StringBuffer(message);
-			if (message.indexOf('?') != -1)
+			// append the url with the query token
+			StringBuffer buf = new StringBuffer(url);
+			if (url.indexOf('?') != -1)
 			{
 				buf.append('&').append(name).append('=').append(token);
 			}
@@ -658,10 +658,10 @@ public class SessionUtil
 			{
 				buf.append('?').append(name).append('=').append(token);
 			}
-			message = buf.toString();
+			url = buf.toString();
 		}
 
-		return message;
+		return url;
 	}
 
 	/**
@@ -739,11 +739,11 @@ public class SessionUtil
 	 * <p>Get the last report object associated with this session.</p>
 	 *
 	 * @param  session  the session object.
-	 * @param  issueId  the key of the last report.
+	 * @param  key  the key of the last report.
 	 *
 	 * @return the last report object for the given key.
 	 */
-	protected static Map getLastReport(HttpSession session, String issueId)
+	protected static Map getLastReport(HttpSession session, String key)
 	{
 		if (session == null)
 		{
@@ -752,25 +752,25 @@ public class SessionUtil
 
 		// get the cache entry
 		SessionCacheEntry entry = getCacheEntry(session);
-		return ((entry != null) ? entry.getLastReport(issueId) : (Map)null);
+		return ((entry != null) ? entry.getLastReport(key) : (Map)null);
 	}
 
 	/**
 	 * <p>Set the last report associated with this session.</p>
 	 *
 	 * @param  session  the session object.
-	 * @param  issueId  the key of the last report.
+	 * @param  key  the key of the last report.
 	 * @param  report   the report map.
 	 */
-	protected static void setLastReport(HttpSession session, String issueId,
+	protected static void setLastReport(HttpSession session, String key,
 		Map report)
 	{
-		if (session == null || issueId == null || report == null)
+		if (session == null || key == null || report == null)
 		{
 			return;
 		}
 
-		getOrCreateCacheEntry(session).setLastReport(issueId, report);
+		getOrCreateCacheEntry(session).setLastReport(key, report);
 	}
 
 	/**
