@@ -213,11 +213,11 @@ public class FormServlet extends BaseServlet {
       }
     }
 
-    String oldAssignee = null;
+    String author = null;
 
     if (!skipChecks) {
       if (issue != null) {
-        oldAssignee = issue.getLastTrail ().get ("author");
+        author = issue.getLastTrail ().get ("author");
       }
       else {
         String userEmailAddress = request.getParameter
@@ -229,15 +229,15 @@ public class FormServlet extends BaseServlet {
 
         EmailAddress emailAddress = new EmailAddress (userEmailAddress);
         if (UserManager.isSystemUser (emailAddress, project)) {
-          oldAssignee = emailAddress.getUser ();
+          author = emailAddress.getUser ();
         }
         else {
-          oldAssignee = emailAddress.getAddress ();
+          author = emailAddress.getAddress ();
         }
       }
     }
     else {
-      oldAssignee = issue.getLastTrail ().get ("author");
+      author = issue.getLastTrail ().get ("author");
     }
 
     String subject = request.getParameter ("synopsis");
@@ -289,7 +289,7 @@ public class FormServlet extends BaseServlet {
       if (description != null) {
         trail.set ("detail", description);
       }
-      trail.set ("author", oldAssignee);
+      trail.set ("author", author);
       description = request.getParameter ("responsible");
     }
 
@@ -362,11 +362,11 @@ public class FormServlet extends BaseServlet {
       }
     }
 
-    description = request.getParameter ("bcc");
+    String bcc = request.getParameter ("bcc");
 
-    if (description != null) {
-      if (description.trim ().length () > 0) {
-        issue.set ("bcc", description);
+    if (bcc != null) {
+      if (bcc.trim ().length () > 0) {
+        issue.set ("bcc", bcc);
       }
     }
 
