@@ -48,7 +48,7 @@ public class QueryServlet extends BaseServlet
 	protected static final String blankNine = "";
 	protected static final String blankTen = "";
 	protected static final String blankEleven = "";
-	private static final String systemProperty = System.getProperty("line.separator");
+	private static final String LINE_SEPARATOR = System.getProperty("line.separator");
 
 	 public void doGet(HttpServletRequest request, HttpServletResponse response)
         throws IOException, ServletException
@@ -70,12 +70,12 @@ public class QueryServlet extends BaseServlet
     {
         HttpSession session = request.getSession(false);
         String action = request.getParameter("action");
-        String redirectType = null;
+        String textPrefix = null;
         if (action != null && action.equalsIgnoreCase("preview"))
         {
-            redirectType = "0";
+            textPrefix = "0";
         }
-        Person person = getPerson(session, request, response, redirectType);
+        Person person = getPerson(session, request, response, textPrefix);
         if (person != null)
         {
             boolean is = isAccessAllowed(action, request.getParameter("search"));
@@ -133,10 +133,10 @@ public class QueryServlet extends BaseServlet
             {
                 allowRedirectUrl.append("?project=").append(projectID);
             }
-            String queryName = request.getParameter("query");
+            String queryId = request.getParameter("query");
             if ("run".equalsIgnoreCase(action))
             {
-                Query query = new Query(person, queryName);
+                Query query = new Query(person, queryId);
                 SessionUtil.setQuery(session, personProject, query);
                 query.doAccessFilter();
                 response.sendRedirect(allowRedirectUrl.toString());
@@ -149,11 +149,11 @@ public class QueryServlet extends BaseServlet
                     DynamicField queryItems = person.getStoredQuery();
                     if (queryItems != null)
                     {
-                        Query query = new Query(person, queryName);
-                        query.setQueryName(queryItems.getText(queryName));
+                        Query query = new Query(person, queryId);
+                        query.setQueryName(queryItems.getText(queryId));
                         query.remove();
-                        person.getStoredQuery().remove(queryName);
-                        removeQueryById(queryName, person, session);
+                        person.getStoredQuery().remove(queryId);
+                        removeQueryById(queryId, person, session);
                     }
 
                     response.sendRedirect(redirectUrl.toString());
@@ -174,14 +174,15 @@ public class QueryServlet extends BaseServlet
             }
             if ("save".equalsIgnoreCase(action))
             {
-                String queryName1 = HtmlParser.sanitize(request.getParameter("name"));
-                if (queryName1 == null)
+                String name = HtmlParser.sanitize(request.getParameter("name"));
+                String message;
+                if (name == null)
                 {
-                    redirectType = MessageCode.get("query.name.missing", SessionUtil.getLanguage(session));
+                    message = MessageCode.get("query.name.missing", SessionUtil.getLanguage(session));
                 }
-                else if (queryName1.trim().length() == 0)
+                else if (name.trim().length() == 0)
                 {
-                    redirectType = MessageCode.get("query.name.missing", SessionUtil.getLanguage(session));
+                    message = MessageCode.get("query.name.missing", SessionUtil.getLanguage(session));
                 }
                 else
                 {
@@ -195,35 +196,35 @@ public class QueryServlet extends BaseServlet
                             return;
                         }
                         setQueryType(query, request);
-                        IssueList allowSrotColumn = SessionUtil.getIssueList(session, personProject);
-                        if (allowSrotColumn != null)
+                        IssueList issueList = SessionUtil.getIssueList(session, personProject);
+                        if (issueList != null)
                         {
-                            query.setSortColumn(allowSrotColumn.getSortColumn());
-                            query.setSortColumn2(allowSrotColumn.getSortColumn2());
-                            query.setSortOrder(allowSrotColumn.isDesc());
+                            query.setSortColumn(issueList.getSortColumn());
+                            query.setSortColumn2(issueList.getSortColumn2());
+                            query.setSortOrder(issueList.isDesc());
                             if (query.getSortColumn2() == null)
                             {
                                 query.setSortOrder2(null);
                             }
                             else
                             {
-                                query.setSortOrder2(allowSrotColumn.isDesc2());
+                                query.setSortOrder2(issueList.isDesc2());
                             }
                         }
 
                         DynamicField queryItems = person.getStoredQuery();
-                        String sortColumn = getExistedQueryId(queryName1, queryItems);
-                        if (sortColumn != null && !queryName1.equalsIgnoreCase(query.getQueryName()))
+                        String existingQueryId = getExistedQueryId(name, queryItems);
+                        if (existingQueryId != null && !name.equalsIgnoreCase(query.getQueryName()))
                         {
-                            errorUrl.append(encode(request, StringUtil.replace(MessageCode.get("query.exists", SessionUtil.getLanguage(session)), queryName1)));
+                            errorUrl.append(encode(request, StringUtil.replace(MessageCode.get("query.exists", SessionUtil.getLanguage(session)), name)));
                             response.sendRedirect(errorUrl.toString());
                             return;
                         }
-                        if (sortColumn == null)
+                        if (existingQueryId == null)
                         {
                             query.setId(0);
                         }
-                        query.setQueryName(queryName1);
+                        query.setQueryName(name);
                         query.save();
                         if (!query.isDefault())
                         {
@@ -233,16 +234,16 @@ public class QueryServlet extends BaseServlet
                         {
                             person.setQuery(query);
                         }
-                        if (sortColumn != null)
+                        if (existingQueryId != null)
                         {
-                            redirectType = StringUtil.replace(MessageCode.get("query.updated", SessionUtil.getLanguage(session)), queryName1);
+                            message = StringUtil.replace(MessageCode.get("query.updated", SessionUtil.getLanguage(session)), name);
                         }
                         else
                         {
-                            queryItems.add(Integer.toString(query.getId()), queryName1);
-                            redirectType = StringUtil.replace(MessageCode.get("query.saved", SessionUtil.getLanguage(session)), queryName1);
+                            queryItems.add(Integer.toString(query.getId()), name);
+                            message = StringUtil.replace(MessageCode.get("query.saved", SessionUtil.getLanguage(session)), name);
                         }
-                        redirectUrl.append(encode(request, redirectType));
+                        redirectUrl.append(encode(request, message));
                         response.sendRedirect(redirectUrl.toString());
                     }
                     catch (InfoException e)
@@ -259,7 +260,7 @@ public class QueryServlet extends BaseServlet
                     }
                     return;
                 }
-                errorUrl.append(encode(request, redirectType));
+                errorUrl.append(encode(request, message));
                 response.sendRedirect(errorUrl.toString());
                 return;
             }
@@ -339,10 +340,10 @@ public class QueryServlet extends BaseServlet
                 return;
             }
 
-            Query query = new Query(person, queryName);
+            Query query = new Query(person, queryId);
             // results are written straight to the response instead of redirecting
             boolean writeResults = "preview".equals(action);
-            if (queryName != null)
+            if (queryId != null)
             {
                 query.setQueryName(request.getParameter("name"));
                 setQueryType(query, request);
@@ -895,7 +896,7 @@ public class QueryServlet extends BaseServlet
             }
             else if (fN.equalsIgnoreCase("closed"))
             {
-                fB.append("t.state='").append(sState).append('\'').append(systemProperty).append("and t.date>=").append(sVStateM).append(" and t.date<=").append(sVStateM).append(')');
+                fB.append("t.state='").append(sState).append('\'').append(LINE_SEPARATOR).append("and t.date>=").append(sVStateM).append(" and t.date<=").append(sVStateM).append(')');
             }
             else
             {
@@ -922,7 +923,7 @@ public class QueryServlet extends BaseServlet
             }
             else if (fN.equalsIgnoreCase("closed"))
             {
-                fB.append("t.state='").append(sState).append('\'').append(systemProperty).append("and t.date");
+                fB.append("t.state='").append(sState).append('\'').append(LINE_SEPARATOR).append("and t.date");
             }
             else
             {
@@ -977,7 +978,7 @@ public class QueryServlet extends BaseServlet
         }
         else if (fN.equalsIgnoreCase("closed"))
         {
-            fB.append("t.state='").append(sState).append('\'').append(systemProperty).append("and t.date");
+            fB.append("t.state='").append(sState).append('\'').append(LINE_SEPARATOR).append("and t.date");
         }
         else
         {
@@ -985,7 +986,7 @@ public class QueryServlet extends BaseServlet
         }
 		if ("between".equals(operator)) {
 			String sql1 = fB.toString();
-			fB.append('<').append(dN).append(systemProperty).append(sql1).append('>').append(dN);
+			fB.append('<').append(dN).append(LINE_SEPARATOR).append(sql1).append('>').append(dN);
 			String minus1String = new StringBuffer().append(-dC).append(':').append(fV).toString();
     		String minus2String = new StringBuffer().append(dC).append(':').append(fV).toString();
     		filter.put(fB.toString(), new String[] { minus1String, "0" }, minus2String);
