@@ -67,9 +67,9 @@ public class IssueServlet extends BaseServlet {
     boolean my_responsible        = false;
     boolean my_branch_issue       = false;
     boolean my_move_issue         = false;
-    boolean my_new_attachment     = false;
+    boolean my_link_event         = false;
     boolean my_add_row            = false;
-    boolean my_modify_attachment  = false;
+    boolean my_edit_detail        = false;
     boolean my_lock_issue         = false;
     boolean my_unlock_issue       = false;
     boolean my_remove_links       = false;
@@ -119,15 +119,15 @@ public class IssueServlet extends BaseServlet {
         my_responsible_list = true;
       }
       else if (my_event.startsWith("link:")) {
-        my_new_attachment = true;
+        my_link_event = true;
       }
       else if (my_event.startsWith("detail")) {
-        my_modify_attachment = true;
+        my_edit_detail = true;
       }
     }
 
     // Requests answered directly to the AJAX caller.
-    boolean my_ajax_request = my_new_attachment || my_responsible || my_add_row
+    boolean my_ajax_request = my_link_event || my_responsible || my_add_row
         || my_base_roles || my_cc_list || my_responsible_list;
 
     // Check if request method is POST.
@@ -142,31 +142,31 @@ public class IssueServlet extends BaseServlet {
       return;
     }
 
-    String my_return_to = null;
+    String my_text_prefix = null;
     if (my_lock_issue) {
-      my_return_to = "";
+      my_text_prefix = "";
     }
     else if (my_unlock_issue) {
-      my_return_to = "";
+      my_text_prefix = "";
     }
     else if (my_responsible) {
-      my_return_to = "error";
+      my_text_prefix = "error";
     }
     else if (my_add_row) {
-      my_return_to = "error";
+      my_text_prefix = "error";
     }
     else if (my_base_roles) {
-      my_return_to = "error";
+      my_text_prefix = "error";
     }
     else if (my_cc_list) {
-      my_return_to = "error";
+      my_text_prefix = "error";
     }
     else if (my_responsible_list) {
-      my_return_to = "error";
+      my_text_prefix = "error";
     }
 
     // This takes care of logging.
-    Person my_user = getPerson(session, request, response, my_return_to);
+    Person my_user = getPerson(session, request, response, my_text_prefix);
     if (my_user == null) { return; }
     Project my_project = null;
     String my_project_id = null;
@@ -513,7 +513,7 @@ public class IssueServlet extends BaseServlet {
       return;
     }
 
-    if (!my_new_attachment
+    if (!my_link_event
         && !my_user.saveAllowed(
             SessionUtil.getIssue(session, my_project_id), my_number)) {
       response.sendRedirect(my_redirection.append(encode(request,
@@ -559,7 +559,7 @@ public class IssueServlet extends BaseServlet {
     String my_email = request.getParameter("requestor");
 
     // Edit an object field of the form.
-    if (my_new_attachment) {
+    if (my_link_event) {
       int my_start = my_event.indexOf(':');
       my_start++;
       int my_end = my_event.indexOf(':', my_start);
@@ -723,7 +723,7 @@ public class IssueServlet extends BaseServlet {
     }
 
     // Update the detail of the last trail.
-    if (my_modify_attachment) {
+    if (my_edit_detail) {
       String my_result = null;
       Issue my_issue = null;
       if (my_number != 0) {
@@ -865,21 +865,21 @@ public class IssueServlet extends BaseServlet {
     String my_language = SessionUtil.getLanguage(session);
     Label my_labels = Label.getInstance(my_language);
 
-    // A disabled ID field keeps its base or default value.
-    String my_request_id = request.getParameter("synopsis");
-    if (my_request_id == null || my_request_id.trim().length() == 0) {
+    // A disabled synopsis field keeps its base or default value.
+    String my_synopsis = request.getParameter("synopsis");
+    if (my_synopsis == null || my_synopsis.trim().length() == 0) {
       if (!my_project.isFieldEnabled("synopsis", my_user.getRoles())) {
-        my_request_id = my_issue.getBase("synopsis");
-        if (my_request_id == null) {
-          my_request_id = my_issue.getDefault("synopsis");
+        my_synopsis = my_issue.getBase("synopsis");
+        if (my_synopsis == null) {
+          my_synopsis = my_issue.getDefault("synopsis");
         }
-        if (my_request_id == null) {
-          my_request_id = "(no synopsis)";
+        if (my_synopsis == null) {
+          my_synopsis = "(no synopsis)";
         }
       }
     }
-    if (my_request_id != null && my_request_id.trim().length() != 0) {
-      my_issue.update("synopsis", my_request_id);
+    if (my_synopsis != null && my_synopsis.trim().length() != 0) {
+      my_issue.update("synopsis", my_synopsis);
 
       // Notes are required for a new issue.
       String my_notes = request.getParameter("detail");
