@@ -108,17 +108,17 @@ public class RoutingServlet extends AdminServlet {
     // check if this is an escalation request
     String label		= request.getParameter
 				   ("levels"); 
-    int delay			= 0;
+    int levels			= 0;
     
     if (label != null) {
       try {
-	delay = Integer.parseInt (label);
+	levels = Integer.parseInt (label);
       } catch (NumberFormatException nfe) {}
     }
     
-    if (delay > 0) {
+    if (levels > 0) {
       saveEscalation (project, field, field2, field1Object, 
-		field2Object, delay, session, request, response);
+		field2Object, levels, session, request, response);
       return;
     }    
 
@@ -205,7 +205,7 @@ public class RoutingServlet extends AdminServlet {
 
   private void saveEscalation (Project project, String field, 
 				String field2, Field field1Object,
-  				Field field2Object, int delay, 
+  				Field field2Object, int levels, 
 				HttpSession session, 
 				HttpServletRequest request,
   				HttpServletResponse response)
@@ -228,7 +228,7 @@ public class RoutingServlet extends AdminServlet {
       for (int i = 0; i < field1Values.length; i++) {
 	field1Value		= field1Values[i];
 	
-	for (int j = 0; j < delay; j++) {
+	for (int j = 0; j < levels; j++) {
 	  parameter		= new StringBuffer ()
 				     .append(i).append ('_')
 				     .append (j).toString();
@@ -261,7 +261,7 @@ public class RoutingServlet extends AdminServlet {
       for (int i = 0; i < field1Values.length; i++) {
 	field1Value		= field1Values[i];
 	
-        for (int k = 0; k < delay; k++) {
+        for (int k = 0; k < levels; k++) {
           for (int j = 0; j < field2Values.length; j++) {
 	    field2Value	= field2Values[j];
 	    parameter		= new StringBuffer ()
