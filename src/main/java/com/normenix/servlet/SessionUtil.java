@@ -817,7 +817,7 @@ public class SessionUtil
 	 */
 	protected static Set getActiveUsers()
 	{
-		Set set = new TreeSet(new StringArrayComparator(null));
+		Set set = new TreeSet(new StringArrayComparator());
 		Iterator it = SessionCache.iterator();
 		DateFormat format = DateFormater.getDefault();
 

@@ -11,7 +11,7 @@ class StringArrayComparator implements Comparator, Serializable {
 
     private static final Collator collator = Collator.getInstance();
 
-    private StringArrayComparator() {
+    StringArrayComparator() {
     }
 
     public int compare(Object a, Object b) {
@@ -31,9 +31,5 @@ class StringArrayComparator implements Comparator, Serializable {
             return -1;
 
         return collator.compare(sa[0], sb[0]);
-    }
-
-    StringArrayComparator(SyntheticMarker marker) {
-        this();
     }
 }

@@ -1,8 +1,0 @@
-package com.normenix.servlet;
-
-/**
- * Marker type for the package-private constructor of StringArrayComparator.
- */
-class SyntheticMarker {
-
-}
