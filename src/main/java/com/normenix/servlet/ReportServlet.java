@@ -56,19 +56,19 @@ static final private String BLANK = "";
             response.sendRedirect (messageURL.append(encode (request, getMessageError (s, e))).toString());
             return;
         }
-        String signatureString = request.getParameter ("action");
-        String targetString = request.getParameter ("field");
-        if (signatureString == null && targetString == null){
+        String action = request.getParameter ("action");
+        String fieldId = request.getParameter ("field");
+        if (action == null && fieldId == null){
             if (Log.doDebug() == true)
                 Log.debug (new StringBuffer ("Report asked without action or field by ").append(getUserAgent (request)).toString());
             response.setStatus (304);
             return;
         }
-        boolean isReportQuery = false;
-        if (signatureString != null)
-        isReportQuery = signatureString.equalsIgnoreCase ("save");
-        boolean isSavedReport = "remove".equalsIgnoreCase (signatureString);
-        if (isSavedReport == true || isReportQuery == true){
+        boolean isSave = false;
+        if (action != null)
+        isSave = action.equalsIgnoreCase ("save");
+        boolean isRemove = "remove".equalsIgnoreCase (action);
+        if (isRemove == true || isSave == true){
             if (isValidRequest (request, s) == false)
                 return;
         }
@@ -76,7 +76,7 @@ static final private String BLANK = "";
         String languageCode = SessionUtil.getLanguage (s);
         Project project = sp.getProject();
         String projectId = project.getId();
-        if (signatureString != null && signatureString.equalsIgnoreCase("remove") == true){
+        if (action != null && action.equalsIgnoreCase("remove") == true){
             String queryId = request.getParameter ("query");
             try{
                 DynamicField savedReport = sp.getStoredReport();
@@ -101,8 +101,8 @@ static final private String BLANK = "";
             return;
         }
         boolean executeQuery = false;
-        if (signatureString != null)
-         executeQuery = signatureString .equalsIgnoreCase("run");
+        if (action != null)
+         executeQuery = action .equalsIgnoreCase("run");
         Query query = null;
         if (executeQuery == true){
             String queryId = request.getParameter ("query");
@@ -124,7 +124,7 @@ static final private String BLANK = "";
             boolean summaryReport = query.isSummaryReport();
             if (summaryReport == true){
                 String categoryField = request.getParameter ("field2");
-                query.setShowColumns (new String[] {targetString, categoryField});
+                query.setShowColumns (new String[] {fieldId, categoryField});
             }else{
             if (query.isTrendReport()){
                 String timePeriod = request.getParameter ("period");
@@ -141,12 +141,12 @@ static final private String BLANK = "";
                 }catch(NumberFormatException ne){
                     PERIOD = EMPTY;
                 }
-                query.setShowColumns (new String[] {targetString, new StringBuffer(PERIOD).append(' ').append(UNIT).toString()});
+                query.setShowColumns (new String[] {fieldId, new StringBuffer(PERIOD).append(' ').append(UNIT).toString()});
             }else
-                query.setShowColumns (new String[] {targetString});
+                query.setShowColumns (new String[] {fieldId});
             }
         }
-        if (isReportQuery == true){
+        if (isSave == true){
             String reportId = request.getParameter ("query");
             String reportName = request.getParameter ("name");
             String message;
