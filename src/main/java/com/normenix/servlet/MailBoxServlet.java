@@ -78,32 +78,32 @@ public class MailBoxServlet extends AdminServlet {
             return;
         }
 
-        id = _request.getParameter("project");
-        Project _project = id != null ? Project.getInstance(id) : null;
+        String projectId = _request.getParameter("project");
+        Project _project = projectId != null ? Project.getInstance(projectId) : null;
         if (_project == null) {
             String lang = SessionUtil.getLanguage(_session);
-            String msg = StringUtil.replace(MessageCode.get("project.unknown", lang), id);
+            String msg = StringUtil.replace(MessageCode.get("project.unknown", lang), projectId);
             _response.sendRedirect(url.append(encode(_request, getMessageError(lang, msg))).toString());
             return;
         }
         if (!_project.isPersisted()) {
             String lang = SessionUtil.getLanguage(_session);
-            String msg = StringUtil.replace(MessageCode.get("project.unknown", lang), id);
+            String msg = StringUtil.replace(MessageCode.get("project.unknown", lang), projectId);
             _response.sendRedirect(url.append(encode(_request, getMessageError(lang, msg))).toString());
             return;
         }
 
-        String user = _request.getParameter("assignable");
-        if (user != null) {
-            user = user.trim();
-            Field permissions = _project.getAssignableField();
-            if (permissions == null || !permissions.contains(user)) {
-                user = null;
+        String assignable = _request.getParameter("assignable");
+        if (assignable != null) {
+            assignable = assignable.trim();
+            Field assignableField = _project.getAssignableField();
+            if (assignableField == null || !assignableField.contains(assignable)) {
+                assignable = null;
             }
         }
-        String title = HtmlParser.sanitize(_request.getParameter("host"));
-        String host = HtmlParser.sanitize(_request.getParameter("username"));
-        if (title == null || host == null) {
+        String host = HtmlParser.sanitize(_request.getParameter("host"));
+        String username = HtmlParser.sanitize(_request.getParameter("username"));
+        if (host == null || username == null) {
             return;
         }
         String password = _request.getParameter("password");
@@ -111,19 +111,19 @@ public class MailBoxServlet extends AdminServlet {
             password = null;
         }
 
-        String authentication = HtmlParser.sanitize(_request.getParameter("properties"));
-        if (authentication != null && authentication.trim().length() == 0) {
-            authentication = null;
+        String properties = HtmlParser.sanitize(_request.getParameter("properties"));
+        if (properties != null && properties.trim().length() == 0) {
+            properties = null;
         }
 
-        int max = 0;
+        int refreshTime = 0;
         try {
-            max = Integer.parseInt(_request.getParameter("refresh"));
+            refreshTime = Integer.parseInt(_request.getParameter("refresh"));
         } catch (Exception e) {
         }
 
         try {
-            MailBoxDaemon.add(title, host, id, user, max, password, authentication);
+            MailBoxDaemon.add(host, username, projectId, assignable, refreshTime, password, properties);
             ReloadableManager.invalidate("com.normenix.bean.MailBoxDaemonCluster");
         } catch (Exception e) {
             Log.error(e);
