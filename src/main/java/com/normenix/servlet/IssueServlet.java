@@ -1003,9 +1003,9 @@ public class IssueServlet extends BaseServlet {
         }
       }
 
-      boolean my_dont_write = false;
+      boolean my_no_email = false;
       if (request.getParameter("no_email") != null) {
-        my_dont_write = true;
+        my_no_email = true;
         my_issue.disableEmail();
       }
       else {
@@ -1015,16 +1015,16 @@ public class IssueServlet extends BaseServlet {
             "no_cc") != null);
       }
 
-      String my_mine = request.getParameter("to");
-      if (my_mine != null && my_mine.trim().length() == 0) {
-        my_mine = null;
+      String my_to = request.getParameter("to");
+      if (my_to != null && my_to.trim().length() == 0) {
+        my_to = null;
       }
-      my_issue.set("to", my_mine);
-      String my_smail = request.getParameter("bcc");
-      if (my_smail != null && my_smail.trim().length() == 0) {
-        my_smail = null;
+      my_issue.set("to", my_to);
+      String my_bcc = request.getParameter("bcc");
+      if (my_bcc != null && my_bcc.trim().length() == 0) {
+        my_bcc = null;
       }
-      my_issue.set("bcc", my_smail);
+      my_issue.set("bcc", my_bcc);
 
       for (int my_field = 0; my_field < Schema.TRAIL_FIELDS.length;
           ++my_field) {
@@ -1070,11 +1070,11 @@ public class IssueServlet extends BaseServlet {
           }
         }
       }
-      String my_resolution = my_trail.get("cc");
-      if (my_resolution == null
-          || my_resolution.startsWith("no_email")
-          || my_resolution.startsWith("no_cc")) {
-        if (my_dont_write) {
+      String my_trail_cc = my_trail.get("cc");
+      if (my_trail_cc == null
+          || my_trail_cc.startsWith("no_email")
+          || my_trail_cc.startsWith("no_cc")) {
+        if (my_no_email) {
           if (my_recipients == null) {
             my_recipients = new StringBuffer("no_email");
           }
@@ -1154,7 +1154,7 @@ public class IssueServlet extends BaseServlet {
         IssueForm my_save_form = getOrCreateIssueForm(session,
           my_form, my_project, my_number, my_selected);
         my_save_form.set(my_issue);
-        if (my_dont_write) {
+        if (my_no_email) {
           my_save_form.set("no_email", " ");
         }
         my_list_redirection.append(my_issue.getId()).append('&')
@@ -1244,17 +1244,17 @@ public class IssueServlet extends BaseServlet {
           encode(request, my_resume)).toString());
         return;
       }
-      StringBuffer my_button = new StringBuffer(my_url);
+      StringBuffer my_refer_redirection = new StringBuffer(my_url);
       if (my_url.indexOf('?') != -1) {
-        my_button.append("&");
+        my_refer_redirection.append("&");
       }
       else {
-        my_button.append("?");
+        my_refer_redirection.append("?");
       }
       if (!isErrorMessage(session, my_resume)) {
         updateIssueList(session, my_user, my_project, my_issue);
       }
-      response.sendRedirect(my_button.append(
+      response.sendRedirect(my_refer_redirection.append(
           encode(request, my_resume)).toString());
       return;
     }
