@@ -98,22 +98,22 @@ public class QueryServlet extends BaseServlet
                     return;
                 }
             }
-            String basePermit = getContextPath(request);
-            StringBuffer redirectUrl = new StringBuffer(basePermit).append("/queries.jsp?");
-            StringBuffer allowRedirectUrl = new StringBuffer(basePermit).append("/list.jsp");
-            StringBuffer errorUrl = new StringBuffer(basePermit).append("/query.jsp?");
+            String contextPath = getContextPath(request);
+            StringBuffer redirectUrl = new StringBuffer(contextPath).append("/queries.jsp?");
+            StringBuffer allowRedirectUrl = new StringBuffer(contextPath).append("/list.jsp");
+            StringBuffer errorUrl = new StringBuffer(contextPath).append("/query.jsp?");
             String projectID = request.getParameter("project");
-            String mRequest = (String)request.getAttribute("search");
+            String search = (String)request.getAttribute("search");
             try
             {
-                if (mRequest != null)
+                if (search != null)
                 {
                     setProject(session, person, (String)request.getAttribute("project"));
                     projectID = (String)request.getAttribute("project");
                 }
                 else
                 {
-                    mRequest = request.getParameter("search");
+                    search = request.getParameter("search");
                     setProject(session, person, request);
                 }
             }
@@ -124,7 +124,7 @@ public class QueryServlet extends BaseServlet
                 return;
             }
             String personProject = person.getProjectId();
-            if (mRequest == null && action == null)
+            if (search == null && action == null)
             {
                 postError(session, request, response, redirectUrl, "query");
                 return;
@@ -353,7 +353,7 @@ public class QueryServlet extends BaseServlet
             filter.clear();
             Project queryProject = person.getProject();
             String closedState = queryProject.getClosedState();
-            if (!query.doAccessFilter() && mRequest == null)
+            if (!query.doAccessFilter() && search == null)
             {
                 doFilter("i.", "originator", filter, request);
             }
@@ -361,7 +361,7 @@ public class QueryServlet extends BaseServlet
             {
             	filter.put("and p.group_id in ()", request.getParameterValues("originator_group"));
             }
-            if (mRequest == null)
+            if (search == null)
             {
                 doFilter("t.", "responsible", filter, request);
                 applyEntryIdFilter(filter, request);
@@ -552,7 +552,7 @@ public class QueryServlet extends BaseServlet
                 return;
             }
 
-            Set numbers = QueryUtil.parseNumbers(mRequest);
+            Set numbers = QueryUtil.parseNumbers(search);
             if (numbers != null && numbers.size() == 1)
             {
                 int quickID = ((Integer) numbers.iterator().next()).intValue();
@@ -575,7 +575,7 @@ public class QueryServlet extends BaseServlet
                 }
                 if (issue != null || quickID <= 99999)
                 {
-                    StringBuffer url1 = new StringBuffer(basePermit);
+                    StringBuffer url1 = new StringBuffer(contextPath);
                     if (projectID == null)
                     {
                         url1.append("/editissue.jsp").append('?').append("project").append('=').append(personProject)
@@ -593,7 +593,7 @@ public class QueryServlet extends BaseServlet
                     response.sendRedirect(url1.toString());
                     return;
                 }
-                QueryUtil.doQuickFilter(queryProject, person.getRoles(), filter, mRequest);
+                QueryUtil.doQuickFilter(queryProject, person.getRoles(), filter, search);
                 query.setQuickQuery(true);
                 SessionUtil.setQuery(session, personProject, query);
                 response.sendRedirect(allowRedirectUrl.toString());
@@ -601,7 +601,7 @@ public class QueryServlet extends BaseServlet
             }
             if (numbers == null)
             {
-                QueryUtil.doQuickFilter(queryProject, person.getRoles(), filter, mRequest);
+                QueryUtil.doQuickFilter(queryProject, person.getRoles(), filter, search);
                 query.setQuickQuery(true);
                 SessionUtil.setQuery(session, personProject, query);
                 response.sendRedirect(allowRedirectUrl.toString());
@@ -613,7 +613,7 @@ public class QueryServlet extends BaseServlet
             }
             else
             {
-                QueryUtil.doQuickFilter(queryProject, person.getRoles(), filter, mRequest);
+                QueryUtil.doQuickFilter(queryProject, person.getRoles(), filter, search);
             }
             query.setQuickQuery(true);
             SessionUtil.setQuery(session, personProject, query);
