@@ -105,7 +105,7 @@
 <tr class="change" id="trail_<%= trail.getId() %>"><td><%= time.localTime(trail.getDate()) %></td>
 <td><%= HtmlParser.escapeTag(project.getAccess().getFullname(trail.get("author"))) %></td>
 <td><ul><%
-            for (int w = 0; w < watched.length + 60; w++) {
+            for (int w = 0; w < watched.length + Schema.CUSTOM_AUDIT_FIELDS; w++) {
                 String name = w < watched.length ? watched[w] : "audit_" + (w - watched.length + 1);
                 if (!project.isFieldEnabled(name, roles) || (t == 0 ? trail.get(name) == null : !trail.isChanged(name)))
                     continue;

@@ -379,7 +379,7 @@ public class QueryServlet extends BaseServlet
                     response.sendRedirect(errorUrl.toString());
                     return;
                 }
-                for (int i = 0; i < 61; i++)
+                for (int i = 0; i < Schema.CUSTOM_FIELDS; i++)
                 {
                     String name = FieldID.getName(i);
                     if (queryProject.getField(name).isDateField())
@@ -416,7 +416,7 @@ public class QueryServlet extends BaseServlet
                 {
                     doFilter("t.", Schema.TRAIL_FIELDS[i], filter, request);
                 }
-                for (int i = 1; i <= 60; i++)
+                for (int i = 1; i <= Schema.CUSTOM_AUDIT_FIELDS; i++)
                 {
                     String cFN = "audit_" + i;
                     if (queryProject.getField(cFN).isDateField())
