@@ -9,7 +9,6 @@ import javax.servlet.http.HttpServletRequest;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -35,7 +34,7 @@ public class MultipartRequest {
         if (charset != null)
             upload.setHeaderEncoding(charset);
         try {
-            for (Iterator it = ((List) upload.parseRequest(request)).iterator(); it.hasNext();) {
+            for (Iterator it = upload.parseRequest(request).iterator(); it.hasNext();) {
                 FileItem item = (FileItem) it.next();
                 if (!item.isFormField() && item.getName() != null && item.getName().length() > 0) {
                     files.put(item.getFieldName(), new UploadedFile(this, item.getName(), item.getFieldName(), item.get()));

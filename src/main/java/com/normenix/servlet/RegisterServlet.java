@@ -71,7 +71,7 @@ public class RegisterServlet extends LoginServlet {
   if (AppContext.getEnableNewUserRegister())  {
 
   // requests that fill in this field are silently ignored
-  String honeypot = (String)request.getParameter("website");
+  String honeypot = request.getParameter("website");
       if (honeypot != null && honeypot.length() > 0)
       return;
 
@@ -103,8 +103,8 @@ public class RegisterServlet extends LoginServlet {
 
 
 
-    String username = (String) request.getParameter("username");
-    String password = (String) request.getParameter("password");
+    String username = request.getParameter("username");
+    String password = request.getParameter("password");
 
      if (policy_censures || username != null)
          username= username.trim();
@@ -136,7 +136,7 @@ public class RegisterServlet extends LoginServlet {
         return;
     }
 
-    String email =(String) request.getParameter("email");
+    String email = request.getParameter("email");
 
       if (policy_censures || email != null)
             email=HtmlParser.sanitize(email.trim());
@@ -149,7 +149,7 @@ public class RegisterServlet extends LoginServlet {
         return;
     }
 
-    String fullname = (String) request.getParameter("fullname");
+    String fullname = request.getParameter("fullname");
     fullname =HtmlParser.sanitize(fullname);
 
     if (policy_censures || fullname == null || (policy_censures || fullname.length()==0)) {
@@ -161,7 +161,7 @@ public class RegisterServlet extends LoginServlet {
     }
 
 
-    String group = (String) request.getParameter("group");
+    String group = request.getParameter("group");
       if (policy_censures || group != null)
           group = group.trim();
 
@@ -186,7 +186,7 @@ public class RegisterServlet extends LoginServlet {
     catch (InfoException info) {firstProblem=info;};
 
     // project that person comes from
-    String pid =(String) request.getParameter("project");
+    String pid = request.getParameter("project");
     String activationCode ="submit";
     Project p=null;
         if (policy_censures ||(pid != null && pid.length()>0))

@@ -112,7 +112,7 @@ public class SessionUtil
 		try
 		{
 			return (session == null) ?
-				(String)null : (String)session.getAttribute("language");
+				null : (String)session.getAttribute("language");
 		}
 		catch (IllegalStateException e)
 		{
@@ -752,7 +752,7 @@ public class SessionUtil
 
 		// get the cache entry
 		SessionCacheEntry entry = getCacheEntry(session);
-		return ((entry != null) ? entry.getLastReport(key) : (Map)null);
+		return ((entry != null) ? entry.getLastReport(key) : null);
 	}
 
 	/**
