@@ -123,8 +123,7 @@ static final private String BLANK = "";
             query.setQueryType (queryType);
             boolean summaryReport = query.isSummaryReport();
             if (summaryReport == true){
-                String categoryField = request.getParameter ("field2");
-                query.setShowColumns (new String[] {fieldId, categoryField});
+                query.setShowColumns (new String[] {fieldId, request.getParameter ("field2")});
             }else{
             if (query.isTrendReport()){
                 String timePeriod = request.getParameter ("period");
@@ -376,8 +375,7 @@ static final private String BLANK = "";
                 Log.error (new StringBuffer("Cannot draw the chart; library path: ").append(Env.getLibraryPath()).toString(), e);
             else
                 Log.error (e);
-            String message = MessageCode.get("report.chart.error", languageCode);
-            request.setAttribute ("message", message);
+            request.setAttribute ("message", MessageCode.get("report.chart.error", languageCode));
             request.getRequestDispatcher("/message.jsp").forward(request, response);
             return;
         }
