@@ -68,11 +68,11 @@ and field <select name="field2"><option value="">-</option>
 <table border="1">
 <% for (int i = 0; i < values.length; i++) {
        for (int k = 0; k < levels; k++) {
-           String[] lac = escalation.get(values[i], null, k + 1); %>
+           String[] step = escalation.get(values[i], null, k + 1); %>
 <tr><td><%= esc(values[i]) %></td><td>level <%= k + 1 %></td>
-<td>after <input type="text" size="4" name="delay_<%= i %>_<%= k %>" value="<%= esc(lac[0]) %>">
-<select name="unit_<%= i %>_<%= k %>"><% for (int u = 0; u < units.length; u++) { %><option<%= selected(units[u].equals(lac[1])) %>><%= units[u] %></option><% } %></select></td>
-<td>to <select name="escalate_<%= i %>_<%= k %>"><option value="-">-</option><%= options(users, new String[] { lac[2] }) %></select></td></tr>
+<td>after <input type="text" size="4" name="delay_<%= i %>_<%= k %>" value="<%= esc(step[0]) %>">
+<select name="unit_<%= i %>_<%= k %>"><% for (int u = 0; u < units.length; u++) { %><option<%= selected(units[u].equals(step[1])) %>><%= units[u] %></option><% } %></select></td>
+<td>to <select name="escalate_<%= i %>_<%= k %>"><option value="-">-</option><%= options(users, new String[] { step[2] }) %></select></td></tr>
 <% } } %>
 </table>
 <input type="submit" value="Save the escalation">

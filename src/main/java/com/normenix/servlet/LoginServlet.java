@@ -84,7 +84,7 @@ public class LoginServlet extends BaseServlet {
 		String password = request.getParameter("password");
 		String username = request.getParameter("username");
 		boolean person_authenticated = false;
-		StringBuffer messages_uri = new StringBuffer(contextPath).append("/login.jsp").append("?");
+		StringBuffer login_uri = new StringBuffer(contextPath).append("/login.jsp").append("?");
 		HttpSession session = request.getSession(false);
 		if (password == null && session != null)
 			person = SingleSignOn.getPersonAuthenticated(session);
@@ -98,26 +98,26 @@ public class LoginServlet extends BaseServlet {
 				return;
 			}
 			if (username == null) {
-				postError(session, request, response, messages_uri, "login");
+				postError(session, request, response, login_uri, "login");
 				return;
 			}
 			if (password == null) {
-				postError(session, request, response, messages_uri, "login");
+				postError(session, request, response, login_uri, "login");
 				return;
 			}
 			username = username.trim();
 			password = password.trim();
 			if (username.length() == 0) {
-				response.sendRedirect(messages_uri.append(encode(session, MessageCode.get("user.name.empty", request.getParameter("language")))).toString());
+				response.sendRedirect(login_uri.append(encode(session, MessageCode.get("user.name.empty", request.getParameter("language")))).toString());
 				return;
 			}
 			if (password.length() == 0) {
-				response.sendRedirect(messages_uri.append(encode(session, MessageCode.get("password.empty", request.getParameter("language")))).toString());
+				response.sendRedirect(login_uri.append(encode(session, MessageCode.get("password.empty", request.getParameter("language")))).toString());
 				return;
 			}
 			if (!username.equalsIgnoreCase(Group.ADMIN) && !Ldap.returnCompleteUser() && !Persons.getInstance().contains(username, true)) {
 				String language = request.getParameter("language");
-				response.sendRedirect(messages_uri.append(encode(session, getMessageError(language, StringUtil.replace(MessageCode.get("person.unknown", language), username)))).toString());
+				response.sendRedirect(login_uri.append(encode(session, getMessageError(language, StringUtil.replace(MessageCode.get("person.unknown", language), username)))).toString());
 				return;
 			}
 		}
@@ -180,7 +180,7 @@ public class LoginServlet extends BaseServlet {
 			Log.info(new StringBuffer(e.getMessage()).append(", from ").append(logstr).toString());
 			String error = getMessageError(session, e);
 			if (response.isCommitted()) return;
-			response.sendRedirect(messages_uri.append(encode(session, error)).toString());
+			response.sendRedirect(login_uri.append(encode(session, error)).toString());
 		} catch (Exception e) {
 			String error = getMessageError(session, e);
 			Log.error(logstr, e);

@@ -682,9 +682,9 @@ public class QueryServlet extends BaseServlet
 		for ( int i = 0 ; i < nI ; i++ )
 		{
 			int id = issues[i].getId();
-			String tID = " class=\"" + ( ( ( i / 2 ) * 2 ) != i ? "odd" : "even" ) + "\"";
+			String rowClass = " class=\"" + ( ( ( i / 2 ) * 2 ) != i ? "odd" : "even" ) + "\"";
 
-			out.println( "<tr" + tID + ">" );
+			out.println( "<tr" + rowClass + ">" );
 			out.println( "<td><a href=\"editissue.jsp?issue=" + id + "\">" + id + "</a></td>" );
 			for ( int j = 0 ; j < showColumns.length ; j++ )
 			{
