@@ -94,7 +94,7 @@ public class SystemListener implements HttpSessionListener
 			DynamicField field = person.getProjectList();
 			if (field != null && !field.isEmpty())
 			{
-				Set projectIds = (Set)field.getValueList();
+				Set projectIds = field.getValueList();
 				final String user = person.getUsername();
 				Iterator projects = projectIds.iterator();
 				while (projects.hasNext())
