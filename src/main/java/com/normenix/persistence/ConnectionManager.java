@@ -34,12 +34,12 @@ public class ConnectionManager {
     }
 	
 	
-	public static Connection getConnection(Driver dvr, String dbURL, String server, String catalogName) 
+	public static Connection getConnection(Driver dvr, String dbURL, String user, String password) 
 			throws SQLException {
 	    Connection conn = null;
         if (dvr == null) {
 	  	    try {		
-	    	    conn = DriverManager.getConnection(dbURL, server, catalogName);
+	    	    conn = DriverManager.getConnection(dbURL, user, password);
 	    	}
 	  	    catch (SQLException sqle) {
 		  	    throw sqle;
@@ -47,10 +47,10 @@ public class ConnectionManager {
         }
   	    else {
   	    	Properties connProps = new Properties();
-            if (server != null) {
-    	        connProps.setProperty("user", server);
-                if (catalogName != null) {
-                    connProps.setProperty("password", catalogName);
+            if (user != null) {
+    	        connProps.setProperty("user", user);
+                if (password != null) {
+                    connProps.setProperty("password", password);
                 }
             }
             try {

@@ -255,17 +255,17 @@ public class TableManager extends DatabaseEntity {
 		dropTableByName("project");
 	}
 
-	public void dropTableByName(String prefix) {
+	public void dropTableByName(String tableName) {
 		Connection con = null;
 		Statement st = null;
 		try {
 			con = checkout();
 			st = con.createStatement();
-			st.executeUpdate(new StringBuffer().append("drop table ").append(prefix).toString());
+			st.executeUpdate(new StringBuffer().append("drop table ").append(tableName).toString());
 			commit(con);
-			Log.info(new StringBuffer("Table dropped from database: ").insert(29, prefix).toString());
+			Log.info(new StringBuffer("Table dropped from database: ").insert(29, tableName).toString());
 		} catch (DBException ex) {
-			StringBuffer msg = new StringBuffer("Cannot drop the table ").append(prefix).append(":");
+			StringBuffer msg = new StringBuffer("Cannot drop the table ").append(tableName).append(":");
 			try {
 				rollback(ex, con, msg.toString());
 			} catch (DBException xe) {
@@ -273,7 +273,7 @@ public class TableManager extends DatabaseEntity {
 			}
 			Log.warn(msg.toString(), ex);
 		} catch (SQLException ex) {
-			StringBuffer msg = new StringBuffer("Cannot drop the table ").append(prefix).append(":");
+			StringBuffer msg = new StringBuffer("Cannot drop the table ").append(tableName).append(":");
 			try {
 				checkDB(con, ex);
 				rollback(ex, con, "");
@@ -470,28 +470,28 @@ public class TableManager extends DatabaseEntity {
 		}
 	}
 
-	private List listTables(String project) throws DBException {
+	private List listTables(String tableSuffix) throws DBException {
 		List tblList = new ArrayList();
 		Connection con = null;
 		ResultSet rs = null;
 		try {
 			con = checkout();
-			if (project != null) {
-				project = new StringBuffer().append('%').append(project).toString();
+			if (tableSuffix != null) {
+				tableSuffix = new StringBuffer().append('%').append(tableSuffix).toString();
 			}
 			DatabaseMetaData data = con.getMetaData();
 			String user = null;
 			if (getPool().getDatabaseName().equals("oracle")) {
 				user = data.getUserName();
 			}
-			rs = data.getTables(null, user, project, null);
+			rs = data.getTables(null, user, tableSuffix, null);
 			while (rs.next()) {
 				tblList.add(rs.getString("TABLE_NAME"));
 			}
 			if (tblList.isEmpty()) {
 				rs.close();
 				// retry with the upper-case pattern for databases that store names in upper case
-				rs = data.getTables(null, user, project.toUpperCase(), null);
+				rs = data.getTables(null, user, tableSuffix.toUpperCase(), null);
 				while (rs.next()) {
 					tblList.add(rs.getString("TABLE_NAME"));
 				}
@@ -499,8 +499,8 @@ public class TableManager extends DatabaseEntity {
 		} catch (SQLException ex) {
 			checkDB(con, ex);
 			StringBuffer msg = new StringBuffer("Cannot list the tables");
-			if (project != null) {
-				msg.append(" matching ").append(project);
+			if (tableSuffix != null) {
+				msg.append(" matching ").append(tableSuffix);
 			}
 			throw new DBException(msg.toString(), ex);
 		} finally {
@@ -604,22 +604,22 @@ public class TableManager extends DatabaseEntity {
 		}
 	}
 
-	public static void createSequence(Connection con, String seq) throws DBException, SQLException {
+	public static void createSequence(Connection con, String project) throws DBException, SQLException {
 		SQLProc proc = SQLFileParser.make("sequence_insert");
-		proc.setString(1, new StringBuffer().append(seq).append("_issue").toString());
+		proc.setString(1, new StringBuffer().append(project).append("_issue").toString());
 		String sql = proc.getSqlString();
 		Statement st = con.createStatement();
 		try {
 			st.executeUpdate(sql);
-			proc.setString(1, new StringBuffer().append(seq).append("_trail").toString());
+			proc.setString(1, new StringBuffer().append(project).append("_trail").toString());
 			sql = proc.getSqlString();
 			st.executeUpdate(sql);
-			proc.setString(1, new StringBuffer().append(seq).append("_query").toString());
+			proc.setString(1, new StringBuffer().append(project).append("_query").toString());
 			sql = proc.getSqlString();
 			st.executeUpdate(sql);
-			Log.info(new StringBuffer("Created the sequences of '").append(seq).append('\'').toString());
+			Log.info(new StringBuffer("Created the sequences of '").append(project).append('\'').toString());
 		} catch (SQLException ex) {
-			StringBuffer info = new StringBuffer("Cannot create the sequences of '").append(seq).append('\'');
+			StringBuffer info = new StringBuffer("Cannot create the sequences of '").append(project).append('\'');
 			checkDB(con, ex);
 			rollback(ex, con, sql, info.toString());
 		} finally {
@@ -627,10 +627,10 @@ public class TableManager extends DatabaseEntity {
 		}
 	}
 
-	public String test(String host, String user, String password, String name) {
+	public String test(String driverClass, String url, String username, String password) {
 		String ret = null;
 		try {
-			Log.info(DBManager.doConnect(host, user, password, name));
+			Log.info(DBManager.doConnect(driverClass, url, username, password));
 		} catch (DBException ex) {
 			ret = ex.getMessage();
 			Log.error(ex);
@@ -645,7 +645,7 @@ public class TableManager extends DatabaseEntity {
 		getPool().clearPool();
 	}
 
-	public String[] getTableColumns(String project) throws DBException {
+	public String[] getTableColumns(String table) throws DBException {
 		List tblList = new ArrayList();
 		Connection con = null;
 		ResultSet rs = null;
@@ -656,7 +656,7 @@ public class TableManager extends DatabaseEntity {
 			if (getPool().getDatabaseName().equals("oracle")) {
 				user = data.getUserName();
 			}
-			rs = data.getColumns(null, user, project, null);
+			rs = data.getColumns(null, user, table, null);
 			while (rs.next()) {
 				String col = rs.getString("COLUMN_NAME");
 				String type = rs.getString("TYPE_NAME");
@@ -666,8 +666,8 @@ public class TableManager extends DatabaseEntity {
 			}
 			if (tblList.isEmpty()) {
 				rs.close();
-				project = project.toUpperCase();
-				rs = data.getColumns(null, user, project, null);
+				table = table.toUpperCase();
+				rs = data.getColumns(null, user, table, null);
 				while (rs.next()) {
 					String col = rs.getString("COLUMN_NAME");
 					String type = rs.getString("TYPE_NAME");
