@@ -74,9 +74,9 @@ public class DeadLock {
  
 
  
- public int retryUpdate(String trace, String sql) throws SQLException {
+ public int retryUpdate(String previousSql, String sql) throws SQLException {
   pauseBeforeRetry();
-  statement.executeUpdate(trace);
+  statement.executeUpdate(previousSql);
   return statement.executeUpdate(sql);
  }
  

@@ -138,13 +138,13 @@ public class DetailEntity extends DatabaseEntity {
      * when the id is 0 or the text is blank.
      */
     protected static void set(Connection c, String snippet, String table,
-            int id, boolean insert) throws DBException, SQLException {
+            int id, boolean exists) throws DBException, SQLException {
         PreparedStatement s = null;
         int size = 0;
         String sql = null;
         if (id != 0 && snippet != null && snippet.trim().length() != 0) {
             SQLProc prep = null;
-            if (insert) {
+            if (exists) {
                 prep = SQLFileParser.make("detail_update");
             } else {
                 prep = SQLFileParser.make("detail_insert");
@@ -176,7 +176,7 @@ public class DetailEntity extends DatabaseEntity {
      * given id.
      */
     protected static void setClob(Connection connection, String snippet,
-            String table, int id, boolean insert) throws DBException,
+            String table, int id, boolean exists) throws DBException,
             SQLException {
         int m = mode;
         Statement s = null;
@@ -185,7 +185,7 @@ public class DetailEntity extends DatabaseEntity {
         int length = 0;
         Clob clob = null;
         Writer writer = null;
-        if (!insert) {
+        if (!exists) {
             SQLProc prep = SQLFileParser.make("detail_insert");
             sql = prep.getRawString();
             sql = StringUtil.replace(sql, "{prefix}", table);
@@ -243,11 +243,11 @@ public class DetailEntity extends DatabaseEntity {
     }
 
     public static void main(String[] argv) throws Exception {
-        String filename = "UTF-8";
+        String charset = "UTF-8";
         int id = 4;
         Connection c = checkout();
-        String all = FileUtil.read("detail.txt", filename);
-        FileUtil.copyTextArrayToFile(new String[] { all }, "detail-copy.txt", filename);
+        String all = FileUtil.read("detail.txt", charset);
+        FileUtil.copyTextArrayToFile(new String[] { all }, "detail-copy.txt", charset);
         set(c, all, "test", id, false);
         commit(c);
         checkin(c);

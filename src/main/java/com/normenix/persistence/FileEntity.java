@@ -231,7 +231,7 @@ public class FileEntity extends DatabaseEntity {
 		return (File[])savedFiles.toArray(new File[savedFiles.size()]);
 	}
 
-	protected static void saveFile(Connection p_connection, String p_strSource, int p_nId, String p_filename, int p_nRefId)
+	protected static void saveFile(Connection p_connection, String p_strSource, int p_nId, String p_strSourceProject, int p_nRefId)
 			throws DBException, InfoException, SQLException {
 		Statement statement = null;
 		String sql = null;
@@ -240,7 +240,7 @@ public class FileEntity extends DatabaseEntity {
 			sqlProc.setInt(1, p_nId);
 			sqlProc.setInt(2, p_nRefId);
 			sql = sqlProc.getSqlString("{prefix}", p_strSource);
-			sql = StringUtil.replace(sql, "{source}", p_filename);
+			sql = StringUtil.replace(sql, "{source}", p_strSourceProject);
 			statement = p_connection.createStatement();
 			statement.executeUpdate(sql);
 			commit(p_connection);

@@ -286,11 +286,11 @@ public class IssueEntity extends DatabaseEntity {
     * save the issue together with all of its trails, copying the files
     * of the trails' original ids.
     * @param issue the object store the issue data. The data need update to DB.
-    * @param user user who saves the trails.
+    * @param sourceProject user who saves the trails.
     * @exception InfoException from saveIssue(Issue, boolean, String)
     */
-    public static void deepSave( Issue issue, String user ) throws DBException, InfoException {
-        saveIssue(issue, false, user);
+    public static void deepSave( Issue issue, String sourceProject ) throws DBException, InfoException {
+        saveIssue(issue, false, sourceProject);
     }
 
     /**
@@ -303,12 +303,12 @@ public class IssueEntity extends DatabaseEntity {
         saveIssue(issue, saveAll, null);
     }
 
-    private static void saveIssue( Issue issue, boolean saveAll, String user ) throws DBException, InfoException {
+    private static void saveIssue( Issue issue, boolean saveAll, String sourceProject ) throws DBException, InfoException {
         int deep = DatabaseEntity.deep;
         String project = issue.getProjectId();
         checkEditionLimit(project);
 
-        boolean isApplet = user != null;
+        boolean isCopy = sourceProject != null;
         Connection connection = null;
         Statement statement = null;
 
@@ -388,10 +388,10 @@ public class IssueEntity extends DatabaseEntity {
             }
 
             Trail[] trails;
-            if (deep == 0 && isApplet) {
+            if (deep == 0 && isCopy) {
                 trails = issue.getTrailArray();
             } else {
-                trails = new Trail[deep == 0 || isApplet ? 1 : 0];
+                trails = new Trail[deep == 0 || isCopy ? 1 : 0];
                 trails[0] = issue.getLastTrail();
             }
 
@@ -431,14 +431,14 @@ public class IssueEntity extends DatabaseEntity {
                     proc.setString(count++, trail.get("author"));
                     proc.setString(count++, trail.get("responsible"));
 
-                    String clobAppletString = null;
+                    String detailOverflow = null;
                     if (trailDescription != null) {
                         String dbName = getPool().getDatabaseName();
                         if (dbName.equals("oracle")) {
                             String[] strings = StringUtil.splitUTF8(trailDescription,
                                 MAX_TEXT_LENGTH, "UTF-8", true);
                             trailDescription = strings[0];
-                            clobAppletString = strings[1];
+                            detailOverflow = strings[1];
                         }
                         proc.setString(count++, trailDescription);
                     }
@@ -448,7 +448,7 @@ public class IssueEntity extends DatabaseEntity {
                         proc.setString(count++, trail.get(new StringBuffer().append("audit_").append(f).toString()));
                     }
 
-                    if (!isApplet && firstCreation) {
+                    if (!isCopy && firstCreation) {
                         trail.setDate(issue.getArrivedDate());
                     } else if (trail.getDate() == 0L) {
                         trail.setDate(System.currentTimeMillis());
@@ -462,31 +462,31 @@ public class IssueEntity extends DatabaseEntity {
                     /////// set the statement to be able to execute SQL command
                     close(statement);
                     statement = connection.createStatement();
-                    String oldString = sqlString;
+                    String previousSql = sqlString;
                     sqlString = proc.getSqlString("{prefix}", project);
                     try {
                         statement.executeUpdate(sqlString);
                     } catch (SQLException se) {
-                        new DeadLock("trail save", se, statement).retryUpdate(oldString, sqlString);
+                        new DeadLock("trail save", se, statement).retryUpdate(previousSql, sqlString);
                     }
                     Log.debug(sqlString);
 
                     sqlString = null;
 
-                    if (isApplet) {
+                    if (isCopy) {
                         File[] f = trail.getFilenames();
                         int originalId = trail.getOriginalId();
                         if (f != null && f.length != 0 && originalId > 0) {
                             FileEntity.saveFile(
-                                connection, project, trailId, user, originalId);
+                                connection, project, trailId, sourceProject, originalId);
                         }
                     } else if (trailDescription != null) {
                         trail.setFilenames(
                             FileEntity.saveFile(
                                 connection, trail.getFiles(), project, trailId));
                     }
-                    if (clobAppletString != null) {
-                        DetailEntity.set(connection, clobAppletString, project,
+                    if (detailOverflow != null) {
+                        DetailEntity.set(connection, detailOverflow, project,
                             trailId, false);
                     }
                 }
@@ -527,7 +527,7 @@ public class IssueEntity extends DatabaseEntity {
                         if (success) { trail.setId(0); }
                     }
                     if (success) {
-                        saveIssue(issue, saveAll, user);
+                        saveIssue(issue, saveAll, sourceProject);
                     } else {
                         Log.error(MessageCode.get( "issue.save.error"), e);
                     }

@@ -24,9 +24,9 @@ public class TrailEntity extends DatabaseEntity {
   
   private static final boolean
     cascadeDeletes = DatabaseMap.getMap().cascade(),
-    isTargetDatabase = getPool().getDatabaseName().equals("oracle");
+    isOracle = getPool().getDatabaseName().equals("oracle");
 
-  public static Map getLastTrails (String dateField, Object projectID)
+  public static Map getLastTrails (String project, Object issueIds)
     throws DBException, InfoException {
     Map ret = new HashMap();
     Connection conn = null;
@@ -37,21 +37,21 @@ public class TrailEntity extends DatabaseEntity {
       conn = checkout();
       sql =
         SQLFileParser.make("trail_last").getSqlString("{prefix}"
-        , dateField);
-      if (projectID instanceof String) {
+        , project);
+      if (issueIds instanceof String) {
         sql = StringUtil.replace(sql, "{id}"
-          , (String)projectID);
-      } else if (projectID instanceof Integer) {
+          , (String)issueIds);
+      } else if (issueIds instanceof Integer) {
         sql = StringUtil.replace(sql, "{id}"
-          , ((Integer)projectID).toString());
-      } else if (projectID instanceof Collection) {
+          , ((Integer)issueIds).toString());
+      } else if (issueIds instanceof Collection) {
         sql = new SQLExpr ("issue_id").
-          make(sql, "{id}", (Collection) projectID);
+          make(sql, "{id}", (Collection) issueIds);
       }
       stmt = conn.createStatement();
       rs = stmt.executeQuery(sql);
       while (rs.next()) {
-        Trail trail = new Trail(new Issue(dateField));
+        Trail trail = new Trail(new Issue(project));
         String issueID = String.valueOf(rs.getInt(1));
         int trailID = rs.getInt(2);
         trail.setId(trailID);
@@ -78,8 +78,8 @@ public class TrailEntity extends DatabaseEntity {
     return ret;
   }
 
-  public static void update (String dateField, Collection ids,
-    String table, String state, String reason, long timeVal)
+  public static void update (String project, Collection ids,
+    String column, String value, String user, long timeVal)
     throws DBException, InfoException {
     Connection conn = null;
     Statement stmt = null;
@@ -89,15 +89,15 @@ public class TrailEntity extends DatabaseEntity {
       stmt = conn.createStatement();
       SQLProc proc =
         SQLFileParser.make("trail_update_" +
-        table);
-      proc.setString(1, state);
+        column);
+      proc.setString(1, value);
       if (timeVal != 0) {
         proc.setTimestamp(2, new Timestamp(timeVal));
       }
-      sql = proc.getSqlString("{prefix}", dateField);
+      sql = proc.getSqlString("{prefix}", project);
       sql = new SQLExpr ("id").
         make(sql, "{id}", ids);
-      sql = StringUtil.replace(sql, "{user}", reason);
+      sql = StringUtil.replace(sql, "{user}", user);
       String timeZone = " " +
         TimeZone.getDefault().getDisplayName(true, TimeZone.SHORT);
       if (timeVal == 0) {
@@ -121,8 +121,8 @@ public class TrailEntity extends DatabaseEntity {
     }
   }
 
-  public static void updateNotes (String dateField, int trailID,
-    String notes) throws DBException, InfoException {
+  public static void updateNotes (String project, int trailID,
+    String user) throws DBException, InfoException {
     Connection conn = null;
     Statement stmt = null;
     String sql = null;
@@ -132,8 +132,8 @@ public class TrailEntity extends DatabaseEntity {
       SQLProc proc =
         SQLFileParser.make("trail_notes");
       proc.setInt(1, trailID);
-      sql = proc.getSqlString("{prefix}", dateField);
-      sql = StringUtil.replace(sql, "{user}", notes);
+      sql = proc.getSqlString("{prefix}", project);
+      sql = StringUtil.replace(sql, "{user}", user);
       String timeZone = " " +
         TimeZone.getDefault().getDisplayName(true, TimeZone.SHORT);
       sql = StringUtil.replace(sql, "{time}"
@@ -153,7 +153,7 @@ public class TrailEntity extends DatabaseEntity {
     }
   }
 
-  public static void updateDetail (String dateField, int id, String detail)
+  public static void updateDetail (String project, int id, String detail)
     throws DBException, InfoException {
     Connection conn = null;
     Statement stmt = null;
@@ -169,7 +169,7 @@ public class TrailEntity extends DatabaseEntity {
       boolean rowsExist = false;
       if (getPool().getDatabaseName().equals("oracle")) {
         detailOnLargeObjectTable = true;
-        rowsExist = DetailEntity.getCount(conn, dateField, id) != 0;
+        rowsExist = DetailEntity.getCount(conn, project, id) != 0;
         String[] details =
           StringUtil.splitUTF8(detail, 4000,
           "UTF-8", true
@@ -179,13 +179,13 @@ public class TrailEntity extends DatabaseEntity {
       }
       proc.setString(1, detail);
       proc.setInt(2, id);
-      sql = proc.getSqlString("{prefix}", dateField);
+      sql = proc.getSqlString("{prefix}", project);
       stmt.executeUpdate(sql);
       // text beyond the column limit goes to the detail table
       if (overflow != null) {
-        DetailEntity.set(conn, overflow, dateField, id, rowsExist);
+        DetailEntity.set(conn, overflow, project, id, rowsExist);
       } else if (detailOnLargeObjectTable && rowsExist) {
-        DetailEntity.delete(conn, dateField, id);
+        DetailEntity.delete(conn, project, id);
       }
       commit(conn);
       Log.debug(sql);
@@ -201,7 +201,7 @@ public class TrailEntity extends DatabaseEntity {
     }
   }
 
-  public static void delete (String dateField, Collection ids)
+  public static void delete (String project, Collection ids)
     throws DBException, InfoException {
     Connection conn = null;
     Statement stmt = null;
@@ -212,9 +212,9 @@ public class TrailEntity extends DatabaseEntity {
       stmt = conn.createStatement();
       // without cascading deletes the dependent rows are removed first
       if (!cascadeDeletes) {
-        if (isTargetDatabase) {
+        if (isOracle) {
           sql = SQLFileParser.make("trail_ids")
-            .getSqlString("{prefix}", dateField);
+            .getSqlString("{prefix}", project);
           sql = new SQLExpr ("issue_id").
             make(sql, "{id}", ids);
           rs = stmt.executeQuery(sql);
@@ -231,7 +231,7 @@ public class TrailEntity extends DatabaseEntity {
           if (oids != null) {
             sql = SQLFileParser.make("detail_delete_trails")
               .getSqlString("{prefix}",
-              dateField);
+              project);
             sql = new SQLExpr ("id").
               make(sql, "{id}", oids);
             stmt.executeUpdate(sql);
@@ -240,7 +240,7 @@ public class TrailEntity extends DatabaseEntity {
         } else {
           sql = SQLFileParser.make("remind_delete_issues")
             .getSqlString("{prefix}",
-            dateField);
+            project);
           sql = new SQLExpr ("issue_id")
             .make(sql, "{id}", ids);
           stmt.executeUpdate(sql);
@@ -248,7 +248,7 @@ public class TrailEntity extends DatabaseEntity {
         }
         sql = SQLFileParser.make("file_delete_issues")
           .getSqlString("{prefix}",
-          dateField);
+          project);
         sql = new SQLExpr ("issue_id")
           .make(sql, "{id}", ids);
         stmt.executeUpdate(sql);
@@ -256,13 +256,13 @@ public class TrailEntity extends DatabaseEntity {
       }
       sql = SQLFileParser.make("trail_delete_issues"
         ).getSqlString("{prefix}",
-        dateField);
+        project);
       sql = new SQLExpr ("issue_id")
         .make(sql, "{id}", ids);
       stmt.executeUpdate(sql);
       sql = SQLFileParser.make("issue_delete"
         ).getSqlString("{prefix}",
-        dateField);
+        project);
       sql = new SQLExpr ("id")
         .make(sql, "{id}", ids);
       stmt.executeUpdate(sql);
