@@ -42,8 +42,8 @@ public class AssignmentEntity extends DatabaseEntity {
                 String fieldCode = getTrimmed(rset.getString(3));
                 int field2Id = rset.getInt(4);
                 String field2Code = getTrimmed(rset.getString(5));
-                int pernick = rset.getInt(6);
-                if (pernick != 0) {
+                int hours = rset.getInt(6);
+                if (hours != 0) {
                     continue;
                 }
                 if ((fieldCode != null) && (field2Code != null)) {
@@ -104,24 +104,24 @@ public class AssignmentEntity extends DatabaseEntity {
                 String fieldCode = getTrimmed(rset.getString(3));
                 int field2Id = rset.getInt(4);
                 String field2Code = getTrimmed(rset.getString(5));
-                int pernick = rset.getInt(6);
-                if (pernick == 0) {
+                int hours = rset.getInt(6);
+                if (hours == 0) {
                     continue;
                 }
                 if ((fieldCode != null) && (field2Code != null)) {
                     e.setFieldName(FieldID.getName(fieldId));
                     e.setField2Name(FieldID.getName(field2Id));
-                    e.put(fieldCode, field2Code, pernick, nick);
+                    e.put(fieldCode, field2Code, hours, nick);
                 }
                 else if ((fieldCode != null) && (field2Code == null)) {
                     e.setFieldName(FieldID.getName(fieldId));
                     e.setField2Name(null);
-                    e.put(fieldCode, pernick, nick);
+                    e.put(fieldCode, hours, nick);
                 }
                 else if ((fieldCode == null) && (field2Code != null)) {
                     e.setFieldName(null);
                     e.setField2Name(FieldID.getName(field2Id));
-                    e.put(field2Code, pernick, nick);
+                    e.put(field2Code, hours, nick);
                 }
             }
             rset.close();
@@ -177,14 +177,14 @@ public class AssignmentEntity extends DatabaseEntity {
             }
             String fieldCode = null;
             String field2Code = null;
-            String per = null;
+            String username = null;
             for (Iterator it = a.iterator(); it.hasNext();) {
                 Object obj = it.next();
                 String[] item = (String[]) obj;
                 fieldCode = item[0];
                 field2Code = item[1];
-                per = item[2];
-                stmtAsignProc.setString(1, per);
+                username = item[2];
+                stmtAsignProc.setString(1, username);
                 if (fieldCode != null) {
                     stmtAsignProc.setInt(2, fieldId);
                 }
@@ -252,16 +252,16 @@ public class AssignmentEntity extends DatabaseEntity {
             }
             String fieldCode = null;
             String field2Code = null;
-            String per = null;
-            String pernick = null;
+            String username = null;
+            String hours = null;
             for (Iterator it = e.iterator(); it.hasNext();) {
                 Object obj = it.next();
                 String[] item = (String[]) obj;
                 fieldCode = item[0];
                 field2Code = item[1];
-                pernick = item[2];
-                per = item[3];
-                stmtAsignProc.setString(1, per);
+                hours = item[2];
+                username = item[3];
+                stmtAsignProc.setString(1, username);
                 if (fieldCode != null) {
                     stmtAsignProc.setInt(2, fieldId);
                 }
@@ -276,7 +276,7 @@ public class AssignmentEntity extends DatabaseEntity {
                     stmtAsignProc.setNull(4);
                 }
                 stmtAsignProc.setString(5, field2Code);
-                stmtAsignProc.setInt(6, Integer.parseInt(pernick));
+                stmtAsignProc.setInt(6, Integer.parseInt(hours));
                 stmtAsignProc.setString(7, projId);
                 sql = stmtAsignProc.getSqlString();
                 stmt.executeUpdate(sql);
@@ -300,9 +300,9 @@ public class AssignmentEntity extends DatabaseEntity {
         CommonEntity.deleteProject(conn, "assignment_delete_project", projId);
     }
 
-    protected static Set getPersonProject(String reportToEmployeeId)
+    protected static Set getPersonProject(String username)
             throws DBException {
-        if (reportToEmployeeId == null) {
+        if (username == null) {
             return null;
         }
         Set set = new HashSet();
@@ -316,7 +316,7 @@ public class AssignmentEntity extends DatabaseEntity {
             stmt = conn.createStatement();
 
             SQLProc stmtProj = SQLFileParser.make("assignment_projects");
-            stmtProj.setString(1, reportToEmployeeId);
+            stmtProj.setString(1, username);
             sql = stmtProj.getSqlString();
             rset = stmt.executeQuery(sql);
             while (rset.next()) {

@@ -41,31 +41,31 @@ public class PersonsEntity extends DatabaseEntity
             rset = stmt.executeQuery(query);
             while (rset.next())
             {
-                String grp_name = rset.getString(1);
+                String group = rset.getString(1);
                 // rows belonging to the admin group are skipped
-                if(grp_name != null && grp_name.trim().equalsIgnoreCase(Group.ADMIN))
+                if(group != null && group.trim().equalsIgnoreCase(Group.ADMIN))
                     continue;
-                int gpAdmin = rset.getInt(2);
+                int id = rset.getInt(2);
                 String login = rset.getString(3).trim();
-                String email = rset.getString(4);
-				if(email != null && email.trim().length() == 0)
-					email = null; 
-                String encCode = rset.getString(5);
-				if(encCode != null)
-					encCode = encCode.trim(); 
-                String source = rset.getString(6);
-                if(source != null)
-                    source = source.trim();
-                String supId = rset.getString(7);
-				if(supId != null)
+                String salt = rset.getString(4);
+				if(salt != null && salt.trim().length() == 0)
+					salt = null; 
+                String fullname = rset.getString(5);
+				if(fullname != null)
+					fullname = fullname.trim(); 
+                String email = rset.getString(6);
+                if(email != null)
+                    email = email.trim();
+                String euid = rset.getString(7);
+				if(euid != null)
 				{
-					supId = supId.trim();
-					if(supId.length() == 0)
-						supId = null;
+					euid = euid.trim();
+					if(euid.length() == 0)
+						euid = null;
                 }
 				String status = rset.getString(8);
  
-                persons.add(gpAdmin, login, source, encCode, supId, grp_name, BooleanUtil.getStatusAsBoolean(status, true), email);
+                persons.add(id, login, email, fullname, euid, group, BooleanUtil.getStatusAsBoolean(status, true), salt);
             }
 			rset.close();
 			rset = null;
