@@ -52,7 +52,7 @@ public class CommonEntity extends DatabaseEntity {
      * @param empId employee id
      */
     protected static void deletePerson(Connection conn, String delPerson, int empId, 
-    	String ownerId) 
+    	String project) 
     	throws DBException, SQLException {
     		
         if (empId == 0) {
@@ -61,11 +61,11 @@ public class CommonEntity extends DatabaseEntity {
         SQLProc sqlper = SQLFileParser.make(delPerson);
         sqlper.setInt(1, empId);
         String sql = null;
-        if (ownerId == null) {
+        if (project == null) {
         	sql = sqlper.getSqlString();
         }
         else {
-            sql = sqlper.getSqlString("{prefix}", ownerId);
+            sql = sqlper.getSqlString("{prefix}", project);
         }
         Statement stmt = null;
         stmt = conn.createStatement();

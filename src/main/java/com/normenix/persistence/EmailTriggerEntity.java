@@ -229,9 +229,9 @@ public class EmailTriggerEntity extends DatabaseEntity {
      * @throws SQLException
      *         Thrown if a problem occurs.
      */
-    protected static void deletePerson(Connection c, String sqlFile, int id)
+    protected static void deletePerson(Connection c, String project, int id)
             throws DBException, SQLException {
-        CommonEntity.deletePerson(c, "trigger_delete_person", id, sqlFile);
+        CommonEntity.deletePerson(c, "trigger_delete_person", id, project);
     }
 
     // Restores a string literal by XOR with a five-character key.

@@ -197,8 +197,8 @@ public class MailBoxEntity extends DatabaseEntity {
 	/**
 	 * Deletes the mailbox entries of a project using the given connection.
 	 */
-	protected static void deleteProject(final Connection con, String p3id) throws DBException, SQLException {
-		CommonEntity.deleteProject(con, "mailbox_delete_project", p3id);		
+	protected static void deleteProject(final Connection con, String projectId) throws DBException, SQLException {
+		CommonEntity.deleteProject(con, "mailbox_delete_project", projectId);		
 	}
 
 	/**

@@ -406,10 +406,10 @@ public class ProjectFile extends DatabaseEntity
 		}
 
 		Element root = document.getDocumentElement();
-		String xml_file = root.getAttribute("id");
-		if (!projectFileName.equals(xml_file))
+		String xmlProject = root.getAttribute("id");
+		if (!projectFileName.equals(xmlProject))
 		{
-			Log.warn("project.xml is for another project: " + xml_file);
+			Log.warn("project.xml is for another project: " + xmlProject);
 			return;
 		}
 
@@ -562,12 +562,12 @@ public class ProjectFile extends DatabaseEntity
 				else if ("assign".equals(state_attribute))
 				{
 					String state = XmlDomParser.getElementData(s_node, Schema.STATE);
-					String becomingState =
+					String user =
 						XmlDomParser.getElementData(s_node, "user");
 					workflow.put
 						(state,
 						2,
-						becomingState);
+						user);
 				}
 				else if ("group".equals(state_attribute))
 				{

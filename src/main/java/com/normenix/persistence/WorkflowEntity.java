@@ -194,7 +194,7 @@ public class WorkflowEntity extends DatabaseEntity {
             commit(conn);
 
             if (mode == 0) {
-                if (differs != null && !differs.isEmpty()) insertValues(projectId, 5, differs);
+                if (differs != null && !differs.isEmpty()) deleteValues(projectId, 5, differs);
             }
 
             for (int i = 0; i < category.length; i++) {
@@ -203,7 +203,7 @@ public class WorkflowEntity extends DatabaseEntity {
                 Set lefts = previous.keySet(kind);
                 lefts.removeAll(category[i]);
                 if (mode == 0) {
-                    if (!lefts.isEmpty()) insertValues(projectId, kind, lefts);
+                    if (!lefts.isEmpty()) deleteValues(projectId, kind, lefts);
                 } else return;
             }
         } catch (SQLException e) {
@@ -230,7 +230,7 @@ public class WorkflowEntity extends DatabaseEntity {
         return value;
     }
 
-    private static void insertValues(String projectId, int kind, Set values) throws DBException {
+    private static void deleteValues(String projectId, int kind, Set values) throws DBException {
         Connection conn = null;
         Statement stmt = null;
         SQLProc ps = null;
