@@ -138,7 +138,7 @@ public class JDBC1Pool implements JDBCPool {
 					}
 					timer = new Timer(true); // run as a daemon thread
 					refreshThread = null;
-					timer.schedule(new PoolLeakSweepTask(this),
+					timer.schedule(new PoolIdleReaperTask(this),
 						testPeriod, testPeriod);
 
 					//retry checkout without this connection
