@@ -67,9 +67,9 @@ public class Init {
 	public static boolean flag;
 	public static boolean finished;
 
-	protected final static String osProperty   = System.getProperty("file.separator");
-	protected final static String javaProperty = System.getProperty("java.home");
-	protected final static String userProperty = System.getProperty("user.home");
+	protected final static String fileSeparator = System.getProperty("file.separator");
+	protected final static String javaHome = System.getProperty("java.home");
+	protected final static String userHome = System.getProperty("user.home");
 
 	protected static String installDir;
 	protected static String home;

@@ -511,14 +511,14 @@ public class InstallDB extends Init
                   int slashIndex = url.lastIndexOf('/');
                   if (slashIndex > 0)
                     {
-                    int commaIndex = url.indexOf(';');
-                    if (commaIndex == -1)
+                    int semicolonIndex = url.indexOf(';');
+                    if (semicolonIndex == -1)
                       database = url.substring(slashIndex + 1);
                     else
                       {
-                      urlSuffix = url.substring(commaIndex);
+                      urlSuffix = url.substring(semicolonIndex);
                       database = url.substring(slashIndex + 1,
-                                               commaIndex);
+                                               semicolonIndex);
                       }
                     int start = url.lastIndexOf("//");
                     String hostPort = null;
@@ -698,7 +698,7 @@ public class InstallDB extends Init
     {
     if (!hasDriver() && !driverCopied)
       {
-      String dir = new StringBuffer(home).append(osProperty).
+      String dir = new StringBuffer(home).append(fileSeparator).
                    append("lib").toString();
       if (isSQL2000())
         {
@@ -743,29 +743,29 @@ public class InstallDB extends Init
           {
           url[j] = FileUtil.toURL(new File( (String)list.get(j)));
           }
-        StringBuffer sb = new StringBuffer(home).append(osProperty).
+        StringBuffer sb = new StringBuffer(home).append(fileSeparator).
                           append("lib").append(
-            osProperty).append("servlet.jar");
+            fileSeparator).append("servlet.jar");
         int pos = sb.length();
-        String superClass = sb.toString();
-        String driverInitListener = sb.delete(pos - 11, pos).
+        String servletJar = sb.toString();
+        String normenixJar = sb.delete(pos - 11, pos).
                                     append("normenix.jar").
                                     toString();
-        url[i] = FileUtil.toURL(new File(superClass));
-        url[i + 1] = FileUtil.toURL(new File(driverInitListener));
+        url[i] = FileUtil.toURL(new File(servletJar));
+        url[i + 1] = FileUtil.toURL(new File(normenixJar));
         url[i + 2] = FileUtil.toURL(new File(installDir));
         driverClass = (new URLClassLoader(
                 url,
                 Thread.currentThread().getContextClassLoader().getParent())).
               loadClass("com.normenix.persistence.TableManager");
-        Class[] interfaces = new Class[]
+        Class[] parameterTypes = new Class[]
         { stringClass != null ? stringClass : (stringClass = loadClass2("java.lang.String")),
         stringClass != null ? stringClass : (stringClass = loadClass2("java.lang.String")),
         stringClass != null ? stringClass : (stringClass = loadClass2("java.lang.String")),
         stringClass != null ? stringClass : (stringClass = loadClass2("java.lang.String")) };
         Object[] arguments = new Object[]
         {getDriver(), buildUrl(), getUsername(), password};
-        errMsg = (String) (driverClass.getMethod("test", interfaces)).
+        errMsg = (String) (driverClass.getMethod("test", parameterTypes)).
                   invoke(driverClass.newInstance(), arguments);
         }
     if (errMsg != null)
