@@ -114,7 +114,7 @@ public class CrosslinkEntity extends DatabaseEntity {
 			exceptionSql = sqlProc.getSqlString();
 
 			// large lists are filtered in memory instead of in the SQL
-			boolean isFilter = (list != null && list.size() > 3000);
+			boolean isFilter = (list != null && list.size() > SQLExpr.maxInItems);
 			int pos = (isFilter) ? exceptionSql.indexOf(" AND dest_id") : 0;
 
 			if (isFilter && pos > 0)
@@ -202,7 +202,7 @@ public class CrosslinkEntity extends DatabaseEntity {
 					"{types}", knownIds);
 
 			// large lists are filtered in memory instead of in the SQL
-			boolean isFilter = (destNos != null && destNos.size() > 3000);
+			boolean isFilter = (destNos != null && destNos.size() > SQLExpr.maxInItems);
 			int pos = (isFilter) ? exceptionSql.indexOf(" AND src_id") : 0;
 
 			if (isFilter && pos > 0)

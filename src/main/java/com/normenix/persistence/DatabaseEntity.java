@@ -150,7 +150,7 @@ public class DatabaseEntity {
     if (exception instanceof DBException) {
       throw (DBException) exception;
     }
-    throw new DBException(excMsg, exception, 1002);
+    throw new DBException(excMsg, exception, DBException.DATABASE_EXCEPTION);
   }
 
   /**

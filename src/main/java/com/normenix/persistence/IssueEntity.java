@@ -78,7 +78,7 @@ public class IssueEntity extends DatabaseEntity {
         	    issue.set("originator", resultSet.getString("originator"));
         	    issue.setArrivedDate(resultSet.getTimestamp("arrived").getTime());
         	    issue.set("synopsis", resultSet.getString("synopsis"));
-        	    for (int x = 0; x < 61; x++) {
+        	    for (int x = 0; x < Schema.CUSTOM_FIELDS; x++) {
         		String name = FieldID.getName(x);
         		try { issue.set(name, resultSet.getString(name)); }
         		catch (SQLException se) {
@@ -135,7 +135,7 @@ public class IssueEntity extends DatabaseEntity {
         			trail.set("cc", notes);
         		    }
 
-        		    for (int f = 1; f <= 60; f++) {
+        		    for (int f = 1; f <= Schema.CUSTOM_AUDIT_FIELDS; f++) {
         			String name = new StringBuffer().append("audit_").append(f).toString();
         			try { trail.set(name, resultSet.getString(name)); }
         			catch (SQLException se) {
@@ -365,7 +365,7 @@ public class IssueEntity extends DatabaseEntity {
                 proc.setTimestamp(count++, new Timestamp(issue.getArrivedDate()));
                 proc.setString(count++, issue.get("synopsis"));
 
-                for (int n = 0; n < 61; n++) {
+                for (int n = 0; n < Schema.CUSTOM_FIELDS; n++) {
                     String fieldValue = issue.get(FieldID.getName(n));
                     if (deep != 0) {
                         break;
@@ -444,7 +444,7 @@ public class IssueEntity extends DatabaseEntity {
                     }
 
                     proc.setString(count++, ccBase);
-                    for (int f = 1; f <= 60; f++) {
+                    for (int f = 1; f <= Schema.CUSTOM_AUDIT_FIELDS; f++) {
                         proc.setString(count++, trail.get(new StringBuffer().append("audit_").append(f).toString()));
                     }
 

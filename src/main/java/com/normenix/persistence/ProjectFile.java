@@ -86,7 +86,7 @@ public class ProjectFile extends DatabaseEntity
 				properties.load(fieldInStream);
 				FieldSet fieldSet = project.getFieldSet();
 				fieldSet.clearBase();
-				for (int x = -90; x <= 61; x++)
+				for (int x = FieldID.MIN; x <= FieldID.MAX; x++)
 				{
 					String fieldName = FieldID.getName(x);
 					if (fieldName == null)
@@ -110,7 +110,7 @@ public class ProjectFile extends DatabaseEntity
 				FieldBase fieldBase = project.getFieldBase();
 				fieldBase.clear();
 
-				for (int x = -90; x <= 61; x++)
+				for (int x = FieldID.MIN; x <= FieldID.MAX; x++)
 				{
 					String fieldName = FieldID.getName(x);
 					if (fieldName == null)

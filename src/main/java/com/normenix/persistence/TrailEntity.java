@@ -171,7 +171,7 @@ public class TrailEntity extends DatabaseEntity {
         detailOnLargeObjectTable = true;
         rowsExist = DetailEntity.getCount(conn, project, id) != 0;
         String[] details =
-          StringUtil.splitUTF8(detail, 4000,
+          StringUtil.splitUTF8(detail, IssueEntity.MAX_TEXT_LENGTH,
           "UTF-8", true
           );
         detail = details[0];
