@@ -215,7 +215,7 @@ public class AccessEntity extends DatabaseEntity {
                     for (Iterator<String> iter = usernamesSet.iterator(); iter
                             .hasNext();) {
                         oldRetVal[idx] = oldAccess
-                                .getPersonId((String) iter.next());
+                                .getPersonId(iter.next());
                         idx++;
                     }
                     deletePersons(projectId, oldRetVal);

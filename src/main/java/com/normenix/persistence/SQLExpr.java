@@ -354,7 +354,7 @@ public class SQLExpr {
      * TEST 
      */    
     public static void main(String[] args) {
-        int[] array = (int[])new int[] { 1,2,3,4,5,6,7,8,9,10};
+        int[] array = new int[] { 1,2,3,4,5,6,7,8,9,10};
         SQLExpr expr = new SQLExpr("id");
         String list = expr.IN(array);
         System.out.println(list);

@@ -31,7 +31,7 @@ public class SanityChecker {
           ( c < 97 || c > 122 ) &&
           c != 95 ) {
         message = new StringBuffer().append( "Invalid character '" ).append(
-            sanityTest.charAt( i ) ).append( (char) '\'' ).toString();
+            sanityTest.charAt( i ) ).append( '\'' ).toString();
         return false;
       }
     }

@@ -43,7 +43,7 @@ public class TrailEntity extends DatabaseEntity {
           , (String)issueIds);
       } else if (issueIds instanceof Integer) {
         sql = StringUtil.replace(sql, "{id}"
-          , ((Integer)issueIds).toString());
+          , issueIds.toString());
       } else if (issueIds instanceof Collection) {
         sql = new SQLExpr ("issue_id").
           make(sql, "{id}", (Collection) issueIds);
