@@ -53,7 +53,7 @@ public class Init {
 				options.add( new Pair(line.substring(0,l),line.substring(l+1)) );
 			}
 
-			return (Pair[])options.toArray(new Pair[0]);
+			return options.toArray(new Pair[0]);
 		}
 		finally {
 			if(br != null)
