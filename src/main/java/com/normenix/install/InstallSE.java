@@ -49,56 +49,43 @@ public class InstallSE extends Init {
     }
     public boolean isDeployed() {
         String h = getHome().toLowerCase();
-        boolean deploy1 = "tomcat".equals(engine);
-        if (deploy1 && (h.indexOf("webapps") > 0)) {
+        if ("tomcat".equals(engine) && (h.indexOf("webapps") > 0)) {
             return true;
         }
-        boolean deploy2 = "jetty".equals(engine);
-        if (deploy2 && (h.indexOf("webapps") > 0)) {
+        if ("jetty".equals(engine) && (h.indexOf("webapps") > 0)) {
             return true;
         }
-        boolean deploy3 = "resin".equals(engine);
-        if (deploy3 && (h.indexOf("webapps") > 0)) {
+        if ("resin".equals(engine) && (h.indexOf("webapps") > 0)) {
             return true;
         }
-        boolean deploy4 = "jboss".equals(engine);
-        if (deploy4 && (h.indexOf("deploy") > 0)) {
+        if ("jboss".equals(engine) && (h.indexOf("deploy") > 0)) {
             return true;
         }
-        boolean deploy5 = "wildfly".equals(engine);
-        if (deploy5 && (h.indexOf("deployments") > 0)) {
+        if ("wildfly".equals(engine) && (h.indexOf("deployments") > 0)) {
             return true;
         }
-        boolean deploy6 = "glassfish".equals(engine);
-        if (deploy6 && (h.indexOf("autodeploy") > 0)) {
+        if ("glassfish".equals(engine) && (h.indexOf("autodeploy") > 0)) {
             return true;
         }
-        boolean deploy7 = "weblogic".equals(engine);
-        if (deploy7 && (h.indexOf("autodeploy") > 0)) {
+        if ("weblogic".equals(engine) && (h.indexOf("autodeploy") > 0)) {
             return true;
         }
-        boolean deploy8 = "websphere".equals(engine);
-        if (deploy8 && (h.indexOf("installedapps") > 0)) {
+        if ("websphere".equals(engine) && (h.indexOf("installedapps") > 0)) {
             return true;
         }
-        boolean deploy9 = "jrun".equals(engine);
-        if (deploy9 && (h.indexOf("servers") > 0)) {
+        if ("jrun".equals(engine) && (h.indexOf("servers") > 0)) {
             return true;
         }
-        boolean deploy0 = "orion".equals(engine);
-        if (deploy0 && (h.indexOf("applications") > 0)) {
+        if ("orion".equals(engine) && (h.indexOf("applications") > 0)) {
             return true;
         }
-        boolean deploy11 = "oc4j".equals(engine);
-        if (deploy11 && (h.indexOf("applications") > 0)) {
+        if ("oc4j".equals(engine) && (h.indexOf("applications") > 0)) {
             return true;
         }
-        boolean deploy12 = "geronimo".equals(engine);
-        if (deploy12 && (h.indexOf("deploy") > 0)) {
+        if ("geronimo".equals(engine) && (h.indexOf("deploy") > 0)) {
             return true;
         }
-        boolean deploySe = "servletexec".equals(engine);
-        if (deploySe && (h.indexOf("webapps") > 0)) {
+        if ("servletexec".equals(engine) && (h.indexOf("webapps") > 0)) {
             return true;
         }
         return false;
