@@ -410,8 +410,7 @@ public class CrosslinkEntity extends DatabaseEntity {
 
 			exceptionSql = sqlProc.getSqlString();
 
-			String in_list = SQLExpr.numberIN(destIds);
-			exceptionSql = StringUtil.replace(exceptionSql, "{ids}", in_list);
+			exceptionSql = StringUtil.replace(exceptionSql, "{ids}", SQLExpr.numberIN(destIds));
 			stmt.executeUpdate(exceptionSql);
 			commit(conn);
 

@@ -171,8 +171,7 @@ public class IssueEntity extends DatabaseEntity {
 
         		Trail trail = issue.getLastTrail();
         		if (trail == null) {
-                    String string = new StringBuffer("The issue has no history: ").append(id).toString();
-		    		throw new InfoException( string );
+		    		throw new InfoException( new StringBuffer("The issue has no history: ").append(id).toString() );
         		}
         		String origHeader = trail.get("cc");
         		if (origHeader != null) {

@@ -56,9 +56,8 @@ public class JDBC1Pool implements JDBCPool {
 
 		} catch (RuntimeException re) {
 			Log.error(re); //must be logged here, there is no thrower
-			String msg = "Cannot configure the connection pool "
+			initError = "Cannot configure the connection pool "
 				+ poolName;
-			initError = msg;
 			return;
 		}
 

@@ -180,8 +180,7 @@ public class ReminderEntity extends DatabaseEntity {
             SQLProc sqlProc = SQLFileParser.make( "remind_load" );
             sqlProc.setString( 1, reminder.getName() );
             sql = sqlProc.getSqlString( "{prefix}", projectId );
-            SQLExpr sqlExpr = new SQLExpr( "issue_id" );
-            sql = sqlExpr.make( sql, "{id}", seqs );
+            sql = new SQLExpr( "issue_id" ).make( sql, "{id}", seqs );
             statement = connection.createStatement();
             rs = statement.executeQuery( sql );
             Log.debug( sql );
@@ -244,8 +243,7 @@ public class ReminderEntity extends DatabaseEntity {
             SQLProc sqlProc = SQLFileParser.make( "remind_load" );
             sqlProc.setString( 1, reminder.getName() );
             sql = sqlProc.getSqlString( "{prefix}", projectId );
-            SQLExpr sqlExpr = new SQLExpr( "issue_id" );
-            sql = sqlExpr.make( sql, "{id}", seqs );
+            sql = new SQLExpr( "issue_id" ).make( sql, "{id}", seqs );
             statement = connection.createStatement();
             rs = statement.executeQuery( sql );
             while ( rs.next() ) {

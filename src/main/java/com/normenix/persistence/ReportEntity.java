@@ -188,8 +188,7 @@ public class ReportEntity extends DatabaseEntity {
             try {
                 rs = stmt.executeQuery(sql);
             }catch(SQLException e) {
-                DeadLock x = new DeadLock("report counts",e,stmt);
-                rs = x.retryQuery(sql);
+                rs = new DeadLock("report counts",e,stmt).retryQuery(sql);
             }
             Log.debug(sql);
             while (rs.next()) {
@@ -211,8 +210,7 @@ public class ReportEntity extends DatabaseEntity {
             commitQuery(con);
         } catch (SQLException se) {
             checkDB(con,se);
-            String error = MessageCode.get("db.load.error");
-            error(se, sql, StringUtil.replace(error,"report counts"));
+            error(se, sql, StringUtil.replace(MessageCode.get("db.load.error"),"report counts"));
         } finally {
             close(rs);
             close(stmt);
