@@ -319,7 +319,7 @@ public class JDBC1Pool implements JDBCPool {
 				availableConnections.remove(0);
 				removed = true;
 			}
-			else if (PooledConnection.checkUsage(pconn)) {
+			else if (PooledConnection.withinTestPeriod(pconn)) {
 				// Not idle, so just bail and try later
 				break;
 			}

@@ -96,7 +96,7 @@ class PooledConnection {
         return pc.isIdleTimedOut();
     }
 
-    static boolean checkUsage(PooledConnection pc) {
+    static boolean withinTestPeriod(PooledConnection pc) {
         return pc.isWithinTestPeriod();
     }
 }
