@@ -14,19 +14,19 @@ public class DateFormater {
 	public static String DATE_FORMAT = null;
 	private static final String blankPattern = "";
 	private static final String blankSeparator = "";
-	private static final String localeProperty;
-	private static final String timeZoneProperty;
+	private static final String dateDisplayPattern;
+	private static final String dateTimeDisplayPattern;
 	private static String basePattern;
 	private static String hmsPattern = null;
 	private static String hmPattern = null;
 	private static String hPattern = null;
-	private static String timeSeparator = "EEE, d MMM yyyy HH:mm:ss Z";
+	private static String rfc822Pattern = "EEE, d MMM yyyy HH:mm:ss Z";
 	private static String datePattern = null;
 	private static String dateSeparator = null;
 
 	static {
-		localeProperty = SystemProperties.getProperty("date.display.format");
-		timeZoneProperty = SystemProperties.getProperty("datetime.display.format");
+		dateDisplayPattern = SystemProperties.getProperty("date.display.format");
+		dateTimeDisplayPattern = SystemProperties.getProperty("datetime.display.format");
 		basePattern = SystemProperties.getProperty("date.format");
 		if (basePattern != null) {
 			try {
@@ -76,7 +76,7 @@ public class DateFormater {
 	private static final ThreadLocal hFormat;
 	private static final ThreadLocal ymdFormat;
 	private static final ThreadLocal defaultFormat;
-	private static final ThreadLocal timestampFormat;
+	private static final ThreadLocal dateOnlyFormat;
 	private static final ThreadLocal rfc822Format;
 	static {
 		hmsFormat = new PrimaryDateFormatLocal();
@@ -84,7 +84,7 @@ public class DateFormater {
 		hFormat = new TertiaryDateFormatLocal();
 		ymdFormat = new QuaternaryDateFormatLocal();
 		defaultFormat = new DateTimeFormatLocal();
-		timestampFormat = new DateOnlyFormatLocal();
+		dateOnlyFormat = new DateOnlyFormatLocal();
 		rfc822Format = new SimpleDateFormatLocal();
 	}
 
@@ -131,7 +131,7 @@ public class DateFormater {
 		if (date != null) {
 			try {
 				if (date.endsWith(" 00:00:00"))
-					return ((DateFormat) timestampFormat.get()).format(Timestamp.valueOf(date));
+					return ((DateFormat) dateOnlyFormat.get()).format(Timestamp.valueOf(date));
 				else
 					return ((DateFormat) defaultFormat.get()).format(Timestamp.valueOf(date));
 			} catch (Exception e) {
@@ -176,8 +176,8 @@ public class DateFormater {
 
 	public static void cleanupThreadLocals() {
 		try {
-			ThreadLocal[] fomrat = { defaultFormat, timestampFormat, hmsFormat, hmFormat, hFormat, ymdFormat, rfc822Format };
-			ThreadUtil.cleanupThreadLocals(fomrat);
+			ThreadLocal[] formats = { defaultFormat, dateOnlyFormat, hmsFormat, hmFormat, hFormat, ymdFormat, rfc822Format };
+			ThreadUtil.cleanupThreadLocals(formats);
 		} catch (Exception e) {
 		}
 	}
@@ -239,16 +239,16 @@ public class DateFormater {
 		return basePattern;
 	}
 	
-	static String getTimeZoneProperty() {
-		return timeZoneProperty;
+	static String getDateTimeDisplayPattern() {
+		return dateTimeDisplayPattern;
 	}
 	
-	static String getLocaleProperty() {
-		return localeProperty;
+	static String getDateDisplayPattern() {
+		return dateDisplayPattern;
 	}
 	
-	static String getTimeSeparator() {
-		return timeSeparator;
+	static String getRfc822Pattern() {
+		return rfc822Pattern;
 	}
 	
 	private static String xorDecode(String input){

@@ -7,9 +7,9 @@ class DateOnlyFormatLocal extends ThreadLocal {
   protected Object initialValue() {
     
     DateFormat retVal = null;
-    if (DateFormater.getLocaleProperty() != null) { 
+    if (DateFormater.getDateDisplayPattern() != null) { 
       try {
-        retVal = new SimpleDateFormat(DateFormater.getLocaleProperty());
+        retVal = new SimpleDateFormat(DateFormater.getDateDisplayPattern());
       }
       catch (RuntimeException e) {
         // not a valid pattern; the default format is used below

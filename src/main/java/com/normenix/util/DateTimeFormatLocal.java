@@ -6,9 +6,9 @@ import java.text.SimpleDateFormat;
 class DateTimeFormatLocal extends ThreadLocal {
     protected Object initialValue() {
         DateFormat retVal = null;
-        if (DateFormater.getTimeZoneProperty() != null) {
+        if (DateFormater.getDateTimeDisplayPattern() != null) {
           try {
-            retVal = new SimpleDateFormat(DateFormater.getTimeZoneProperty());
+            retVal = new SimpleDateFormat(DateFormater.getDateTimeDisplayPattern());
           }
           catch (RuntimeException e) {
             // not a valid pattern; the default format is used below

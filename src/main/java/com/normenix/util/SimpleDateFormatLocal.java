@@ -5,7 +5,7 @@ import java.text.SimpleDateFormat;
 class SimpleDateFormatLocal extends ThreadLocal {
     protected Object initialValue() {
         
-        return new SimpleDateFormat(DateFormater.getTimeSeparator());
+        return new SimpleDateFormat(DateFormater.getRfc822Pattern());
         
     }
 }
