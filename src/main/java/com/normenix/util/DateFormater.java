@@ -79,13 +79,13 @@ public class DateFormater {
 	private static final ThreadLocal dateOnlyFormat;
 	private static final ThreadLocal rfc822Format;
 	static {
-		hmsFormat = new PrimaryDateFormatLocal();
-		hmFormat = new SecondaryDateFormatLocal();
-		hFormat = new TertiaryDateFormatLocal();
-		ymdFormat = new QuaternaryDateFormatLocal();
+		hmsFormat = new HmsFormatLocal();
+		hmFormat = new HmFormatLocal();
+		hFormat = new HFormatLocal();
+		ymdFormat = new YmdFormatLocal();
 		defaultFormat = new DateTimeFormatLocal();
 		dateOnlyFormat = new DateOnlyFormatLocal();
-		rfc822Format = new SimpleDateFormatLocal();
+		rfc822Format = new Rfc822FormatLocal();
 	}
 
 	public static String getDatePattern() {
@@ -229,10 +229,6 @@ public class DateFormater {
 	
 	static String getHmsPattern() {
 		return hmsPattern;
-	}
-	
-	static String getFPattern() {
-		return hPattern;
 	}
 	
 	static String getBasePattern() {

@@ -2,10 +2,10 @@ package com.normenix.util;
 
 import java.text.SimpleDateFormat;
 
-class SecondaryDateFormatLocal extends ThreadLocal {
+class Rfc822FormatLocal extends ThreadLocal {
     protected Object initialValue() {
         
-        return new SimpleDateFormat(DateFormater.getHmPattern());
+        return new SimpleDateFormat(DateFormater.getRfc822Pattern());
         
     }
 }

@@ -2,10 +2,10 @@ package com.normenix.util;
 
 import java.text.SimpleDateFormat;
 
-class PrimaryDateFormatLocal extends ThreadLocal {
+class YmdFormatLocal extends ThreadLocal {
     protected Object initialValue() {
         
-        return new SimpleDateFormat(DateFormater.getHmsPattern());
+        return new SimpleDateFormat(DateFormater.getBasePattern());
         
     }
 }

@@ -2,10 +2,10 @@ package com.normenix.util;
 
 import java.text.SimpleDateFormat;
 
-class TertiaryDateFormatLocal extends ThreadLocal {
+class HmsFormatLocal extends ThreadLocal {
     protected Object initialValue() {
         
-        return new SimpleDateFormat(DateFormater.getFPattern());
+        return new SimpleDateFormat(DateFormater.getHmsPattern());
         
     }
 }

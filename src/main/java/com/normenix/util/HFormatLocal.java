@@ -2,10 +2,10 @@ package com.normenix.util;
 
 import java.text.SimpleDateFormat;
 
-class QuaternaryDateFormatLocal extends ThreadLocal {
+class HFormatLocal extends ThreadLocal {
     protected Object initialValue() {
         
-        return new SimpleDateFormat(DateFormater.getBasePattern());
+        return new SimpleDateFormat(DateFormater.getHPattern());
         
     }
 }

@@ -2,10 +2,10 @@ package com.normenix.util;
 
 import java.text.SimpleDateFormat;
 
-class SimpleDateFormatLocal extends ThreadLocal {
+class HmFormatLocal extends ThreadLocal {
     protected Object initialValue() {
         
-        return new SimpleDateFormat(DateFormater.getRfc822Pattern());
+        return new SimpleDateFormat(DateFormater.getHmPattern());
         
     }
 }
