@@ -37,7 +37,7 @@ public class Mailer {
     private static final String emptySecond = "";
     private static final String emptyThird = "";
     
-    private static Address[] defaultRecipients;
+    private static Address[] defaultSender;
     private static EmailAddress defaultFrom;
 
     private boolean disabled = false;
@@ -69,8 +69,8 @@ public class Mailer {
 			String defaultEmail = (String) props.remove(addrKey);
 			if(defaultEmail != null && defaultEmail.length() != 0) {
 				try {
-					defaultRecipients = new Address[] {new InternetAddress(defaultEmail)};
-					defaultFrom = new EmailAddress(defaultRecipients[0].toString());
+					defaultSender = new Address[] {new InternetAddress(defaultEmail)};
+					defaultFrom = new EmailAddress(defaultSender[0].toString());
 				} catch(AddressException e) {
 					Log.error("Invalid default sender address: " + defaultEmail, e);
 				}
@@ -86,14 +86,14 @@ public class Mailer {
             clampTimeout(props, smtp + "connectiontimeout", "30000");
             clampTimeout(props, smtp + "timeout", "30000");
             
-			boolean useStartTLS = false;
+			boolean useAuth = false;
 			
 			if(BooleanUtil.getBoolean(starttls, true) && username != null && username.length() > 0) {
-				useStartTLS = true;
+				useAuth = true;
 				props.setProperty(smtp + "auth", "true");
 			}
 
-            if(useStartTLS) {
+            if(useAuth) {
                 if(password != null && password.length() > 0) {
                     SecureData secureData = new SecureData(password);
                     if(secureData.isEncrypted()) {
@@ -140,7 +140,7 @@ public class Mailer {
         }
 	}
 	
-	private void clampTimeout(Properties props, String key, String msg) {
+	private void clampTimeout(Properties props, String key, String defaultValue) {
         int timeout = 0;
         String propTimeout = props.getProperty(key);
 		if(propTimeout != null) {
@@ -150,7 +150,7 @@ public class Mailer {
 		}
 
 		if(timeout < 5000 || timeout > 300000) {
-			props.setProperty(key, msg);
+			props.setProperty(key, defaultValue);
         }
 	}
 	
@@ -321,7 +321,7 @@ public class Mailer {
     	Transport transport = openTransport();
         
         if(replyTo == null) {
-        	replyTo = defaultRecipients;
+        	replyTo = defaultSender;
         }
 
         try {
@@ -339,7 +339,7 @@ public class Mailer {
     	Transport transport = openTransport();
 
     	if(replyTo == null) {
-        	replyTo = defaultRecipients;
+        	replyTo = defaultSender;
         }
 
         try {
@@ -519,12 +519,12 @@ public class Mailer {
       
       message.saveChanges();
 
-			Address[] froms = message.getAllRecipients();
-			transport.sendMessage(message, froms);
-			if(Log.doDebug() && froms != null) {
+			Address[] allRecipients = message.getAllRecipients();
+			transport.sendMessage(message, allRecipients);
+			if(Log.doDebug() && allRecipients != null) {
                 StringBuffer buf = new StringBuffer("Mail sent to: ");
-                for(int i = 0; i < froms.length; i++) {
-                    buf.append(froms[i]).append(' ');
+                for(int i = 0; i < allRecipients.length; i++) {
+                    buf.append(allRecipients[i]).append(' ');
                 }
                 Log.debug(buf.toString());
             }
