@@ -605,9 +605,9 @@ public class Log
                      uri = System.getProperty("user.dir");
                      tempDir = new File(uri).getParentFile();
                      if (tempDir != null)
-                        tempDir = findLogFile(new File(uri).getParentFile(), "logs", ".log", 0);
+                        tempDir = findLogDir(new File(uri).getParentFile(), "logs", ".log", 0);
                      else
-                        tempDir = findLogFile(new File(uri), "logs", ".log", 0);
+                        tempDir = findLogDir(new File(uri), "logs", ".log", 0);
                      if (tempDir != null)
                         uri = tempDir.getPath();
                   }
@@ -690,26 +690,26 @@ public class Log
     * searching its subdirectories as well.
     *
     * @param topDir File to look under
-    * @param prefix String passed to the filters
     * @param dirName String passed to the filters
+    * @param suffix String passed to the filters
     * @param level current depth, subdirectories are only searched below 2
     */
-   private File findLogFile(File topDir, String prefix, String dirName, int level)
+   private File findLogDir(File topDir, String dirName, String suffix, int level)
    {
       File retValue = null;
-      File[] tempTab = topDir.listFiles(new DirectoryOrSuffixFilter(this, prefix, dirName));
+      File[] tempTab = topDir.listFiles(new DirectoryOrSuffixFilter(this, dirName, suffix));
       if (tempTab != null && tempTab.length != 0)
          retValue = tempTab[0]; //Just get first in list
       else
       {
          if (level++ < 2)
          {
-            tempTab = topDir.listFiles(new NonDirectorySuffixFilter(this, prefix, dirName));
+            tempTab = topDir.listFiles(new NonDirectorySuffixFilter(this, dirName, suffix));
             if (tempTab != null)
             {
                for (int i = 0; i < tempTab.length; i++)
                {
-                  retValue = findLogFile(tempTab[i], prefix, dirName, level);
+                  retValue = findLogDir(tempTab[i], dirName, suffix, level);
                   if (retValue != null)
                      return retValue;
                }
