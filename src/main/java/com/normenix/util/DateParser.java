@@ -79,20 +79,20 @@ public class DateParser {
 		if (datePartIndex != -1) {
 			dateTime = dateTime.substring(0, datePartIndex);
 		}
-		int yearNum = 0;
-		int digitNum = 0;
+		int digitRun = 0;
+		int longestRun = 0;
 		for (int i = 0; i < dateTime.length(); i++) {
 			if (Character.isDigit(dateTime.charAt(i))) {
-				yearNum++;
+				digitRun++;
 			} else {
-				if (yearNum > digitNum)
-					digitNum = yearNum;
-				yearNum = 0;
+				if (digitRun > longestRun)
+					longestRun = digitRun;
+				digitRun = 0;
 			}
 		}
-		if (yearNum > digitNum)
-			digitNum = yearNum;
-		if (digitNum != 4) {
+		if (digitRun > longestRun)
+			longestRun = digitRun;
+		if (longestRun != 4) {
 			String msg = MessageCode.get("date.year.invalid");
 			throw new DateFormatException(msg);
 		}

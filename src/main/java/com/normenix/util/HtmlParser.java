@@ -142,7 +142,7 @@ public class HtmlParser {
 			html = removeMarkedSpans(text, "<script", "</script>");
 			html = removeMarkedSpans(html, "<iframe", "</iframe>");
 			html = removeMarkedSpans(html, "<object", "</object>");
-			html = removeTagPairs(html);
+			html = removeImgEventHandlerTags(html);
 			html = escapeAlert(html);
 		} else {
 			html = escapeTag(text);
@@ -189,8 +189,8 @@ public class HtmlParser {
 		html = removeMarkedSpans(html, "<script", "</script>");
 		html = removeMarkedSpans(html, "<iframe", "</iframe>");
 		html = removeMarkedSpans(html, "<object", "</object>");
-		html = removeTagPairs(html);
-		html = removeTagBlocks(html);
+		html = removeImgEventHandlerTags(html);
+		html = removeEmbedTags(html);
 		html = escapeAlert(html);
 		html = StringUtil.replace(html, "<", "&lt;");
 		html = StringUtil.replace(html, ">", "&gt;");
@@ -215,7 +215,7 @@ public class HtmlParser {
 		html = removeMarkedSpans(html, "<script", "</script>");
 		html = removeMarkedSpans(html, "<iframe", "</iframe>");
 		html = removeMarkedSpans(html, "<object", "</object>");
-		html = removeTagPairs(html);
+		html = removeImgEventHandlerTags(html);
 		html = escapeAlert(html);
 
 		return html;
@@ -278,7 +278,7 @@ public class HtmlParser {
 		return (open > 0) ? stripped.substring(0, open) : stripped;
 	}
 
-	private static String removeTagBlocks(String html) {
+	private static String removeEmbedTags(String html) {
 
 		if (html == null || html.indexOf('<') == -1)
 			return html;
@@ -320,7 +320,7 @@ public class HtmlParser {
 		return result;
 	}
 
-	private static String removeTagPairs(String html) {
+	private static String removeImgEventHandlerTags(String html) {
 
 		if (html == null || html.indexOf('<') == -1)
 			return html;

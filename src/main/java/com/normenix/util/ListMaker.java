@@ -7,7 +7,7 @@ import java.util.Iterator;
 
 public final class ListMaker {
 	
-	public static final String SELECTED = 
+	public static final String EMPTY = 
 		"";
 	
 	public static final String makeOptionList(
@@ -29,7 +29,7 @@ public final class ListMaker {
 	public static final String makeOptionList(Field field,
 			Object selectedValues) {
 		if (field==null)
-			return SELECTED;
+			return EMPTY;
 		
 		return ListMaker.makeOptionList(
 				field.getValue(),
@@ -42,7 +42,7 @@ public final class ListMaker {
 			Object selectedValues) {
 		if ((values==null || values.length==0) &&
 				selectedValues==null)
-			return SELECTED;
+			return EMPTY;
 		
 		if (values==null && selectedValues!=null)
 			values = new String[0];
@@ -60,7 +60,7 @@ public final class ListMaker {
 			Log.warn("Selected values are neither a String nor a String array");
 		}
 		
-		return SELECTED;
+		return EMPTY;
 	}
 	
 	public static final String makeOptionList(Label label,
@@ -72,7 +72,7 @@ public final class ListMaker {
 			String formId, String[] values, Object selectedValues) {
 		if ((values==null || values.length==0) &&
 				selectedValues==null)
-			return SELECTED;
+			return EMPTY;
 		
 		if (values==null && selectedValues!=null)
 			values = new String[0];
@@ -90,12 +90,12 @@ public final class ListMaker {
 			Log.warn("Selected values are neither a String nor a String array");
 		}
 		
-		return SELECTED;
+		return EMPTY;
 	}
 	
 	public static String makeOptionList(Collection collection) {
 		if (collection==null || collection.isEmpty())
-			return SELECTED;
+			return EMPTY;
 		
 		Iterator it = collection.iterator();
 		StringBuffer buffer = new StringBuffer();
@@ -125,7 +125,7 @@ public final class ListMaker {
 			
 			String selectedStr = values[i].equalsIgnoreCase(selectedValue)?
 					" selected":
-					SELECTED;
+					EMPTY;
 			buffer.append("<option value=\"").append(HtmlParser.escapeQuotation(values[i]))
 					.append('\"').append(selectedStr)
 					.append('>').append(HtmlParser.escapeTag(texts[i]))
@@ -152,7 +152,7 @@ public final class ListMaker {
 			
 			String selectedStr = values[i].equalsIgnoreCase(selectedValue)?
 					" selected":
-					SELECTED;
+					EMPTY;
 			buffer.append("<option value=\"").append(HtmlParser.escapeQuotation(values[i]))
 					.append('\"').append(selectedStr)
 					.append('>').append(HtmlParser.escapeTag(label.get(values[i], formId)))

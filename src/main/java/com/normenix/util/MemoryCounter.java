@@ -5,15 +5,15 @@ public class MemoryCounter {
 	private static long heapMaxSize;
 	
 	static {
-		int totalPower = SystemProperties
+		int heapDivisor = SystemProperties
 				.getPropertyAsInteger(
 						"heap.divisor",
 						10);
 		try {
 			heapMaxSize = Runtime.getRuntime().maxMemory() /
-					totalPower;
+					heapDivisor;
 		} catch (Throwable e) {
-			heapMaxSize = (256000000L) / totalPower;
+			heapMaxSize = (256000000L) / heapDivisor;
 		}
 	}
 	

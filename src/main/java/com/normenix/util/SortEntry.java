@@ -4,16 +4,16 @@ import java.text.Collator;
 
 class SortEntry implements Comparable {
   
-  private String label;
+  private String value;
   private String sortKey;
   
   private final SortedField owner;
   
-  public SortEntry(SortedField owner, String label, String sortKey) {
+  public SortEntry(SortedField owner, String value, String sortKey) {
     
     this.owner = owner;
     
-    this.label = label;
+    this.value = value;
     this.sortKey = sortKey;
     
   }
@@ -34,8 +34,8 @@ class SortEntry implements Comparable {
     
   }
   
-  static String getLabel(SortEntry entry) {
-    return entry.label;
+  static String getValue(SortEntry entry) {
+    return entry.value;
   }
   
   static String getSortKey(SortEntry entry) {

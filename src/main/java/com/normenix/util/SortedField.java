@@ -24,7 +24,7 @@ public class SortedField extends Field {
     }
     Arrays.sort(entries);
     for (int i = 0; i < entries.length; i++) {
-      values[i] = SortEntry.getLabel(entries[i]);
+      values[i] = SortEntry.getValue(entries[i]);
       texts[i] = SortEntry.getSortKey(entries[i]);
     }
 

@@ -56,7 +56,7 @@ public class URLEncoder {
         ByteArrayOutputStream out = new ByteArrayOutputStream(bufSize);
         OutputStreamWriter writer = new OutputStreamWriter(out, enc);
 
-        boolean tempWriterUsed = false;
+        boolean wroteUnencodedChar = false;
         for (int i = 0; i < str.length(); i++) {
             char c = str.charAt(i);
             if (safeChars.get(c)) {
@@ -65,13 +65,13 @@ public class URLEncoder {
                     needToChange = true;
                 }
                 buf.append((char)c);
-                tempWriterUsed = true;
+                wroteUnencodedChar = true;
                 continue;
             }
             try {
-                if (tempWriterUsed) {
+                if (wroteUnencodedChar) {
                     writer = new OutputStreamWriter(out, enc);
-                    tempWriterUsed = false;
+                    wroteUnencodedChar = false;
                 }
                 writer.write(c);
                 // a high surrogate is written together with the low surrogate that follows it
