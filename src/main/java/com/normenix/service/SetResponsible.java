@@ -35,53 +35,53 @@ public class SetResponsible extends DatabaseEntity implements TriggerAction {
         if (cachedClass == null)
             cachedClass = SetResponsible.classForName("com.normenix.service.SetResponsible");
         String[] actionParams = reminder.getActionParams(cachedClass.getName());
-        String trailInfoValue = actionParams == null ? null : (actionParams.length == 0 ? null : actionParams[0]);
-        if (trailInfoValue == null)
+        String responsible = actionParams == null ? null : (actionParams.length == 0 ? null : actionParams[0]);
+        if (responsible == null)
             return null;
         //create a Map of id -> Issue(map)
-        Map nameOfTrailInfoToIssueMap = new HashMap();
+        Map issuesById = new HashMap();
 
         //collect the issues whose value differs from the parameter
         for (int i = 0; i < report.length; ++i)
         {
-            Issue issueMap = report[i];
+            Issue issue = report[i];
 
-            if (!trailInfoValue.equals(issueMap.get("responsible")))
-                nameOfTrailInfoToIssueMap.put(String.valueOf(issueMap.getId()), issueMap);
+            if (!responsible.equals(issue.get("responsible")))
+                issuesById.put(String.valueOf(issue.getId()), issue);
         }
 
         //if we have no issues to update then return
-        if (nameOfTrailInfoToIssueMap.isEmpty())
+        if (issuesById.isEmpty())
             return null;
 
         String projectId = report[0].getProject().getId();
 
         //last trail of each collected issue, keyed by issue id
-        Map tiToLastTrailMap = TrailEntity.getLastTrails(projectId, nameOfTrailInfoToIssueMap.keySet());
+        Map lastTrailsByIssueId = TrailEntity.getLastTrails(projectId, issuesById.keySet());
 
         //create a set of the ids of these trails
-        Set trailIds = new HashSet(tiToLastTrailMap.size());
-        for (Iterator it = tiToLastTrailMap.keySet().iterator(); it.hasNext();)
-            trailIds.add(String.valueOf(((Trail)tiToLastTrailMap.get(it.next())).getId()));
+        Set trailIds = new HashSet(lastTrailsByIssueId.size());
+        for (Iterator it = lastTrailsByIssueId.keySet().iterator(); it.hasNext();)
+            trailIds.add(String.valueOf(((Trail)lastTrailsByIssueId.get(it.next())).getId()));
 
-        //change their attribute value to trailInfoValue
-        TrailEntity.update(projectId, trailIds, "responsible", trailInfoValue, "system", 0L);
+        //change their attribute value to responsible
+        TrailEntity.update(projectId, trailIds, "responsible", responsible, "system", 0L);
 
         //update the issues that have a last trail
-        for (Iterator it = nameOfTrailInfoToIssueMap.keySet().iterator(); it.hasNext();)
+        for (Iterator it = issuesById.keySet().iterator(); it.hasNext();)
         {
-            String lastTrailId = (String)it.next();
-            Issue issueMap = (Issue)nameOfTrailInfoToIssueMap.get(lastTrailId);
+            String issueId = (String)it.next();
+            Issue issue = (Issue)issuesById.get(issueId);
 
             //does this issue have a last trail?
-            if (tiToLastTrailMap.containsKey(lastTrailId))
+            if (lastTrailsByIssueId.containsKey(issueId))
             {
-                issueMap.set("responsible", trailInfoValue);
+                issue.set("responsible", responsible);
             }
         }
 
         //return an array from the map
-        return (Issue[])nameOfTrailInfoToIssueMap.values().toArray(new Issue[0]);
+        return (Issue[])issuesById.values().toArray(new Issue[0]);
     }
 
     //loads a class, failing with NoClassDefFoundError when it is missing
