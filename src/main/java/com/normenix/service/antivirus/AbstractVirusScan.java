@@ -43,7 +43,7 @@ public abstract class AbstractVirusScan implements VirusScan
         checkExtension(orgFileName);
         if (scanDisabled) return;
         if (contentBytes == null || contentBytes.length == 0) return;
-        File dctmFileDataDir = null;
+        File tempFile = null;
 
         try {
 
@@ -53,9 +53,9 @@ public abstract class AbstractVirusScan implements VirusScan
             String fileExt = (lastDot == -1) ? ".tmp" : orgFileName.substring(lastDot);
             String fileName = IdGenerator.getIdAsStringBuffer(fileExt.length()).append(fileExt).toString();
 
-            dctmFileDataDir = new File(tempDir, fileName);
-            FileUtil.copyToFile(fileContentBytes, dctmFileDataDir, true);
-            this.scan(dctmFileDataDir.getAbsolutePath());
+            tempFile = new File(tempDir, fileName);
+            FileUtil.copyToFile(fileContentBytes, tempFile, true);
+            this.scan(tempFile.getAbsolutePath());
         }
         catch (IOException ioe)
         {
@@ -66,8 +66,8 @@ public abstract class AbstractVirusScan implements VirusScan
             try
             {
                 //remove the temporary file
-                if (dctmFileDataDir != null && dctmFileDataDir.exists())
-                    dctmFileDataDir.delete();
+                if (tempFile != null && tempFile.exists())
+                    tempFile.delete();
             }
             catch (Throwable t)
             {

@@ -15,7 +15,7 @@ public class DefaultVirusScan extends AbstractVirusScan
 		
 	}
 	
-	protected void scan_Symantec(String fileName, String mailCode)  throws VirusScanException
+	protected void scan_Symantec(String fileName, String scanCommand)  throws VirusScanException
     { 
 		if (fileName == null)
 			return;
@@ -27,7 +27,7 @@ public class DefaultVirusScan extends AbstractVirusScan
  		if (fileName.indexOf(' ') != -1)
  			command.insert(0,'"').append('"');
  		
- 		command.insert(0, ' ').insert(0, mailCode);
+ 		command.insert(0, ' ').insert(0, scanCommand);
  		try
  		{
 			final java.lang.Process virusScan = Runtime.getRuntime().exec(command.toString());
@@ -65,11 +65,11 @@ public class DefaultVirusScan extends AbstractVirusScan
 		String result = output.toString();
 		
 		//the value after the last space char tells whether a virus was found
-		int lastChar = result.lastIndexOf(' ');
-		if (lastChar == -1)
+		int lastSpace = result.lastIndexOf(' ');
+		if (lastSpace == -1)
 			return;
 		
-		String possiblePositiveVaalue = result.substring(lastChar + 1).trim();
+		String possiblePositiveVaalue = result.substring(lastSpace + 1).trim();
 		if (possiblePositiveVaalue.length() == 0)
 			return;
 		
@@ -80,12 +80,12 @@ public class DefaultVirusScan extends AbstractVirusScan
 			throw new VirusScanException(result);
 	 }
 	 
-	protected void scan_McAfee(String fileName, String mailCode) throws VirusScanException
+	protected void scan_McAfee(String fileName, String scanCommand) throws VirusScanException
 	{
 		String[] command = {"cmd", "/c", null};
 		try
 		{
-			command[2] = new StringBuffer(mailCode).append(' ').append('"').append(fileName).append('"').toString();
+			command[2] = new StringBuffer(scanCommand).append(' ').append('"').append(fileName).append('"').toString();
 			int exitCode = Runtime.getRuntime().exec(command).waitFor();
 			//a non-zero exit code means the scan failed
 			if (exitCode != 0)
