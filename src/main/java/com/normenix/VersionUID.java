@@ -26,9 +26,9 @@ public final class VersionUID {
                 cachedClass = clazz;
             }
 
-            String specVersion = clazz.getPackage().getImplementationVersion();
-            if (specVersion != null) {
-                version = new StringBuffer().append("Version ").append(specVersion).toString();
+            String implVersion = clazz.getPackage().getImplementationVersion();
+            if (implVersion != null) {
+                version = new StringBuffer().append("Version ").append(implVersion).toString();
             } else {
                 // No package version: fall back to a manifest found next to the classes.
                 FileInputStream is = null;
@@ -49,10 +49,10 @@ public final class VersionUID {
                     }
 
                     if (manifest != null) {
-                        String specVersion2 =
+                        String manifestVersion =
                                 manifest.getMainAttributes().getValue("Implementation-Version");
-                        if (specVersion2 != null) {
-                            version = new StringBuffer().append("Version ").append(specVersion2)
+                        if (manifestVersion != null) {
+                            version = new StringBuffer().append("Version ").append(manifestVersion)
                                     .toString();
                         }
                     }
