@@ -33,7 +33,7 @@ public class Ldap {
 			"dn" };
 
 	private static boolean enabled = false;
-	private static String[] serverUrls;
+	private static String[] searchBases;
 	private static String loginAttribute;
 	private static Hashtable environment;
 	private static String[] returnAttributes;
@@ -61,18 +61,18 @@ public class Ldap {
 			}
 
 			if (enabled) {
-				ArrayList urls = new ArrayList();
+				ArrayList bases = new ArrayList();
 				int count = 0;
 				while (!controlFlag && count < 10) {
-					String url = count == 0 ? conf.getProperty("base") : 
+					String base = count == 0 ? conf.getProperty("base") : 
 						conf.getProperty("base" + count);
-					if (!controlFlag && url != null && url.length() != 0) {
-						urls.add(url);
+					if (!controlFlag && base != null && base.length() != 0) {
+						bases.add(base);
 					}
 					count++;
 				}
-				if (!controlFlag && !urls.isEmpty()) {
-					serverUrls = (String[])urls.toArray(new String[0]);
+				if (!controlFlag && !bases.isEmpty()) {
+					searchBases = (String[])bases.toArray(new String[0]);
 				}
 
 				loginAttribute = conf.getProperty("login.attribute");
@@ -80,7 +80,7 @@ public class Ldap {
 				String attributeList = conf.getProperty("return.attributes");
 				parseAttributeList(attributeList);
 
-				if (serverUrls == null) {
+				if (searchBases == null) {
 					throw new MissingResourceException("No LDAP search base given", null, "base");
 				}
 				if (loginAttribute == null || returnAttributes == null) {
@@ -391,13 +391,13 @@ public class Ldap {
 		cons.setSearchScope(SearchControls.SUBTREE_SCOPE);
 		applyTimeLimit(cons);
 		try {
-			for (int i=0; !controlFlag && i<serverUrls.length; i++) { 
-				String baseUrl = serverUrls[i];
-				sre = dctx.search(baseUrl, filter, cons);
+			for (int i=0; !controlFlag && i<searchBases.length; i++) { 
+				String searchBase = searchBases[i];
+				sre = dctx.search(searchBase, filter, cons);
 				if (!controlFlag && sre != null && sre.hasMore()) {
 					SearchResult sr = (SearchResult)sre.next();
 					userName = new StringBuffer(sr.getName()).
-						 append( ',' ).append(baseUrl).toString();
+						 append( ',' ).append(searchBase).toString();
 					if (!controlFlag) {
 						break;
 					}
