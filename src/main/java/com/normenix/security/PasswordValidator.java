@@ -20,27 +20,27 @@ public class PasswordValidator {
         String initRulesStr =
                 SystemProperties.getProperty("password.rules");
         if (initRulesStr != null) {
-            ArrayList<ValidationRule> hackRules = new ArrayList<ValidationRule>();
+            ArrayList<ValidationRule> ruleList = new ArrayList<ValidationRule>();
             StringTokenizer tokenizer = new StringTokenizer(initRulesStr,
                     ", ");
             while (tokenizer.hasMoreTokens()) {
                 String rule = tokenizer.nextToken();
                 if (rule.equals("length")) {
-                    hackRules.add(new LengthRule());
+                    ruleList.add(new LengthRule());
                 } else if (rule.equals("lowercase")) {
-                    hackRules.add(new LowercaseRule());
+                    ruleList.add(new LowercaseRule());
                 } else if (rule.equals("uppercase")) {
-                    hackRules.add(new UppercaseRule());
+                    ruleList.add(new UppercaseRule());
                 } else if (rule.equals("number")) {
-                    hackRules.add(new NumberRule());
+                    ruleList.add(new NumberRule());
                 } else if (rule.equals("special")) {
-                    hackRules.add(new SpecialCharacterRule());
+                    ruleList.add(new SpecialCharacterRule());
                 } else if (rule.equals("blank")) {
-                    hackRules.add(new BlankSpaceRule());
+                    ruleList.add(new BlankSpaceRule());
                 } else {
                     // any other token is taken as the class name of a custom rule
                     try {
-                        hackRules.add((ValidationRule) Class.forName
+                        ruleList.add((ValidationRule) Class.forName
                                 (rule).newInstance());
                     } catch (Throwable t) {
                         try {
@@ -52,8 +52,8 @@ public class PasswordValidator {
                     }
                 }
             }
-            if (!hackRules.isEmpty()) {
-                rules = (ValidationRule[]) hackRules.toArray(new
+            if (!ruleList.isEmpty()) {
+                rules = (ValidationRule[]) ruleList.toArray(new
                         ValidationRule[0]);
 
                 try {
