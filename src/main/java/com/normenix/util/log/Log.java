@@ -393,19 +393,19 @@ public class Log
          StringBuffer msg = new StringBuffer();
          switch (level)
          {
-            case 0:
+            case DEBUG_LEVEL:
                msg.append("[DEBUG]");
                break;
-            case 1:
+            case LOG_LEVEL:
                msg.append("[LOG]");
                break;
-            case 2:
+            case INFO_LEVEL:
                msg.append("[INFO]");
                break;
-            case 3:
+            case WARN_LEVEL:
                msg.append("[WARN]");
                break;
-           case 4:
+           case ERROR_LEVEL:
                writer.println();
                msg.append("[ERROR]");
                break;
