@@ -53,7 +53,7 @@ public class PasswordValidator {
                 }
             }
             if (!ruleList.isEmpty()) {
-                rules = (ValidationRule[]) ruleList.toArray(new
+                rules = ruleList.toArray(new
                         ValidationRule[0]);
 
                 try {
