@@ -26,7 +26,7 @@ public final class Base64
     {
         for ( int i = 0; i < alphabet.length; i++ )
         {
-            decodeTable[ (int) alphabet[i] ] = (byte) i;
+            decodeTable[ alphabet[i] ] = (byte) i;
         }
     }
 

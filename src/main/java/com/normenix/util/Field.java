@@ -230,7 +230,7 @@ public class Field implements Serializable {
         for (i2 =0; i2 < of.value.length; i2++) {
             remaining.remove(of.value[i2]);
         }
-        value= (String[]) remaining.toArray(new String[0]);
+        value= remaining.toArray(new String[0]);
         text= new String[value.length];
         for (i2 =0; i2 < value.length; i2++) {
             text[i2]= vl.get(value[i2]);

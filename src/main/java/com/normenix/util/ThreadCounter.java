@@ -41,7 +41,7 @@ public class ThreadCounter
         list.add(new StringBuffer("Threads/groups: ").append(n).append('/').append(ngroups).toString());
         addGroupTree(list, root, 0);
         
-        return (String[])(String[])list.toArray(new String[0]);
+        return (String[])list.toArray(new String[0]);
     }
 
     private static void addGroupTree(List list, ThreadGroup group, int level)

@@ -69,7 +69,7 @@ public class URLDecoder {
                         needToChange = true;
                         break;
                     default:
-                        buffer.append((char)c);
+                        buffer.append(c);
                         i++;
                         break;
                 }

@@ -64,7 +64,7 @@ public class URLEncoder {
                     c = '+';
                     needToChange = true;
                 }
-                buf.append((char)c);
+                buf.append(c);
                 wroteUnencodedChar = true;
                 continue;
             }
