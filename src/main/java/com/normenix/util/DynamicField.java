@@ -19,8 +19,8 @@ public class DynamicField extends Field {
 		super();
 	}
 	
-	public DynamicField(String textref) {
-		super(textref);
+	public DynamicField(String name) {
+		super(name);
 	}
 
 
