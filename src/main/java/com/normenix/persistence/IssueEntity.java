@@ -285,7 +285,7 @@ public class IssueEntity extends DatabaseEntity {
     * save the issue together with all of its trails, copying the files
     * of the trails' original ids.
     * @param issue the object store the issue data. The data need update to DB.
-    * @param sourceProject user who saves the trails.
+    * @param sourceProject the project the issue is copied or moved from.
     * @exception InfoException from saveIssue(Issue, boolean, String)
     */
     public static void deepSave( Issue issue, String sourceProject ) throws DBException, InfoException {
