@@ -304,7 +304,7 @@ public class EmailNotification {
 	    subject = StringUtil.replace(subject, "$date",
 		"");
 
-	    for (int i = 60;
+	    for (int i = Schema.CUSTOM_FIELDS - 1;
 		 i >= 0 && subject != null &&
 		 subject.contains("$field_"); i--)
 	    {
@@ -383,13 +383,13 @@ public class EmailNotification {
 	    return true;
 	}
 	StringBuffer buffer = new StringBuffer(10);
-	for (int i = 60; i >= 0; i--) {
+	for (int i = Schema.CUSTOM_FIELDS - 1; i >= 0; i--) {
 	    buffer.append('$').append("field_").append(i);
 	    if (t.indexOf(buffer.toString()) != -1)
 		return true;
 	    buffer.setLength(0);
 	}
-	for (int i = 60; i >= 1; i--) {
+	for (int i = Schema.CUSTOM_AUDIT_FIELDS; i >= 1; i--) {
 	    buffer.append('$').append("audit_").
 		append(i);
 	    if (t.indexOf(buffer.toString()) != -1)
@@ -502,7 +502,7 @@ public class EmailNotification {
 		    subject = StringUtil.replace(subject, "$synopsis",
 			issue.get("synopsis"));
 		}
-		for (int i = 60; 
+		for (int i = Schema.CUSTOM_FIELDS - 1; 
 		     i >= 0 &&
 			 subject != null &&
 			 subject.contains("$field_"); 
@@ -721,7 +721,7 @@ public class EmailNotification {
 		body = StringUtil.replace(body, "$date",
 		    localTime);
 		
-		for (int i = 60; i >= 0 &&
+		for (int i = Schema.CUSTOM_FIELDS - 1; i >= 0 &&
 			 body != null &&
 			 body.contains("$field_"); i--)
 		{
@@ -743,7 +743,7 @@ public class EmailNotification {
 			replace(body, fieldId, fieldContent);
 		}
 
-		for (int i = 60; i >= 1 &&
+		for (int i = Schema.CUSTOM_AUDIT_FIELDS; i >= 1 &&
 			 body != null &&
 			 body.contains("$audit_"); i--)
 		{
@@ -817,7 +817,7 @@ public class EmailNotification {
 			    buffer.append(t.get("detail"));
 			    buffer.append(lineSeparator);
 			    for (int j = 1;
-				j <= 60;
+				j <= Schema.CUSTOM_AUDIT_FIELDS;
 				j++) {
 				String fieldId = "audit_" + j;
 				if (!project.

@@ -317,8 +317,7 @@ public class EmailedIssue {
                               ("responsible"), isAutoAssigned);
                     map.put(Schema.STATE, trail.get(Schema.STATE));
 
-                    Object requestor=null;
-                    for (int i=0; i<61; i++) {
+                    for (int i=0; i<Schema.CUSTOM_FIELDS; i++) {
                         String fieldName=FieldID.getName(i);
                         issue.update(fieldName, resolveFieldValue(issue, fieldName, map));
                     }
@@ -375,9 +374,9 @@ public class EmailedIssue {
                                                           trail.set(field, fieldValue);
                                                       }
                                                   }
-                                                  String originalAuthor=(String)map.get("cc");
-                                                  if (originalAuthor != null) {
-                                                      trail.set("cc", originalAuthor);
+                                                  String ccValue=(String)map.get("cc");
+                                                  if (ccValue != null) {
+                                                      trail.set("cc", ccValue);
                                                   } else if (project.getNotifyOriginalAuthor()) {
                                                       trail.set("cc",
                                                                 issue.getCCWithOriginalAuthor(body.getAddress()));
@@ -385,7 +384,7 @@ public class EmailedIssue {
                                                       trail.set("cc", 
                                                                 issue.getBase("cc"));
                                                   }
-                                                  for (int i=1; i<=60; i++) {
+                                                  for (int i=1; i<=Schema.CUSTOM_AUDIT_FIELDS; i++) {
                                                       // set extras
                                                       String fieldId="audit_" + i;
                                                       String fieldValue=resolveFieldValue(issue, fieldId, map);
@@ -447,7 +446,7 @@ public class EmailedIssue {
             String field=Schema.TRAIL_FIELDS[i];
             trail.set(field, stub.get(field));
         }
-        for (int i=1; i<=60; i++) {
+        for (int i=1; i<=Schema.CUSTOM_AUDIT_FIELDS; i++) {
             String fieldId = "audit_" + i;
             Field field=issue.getProject().getField(fieldId);
             if (Trail.isFieldCarryOver(i) || field.isMenuField() ||
@@ -556,7 +555,7 @@ public class EmailedIssue {
     }
 
     private void rejectMail() {
-        sendNotification((String)null);
+        sendNotification(null);
     }
 
     private void createOrUpdateIssue(Map map, boolean isSystemUser, boolean autoAssigned) 
@@ -631,7 +630,7 @@ public class EmailedIssue {
         if (issue.getBase("synopsis") == null) {
             issue.set("synopsis", baseSubject);
         }
-        for (int i=0; i<61; i++) {
+        for (int i=0; i<Schema.CUSTOM_FIELDS; i++) {
             String field=FieldID.getName(i);
             String val=resolveFieldValue(issue, field, map);
             if (val != null) {
@@ -692,7 +691,7 @@ public class EmailedIssue {
         if (sb != null) {
             trail.set("cc", sb.toString());
         }
-        for (int i=1; i<=60; i++) {
+        for (int i=1; i<=Schema.CUSTOM_AUDIT_FIELDS; i++) {
             // set extras
             String field="audit_" + i;
             String val=resolveFieldValue(issue, field, map);
@@ -813,11 +812,11 @@ public class EmailedIssue {
         }
         List issueFiles=new ArrayList(files.size());
         Iterator iterator=files.iterator();
-        Attachment emailFiles=null;
+        Attachment attachment=null;
         while (iterator.hasNext()) {
-            emailFiles=(Attachment) iterator.next();
-            issueFiles.add(new File(emailFiles.getName(),
-                            emailFiles.getType(), emailFiles.getContent()));
+            attachment=(Attachment) iterator.next();
+            issueFiles.add(new File(attachment.getName(),
+                            attachment.getType(), attachment.getContent()));
         }
 
         trail.setFiles(issueFiles);
@@ -912,7 +911,7 @@ public class EmailedIssue {
     }
 
     private void parseStateAndIds(Map map) {
-        int state=0;
+        int bodyIssueId=0;
         for (int n=0; n<lines.length; n++) {
             String line=lines[n];
             int matchPosition=indexOfMarker(line);
@@ -930,15 +929,15 @@ public class EmailedIssue {
             if (match != null) {
                 line=line+match;
             }
-            state=parseLeadingInt(line, position+"Issue:".length());
+            bodyIssueId=parseLeadingInt(line, position+"Issue:".length());
             break;
         }
-        if (state != 0 && state != issueId) {
+        if (bodyIssueId != 0 && bodyIssueId != issueId) {
             if (issueId != 0) {
                 Log.info("The subject names issue " +
-                             issueId + ", the body names issue " + state);
+                             issueId + ", the body names issue " + bodyIssueId);
             }
-            issueId=state;
+            issueId=bodyIssueId;
         }
 
         for (int n=0; n<lines.length; n++) {
@@ -1119,11 +1118,11 @@ public class EmailedIssue {
         char[] lineChars=trimAfterDelimiters(line, startPosition).toCharArray();
         StringBuffer digits=new StringBuffer();
         for (int n=0; n<lineChars.length; n++) {
-            char card=lineChars[n];
-            if (!Character.isDigit(card)) {
+            char c=lineChars[n];
+            if (!Character.isDigit(c)) {
                 break;
             }
-            digits.append(card);
+            digits.append(c);
         }
         try {
             value=Integer.parseInt(digits.toString());

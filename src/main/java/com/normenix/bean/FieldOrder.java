@@ -135,20 +135,20 @@ public class FieldOrder {
 			while (iter.hasNext()) {
 				String name = iter.next();
 
-				boolean isMetroRefName = project.isReferenceType();
-				if(isMetroRefName) {
+				boolean isReference = project.isReferenceType();
+				if(isReference) {
 					if (name.equals("responsible") || name.equals("cc")) {
 						// reference-type projects skip these two fields
 						continue;
 					}
 				}
-				isMetroRefName = l.contains(name);
+				boolean skip = l.contains(name);
 
-				if(!isMetroRefName) {
-					isMetroRefName = FieldBase.isSubField(name);				
+				if(!skip) {
+					skip = FieldBase.isSubField(name);				
 				}
 
-				if (!isMetroRefName) {
+				if (!skip) {
 					l.add(name);
 					changed = true;
 				}
@@ -231,7 +231,7 @@ public class FieldOrder {
 		list.add("attachment");
 
 		// add enabled numbered fields
-		for (int i = 1; i <= 60; i++) {
+		for (int i = 1; i <= Schema.CUSTOM_AUDIT_FIELDS; i++) {
 			String name = new StringBuffer("audit_").append(i).toString();
 			if (project.isFieldEnabled(name)) {
 				list.add(name);

@@ -751,7 +751,7 @@ public class Issue extends Record
                 && !state.equals(this.project.getNewState()))
             {
                 return Holiday.getInstance().getTimeDiff(getArrivedDate(), t.getDate(),
-                                                         3);
+                                                         Holiday.WEEKENDS | Holiday.HOLIDAYS);
             }
         }
 
@@ -777,7 +777,7 @@ public class Issue extends Record
             if (this.project.getClosedState().equals(state))
             {
                 return Holiday.getInstance().getTimeDiff(getArrivedDate(), t.getDate(),
-                                                         3);
+                                                         Holiday.WEEKENDS | Holiday.HOLIDAYS);
             }
         }
 
@@ -1008,7 +1008,7 @@ public class Issue extends Record
         }
 
         // remove CC's from user list
-        String allUsers[] = (String[])ArrayUtil.remove(all.getValue(), this.cc);
+        String allUsers[] = ArrayUtil.remove(all.getValue(), this.cc);
         String allDisplays[] = new String[allUsers.length];
 
         // populate displays
@@ -1991,7 +1991,6 @@ public class Issue extends Record
      */
     private boolean isHiddenByFieldSelection(String field, Map params)
     {
-        boolean isHidden = false;
 
         Project project = this.project;
         FieldEdit fe = project.getFieldEdit();
@@ -2019,7 +2018,7 @@ public class Issue extends Record
             }
         }
         
-        return isHidden;
+        return false;
     }
     
     /**
@@ -2044,10 +2043,9 @@ public class Issue extends Record
             return null; // nothing we can process
         }
         
-        String[] values = type == 1
+        return type == 1
             ? (String[])value
             : StringUtil.makeArray((String)value);
-        return values;
     }
 
     private static String decodeString(String s)

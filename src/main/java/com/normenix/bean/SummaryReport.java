@@ -22,7 +22,6 @@ public class SummaryReport extends Report {
 	}
 
 	public Field getXField() {
-		Object arr = null;
 		String name = getXName();
 		Project project = getProject();
 		Set collection = categoryCounts.keySet();
@@ -32,15 +31,14 @@ public class SummaryReport extends Report {
 	}
 
 	public Field getYField() {
-		Object arr = null;
 		String name = getYName();
 		Set subitems = new HashSet();
 		Project project = getProject();
 		for (Iterator i = categoryCounts.keySet().iterator(); i.hasNext();) {
 			String x = (String)i.next();
-			Map subitems2 = (Map)categoryCounts.get(x);
-			if (subitems2 != null)
-				subitems.addAll(subitems2.keySet());
+			Map yCounts = (Map)categoryCounts.get(x);
+			if (yCounts != null)
+				subitems.addAll(yCounts.keySet());
 		}
 
 		return isUserField(project.getField(name))
@@ -54,7 +52,7 @@ public class SummaryReport extends Report {
 
 	public int getCount(String xValue, String yValue) {
 		return isEmpty() ? 0 : 
-			(categoryCounts.get(xValue) == null ? 0 : ((Integer)((Map)categoryCounts.get(xValue)).get(yValue)) == null ? 0 :
+			(categoryCounts.get(xValue) == null ? 0 : ((Map)categoryCounts.get(xValue)).get(yValue) == null ? 0 :
 				((Integer)((Map)categoryCounts.get(xValue)).get(yValue)).intValue());
 	}
 

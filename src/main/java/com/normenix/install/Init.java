@@ -53,7 +53,7 @@ public class Init {
 				options.add( new Pair(line.substring(0,l),line.substring(l+1)) );
 			}
 
-			return (Pair[])options.toArray(new Pair[0]);
+			return options.toArray(new Pair[0]);
 		}
 		finally {
 			if(br != null)
@@ -67,9 +67,9 @@ public class Init {
 	public static boolean flag;
 	public static boolean finished;
 
-	protected final static String osProperty   = System.getProperty("file.separator");
-	protected final static String javaProperty = System.getProperty("java.home");
-	protected final static String userProperty = System.getProperty("user.home");
+	protected final static String fileSeparator = System.getProperty("file.separator");
+	protected final static String javaHome = System.getProperty("java.home");
+	protected final static String userHome = System.getProperty("user.home");
 
 	protected static String installDir;
 	protected static String home;

@@ -78,7 +78,7 @@ public class IssueEntity extends DatabaseEntity {
         	    issue.set("originator", resultSet.getString("originator"));
         	    issue.setArrivedDate(resultSet.getTimestamp("arrived").getTime());
         	    issue.set("synopsis", resultSet.getString("synopsis"));
-        	    for (int x = 0; x < 61; x++) {
+        	    for (int x = 0; x < Schema.CUSTOM_FIELDS; x++) {
         		String name = FieldID.getName(x);
         		try { issue.set(name, resultSet.getString(name)); }
         		catch (SQLException se) {
@@ -135,7 +135,7 @@ public class IssueEntity extends DatabaseEntity {
         			trail.set("cc", notes);
         		    }
 
-        		    for (int f = 1; f <= 60; f++) {
+        		    for (int f = 1; f <= Schema.CUSTOM_AUDIT_FIELDS; f++) {
         			String name = new StringBuffer().append("audit_").append(f).toString();
         			try { trail.set(name, resultSet.getString(name)); }
         			catch (SQLException se) {
@@ -171,8 +171,7 @@ public class IssueEntity extends DatabaseEntity {
 
         		Trail trail = issue.getLastTrail();
         		if (trail == null) {
-                    String string = new StringBuffer("The issue has no history: ").append(id).toString();
-		    		throw new InfoException( string );
+		    		throw new InfoException( new StringBuffer("The issue has no history: ").append(id).toString() );
         		}
         		String origHeader = trail.get("cc");
         		if (origHeader != null) {
@@ -286,11 +285,11 @@ public class IssueEntity extends DatabaseEntity {
     * save the issue together with all of its trails, copying the files
     * of the trails' original ids.
     * @param issue the object store the issue data. The data need update to DB.
-    * @param user user who saves the trails.
+    * @param sourceProject the project the issue is copied or moved from.
     * @exception InfoException from saveIssue(Issue, boolean, String)
     */
-    public static void deepSave( Issue issue, String user ) throws DBException, InfoException {
-        saveIssue(issue, false, user);
+    public static void deepSave( Issue issue, String sourceProject ) throws DBException, InfoException {
+        saveIssue(issue, false, sourceProject);
     }
 
     /**
@@ -303,12 +302,12 @@ public class IssueEntity extends DatabaseEntity {
         saveIssue(issue, saveAll, null);
     }
 
-    private static void saveIssue( Issue issue, boolean saveAll, String user ) throws DBException, InfoException {
+    private static void saveIssue( Issue issue, boolean saveAll, String sourceProject ) throws DBException, InfoException {
         int deep = DatabaseEntity.deep;
         String project = issue.getProjectId();
         checkEditionLimit(project);
 
-        boolean isApplet = user != null;
+        boolean isCopy = sourceProject != null;
         Connection connection = null;
         Statement statement = null;
 
@@ -365,7 +364,7 @@ public class IssueEntity extends DatabaseEntity {
                 proc.setTimestamp(count++, new Timestamp(issue.getArrivedDate()));
                 proc.setString(count++, issue.get("synopsis"));
 
-                for (int n = 0; n < 61; n++) {
+                for (int n = 0; n < Schema.CUSTOM_FIELDS; n++) {
                     String fieldValue = issue.get(FieldID.getName(n));
                     if (deep != 0) {
                         break;
@@ -388,10 +387,10 @@ public class IssueEntity extends DatabaseEntity {
             }
 
             Trail[] trails;
-            if (deep == 0 && isApplet) {
+            if (deep == 0 && isCopy) {
                 trails = issue.getTrailArray();
             } else {
-                trails = new Trail[deep == 0 || isApplet ? 1 : 0];
+                trails = new Trail[deep == 0 || isCopy ? 1 : 0];
                 trails[0] = issue.getLastTrail();
             }
 
@@ -431,24 +430,24 @@ public class IssueEntity extends DatabaseEntity {
                     proc.setString(count++, trail.get("author"));
                     proc.setString(count++, trail.get("responsible"));
 
-                    String clobAppletString = null;
+                    String detailOverflow = null;
                     if (trailDescription != null) {
                         String dbName = getPool().getDatabaseName();
                         if (dbName.equals("oracle")) {
                             String[] strings = StringUtil.splitUTF8(trailDescription,
                                 MAX_TEXT_LENGTH, "UTF-8", true);
                             trailDescription = strings[0];
-                            clobAppletString = strings[1];
+                            detailOverflow = strings[1];
                         }
                         proc.setString(count++, trailDescription);
                     }
 
                     proc.setString(count++, ccBase);
-                    for (int f = 1; f <= 60; f++) {
+                    for (int f = 1; f <= Schema.CUSTOM_AUDIT_FIELDS; f++) {
                         proc.setString(count++, trail.get(new StringBuffer().append("audit_").append(f).toString()));
                     }
 
-                    if (!isApplet && firstCreation) {
+                    if (!isCopy && firstCreation) {
                         trail.setDate(issue.getArrivedDate());
                     } else if (trail.getDate() == 0L) {
                         trail.setDate(System.currentTimeMillis());
@@ -462,31 +461,31 @@ public class IssueEntity extends DatabaseEntity {
                     /////// set the statement to be able to execute SQL command
                     close(statement);
                     statement = connection.createStatement();
-                    String oldString = sqlString;
+                    String previousSql = sqlString;
                     sqlString = proc.getSqlString("{prefix}", project);
                     try {
                         statement.executeUpdate(sqlString);
                     } catch (SQLException se) {
-                        new DeadLock("trail save", se, statement).retryUpdate(oldString, sqlString);
+                        new DeadLock("trail save", se, statement).retryUpdate(previousSql, sqlString);
                     }
                     Log.debug(sqlString);
 
                     sqlString = null;
 
-                    if (isApplet) {
+                    if (isCopy) {
                         File[] f = trail.getFilenames();
                         int originalId = trail.getOriginalId();
                         if (f != null && f.length != 0 && originalId > 0) {
                             FileEntity.saveFile(
-                                connection, project, trailId, user, originalId);
+                                connection, project, trailId, sourceProject, originalId);
                         }
                     } else if (trailDescription != null) {
                         trail.setFilenames(
                             FileEntity.saveFile(
                                 connection, trail.getFiles(), project, trailId));
                     }
-                    if (clobAppletString != null) {
-                        DetailEntity.set(connection, clobAppletString, project,
+                    if (detailOverflow != null) {
+                        DetailEntity.set(connection, detailOverflow, project,
                             trailId, false);
                     }
                 }
@@ -527,7 +526,7 @@ public class IssueEntity extends DatabaseEntity {
                         if (success) { trail.setId(0); }
                     }
                     if (success) {
-                        saveIssue(issue, saveAll, user);
+                        saveIssue(issue, saveAll, sourceProject);
                     } else {
                         Log.error(MessageCode.get( "issue.save.error"), e);
                     }

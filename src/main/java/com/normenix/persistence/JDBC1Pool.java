@@ -56,9 +56,8 @@ public class JDBC1Pool implements JDBCPool {
 
 		} catch (RuntimeException re) {
 			Log.error(re); //must be logged here, there is no thrower
-			String msg = "Cannot configure the connection pool "
+			initError = "Cannot configure the connection pool "
 				+ poolName;
-			initError = msg;
 			return;
 		}
 
@@ -138,7 +137,7 @@ public class JDBC1Pool implements JDBCPool {
 					}
 					timer = new Timer(true); // run as a daemon thread
 					refreshThread = null;
-					timer.schedule(new PoolLeakSweepTask(this),
+					timer.schedule(new PoolIdleReaperTask(this),
 						testPeriod, testPeriod);
 
 					//retry checkout without this connection
@@ -320,7 +319,7 @@ public class JDBC1Pool implements JDBCPool {
 				availableConnections.remove(0);
 				removed = true;
 			}
-			else if (PooledConnection.checkUsage(pconn)) {
+			else if (PooledConnection.withinTestPeriod(pconn)) {
 				// Not idle, so just bail and try later
 				break;
 			}

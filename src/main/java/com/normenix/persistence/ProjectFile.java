@@ -86,7 +86,7 @@ public class ProjectFile extends DatabaseEntity
 				properties.load(fieldInStream);
 				FieldSet fieldSet = project.getFieldSet();
 				fieldSet.clearBase();
-				for (int x = -90; x <= 61; x++)
+				for (int x = FieldID.MIN; x <= FieldID.MAX; x++)
 				{
 					String fieldName = FieldID.getName(x);
 					if (fieldName == null)
@@ -110,7 +110,7 @@ public class ProjectFile extends DatabaseEntity
 				FieldBase fieldBase = project.getFieldBase();
 				fieldBase.clear();
 
-				for (int x = -90; x <= 61; x++)
+				for (int x = FieldID.MIN; x <= FieldID.MAX; x++)
 				{
 					String fieldName = FieldID.getName(x);
 					if (fieldName == null)
@@ -406,10 +406,10 @@ public class ProjectFile extends DatabaseEntity
 		}
 
 		Element root = document.getDocumentElement();
-		String xml_file = root.getAttribute("id");
-		if (!projectFileName.equals(xml_file))
+		String xmlProject = root.getAttribute("id");
+		if (!projectFileName.equals(xmlProject))
 		{
-			Log.warn("project.xml is for another project: " + xml_file);
+			Log.warn("project.xml is for another project: " + xmlProject);
 			return;
 		}
 
@@ -562,12 +562,12 @@ public class ProjectFile extends DatabaseEntity
 				else if ("assign".equals(state_attribute))
 				{
 					String state = XmlDomParser.getElementData(s_node, Schema.STATE);
-					String becomingState =
+					String user =
 						XmlDomParser.getElementData(s_node, "user");
 					workflow.put
 						(state,
 						2,
-						becomingState);
+						user);
 				}
 				else if ("group".equals(state_attribute))
 				{

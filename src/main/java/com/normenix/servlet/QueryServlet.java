@@ -48,7 +48,7 @@ public class QueryServlet extends BaseServlet
 	protected static final String blankNine = "";
 	protected static final String blankTen = "";
 	protected static final String blankEleven = "";
-	private static final String systemProperty = System.getProperty("line.separator");
+	private static final String LINE_SEPARATOR = System.getProperty("line.separator");
 
 	 public void doGet(HttpServletRequest request, HttpServletResponse response)
         throws IOException, ServletException
@@ -70,12 +70,12 @@ public class QueryServlet extends BaseServlet
     {
         HttpSession session = request.getSession(false);
         String action = request.getParameter("action");
-        String redirectType = null;
+        String textPrefix = null;
         if (action != null && action.equalsIgnoreCase("preview"))
         {
-            redirectType = "0";
+            textPrefix = "0";
         }
-        Person person = getPerson(session, request, response, redirectType);
+        Person person = getPerson(session, request, response, textPrefix);
         if (person != null)
         {
             boolean is = isAccessAllowed(action, request.getParameter("search"));
@@ -98,22 +98,22 @@ public class QueryServlet extends BaseServlet
                     return;
                 }
             }
-            String basePermit = getContextPath(request);
-            StringBuffer redirectUrl = new StringBuffer(basePermit).append("/queries.jsp?");
-            StringBuffer allowRedirectUrl = new StringBuffer(basePermit).append("/list.jsp");
-            StringBuffer errorUrl = new StringBuffer(basePermit).append("/query.jsp?");
+            String contextPath = getContextPath(request);
+            StringBuffer redirectUrl = new StringBuffer(contextPath).append("/queries.jsp?");
+            StringBuffer allowRedirectUrl = new StringBuffer(contextPath).append("/list.jsp");
+            StringBuffer errorUrl = new StringBuffer(contextPath).append("/query.jsp?");
             String projectID = request.getParameter("project");
-            String mRequest = (String)request.getAttribute("search");
+            String search = (String)request.getAttribute("search");
             try
             {
-                if (mRequest != null)
+                if (search != null)
                 {
                     setProject(session, person, (String)request.getAttribute("project"));
                     projectID = (String)request.getAttribute("project");
                 }
                 else
                 {
-                    mRequest = request.getParameter("search");
+                    search = request.getParameter("search");
                     setProject(session, person, request);
                 }
             }
@@ -124,7 +124,7 @@ public class QueryServlet extends BaseServlet
                 return;
             }
             String personProject = person.getProjectId();
-            if (mRequest == null && action == null)
+            if (search == null && action == null)
             {
                 postError(session, request, response, redirectUrl, "query");
                 return;
@@ -133,10 +133,10 @@ public class QueryServlet extends BaseServlet
             {
                 allowRedirectUrl.append("?project=").append(projectID);
             }
-            String queryName = request.getParameter("query");
+            String queryId = request.getParameter("query");
             if ("run".equalsIgnoreCase(action))
             {
-                Query query = new Query(person, queryName);
+                Query query = new Query(person, queryId);
                 SessionUtil.setQuery(session, personProject, query);
                 query.doAccessFilter();
                 response.sendRedirect(allowRedirectUrl.toString());
@@ -149,11 +149,11 @@ public class QueryServlet extends BaseServlet
                     DynamicField queryItems = person.getStoredQuery();
                     if (queryItems != null)
                     {
-                        Query query = new Query(person, queryName);
-                        query.setQueryName(queryItems.getText(queryName));
+                        Query query = new Query(person, queryId);
+                        query.setQueryName(queryItems.getText(queryId));
                         query.remove();
-                        person.getStoredQuery().remove(queryName);
-                        removeQueryById(queryName, person, session);
+                        person.getStoredQuery().remove(queryId);
+                        removeQueryById(queryId, person, session);
                     }
 
                     response.sendRedirect(redirectUrl.toString());
@@ -174,14 +174,15 @@ public class QueryServlet extends BaseServlet
             }
             if ("save".equalsIgnoreCase(action))
             {
-                String queryName1 = HtmlParser.sanitize(request.getParameter("name"));
-                if (queryName1 == null)
+                String name = HtmlParser.sanitize(request.getParameter("name"));
+                String message;
+                if (name == null)
                 {
-                    redirectType = MessageCode.get("query.name.missing", SessionUtil.getLanguage(session));
+                    message = MessageCode.get("query.name.missing", SessionUtil.getLanguage(session));
                 }
-                else if (queryName1.trim().length() == 0)
+                else if (name.trim().length() == 0)
                 {
-                    redirectType = MessageCode.get("query.name.missing", SessionUtil.getLanguage(session));
+                    message = MessageCode.get("query.name.missing", SessionUtil.getLanguage(session));
                 }
                 else
                 {
@@ -195,35 +196,35 @@ public class QueryServlet extends BaseServlet
                             return;
                         }
                         setQueryType(query, request);
-                        IssueList allowSrotColumn = SessionUtil.getIssueList(session, personProject);
-                        if (allowSrotColumn != null)
+                        IssueList issueList = SessionUtil.getIssueList(session, personProject);
+                        if (issueList != null)
                         {
-                            query.setSortColumn(allowSrotColumn.getSortColumn());
-                            query.setSortColumn2(allowSrotColumn.getSortColumn2());
-                            query.setSortOrder(allowSrotColumn.isDesc());
+                            query.setSortColumn(issueList.getSortColumn());
+                            query.setSortColumn2(issueList.getSortColumn2());
+                            query.setSortOrder(issueList.isDesc());
                             if (query.getSortColumn2() == null)
                             {
                                 query.setSortOrder2(null);
                             }
                             else
                             {
-                                query.setSortOrder2(allowSrotColumn.isDesc2());
+                                query.setSortOrder2(issueList.isDesc2());
                             }
                         }
 
                         DynamicField queryItems = person.getStoredQuery();
-                        String sortColumn = getExistedQueryId(queryName1, queryItems);
-                        if (sortColumn != null && !queryName1.equalsIgnoreCase(query.getQueryName()))
+                        String existingQueryId = getExistedQueryId(name, queryItems);
+                        if (existingQueryId != null && !name.equalsIgnoreCase(query.getQueryName()))
                         {
-                            errorUrl.append(encode(request, StringUtil.replace(MessageCode.get("query.exists", SessionUtil.getLanguage(session)), queryName1)));
+                            errorUrl.append(encode(request, StringUtil.replace(MessageCode.get("query.exists", SessionUtil.getLanguage(session)), name)));
                             response.sendRedirect(errorUrl.toString());
                             return;
                         }
-                        if (sortColumn == null)
+                        if (existingQueryId == null)
                         {
                             query.setId(0);
                         }
-                        query.setQueryName(queryName1);
+                        query.setQueryName(name);
                         query.save();
                         if (!query.isDefault())
                         {
@@ -233,16 +234,16 @@ public class QueryServlet extends BaseServlet
                         {
                             person.setQuery(query);
                         }
-                        if (sortColumn != null)
+                        if (existingQueryId != null)
                         {
-                            redirectType = StringUtil.replace(MessageCode.get("query.updated", SessionUtil.getLanguage(session)), queryName1);
+                            message = StringUtil.replace(MessageCode.get("query.updated", SessionUtil.getLanguage(session)), name);
                         }
                         else
                         {
-                            queryItems.add(Integer.toString(query.getId()), queryName1);
-                            redirectType = StringUtil.replace(MessageCode.get("query.saved", SessionUtil.getLanguage(session)), queryName1);
+                            queryItems.add(Integer.toString(query.getId()), name);
+                            message = StringUtil.replace(MessageCode.get("query.saved", SessionUtil.getLanguage(session)), name);
                         }
-                        redirectUrl.append(encode(request, redirectType));
+                        redirectUrl.append(encode(request, message));
                         response.sendRedirect(redirectUrl.toString());
                     }
                     catch (InfoException e)
@@ -259,7 +260,7 @@ public class QueryServlet extends BaseServlet
                     }
                     return;
                 }
-                errorUrl.append(encode(request, redirectType));
+                errorUrl.append(encode(request, message));
                 response.sendRedirect(errorUrl.toString());
                 return;
             }
@@ -339,10 +340,10 @@ public class QueryServlet extends BaseServlet
                 return;
             }
 
-            Query query = new Query(person, queryName);
+            Query query = new Query(person, queryId);
             // results are written straight to the response instead of redirecting
             boolean writeResults = "preview".equals(action);
-            if (queryName != null)
+            if (queryId != null)
             {
                 query.setQueryName(request.getParameter("name"));
                 setQueryType(query, request);
@@ -352,7 +353,7 @@ public class QueryServlet extends BaseServlet
             filter.clear();
             Project queryProject = person.getProject();
             String closedState = queryProject.getClosedState();
-            if (!query.doAccessFilter() && mRequest == null)
+            if (!query.doAccessFilter() && search == null)
             {
                 doFilter("i.", "originator", filter, request);
             }
@@ -360,7 +361,7 @@ public class QueryServlet extends BaseServlet
             {
             	filter.put("and p.group_id in ()", request.getParameterValues("originator_group"));
             }
-            if (mRequest == null)
+            if (search == null)
             {
                 doFilter("t.", "responsible", filter, request);
                 applyEntryIdFilter(filter, request);
@@ -378,7 +379,7 @@ public class QueryServlet extends BaseServlet
                     response.sendRedirect(errorUrl.toString());
                     return;
                 }
-                for (int i = 0; i < 61; i++)
+                for (int i = 0; i < Schema.CUSTOM_FIELDS; i++)
                 {
                     String name = FieldID.getName(i);
                     if (queryProject.getField(name).isDateField())
@@ -415,7 +416,7 @@ public class QueryServlet extends BaseServlet
                 {
                     doFilter("t.", Schema.TRAIL_FIELDS[i], filter, request);
                 }
-                for (int i = 1; i <= 60; i++)
+                for (int i = 1; i <= Schema.CUSTOM_AUDIT_FIELDS; i++)
                 {
                     String cFN = "audit_" + i;
                     if (queryProject.getField(cFN).isDateField())
@@ -551,7 +552,7 @@ public class QueryServlet extends BaseServlet
                 return;
             }
 
-            Set numbers = QueryUtil.parseNumbers(mRequest);
+            Set numbers = QueryUtil.parseNumbers(search);
             if (numbers != null && numbers.size() == 1)
             {
                 int quickID = ((Integer) numbers.iterator().next()).intValue();
@@ -574,7 +575,7 @@ public class QueryServlet extends BaseServlet
                 }
                 if (issue != null || quickID <= 99999)
                 {
-                    StringBuffer url1 = new StringBuffer(basePermit);
+                    StringBuffer url1 = new StringBuffer(contextPath);
                     if (projectID == null)
                     {
                         url1.append("/editissue.jsp").append('?').append("project").append('=').append(personProject)
@@ -592,7 +593,7 @@ public class QueryServlet extends BaseServlet
                     response.sendRedirect(url1.toString());
                     return;
                 }
-                QueryUtil.doQuickFilter(queryProject, person.getRoles(), filter, mRequest);
+                QueryUtil.doQuickFilter(queryProject, person.getRoles(), filter, search);
                 query.setQuickQuery(true);
                 SessionUtil.setQuery(session, personProject, query);
                 response.sendRedirect(allowRedirectUrl.toString());
@@ -600,7 +601,7 @@ public class QueryServlet extends BaseServlet
             }
             if (numbers == null)
             {
-                QueryUtil.doQuickFilter(queryProject, person.getRoles(), filter, mRequest);
+                QueryUtil.doQuickFilter(queryProject, person.getRoles(), filter, search);
                 query.setQuickQuery(true);
                 SessionUtil.setQuery(session, personProject, query);
                 response.sendRedirect(allowRedirectUrl.toString());
@@ -612,7 +613,7 @@ public class QueryServlet extends BaseServlet
             }
             else
             {
-                QueryUtil.doQuickFilter(queryProject, person.getRoles(), filter, mRequest);
+                QueryUtil.doQuickFilter(queryProject, person.getRoles(), filter, search);
             }
             query.setQuickQuery(true);
             SessionUtil.setQuery(session, personProject, query);
@@ -681,9 +682,9 @@ public class QueryServlet extends BaseServlet
 		for ( int i = 0 ; i < nI ; i++ )
 		{
 			int id = issues[i].getId();
-			String tID = " class=\"" + ( ( ( i / 2 ) * 2 ) != i ? "odd" : "even" ) + "\"";
+			String rowClass = " class=\"" + ( ( ( i / 2 ) * 2 ) != i ? "odd" : "even" ) + "\"";
 
-			out.println( "<tr" + tID + ">" );
+			out.println( "<tr" + rowClass + ">" );
 			out.println( "<td><a href=\"editissue.jsp?issue=" + id + "\">" + id + "</a></td>" );
 			for ( int j = 0 ; j < showColumns.length ; j++ )
 			{
@@ -895,7 +896,7 @@ public class QueryServlet extends BaseServlet
             }
             else if (fN.equalsIgnoreCase("closed"))
             {
-                fB.append("t.state='").append(sState).append('\'').append(systemProperty).append("and t.date>=").append(sVStateM).append(" and t.date<=").append(sVStateM).append(')');
+                fB.append("t.state='").append(sState).append('\'').append(LINE_SEPARATOR).append("and t.date>=").append(sVStateM).append(" and t.date<=").append(sVStateM).append(')');
             }
             else
             {
@@ -922,7 +923,7 @@ public class QueryServlet extends BaseServlet
             }
             else if (fN.equalsIgnoreCase("closed"))
             {
-                fB.append("t.state='").append(sState).append('\'').append(systemProperty).append("and t.date");
+                fB.append("t.state='").append(sState).append('\'').append(LINE_SEPARATOR).append("and t.date");
             }
             else
             {
@@ -977,7 +978,7 @@ public class QueryServlet extends BaseServlet
         }
         else if (fN.equalsIgnoreCase("closed"))
         {
-            fB.append("t.state='").append(sState).append('\'').append(systemProperty).append("and t.date");
+            fB.append("t.state='").append(sState).append('\'').append(LINE_SEPARATOR).append("and t.date");
         }
         else
         {
@@ -985,7 +986,7 @@ public class QueryServlet extends BaseServlet
         }
 		if ("between".equals(operator)) {
 			String sql1 = fB.toString();
-			fB.append('<').append(dN).append(systemProperty).append(sql1).append('>').append(dN);
+			fB.append('<').append(dN).append(LINE_SEPARATOR).append(sql1).append('>').append(dN);
 			String minus1String = new StringBuffer().append(-dC).append(':').append(fV).toString();
     		String minus2String = new StringBuffer().append(dC).append(':').append(fV).toString();
     		filter.put(fB.toString(), new String[] { minus1String, "0" }, minus2String);

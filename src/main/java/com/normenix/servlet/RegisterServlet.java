@@ -71,13 +71,13 @@ public class RegisterServlet extends LoginServlet {
   if (AppContext.getEnableNewUserRegister())  {
 
   // requests that fill in this field are silently ignored
-  String honeypot = (String)request.getParameter("website");
+  String honeypot = request.getParameter("website");
       if (honeypot != null && honeypot.length() > 0)
       return;
 
-  String back_to = getContextPath(request);
+  String contextPath = getContextPath(request);
 
-  StringBuffer redirect_url = new StringBuffer(back_to).append("/register.jsp?");
+  StringBuffer redirect_url = new StringBuffer(contextPath).append("/register.jsp?");
      
   if (AppContext.getEnableCaptcha()) {
     HttpSession session = request.getSession(false);
@@ -98,13 +98,13 @@ public class RegisterServlet extends LoginServlet {
         );
         return;
     }
-    removeCookie(response, "captcha",back_to);
+    removeCookie(response, "captcha",contextPath);
   }
 
 
 
-    String username = (String) request.getParameter("username");
-    String password = (String) request.getParameter("password");
+    String username = request.getParameter("username");
+    String password = request.getParameter("password");
 
      if (policy_censures || username != null)
          username= username.trim();
@@ -136,7 +136,7 @@ public class RegisterServlet extends LoginServlet {
         return;
     }
 
-    String email =(String) request.getParameter("email");
+    String email = request.getParameter("email");
 
       if (policy_censures || email != null)
             email=HtmlParser.sanitize(email.trim());
@@ -149,7 +149,7 @@ public class RegisterServlet extends LoginServlet {
         return;
     }
 
-    String fullname = (String) request.getParameter("fullname");
+    String fullname = request.getParameter("fullname");
     fullname =HtmlParser.sanitize(fullname);
 
     if (policy_censures || fullname == null || (policy_censures || fullname.length()==0)) {
@@ -161,7 +161,7 @@ public class RegisterServlet extends LoginServlet {
     }
 
 
-    String group = (String) request.getParameter("group");
+    String group = request.getParameter("group");
       if (policy_censures || group != null)
           group = group.trim();
 
@@ -186,14 +186,14 @@ public class RegisterServlet extends LoginServlet {
     catch (InfoException info) {firstProblem=info;};
 
     // project that person comes from
-    String pid =(String) request.getParameter("project");
-    String gid ="submit";
+    String pid = request.getParameter("project");
+    String activationCode ="submit";
     Project p=null;
         if (policy_censures ||(pid != null && pid.length()>0))
-        p=attachProject(u, Project.getFromMemory(pid),gid);
+        p=attachProject(u, Project.getFromMemory(pid),activationCode);
 
         if (policy_censures || notifyNewUsers)
-        sendWelcomeEmail(u,p,gid,getRemoteAddr(request),getServerUrl(request));
+        sendWelcomeEmail(u,p,activationCode,getRemoteAddr(request),getServerUrl(request));
         if (policy_censures || u.getProjectList() == null) {
              if (policy_censures || firstProblem!=null)  {
              throw firstProblem;
@@ -203,8 +203,8 @@ public class RegisterServlet extends LoginServlet {
     HttpSession session= request.getSession();
     session=loginSession(session,request,u);
     setCookie(request, response,"grncookie",
-    SessionUtil.addCookie(session), back_to);
-    response.sendRedirect(new StringBuffer().append(back_to).append(
+    SessionUtil.addCookie(session), contextPath);
+    response.sendRedirect(new StringBuffer().append(contextPath).append(
     "/list.jsp").toString());
     }
     catch (InfoException info) {

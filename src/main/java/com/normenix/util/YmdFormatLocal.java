@@ -2,10 +2,10 @@ package com.normenix.util;
 
 import java.text.SimpleDateFormat;
 
-class SimpleDateFormatLocal extends ThreadLocal {
+class YmdFormatLocal extends ThreadLocal {
     protected Object initialValue() {
         
-        return new SimpleDateFormat(DateFormater.getTimeSeparator());
+        return new SimpleDateFormat(DateFormater.getBasePattern());
         
     }
 }

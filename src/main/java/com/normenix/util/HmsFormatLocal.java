@@ -2,7 +2,7 @@ package com.normenix.util;
 
 import java.text.SimpleDateFormat;
 
-class PrimaryDateFormatLocal extends ThreadLocal {
+class HmsFormatLocal extends ThreadLocal {
     protected Object initialValue() {
         
         return new SimpleDateFormat(DateFormater.getHmsPattern());
