@@ -266,46 +266,46 @@ public class QueryServlet extends BaseServlet
             }
             if ("options".equalsIgnoreCase(action))
             {
-                String fN = request.getParameter("parent");
-                String dFN = request.getParameter("parent_values");
-                if (dFN != null && dFN.length() == 0)
+                String parent = request.getParameter("parent");
+                String parentValues = request.getParameter("parent_values");
+                if (parentValues != null && parentValues.length() == 0)
                 {
-                    dFN = null;
+                    parentValues = null;
                 }
-                String dFVs = request.getParameter("parent2");
-                String fOs = request.getParameter("parent2_values");
-                if (fOs != null && fOs.length() == 0)
+                String parent2 = request.getParameter("parent2");
+                String parent2Values = request.getParameter("parent2_values");
+                if (parent2Values != null && parent2Values.length() == 0)
                 {
-                    fOs = null;
+                    parent2Values = null;
                 }
-                String fOIs = request.getParameter("field");
-                Object dD = null;
+                String fieldId = request.getParameter("field");
+                Object selected = null;
                 Field field = null;
                 try
                 {
-                    field = person.getProject().getField(fOIs, fN, StringUtil.makeArray(dFN, ';'),
-                            dFVs, StringUtil.makeArray(fOs, ';'));
+                    field = person.getProject().getField(fieldId, parent, StringUtil.makeArray(parentValues, ';'),
+                            parent2, StringUtil.makeArray(parent2Values, ';'));
                 }
                 catch (Exception e)
                 {
                     StringBuffer messageBuf = new StringBuffer("Cannot list the options in the project ").append(personProject);
-                    if (fN != null && fN.length() != 0)
+                    if (parent != null && parent.length() != 0)
                     {
-                        messageBuf.append(", parent ").append(fN).append(':').append(dFN);
+                        messageBuf.append(", parent ").append(parent).append(':').append(parentValues);
                     }
-                    if (dFVs != null && dFVs.length() != 0)
+                    if (parent2 != null && parent2.length() != 0)
                     {
-                        messageBuf.append(", parent2 ").append(dFVs).append(':').append(fOs);
+                        messageBuf.append(", parent2 ").append(parent2).append(':').append(parent2Values);
                     }
-                    messageBuf.append(", field ").append(fOIs);
+                    messageBuf.append(", field ").append(fieldId);
                     Log.error(messageBuf.toString(), e);
                 }
                 setTextResponseContentType(request, response);
                 PrintWriter writer = response.getWriter();
 		    	writer.print("<select name=\"");
-                writer.print(fOIs);
+                writer.print(fieldId);
                 writer.println("\" multiple=\"multiple\">");
-                writer.println(ListMaker.makeOptionList(field, dD));
+                writer.println(ListMaker.makeOptionList(field, selected));
                 writer.println("</select>");
                 return;
             }
