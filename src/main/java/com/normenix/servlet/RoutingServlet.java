@@ -106,13 +106,13 @@ public class RoutingServlet extends AdminServlet {
       field2 = null;
     
     // check if this is an escalation request
-    String label		= request.getParameter
+    String levelsText		= request.getParameter
 				   ("levels"); 
     int levels			= 0;
     
-    if (label != null) {
+    if (levelsText != null) {
       try {
-	levels = Integer.parseInt (label);
+	levels = Integer.parseInt (levelsText);
       } catch (NumberFormatException nfe) {}
     }
     
@@ -127,6 +127,7 @@ public class RoutingServlet extends AdminServlet {
     String[] field2Values;
     String field1Value;
     String field2Value;
+    String assignee;
     
     Assignment assignment	= new Assignment (project);
     
@@ -136,15 +137,15 @@ public class RoutingServlet extends AdminServlet {
     if (field2Object == null) {
       for (int i = 0; i < field1Values.length; i++) {
 	field1Value		= field1Values[i];
-	label	        	= request.getParameter 
+	assignee	        	= request.getParameter 
 				   (new StringBuffer 
 				   ("assign_").append 
 				   (i).toString()); 
           
-	if (label != null) {
-	  if (label.length() != 0 && (! label.startsWith 
+	if (assignee != null) {
+	  if (assignee.length() != 0 && (! assignee.startsWith 
 				     ("-")))
-	    assignment.put (field1Value, label);
+	    assignment.put (field1Value, assignee);
 	}
       }
     } else {
@@ -158,12 +159,12 @@ public class RoutingServlet extends AdminServlet {
 	  parameter		= new StringBuffer ("assign_")
 				   .append(i).append("_").
 			           append (j).toString();
-	  label 		= request.getParameter (parameter);
+	  assignee 		= request.getParameter (parameter);
 	  
-	  if (label != null) {
-	    if (label.length() != 0 && (! label.startsWith
+	  if (assignee != null) {
+	    if (assignee.length() != 0 && (! assignee.startsWith
 				       ("-")))
-	      assignment.put (field1Value, field2Value, label);
+	      assignment.put (field1Value, field2Value, assignee);
 	  }
 	}
       }
@@ -212,7 +213,7 @@ public class RoutingServlet extends AdminServlet {
 
       throws IOException, ServletException {
 
-    String label;
+    String assignee;
     String[] field1Values	= field1Object.getValue();
     String field1Value;
     String[] field2Values;
@@ -232,12 +233,12 @@ public class RoutingServlet extends AdminServlet {
 	  parameter		= new StringBuffer ()
 				     .append(i).append ('_')
 				     .append (j).toString();
-	  label 		= request.getParameter 
+	  assignee 		= request.getParameter 
 				(new StringBuffer("escalate_")
 				.append (parameter).toString());
           
-	  if (label != null) {
-	    if (label.length() != 0 && (! label.startsWith
+	  if (assignee != null) {
+	    if (assignee.length() != 0 && (! assignee.startsWith
 	                               ("-"))) {	  	
 	      // check the delay type
 	      String escalationType = request.getParameter 
@@ -249,7 +250,7 @@ public class RoutingServlet extends AdminServlet {
 				    .append (parameter).toString()), 
 				    escalationType);
 	      if (delayInMinutes != 0) {
-	        escalation.put (field1Value, delayInMinutes, label);
+	        escalation.put (field1Value, delayInMinutes, assignee);
 	      }	
 	    }  
 	  }
@@ -268,11 +269,11 @@ public class RoutingServlet extends AdminServlet {
 				     .append(i).append ('_')
 				     .append (j).append ('_')
 				     .append (k).toString();
-	    label 		= request.getParameter
+	    assignee 		= request.getParameter
 				 (new StringBuffer("escalate_")
 				 .append (parameter).toString());
-	    if (label != null) {
-	      if (label.length() != 0 && (! label.startsWith
+	    if (assignee != null) {
+	      if (assignee.length() != 0 && (! assignee.startsWith
 					 ("-"))) {
 		String escalationType = 
 				request.getParameter
@@ -285,7 +286,7 @@ public class RoutingServlet extends AdminServlet {
 		
 		if (delayInMinutes != 0) {
 	        escalation.put (field1Value, field2Value, 
-				delayInMinutes, label); 
+				delayInMinutes, assignee); 
 		}
 	      }  
 	    }
