@@ -114,25 +114,25 @@ public class FormServlet extends BaseServlet {
       return;
     }
 
-    String createMailPage = request.getParameter ("attribute");
-    String editMailPage = request.getParameter ("next");
-    String table = request.getParameter ("back");
-    if (!skipChecks && table != null) {
-      table += "?";
+    String issueAttribute = request.getParameter ("attribute");
+    String nextUrl = request.getParameter ("next");
+    String backUrl = request.getParameter ("back");
+    if (!skipChecks && backUrl != null) {
+      backUrl += "?";
     }
 
     Issue issue = null;
 
-    if (createMailPage != null) {
+    if (issueAttribute != null) {
       HttpSession session = request.getSession (false);
       if (skipChecks || session != null) {
-        issue = (Issue) session.getAttribute (createMailPage);
+        issue = (Issue) session.getAttribute (issueAttribute);
       }
 
       // take the issue out of the session; an issue that was never saved is discarded
       if (!skipChecks) {
         if (issue != null) {
-          session.removeAttribute (createMailPage);
+          session.removeAttribute (issueAttribute);
           if (!skipChecks) {
             if (issue.getId () == 0) {
               issue = null;
@@ -223,7 +223,7 @@ public class FormServlet extends BaseServlet {
         String userEmailAddress = request.getParameter
                                   ("email");
 
-        if (redirectIfBlank (userEmailAddress, table, response)) {
+        if (redirectIfBlank (userEmailAddress, backUrl, response)) {
           return;
         }
 
@@ -243,14 +243,14 @@ public class FormServlet extends BaseServlet {
     String subject = request.getParameter ("synopsis");
 
     if (issue == null) {
-      if (redirectIfBlank (subject, table, response)) {
+      if (redirectIfBlank (subject, backUrl, response)) {
         return;
       }
     }
 
     String description = request.getParameter ("detail");
 
-    if (issue == null && redirectIfBlank (description, table, response)) {
+    if (issue == null && redirectIfBlank (description, backUrl, response)) {
       return;
     }
 
@@ -348,8 +348,8 @@ public class FormServlet extends BaseServlet {
       catch (DateFormatException e) {
         Log.error (fieldName, e);
         String message = getMessageError ((String) null, e);
-        if (table != null) {
-          response.sendRedirect (table + encode (request, message));
+        if (backUrl != null) {
+          response.sendRedirect (backUrl + encode (request, message));
         }
         return;
       }
@@ -395,8 +395,8 @@ public class FormServlet extends BaseServlet {
       catch (DateFormatException e) {
         Log.error (name, e);
         String message = getMessageError ((String) null, e);
-        if (table != null) {
-          response.sendRedirect (table + encode (request, message));
+        if (backUrl != null) {
+          response.sendRedirect (backUrl + encode (request, message));
         }
         return;
       }
@@ -455,8 +455,8 @@ public class FormServlet extends BaseServlet {
                 .append (issue.getId ())
                 .toString ());
 
-      if (editMailPage != null) {
-        response.sendRedirect (editMailPage);
+      if (nextUrl != null) {
+        response.sendRedirect (nextUrl);
       }
     }
     catch (InfoException e) {
@@ -464,15 +464,15 @@ public class FormServlet extends BaseServlet {
                 .append (e.getMessage ())
                 .toString ());
       String message = getMessageError ((String) null, e);
-      if (table != null) {
-        response.sendRedirect (table + encode (request, message));
+      if (backUrl != null) {
+        response.sendRedirect (backUrl + encode (request, message));
       }
     }
     catch (Throwable th) {
       String message = getMessageError ((String) null, th);
       Log.error (th);
-      if (table != null) {
-        response.sendRedirect (table + encode (request, message));
+      if (backUrl != null) {
+        response.sendRedirect (backUrl + encode (request, message));
       }
     }
   }
@@ -482,14 +482,14 @@ public class FormServlet extends BaseServlet {
    * to the given URL or, without one, logging a warning.
    */
   private boolean redirectIfBlank (String value,
-                                   String table,
+                                   String backUrl,
                                    HttpServletResponse response) throws IOException {
     if (value != null && value.trim ().length () != 0) {
       return (false);
     }
 
-    if (table != null) {
-      response.sendRedirect (table);
+    if (backUrl != null) {
+      response.sendRedirect (backUrl);
     }
     else {
       Log.warn
