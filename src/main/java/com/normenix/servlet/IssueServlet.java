@@ -555,8 +555,8 @@ public class IssueServlet extends BaseServlet {
       .append(my_project_id).append('&')
       .append("issue").append('=');
 
-    // Get email select object value.
-    String my_email = request.getParameter("requestor");
+    // The form that asked for a linked issue.
+    String my_requestor = request.getParameter("requestor");
 
     // Edit an object field of the form.
     if (my_link_event) {
@@ -591,7 +591,7 @@ public class IssueServlet extends BaseServlet {
         response.sendRedirect(my_object_redirection.toString());
         return;
       }
-      if (my_email != null) {
+      if (my_requestor != null) {
         Issue my_requested_issue = null;
         try {
           my_requested_issue = loadIssue(session, my_project, my_number);
@@ -600,7 +600,7 @@ public class IssueServlet extends BaseServlet {
               .append(my_project_id).append(':').append(my_number)
               .toString(), e);
         }
-        returnToRequestor(session, my_contextpath, response, my_email,
+        returnToRequestor(session, my_contextpath, response, my_requestor,
             new Integer(my_number), my_requested_issue);
       }
       return;
@@ -668,10 +668,10 @@ public class IssueServlet extends BaseServlet {
         .append("/newissue.jsp").append('?')
         .append("form").append('=')
         .append(my_branch_form.getId());
-      if (my_email != null) {
+      if (my_requestor != null) {
         my_branch_redirection.append('&')
             .append("requestor").append('=')
-            .append(my_email);
+            .append(my_requestor);
       }
       response.sendRedirect(my_branch_redirection.toString());
       return;
@@ -713,10 +713,10 @@ public class IssueServlet extends BaseServlet {
       StringBuffer my_form_redirection = new StringBuffer(my_contextpath)
         .append("/newissue.jsp?form=")
         .append(my_form_id);
-      if (my_email != null) {
+      if (my_requestor != null) {
         my_form_redirection.append('&')
           .append("requestor").append('=')
-          .append(my_email);
+          .append(my_requestor);
       }
       response.sendRedirect(my_form_redirection.toString());
       return;
@@ -754,10 +754,10 @@ public class IssueServlet extends BaseServlet {
         my_list_redirection.append(my_issue.getId()).append('&')
           .append("form").append('=')
           .append(my_form.getId());
-        if (my_email != null) {
+        if (my_requestor != null) {
           my_list_redirection.append('&')
             .append("requestor").append('=')
-            .append(my_email);
+            .append(my_requestor);
         }
         if (my_selected > -1) {
           my_list_redirection.append("&index=").append(my_selected);
@@ -776,10 +776,10 @@ public class IssueServlet extends BaseServlet {
         Log.error("Cannot change the detail", e);
       }
       my_list_redirection.append(my_issue.getId());
-      if (my_email != null) {
+      if (my_requestor != null) {
         my_list_redirection.append('&')
           .append("requestor").append('=')
-          .append(my_email);
+          .append(my_requestor);
       }
       if (my_selected > -1) {
         my_list_redirection.append("&index=").append(my_selected);
@@ -1138,9 +1138,9 @@ public class IssueServlet extends BaseServlet {
           .append("<a href=\"editissue.jsp?project=")
           .append(my_project_id).append('&').append("issue")
           .append('=').append(my_issue.getId());
-        if (my_email != null) {
+        if (my_requestor != null) {
           my_link.append('&').append("requestor")
-            .append('=').append(my_email);
+            .append('=').append(my_requestor);
         }
         if (my_selected > -1) {
           my_link.append("&index=").append(my_selected);
@@ -1160,10 +1160,10 @@ public class IssueServlet extends BaseServlet {
         my_list_redirection.append(my_issue.getId()).append('&')
           .append("form").append('=')
           .append(my_save_form.getId());
-        if (my_email != null) {
+        if (my_requestor != null) {
           my_list_redirection.append('&')
             .append("requestor").append('=')
-            .append(my_email);
+            .append(my_requestor);
         }
         if (my_selected > -1) {
           my_list_redirection.append("&index=").append(my_selected);
@@ -1186,10 +1186,10 @@ public class IssueServlet extends BaseServlet {
       if ((my_browse_mode != null && my_browse_mode.indexOf('2') != -1)
           || isErrorMessage(session, my_resume)) {
         my_list_redirection.append(my_issue.getId());
-        if (my_email != null) {
+        if (my_requestor != null) {
           my_list_redirection.append('&')
             .append("requestor").append('=')
-            .append(my_email);
+            .append(my_requestor);
         }
         if (my_selected > -1) {
           my_list_redirection.append("&index=").append(my_selected);
@@ -1228,17 +1228,17 @@ public class IssueServlet extends BaseServlet {
           my_next_index++;
         }
         my_list_redirection.append(my_next_number);
-        if (my_email != null) {
+        if (my_requestor != null) {
           my_list_redirection.append('&')
             .append("requestor").append('=')
-            .append(my_email);
+            .append(my_requestor);
         }
         my_list_redirection.append("&index=").append(my_next_index);
         response.sendRedirect(my_list_redirection.toString());
         return;
       }
 
-      String my_url = SessionUtil.getReferUrl(session, my_project_id, my_email);
+      String my_url = SessionUtil.getReferUrl(session, my_project_id, my_requestor);
       if (my_url == null) {
         response.sendRedirect(my_redirection.append(
           encode(request, my_resume)).toString());
