@@ -550,7 +550,7 @@ public class IssueServlet extends BaseServlet {
     }
 
     // Redirection URL for the issue view.
-    StringBuffer my_list_redirection = new StringBuffer(my_contextpath)
+    StringBuffer my_issue_redirection = new StringBuffer(my_contextpath)
       .append("/editissue.jsp?project=")
       .append(my_project_id).append('&')
       .append("issue").append('=');
@@ -751,21 +751,21 @@ public class IssueServlet extends BaseServlet {
       try {
         my_last_trail.updateDetail(my_detail);
       } catch (ConcurrentModificationException e) {
-        my_list_redirection.append(my_issue.getId()).append('&')
+        my_issue_redirection.append(my_issue.getId()).append('&')
           .append("form").append('=')
           .append(my_form.getId());
         if (my_requestor != null) {
-          my_list_redirection.append('&')
+          my_issue_redirection.append('&')
             .append("requestor").append('=')
             .append(my_requestor);
         }
         if (my_selected > -1) {
-          my_list_redirection.append("&index=").append(my_selected);
+          my_issue_redirection.append("&index=").append(my_selected);
         }
         String my_warning = getMessageWarn(session, e);
-        my_list_redirection.append("&")
+        my_issue_redirection.append("&")
           .append(encode(request, my_warning));
-        response.sendRedirect(my_list_redirection.toString());
+        response.sendRedirect(my_issue_redirection.toString());
         return;
       } catch (InfoException e) {
         Log.info(new StringBuffer().append("Detail not changed: ")
@@ -775,22 +775,22 @@ public class IssueServlet extends BaseServlet {
         my_result = getMessageError(session, e);
         Log.error("Cannot change the detail", e);
       }
-      my_list_redirection.append(my_issue.getId());
+      my_issue_redirection.append(my_issue.getId());
       if (my_requestor != null) {
-        my_list_redirection.append('&')
+        my_issue_redirection.append('&')
           .append("requestor").append('=')
           .append(my_requestor);
       }
       if (my_selected > -1) {
-        my_list_redirection.append("&index=").append(my_selected);
+        my_issue_redirection.append("&index=").append(my_selected);
       }
-      my_list_redirection.append("&time=")
+      my_issue_redirection.append("&time=")
         .append(System.currentTimeMillis());
       if (isErrorMessage(session, my_result)) {
-        my_list_redirection.append("&")
+        my_issue_redirection.append("&")
           .append(encode(request, my_result));
       }
-      response.sendRedirect(my_list_redirection.toString());
+      response.sendRedirect(my_issue_redirection.toString());
       return;
     }
 
@@ -1157,21 +1157,21 @@ public class IssueServlet extends BaseServlet {
         if (my_no_email) {
           my_save_form.set("no_email", " ");
         }
-        my_list_redirection.append(my_issue.getId()).append('&')
+        my_issue_redirection.append(my_issue.getId()).append('&')
           .append("form").append('=')
           .append(my_save_form.getId());
         if (my_requestor != null) {
-          my_list_redirection.append('&')
+          my_issue_redirection.append('&')
             .append("requestor").append('=')
             .append(my_requestor);
         }
         if (my_selected > -1) {
-          my_list_redirection.append("&index=").append(my_selected);
+          my_issue_redirection.append("&index=").append(my_selected);
         }
         String my_warning = getMessageWarn(session, e);
-        my_list_redirection.append("&")
+        my_issue_redirection.append("&")
           .append(encode(request, my_warning));
-        response.sendRedirect(my_list_redirection.toString());
+        response.sendRedirect(my_issue_redirection.toString());
         return;
       } catch (InfoException e) {
         Log.info(new StringBuffer().append("Issue not saved: ")
@@ -1185,23 +1185,23 @@ public class IssueServlet extends BaseServlet {
       String my_browse_mode = my_user.getBrowseMode();
       if ((my_browse_mode != null && my_browse_mode.indexOf('2') != -1)
           || isErrorMessage(session, my_resume)) {
-        my_list_redirection.append(my_issue.getId());
+        my_issue_redirection.append(my_issue.getId());
         if (my_requestor != null) {
-          my_list_redirection.append('&')
+          my_issue_redirection.append('&')
             .append("requestor").append('=')
             .append(my_requestor);
         }
         if (my_selected > -1) {
-          my_list_redirection.append("&index=").append(my_selected);
+          my_issue_redirection.append("&index=").append(my_selected);
         }
-        my_list_redirection.append("&time=")
+        my_issue_redirection.append("&time=")
           .append(System.currentTimeMillis());
         if (isErrorMessage(session, my_resume)) {
-          my_list_redirection.append("&")
+          my_issue_redirection.append("&")
             .append(encode(request, my_resume));
         }
         SessionUtil.setIssue(session, my_project_id, my_issue);
-        response.sendRedirect(my_list_redirection.toString());
+        response.sendRedirect(my_issue_redirection.toString());
         return;
       }
 
@@ -1227,14 +1227,14 @@ public class IssueServlet extends BaseServlet {
         if (my_next_index == -1) {
           my_next_index++;
         }
-        my_list_redirection.append(my_next_number);
+        my_issue_redirection.append(my_next_number);
         if (my_requestor != null) {
-          my_list_redirection.append('&')
+          my_issue_redirection.append('&')
             .append("requestor").append('=')
             .append(my_requestor);
         }
-        my_list_redirection.append("&index=").append(my_next_index);
-        response.sendRedirect(my_list_redirection.toString());
+        my_issue_redirection.append("&index=").append(my_next_index);
+        response.sendRedirect(my_issue_redirection.toString());
         return;
       }
 
