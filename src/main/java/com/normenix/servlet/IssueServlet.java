@@ -1126,7 +1126,7 @@ public class IssueServlet extends BaseServlet {
         return;
       }
 
-      String my_resume;
+      String my_result;
       try {
         my_issue.setSignature(my_user.getSignature());
         my_issue.save();
@@ -1147,7 +1147,7 @@ public class IssueServlet extends BaseServlet {
         }
         my_link.append('"').append('>').append(my_issue.getId())
           .append("</a>");
-        my_resume = StringUtil.replace(my_message, my_link.toString());
+        my_result = StringUtil.replace(my_message, my_link.toString());
       } catch (ConcurrentModificationException e) {
 
         // Keep the entered values in a form.
@@ -1176,15 +1176,15 @@ public class IssueServlet extends BaseServlet {
       } catch (InfoException e) {
         Log.info(new StringBuffer().append("Issue not saved: ")
           .append(e.getMessage()).toString());
-        my_resume = getMessageWarn(session, e);
+        my_result = getMessageWarn(session, e);
       } catch (Exception e) {
-        my_resume = getMessageError(session, e);
+        my_result = getMessageError(session, e);
         Log.error("Cannot save the issue", e);
       }
 
       String my_browse_mode = my_user.getBrowseMode();
       if ((my_browse_mode != null && my_browse_mode.indexOf('2') != -1)
-          || isErrorMessage(session, my_resume)) {
+          || isErrorMessage(session, my_result)) {
         my_issue_redirection.append(my_issue.getId());
         if (my_requestor != null) {
           my_issue_redirection.append('&')
@@ -1196,9 +1196,9 @@ public class IssueServlet extends BaseServlet {
         }
         my_issue_redirection.append("&time=")
           .append(System.currentTimeMillis());
-        if (isErrorMessage(session, my_resume)) {
+        if (isErrorMessage(session, my_result)) {
           my_issue_redirection.append("&")
-            .append(encode(request, my_resume));
+            .append(encode(request, my_result));
         }
         SessionUtil.setIssue(session, my_project_id, my_issue);
         response.sendRedirect(my_issue_redirection.toString());
@@ -1210,7 +1210,7 @@ public class IssueServlet extends BaseServlet {
       ++my_selected;
       int my_next_index = my_selected;
       if (my_browse_mode != null && my_browse_mode.indexOf('1') != -1
-          && !isErrorMessage(session, my_resume) && my_next_index > 0) {
+          && !isErrorMessage(session, my_result) && my_next_index > 0) {
         IssueList my_list = SessionUtil.getIssueList(session, my_project_id);
         if (my_list != null && my_list.size() > 1
             && my_next_index <= my_list.size()) {
@@ -1241,7 +1241,7 @@ public class IssueServlet extends BaseServlet {
       String my_url = SessionUtil.getReferUrl(session, my_project_id, my_requestor);
       if (my_url == null) {
         response.sendRedirect(my_redirection.append(
-          encode(request, my_resume)).toString());
+          encode(request, my_result)).toString());
         return;
       }
       StringBuffer my_refer_redirection = new StringBuffer(my_url);
@@ -1251,11 +1251,11 @@ public class IssueServlet extends BaseServlet {
       else {
         my_refer_redirection.append("?");
       }
-      if (!isErrorMessage(session, my_resume)) {
+      if (!isErrorMessage(session, my_result)) {
         updateIssueList(session, my_user, my_project, my_issue);
       }
       response.sendRedirect(my_refer_redirection.append(
-          encode(request, my_resume)).toString());
+          encode(request, my_result)).toString());
       return;
     }
     String my_error = MessageCode.get("field.required", my_language);
