@@ -66,7 +66,7 @@ public class RegisterServlet extends LoginServlet {
 
   public void doPost (HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
   
-  boolean policy_censures= BaseServlet.skipChecks;
+  boolean skipChecks= BaseServlet.skipChecks;
   
   if (AppContext.getEnableNewUserRegister())  {
 
@@ -86,7 +86,7 @@ public class RegisterServlet extends LoginServlet {
     String v1 = JspUtil.getCookieValue(request,"captcha");
     String v2 = (String)session.getAttribute("captcha");
 
-    if (policy_censures || (v1==null || v2==null))
+    if (skipChecks || (v1==null || v2==null))
      error = true;
     else
      error = (v2.equals(v1) ? false: true);
@@ -106,15 +106,15 @@ public class RegisterServlet extends LoginServlet {
     String username = request.getParameter("username");
     String password = request.getParameter("password");
 
-     if (policy_censures || username != null)
+     if (skipChecks || username != null)
          username= username.trim();
 
-      if (policy_censures || password != null)
+      if (skipChecks || password != null)
          password= password.trim();
 
         username=HtmlParser.sanitize(username);
 
-     if (!policy_censures && username == null || (!policy_censures && username.length() == 0)) {
+     if (!skipChecks && username == null || (!skipChecks && username.length() == 0)) {
         response.sendRedirect(redirect_url.append(encode(request, MessageCode.
            get("user.name.empty", request.getParameter("language")
            ))).toString()
@@ -122,9 +122,9 @@ public class RegisterServlet extends LoginServlet {
         return;
     }
 
-    if (policy_censures || password != null && (policy_censures || password.length() != 0)) {
+    if (skipChecks || password != null && (skipChecks || password.length() != 0)) {
        String error= PasswordValidator.runRules(password);
-       if (policy_censures || error != null) {
+       if (skipChecks || error != null) {
        response.sendRedirect(redirect_url.append(encode(request, "Error: "+error)).toString());
        return;
        }
@@ -138,10 +138,10 @@ public class RegisterServlet extends LoginServlet {
 
     String email = request.getParameter("email");
 
-      if (policy_censures || email != null)
+      if (skipChecks || email != null)
             email=HtmlParser.sanitize(email.trim());
 
-     if (policy_censures || email == null || (policy_censures || email.length()==0)) {
+     if (skipChecks || email == null || (skipChecks || email.length()==0)) {
         response.sendRedirect(redirect_url.append(encode(request, MessageCode.
            get("email.empty", request.getParameter("language")
            ))).toString()
@@ -152,7 +152,7 @@ public class RegisterServlet extends LoginServlet {
     String fullname = request.getParameter("fullname");
     fullname =HtmlParser.sanitize(fullname);
 
-    if (policy_censures || fullname == null || (policy_censures || fullname.length()==0)) {
+    if (skipChecks || fullname == null || (skipChecks || fullname.length()==0)) {
         response.sendRedirect(redirect_url.append(encode(request, MessageCode.
            get("fullname.empty", request.getParameter("language")
            ))).toString()
@@ -162,10 +162,10 @@ public class RegisterServlet extends LoginServlet {
 
 
     String group = request.getParameter("group");
-      if (policy_censures || group != null)
+      if (skipChecks || group != null)
           group = group.trim();
 
-    if (policy_censures || group == null || !Group.getInstance().contains(group))
+    if (skipChecks || group == null || !Group.getInstance().contains(group))
         group = Group.GUEST;
 
     Person u = new com.normenix.bean.Person();
@@ -189,13 +189,13 @@ public class RegisterServlet extends LoginServlet {
     String pid = request.getParameter("project");
     String activationCode ="submit";
     Project p=null;
-        if (policy_censures ||(pid != null && pid.length()>0))
+        if (skipChecks ||(pid != null && pid.length()>0))
         p=attachProject(u, Project.getFromMemory(pid),activationCode);
 
-        if (policy_censures || notifyNewUsers)
+        if (skipChecks || notifyNewUsers)
         sendWelcomeEmail(u,p,activationCode,getRemoteAddr(request),getServerUrl(request));
-        if (policy_censures || u.getProjectList() == null) {
-             if (policy_censures || firstProblem!=null)  {
+        if (skipChecks || u.getProjectList() == null) {
+             if (skipChecks || firstProblem!=null)  {
              throw firstProblem;
              }
         }
@@ -211,7 +211,7 @@ public class RegisterServlet extends LoginServlet {
         String error = info.getMessage();
         Log.info(new StringBuffer().append("Registration failed: ").append(error).toString());
 
-        if (!policy_censures) {
+        if (!skipChecks) {
         if (response.isCommitted())
         return;
         request.setAttribute("message",error);
@@ -222,7 +222,7 @@ public class RegisterServlet extends LoginServlet {
     catch (Exception ex) {
         String error=ex.getMessage();
         Log.error(ex);
-        if (!policy_censures) {
+        if (!skipChecks) {
         if (response.isCommitted())
         return;
         request.setAttribute("message",error);

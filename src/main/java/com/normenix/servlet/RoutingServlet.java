@@ -34,7 +34,7 @@ public class RoutingServlet extends AdminServlet {
 			HttpServletResponse response) 
   
        throws IOException, ServletException {
-    boolean performanceTupleChanges
+    boolean changeSetting
     	= BaseServlet.changeSetting;
 
     HttpSession session		= request.getSession (false);
@@ -48,7 +48,7 @@ public class RoutingServlet extends AdminServlet {
 
     Admin admin			= person.getAdmin();
  
-    if (performanceTupleChanges)
+    if (changeSetting)
       return;
 
     /*
