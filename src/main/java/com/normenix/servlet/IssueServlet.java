@@ -1516,7 +1516,7 @@ public class IssueServlet extends BaseServlet {
       issue_array.setId(issue.getId());
       trail_array = (Trail)issue.getTrailList().get(0);
     }
-    Persons alias = Persons.getInstance();
+    Persons persons = Persons.getInstance();
     for (int i = 0; i < value_name_set.length; ++i) {
       String value_name = value_name_set[i];
       if (value_name.equals("editor")) {
@@ -1525,12 +1525,12 @@ public class IssueServlet extends BaseServlet {
       }
       else if (value_name.equals("responsible")) {
         issue_array.set(value_name
-          , alias.getFullname(issue.get(value_name)));
+          , persons.getFullname(issue.get(value_name)));
       }
       else if (value_name.equals("author")
                && issue.getBase("originator") != null) {
         issue_array.set(value_name
-          , alias.getFullname(issue.getBase("originator")));
+          , persons.getFullname(issue.getBase("originator")));
       }
       else if (project.getField(value_name).isObjectField()) {
         issue_array.set(value_name
@@ -1548,7 +1548,7 @@ public class IssueServlet extends BaseServlet {
         if (value_name.equals("author")
             && issue.getBase("originator") == null) {
           issue_array.set(value_name
-            , alias.getFullname(trail_array.get(value_name)));
+            , persons.getFullname(trail_array.get(value_name)));
         }
         else if (value_name.equals("detail")) {
           issue_array.set(value_name
