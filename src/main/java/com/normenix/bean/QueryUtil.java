@@ -398,55 +398,55 @@ public class QueryUtil {
 
     private static String extractQuotedStrings(String input, Map tokens) {
 
-        int l2 = -1;
-        int l3 = 0;
-        boolean flag = false;
-        boolean flag2 = false;
+        int quoteStart = -1;
+        int copyFrom = 0;
+        boolean inDoubleQuote = false;
+        boolean inSingleQuote = false;
 
         tokens.clear();
 
         StringBuffer buf = new StringBuffer();
         for (int l = 0; l < input.length(); l++) {
-            boolean flag1 = false;
+            boolean atQuote = false;
 
-            if (input.charAt(l) == '"' && !flag2) {
-                flag = true;
-                flag1 = true;
+            if (input.charAt(l) == '"' && !inSingleQuote) {
+                inDoubleQuote = true;
+                atQuote = true;
             }
-            else if (input.charAt(l) == '\'' && !flag) {
-                flag2 = true;
-                flag1 = true;
+            else if (input.charAt(l) == '\'' && !inDoubleQuote) {
+                inSingleQuote = true;
+                atQuote = true;
             }
 
-            if (flag1) {
-                if (l2 == -1) {
-                    l2 = l;
+            if (atQuote) {
+                if (quoteStart == -1) {
+                    quoteStart = l;
                     continue;
                 }
 
-                if (l2 > l3) 
-                    buf.append(input.substring(l3, l2));
+                if (quoteStart > copyFrom) 
+                    buf.append(input.substring(copyFrom, quoteStart));
 
-                l3 = l;
-                String s = (new StringBuffer("#q")).append(l3).toString();
-                tokens.put(s, input.substring(l2 + 1, l3++));
+                copyFrom = l;
+                String s = (new StringBuffer("#q")).append(copyFrom).toString();
+                tokens.put(s, input.substring(quoteStart + 1, copyFrom++));
 
-                if (l2 - 1 > 0)
-                    appendSpacer(buf, input.charAt(l2 - 1));
+                if (quoteStart - 1 > 0)
+                    appendSpacer(buf, input.charAt(quoteStart - 1));
 
                 buf.append(s);
 
-                if (l3 < input.length())
-                    appendSpacer(buf, input.charAt(l3));
+                if (copyFrom < input.length())
+                    appendSpacer(buf, input.charAt(copyFrom));
 
-                l2 = -1;
-                flag = false;
-                flag2 = false;
+                quoteStart = -1;
+                inDoubleQuote = false;
+                inSingleQuote = false;
             }
         }
 
         if (!tokens.isEmpty())
-            input = (new StringBuffer(buf.toString())).append(input.substring(l3)).toString();
+            input = (new StringBuffer(buf.toString())).append(input.substring(copyFrom)).toString();
 
         input = StringUtil.replace(input, " AND ", "&");
         input = StringUtil.replace(input, " and ", "&");
