@@ -283,24 +283,24 @@ public class QueryUtil {
 
     private static ArrayList parseKeywordQuery(String tableName, String queryString) {
 
-        int c=0;
-        int i=0;
+        int isNotNull=0;
+        int isNull=0;
 
         char[] data = queryString.toCharArray();
         int length = data.length;
 
         if (length==1 && (data[0]=='*' || data[0]=='%')) {
-            c = 1;
+            isNotNull = 1;
         }
         else if (length > 1
             && ((data[0]=='\'' && data[length-1]=='\'')||(data[0]=='"' && data[length-1]=='"'))) {
             // quoted text made only of blanks
-            i = 1;
+            isNull = 1;
 
             if (length > 2) {
                 for (int j = 1; j<length-1; j++) {
                     if (data[j]!=' ') {
-                        i = 0;
+                        isNull = 0;
                         break;
                     }
                 }
@@ -308,7 +308,7 @@ public class QueryUtil {
 
             // quoted single wildcard
             if (length == 3 && (data[1]=='*' || data[1]=='%')) {
-                c = 1;
+                isNotNull = 1;
             }
         }
         else if (length >= 4
@@ -318,19 +318,19 @@ public class QueryUtil {
             && (data[length-1]=='L' || data[length-1]=='l')) {
 
             if (length == 4) {
-                i = 1;
+                isNull = 1;
             }
             else if (length > 7 && data[length-5] == ' '
                 && (data[0]=='N' || data[0]=='n')
                 && (data[1]=='O' || data[1]=='o')
                 && (data[2]=='T' || data[2]=='t')
                 && (data[3]==' ')) {
-                c = 1;
+                isNotNull = 1;
 
                 if (length > 8) {
                     for (int t2 = 4; t2<length-5; t2++) {
                         if (data[t2]!=' ') {
-                            c = 0;
+                            isNotNull = 0;
                             break;
                         }
                     }
@@ -340,7 +340,7 @@ public class QueryUtil {
                 && (data[0]=='I' || data[0]=='i')
                 && (data[1]=='S' || data[1]=='s')
                 && (data[2]==' ')) {
-                i = 1;
+                isNull = 1;
 
                 int t = 0;
 
@@ -349,7 +349,7 @@ public class QueryUtil {
                         if (data[t2]==' ')
                             continue;
 
-                        i = 0;
+                        isNull = 0;
                         if (data[t2]=='N' || data[t2]=='n')
                             t = t2;
                         break;
@@ -360,11 +360,11 @@ public class QueryUtil {
                     if ((data[++t]=='O' || data[t]=='o')
                         && (data[++t]=='T' || data[t]=='t')
                         && (data[++t]==' ')) {
-                        c = 1;
+                        isNotNull = 1;
 
                         for (int t2 = t + 1; t2<length-5; t2++) {
                             if (data[t2]!=' ') {
-                                c = 0;
+                                isNotNull = 0;
                                 break;
                             }
                         }
@@ -375,11 +375,11 @@ public class QueryUtil {
 
         ArrayList tokens = null;
 
-        if ((c | i) != 0) {
+        if ((isNotNull | isNull) != 0) {
             tokens = new ArrayList(2);
             tokens.add("NULL");
 
-            if (i != 0) 
+            if (isNull != 0) 
                 tokens.add((new StringBuffer()).append(tableName).append(" is ?").toString());
             else
                 tokens.add((new StringBuffer()).append(tableName).append(" is not ?").toString());
