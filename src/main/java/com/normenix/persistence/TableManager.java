@@ -776,15 +776,15 @@ public class TableManager extends DatabaseEntity {
 				break dispatch;
 			}
 
-			String pw = null;
+			String arg = null;
 			String email = null;
 			if (args.length == 2) {
-				pw = args[1].trim();
+				arg = args[1].trim();
 			} else if (args.length != 3) {
 				usage();
 				break dispatch;
 			} else {
-				pw = args[1].trim();
+				arg = args[1].trim();
 				email = args[2];
 			}
 			String cmd = args[0].trim().toLowerCase();
@@ -792,7 +792,7 @@ public class TableManager extends DatabaseEntity {
 				mgr.test();
 				String err = mgr.createTables();
 				if (err == null) {
-					mgr.createAdmin(pw, email);
+					mgr.createAdmin(arg, email);
 				} else {
 					System.out.println(new StringBuffer().append("Cannot create the tables: ").append(err).toString());
 				}
@@ -801,26 +801,26 @@ public class TableManager extends DatabaseEntity {
 
 			if (cmd.endsWith("project")) {
 				mgr.test();
-				mgr.createProject(pw);
+				mgr.createProject(arg);
 				break dispatch;
 			}
 
 			if (cmd.endsWith("tables")) {
 				mgr.test();
-				mgr.createTables(pw);
+				mgr.createTables(arg);
 				break dispatch;
 			}
 
 			if (cmd.endsWith("projectxml")) {
 				mgr.test();
-				mgr.createProjectOnly(pw);
+				mgr.createProjectOnly(arg);
 				break dispatch;
 			}
 
 			if (cmd.endsWith("drop")) {
 				mgr.test();
 
-				if (pw.equalsIgnoreCase("all")) {
+				if (arg.equalsIgnoreCase("all")) {
 					List tblList = mgr.listTables("_issue");
 					if (!tblList.isEmpty()) {
 						System.out.println("These projects still have tables; drop each of them first:");
@@ -835,13 +835,13 @@ public class TableManager extends DatabaseEntity {
 					mgr.dropTables();
 					break dispatch;
 				}
-				ProjectEntity.delete(pw);
+				ProjectEntity.delete(arg);
 				break dispatch;
 			}
 
 			if (cmd.endsWith("dropuser")) {
 				mgr.test();
-				Person.delete(pw);
+				Person.delete(arg);
 				break dispatch;
 			}
 
@@ -851,32 +851,32 @@ public class TableManager extends DatabaseEntity {
 			}
 
 			if (cmd.endsWith("dropfk")) {
-				if (pw.equalsIgnoreCase("all")) {
+				if (arg.equalsIgnoreCase("all")) {
 					mgr.dropFK(null, defaultFkColumn, defaultFkTable);
 					break dispatch;
 				}
-				mgr.dropFK(pw, systemFkColumn, systemFkTable);
+				mgr.dropFK(arg, systemFkColumn, systemFkTable);
 				break dispatch;
 			}
 
 			if (cmd.endsWith("createfk")) {
-				if (pw.equalsIgnoreCase("all")) {
+				if (arg.equalsIgnoreCase("all")) {
 					mgr.createFK(null, defaultFkColumn, defaultFkTable, defaultPkColumn, defaultSuffix);
 					break dispatch;
 				}
-				mgr.createFK(pw, systemFkColumn, systemFkTable, systemPkColumn, systemSuffix);
+				mgr.createFK(arg, systemFkColumn, systemFkTable, systemPkColumn, systemSuffix);
 				break dispatch;
 			}
 
 			if (cmd.endsWith("sql")) {
-				System.out.println(mgr.createSql(pw));
+				System.out.println(mgr.createSql(arg));
 				break dispatch;
 			}
 
 			if (cmd.endsWith("columns")) {
-				String[] cols = mgr.getTableColumns(pw);
+				String[] cols = mgr.getTableColumns(arg);
 				if (cols == null || cols.length == 0) {
-					System.out.println(new StringBuffer().append("No columns found for table ").append(pw).toString());
+					System.out.println(new StringBuffer().append("No columns found for table ").append(arg).toString());
 				} else {
 					for (int i = 0; i < cols.length; i++) {
 						System.out.println(cols[i]);
