@@ -289,8 +289,8 @@ public class EmailedIssue {
                                 for (int i=0; i<trails.length; i++) {
                                     String requestor=trails[i].get("cc");
                                     if (requestor != null) {
-                                        permission=requestor.toUpperCase().indexOf
-                                                  (emailAddress) != -1;
+                                        Set ccSet=StringUtil.makeSet(requestor.toUpperCase(), ';');
+                                        permission=ccSet.contains(emailAddress) || ccSet.contains("TO:" + emailAddress);
                                         if (permission) {
                                             break;
                                         }
@@ -406,7 +406,10 @@ public class EmailedIssue {
                                  body.getUser() + '/' + body.getFrom() +
                                  ", issue " + issueId +
                                  ": " + e.getMessage());
-                    createOrUpdateIssue(map, isSystemUser, true);
+                    if (!isFiltered(true)) {
+                        checkPermission(project, 0, body.getUser(), groupSet);
+                        createOrUpdateIssue(map, isSystemUser, true);
+                    }
                     return;
                 }
             }

@@ -1606,7 +1606,8 @@ public class Issue extends Record
         if (!matched)
         {
             String authorEmail = trails[0].get("cc");
-            matched = authorEmail != null && authorEmail.indexOf(userEmail) != -1;
+            Set ccSet = StringUtil.makeSet(authorEmail, ';');
+            matched = ccSet != null && (ccSet.contains(userEmail) || ccSet.contains("to:" + userEmail));
         }
 
         if (!matched)

@@ -97,7 +97,7 @@ public class TrailEntity extends DatabaseEntity {
       sql = proc.getSqlString("{prefix}", project);
       sql = new SQLExpr ("id").
         make(sql, "{id}", ids);
-      sql = StringUtil.replace(sql, "{user}", user);
+      sql = StringUtil.replace(sql, "{user}", DatabaseMap.getMap().escape(user));
       String timeZone = " " +
         TimeZone.getDefault().getDisplayName(true, TimeZone.SHORT);
       if (timeVal == 0) {
@@ -133,7 +133,7 @@ public class TrailEntity extends DatabaseEntity {
         SQLFileParser.make("trail_notes");
       proc.setInt(1, trailID);
       sql = proc.getSqlString("{prefix}", project);
-      sql = StringUtil.replace(sql, "{user}", user);
+      sql = StringUtil.replace(sql, "{user}", DatabaseMap.getMap().escape(user));
       String timeZone = " " +
         TimeZone.getDefault().getDisplayName(true, TimeZone.SHORT);
       sql = StringUtil.replace(sql, "{time}"

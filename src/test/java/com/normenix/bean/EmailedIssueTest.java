@@ -27,4 +27,22 @@ public class EmailedIssueTest {
         mail("alice@localhost", "RE: Ticket #" + id + " (fan)", "Cleaned the fan.");
         assertEquals("carol,alice", query("SELECT author FROM mailtest_trail WHERE issue_id = " + id + " ORDER BY id"));
     }
+
+    @Test
+    public void aStrangerNamingAMissingIssueAddsNoIssue() throws Exception {
+        MailFixture.project("mailtest");
+        mail("stranger@elsewhere.org", "RE: Ticket #99999 (printer)", "Nobody knows me.");
+        assertEquals("0", query("SELECT COUNT(*) FROM mailtest_trail WHERE author LIKE 'stranger%'"));
+    }
+
+    @Test
+    public void onlyAnAddressOfTheCopyListAddsToTheIssue() throws Exception {
+        Issue issue = MailFixture.issue(MailFixture.project("mailtest"), "Shared printer", "hardware", "alice");
+        issue.getLastTrail().set("cc", "to:joann@elsewhere.org");
+        issue.save();
+        mail("ann@elsewhere.org", "RE: Ticket #" + issue.getId() + " (printer)", "Mine too.");
+        mail("joann@elsewhere.org", "RE: Ticket #" + issue.getId() + " (printer)", "Works again.");
+        assertEquals("carol,joann@elsewhere.org", query("SELECT GROUP_CONCAT(author ORDER BY id) FROM mailtest_trail WHERE issue_id = "
+                + issue.getId()));
+    }
 }

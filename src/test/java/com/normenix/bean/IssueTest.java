@@ -259,4 +259,34 @@ public class IssueTest {
         assertEquals("open", Issue.load(a, open.getId()).get("state"));
         assertTrue(Issue.load(a, analyzed.getId()).getLastTrail().getNotes().startsWith("Changed by alice"));
     }
+
+    @Test
+    public void aQuickCloseNotesAnEditorWithAQuoteInTheName() throws Exception {
+        Issue analyzed = change(submit(a, "Analyzed too", "software", "carol"), "alice", "analyzed", "alice", "ok");
+        analyzed.set("responsible", Persons.getInstance().getFullname(analyzed.get("responsible")));
+        Map data = new HashMap();
+        data.put("issuea", Collections.singletonMap(String.valueOf(analyzed.getId()), analyzed));
+        new QuickAction().close(new Issue[] {analyzed}, data, "o'neil", new HashSet(Collections.singleton("developer")),
+                false);
+        assertTrue(Issue.load(a, analyzed.getId()).getLastTrail().getNotes().startsWith("Changed by o'neil"));
+    }
+
+    @Test
+    public void aReceiptGoesOnlyToAnAddressOfTheFirstTrail() throws Exception {
+        Issue issue = new Issue(a);
+        issue.disableEmail();
+        issue.set("synopsis", "Mailed in");
+        Trail trail = new Trail(issue);
+        trail.set("author", "visitor");
+        trail.set("state", a.getNewState());
+        trail.set("category", "software");
+        trail.set("detail", "first text");
+        trail.set("cc", "to:joann@example.org");
+        issue.addTrail(trail);
+        trail.set("responsible", issue.defaultAssignee(a.getNewState(), null));
+        issue.save();
+        Issue saved = Issue.load(a, issue.getId());
+        assertNotNull(saved.getReceiptWithEmail("joann@example.org"));
+        assertNull(saved.getReceiptWithEmail("ann@example.org"));
+    }
 }
