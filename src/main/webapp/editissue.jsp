@@ -139,7 +139,7 @@
 <input type="hidden" name="project" value="<%= project.getId() %>">
 <input type="hidden" name="issue" value="<%= number %>">
 <% if (index != null) { %><input type="hidden" name="index" value="<%= HtmlParser.escapeTag(index) %>"><% } %>
-<% if (requestor != null) { %><input type="hidden" name="requestor" value="<%= HtmlParser.escapeTag(requestor) %>"><% } %>
+<% if (requestor != null) { %><input type="hidden" name="requestor" value="<%= HtmlParser.sanitizeOut(requestor) %>"><% } %>
 <textarea name="detail" rows="4" cols="70"><%= HtmlParser.escapeTag(issue.getLastTrail().get("detail")) %></textarea>
 <button type="submit" name="event" value="detail"><%= label.get("detail.edit") %></button>
 </form>
@@ -156,7 +156,7 @@
 <input type="hidden" name="issue" value="<%= number %>">
 <% if (kept) { %><input type="hidden" name="form" value="<%= form.getId() %>"><% } %>
 <% if (index != null) { %><input type="hidden" name="index" value="<%= HtmlParser.escapeTag(index) %>"><% } %>
-<% if (requestor != null) { %><input type="hidden" name="requestor" value="<%= HtmlParser.escapeTag(requestor) %>"><% } %>
+<% if (requestor != null) { %><input type="hidden" name="requestor" value="<%= HtmlParser.sanitizeOut(requestor) %>"><% } %>
 <%@ include file="/include/issuefields.jsp" %>
 <p><%= label.get("attachment") %>:
 <% for (int i = 0; newFiles != null && i < newFiles.length; i++) { %><%= HtmlParser.escapeTag(newFiles[i]) %> <% } %>

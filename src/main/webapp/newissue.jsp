@@ -54,7 +54,7 @@
 <input type="hidden" name="token" value="<%= SessionUtil.getToken(session) %>">
 <input type="hidden" name="project" value="<%= project.getId() %>">
 <% if (kept) { %><input type="hidden" name="form" value="<%= form.getId() %>"><% } %>
-<% if (requestor != null) { %><input type="hidden" name="requestor" value="<%= HtmlParser.escapeTag(requestor) %>"><% } %>
+<% if (requestor != null) { %><input type="hidden" name="requestor" value="<%= HtmlParser.sanitizeOut(requestor) %>"><% } %>
 <%@ include file="/include/issuefields.jsp" %>
 <p><%= label.get("attachment") %>:
 <% for (int i = 0; files != null && i < files.length; i++) { %><%= HtmlParser.escapeTag(files[i]) %> <% } %>

@@ -336,9 +336,9 @@ public class IssueServlet extends BaseServlet {
         my_writer.print(my_combo);
       }
       my_writer.print(" name=\"");
-      my_writer.print(my_field_name);
+      my_writer.print(HtmlParser.sanitizeOut(my_field_name));
       my_writer.print("\" id=\"");
-      my_writer.print(my_field_name);
+      my_writer.print(HtmlParser.sanitizeOut(my_field_name));
       my_writer.println("\">");
 
       String my_value = null;
@@ -1140,7 +1140,7 @@ public class IssueServlet extends BaseServlet {
           .append('=').append(my_issue.getId());
         if (my_requestor != null) {
           my_link.append('&').append("requestor")
-            .append('=').append(my_requestor);
+            .append('=').append(HtmlParser.sanitizeOut(my_requestor));
         }
         if (my_selected > -1) {
           my_link.append("&index=").append(my_selected);

@@ -303,7 +303,7 @@ public class QueryServlet extends BaseServlet
                 setTextResponseContentType(request, response);
                 PrintWriter writer = response.getWriter();
 		    	writer.print("<select name=\"");
-                writer.print(fieldId);
+                writer.print(HtmlParser.sanitizeOut(fieldId));
                 writer.println("\" multiple=\"multiple\">");
                 writer.println(ListMaker.makeOptionList(field, selected));
                 writer.println("</select>");
@@ -929,7 +929,7 @@ public class QueryServlet extends BaseServlet
             {
                 fB.append(fPN).append(fN);
             }
-            fB.append(operator);
+            fB.append(QueryUtil.parseOp(operator));
             fB.append(sVStateM);
         }
         filter.put(fB.toString(), dFVs, value);
@@ -994,7 +994,7 @@ public class QueryServlet extends BaseServlet
 			Log.warn("A relative date filter without operator is ignored");
 			return false;
 		} else {
-			fB.append(operator).append(dN);
+			fB.append(QueryUtil.parseOp(operator)).append(dN);
 			String dFVString = new StringBuffer().append(dC).append(':').append(fV).toString();
 			filter.put(fB.toString(), new String[] { dFVString }, dFVString);
 		}

@@ -282,4 +282,12 @@ public class IssueServletTest {
         assertEquals("closed", IssueFixture.query("select state from issuea_trail where issue_id = " + analyzed
                 + " order by id desc limit 1"));
     }
+
+    @Test
+    public void theFieldNameAndTheRequestorAreEscapedInTheAnswers() throws Exception {
+        assertTrue(bob().page("/issue?project=issuea&event=add_row&field=category%22&token=" + bob().token)
+                .startsWith("<select name=\"category&quot;\" id=\"category&quot;\">"));
+        int number = submit(bob(), "Asked for", "requestor", "link:issuea\"");
+        assertTrue(bob().page("/newissue.jsp?msg").contains("issue=" + number + "&requestor=link:issuea&quot;\">"));
+    }
 }

@@ -168,4 +168,18 @@ public class QueryServletTest {
             other.setupDeniedFields();
         }
     }
+
+    @Test
+    public void aDateOperatorGivenAsAWordIsReadAsItsSign() throws Exception {
+        assertEquals(run("alice", "arrived", "2024-02-01", "arrived_op", ">="),
+                run("alice", "arrived", "2024-02-01", "arrived_op", "after"));
+        assertEquals("3", run("alice", "arrived_count", "7", "arrived_op", "after", "arrived_unit", "days"));
+    }
+
+    @Test
+    public void theOptionsMenuEscapesTheFieldName() throws Exception {
+        Requests web = new Requests(QueryFixture.person("alice"));
+        new QueryServlet().doPost(web.request("action", "options", "field", "category\""), web.response());
+        assertTrue(web.text.toString(), web.text.toString().startsWith("<select name=\"category&quot;\""));
+    }
 }
