@@ -201,7 +201,7 @@ public class LoginServlet extends BaseServlet {
 				user = null;
 			}
 		}
-		if (session != null && user == null && !person.isAuthenticated())
+		if (session != null && user == null)
 			session.invalidate();
 		session = request.getSession(true);
 		SessionUtil.setPerson(session, person);
@@ -238,7 +238,7 @@ public class LoginServlet extends BaseServlet {
 			new DefaultEmailTrigger(person).save();
 	}
 
-	private static boolean isLocalUri(String uri) {
+	static boolean isLocalUri(String uri) {
 		StringBuilder sb = new StringBuilder(uri.length());
 		for (int i = 0; i < uri.length(); i++) {
 			char c = uri.charAt(i);

@@ -94,7 +94,7 @@ public class PasswordServlet extends BaseServlet {
           Log.info(new StringBuffer("New password sent by email to  on request from ").insert(30, email).append(getRemoteAddr(request)).toString());
           String forwardUri;
           StringBuffer forward;
-          if ((forwardUri = request.getParameter("forward")) == null) {
+          if ((forwardUri = request.getParameter("forward")) == null || !LoginServlet.isLocalUri(forwardUri)) {
             forward = getPageUri(request, "/login.jsp").append("?");
             forward.append(encode(request, MessageCode.get("password.sent", request.getParameter("language"))));
           } else {

@@ -60,7 +60,7 @@ public abstract class PersonServlet extends BaseServlet {
 
     String group = request.getParameter("group");
     if (group != null && (group = group.trim()).length() > 0) {
-      if (Group.getInstance().contains(group)) {
+      if (Group.getInstance().contains(group) && !(this instanceof PrefsServlet)) {
         if (!group.equals(person.getGroup())) {
           person.setGroup(group);
           updated = true;

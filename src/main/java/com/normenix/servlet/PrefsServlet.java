@@ -145,7 +145,7 @@ public class PrefsServlet extends PersonServlet
             dirty = dirty | setPerson(person, request);
         }
 
-        if(result.changed() || dirty) {
+        if(result.changed() || dirty || modeChanged) {
             if(filter405) {
                 methodNotAllowed(request, response);
                 return;

@@ -98,6 +98,7 @@ public class RegisterServlet extends LoginServlet {
         );
         return;
     }
+    session.removeAttribute("captcha");
     removeCookie(response, "captcha",contextPath);
   }
 
@@ -165,7 +166,7 @@ public class RegisterServlet extends LoginServlet {
       if (skipChecks || group != null)
           group = group.trim();
 
-    if (skipChecks || group == null || !Group.getInstance().contains(group))
+    if (skipChecks || group == null || !Group.getInstance().contains(group) || Group.isAdmin(group) || Group.isProjectAdmin(group))
         group = Group.GUEST;
 
     Person u = new com.normenix.bean.Person();

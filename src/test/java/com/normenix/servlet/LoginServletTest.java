@@ -95,4 +95,12 @@ public class LoginServletTest {
         assertEquals("/list.jsp?msg", gil.location);
         assertEquals("sample", AccountFixture.person(AccountFixture.appContext, gil)[1]);
     }
+
+    @Test
+    public void theSessionOfTheLoginPageIsRenewedAtLogin() throws Exception {
+        Client bob = client().get("/login.jsp");
+        String before = bob.cookies.get("JSESSIONID");
+        bob.login("bob", "bob2024");
+        assertTrue(before != null && !before.equals(bob.cookies.get("JSESSIONID")));
+    }
 }

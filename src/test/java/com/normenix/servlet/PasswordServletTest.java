@@ -37,6 +37,10 @@ public class PasswordServletTest {
         assertTrue(m.find());
         assertEquals("/login.jsp?msg", new Client(AccountFixture.appPort).login("alice", "alice2024").location);
         assertEquals("/list.jsp", new Client(AccountFixture.appPort).login("alice", m.group(1)).location);
+
+        // a forward to another site is not followed
+        client.post("/password", "token", client.token(), "username", "alice", "forward", "http://example.org/");
+        assertEquals("/login.jsp?msg", client.location);
     }
 
     @Test
@@ -46,4 +50,5 @@ public class PasswordServletTest {
         assertEquals("/password.jsp?msg", client.location);
         assertTrue(client.follow().body.contains("There is no user with this name or e-mail address."));
     }
+
 }

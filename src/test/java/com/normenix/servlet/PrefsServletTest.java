@@ -51,4 +51,13 @@ public class PrefsServletTest {
         fay.post("/prefs", "token", fay.token(), "default_project", "nosuch");
         assertTrue(fay.follow().body.contains("The project nosuch is not available to you."));
     }
+
+    @Test
+    public void theModeAloneMustBePostedAndTheGroupStaysTheAdminsChoice() throws Exception {
+        Client gil = new Client(AccountFixture.appPort).login("gil", "gil2024");
+        assertEquals(405, gil.get("/prefs?mode=1").status);
+        gil.get("/prefs.jsp");
+        gil.post("/prefs", "token", gil.token(), "group", "project_admin");
+        assertEquals("developer\n", AccountFixture.query("SELECT group_id FROM person WHERE username = 'gil'"));
+    }
 }

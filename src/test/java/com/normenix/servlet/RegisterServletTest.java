@@ -69,4 +69,32 @@ public class RegisterServletTest {
         assertEquals("", off.body);
         assertEquals("", AccountFixture.query("SELECT username FROM person WHERE username = 'hal'"));
     }
+
+    @Test
+    public void aRegistrationGetsNoAdminGroupAndUsesItsCaptchaOnce() throws Exception {
+        java.lang.reflect.Field captcha = AccountFixture.appContext.getClassLoader()
+                .loadClass("com.normenix.bean.AppContext").getDeclaredField("enableCaptcha");
+        captcha.setAccessible(true);
+        captcha.set(null, true);
+        try {
+            Client ivy = form(AccountFixture.appPort);
+            String token = ivy.token();
+            String answer = ivy.get("/register?mode=set").cookies.get("captcha");
+            ivy.post("/register", "token", token, "username", "ivy", "password", "short", "fullname", "Ivy",
+                    "email", "ivy@localhost", "group", "project_admin");
+            assertTrue(ivy.follow().body.contains("Error: Password must be at least 8 characters long."));
+            ivy.cookies.put("captcha", answer);
+            ivy.post("/register", "token", ivy.token(), "username", "ivy", "password", "ivy20245", "fullname", "Ivy",
+                    "email", "ivy@localhost", "group", "project_admin", "project", "sample");
+            assertEquals("/register.jsp?msg", ivy.location);
+
+            Client jo = form(AccountFixture.appPort);
+            token = jo.token();
+            jo.get("/register?mode=set").post("/register", "token", token, "username", "jo", "password", "jo202455", "fullname", "Jo",
+                    "email", "jo@localhost", "group", "project_admin", "project", "sample");
+            assertEquals("guest\n", AccountFixture.query("SELECT group_id FROM person WHERE username = 'jo'"));
+        } finally {
+            captcha.set(null, false);
+        }
+    }
 }
