@@ -91,6 +91,7 @@ public class Mailer {
 			if(BooleanUtil.getBoolean(starttls, true) && username != null && username.length() > 0) {
 				useAuth = true;
 				props.setProperty(smtp + "auth", "true");
+				props.setProperty(smtp + "starttls.enable", "true");
 			}
 
             if(useAuth) {

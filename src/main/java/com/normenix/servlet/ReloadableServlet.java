@@ -34,7 +34,7 @@ public class ReloadableServlet extends HttpServlet {
         }
         className = request.getParameter("class");
         String response_string = null;
-        if (className != null) {
+        if (className != null && "invalidate".equals(request.getParameter("method"))) {
              methodName = request.getParameter("method");
              response_string =invokeStaticMethod(className, methodName,
                                             request.getParameterValues("args"),

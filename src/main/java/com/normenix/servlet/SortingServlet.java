@@ -1,6 +1,8 @@
 package com.normenix.servlet;
 
 import com.normenix.bean.IssueList;
+import com.normenix.util.Env;
+import com.normenix.util.URLEncoder;
 
 import java.io.IOException;
 
@@ -41,8 +43,8 @@ public class SortingServlet extends BaseServlet
 			StringBuffer url = new StringBuffer(contextPath);
 
 			final String path = pathPrefix;
-			url.append(path).append(req.getParameter(
-				"page"));
+			url.append(path).append(URLEncoder.encode(req.getParameter(
+				"page"), Env.getCharset()));
 			final String sortKey = req.getParameter(
 				SortingServlet.sortKeyName);
 			final String issueListKey = req.getParameter(
@@ -59,13 +61,13 @@ public class SortingServlet extends BaseServlet
 				list.sort(sortKey);
 			}
 			url.append('?').append("project").
-				append('=').append(issueListKey);
+				append('=').append(URLEncoder.encode(issueListKey, Env.getCharset()));
 
 			// if query exists
 			if (query != null)
 			{
 				url.append('&').append("query").
-					append('=').append(query);
+					append('=').append(URLEncoder.encode(query, Env.getCharset()));
 			}
 
 			// resend page

@@ -372,7 +372,7 @@ public class HtmlParser {
 			int mark = html.indexOf("onerror", start);
 			int altMark = html.indexOf("onload", start);
 
-			if (altMark != -1 && altMark < mark)
+			if (altMark != -1 && (mark == -1 || altMark < mark))
 				mark = altMark;
 
 			if (mark == -1 || mark > end)

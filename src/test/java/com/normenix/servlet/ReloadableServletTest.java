@@ -93,4 +93,18 @@ public class ReloadableServletTest {
         assertEquals("", post("text/plain", other));
         assertEquals(Collections.emptyList(), calls);
     }
+
+    /** A static method that the reload does not name. */
+    public static void reset(String argument) {
+        calls.add(argument);
+    }
+
+    @Test
+    public void onlyTheInvalidateMethodIsCalled() throws Exception {
+        String other = (String) first.load("com.normenix.bean.ReloadableManager").getField("nodeID").get(null);
+        WebAppServer.send("POST", "http://localhost:" + second.port + "/reload", Collections.<String, String>emptyMap(),
+                "application/x-www-form-urlencoded", "node=" + URLEncoder.encode(other, "UTF-8") + "&class="
+                        + ReloadableServletTest.class.getName() + "&method=reset&args=x").getResponseCode();
+        assertEquals(Collections.emptyList(), calls);
+    }
 }

@@ -31,4 +31,12 @@ public class SortingServletTest {
         assertEquals("3120", sort(web, "arrived"));    // descending still: the newest first
         assertEquals("0213", sort(web, "arrived"));
     }
+
+    @Test
+    public void theQueryNameIsEncodedInTheReturnAddress() throws Exception {
+        Requests web = new Requests(QueryFixture.person("alice"));
+        new SortingServlet().doGet(web.request("page", "list.jsp", "project", "querya", "sort", "id", "query", "My bugs"),
+                web.response());
+        assertEquals("/list.jsp?project=querya&query=My+bugs&sorted=true", web.redirect);
+    }
 }

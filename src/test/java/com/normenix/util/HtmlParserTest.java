@@ -36,4 +36,9 @@ public class HtmlParserTest {
         assertEquals("a\\'&quot;", HtmlParser.escapeQuotation2("a'\""));
         assertEquals("J_C3_B6rg_Smith_Jr_", HtmlParser.jsName("J\u00f6rg Smith-Jr."));
     }
+
+    @Test
+    public void anImageWithOnlyALoadHandlerIsRemoved() {
+        assertEquals("<p>a</p>", HtmlParser.sanitize("<p>a</p><img src=x onload=go()>"));
+    }
 }
