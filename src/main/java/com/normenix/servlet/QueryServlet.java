@@ -905,7 +905,7 @@ public class QueryServlet extends BaseServlet
         }
         else
         {
-            if (operator == null)
+            if (operator == null || QueryUtil.parseOp(operator).equals("&"))
             {
                 Log.warn(new StringBuffer("A date filter has no operator, so field  is ignored, value: ").insert(40, fN).append(value).toString());
                 return false;
@@ -990,7 +990,7 @@ public class QueryServlet extends BaseServlet
 			String minus1String = new StringBuffer().append(-dC).append(':').append(fV).toString();
     		String minus2String = new StringBuffer().append(dC).append(':').append(fV).toString();
     		filter.put(fB.toString(), new String[] { minus1String, "0" }, minus2String);
-		} else if (operator == null) {
+		} else if (operator == null || QueryUtil.parseOp(operator).equals("&")) {
 			Log.warn("A relative date filter without operator is ignored");
 			return false;
 		} else {
