@@ -332,6 +332,8 @@ public class HtmlParser {
 		int s = 0;
 		int e = lower.indexOf("<img ", 0);
 		int f = findBlockEnd(lower, e);
+		while (e != -1 && f == -1) // an image without a handler stays
+			f = findBlockEnd(lower, e = lower.indexOf("<img ", e + 5));
 
 		StringBuffer buf = null;
 		while (f > e) {
@@ -344,6 +346,8 @@ public class HtmlParser {
 			s = f + 1;
 			e = lower.indexOf("<img ", s);
 			f = findBlockEnd(lower, e);
+			while (e != -1 && f == -1)
+				f = findBlockEnd(lower, e = lower.indexOf("<img ", e + 5));
 		}
 
 		String result;

@@ -38,7 +38,8 @@ public class HtmlParserTest {
     }
 
     @Test
-    public void anImageWithOnlyALoadHandlerIsRemoved() {
+    public void everyImageWithALoadOrErrorHandlerIsRemoved() {
         assertEquals("<p>a</p>", HtmlParser.sanitize("<p>a</p><img src=x onload=go()>"));
+        assertEquals("<img src=a.png>b", HtmlParser.sanitize("<img src=a.png><img src=x onerror=go()>b"));
     }
 }
