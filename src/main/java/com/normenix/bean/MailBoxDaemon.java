@@ -20,6 +20,7 @@ import java.util.Properties;
 import java.util.Random;
 import java.util.Set;
 import java.util.Timer;
+import java.util.TimerTask;
 
 /**
  * MailBoxDaemon represents an inbox thread that will be used to pull the email
@@ -616,11 +617,17 @@ public class MailBoxDaemon implements Serializable {
             // of when the lists are read
             if (MailBoxDaemonCluster.isStaled()) {
                 Log.info("The mailboxes changed on another node; reloading them");
-                try {
-                    reload();
-                } catch (Exception e) {
-                    MailBoxDaemonCluster.invalidate();
-                }
+                // the reload takes the class lock, which add() holds while it waits for this
+                // daemon: it runs on this timer once the poll has let go of the daemon
+                timer.schedule(new TimerTask() {
+                    public void run() {
+                        try {
+                            reload();
+                        } catch (Exception e) {
+                            MailBoxDaemonCluster.invalidate();
+                        }
+                    }
+                }, 0);
                 return;
             }            
         } catch(Throwable e) {

@@ -13,9 +13,9 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class Persons extends Reloadable {
-	private Map activeUsers;
+	private volatile Map activeUsers;
 
-	private Map deactivatedUsers;
+	private volatile Map deactivatedUsers;
 
 	private static final Persons INSTANCE = new Persons();
 
@@ -24,15 +24,15 @@ public class Persons extends Reloadable {
 	}
 
 	protected void init() {
-		if (activeUsers == null)
-			activeUsers = new ConcurrentHashMap();
-		else
-			activeUsers.clear();
-
-		if (deactivatedUsers == null)
-			deactivatedUsers = new ConcurrentHashMap();
-		else
-			deactivatedUsers.clear();
+		if (activeUsers != null) {
+			// a reload fills new maps and then puts them in place: readers never see them half filled
+			Persons loaded = new Persons();
+			deactivatedUsers = loaded.deactivatedUsers;
+			activeUsers = loaded.activeUsers;
+			return;
+		}
+		activeUsers = new ConcurrentHashMap();
+		deactivatedUsers = new ConcurrentHashMap();
 
 		try {
 			PersonsEntity.load(this);

@@ -108,7 +108,7 @@ public class Project extends Reloadable implements Schema {
     private ProjectEmailTemplate ackTemplate;
     private Set issueFields;
     private String[] controlledFieldList;
-    private Map deniedFieldsMap;
+    private volatile Map deniedFieldsMap;
     private String[] columnFieldCache;
     private String[] reportFieldCache;
     private String[] hiddenReportFields;
@@ -209,8 +209,6 @@ public class Project extends Reloadable implements Schema {
     protected void init() {
         if (deniedFieldsMap == null) {
             deniedFieldsMap = new HashMap();
-        } else {
-            deniedFieldsMap.clear();
         }
         try {
             persisted = false;
@@ -1352,13 +1350,15 @@ public class Project extends Reloadable implements Schema {
 
     public void setupDeniedFields() {
         String[] groups = Group.getInstance().codes();
-        deniedFieldsMap.clear();
+        // filled aside and then put in place, so readers never see it empty during a reload
+        Map deniedFieldsMap = new HashMap();
         for (int i = 0; i < groups.length; ++i) {
             String[] denied = disabledFieldsFor(groups[i]);
             if (denied != null) {
                 deniedFieldsMap.put(groups[i], denied);
             }
         }
+        this.deniedFieldsMap = deniedFieldsMap;
     }
 
     private String[] disabledFieldsFor(String group) {

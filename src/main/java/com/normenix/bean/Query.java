@@ -72,11 +72,11 @@ public class Query implements Serializable {
     }
 
     public void setQueryType(String type) {
-        this.queryType = type;
-        if (type != null && type.length() > 1)
+        if (type != null && type.length() > 0)
             type = type.trim();
         if (type != null && type.length() == 0)
             type = null;
+        this.queryType = type;
     }
 
     public boolean isReport() {

@@ -83,7 +83,7 @@ public class Reminder extends Trigger {
     }
 
     public int[] getSdtArray() {
-        return splitMinutes(this.sdtValue);
+        return splitMinutes(getSdtValue());
     }
 
     public int getSdtHolidayFlag() {

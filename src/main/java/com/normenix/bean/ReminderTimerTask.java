@@ -362,7 +362,7 @@ public class ReminderTimerTask extends TimerTask
 				buffer.append(line).append(separator);
 		}
 		
-		if ( buffer.indexOf("$id") == -1 )
+		if ( emailContent.indexOf("$id") == -1 )
 		{
 			for ( int i = 0; i < matchID.length; i++ )
 			{

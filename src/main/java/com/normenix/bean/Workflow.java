@@ -202,7 +202,7 @@ public class Workflow
             changed = true;
             String key = (String)ite.next();
             if ((found = fStates.contains(key)))
-               changed = retainValues(key, maps[0], fStates);
+               changed = retainValues(key, maps[0], fStates) || changed;
             else
             {
                ite.remove();
@@ -219,7 +219,7 @@ public class Workflow
             changed = true;
             String key = (String)ite.next();
             if ((found = allGroups.contains(key)))
-               changed = retainValues(key, maps[2], fStates);
+               changed = retainValues(key, maps[2], fStates) || changed;
             else
             {
                ite.remove();
@@ -263,7 +263,7 @@ public class Workflow
             changed = true;
             String key = (String)ite.next();
             if ((found = fStates.contains(key)))
-               changed = retainValues(key, maps[3], allGroups);
+               changed = retainValues(key, maps[3], allGroups) || changed;
             else
             {
                ite.remove();

@@ -57,7 +57,7 @@ public class InstallCharset extends Init {
 	private String[] lines;
 	private boolean unicode;
 
-	private static boolean initialized2=false;
+	private boolean initialized2=false;
 
 	// Decodes an obfuscated string literal: each character is XORed with a key cycling every five positions.
 	private static String decode2(String s){

@@ -25,7 +25,8 @@ public class InstallDB extends Init
                  adminPassword, adminEmail;
   private String[] configLines;
   private Class driverClass;
-  private static boolean initialized3, driverCopied;
+  private boolean initialized3;
+  private static boolean driverCopied;
   static Class stringClass;
   private static final String pathSeparator = java.io.File.pathSeparator;
 

@@ -77,7 +77,7 @@ public class InstallMail extends Init {
 	private String returnAddress;
 	private String[] lines;
 
-	private static boolean initialized4=false;
+	private boolean initialized4=false;
 	private static boolean saved=false;
 
 	// Decodes an obfuscated string literal: each character is XORed with a key cycling every five positions.

@@ -4,7 +4,7 @@ import com.normenix.util.FileUtil;
 
 public class InstallSE extends Init {
     private Pair list[];
-    private static boolean initialized5 = false;
+    private boolean initialized5 = false;
     public InstallSE() throws Exception {
         if (!initialized5) {
             loadList();

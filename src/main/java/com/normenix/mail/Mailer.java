@@ -222,7 +222,7 @@ public class Mailer {
         if(fileToAttach!=null) {
 			dataSources = new DataSource[] {new FileDataSource(fileToAttach)};
         }
-        sendListWithDataSource(sender, recipients, subject, body, dataSources, isHtml);
+        sendWithDataSource(sender, recipients, subject, body, dataSources, (Collection)null, (Collection)null, isHtml);
     }
 
 	public void sendWithDataSource(String sender, Collection recipients, String subject, String body, DataSource[] dataSources, Collection ccs, Collection bccs, boolean isHtml) throws MailException {

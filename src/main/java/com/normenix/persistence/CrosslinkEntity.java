@@ -448,7 +448,7 @@ public class CrosslinkEntity extends DatabaseEntity {
 		kset = slist.keySet();
 		for (Iterator iter = kset.iterator(); iter.hasNext();) {
 			type = (String) iter.next();
-			dlist = (Set) slist.get(type);
+			dlist = ((Map) slist.get(type)).keySet(); // the linked issue numbers
 
 			if (dlist != null) {
 				System.out.println("Links to " + type);

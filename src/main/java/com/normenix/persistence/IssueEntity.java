@@ -524,6 +524,8 @@ public class IssueEntity extends DatabaseEntity {
                             .append(" < ").append(trailIdMax).toString());
                         success = Sequence.reset( project, "trail", trailIdMax );
                         if (success) { trail.setId(0); }
+                        // a new issue went with the rollback: it is added again
+                        if (success && issue.getId() > idMax) { issue.setId(0); }
                     }
                     if (success) {
                         saveIssue(issue, saveAll, sourceProject);
@@ -930,8 +932,9 @@ public class IssueEntity extends DatabaseEntity {
 
         if (resultSet.next()) {
     		if (modified) {
-    		    intValue = (int) ((System.currentTimeMillis() -
-    			resultSet.getTimestamp(1).getTime()));
+    		    // no trail yet, or one older than an int holds: long ago
+    		    intValue = resultSet.getTimestamp(1) == null ? Integer.MAX_VALUE : (int) Math.min(Integer.MAX_VALUE,
+    			System.currentTimeMillis() - resultSet.getTimestamp(1).getTime());
     		} else {
     		    intValue = resultSet.getInt(1);
     		}

@@ -335,8 +335,9 @@ public class ProjectFile extends DatabaseEntity
 				while (e.hasMoreElements())
 				{
 					String name = (String) e.nextElement();
+					// an empty field (no full name, no e-mail) keeps its place as a blank token
 					StringTokenizer st = new StringTokenizer
-						(properties.getProperty(name), ";");
+						(properties.getProperty(name).replace(";", "; "), ";");
 					Person p = new Person();
 					p.setUsername(name);
 					p.setGroup((st.nextToken()).trim());

@@ -160,7 +160,8 @@ public class SQLProcImpl implements SQLProc {
     for( int i = 0; i < parameters.length; i++ ) {
       Object ith = parameters[ i ];
       if( ith != null ) {
-        ps.setObject( i + 1, ith );
+        // setNull's marker is bound as a database null
+        ps.setObject( i + 1, ( ith instanceof String && isNull( (String) ith ) ) ? null : ith );
       }
     }
     return ps;

@@ -237,15 +237,14 @@ public class TrailEntity extends DatabaseEntity {
             stmt.executeUpdate(sql);
             Log.debug(sql);
           }
-        } else {
-          sql = SQLFileParser.make("remind_delete_issues")
-            .getSqlString("{prefix}",
-            project);
-          sql = new SQLExpr ("issue_id")
-            .make(sql, "{id}", ids);
-          stmt.executeUpdate(sql);
-          Log.debug(sql);
         }
+        sql = SQLFileParser.make("remind_delete_issues")
+          .getSqlString("{prefix}",
+          project);
+        sql = new SQLExpr ("issue_id")
+          .make(sql, "{id}", ids);
+        stmt.executeUpdate(sql);
+        Log.debug(sql);
         sql = SQLFileParser.make("file_delete_issues")
           .getSqlString("{prefix}",
           project);

@@ -71,6 +71,44 @@ public class IssueTest {
     }
 
     @Test
+    public void aNewIssueIsSavedWhenTheTrailCounterIsBehind() throws Exception {
+        submit(a, "Before the restore", "hardware", "carol");
+        com.normenix.persistence.Sequence.reset("issuea", "trail", 0); // as an older counter restored
+        Issue issue = submit(a, "After the restore", "hardware", "carol");
+        assertEquals("1", IssueFixture.query("SELECT COUNT(*) FROM issuea_issue WHERE synopsis = 'After the restore'"));
+        assertEquals("carol", Issue.load(a, issue.getId()).getOriginalAuthor());
+    }
+
+    @Test
+    public void aWorkflowEntryOfARemovedStateIsDeletedWhenTheProjectIsSaved() throws Exception {
+        a.getWorkflow().put("gone", 1, new String[] {"open"});
+        a.getWorkflow().save();
+        a.save(); // the state gone is not one of issuea's
+        assertEquals("0", IssueFixture.query("SELECT COUNT(*) FROM workflow WHERE project = 'issuea' AND name = 'gone'"));
+        assertEquals("3", IssueFixture.query("SELECT COUNT(*) FROM workflow WHERE project = 'issuea' AND kind = 1"));
+    }
+
+    @Test
+    public void aReloadKeepsTheUsersAndTheDeniedFieldsInView() throws Exception {
+        Set guests = Collections.singleton("guest");
+        String[] denied = b.deniedFields(guests); // notes and the other fields guests may not see
+        Persons persons = Persons.getInstance();
+        Thread reloads = new Thread(() -> {
+            for (int i = 0; i < 30; i++) {
+                Persons.invalidate();
+                Persons.getInstance();
+                b.setExpired();
+                Project.getInstance("issueb");
+            }
+        });
+        reloads.start();
+        while (reloads.isAlive()) {
+            assertTrue(persons.contains("carol", false));
+            assertArrayEquals(denied, b.deniedFields(guests));
+        }
+    }
+
+    @Test
     public void submitNewIssue() throws Exception {
         Issue first = submit(a, "Crash on start", "hardware", "carol");
         Issue second = submit(a, "Typo", "software", "carol");

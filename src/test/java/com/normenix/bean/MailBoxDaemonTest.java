@@ -185,6 +185,39 @@ public class MailBoxDaemonTest {
     }
 
     @Test
+    public void aPollThatFindsTheMailboxesChangedLetsAStartOfTheMailboxGoOn() throws Exception {
+        GreenMail imap = imap();
+        try {
+            MailBoxDaemon box = mailbox("mailtest");
+            MailBoxDaemonCluster.invalidate(); // changed on another node
+            Thread poll = new Thread(() -> MailBoxDaemon.pollDaemon(box));
+            Thread start = new Thread(() -> {
+                try {
+                    box.start();
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+            synchronized (MailBoxDaemon.class) { // as add() holds it while it starts the mailbox
+                poll.start();
+                while (poll.isAlive() && poll.getState() != Thread.State.BLOCKED)
+                    Thread.sleep(20);
+                start.start();
+                start.join(10000);
+                assertFalse("the start waits for the poll, the poll for add()", start.isAlive());
+            }
+            poll.join();
+            for (int i = 0; i < 500 && MailBoxDaemonCluster.isStaled(); i++)
+                Thread.sleep(20);
+            synchronized (MailBoxDaemon.class) { // the reload has ended
+                assertTrue(MailBoxDaemon.getInstance("issues@127.0.0.1").isActive());
+            }
+        } finally {
+            imap.stop();
+        }
+    }
+
+    @Test
     public void mainListsStartsAndStopsTheMailboxesOfTheDatabase() throws Exception {
         GreenMail imap = new GreenMail(new ServerSetup(IMAP, "127.0.0.1", "imap"));
         imap.start();

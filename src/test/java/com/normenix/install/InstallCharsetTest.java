@@ -16,7 +16,8 @@ public class InstallCharsetTest {
 
     @Test
     public void withoutUnicodeTheCharsetBecomesLatin1() throws Exception {
-        InstallCharset charset = new InstallCharset();
+        new InstallCharset();
+        InstallCharset charset = new InstallCharset(); // a second one in the same run loads the settings too
         String saved = Init.installDir;
         String dir = Files.createTempDirectory("installcharset").toString();
         try {

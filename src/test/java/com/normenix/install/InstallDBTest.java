@@ -22,13 +22,14 @@ import org.junit.Test;
 
 public class InstallDBTest {
 
-    private static InstallDB db; // InstallDB loads its settings once per JVM
+    private static InstallDB db;
     private String savedDir;
     private File dir;
 
     @BeforeClass
     public static void load() throws Exception {
-        db = new InstallDB();
+        new InstallDB();
+        db = new InstallDB(); // a second one in the same run loads the settings too
     }
 
     @Before

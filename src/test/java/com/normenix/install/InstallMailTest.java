@@ -15,7 +15,8 @@ public class InstallMailTest {
 
     @Test
     public void writesTheMailerSettingsWithTheEncryptedPassword() throws Exception {
-        InstallMail mail = new InstallMail();
+        new InstallMail();
+        InstallMail mail = new InstallMail(); // a second one in the same run loads the settings too
         String saved = Init.installDir;
         String dir = Files.createTempDirectory("installmail").toString();
         try {

@@ -1,5 +1,6 @@
 package com.normenix.install;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -9,7 +10,8 @@ public class InstallSETest {
 
     @Test
     public void deployedWhenTheHomeLiesInTheEnginesDirectory() throws Exception {
-        InstallSE se = new InstallSE();
+        new InstallSE();
+        InstallSE se = new InstallSE(); // a second one in the same run loads the list too
         String saved = Init.home;
         try {
             se.setEngine("tomcat");
@@ -21,6 +23,7 @@ public class InstallSETest {
             Init.home = saved;
         }
         se.setEngine("jetty");
+        assertEquals("jetty", se.getList()[se.selectedIndex()].name);
         assertTrue(se.getText().indexOf("webapps") != -1); // the engine's text for this system
     }
 }

@@ -49,4 +49,17 @@ public class MailerTest {
 		assertEquals("carol@localhost", got[0].getAllRecipients()[0].toString());
 		assertEquals("Normenix test mail", got[0].getSubject());
 	}
+
+	@Test
+	public void aFileGoesToEachAddressOfTheList() throws Exception {
+		java.io.File log = java.io.File.createTempFile("log", ".txt");
+		java.nio.file.Files.write(log.toPath(), "line 1".getBytes("US-ASCII"));
+		Mailer.getMailer().sendWithFile("alice@localhost", java.util.Arrays.asList("bob@localhost", "carol@localhost"),
+				"Log", "See the file.", log.getPath(), false);
+
+		MimeMessage got = greenMail.getReceivedMessages()[0];
+		assertEquals("alice@localhost", got.getFrom()[0].toString());
+		assertEquals(2, got.getAllRecipients().length);
+		assertTrue(GreenMailUtil.getBody(got).contains("line 1"));
+	}
 }

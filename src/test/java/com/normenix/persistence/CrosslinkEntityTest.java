@@ -43,4 +43,20 @@ public class CrosslinkEntityTest {
         assertNull(links("linka", 7001).get("linkb"));
         assertNull(links("linkb", 8001).get("linka"));
     }
+
+    @Test
+    public void mainPrintsTheLinksOfItsIssue() throws Exception {
+        CrosslinkEntity.delete(958, "demo");
+        CrosslinkEntity.save(958, "demo", Collections.singleton(8002), "linkb");
+        java.io.PrintStream out = System.out;
+        java.io.ByteArrayOutputStream printed = new java.io.ByteArrayOutputStream();
+        try {
+            System.setOut(new java.io.PrintStream(printed, true));
+            CrosslinkEntity.main(new String[0]); // the links of demo 958
+        } finally {
+            System.setOut(out);
+            CrosslinkEntity.delete(958, "demo");
+        }
+        assertEquals("Links to linkb\n8002\n", printed.toString());
+    }
 }

@@ -34,6 +34,11 @@ public class ProjectFileTest {
         InputStream in = ProjectFileTest.class.getClassLoader().getResourceAsStream("database.properties");
         String text = new String(in.readAllBytes(), StandardCharsets.ISO_8859_1).replace("/normenix?", "/" + DB + "?");
         Files.write(new File(dir, "database.properties").toPath(), text.getBytes(StandardCharsets.ISO_8859_1));
+        in = ProjectFileTest.class.getClassLoader().getResourceAsStream("projects/persons.properties");
+        new File(dir, "projects").mkdir(); // the users of the sample and one without a full name
+        Files.write(new File(dir, "projects/persons.properties").toPath(),
+                (new String(in.readAllBytes(), StandardCharsets.ISO_8859_1) + "dave=guest;dave2024;;dave@localhost;sample\n")
+                        .getBytes(StandardCharsets.ISO_8859_1));
         try (Connection c = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/", "root", "")) {
             c.createStatement().executeUpdate("DROP DATABASE IF EXISTS " + DB);
             c.createStatement().executeUpdate("CREATE DATABASE " + DB);
@@ -79,6 +84,7 @@ public class ProjectFileTest {
         assertEquals("alice:change\nbob:edit\ncarol:submit\n", query("SELECT CONCAT(p.username, ':', a.code) "
                 + "FROM access a JOIN person p ON p.id = a.person_id ORDER BY p.username"));
         assertEquals("bob\n", query("SELECT username FROM assignment WHERE field_value = 'hardware'"));
+        assertEquals(":dave@localhost\n", query("SELECT CONCAT(fullname, ':', email) FROM person WHERE username = 'dave'"));
         assertEquals("open;feedback\n", query("SELECT value FROM workflow WHERE kind = 3 AND name = 'guest'"));
     }
 

@@ -24,6 +24,10 @@ public class SQLProcImplTest {
             rs.next();
             assertEquals("it's a \\ test", rs.getString(1));
             assertNull(rs.getString(3));
+            rs = proc.getPreparedStatement(c).executeQuery(); // the same values bound
+            rs.next();
+            assertEquals("it's a \\ test", rs.getString(1));
+            assertNull(rs.getString(3));
         }
     }
 

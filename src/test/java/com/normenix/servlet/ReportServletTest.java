@@ -34,6 +34,8 @@ public class ReportServletTest {
                 "software:" + report.getCount("software", "open") + report.getCount("software", "analyzed")
                 + report.getCount("software", "closed") + ", hardware:" + report.getCount("hardware", "open")
                 + report.getCount("hardware", "closed"));
+        new ReportServlet().doPost(web.request("type", " 1 ", "field", "category", "field2", "state"), web.response());
+        assertEquals("/reportresult.jsp", web.redirect); // a padded type is read as the same
     }
 
     @Test
