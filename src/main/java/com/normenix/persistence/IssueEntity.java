@@ -316,6 +316,7 @@ public class IssueEntity extends DatabaseEntity {
         Trail trail = null;
         // false when the trail loop is left without committing or releasing the connection
         boolean release = true;
+        boolean firstCreation = false;
         try {
             connection = checkout();
             statement = connection.createStatement();
@@ -323,7 +324,6 @@ public class IssueEntity extends DatabaseEntity {
             /////// Assemble sql commands. Retrieve primary keys
             SQLProc proc = null;
             int id = issue.getId();
-            boolean firstCreation = false;
 
             if (deep == 0) {
                 if (id == 0) {
@@ -511,21 +511,21 @@ public class IssueEntity extends DatabaseEntity {
                     int trailIdMax = getMaxTrailId( project );
 
                     boolean success = false;
-                    if (issue.getId() < idMax) {
+                    if (firstCreation && issue.getId() <= idMax) {
                         Log.warn( new StringBuffer("Issue sequence of ").append(project)
                             .append(" behind: ").append(issue.getId())
                             .append(" < ").append(idMax).toString());
                         success = Sequence.reset( project, "issue", idMax );
                         if (success) { issue.setId(0); }
                     }
-                    if (trail != null && trail.getId() < trailIdMax) {
+                    if (trail != null && trail.getId() <= trailIdMax) {
                         Log.warn( new StringBuffer("Trail sequence of ").append(project)
                             .append(" behind: ").append(trail.getId())
                             .append(" < ").append(trailIdMax).toString());
                         success = Sequence.reset( project, "trail", trailIdMax );
                         if (success) { trail.setId(0); }
                         // a new issue went with the rollback: it is added again
-                        if (success && issue.getId() > idMax) { issue.setId(0); }
+                        if (success && firstCreation) { issue.setId(0); }
                     }
                     if (success) {
                         saveIssue(issue, saveAll, sourceProject);

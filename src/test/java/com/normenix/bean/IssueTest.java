@@ -70,13 +70,26 @@ public class IssueTest {
         return Issue.load(issue.getProject(), issue.getId());
     }
 
+    /** The trail counter one behind, as an older counter restored: the next trail's number is taken. */
+    static void trailCounterBehind() throws Exception {
+        com.normenix.persistence.Sequence.reset("issuea", "trail",
+                Integer.parseInt(IssueFixture.query("SELECT MAX(id) - 1 FROM issuea_trail")));
+    }
+
     @Test
-    public void aNewIssueIsSavedWhenTheTrailCounterIsBehind() throws Exception {
-        submit(a, "Before the restore", "hardware", "carol");
-        com.normenix.persistence.Sequence.reset("issuea", "trail", 0); // as an older counter restored
+    public void anIssueIsSavedWhenTheTrailCounterIsBehind() throws Exception {
+        Issue older = submit(a, "Before the restore", "hardware", "carol");
+        submit(a, "Newer", "hardware", "carol");
+        trailCounterBehind();
         Issue issue = submit(a, "After the restore", "hardware", "carol");
         assertEquals("1", IssueFixture.query("SELECT COUNT(*) FROM issuea_issue WHERE synopsis = 'After the restore'"));
         assertEquals("carol", Issue.load(a, issue.getId()).getOriginalAuthor());
+
+        IssueFixture.update("UPDATE issuea_trail SET date = date - INTERVAL 1 HOUR WHERE issue_id = " + older.getId());
+        trailCounterBehind(); // on an edit an hour later
+        change(older, "bob", "analyzed", "bob", "checked");
+        assertEquals("1", IssueFixture.query("SELECT COUNT(*) FROM issuea_issue WHERE synopsis = 'Before the restore'"));
+        assertEquals(2, Issue.load(a, older.getId()).getTrailArray().length);
     }
 
     @Test
