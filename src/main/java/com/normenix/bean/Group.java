@@ -30,8 +30,8 @@ public class Group extends Reloadable {
 	
 	public static char DELIM = ',';
 	
-	private Map groups;
-	private String[] codeArray;
+	private volatile Map groups;
+	private volatile String[] codeArray;
 	
 	private final static Group instance = new Group();
 	
@@ -43,7 +43,11 @@ public class Group extends Reloadable {
 		if (groups == null) {
 			groups = new TreeMap(new StringComparator());
 		} else {
-			groups.clear();
+			// a reload fills a new map and then puts it in place: readers never see it half filled
+			Group loaded = new Group();
+			codeArray = loaded.codeArray;
+			groups = loaded.groups;
+			return;
 		}
 	
 		try {

@@ -703,7 +703,8 @@ public class MailBoxDaemon implements Serializable {
                     if (exponent >= 18) {
                         exponent = 18;
                     }
-                    Thread.sleep(240000 + 60000 * exponent);
+                    // wait() lets go of the daemon, so its stop and start don't wait for the back-off
+                    wait(240000 + 60000 * exponent);
                 }
             } catch (Throwable e1) {
                 e.printStackTrace();

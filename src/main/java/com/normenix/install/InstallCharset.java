@@ -29,7 +29,7 @@ public class InstallCharset extends Init {
 			if(flag)continue BREAK_OUTER;
 			if(k != -1){
 				if(unicode){
-					if(!line.equals("charset=UTF-8")){
+					if(k == 0 && !line.equals("charset=UTF-8")){
 						lines[i]="charset=UTF-8";
 						cont=true;
 					}

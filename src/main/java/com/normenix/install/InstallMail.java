@@ -19,16 +19,16 @@ public class InstallMail extends Init {
 
 
 	public String getHost(){return host;}
-	public void setHost(String newHost){host=newHost;}
+	public void setHost(String newHost){host=newHost;saved=false;}
 
 	public String getUsername(){return username;}
-	public void setUsername(String newUsername){username=newUsername;}
+	public void setUsername(String newUsername){username=newUsername;saved=false;}
 
 	public String getPassword(){return password;}
-	public void setPassword(String newPassword){password=newPassword;}
+	public void setPassword(String newPassword){password=newPassword;saved=false;}
 
 	public String getReturn(){return returnAddress;}
-	public void setReturn(String newReturnAddress){returnAddress=newReturnAddress;}
+	public void setReturn(String newReturnAddress){returnAddress=newReturnAddress;saved=false;}
 
 	public void save() throws Exception {
 		if(saved)return;
@@ -78,7 +78,7 @@ public class InstallMail extends Init {
 	private String[] lines;
 
 	private boolean initialized4=false;
-	private static boolean saved=false;
+	private boolean saved=false;
 
 	// Decodes an obfuscated string literal: each character is XORed with a key cycling every five positions.
 	private static String decode3(String s){

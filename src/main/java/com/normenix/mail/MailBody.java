@@ -61,7 +61,8 @@ public class MailBody {
         try {
             byte[] msg = readStream(in);
             parse(msg);
-        } catch (IOException ignore) {
+        } catch (IOException e) {
+            throw new MailException(e);
         }
     }
 

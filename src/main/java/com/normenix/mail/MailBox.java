@@ -77,11 +77,11 @@ public class MailBox {
 					session = Session.getInstance(properties, new PasswordAuthenticator(userName, password));
 				}
 				else {
-					session = Session.getDefaultInstance(properties);
+					session = Session.getInstance(properties);
 				}
 			}
 			else {
-				session = Session.getDefaultInstance(properties);
+				session = Session.getInstance(properties);
 			}
 		}
 		catch(RuntimeException e) {
@@ -217,6 +217,9 @@ public class MailBox {
 					}
 					catch(IOException e) {
 						Log.error(e);
+						// the mail and those after it stay on the server for the next read
+						count2 = index;
+						break;
 					}
 				}
 

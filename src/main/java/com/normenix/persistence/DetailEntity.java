@@ -156,7 +156,7 @@ public class DetailEntity extends DatabaseEntity {
                 byte[] bs = snippet.getBytes("UTF-8");
                 size = bs.length;
                 ByteArrayInputStream bais = new ByteArrayInputStream(bs);
-                s.setCharacterStream(1, new InputStreamReader(bais, "UTF-8"), size);
+                s.setCharacterStream(1, new InputStreamReader(bais, "UTF-8"), snippet.length());
                 s.setInt(2, id);
                 s.executeUpdate();
                 Log.debug(sql);

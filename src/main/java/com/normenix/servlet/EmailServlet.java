@@ -45,7 +45,7 @@ public class EmailServlet extends HttpServlet {
             String content = request.getParameter ("content");
 
             if (!BaseServlet.skipChecks && assignable != null)
-                assignable = new String (assignable.getBytes ("UTF-8"));
+                assignable = new String (assignable.getBytes ("UTF-8"), charsetName);
             
             String error = null;
 

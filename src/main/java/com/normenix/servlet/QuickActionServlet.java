@@ -69,7 +69,8 @@ public class QuickActionServlet extends BaseServlet {
 		if (url == null && id == null) {
 			return;
 		} else if (a == null || isActionDenied(person, a)) {
-			res.sendRedirect(url);
+			res.sendRedirect(url != null ? url : new StringBuffer(cp).append("/list.jsp") //$NON-NLS-N$
+					.append('?').append("project").append('=').append(person.getProjectId()).toString()); //$NON-NLS-N$
 		} else {
 			String u = req.getParameter("responsible"); //$NON-NLS-N$
 			if (a.equalsIgnoreCase("assign") && u == null) //$NON-NLS-N$

@@ -69,7 +69,7 @@ public class ServletUtil
   }
 
   // Returns the path of the most specific localized variant of the resource, or null; results are cached.
-  public static String getResource(ServletContext servletContext, String resourceName, Locale locale)
+  public static synchronized String getResource(ServletContext servletContext, String resourceName, Locale locale)
   {
     boolean chk = BaseServlet.skipChecks;
     String resource = null;

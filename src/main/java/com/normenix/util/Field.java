@@ -53,6 +53,7 @@ public class Field implements Serializable {
         clone.setParams(params);
         clone.enableNoEmailToResponsible= enableNoEmailToResponsible;
         clone.enableChangeConfirmation= enableChangeConfirmation;
+        clone.everMandatory= everMandatory;
         return clone;
     }
 

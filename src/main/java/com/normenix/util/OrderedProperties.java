@@ -42,6 +42,7 @@ public class OrderedProperties extends Properties {
                 throw new MissingResourceException("Resource not found: " + resourcePath, null, null);
             }
             clear();
+            insertionOrder.clear();
             load(is);
 
             //detect the BOM in values

@@ -546,6 +546,8 @@ public class StringUtil {
     try {
       byte[] data = str.getBytes("UTF-8");
       if (data.length > bytelength) {
+        // split between characters: a UTF-8 continuation byte goes with the rest
+        while (bytelength > 0 && (data[bytelength] & 0xC0) == 0x80) bytelength--;
         // split data
         str = new String(data, 0, bytelength, "UTF-8");
         keep = new String(data, bytelength, data.length - bytelength, "UTF-8");

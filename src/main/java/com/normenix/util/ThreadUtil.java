@@ -95,7 +95,8 @@ public class ThreadUtil
                 f = clazz.getDeclaredField("value");
                 f.setAccessible(true);
                 f.set(entry, null);
-                Array.set(table, i, null);
+                // the entry stays in its slot as a stale one, so the entries probed after it stay reachable
+                ((java.lang.ref.Reference) entry).clear();
             }
         }
     }

@@ -102,14 +102,17 @@ public class IssueTest {
     }
 
     @Test
-    public void aReloadKeepsTheUsersAndTheDeniedFieldsInView() throws Exception {
+    public void aReloadKeepsTheUsersGroupsAndDeniedFieldsInView() throws Exception {
         Set guests = Collections.singleton("guest");
         String[] denied = b.deniedFields(guests); // notes and the other fields guests may not see
         Persons persons = Persons.getInstance();
+        Group groups = Group.getInstance();
         Thread reloads = new Thread(() -> {
             for (int i = 0; i < 30; i++) {
                 Persons.invalidate();
                 Persons.getInstance();
+                Group.invalidate();
+                Group.getInstance();
                 b.setExpired();
                 Project.getInstance("issueb");
             }
@@ -117,6 +120,7 @@ public class IssueTest {
         reloads.start();
         while (reloads.isAlive()) {
             assertTrue(persons.contains("carol", false));
+            assertTrue(groups.contains("developer"));
             assertArrayEquals(denied, b.deniedFields(guests));
         }
     }

@@ -171,10 +171,22 @@ public class MailBoxDaemonTest {
         // the poll fails to connect and waits 5 minutes before it lets the next one in: cut it short
         while (poll.getState() != Thread.State.TIMED_WAITING)
             Thread.sleep(50);
+        Thread stop = new Thread(() -> {
+            try {
+                box.stop(); // as the admin's mailbox page does
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        stop.start();
+        stop.join(10000);
+        boolean stopWaits = stop.isAlive();
         poll.interrupt();
         poll.join();
+        assertFalse("the stop waits for the back-off", stopWaits);
         imap = imap();
         try {
+            box.start();
             deliver(imap, "carol@localhost", "After the outage", "Back again.", false);
             MailBoxDaemon.pollDaemon(box);
             assertEquals("carol", query("SELECT t.author FROM mailtest_trail t, mailtest_issue i "

@@ -34,4 +34,23 @@ public class InstallCharsetTest {
         String[] source = FileUtil.copyFileToTextArray(saved + "/normenix.properties", null);
         assertEquals(source.length, lines.size());
     }
+
+    @Test
+    public void withUnicodeOnlyTheCharsetLineChanges() throws Exception {
+        new InstallCharset(); // finds the settings directory
+        String saved = Init.installDir;
+        String dir = Files.createTempDirectory("installcharset").toString();
+        List<String> before = Arrays.asList("# charset=ISO-8859-1 was the default", "charset=ISO-8859-1");
+        Files.write(java.nio.file.Paths.get(dir, "normenix.properties"), before);
+        try {
+            Init.installDir = dir;
+            InstallCharset charset = new InstallCharset();
+            charset.setUnicode(true);
+            charset.save();
+        } finally {
+            Init.installDir = saved;
+        }
+        assertEquals(Arrays.asList(before.get(0), "charset=UTF-8"),
+                Arrays.asList(FileUtil.copyFileToTextArray(dir + "/normenix.properties", null)).subList(0, 2));
+    }
 }

@@ -35,5 +35,15 @@ public class InstallMailTest {
         assertTrue(lines.contains("mail.user=normenix"));
         assertTrue(lines.contains("mail.password=" + new SecureData("secret").getEncrypted()));
         assertTrue(lines.contains("mail.transport.protocol=smtp")); // other lines stay
+
+        try { // changed and saved again
+            Init.installDir = dir;
+            mail.setHost("smtp2.example.org");
+            mail.save();
+        } finally {
+            Init.installDir = saved;
+        }
+        assertTrue(Arrays.asList(FileUtil.copyFileToTextArray(dir + "/mail.properties", null))
+                .contains("mail.smtp.host=smtp2.example.org"));
     }
 }

@@ -83,9 +83,18 @@ public class MailBodyTest {
 	}
 
 	@Test
-	public void mailWithoutSenderIsRefused() {
+	public void mailWithoutSenderOrThatCannotBeReadIsRefused() {
 		try {
 			new MailBody("Subject: x\r\n\r\nhi");
+			fail();
+		} catch (MailException expected) {
+		}
+		try {
+			new MailBody(new java.io.InputStream() {
+				public int read() throws java.io.IOException {
+					throw new java.io.IOException("Connection reset");
+				}
+			});
 			fail();
 		} catch (MailException expected) {
 		}

@@ -267,6 +267,9 @@ public class IssueServletTest {
 
     @Test
     public void quickCloseOfSeveralIssuesReportsTheDeniedOnes() throws Exception {
+        IssueWebApp.User carol = web.new User("carol", "carol2024"); // no list seen yet: no page to go back to
+        assertEquals(web.base + "/list.jsp?project=issuea", carol.post("/quickaction", "project", "issuea",
+                "issue", "1").getHeaderField("Location")); // no action given
         int open = submit(bob(), "Quick open");
         int analyzed = submit(bob(), "Quick analyzed");
         assertTrue(bob().page("/editissue.jsp?project=issuea&issue=" + analyzed).contains("value=\"close\"")); // close.label of issuea_fields

@@ -20,4 +20,12 @@ public class PropertyLoaderTest {
         } catch (MissingResourceException expected) {
         }
     }
+
+    @Test
+    public void orderedPropertiesLoadedAgainListOnlyTheSecondFile() throws Exception {
+        OrderedProperties p = new OrderedProperties();
+        p.load("languages", "UTF-8");
+        p.load("mail", "UTF-8");
+        assertEquals(p.keySet(), new java.util.HashSet(java.util.Collections.list(p.propertyNames())));
+    }
 }

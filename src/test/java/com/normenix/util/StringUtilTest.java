@@ -19,6 +19,7 @@ public class StringUtilTest {
                 StringUtil.splitUTF8("h\u00e9llo w\u00f6rld", 8, " ", false));
         assertArrayEquals(new String[] { "h\u00e9llo ", "w\u00f6rld" },
                 StringUtil.splitUTF8("h\u00e9llo w\u00f6rld", 8, " ", true));
+        assertArrayEquals(new String[] { "a", "\u00e9" }, StringUtil.splitUTF8("a\u00e9", 2, null, false)); // not inside the \u00e9
         assertArrayEquals(new String[] { "a", "b", "c", "d" }, StringUtil.makeLines("a\r\nb\nc\rd"));
         assertArrayEquals(new String[] { "a", "b" }, StringUtil.makeArray(";a; b;"));
         assertEquals("hello big", StringUtil.truncate("hello big world", 12));

@@ -60,6 +60,7 @@ public abstract class AbstractVirusScan implements VirusScan
         catch (IOException ioe)
         {
             Log.error(ioe);
+            throw new VirusScanException(ioe.toString());
         }
         finally
         {

@@ -22,6 +22,11 @@ public class VirusScanTest {
         Recorder recorder = new Recorder();
         recorder.scan("text".getBytes(), "read.me.TXT");
         assertEquals(".TXT", Recorder.scanned.substring(Recorder.scanned.lastIndexOf('.')));
+        try { // the copy to scan cannot be written: a name too long for the file system
+            recorder.scan("text".getBytes(), "notes." + "x".repeat(300));
+            fail();
+        } catch (VirusScanException expected) {
+        }
 
         AbstractVirusScan.setInvalidFileExtensions("exe, bat");
         try {
