@@ -251,6 +251,8 @@ public class EmailedIssue {
                         rawNotifyAddress = "no_cc";
                     }
                     trail.set("cc", rawNotifyAddress);
+                    trail.set("detail", map.get("detail") != null ? (String)map.get("detail") : "(no text)");
+                    attachFiles(trail);
                     trail.set(groupSet, trail.get(Schema.STATE), (String)map.get
                               (Schema.STATE), trail.get("responsible"), 
                               (String)map.get

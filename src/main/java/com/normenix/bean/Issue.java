@@ -603,6 +603,7 @@ public class Issue extends Record
             // Restore original state
             this.project = sourceProject;
             setId(originalId);
+            for (int i=0; i<this.trails.length; i++) this.trails[i].setId(this.trails[i].getOriginalId());
             newTrail.setId(originalTrailId);
             newTrail.set("detail", originalBody);
             
@@ -613,6 +614,7 @@ public class Issue extends Record
             // Restore original state
             this.project = sourceProject;
             setId(originalId);
+            for (int i=0; i<this.trails.length; i++) this.trails[i].setId(this.trails[i].getOriginalId());
             newTrail.setId(originalTrailId);
             newTrail.set("detail", originalBody);
             

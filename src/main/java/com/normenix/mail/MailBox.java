@@ -118,7 +118,7 @@ public class MailBox {
 		String sHost = properties.getProperty(new StringBuffer("mail.").append(sProtocol).append(".host").toString());
 		String sUser = properties.getProperty("mail.user");
 
-		return new StringBuffer(sUser).append(" on ").append(sHost).toString();
+		return new StringBuffer().append(sUser).append(" on ").append(sHost).toString();
 	}
 
 	/** connects to a Store using current properties. */

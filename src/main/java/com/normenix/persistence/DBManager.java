@@ -112,18 +112,21 @@ public class DBManager {
 
     myPool = ConnectionPool.getPool("db");
     con = myPool.checkout();
-    dbmd = con.getMetaData();
-    
-    ret.append("Database metadata").append(":");
-    ret.append("\n  Database: ").append(dbmd.getDatabaseProductName()).append(':');
-    ret.append(' ').append(dbmd.getDatabaseProductVersion());
-    ret.append("\n  URL: ").append(dbmd.getURL());
-    ret.append("\n  User: ").append(dbmd.getUserName());
-    ret.append("\n  Driver: ").append(dbmd.getDriverName()).append(':');
-    ret.append(' ').append(dbmd.getDriverVersion()).append("\n");
-    if (DatabaseEntity.mode == 0) {
-      if (con != null) {
-        myPool.checkin(con);
+    try {
+      dbmd = con.getMetaData();
+
+      ret.append("Database metadata").append(":");
+      ret.append("\n  Database: ").append(dbmd.getDatabaseProductName()).append(':');
+      ret.append(' ').append(dbmd.getDatabaseProductVersion());
+      ret.append("\n  URL: ").append(dbmd.getURL());
+      ret.append("\n  User: ").append(dbmd.getUserName());
+      ret.append("\n  Driver: ").append(dbmd.getDriverName()).append(':');
+      ret.append(' ').append(dbmd.getDriverVersion()).append("\n");
+    } finally {
+      if (DatabaseEntity.mode == 0) {
+        if (con != null) {
+          myPool.checkin(con);
+        }
       }
     }
     

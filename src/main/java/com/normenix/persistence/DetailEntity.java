@@ -227,6 +227,7 @@ public class DetailEntity extends DatabaseEntity {
             Log.debug(sql);
         } catch (IOException ioe) {
             Log.error("Cannot write the detail text", ioe);
+            throw new DBException("Cannot write the detail text", ioe);
         } catch (SQLException sqle) {
             Log.error("Cannot save the detail text, length: " + length + '\n' + sql + '\n' + snippet);
             throw sqle;

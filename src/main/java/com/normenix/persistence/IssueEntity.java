@@ -391,7 +391,8 @@ public class IssueEntity extends DatabaseEntity {
                 trails = issue.getTrailArray();
             } else {
                 trails = new Trail[deep == 0 || isCopy ? 1 : 0];
-                trails[0] = issue.getLastTrail();
+                if (trails.length > 0)
+                    trails[0] = issue.getLastTrail();
             }
 
             saving: {

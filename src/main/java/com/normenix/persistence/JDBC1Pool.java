@@ -126,6 +126,7 @@ public class JDBC1Pool implements JDBCPool {
 					&& PooledConnection.checkLifetime(pconn)) {
 
 					//clear the stale connection, restart the timer
+					closeConnection(PooledConnection.connectionOf(pconn));
 					refresh();
 					if (timer != null) {
 						timer.cancel();

@@ -506,7 +506,7 @@ public class ProjectFile extends DatabaseEntity
 
 		Assignment assignment = project.getAssignment();
 		String fieldName = root.getAttribute("assignment");
-		if (fieldName == null)
+		if (fieldName == null || fieldName.length() == 0)
 			fieldName = "category";
 		assignment.setFieldName(fieldName);
 		NodeList personNodeList = document.getElementsByTagName("assign");

@@ -753,7 +753,7 @@ public class IssueServlet extends BaseServlet {
       } catch (ConcurrentModificationException e) {
         my_issue_redirection.append(my_issue.getId()).append('&')
           .append("form").append('=')
-          .append(my_form.getId());
+          .append(getOrCreateIssueForm(session, my_form, my_project, my_number, my_selected).getId());
         if (my_requestor != null) {
           my_issue_redirection.append('&')
             .append("requestor").append('=')

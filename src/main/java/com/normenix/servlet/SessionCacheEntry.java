@@ -50,67 +50,67 @@ public class SessionCacheEntry
     return this.message;
   }
 
-  protected Issue getIssue(String id) {
+  protected synchronized Issue getIssue(String id) {
     Issue issue = null;
     if (this.issues != null) issue = (Issue)this.issues.get(id);
     return issue;
   }
 
-  protected Issue removeIssueLocked(String id) {
+  protected synchronized Issue removeIssueLocked(String id) {
     Issue issueLocked = null;
     if (this.lockedIssues != null) issueLocked = (Issue)this.lockedIssues.remove(id);
     return issueLocked;
   }
 
-  protected IssueList getIssueList(String id) {
+  protected synchronized IssueList getIssueList(String id) {
     IssueList issueList = null;
     if (this.issueLists != null) issueList = (IssueList)this.issueLists.get(id);
     return issueList;
   }
 
-  protected IssueForm getIssueForm(String id) {
+  protected synchronized IssueForm getIssueForm(String id) {
     IssueForm issueForm = null;
     if (this.issueForms != null) issueForm = (IssueForm)this.issueForms.get(id);
     return issueForm;
   }
 
-  protected IssueForm removeIssueForm(String id) {
+  protected synchronized IssueForm removeIssueForm(String id) {
     IssueForm issueForm = null;
     if (this.issueForms != null) issueForm = (IssueForm)this.issueForms.remove(id);
     return issueForm;
   }
 
-  protected Query getQuery(String id) {
+  protected synchronized Query getQuery(String id) {
     Query query = null;
     if (this.queries != null) query = (Query)this.queries.get(id);
     return query;
   }
 
-  protected Query removeQuery(String id) {
+  protected synchronized Query removeQuery(String id) {
     Query query = null;
     if (this.queries != null) query = (Query)this.queries.remove(id);
     return query;
   }
 
-  protected Report getReport(String id) {
+  protected synchronized Report getReport(String id) {
     Report report = null;
     if (this.reports != null) report = (Report)this.reports.get(id);
     return report;
   }
 
-  protected String getReferUrl(String key) {
+  protected synchronized String getReferUrl(String key) {
     String referUrl = null;
     if (this.referUrls != null) referUrl = (String)this.referUrls.get(key);
     return referUrl;
   }
 
-  protected String removeReferUrl(String key) {
+  protected synchronized String removeReferUrl(String key) {
     String referUrl = null;
     if (this.referUrls != null) referUrl = (String)this.referUrls.remove(key);
     return referUrl;
   }
 
-  protected Map getLastReport(String key) {
+  protected synchronized Map getLastReport(String key) {
     Map lastReport = null;
     if (this.lastReports != null) lastReport = (Map)this.lastReports.get(key);
     return lastReport;
@@ -132,42 +132,42 @@ public class SessionCacheEntry
     this.message = message;
   }
 
-  protected void setIssue(String id, Issue issue) {
+  protected synchronized void setIssue(String id, Issue issue) {
     if (this.issues == null) this.issues = new HashMap();
     this.issues.put(id, issue);
   }
 
-  protected void setIssueLocked(String id, Issue issue) {
+  protected synchronized void setIssueLocked(String id, Issue issue) {
     if (this.lockedIssues == null) this.lockedIssues = new HashMap();
     this.lockedIssues.put(id, issue);
   }
 
-  protected void setIssueList(String id, IssueList issueList) {
+  protected synchronized void setIssueList(String id, IssueList issueList) {
     if (this.issueLists == null) this.issueLists = new HashMap();
     this.issueLists.put(id, issueList);
   }
 
-  protected void setIssueForm(String id, IssueForm issueForm) {
+  protected synchronized void setIssueForm(String id, IssueForm issueForm) {
     if (this.issueForms == null) this.issueForms = new HashMap();
     this.issueForms.put(id, issueForm);
   }
 
-  protected void setQuery(String id, Query query) {
+  protected synchronized void setQuery(String id, Query query) {
     if (this.queries == null) this.queries = new HashMap();
     this.queries.put(id, query);
   }
 
-  protected void setReport(String id, Report report) {
+  protected synchronized void setReport(String id, Report report) {
     if (this.reports == null) this.reports = new HashMap();
     this.reports.put(id, report);
   }
 
-  protected void setReferUrl(String key, String referUrl) {
+  protected synchronized void setReferUrl(String key, String referUrl) {
     if (this.referUrls == null) this.referUrls = new HashMap();
     this.referUrls.put(key, referUrl);
   }
 
-  protected void setLastReport(String id, Map lastReport) {
+  protected synchronized void setLastReport(String id, Map lastReport) {
     if (this.lastReports == null) this.lastReports = new HashMap();
     this.lastReports.put(id, lastReport);
   }

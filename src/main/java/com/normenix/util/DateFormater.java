@@ -28,6 +28,8 @@ public class DateFormater {
 		dateDisplayPattern = SystemProperties.getProperty("date.display.format");
 		dateTimeDisplayPattern = SystemProperties.getProperty("datetime.display.format");
 		basePattern = SystemProperties.getProperty("date.format");
+		if (basePattern != null && basePattern.length() == 0)
+			basePattern = null; // set but empty: the default is taken
 		if (basePattern != null) {
 			try {
 				new SimpleDateFormat(basePattern + " HH:mm:ss");
@@ -53,11 +55,11 @@ public class DateFormater {
 				datePattern = "MDY";
 			// check out separator
 			if (basePattern.indexOf('/') != -1)
-				dateSeparator = blankSeparator;
+				dateSeparator = "/";
 			else if (basePattern.indexOf('.') != -1)
-				dateSeparator = blankSeparator;
+				dateSeparator = ".";
 			else if (basePattern.indexOf('-') != -1)
-				dateSeparator = blankSeparator;
+				dateSeparator = "-";
 			else
 				dateSeparator = " ";
 		}

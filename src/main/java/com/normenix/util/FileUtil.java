@@ -124,8 +124,8 @@ public class FileUtil {
 		  new StringBuffer("Source not found: ").insert(18, oldPathName).toString());
 		String oldAbs = oldFile.getAbsolutePath();
 		String newAbs = newFile.getAbsolutePath();
-		if (newAbs.startsWith(oldAbs)) return;
-		if (oldAbs.startsWith(newAbs)) return;
+		if ((newAbs + File.separator).startsWith(oldAbs + File.separator)) return;
+		if ((oldAbs + File.separator).startsWith(newAbs + File.separator)) return;
 		if (oldFile.isFile()) {
 			copyFile(oldFile, newFile);
 			return;

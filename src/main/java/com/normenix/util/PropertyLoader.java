@@ -115,6 +115,8 @@ public class PropertyLoader {
 
             try {
                 is = ClassLoaderUtil.getClassLoader().getResourceAsStream(baseName + ".properties");
+                if (is == null) // only a file of a locale: the bundle's values stay
+                    return properties;
                 properties.clear();
                 properties.load(is);
 

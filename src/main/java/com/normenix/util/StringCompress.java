@@ -1,6 +1,7 @@
 package com.normenix.util;
 
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.util.zip.DataFormatException;
 import java.util.zip.Deflater;
@@ -60,6 +61,8 @@ final public class StringCompress {
       byte[] buf = new byte[1024];
       while (!inflater.finished()) {
         out.write(buf, 0, inflater.inflate(buf));
+        if (!inflater.finished() && (inflater.needsInput() || inflater.needsDictionary()))
+          throw new EOFException("Compressed data cut short or needing a dictionary");
       }
     } catch (DataFormatException e) {
     } finally {

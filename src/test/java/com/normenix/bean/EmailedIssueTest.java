@@ -26,6 +26,13 @@ public class EmailedIssueTest {
 
         mail("alice@localhost", "RE: Ticket #" + id + " (fan)", "Cleaned the fan.");
         assertEquals("carol,alice", query("SELECT author FROM mailtest_trail WHERE issue_id = " + id + " ORDER BY id"));
+
+        // a mail naming several issues adds its text to each
+        mail("carol@localhost", "Fan noise again", "It hums too.");
+        String other = query("SELECT id FROM mailtest_issue WHERE synopsis = 'Fan noise again'");
+        mail("alice@localhost", "Both fans", "Issues: " + id + ", " + other + "\r\nBoth fans replaced.");
+        org.junit.Assert.assertTrue(query("SELECT detail FROM mailtest_trail WHERE issue_id = " + other
+                + " ORDER BY id DESC LIMIT 1").trim().endsWith("Both fans replaced."));
     }
 
     @Test

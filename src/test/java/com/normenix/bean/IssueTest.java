@@ -217,6 +217,17 @@ public class IssueTest {
             fail();
         } catch (InfoException gone) {
         }
+
+        // a move that fails leaves the issue and every trail with its own id
+        Issue kept = change(submit(a, "Stays here", "software", "carol"), "bob", "analyzed", null, "second");
+        try {
+            kept.move(new Person("bob"), "nosuchproject");
+            fail();
+        } catch (com.normenix.persistence.DBException | InfoException expected) {
+        }
+        Issue stored = Issue.load(a, kept.getId());
+        assertEquals(stored.getTrailArray()[0].getId(), kept.getTrailArray()[0].getId());
+        assertEquals(stored.getTrailArray()[1].getId(), kept.getTrailArray()[1].getId());
     }
 
     @Test

@@ -61,6 +61,16 @@ public class MailBoxTest {
 	@Test
 	public void readsFromPop3() throws Exception {
 		readsAndDeletes(pop3);
+		Properties p = new Properties(); // no user, and nothing listens
+		p.setProperty("mail.store.protocol", "pop3");
+		p.setProperty("mail.pop3.host", "127.0.0.1");
+		p.setProperty("mail.pop3.port", String.valueOf(freePort()));
+		try {
+			new MailBox(p).read();
+			org.junit.Assert.fail();
+		} catch (MailException expected) {
+			assertTrue(expected.getMessage(), expected.getMessage().startsWith("Could not connect to"));
+		}
 	}
 
 	@Test

@@ -81,7 +81,7 @@ public class JDBC1PoolTest {
         assertNotSame(c, fresh); // the expired one is dropped, the timer restarted
         assertEquals(0, pool.getPooledConnectionsAvailable());
         assertEquals(1, pool.getPooledConnectionsUnavailable());
-        c.close();
+        assertTrue(c.isClosed()); // and closed
         pool.checkin(fresh);
     }
 

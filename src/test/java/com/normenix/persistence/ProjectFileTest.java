@@ -39,6 +39,9 @@ public class ProjectFileTest {
         Files.write(new File(dir, "projects/persons.properties").toPath(),
                 (new String(in.readAllBytes(), StandardCharsets.ISO_8859_1) + "dave=guest;dave2024;;dave@localhost;sample\n")
                         .getBytes(StandardCharsets.ISO_8859_1));
+        in = ProjectFileTest.class.getClassLoader().getResourceAsStream("log.properties"); // the log on the console
+        Files.write(new File(dir, "log.properties").toPath(), new String(in.readAllBytes(), StandardCharsets.ISO_8859_1)
+                .replace("enabled=true", "enabled=false").getBytes(StandardCharsets.ISO_8859_1));
         try (Connection c = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/", "root", "")) {
             c.createStatement().executeUpdate("DROP DATABASE IF EXISTS " + DB);
             c.createStatement().executeUpdate("CREATE DATABASE " + DB);
@@ -105,8 +108,12 @@ public class ProjectFileTest {
         assertEquals("0\n", query("SELECT COUNT(*) FROM information_schema.tables WHERE table_schema = '"
                 + DB + "' AND table_name LIKE 'sample\\_%'"));
 
+        InputStream in = ProjectFileTest.class.getClassLoader().getResourceAsStream("projects/project.xml");
+        Files.write(new File(dir, "projects/project.xml").toPath(), new String(in.readAllBytes(), StandardCharsets.UTF_8)
+                .replace(" assignment=\"category\"", "").getBytes(StandardCharsets.UTF_8)); // category by default
         out = run("projectxml", "sample");
         assertEquals(out[1], "0", out[0]);
+        assertEquals("-4\n", query("SELECT DISTINCT field_id FROM assignment WHERE project = 'sample'"));
         assertEquals("Sample project\n", query("SELECT name FROM project"));
         assertEquals("1\n", query("SELECT type FROM field WHERE project = 'sample' AND field_id = 1"));
         assertEquals("alice\n", query("SELECT username FROM assignment WHERE field_value = 'software'"));

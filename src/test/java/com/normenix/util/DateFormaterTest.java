@@ -2,6 +2,10 @@ package com.normenix.util;
 
 import static org.junit.Assert.assertEquals;
 
+import java.io.File;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
 import java.sql.Timestamp;
 
 import org.junit.Test;
@@ -17,6 +21,23 @@ public class DateFormaterTest {
         long min = 60L * 1000;
         assertEquals("1d 2h 3m", DateFormater.formatTimeDiff(((24 + 2) * 60 + 3) * min));
         assertEquals("", DateFormater.formatTimeDiff(0));
+    }
+
+    /** DateFormater loaded anew, with date.format set in normenix-local.properties. */
+    static Class<?> withDateFormat(String pattern) throws Exception {
+        File dir = Files.createTempDirectory("df").toFile();
+        Files.write(new File(dir, "normenix-local.properties").toPath(), ("date.format=" + pattern + "\n").getBytes());
+        URL classes = DateFormater.class.getProtectionDomain().getCodeSource().getLocation();
+        return Class.forName(DateFormater.class.getName(), true,
+                new URLClassLoader(new URL[] {dir.toURI().toURL(), classes}, ClassLoader.getPlatformClassLoader()));
+    }
+
+    @Test
+    public void aDatePatternGivesItsSeparatorAndAnEmptyOneTheDefault() throws Exception {
+        Class<?> dotted = withDateFormat("dd.MM.yyyy");
+        assertEquals("DMY", dotted.getMethod("getDatePattern").invoke(null));
+        assertEquals(".", dotted.getMethod("getDateSeparator").invoke(null));
+        assertEquals("yyyy-MM-dd HH:mm:ss", withDateFormat("").getField("DATE_FORMAT").get(null));
     }
 
     @Test

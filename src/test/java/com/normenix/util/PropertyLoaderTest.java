@@ -22,6 +22,17 @@ public class PropertyLoaderTest {
     }
 
     @Test
+    public void aBundleOnlyInTheFileOfALocaleIsRead() {
+        java.util.Locale saved = java.util.Locale.getDefault();
+        java.util.Locale.setDefault(java.util.Locale.FRENCH);
+        try {
+            assertEquals("bonjour", PropertyLoader.getProperties("greeting").getProperty("hello"));
+        } finally {
+            java.util.Locale.setDefault(saved);
+        }
+    }
+
+    @Test
     public void orderedPropertiesLoadedAgainListOnlyTheSecondFile() throws Exception {
         OrderedProperties p = new OrderedProperties();
         p.load("languages", "UTF-8");

@@ -8,7 +8,7 @@ import org.junit.Test;
 
 public class StringCompressTest {
 
-    @Test
+    @Test(timeout = 10000)
     public void compressesAndRestoresText() throws Exception {
         StringBuffer sb = new StringBuffer();
         for (int i = 0; i < 50; i++)
@@ -18,5 +18,11 @@ public class StringCompressTest {
         assertTrue(packed.length() < text.length());
         assertEquals(text, StringCompress.decompress(packed));
         assertNull(StringCompress.compress(""));
+        byte[] bytes = java.util.Base64.getDecoder().decode(StringCompress.compress(text + text));
+        try {
+            StringCompress.decompress(java.util.Arrays.copyOf(bytes, bytes.length / 2)); // cut short
+            org.junit.Assert.fail();
+        } catch (java.io.IOException expected) {
+        }
     }
 }

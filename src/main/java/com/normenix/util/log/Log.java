@@ -95,7 +95,8 @@ public class Log
       {
          if (newPath != null)
             info(newPath);
-         Log.writer.close();
+         if (filePath != null) //a writer on the console leaves it open
+            Log.writer.close();
       }
       Log.writer = writer;
    }

@@ -162,6 +162,7 @@ public class CronSchedule implements Schedule {
         }
         catch (NumberFormatException e) {
             values = null;
+            error = new RuntimeException( "Bad cron field: " + str, e);
             e.printStackTrace();
         }
         return values;
@@ -175,6 +176,7 @@ public class CronSchedule implements Schedule {
             divisor);
         }
         catch (NumberFormatException e) {
+            error = new RuntimeException( "Bad cron range: " + min + "-" + max, e);
             e.printStackTrace();
         }
     }

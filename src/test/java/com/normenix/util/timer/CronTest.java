@@ -56,13 +56,22 @@ public class CronTest {
         Cron.main(new String[0]);
     }
 
-    @Test
-    public void anEntryWithoutATaskFailsOnNext() {
+    @Test(timeout = 10000)
+    public void anEntryWithoutATaskOrWithABadFieldFailsOnNext() {
         try {
             new CronSchedule("* * * * *").next();
             fail();
         } catch (RuntimeException e) {
             assertEquals("Bad cron entry: * * * * *", e.getMessage());
+        }
+        String[][] bad = {{"x * * * * ", "Bad cron field: x"}, {"* 8-x * * * ", "Bad cron range: 8-x"}};
+        for (String[] entry : bad) {
+            try {
+                new CronSchedule(entry[0] + Tick.class.getName()).next();
+                fail(entry[0]);
+            } catch (RuntimeException e) {
+                assertEquals(entry[1], e.getMessage());
+            }
         }
     }
 }
